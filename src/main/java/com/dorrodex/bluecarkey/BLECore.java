@@ -1,0 +1,1087 @@
+package com.dorrodex.bluecarkey;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Parcel;
+import android.os.ParcelUuid;
+import android.os.Vibrator;
+import android.util.Log;
+
+import com.dorrodex.netapi.DeviceInfo;
+import com.dorrodex.permissions.PermissionRequest;
+import com.dorrodex.utils.RotXorCipher;
+import com.dorrodex.utils.ViewUtils;
+import com.dorrodex.utils.XteaCipher;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class BLECore implements SensorEventListener {
+	public class BluetoothReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
+				switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1)) {
+					case BluetoothAdapter.STATE_ON:{
+						AppLogger.writeLog("");
+						if (!isBackground()) {
+							if (hasPermissions(_Context))
+								connect(null);
+						} else
+							backgroundConnect();
+						Log.d("", "");
+						break;
+					}
+					
+					case BluetoothAdapter.STATE_OFF:{
+						AppLogger.writeLog("");
+						_Handler.removeCallbacks(__ReconnectTask);
+						if (isBackground() && _Connecting && _GATT != null) {
+							resetState();
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (_Listener != null)
+										_Listener.onDisconnected(); 
+								}
+							});
+						}
+						Log.d("", "");
+						break;
+					}
+				}
+			}
+		}
+		
+	}
+	
+	public interface ResponseListener {
+		public abstract void onCommandResult(int cmd, int index, int value, byte []data);
+	}
+	
+	public interface ConnectionListener {
+		public void onScanning();
+		public void onConnecting();
+		public void onAuthenticating();
+		public void onConnected();
+		public void onDisconnected();
+		public void onCountdown(int s);
+		public void onError(int result);
+	}
+	
+	public static final int CODE_1 = 1;
+	public static final int CODE_2 = 2;
+	public static final int CODE_3 = 3;
+	public static final int CODE_4 = 4;
+	public static final int CODE_5 = 5;
+	public static final String DEFAULT_NAME = "LYKEY";
+
+	
+	private Context _Context;
+	//指令加解密密钥（认证时生成）
+	private byte[] _KeyBuffer_1 = new byte[16];
+	//认证密钥
+	private byte[] _KeyBuffer_2 = new byte[16];
+	//是否扫描状态
+	private boolean _Scanning;
+	//是否连接状态
+	private boolean _Connecting;
+	//是否校验成功
+	private boolean _Authenticated;
+	//认证密钥不匹配
+	private boolean _AuthFailed;
+	
+	private BluetoothDevice _Device;
+	private BluetoothReceiver _Receiver;
+	private BluetoothAdapter _Adapter;
+	private BluetoothGatt _GATT;
+	private BluetoothGattCharacteristic _WriteCharacteristic;
+	private BluetoothLeScanner _Scanner;
+	private Vibrator _Vibrator;
+	private ConnectionListener _Listener;
+	private Handler _Handler = new Handler();
+
+	private ArrayList<ResponseListener>_ResponseListeners = new ArrayList<ResponseListener>();
+	//蓝牙锁设备信息
+	private DeviceInfo _DeviceInfo = new DeviceInfo();
+	//扫描到的蓝牙锁
+	private HashMap<String, BluetoothDevice>_ScanResults = new HashMap<String, BluetoothDevice>();
+	private boolean _Scanning_;						//扫描后自动连接
+	private boolean _ManualScanning;				//手动扫描
+	
+	private String _DeviceName = DEFAULT_NAME;		//设备名称
+	private String _DeviceAddress;					//设备地址（用于后台重连）
+	private boolean _BackgroundMode = true;			//后台模式标志
+	private int _ReconnectDelay = 3;				//重连延时
+	private boolean _Reconnecting;					
+	private int _ShakeSens = 1;
+	private boolean _ShakeEnabled;
+	private String _StatusText = "";					//状态字符描述
+	private String _StatusMessage = "";				//状态返回信息
+	private int _RSSI = 0;
+	private ArrayList<Integer> _Values = new ArrayList<Integer>();
+	private int _LastRSSI;
+	private long _LastTime = 0;
+	
+	public BLECore(Context context) { 
+		_Context = context; 
+		_Adapter = ((BluetoothManager)_Context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		_Receiver = new BluetoothReceiver();
+		_Context.registerReceiver(_Receiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+		_SensorManager = (SensorManager)_Context.getSystemService(Context.SENSOR_SERVICE);
+		_Vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
+	}
+
+	private int _ConnectTimes = 0;
+	private long _BackgroundLastTime = 0;
+	private boolean _BackgroundTasking;
+	private Runnable __BackgroundTask = new Runnable() {
+		@Override
+		public void run() { cancelBackgroundTask(); reconnectLast(); }
+	};
+	private void cancelBackgroundTask() {
+		if (_BackgroundTasking) AppLogger.writeLog("停止后台连接定时器");
+		_BackgroundTasking = false;
+		_Handler.removeCallbacks(__BackgroundTask);
+	}
+	private void stopScan() {
+		if (_ManualScanning || _Scanning_) return;
+		Log.d("", "stopLeScan");
+		_Scanning = false;
+		try {
+			_Adapter.stopLeScan(_LeScanCallback);
+			if (Build.VERSION.SDK_INT >= 21 && _Adapter.isEnabled()) if (_Scanner != null) { _Scanner.stopScan(_ScanCallback); _Scanner = null; }
+		} catch (SecurityException e) {}
+	}
+	
+	private Runnable __DelayConnectTask = new Runnable() {
+		@Override
+		public void run() { if (!connectDirect()) _Handler.postDelayed(__DelayConnectTask, 1000); else { _Scanning_ = false; stopScan(); } }
+	};
+	private Runnable __DelayConnectTimeoutTask = new Runnable() {
+		@Override
+		public void run() { stopScan(); _Connecting = false; notifyStatus(CODE_1); }
+	};
+	private int _ResendTimes = 3;
+	private int _Interval = 3000;
+	private byte[] _ResendBuffer;
+	private void sendWithRetry(byte[] buffer, int times, int interval) {
+		_ResendTimes = times; _ResendBuffer = buffer; _Interval = interval; resendBuffer(buffer);
+	}
+	private void cancelAutoResend() { Log.d("", "autoSendClear"); _ResendTimes = 0; _Handler.removeCallbacks(__AutoResendTask); }
+	private boolean backgroundConnect() {
+		_Handler.removeCallbacks(__DelayConnectTask);
+		_Handler.removeCallbacks(__DelayConnectTimeoutTask);
+		_Handler.removeCallbacks(__AutoResendTask);
+		_Handler.removeCallbacks(__ReconnectTask);
+		cancelBackgroundTask();
+		resetState();
+		if (_DeviceAddress == null || _DeviceAddress.length() <= 0)
+			return false;
+		
+		Parcel parcel = Parcel.obtain();
+		parcel.writeString(_DeviceAddress);
+		parcel.setDataPosition(0);
+		BluetoothDevice device = BluetoothDevice.CREATOR.createFromParcel(parcel);
+		Log.d("", "backgroundConnect");
+		_AuthFailed = false;
+		try {
+			String name = device.getName();
+			if (name != null) _DeviceName = name;
+			_DeviceAddress = device.getAddress();
+			_DeviceInfo.name = _DeviceName;
+			_DeviceInfo.address = _DeviceAddress;
+			_Device = device;
+			_Connecting = true;
+			_Handler.post(new Runnable() {
+				public void run() { if (_Listener != null) _Listener.onConnecting(); }
+			});
+			if (System.currentTimeMillis() - _BackgroundLastTime < 40 * 1000) _ConnectTimes ++; else _ConnectTimes = 0;
+			_BackgroundLastTime = System.currentTimeMillis();
+			if (_ConnectTimes > 8) startBackgroundTimer(8 * 1000); else reconnectLast();
+		} catch (SecurityException e) { return false; }
+		return true;
+	}
+	public static boolean hasPermissions(Context context) {
+		String []permissions = getRequiredPermissions();
+		for (int i = 0; i < permissions.length; ++ i)
+			if (!PermissionRequest.isGranted(context, permissions[i]))
+				return false;
+		return true;
+	}
+	private void connectDevice(BluetoothDevice device) {
+		if (_BackgroundMode) return;
+		AppLogger.writeLog("");
+		Log.d("", "connectDevice");
+		_Handler.removeCallbacks(__DelayConnectTask);
+		_Handler.removeCallbacks(__DelayConnectTimeoutTask);
+		cancelBackgroundTask();
+		_Handler.postDelayed(__DelayConnectTimeoutTask, 10000);
+		_AuthFailed = false;
+		try {
+			String name = device.getName();
+			if (name != null) _DeviceName = name;
+			_DeviceAddress = device.getAddress();
+			_DeviceInfo.name = _DeviceName;
+			_DeviceInfo.address = _DeviceAddress;
+			_Device = device;
+			_Connecting = true;
+			_Handler.post(new Runnable() {
+				public void run() { if (_Listener != null) _Listener.onAuthenticating(); }
+			});
+			disconnect(); 
+			_GATT = connectGatt(device, false);
+		} catch (SecurityException e) {}
+	}
+	private boolean connectDirect() {
+		Log.d("", "connectDirect");
+		BluetoothManager btmgr = (BluetoothManager)_Context.getSystemService(Context.BLUETOOTH_SERVICE);
+		try {
+			List<BluetoothDevice> devices = btmgr.getConnectedDevices(BluetoothGatt.GATT);
+			if (devices != null && devices.size() > 0) {
+				for (BluetoothDevice device : devices) {
+					String deviceName = device.getName();
+					if (deviceName != null && _DeviceName != null && deviceName.startsWith(_DeviceName)) {
+						connectDevice(device); return true;
+					}
+				}
+			}
+			Set<BluetoothDevice> devices2 = _Adapter.getBondedDevices();
+			if (devices2 != null && devices2.size() > 0) {
+				for (BluetoothDevice device : devices2) {
+					String deviceName = device.getName();
+					if (deviceName != null && _DeviceName != null && deviceName.startsWith(_DeviceName)) {
+						connectDevice(device);
+						return true;
+					}
+				}
+			}
+		} catch (SecurityException e) {}
+		return false;
+	}
+	
+	private BluetoothGatt connectGatt(BluetoothDevice device, boolean autoConnect) {
+		AppLogger.writeLog("autoConnect = " + autoConnect);
+		try {
+			if (Build.VERSION.SDK_INT >= 23) return device.connectGatt(_Context, autoConnect, _GattCallback, BluetoothDevice.TRANSPORT_LE);
+			else return device.connectGatt(_Context, autoConnect, _GattCallback);
+		} catch (SecurityException e) {}
+		return null;
+	}
+	private void scheduleReconnect() {
+		if (!_Adapter.isEnabled()) return;
+		
+		if (!isBackground()) {
+			_ReconnectDelay = 3; 
+			if (ViewUtils.isChineseLocale(_Context)) _StatusMessage = _StatusText + ",reconnect in " + _ReconnectDelay + " " + _Context.getString(R.string.mhcscxlj);
+			else _StatusMessage = _StatusText + "," + _ReconnectDelay + _Context.getString(R.string.mhcscxlj);
+			if (_Listener != null) _Listener.onCountdown(_ReconnectDelay);
+			_Handler.removeCallbacks(__ReconnectTask);
+			_Handler.postDelayed(__ReconnectTask, 1000);
+		}
+	}
+	private Runnable __ReconnectTask = new Runnable() {
+		@Override
+		public void run() {
+			Log.d("", "delayConnect:" + _ReconnectDelay);
+			_ReconnectDelay --;
+			if (_ReconnectDelay > 0) {
+				if (ViewUtils.isChineseLocale(_Context)) _StatusMessage = _StatusText + ",reconnect in " + _ReconnectDelay + " " + _Context.getString(R.string.mhcscxlj);
+				else _StatusMessage = _StatusText + "," + _ReconnectDelay + _Context.getString(R.string.mhcscxlj);
+				if (_Listener != null) _Listener.onCountdown(_ReconnectDelay);
+				_Handler.postDelayed(__ReconnectTask, 1000);
+			} else connect(null);
+		}
+	};
+	
+	private Runnable __AutoResendTask = new Runnable() {
+		@Override
+		public void run() { if (_ResendTimes > 0) { _ResendTimes --; resendBuffer(_ResendBuffer); } }
+	};
+	public static String[] getRequiredPermissions() {
+		if (Build.VERSION.SDK_INT >= 31) return new String[] {
+				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT
+		};
+		return new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
+	}
+	
+	private void onDeviceFound(BluetoothDevice device) {
+		try {
+			String name = device.getName();
+			if (name != null && name.startsWith(DEFAULT_NAME)) _ScanResults.put(name, device);
+			if (name != null && name.startsWith(_DeviceName) && !_Connecting) {
+				if (_Scanning_) {
+					_Scanning_ = false;
+					stopScan();
+					connectDevice(device);
+				}
+			}
+		} catch (SecurityException e) {
+			
+		}
+	}
+
+	@SuppressLint("NewApi")
+	private ScanCallback _ScanCallback = new ScanCallback() {
+		@Override
+		public void onBatchScanResults(List<ScanResult> results) { super.onBatchScanResults(results); for (ScanResult result : results) onDeviceFound(result.getDevice()); }
+		@Override
+		public void onScanFailed(int errorCode) { super.onScanFailed(errorCode); notifyStatus(CODE_3); }
+		@Override
+		public void onScanResult(int callbackType, ScanResult result) { super.onScanResult(callbackType, result);  onDeviceFound(result.getDevice()); }
+	};
+	private BluetoothAdapter.LeScanCallback _LeScanCallback = new BluetoothAdapter.LeScanCallback() {
+		@Override
+		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) { onDeviceFound(device); }
+	};
+
+	private void reconnectLast() {
+		if (_Device == null || _Authenticated) return;
+		try {
+			if (_Device.getName() != null) {
+				AppLogger.writeLog("");
+				disconnect();
+				_GATT = connectGatt(_Device, true);
+			} else if (isBluetoothEnabled()) {
+				AppLogger.writeLog("设备暂不可连接!");
+				startBackgroundTimer(8 * 1000);
+			}
+		} catch (SecurityException e) {}
+	}
+	
+	private void handleDeviceInfo(final int type, int cmd, int value, byte[] data) {
+		
+		if (type == 0x1101) {
+			if (cmd == 0x1006) {
+				_DeviceInfo.proximityLock = (data[0] & 1) > 0;
+				_DeviceInfo.proximityUnlockEnabled = (data[0] & 2) > 0;
+				_DeviceInfo.statusBit2 = (data[0] & 4) > 0;
+				_DeviceInfo.autoWindowOnLock = (data[0] & 8) > 0;
+				_DeviceInfo.actionActive = (data[0] & 0x10) > 0;
+				_DeviceInfo.lockState = (data[0] >>> 5) & 3;
+				_DeviceInfo.unlockSignalValue = data[1];
+				_DeviceInfo.secondSignalValue = data[2];
+				_DeviceInfo.version = data[3];
+				_DeviceInfo.statusValue = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
+				_DeviceInfo.firstEnabled = (data[6] & 1) > 0;
+				_DeviceInfo.secondEnabled = (data[6] & 2) > 0;
+				_DeviceInfo.firstMode = (data[6] >>> 2) & 7;
+				_DeviceInfo.secondMode = (data[6] >>> 5) & 7;
+				if (data.length > 7) {
+					if (_DeviceInfo.version >= 21) {
+						_DeviceInfo.extendedBit0 = (data[7] & 1) > 0;
+					} else {
+						if (data[7] == 0) {
+							_DeviceInfo.firstType = 0;
+							_DeviceInfo.secondType = 1;
+						} else if (data[7] == 1) {
+							_DeviceInfo.firstType = 2;
+							_DeviceInfo.secondType = 3;
+						}
+					}
+				}
+				if (data.length > 8) {
+					_DeviceInfo.bound = (data[8] & 1) > 0;
+					_DeviceInfo.vibrateEnabled = (data[8] & 2) > 0;
+					if (_DeviceInfo.version >= 6) _DeviceInfo.featureBit2 = (data[8] & 4) > 0;
+					if (_DeviceInfo.version >= 15) _DeviceInfo.featureBit3 = (data[8] & 8) > 0;
+					if (_DeviceInfo.version >= 16) _DeviceInfo.featureBit4 = (data[8] & 16) > 0;
+					if (_DeviceInfo.version >= 19) _DeviceInfo.featureBit5 = (data[8] & 32) > 0;
+					if (_DeviceInfo.version >= 19) {
+						_DeviceInfo.featureBit6 = (data[8] & 64) > 0;
+						if (_DeviceInfo.version == 19) _DeviceInfo.featureBit7 = true;
+					}
+					if (_DeviceInfo.version >= 21)
+						_DeviceInfo.featureBit7 = (data[8] & 128) > 0;
+				}
+				if (data.length > 9) { _DeviceInfo.longPressTime = data[9]; }
+				if (data.length > 10) {
+					if (_DeviceInfo.version >= 8) {
+						_DeviceInfo.firstType = (data[10] & 0x0f);
+						_DeviceInfo.secondType = ((data[10] >>> 4) & 0x0f);
+						if (_DeviceInfo.firstType == 0x0f || _DeviceInfo.secondType == 0x0f) _Handler.postDelayed(new Runnable() {
+							@Override
+							public void run() { sendCommand(0x1031, null); }
+						}, 10);
+					}
+				}
+				if (data.length > 12) {
+					if (_DeviceInfo.version >= 14) _DeviceInfo.startDetectThreshold = ((data[12] & 0xff) * 10);
+				}
+				if (_DeviceInfo.version >= 20) _DeviceInfo.statusBit7 = data[0] >>> 7 > 0;
+				
+				StringBuffer sb = new StringBuffer();
+				sb.append("" + _DeviceInfo.name);
+				sb.append("" + _DeviceInfo.version);
+				sb.append("" + _DeviceInfo.address);
+				sb.append("\r\n\t锁车自动升窗：" + _DeviceInfo.autoWindowOnLock);
+				sb.append("\r\n\t靠近开关锁：" + _DeviceInfo.proximityLock);
+				sb.append("\r\n\t靠近开锁开启：" + _DeviceInfo.proximityUnlockEnabled);
+				sb.append("\r\n\t已绑定设备：" + _DeviceInfo.bound);
+				sb.append("" + _DeviceInfo.statusValue);
+				sb.append("" + _DeviceInfo.featureBit3);
+				sb.append("\r\n\t启动检测阀值：" + _DeviceInfo.startDetectThreshold);
+				sb.append("\r\n\t按键长按时间：" + _DeviceInfo.longPressTime);
+				sb.append("\r\n\t开锁信号检测值：" + _DeviceInfo.unlockSignalValue);
+				sb.append("" + _DeviceInfo.secondSignalValue);
+				if (_DeviceInfo.version >= 20)
+					sb.append("" + _DeviceInfo.statusBit7);
+				AppLogger.writeLog(sb.toString());
+			} else if (cmd == 0x1007) {
+				_DeviceInfo.statusValue = (data[0] & 0xff) | ((data[1] & 0xff) << 8);
+			} else if (cmd == 0x100B) {
+				_DeviceInfo.actionActive = (data[0] == 1);
+			} else if (cmd == 0x1031) {
+				_DeviceInfo.firstCustomId = data[0];
+				_DeviceInfo.secondCustomId = data[7];
+				try {
+					_DeviceInfo.firstCustomName = new String(data, 1, 6, "");
+					_DeviceInfo.secondCustomName = new String(data, 8, 6, "");
+				} catch (Exception e) {}
+			}
+			
+			if (value == 1) switch (cmd) {
+				case 0x01: {
+					_DeviceInfo.lockState = 2;
+					_DeviceInfo.actionActive = (data[1] == 1);
+					if (data.length > 2) _DeviceInfo.action = data[2];
+					if (data.length > 3) if (data[3] == 1) if (_DeviceInfo.vibrateEnabled) _Vibrator.vibrate(400);
+					if (data.length > 4) if (_DeviceInfo.version >= 19) _DeviceInfo.actionParam = data[4];
+					AppLogger.writeLog("关锁键，动作=" + _DeviceInfo.action);
+					break;
+				}
+				
+				case 0x02: {
+					_DeviceInfo.lockState = 1;
+					_DeviceInfo.actionActive = (data[1] == 1);
+					if (data.length > 2) _DeviceInfo.action = data[2];
+					if (data.length > 3) if (data[3] == 1) if (_DeviceInfo.vibrateEnabled) _Vibrator.vibrate(200);
+					if (data.length > 4) if (_DeviceInfo.version >= 19) _DeviceInfo.actionParam = data[4];
+					AppLogger.writeLog("开锁键，动作=" + _DeviceInfo.action);
+					break;
+				}
+				
+				case 0x03: {
+					_DeviceInfo.actionActive = (data[1] == 1);
+					if (data.length > 2) _DeviceInfo.action = data[2];
+					if (data.length > 3) if (_DeviceInfo.version >= 19) _DeviceInfo.actionParam = data[3];
+					AppLogger.writeLog("功能键1，动作=" + _DeviceInfo.action);
+					break;
+				}
+				
+				case 0x04: {
+					_DeviceInfo.actionActive = (data[1] == 1);
+					if (data.length > 2) _DeviceInfo.action = data[2];
+					if (data.length > 3) if (_DeviceInfo.version >= 19) _DeviceInfo.actionParam = data[3];
+					AppLogger.writeLog("功能键2，动作=" + _DeviceInfo.action);
+					break;
+				}
+				
+				case 0x1012: {
+					_DeviceInfo.configByte1 = data[1] & 0xff;
+					_DeviceInfo.configByte2 = data[2] & 0xff;
+					_DeviceInfo.longPressTime = data[3] & 0xff;
+					_DeviceInfo.configByte4 = data[4] & 0xff;
+					if (data.length > 5) _DeviceInfo.configByte5 = data[5] & 0xff;
+					if (data.length > 7) {
+						_DeviceInfo.configByte6 = data[6] & 0xff;
+						_DeviceInfo.configByte7 = data[7] & 0xff;
+					}
+					if (data.length > 8) if (_DeviceInfo.version >= 10) _DeviceInfo.configByte8 = data[8] & 0xff;
+					if (data.length > 9) if (_DeviceInfo.version >= 14) _DeviceInfo.configFlag9 = data[9] > 0;
+					if (data.length > 10) if (_DeviceInfo.version >= 14) _DeviceInfo.startDetectThreshold = ((data[10] & 0xff) * 10);
+					if (data.length > 11) if (_DeviceInfo.version >= 14) _DeviceInfo.configFlag11 = data[11] > 0;
+					if (data.length > 12) if (_DeviceInfo.version >= 16) _DeviceInfo.featureBit4 = data[12] > 0;
+					if (data.length > 13) {
+						if (_DeviceInfo.version >= 19) {
+							_DeviceInfo.configBits13 = data[13] & 7;
+							_DeviceInfo.configFlag13 = ((data[13] >>> 3) & 0x01) > 0;
+						}
+					}
+					break;
+				}
+				case 0x1015: {
+					_DeviceInfo.bound = data[1] == 1;
+					break;
+				}
+				case 0x1013: {
+					_DeviceInfo.bound = true;
+					break;
+				}
+				case 0x1033: {
+					_DeviceInfo.featureBit3 = data[1] == 1;
+					AppLogger.writeLog("" + _DeviceInfo.featureBit3);
+					break;
+				}
+			}
+		}
+	}
+	
+	private boolean startLeScan() {
+		Log.d("", "startLeScan");
+		if (isBackground()) return false;
+		if (!_Scanning) {
+			try {
+				_ScanResults.clear();
+				try {
+					BluetoothManager btmgr = (BluetoothManager)_Context.getSystemService(Context.BLUETOOTH_SERVICE);
+					List<BluetoothDevice> devices = btmgr.getConnectedDevices(BluetoothGatt.GATT);
+					if (devices != null && devices.size() > 0) {
+						for (BluetoothDevice device : devices) {
+							String deviceName = device.getName();
+							if (deviceName != null && deviceName.startsWith(DEFAULT_NAME)) {
+								_ScanResults.put(deviceName, device);
+							}
+						}
+					}
+				} catch (SecurityException e) {}
+				
+				if (Build.VERSION.SDK_INT >= 21) {
+					if (_Adapter.isEnabled()) {
+						ScanSettings.Builder ssBuilder = new ScanSettings.Builder();
+						if (isBackground()) ssBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_POWER);
+						else ssBuilder.setScanMode(ScanSettings.SCAN_MODE_BALANCED);
+						
+						List<ScanFilter> _filters = new ArrayList<ScanFilter>();
+						ScanFilter.Builder sfBuilder = new ScanFilter.Builder();
+						sfBuilder.setServiceUuid(ParcelUuid.fromString(""));
+						_filters.add(sfBuilder.build());
+						sfBuilder = new ScanFilter.Builder();
+						sfBuilder.setServiceUuid(ParcelUuid.fromString(""));
+						_filters.add(sfBuilder.build());
+						if (_Scanner == null) _Scanner = _Adapter.getBluetoothLeScanner();
+						_Scanner.startScan(_filters, ssBuilder.build(), _ScanCallback);
+						_Scanning = true;
+					}
+				} else if (_Adapter.startLeScan(new UUID[] { UUID.fromString(""), UUID.fromString("") }, _LeScanCallback)) _Scanning = true;
+			} catch (SecurityException e) {
+				
+			}
+		}
+		return _Scanning;
+	}
+	
+	public void cancelManualScan() { _ManualScanning = false; stopScan(); }
+	public boolean sendPassword(String password) {
+		byte []pass = ViewUtils.hexToBytes(password);
+		if (_WriteCharacteristic == null || pass.length > 16) return false;
+		byte []buffer = new byte[20];
+		buffer[0] = 3;
+		buffer[1] = 34;
+		byte []psk = new byte[16];
+		for (int i = 0; i < pass.length; ++ i) psk[i] = pass[i];
+		for (int i = pass.length; i < 16; ++ i) psk[i] = 0;
+		byte []buffer2 = XteaCipher.decrypt(psk, _KeyBuffer_1);
+		for (int i = 0; i < buffer2.length; ++ i) buffer[i + 2] = buffer2[i];
+		_WriteCharacteristic.setValue(buffer);
+		for (int i = 0; i < 5; ++ i) {
+			try {
+				if (_GATT.writeCharacteristic(_WriteCharacteristic)) return true;
+				Thread.sleep(100);
+			} catch (Exception e) {
+				break;
+			}
+		}
+		Log.d("", "send commmand fail!");
+		return false;
+	}
+	public boolean sendEncryptedKey(byte[] skey) {
+		if (_WriteCharacteristic == null) return false;
+		if (_DeviceInfo.version < 20) return true;
+		if (skey == null || skey.length < 16) return false;
+		byte []buffer = new byte[20];
+		buffer[0] = 6;
+		buffer[1] = 34;
+		byte []sk = new byte[16];
+		for (int i = 0; i < 16; ++ i) sk[i] = skey[i];
+		for (int i = 0; i < 16; ++ i) buffer[i + 2] = sk[i];
+		_WriteCharacteristic.setValue(buffer);
+		for (int i = 0; i < 5; ++ i) {
+			try {
+				if (_GATT.writeCharacteristic(_WriteCharacteristic)) return true;
+				Thread.sleep(100);
+			} catch (Exception e) { break; }
+		}
+		Log.d("", "send commmand fail!");
+		return false;
+	}
+	public void addListener(ResponseListener listener) {
+		if (!_ResponseListeners.contains(listener)) _ResponseListeners.add(listener);
+	}
+	public void connect(BluetoothDevice device) {
+		_Handler.removeCallbacks(__ReconnectTask);
+		_Handler.removeCallbacks(__DelayConnectTask);
+		_Handler.removeCallbacks(__DelayConnectTimeoutTask);
+		cancelBackgroundTask();
+		Log.d("", "connect");
+		resetState();
+		if (device == null) {
+			if (isBackground() && _Adapter.isEnabled()) { backgroundConnect(); return; }
+			if (connectDirect()) return;
+			if (startLeScan()) {
+				_Handler.postDelayed(__DelayConnectTask, 1000);
+				_Handler.postDelayed(__DelayConnectTimeoutTask, 20000);
+				_Scanning_ = true;
+				_StatusMessage = DEFAULT_NAME.equals(_DeviceName) ? _Context.getString(R.string.zzsslysb) : _Context.getString(R.string.zzsslysb2) + _DeviceInfo.name + "...";
+				if (_Listener != null) _Listener.onScanning();
+			} else {
+				notifyStatus(CODE_3);
+			}
+		} else connectDevice(device);
+	}
+	public void createBond() { if (_Device == null) return; sendCommand(0x1026, null); try { _Device.createBond(); } catch (SecurityException e) {} }
+	public boolean requestStatus() {
+		if (_WriteCharacteristic == null) return false;
+		_WriteCharacteristic.setValue(new byte[]{ 7, 34 });
+		for (int i = 0; i < 5; ++ i) {
+			try {
+				if (_GATT.writeCharacteristic(_WriteCharacteristic)) return true;
+				Thread.sleep(100);
+			} catch (Exception e) { break; }
+		}
+		Log.d("", "send commmand fail!");
+		return false;
+	}
+	public void resetState() {
+		_Handler.removeCallbacks(__DelayConnectTask);
+		cancelBackgroundTask();
+		_Handler.removeCallbacks(__DelayConnectTimeoutTask);
+		_Handler.removeCallbacks(__AutoResendTask);
+		_AuthFailed = false; _WriteCharacteristic = null; disconnect(); 
+		_Scanning_ = false; stopScan(); _Device = null; _Connecting = _Authenticated = false;
+	}
+	public BluetoothDevice getDevice() { return _Device; }
+	public DeviceInfo getDeviceInfo() { return _DeviceInfo; }
+	public String getStatusMessage() { return _StatusMessage; }
+	public int readRssi() {
+		if (_GATT != null)
+		if (_Authenticated) 
+		try {
+			if (_GATT != null) _GATT.readRemoteRssi();
+		} catch (SecurityException e) {}
+		return _LastRSSI;
+	}
+	public ArrayList<BluetoothDevice> getScanResults() {
+		Log.d("", "getScanResult");
+		ArrayList<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
+		for (HashMap.Entry<String, BluetoothDevice> entry : _ScanResults.entrySet()) devices.add(entry.getValue());
+		return devices;
+	}
+	public boolean isAuthFailed() { return _AuthFailed; }
+	public boolean isBluetoothEnabled() { return _Adapter.isEnabled(); }
+	public boolean isAuthenticated() {
+		return _Authenticated;
+	}
+	public boolean isConnecting() {
+		return _Connecting;
+	}
+	
+	public boolean isBackground() { return _BackgroundMode; }
+	public void disconnect() { if (_GATT != null) { try { _GATT.disconnect(); _GATT.close(); } catch (Exception e) {} _GATT = null; } }
+	public void removeListener(ResponseListener listener) { _ResponseListeners.remove(listener); }
+	private final BluetoothGattCallback _GattCallback = new BluetoothGattCallback() {
+		@Override
+		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) { super.onCharacteristicChanged(gatt, characteristic); Log.d("", "onCharacteristicChanged"); onCharacteristicData(characteristic); }
+		@Override
+		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) { super.onCharacteristicRead(gatt, characteristic, status); Log.d("", "onCharacteristicRead"); onCharacteristicData(characteristic); }
+		@Override
+		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) { super.onCharacteristicWrite(gatt, characteristic, status); }
+		@Override
+		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+			super.onConnectionStateChange(gatt, status, newState);
+			Log.d("", "onConnectionStateChange");
+			if (newState == BluetoothProfile.STATE_CONNECTED) {
+				Log.d("", "STATE_CONNECTED");
+				AppLogger.writeLog("蓝牙连接已连接！");
+				if (_GATT != null) try { _GATT.discoverServices(); } catch (SecurityException e) {}
+			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+				Log.d("", "STATE_DISCONNECTED");
+				AppLogger.writeLog("蓝牙连接已断开！");
+				_Handler.post(new Runnable() {
+					public void run() {
+						boolean result = true;
+						if (isBackground() && _Adapter.isEnabled()) result = !backgroundConnect();
+						if (result) {
+							resetState(); _StatusText = _Context.getString(R.string.ljydk);
+							if (_Listener != null) _Listener.onDisconnected();
+							scheduleReconnect();
+						}
+					}
+				});
+			}
+		}
+		@Override
+		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) { 
+			super.onDescriptorWrite(gatt, descriptor, status); 
+			if (_Connecting) { byte[] buffer = new byte[4]; buffer[0] = 1; buffer[1] = 34; _WriteCharacteristic.setValue(buffer); try { _GATT.writeCharacteristic(_WriteCharacteristic); } catch (SecurityException e) {} } 
+		}
+		@Override
+		public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) { _RSSI = rssi; _LastRSSI = _RSSI; super.onReadRemoteRssi(gatt, rssi, status); }
+		@Override
+		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+			super.onServicesDiscovered(gatt, status);
+			Log.d("", "onServicesDiscovered:" + status);
+			if (status == BluetoothGatt.GATT_SUCCESS) {
+				_WriteCharacteristic = null;
+				BluetoothGattService service = _GATT.getService(UUID.fromString(""));
+				if (service == null) service = _GATT.getService(UUID.fromString(""));
+				if (service != null) {
+					_WriteCharacteristic = service.getCharacteristic(UUID.fromString(""));
+					if (_WriteCharacteristic == null) _WriteCharacteristic = service.getCharacteristic(UUID.fromString(""));
+				}
+				if (_WriteCharacteristic == null) {
+					notifyStatus(CODE_4);
+				} else try {
+					if (_GATT.setCharacteristicNotification(_WriteCharacteristic, true)) {
+						List<BluetoothGattDescriptor> descriptors = _WriteCharacteristic.getDescriptors();
+						if (descriptors != null && descriptors.size() > 0)
+							for (BluetoothGattDescriptor descriptor : descriptors) { 
+								descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+								_GATT.writeDescriptor(descriptor);
+							}
+					}
+				} catch (SecurityException e) {}
+			}
+		}
+	};
+	
+
+	private void onCharacteristicData(BluetoothGattCharacteristic characteristic) {
+		byte []result = characteristic.getValue();
+		if (result == null) return;
+		Log.d("", "onReadCharacteristicValue:" + result.length);
+		final int type = result.length > 1 ? (result[0] & 0xffff) | (result[1] << 8) : 0;
+		if (characteristic == _WriteCharacteristic) {
+			{
+				Log.d("", "type:" + type);
+				if (type == 0x1101 || type == 0x2203) {
+					byte []dataBuffer = new byte[16];
+					for (int i = 0; i < dataBuffer.length; ++ i) dataBuffer[i] = result[i + 2];
+					final byte []cmdKey = RotXorCipher.decrypt(dataBuffer, _KeyBuffer_1);
+					final int cmd = (cmdKey[0] | (cmdKey[1] << 8)); 
+					final int value = cmdKey[2];
+					Log.d("", "cmd:" + cmd);
+					final byte []data = new byte[14];
+					for (int i = 0; i < data.length; ++ i) data[i] = cmdKey[i + 2];
+					handleDeviceInfo(type, cmd, value, data);
+					_Handler.post(new Runnable() {
+						public void run() { 
+							for (ResponseListener lsr : _ResponseListeners)
+								lsr.onCommandResult(type, cmd, value, data);
+						}
+					});
+				} else if (type == 0x2201) {
+					if (!_Connecting) return;
+					byte buffer[] = new byte[16];
+					for (int i = 0; i < buffer.length; ++ i) buffer[i] = result[i + 2];
+					byte []xorBuffer = new byte[8];
+					for (int i = 0; i < 8; ++ i) xorBuffer[i] = _KeyBuffer_2[i];
+					_KeyBuffer_1 = RotXorCipher.decrypt(buffer, xorBuffer);
+					try {
+						Log.d("", "data:" + ViewUtils.toHexString(buffer));
+						SecretKeySpec key = new SecretKeySpec(_KeyBuffer_2, "AES");
+						Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+						cipher.init(Cipher.ENCRYPT_MODE, key);
+						buffer = cipher.doFinal(buffer, 0, 8);
+						Log.d("", "result:" + ViewUtils.toHexString(buffer));
+						byte[] commands = new byte[buffer.length + 2];
+						commands[0] = 2; commands[1] = 34;
+						for (int i = 0; i < buffer.length; ++ i) commands[i + 2] = buffer[i];
+						sendWithRetry(commands, 3, 2000);
+					} catch (Exception e) {
+						notifyStatus(CODE_5);
+					}
+				} else if (type == 0x2202) {
+					cancelAutoResend();
+					if (!_Connecting) return;
+					byte []buffer = new byte[16];
+					for (int i = 0; i < buffer.length; ++ i) buffer[i] = result[i + 2];
+					final byte []buffer2 = RotXorCipher.decrypt(buffer, _KeyBuffer_2);
+					int count = 0;
+					for (int i = 0; i < 16; ++ i) {
+						if (buffer2[i] == '\0') break;
+						count ++;
+					}
+					String s = new String(buffer2, 0, count);
+					if (s.startsWith("auth passed")) {
+						_StatusMessage = _DeviceInfo.name;
+						_AuthFailed = false; _Authenticated = true; _Connecting = false; _Handler.removeCallbacks(__DelayConnectTimeoutTask);
+						_Handler.postDelayed(new Runnable() {
+							public void run() { sendCommand(0x1006, null); if (_Listener != null) _Listener.onConnected(); }
+						}, 10);
+						AppLogger.writeLog("设备登录成功！");
+					} else {
+						_AuthFailed = true;
+						notifyStatus(CODE_2);
+					}
+				} else if (type == 0x2204) {
+					_Handler.post(new Runnable() {
+						public void run() { 
+							for (ResponseListener lsr : _ResponseListeners)
+								lsr.onCommandResult(type, 0, 0, null);
+						}
+					});
+				} else if (type == 0x2206 || type == 0x2207) {
+					final byte []buffer = new byte[16];
+					for (int i = 0; i < buffer.length; ++ i) buffer[i] = result[i + 2];
+					_DeviceInfo.statusBit7 = buffer[0] > 0;
+					_Handler.post(new Runnable() {
+						public void run() { 
+							for (ResponseListener lsr : _ResponseListeners)
+								lsr.onCommandResult(type, 0, 0, buffer);
+						}
+					});
+				} else return;
+			}
+		} 
+	}
+	
+	private void resendBuffer(byte []buffer) {
+		Log.d("", "resendBuffer:" + _ResendTimes);
+		if (_WriteCharacteristic != null) {
+			_WriteCharacteristic.setValue(buffer);
+			try {
+				_GATT.writeCharacteristic(_WriteCharacteristic);
+			} catch (SecurityException e) {}
+			if (_ResendTimes > 0) _Handler.postDelayed(__AutoResendTask, _Interval);
+		}
+	}
+	
+	private void notifyStatus(final int result) {
+		_Handler.removeCallbacks(__DelayConnectTask);
+		_Handler.removeCallbacks(__DelayConnectTimeoutTask);
+		AppLogger.writeLog("" + result);
+		_StatusText = 
+				result == CODE_1 ? 
+						_Context.getString(R.string.lyljcs) : 
+							result == CODE_2 ? 
+									_Context.getString(R.string.mmcw) :
+										result == CODE_3 ?
+												_Context.getString(R.string.wczdsb) :
+													result == CODE_4 ?
+															_Context.getString(R.string.sbwx) : (result == CODE_5 ? _Context.getString(R.string.cxyc) : _Context.getString(R.string.ljsbsb));
+		_StatusMessage = _StatusText;
+		_Handler.post(new Runnable() {
+			public void run() { if (_Listener != null) _Listener.onError(result); }
+		});
+		if (result == CODE_1 || result == CODE_3 || result == CODE_4 || result == CODE_5)
+			scheduleReconnect();
+		if (result != CODE_2) resetState();
+	}
+	
+	public void sendCancel() {
+		if (!_Connecting)
+			return;
+		if (_WriteCharacteristic != null) {
+			_AuthFailed = false;
+			byte[] commands = new byte[4];
+			commands[0] = 4;
+			commands[1] = 34;
+			_WriteCharacteristic.setValue(commands);
+			try {
+				_GATT.writeCharacteristic(_WriteCharacteristic);
+			} catch (SecurityException e) {}
+		}
+	}
+	public boolean sendCommand(final int cmd, final byte[] cmdData) {
+		if (_WriteCharacteristic != null) {
+			byte[] commands = new byte[20];
+			commands[0] = 0x01;
+			commands[1] = 0x11;
+			byte[] data = new byte[16];
+			data[0] = (byte)(cmd & 0xff);
+			data[1] = (byte)((cmd >>> 8) & 0xff);
+			if (cmdData != null)
+			for (int i = 0; i < 14; ++i)
+				if (i < cmdData.length) data[i + 2] = cmdData[i];
+			byte[] buffer = XteaCipher.decrypt(data, _KeyBuffer_1);
+			
+			for (int i = 0; i < 16; ++ i) commands[i + 2] = buffer[i];
+			try {
+				for (int i = 0; i < 5; ++ i) {
+					_WriteCharacteristic.setValue(commands);
+					if (_GATT.writeCharacteristic(_WriteCharacteristic)) return true;
+					else Thread.sleep(100);
+				}
+			} catch (Exception e) {}
+			Log.d("", "send commmand fail:" + cmd);
+			return false;
+		} 
+		return false;
+	}
+	
+	public void setAuthKey(String s) {
+		byte[] buffer = ViewUtils.hexToBytes(s);
+		if (buffer.length <= 16) {
+			byte []keyBuffer = new byte[16];
+			int i;
+			for (i = 0; i < buffer.length; ++ i)
+				keyBuffer[i] = buffer[i];
+			for (; i < 16; ++ i) keyBuffer[i] = 0;
+			_KeyBuffer_2 = keyBuffer;
+			if (_AuthFailed)
+				if (_WriteCharacteristic != null) {
+					Log.d("", "setAuthKey auth");
+					byte[] commands = new byte[4];
+					commands[0] = 1;
+					commands[1] = 34;
+					_WriteCharacteristic.setValue(commands);
+					try {
+						_GATT.writeCharacteristic(_WriteCharacteristic);
+					} catch (SecurityException e) {}
+					if (_Listener != null) _Listener.onAuthenticating();
+				} 
+		}
+	}
+	public void setDeviceInfo(DeviceInfo deviceInfo) {
+		_DeviceName = deviceInfo == null ? DEFAULT_NAME : (deviceInfo.name.isEmpty() ? DEFAULT_NAME : deviceInfo.name);
+		_DeviceAddress = deviceInfo == null ? null : deviceInfo.address;
+		if (deviceInfo != null) _DeviceInfo.copyFrom(deviceInfo);
+	}
+	public void setListener(ConnectionListener listener) { _Listener = listener; }
+	public void setBackground(boolean background) {
+		AppLogger.writeLog(background ? "进入后台模式=================" : "进入前台模式=================");
+		if (!background) if (_BackgroundMode) if (_Connecting) { _BackgroundMode = background; connect(null); }
+		if (background && !_BackgroundMode && !_Connecting && !_Authenticated)
+			if (isBluetoothEnabled()) backgroundConnect();
+			else AppLogger.writeLog("蓝牙未打开！");
+		_BackgroundMode = background;
+		_ConnectTimes = 0;
+		Log.d("", "background:" + background);
+	}
+	public void setVerbose(boolean verbose) { } 
+	
+	
+	public void setSensitivity(int sens) {
+		_ShakeSens = sens;
+	}
+	
+	
+	public boolean startManualScan() {
+		_ManualScanning = true;
+		return startLeScan();
+	}
+	
+	
+	
+	private void startBackgroundTimer(int time) {
+		_BackgroundTasking = true;
+		cancelBackgroundTask();
+		AppLogger.writeLog("启动后台连接定时器；" + time + "");
+		_Handler.postDelayed(__BackgroundTask, time);
+	}
+	
+	
+	private int _ShakeCount = 0;
+	private int _ShakeCount2 = 0;
+	private long _LastShakeTime = 0;
+	private boolean _Shaking = false;
+	private long _StartShakeTime = 0;
+	private SensorManager _SensorManager;
+	private long _LastSensorTime = 0;
+	private float mAccelX;
+	private float mAccelY;
+	private float mAccelZ;
+	@Override
+	public void onAccuracyChanged(Sensor arg0, int arg1) { }
+	@Override
+	public void onSensorChanged(SensorEvent e) {
+		if (!_ShakeEnabled) return;
+		if(e.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+			int s = 1500;
+			float c = 0.5f;
+			switch (_ShakeSens) {
+			case 0: {
+				s = 7000;
+				c = 0.4f;
+				break;
+			}
+			case 1: {
+				s = 1500 + 4000;
+				c = 0.3f;
+				break;
+			}
+			case 2: {
+				s = 1500 + (int)(1500 * 1.0f);
+				c = 0.2f;
+				
+				break;
+			}
+			}
+			long curTime = System.currentTimeMillis();
+			long timespan = curTime - _LastSensorTime;
+			float x = e.values[0];
+			float y = e.values[1];
+			float z = e.values[2];
+			float dvX = x - mAccelX;
+			float dvY = y - mAccelY;
+			float dvZ = z - mAccelZ;
+			mAccelX = x;
+			mAccelY = y;
+			mAccelZ = z;
+			double value = Math.sqrt(dvX * dvX + dvY * dvY + dvZ * dvZ);
+			if (timespan == 0) timespan = 1;
+			if (_LastSensorTime == 0 || timespan > 2000) { _LastSensorTime = curTime; return; }
+			_LastSensorTime = curTime;
+			long speed = (long) (value * 10000 / timespan);
+			if (speed >= s) {
+				if (!_Shaking) {
+					if (curTime - _LastShakeTime > 1000) {
+						_Shaking = true;
+						_ShakeCount = _ShakeCount2 = 0;
+						_StartShakeTime = curTime;
+						Log.d("", "detect started！");
+					}
+				}
+				if (_Shaking) _ShakeCount2 ++;
+			}
+			
+			if (_Shaking) {
+				_ShakeCount ++;
+				if (curTime - _StartShakeTime > 500) {
+					_Shaking = false;
+					_LastShakeTime = curTime;
+					if (_ShakeCount2 >= Math.round(_ShakeCount * c))
+						if (isAuthenticated()) {
+							_Vibrator.vibrate(100);
+							if (_DeviceInfo.lockState == 2) sendCommand(CODE_2, new byte[]{});
+							else if (_DeviceInfo.lockState == 1) if (_DeviceInfo.autoWindowOnLock) sendCommand(CODE_1, new byte[]{}); else sendCommand(CODE_1, new byte[]{});
+						}
+					Log.d("", "mDetectCount:" + _ShakeCount + ",mDetectedCount:" + _ShakeCount2);
+					_ShakeCount = _ShakeCount2 = 0;
+					return;
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,463 @@
+package com.dorrodex.bluecarkey;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dorrodex.ctrls.ChoicePage;
+import com.dorrodex.ctrls.ImageButton;
+import com.dorrodex.ctrls.TipView;
+import com.dorrodex.framework.BasePage;
+import com.dorrodex.netapi.DeviceInfo;
+import com.dorrodex.setting.ArrowSettingItem;
+import com.dorrodex.utils.ViewUtils;
+
+/**
+ * 车钥匙设置页面
+ */
+public class CarKeySettingPage extends BasePage{
+    private RelativeLayout headerLayout;
+
+    private ImageButton backButton;
+    private ScrollView scrollView2;
+    private LinearLayout contentLayout;
+    private ArrowSettingItem enabledItem;
+    private ArrowSettingItem screenResolutionItem;
+    private ArrowSettingItem screenSizeItem;
+    private ArrowSettingItem simCardItem;
+    private ArrowSettingItem processorNumberItem;
+    private ArrowSettingItem cpuScaleItem;
+    private RelativeLayout maskLayout;
+    private TipView loadingView;
+    private DeviceInfo deviceInfo;
+    /**
+     * Null until setDeviceInfo fills it with four entries, so no chooser may open before that
+     * call. The stored screenWidth and cpuCores are 1-based indexes into it.
+     */
+    private String[] strChoices;
+
+    /**
+     * Field initializers run after super(context) returns, so getResources() is usable here. The
+     * last entry is the custom option: picking it opens DeviceSettingPage and its index is never
+     * stored.
+     */
+    private String[] modeStrings = new String[] {
+        getResources().getString(R.string.hbx),
+        getResources().getString(R.string.xc),
+        getResources().getString(R.string.zcm),
+        getResources().getString(R.string.ycm),
+        getResources().getString(R.string.qd),
+        getResources().getString(R.string.zdy),
+    };
+
+    /**
+     * Posted 5000 ms after every sent command. It is cancelled only by hideLoading, so if no
+     * matching response arrives the mask is dropped here with a toast.
+     */
+    private Runnable sendTimeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            ViewUtils.showToast(getContext(), getResources().getString(R.string.sbtxcsqcs));
+            maskLayout.setVisibility(View.GONE);
+        }
+    };
+
+    private BLECore.ResponseListener responseListener = new BLECore.ResponseListener() {
+        @Override
+        public void onCommandResult(int result, int cmd, int deviceIndex, byte[] devInfo) {
+            // Only result 0x1101 for the two config commands clears the mask early. Any other
+            // result or command leaves the mask up until the timeout runs.
+            if (result == 0x1101) {
+                if (cmd == 0x102D || cmd == 0x102E)
+                    hideLoading();
+            }
+        }
+    };
+
+    private View.OnClickListener onClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (v == backButton) {
+                ((Activity)getContext()).onBackPressed();
+            } else if (v == enabledItem) {
+                // The enable flag travels in the 0x102D frame, so that frame is rebuilt and sent
+                // before the config is saved.
+                deviceInfo.enabled = enabledItem.getSwitch();
+                rebuildItems();
+                ConfigStore.save(getContext());
+            } else if (v == simCardItem) {
+                // The SIM flag belongs to the 0x102E frame, not 0x102D.
+                deviceInfo.hasSim = simCardItem.getSwitch();
+                sendKeyConfigSecondary();
+                ConfigStore.save(getContext());
+            } else if (v == screenSizeItem) {
+                ChoicePage chooseWidth = new ChoicePage(getContext());
+                // -1 opens the chooser with nothing preselected.
+                chooseWidth.setSingleChoiceItems(strChoices, -1, new ChoicePage.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(View view, int which) {
+                        // Stored 1-based to match refreshItems. For example, which 2 is stored as
+                        // 3 and shown as strChoices[2]. ConfigStore is not saved on this path.
+                        deviceInfo.screenWidth = which + 1;
+                        refreshItems();
+                        rebuildItems();
+                        PageManager.getInstance().closePopup(chooseWidth);
+                    }
+                });
+                chooseWidth.setTitle(getResources().getString(R.string.xzcz));
+                chooseWidth.setCanceledOnTouchOutside(false);
+                PageManager.getInstance().showPopup(chooseWidth, false);
+            } else if (v == screenResolutionItem) {
+                ChoicePage chooseHeight = new ChoicePage(getContext());
+                chooseHeight.setSingleChoiceItems(modeStrings, -1, new ChoicePage.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(View view, int which) {
+                        // The last entry is the custom mode. It hands off to DeviceSettingPage and
+                        // leaves screenHeight unchanged.
+                        if (which == modeStrings.length - 1) {
+                            DeviceSettingPage deviceSettingPage = new DeviceSettingPage(getContext());
+                            // Slot 1 is the same slot refreshItems reads for screenResolutionItem.
+                            deviceSettingPage.bindDevice(deviceInfo, 1);
+                            PageManager.getInstance().openPage(deviceSettingPage);
+                        } else {
+                            // Stored 0-based, unlike screenWidth. For example, which 0 is stored
+                            // as 0.
+                            deviceInfo.screenHeight = which;
+                            refreshItems();
+                            rebuildItems();
+                            ConfigStore.save(getContext());
+                        }
+                        PageManager.getInstance().closePopup(chooseHeight);
+                    }
+                });
+                chooseHeight.setTitle(getResources().getString(R.string.ajdy));
+                chooseHeight.setCanceledOnTouchOutside(false);
+                PageManager.getInstance().showPopup(chooseHeight, false);
+            } else if (v == cpuScaleItem) {
+                ChoicePage chooseCpuCount = new ChoicePage(getContext());
+                chooseCpuCount.setSingleChoiceItems(strChoices, -1, new ChoicePage.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(View view, int which) {
+                        // 1-based, like screenWidth. It is sent in the 0x102D-sibling frame 0x102E
+                        // and is not saved to ConfigStore here.
+                        deviceInfo.cpuCores = which + 1;
+                        refreshItems();
+                        sendKeyConfigSecondary();
+                        PageManager.getInstance().closePopup(chooseCpuCount);
+                    }
+                });
+                chooseCpuCount.setTitle(getResources().getString(R.string.xzcz));
+                chooseCpuCount.setCanceledOnTouchOutside(false);
+                PageManager.getInstance().showPopup(chooseCpuCount, false);
+            } else if (v == processorNumberItem) {
+                ChoicePage chooseCpuScale = new ChoicePage(getContext());
+                chooseCpuScale.setSingleChoiceItems(modeStrings, -1, new ChoicePage.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(View view, int which) {
+                        if (which == modeStrings.length - 1) {
+                            DeviceSettingPage deviceSettingPage = new DeviceSettingPage(getContext());
+                            // Slot 2 pairs with the message refreshItems shows on
+                            // processorNumberItem.
+                            deviceSettingPage.bindDevice(deviceInfo, 2);
+                            PageManager.getInstance().openPage(deviceSettingPage);
+                        } else {
+                            // Stored 0-based as an index into modeStrings, not as a size.
+                            deviceInfo.ramMb = which;
+                            refreshItems();
+                            sendKeyConfigSecondary();
+                            ConfigStore.save(getContext());
+                        }
+                        PageManager.getInstance().closePopup(chooseCpuScale);
+                    }
+                });
+                chooseCpuScale.setTitle(getResources().getString(R.string.ajdy));
+                chooseCpuScale.setCanceledOnTouchOutside(false);
+                PageManager.getInstance().showPopup(chooseCpuScale, false);
+            }
+        }
+    };
+
+    public CarKeySettingPage(Context context) {
+        super(context);
+        initLayout(context);
+    }
+
+    private void initLayout(Context context) {
+        // In the LayoutParams below, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
+        setBackgroundColor(0xffebebeb);
+
+        RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(-1, ViewUtils.getRealPixelV(100));
+
+        headerLayout = new RelativeLayout(context);
+        headerLayout.setId(ViewUtils.generateViewId());
+        headerLayout.setBackgroundColor(0xff020a12);
+        addView(headerLayout, relativeParams);
+
+        relativeParams = new RelativeLayout.LayoutParams(-2, -2);
+        relativeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+
+        TextView titleTextView = new TextView(getContext());
+        titleTextView.setText(getResources().getString(R.string.gnjsz));
+        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        titleTextView.setTextColor(Color.WHITE);
+        headerLayout.addView(titleTextView, relativeParams);
+        relativeParams = new RelativeLayout.LayoutParams(-2, -2);
+        relativeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        relativeParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        relativeParams.leftMargin = ViewUtils.getRealPixel(13);
+
+        backButton = new ImageButton(getContext());
+        backButton.setBitmapResources(R.drawable.framework_back_normal, R.drawable.framework_back_press);
+        backButton.setOnClickListener(onClickListener);
+        headerLayout.addView(backButton, relativeParams);
+
+        relativeParams = new RelativeLayout.LayoutParams(-1, -1);
+        // Anchored below the header, which needs the generated id set on headerLayout above.
+        relativeParams.addRule(RelativeLayout.BELOW, headerLayout.getId());
+        scrollView2 = new ScrollView(context);
+        addView(scrollView2, relativeParams);
+
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1);
+        contentLayout = new LinearLayout(context);
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
+        scrollView2.addView(contentLayout, scrollParams);
+
+        LinearLayout.LayoutParams settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.getRealPixel(110));
+        enabledItem = new ArrowSettingItem(context);
+        enabledItem.setTitle(getResources().getString(R.string.gnj1));
+        enabledItem.setOnClickListener(onClickListener);
+        contentLayout.addView(enabledItem, settingParams);
+        enabledItem.setSwitchMode(true);
+
+        settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.getRealPixel(110));
+        screenResolutionItem = new ArrowSettingItem(context);
+        screenResolutionItem.setTitle(getResources().getString(R.string.ajdy));
+        screenResolutionItem.setOnClickListener(onClickListener);
+        contentLayout.addView(screenResolutionItem, settingParams);
+
+        settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.getRealPixel(110));
+        screenSizeItem = new ArrowSettingItem(context);
+        screenSizeItem.setTitle(getResources().getString(R.string.djszxcz));
+        screenSizeItem.setOnClickListener(onClickListener);
+        contentLayout.addView(screenSizeItem, settingParams);
+
+        settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.getRealPixel(110));
+        settingParams.topMargin = ViewUtils.getRealPixel(30);
+        simCardItem = new ArrowSettingItem(context);
+        simCardItem.setTitle(getResources().getString(R.string.gnj2));
+        simCardItem.setOnClickListener(onClickListener);
+        contentLayout.addView(simCardItem, settingParams);
+        simCardItem.setSwitchMode(true);
+
+        settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.getRealPixel(110));
+        processorNumberItem = new ArrowSettingItem(context);
+        processorNumberItem.setTitle(getResources().getString(R.string.ajdy));
+        processorNumberItem.setOnClickListener(onClickListener);
+        contentLayout.addView(processorNumberItem, settingParams);
+
+        settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.getRealPixel(110));
+        cpuScaleItem = new ArrowSettingItem(context);
+        cpuScaleItem.setTitle(getResources().getString(R.string.djszxcz));
+        cpuScaleItem.setOnClickListener(onClickListener);
+        contentLayout.addView(cpuScaleItem, settingParams);
+
+        // Added after the scroll view so it draws on top of the items. It also starts below the
+        // header, so the back button stays reachable while loading.
+        relativeParams = new RelativeLayout.LayoutParams(-1, -1);
+        relativeParams.addRule(RelativeLayout.BELOW, headerLayout.getId());
+        maskLayout = new RelativeLayout(context);
+        maskLayout.setBackgroundColor(0x60000000);
+        addView(maskLayout, relativeParams);
+        // Clickable so touches on the mask are consumed and never reach the setting items
+        // underneath.
+        maskLayout.setClickable(true);
+
+        relativeParams = new RelativeLayout.LayoutParams(ViewUtils.getRealPixel(240), ViewUtils.getRealPixel(170));
+        relativeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        loadingView = new TipView(context);
+        maskLayout.addView(loadingView, relativeParams);
+        // Hidden until sendCommand shows it.
+        maskLayout.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onInit() {
+    }
+
+    @Override
+    public boolean handleBackPress() {
+        return false;
+    }
+
+    @Override
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return false;
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return false;
+    }
+
+    @Override
+    public void onStart() {
+        // deviceInfo can still be null if setDeviceInfo has not run yet. Registering the listener
+        // on every start is harmless because addResponseListener ignores duplicates.
+        if (deviceInfo != null)
+            refreshItems();
+        BleServiceClient.getInstance(getContext()).addResponseListener(responseListener);
+        super.onStart();
+    }
+
+    private void hideLoading() {
+        maskLayout.setVisibility(GONE);
+        // removeCallbacks drops every pending post of this runnable, including ones left by
+        // earlier sends.
+        removeCallbacks(sendTimeoutRunnable);
+    }
+
+    private void sendCommand(int cmd, byte[] params) {
+        // When there is no connection, nothing is sent, no mask is shown and no timeout is posted.
+        if (BleServiceClient.getInstance(getContext()).isConnected()) {
+            showLoading(getResources().getString(R.string.clz));
+            BleServiceClient.getInstance(getContext()).sendCommand(cmd, params);
+            // The boolean returned by the service is ignored. Only a response or this timeout
+            // clears the mask.
+            postDelayed(sendTimeoutRunnable, 5000);
+        } else {
+            ViewUtils.showToast(getContext(), getResources().getString(R.string.czsbwljsb));
+        }
+    }
+
+    @Override
+    public void onStop() {
+        // Paired with onStart, so a stopped page receives no command results.
+        BleServiceClient.getInstance(getContext()).removeResponseListener(responseListener);
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+
+    }
+
+    private void showLoading(String message) {
+        maskLayout.setVisibility(VISIBLE);
+        loadingView.setText(message);
+    }
+
+    private void showSendFailToast()
+    {
+        Toast.makeText(getContext(), getResources().getString(R.string.wljsb), Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Builds the 10-byte 0x102D frame: [0] enabled flag, [1] screenWidth, [2] screenHeight, [3]
+     * dpi, and [4..9] locale. Each int keeps only its low 8 bits.
+     */
+    private void rebuildItems() {
+        byte[] cfg = new byte[10];
+        cfg[0] = (byte)(deviceInfo.enabled ? 1 : 0);
+        cfg[1] = (byte)(deviceInfo.screenWidth);
+        cfg[2] = (byte)(deviceInfo.screenHeight);
+        cfg[3] = (byte)(deviceInfo.dpi);
+        byte[] localeBytes = new byte[6];
+        // A null or empty locale, or a failed encoding, leaves six zero bytes.
+        if (deviceInfo.locale != null && deviceInfo.locale.length() > 0) {
+            try {
+                localeBytes = deviceInfo.locale.getBytes("gb2312");
+            } catch (Exception e) {
+                // TODO: handle exception
+            }
+        }
+        for (int i = 4; i < 10; i++) {
+            cfg[i] = 0;
+        }
+        // The locale must encode to at most 6 GB2312 bytes, for example 6 ASCII letters or 3
+        // Chinese characters. Shorter text is zero-padded: "AB" gives 0x41 0x42 0 0 0 0.
+        for (int i = 0; i < localeBytes.length; i++) {
+            cfg[i + 4] = localeBytes[i];
+        }
+        // The service gets the updated DeviceInfo before the command goes out.
+        BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
+        sendCommand(0x102D, cfg);
+    }
+
+    /**
+     * Same 10-byte layout as rebuildItems, but for 0x102E: [0] SIM flag, [1] cpuCores, [2] ramMb,
+     * [3] storageMb, and [4..9] language.
+     */
+    private void sendKeyConfigSecondary() {
+        byte[] cfg = new byte[10];
+        cfg[0] = (byte)(deviceInfo.hasSim ? 1 : 0);
+        cfg[1] = (byte)(deviceInfo.cpuCores);
+        cfg[2] = (byte)(deviceInfo.ramMb);
+        cfg[3] = (byte)(deviceInfo.storageMb);
+        byte[] languageBytes = new byte[6];
+        if (deviceInfo.language != null && deviceInfo.language.length() > 0) {
+            try {
+                languageBytes = deviceInfo.language.getBytes("gb2312");
+            } catch (Exception e) {
+                // TODO: handle exception
+            }
+        }
+        for (int i = 4; i < 10; i++) {
+            cfg[i] = 0;
+        }
+        for (int i = 0; i < languageBytes.length; i++) {
+            cfg[i + 4] = languageBytes[i];
+        }
+        BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
+        sendCommand(0x102E, cfg);
+    }
+
+    /**
+     * Assumes strChoices and deviceInfo are both set.
+     */
+    private void refreshItems() {
+        screenResolutionItem.setMessage(ViewUtils.getKeyFunctionText(getResources(), deviceInfo, 1));
+        processorNumberItem.setMessage(ViewUtils.getKeyFunctionText(getResources(), deviceInfo, 2));
+        int screenWth = deviceInfo.screenWidth;
+        int cpuCores = deviceInfo.cpuCores;
+        // Stored values 0 and 1 both show the first choice.
+        if (screenWth > 0)
+            screenWth -= 1;
+        if (cpuCores > 0)
+            cpuCores -= 1;
+        // A value beyond the choice list leaves the previous message in place.
+        if (screenWth < strChoices.length)
+            screenSizeItem.setMessage(strChoices[screenWth]);
+        if (cpuCores < strChoices.length)
+            cpuScaleItem.setMessage(strChoices[cpuCores]);
+    }
+
+    public void setDeviceInfo(DeviceInfo deviceInfo) {
+        this.deviceInfo = deviceInfo;
+        simCardItem.setSwitch(deviceInfo.hasSim);
+        enabledItem.setSwitch(deviceInfo.enabled);
+        // Must be built before refreshItems, which indexes it. The fourth entry includes
+        // maxRetries, so it reflects the device passed in.
+        strChoices = new String[] {
+            getResources().getString(R.string.da),
+            getResources().getString(R.string.a2c),
+            getResources().getString(R.string.a3c),
+            getResources().getString(R.string.ca2) + this.deviceInfo.maxRetries + getResources().getString(R.string.second),
+        };
+        refreshItems();
+    }
+}

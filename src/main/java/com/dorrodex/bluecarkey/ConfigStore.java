@@ -1,0 +1,294 @@
+package com.dorrodex.bluecarkey;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Environment;
+import android.util.Xml;
+
+import com.dorrodex.netapi.DeviceInfo;
+import com.dorrodex.utils.ViewUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * 配置存储
+ * 包括首次运行标记，上次登录信息，设备备注信息
+ */
+public class ConfigStore {
+
+    protected static final String CONFIG_FILE_NAME = "config.xml";
+
+
+
+    protected static DeviceSettings state = new DeviceSettings();
+    protected static DeviceInfo deviceInfo = new DeviceInfo();
+    protected static HashMap<String, String> deviceNames = new HashMap<String, String>();
+    protected static String flagList = null;
+	
+    
+
+    public static DeviceSettings getState() {
+        return state;
+    }
+
+    public static String getCameraDir(){
+    	File sdRoot = Environment.getExternalStorageDirectory();
+        if (sdRoot == null || !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+            return null;
+    	String cameraDir = sdRoot.getAbsolutePath() + "/DCIM/Camera";
+    	if(Build.MANUFACTURER!=null && Build.MANUFACTURER.toLowerCase().contains("meizu")){
+    		cameraDir = sdRoot.getAbsolutePath() + "/Camera";
+    		if(!(new File(cameraDir)).exists())
+    			cameraDir = sdRoot.getAbsolutePath() + "/DCIM/Camera";
+    	}
+        File f = new File(cameraDir);
+        if (!f.exists()) {
+            if (!f.mkdirs()) {
+            	cameraDir = null;
+            }
+        }
+    	return cameraDir;
+    }
+    
+    public static DeviceInfo getDeviceInfo() {
+        return deviceInfo;
+    }
+    
+    public static String getDeviceName(String uid){
+    	String devicename = uid;
+    	if(deviceNames.containsKey(uid)){
+    		devicename = deviceNames.get(uid);
+    	}
+    	return devicename;
+    }
+    
+    public static String lookupDeviceName(String uid){
+    	return deviceNames.get(uid);
+    }
+   
+
+    public static String getToken() {
+        return state.deviceAddress;
+    }
+
+    public static final boolean isFirstRun() {
+        return state.enabled;
+    }
+
+    public static boolean isLoggedIn() {
+        if (state.deviceName == null || state.deviceName.length() == 0 || state.deviceAddress == null || state.deviceAddress.length() == 0)
+            return false;
+        return true;
+    }
+
+    public static boolean isFlagUnset(String key){
+    	key += ":";
+    	if(state.pairingKey.indexOf(key)!=-1)
+    		return false;
+    	return true;
+    }
+    
+    public static void addFlag(String key){
+    	key += ":";
+    	if(state.pairingKey.indexOf(key)==-1)
+    		state.pairingKey += key;
+    }
+    
+    public static void setDeviceName(String uid, String devicename) {
+        deviceNames.put(uid, devicename);
+    }
+
+    public static void setToken(String token) {
+        state.deviceAddress = token;
+    }
+
+    public static void load(Context context) throws Exception {
+        String config = context.getDir("config", Context.MODE_PRIVATE).getAbsolutePath();
+        File configure = new File(config, CONFIG_FILE_NAME);
+        if (configure.exists()) {
+
+            FileInputStream fis = new FileInputStream(configure);
+            InputStreamReader isr = new InputStreamReader(fis);
+            XmlPullParser xmlParser = Xml.newPullParser();
+            xmlParser.setInput(isr);
+            String key;
+            String section = "";
+            int eventType = xmlParser.getEventType();
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                switch (eventType) {
+                    case XmlPullParser.START_TAG:
+                        key = xmlParser.getName();
+                        if (key.equals("login_info") || key.equals("app_info") || key.equals("devicenames"))
+                            section = key;
+                        if (section.equals("login_info")) {
+                            if (key.equals("uid")) {
+                                state.deviceName = xmlParser.nextText();
+                            } else if (key.equals("token")) {
+                                state.deviceAddress = xmlParser.nextText();
+                            }
+                        }
+                        if(section.equals("devicenames")){
+                        	if(key.equals("item")){
+                        		String devid = xmlParser.getAttributeValue(0);
+                        		deviceNames.put(devid, xmlParser.nextText());
+                        	}
+                        }
+                        if (section.equals("app_info")) {
+                            if (!key.equals(section)) {
+                                String val = xmlParser.nextText();
+                                if (key.equals("first_run")) {
+                                	state.enabled = !val.equals("0");
+                                } else if (key.equals("authPassword")) {
+                                    deviceInfo.md5Token = val;
+                                } else if (key.equals("autoCloseWindow")) {
+                                    deviceInfo.emulator = val.equals("1");
+                                } else if (key.equals("closerSWEnabled")) {
+                                    deviceInfo.rooted = val.equals("1");
+                                } else if (key.equals("closerSWPassword")) {
+                                    deviceInfo.osVersion = val;
+                                } else if (key.equals("closerSWUnlockSensi")) {
+                                    deviceInfo.lowBatteryThreshold = Integer.parseInt(val);
+                                } else if (key.equals("closerSWLockSensi")) {
+                                    deviceInfo.midBatteryThreshold = Integer.parseInt(val);
+                                } else if (key.equals("closerSWUnlockEnabled")) {
+                                    deviceInfo.wifiEnabled = val.equals("1");
+                                } else if (key.equals("closerSWLockEnabled")) {
+                                    deviceInfo.adbEnabled = val.equals("1");
+                                }
+                                else if (key.equals("deviceName")) {
+                                    deviceInfo.model = val;
+                                } else if (key.equals("addr")) {
+                                    deviceInfo.serialNumber = val;
+                                } else if (key.equals("firmwareVer")) {
+                                    deviceInfo.sdkInt = Integer.parseInt(val);
+                                } else if (key.equals("keyTrunkEnabled")){
+                                	deviceInfo.enabled = val.equals("1");
+                                } else if (key.equals("keyPanicEnabled")){
+                                	deviceInfo.hasSim = val.equals("1");
+                                } else if (key.equals("key1Type")) {
+                                    deviceInfo.screenHeight = Integer.parseInt(val);
+                                } else if (key.equals("key2Type")) {
+                                    deviceInfo.ramMb = Integer.parseInt(val);
+                                } else if (key.equals("key1Action")) {
+                                    deviceInfo.screenWidth = Integer.parseInt(val);
+                                } else if (key.equals("key2Action")) {
+                                    deviceInfo.cpuCores = Integer.parseInt(val);
+                                } else if (key.equals("key1Index")) {
+                                    deviceInfo.dpi = Integer.parseInt(val);
+                                } else if (key.equals("key2Index")) {
+                                    deviceInfo.storageMb = Integer.parseInt(val);
+                                } else if (key.equals("key1Name")) {
+                                    deviceInfo.locale = val;
+                                } else if (key.equals("key2Name")) {
+                                    deviceInfo.language = val;
+                                }
+                                else if (key.equals("shakeType")){
+                                	state.distanceLevel = Integer.parseInt(val);
+                                } else if (key.equals("uiLayout")){
+                                	state.retryCount = Integer.parseInt(val);
+                                }
+                                else if (key.equals("shakeEnabled")) {
+                                    state.closerEnabled = val.equals("1");
+                                } else if (key.equals("lockunlocksound")){
+                                	state.unlockEnabled = val.equals("1");//是否开启门锁开锁提示声
+                                } else if (key.equals("actived")){
+                                	state.keylessEnabled = val.equals("1");//是否激活蓝牙免钥匙
+                                } else if (key.equals("activemsg")){
+                                	state.extraInfo = val;//激活信息
+                                }
+                            }
+                        }
+
+
+                        break;
+                    case XmlPullParser.END_TAG:
+                        break;
+                    case XmlPullParser.START_DOCUMENT:
+                    default:
+                        break;
+                }
+                eventType = xmlParser.next();
+            }
+
+
+            isr.close();
+            fis.close();
+
+        }
+        
+        AppChannel.loadChannel(context);
+    }
+
+    public static boolean save(Context context) {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("<config>\n");
+
+        buffer.append("\t<login_info>\n");
+        buffer.append("\t\t<uid><![CDATA[" + state.deviceName + "]]></uid>\n");
+        buffer.append("\t\t<token>" + state.deviceAddress + "</token>\n");
+        buffer.append("\t</login_info>\n");
+        buffer.append("\t<devicenames>\n");
+        Iterator it = deviceNames.entrySet().iterator();
+    	while(it.hasNext()){
+    		Map.Entry m = (Map.Entry)it.next();
+            String uid = (String)m.getKey();
+    		String devicename = (String)m.getValue();
+    		buffer.append("\t\t<item name=\""+uid+"\"><![CDATA["+devicename+"]]></item>\n");
+    	}
+    	buffer.append("\t</devicenames>\n");
+
+        buffer.append("\t<app_info>\n");
+        buffer.append("\t\t<first_run>0</first_run>\n");
+        buffer.append("\t\t<app_ver>" + ViewUtils.getAppVersion(context) + "</app_ver>\n");
+
+        buffer.append("\t\t<autoCloseWindow>" + (deviceInfo.emulator ? "1" : "0") + "</autoCloseWindow>\n");
+        buffer.append("\t\t<authPassword><![CDATA[" + deviceInfo.md5Token + "]]></authPassword>\n");
+        
+        buffer.append("\t\t<closerSWEnabled>" + (deviceInfo.rooted ? "1" : "0") + "</closerSWEnabled>\n");
+        buffer.append("\t\t<closerSWUnlockEnabled>" + (deviceInfo.wifiEnabled ? "1" : "0") + "</closerSWUnlockEnabled>\n");
+        buffer.append("\t\t<closerSWLockEnabled>" + (deviceInfo.adbEnabled ? "1" : "0") + "</closerSWLockEnabled>\n");
+        
+        buffer.append("\t\t<closerSWUnlockSensi><![CDATA[" + deviceInfo.lowBatteryThreshold + "]]></closerSWUnlockSensi>\n");
+        buffer.append("\t\t<closerSWLockSensi>" + deviceInfo.midBatteryThreshold + "</closerSWLockSensi>\n");
+        buffer.append("\t\t<closerSWPassword>" + deviceInfo.osVersion + "</closerSWPassword>\n");
+        
+        
+        buffer.append("\t\t<deviceName><![CDATA[" + deviceInfo.model + "]]></deviceName>\n");
+        buffer.append("\t\t<addr><![CDATA[" + deviceInfo.serialNumber + "]]></addr>\n");
+        buffer.append("\t\t<firmwareVer>" + deviceInfo.sdkInt + "</firmwareVer>\n");
+        buffer.append("\t\t<keyPanicEnabled>" + (deviceInfo.hasSim ? "1" : "0") + "</keyPanicEnabled>\n");
+        buffer.append("\t\t<keyTrunkEnabled>" + (deviceInfo.enabled ? "1" : "0") + "</keyTrunkEnabled>\n");
+        
+        buffer.append("\t\t<key1Type>" + deviceInfo.screenHeight + "</key1Type>\n");
+        buffer.append("\t\t<key1Action>" + deviceInfo.screenWidth + "</key1Action>\n");
+        buffer.append("\t\t<key1Index>" + deviceInfo.dpi + "</key1Index>\n");
+        buffer.append("\t\t<key1Name>" + deviceInfo.locale + "</key1Name>\n");
+
+        buffer.append("\t\t<key2Type>" + deviceInfo.ramMb + "</key2Type>\n");
+        buffer.append("\t\t<key2Action>" + deviceInfo.cpuCores + "</key2Action>\n");
+        buffer.append("\t\t<key2Index>" + deviceInfo.storageMb + "</key2Index>\n");
+        buffer.append("\t\t<key2Name>" + deviceInfo.language + "</key2Name>\n");
+        
+        buffer.append("\t\t<shakeEnabled>" + (state.closerEnabled ? "1" : "0") + "</shakeEnabled>\n");
+        buffer.append("\t\t<shakeType>" + state.distanceLevel + "</shakeType>\n");
+        buffer.append("\t\t<uiLayout>" + state.retryCount + "</uiLayout>\n");
+        
+        buffer.append("\t\t<lockunlocksound>" + (state.unlockEnabled ? "1" : "0") + "</lockunlocksound>\n");
+        buffer.append("\t\t<actived>" + (state.keylessEnabled ? "1" : "0") + "</actived>\n");//是否激活蓝牙免钥匙
+        buffer.append("\t\t<activemsg><![CDATA[" + state.extraInfo + "]]></activemsg>\n");//激活信息
+        buffer.append("\t</app_info>\n");
+
+        buffer.append("</config>");
+        buffer.toString().getBytes();
+        return ViewUtils.writeFile(context.getDir("config", Context.MODE_PRIVATE).getAbsolutePath() + "/" + CONFIG_FILE_NAME, buffer.toString());
+    }
+
+
+}

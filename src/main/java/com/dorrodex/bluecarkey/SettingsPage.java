@@ -1,0 +1,359 @@
+package com.dorrodex.bluecarkey;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.dorrodex.ctrls.ChoicePage;
+import com.dorrodex.ctrls.ImageButton;
+import com.dorrodex.ctrls.TipView;
+import com.dorrodex.framework.BasePage;
+import com.dorrodex.netapi.DeviceInfo;
+import com.dorrodex.setting.ArrowSettingItem;
+import com.dorrodex.utils.ViewUtils;
+
+/**
+ * Settings screen. setDeviceInfo must be called before any item is clicked, because the click
+ * handlers and refreshLabels read deviceInfo without a null check.
+ */
+public class SettingsPage extends BasePage {
+	private RelativeLayout titleBar;
+	private ImageButton backButton;
+	private ScrollView scrollView;
+	private LinearLayout contentLayout;
+	private ArrowSettingItem regionItem;
+	private ArrowSettingItem soundItem;
+	private ArrowSettingItem vibrationItem;
+	private ArrowSettingItem timeFormatItem;
+	private ArrowSettingItem unitItem;
+	private RelativeLayout overlayLayout;
+	private TipView loadingView;
+	private String[] regionNames;
+	private String[] choiceNames;
+	private DeviceInfo deviceInfo;
+
+	public SettingsPage(Context context) {
+		super(context);
+		initViews(context);
+	}
+
+	private void initViews(Context context) {
+		setBackgroundColor(0xffebebeb);
+
+		// One label per SWITCH_TITLES row, joined from its first two entries. For example, a row
+		// {"A","B"} becomes "A/B".
+		regionNames = new String[Constants.SWITCH_TITLES.length];
+		for (int i = 0; i < regionNames.length; i++)
+			regionNames[i] = Constants.SWITCH_TITLES[i][0] + "/" + Constants.SWITCH_TITLES[i][1];
+
+		RelativeLayout.LayoutParams params;
+
+		// 绘制标题
+		if (true) {
+			params = new RelativeLayout.LayoutParams(-1, ViewUtils.scaleByHeight(100));
+
+			titleBar = new RelativeLayout(context);
+			// The id lets the scroll view and the overlay be placed BELOW the title bar.
+			titleBar.setId(ViewUtils.generateId());
+			titleBar.setBackgroundColor(0xff020a12);
+			addView(titleBar, params);
+
+			// 标题文本
+			params = new RelativeLayout.LayoutParams(-2, -2);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT);
+
+			TextView textView = new TextView(getContext());
+			textView.setText(getResources().getString(R.string.gnjsz));
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+			textView.setTextColor(0xffffffff);
+			titleBar.addView(textView, params);
+
+			// 后退按钮
+			params = new RelativeLayout.LayoutParams(-2, -2);
+			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			params.addRule(RelativeLayout.CENTER_VERTICAL);
+			params.leftMargin = ViewUtils.scaleByWidth(13);
+
+			backButton = new ImageButton(getContext());
+			backButton.setBitmapResources(R.drawable.framework_back_normal,
+					R.drawable.framework_back_press);
+			backButton.setOnClickListener(clickListener);
+			titleBar.addView(backButton, params);
+
+		}
+
+		// 绘制内容部分
+		if (true) {
+			params = new RelativeLayout.LayoutParams(-1, -1);
+			params.addRule(RelativeLayout.BELOW, titleBar.getId());
+
+			scrollView = new ScrollView(context);
+			addView(scrollView, params);
+
+			FrameLayout.LayoutParams scrollViewParams = new FrameLayout.LayoutParams(
+					-1, -1);
+			contentLayout = new LinearLayout(context);
+			contentLayout.setOrientation(LinearLayout.VERTICAL);
+			scrollView.addView(contentLayout, scrollViewParams);
+
+			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+					-1, ViewUtils.scaleByWidth(110));
+			layoutParams.topMargin = ViewUtils.scaleByWidth(30);
+			regionItem = new ArrowSettingItem(context);
+			regionItem.setTitle(getResources().getString(R.string.gnjmc));
+			regionItem.setOnClickListener(clickListener);
+			contentLayout.addView(regionItem, layoutParams);
+
+			layoutParams = new LinearLayout.LayoutParams(-1,
+					ViewUtils.scaleByWidth(110));
+			layoutParams.topMargin = ViewUtils.scaleByWidth(30);
+			soundItem = new ArrowSettingItem(context);
+			soundItem.setTitle(getResources().getString(R.string.hbx));
+			soundItem.setOnClickListener(clickListener);
+			contentLayout.addView(soundItem, layoutParams);
+			// In switch mode, the click handler reads the new state with getSwitch.
+			soundItem.setSwitchMode(true);
+
+			layoutParams = new LinearLayout.LayoutParams(-1,
+					ViewUtils.scaleByWidth(110));
+			timeFormatItem = new ArrowSettingItem(context);
+			timeFormatItem.setTitle(getResources().getString(
+					R.string.djszxcz));
+			timeFormatItem.setOnClickListener(clickListener);
+			contentLayout.addView(timeFormatItem, layoutParams);
+
+			layoutParams = new LinearLayout.LayoutParams(-1,
+					ViewUtils.scaleByWidth(110));
+			vibrationItem = new ArrowSettingItem(context);
+			vibrationItem.setTitle(getResources().getString(R.string.xc));
+			vibrationItem.setOnClickListener(clickListener);
+			contentLayout.addView(vibrationItem, layoutParams);
+			vibrationItem.setSwitchMode(true);
+
+			layoutParams = new LinearLayout.LayoutParams(-1,
+					ViewUtils.scaleByWidth(110));
+			unitItem = new ArrowSettingItem(context);
+			unitItem.setTitle(getResources().getString(R.string.djszxcz));
+			unitItem.setOnClickListener(clickListener);
+			contentLayout.addView(unitItem, layoutParams);
+		}
+
+		// 覆盖层（默认隐藏）
+		if (true) {
+			// Added after the scroll view so it draws on top of it. It sits below the title bar so
+			// the back button stays usable while the overlay is shown.
+			params = new RelativeLayout.LayoutParams(-1, -1);
+			params.addRule(RelativeLayout.BELOW, titleBar.getId());
+
+			overlayLayout = new RelativeLayout(context);
+			overlayLayout.setBackgroundColor(0x60000000);
+			addView(overlayLayout, params);
+			// Clickable so taps on the dimmed area are consumed and never reach the setting items
+			// underneath.
+			overlayLayout.setClickable(true);
+
+			params = new RelativeLayout.LayoutParams(ViewUtils.scaleByWidth(240),
+					ViewUtils.scaleByWidth(170));
+			params.addRule(RelativeLayout.CENTER_IN_PARENT);
+			loadingView = new TipView(context);
+			overlayLayout.addView(loadingView, params);
+
+			overlayLayout.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public void onInit() {
+	}
+
+	@Override
+	public boolean onActivityResult(int requestCode, int resultCode,
+			Intent data) {
+		return false;
+	}
+
+	@Override
+	public void onDestroy() {
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		return false;
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		return false;
+	}
+
+	private View.OnClickListener clickListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			if (v == backButton)
+				((Activity) (getContext())).onBackPressed();
+			else if (v == soundItem) {
+				deviceInfo.enabled = soundItem.getSwitch();
+				sendSettings();
+				ConfigStore.save(getContext());
+			} else if (v == vibrationItem) {
+				deviceInfo.hasSim = vibrationItem.getSwitch();
+				sendSettings();
+				ConfigStore.save(getContext());
+			} else if (v == timeFormatItem) {
+				final ChoicePage choice = new ChoicePage(getContext());
+				choice.setSingleChoiceItems(choiceNames, -1,
+						new ChoicePage.OnItemClickListener() {
+							@Override
+							public void onItemClick(View view, int position) {
+								// Stored one-based: choosing position 0 stores 1, and
+								// refreshLabels subtracts it back to an index.
+								deviceInfo.screenWidth = position + 1;
+								refreshLabels();
+								sendSettings();
+								PageManager.getInstance().closePage(choice);
+							}
+						});
+				choice.setTitle(getResources().getString(R.string.xzcz));
+				choice.setCanceledOnTouchOutside(false);
+				PageManager.getInstance().showPage(choice, false);
+			} else if (v == unitItem) {
+				final ChoicePage choice = new ChoicePage(getContext());
+				choice.setSingleChoiceItems(choiceNames, -1,
+						new ChoicePage.OnItemClickListener() {
+							@Override
+							public void onItemClick(View view, int position) {
+								deviceInfo.cpuCores = position + 1;
+								refreshLabels();
+								sendSettings();
+								PageManager.getInstance().closePage(choice);
+							}
+						});
+				choice.setTitle(getResources().getString(R.string.xzcz));
+				choice.setCanceledOnTouchOutside(false);
+				PageManager.getInstance().showPage(choice, false);
+			} else if (v == regionItem) {
+				final ChoicePage choice = new ChoicePage(getContext());
+				choice.setSingleChoiceItems(regionNames, -1,
+						new ChoicePage.OnItemClickListener() {
+							@Override
+							public void onItemClick(View view, int position) {
+								// Any position other than 0 or 1 leaves both fields unchanged.
+								switch (position) {
+								case 0:
+									deviceInfo.screenHeight = 0;
+									deviceInfo.ramMb = 1;
+									break;
+
+								case 1:
+									deviceInfo.screenHeight = 2;
+									deviceInfo.ramMb = 3;
+									break;
+								}
+								refreshLabels();
+								sendSettings();
+								ConfigStore.save(getContext());
+								PageManager.getInstance().closePage(choice);
+							}
+						});
+				choice.setTitle(getResources().getString(R.string.gnjmc));
+				choice.setCanceledOnTouchOutside(false);
+				PageManager.getInstance().showPage(choice, false);
+			}
+		}
+	};
+
+	@Override
+	public boolean handleBackPress() {
+		return false;
+	}
+
+	public void setDeviceInfo(DeviceInfo info) {
+		deviceInfo = info;
+		vibrationItem.setSwitch(info.hasSim);
+		soundItem.setSwitch(info.enabled);
+		// Built here rather than in the constructor because the last entry includes
+		// deviceInfo.maxRetries.
+		choiceNames = new String[] {
+				getResources().getString(R.string.da),
+				getResources().getString(R.string.a2c),
+				getResources().getString(R.string.a3c),
+				getResources().getString(R.string.ca)
+						+ deviceInfo.maxRetries
+						+ getResources().getString(R.string.second) };
+		refreshLabels();
+	}
+
+	/**
+	 * Maps the screenHeight/ramMb pair back to a region index. Any pair other than (0,1) or (2,3)
+	 * falls back to index 0. The sound and vibration titles follow the row of the selected region.
+	 */
+	private void refreshLabels() {
+		// 刷新下标志
+		int currentIndex = 0;
+		switch (deviceInfo.screenHeight) {
+		case 0:
+			switch (deviceInfo.ramMb) {
+			case 1:
+				currentIndex = 0;
+				break;
+			}
+			break;
+
+		case 2:
+			switch (deviceInfo.ramMb) {
+			case 3:
+				currentIndex = 1;
+				break;
+			}
+			break;
+		}
+		if (currentIndex < Constants.SWITCH_TITLES.length && currentIndex >= 0) {
+			regionItem.setMessage(regionNames[currentIndex]);
+			soundItem.setTitle(Constants.SWITCH_TITLES[currentIndex][0]);
+			vibrationItem.setTitle(Constants.SWITCH_TITLES[currentIndex][1]);
+		}
+
+		// 刷新下选择的项
+		int width = deviceInfo.screenWidth;
+		int core = deviceInfo.cpuCores;
+		// Stored values are one-based, but 0 stays at index 0 instead of becoming -1. For example,
+		// screenWidth 3 shows choiceNames[2].
+		if (width > 0)
+			width--;
+		if (core > 0)
+			core--;
+		// A value past the end of choiceNames leaves the previous message shown.
+		if (width < choiceNames.length)
+			timeFormatItem.setMessage(choiceNames[width]);
+		if (core < choiceNames.length)
+			unitItem.setMessage(choiceNames[core]);
+	}
+
+	// 发送设置项
+	private void sendSettings() {
+		// Five-byte payload: the two switch flags as 0 or 1, the two one-based choices cast to
+		// bytes, then the region as 0 or 1.
+		byte data[] = new byte[5];
+		data[0] = (byte) (deviceInfo.enabled ? 1 : 0);
+		data[1] = (byte) (deviceInfo.hasSim ? 1 : 0);
+		data[2] = (byte) deviceInfo.screenWidth;
+		data[3] = (byte) deviceInfo.cpuCores;
+		data[4] = 0;
+		if (deviceInfo.screenHeight == 0 && deviceInfo.ramMb == 1)
+			data[4] = 0;
+		if (deviceInfo.screenHeight == 2 && deviceInfo.ramMb == 3)
+			data[4] = 1;
+		// The client receives the updated deviceInfo before the payload is sent.
+		BleServiceClient.getInstance(getContext()).updateDeviceInfo(deviceInfo);
+		BleServiceClient.getInstance(getContext()).sendData(4108, data);
+	}
+}

@@ -1,0 +1,291 @@
+package com.dorrodex.netapi;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+
+/**
+ * Device snapshot sent across processes. writeToParcel and the Parcel constructor must list fields
+ * in the same order and types: 20 booleans as ints, then 8 strings, then 23 ints, 51 values in
+ * all. A new field goes at the same spot in both, and also into copyFrom.
+ */
+public class DeviceInfo implements Parcelable {
+
+    /**
+     * Starting value of md5Token. A parcel or copyFrom replaces it, with null if the source held
+     * null.
+     */
+    public static final String DEFAULT_TOKEN = "e10adc3949ba59abbe56e057f20f883e";
+    public static final int TYPE_NONE = 0;
+    public static final int TYPE_WIFI = 1;
+    public static final int TYPE_MOBILE = 2;
+    public static final int LEVEL_0 = 0;
+    public static final int LEVEL_1 = 1;
+    public static final int LEVEL_2 = 2;
+    public static final int LEVEL_3 = 3;
+    public static final int LEVEL_4 = 4;
+    public static final int LEVEL_MAX = 15;
+
+    public boolean debuggable = false;
+    public boolean emulator = false;
+    public boolean rooted = false;
+    public boolean adbEnabled = true;
+    public boolean charging;
+    public boolean wifiEnabled = true;
+    public boolean hasSim = false;
+    public boolean enabled = true;
+    public boolean vibrateOn = false;
+    public boolean notificationsOn = true;
+    public boolean hasCamera = false;
+    public boolean hasBluetooth = false;
+    public boolean mockLocation = false;
+    public boolean proxyEnabled = false;
+    public boolean autoUpdate = true;
+    public boolean vpnActive = false;
+    public boolean hasNfc = false;
+    public boolean verbose = true;
+    public boolean debugMode = false;
+    public boolean upgradeRequired = false;
+
+    /**
+     * Strings may be null and stay null across a parcel; the empty defaults hold only for fresh
+     * objects.
+     */
+    public String brand;
+    public String androidId;
+    public String serialNumber = "";
+    public String model = "";
+    public String md5Token = DEFAULT_TOKEN;
+    public String osVersion;
+    public String locale = "";
+    public String language = "";
+
+    public int midBatteryThreshold = 70;
+    public int lowBatteryThreshold = 50;
+    // Not parcelled and not copied by copyFrom
+    public int maxBatteryThreshold = 80;
+    public int highBatteryThreshold = 8;
+    public int maxRetries = 10;
+    public int timeoutSeconds = 7;
+    public int pollInterval = 3;
+    public int retryDelay = 15;
+    public int maxLogSize = 1;
+    public int sampleRate = 1;
+    public int batchSize = 0;
+    public int errorCount = 0;
+    public int networkType = 0;
+    public int signalStrength = 0;
+    public int apiLevel;
+    public int sdkInt = 0;
+    public int batteryLevel = 0;
+    public int screenWidth = 0;
+    public int screenHeight = 0;
+    public int dpi = 0;
+    public int cpuCores = 0;
+    public int ramMb = 0;
+    public int storageMb;
+    public int cpuFreq = 0;
+
+    /**
+     * Neither list is parcelled or copied. A parcelled object gets fresh empty lists, and copyFrom
+     * leaves the target's lists as they were.
+     */
+    public ArrayList<AppInfo> installedApps = new ArrayList<>();
+    public ArrayList<DeviceKey> sensors = new ArrayList<>();
+
+    @Override
+    public int describeContents() {
+        // No file descriptors are written, so no content flags.
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // Booleans go out as 1 or 0.
+        dest.writeInt(debuggable ? 1 : 0);
+        dest.writeInt(emulator ? 1 : 0);
+        dest.writeInt(rooted ? 1 : 0);
+        dest.writeInt(adbEnabled ? 1 : 0);
+        dest.writeInt(charging ? 1 : 0);
+        dest.writeInt(wifiEnabled ? 1 : 0);
+        dest.writeInt(hasSim ? 1 : 0);
+        dest.writeInt(enabled ? 1 : 0);
+        dest.writeInt(vibrateOn ? 1 : 0);
+        dest.writeInt(notificationsOn ? 1 : 0);
+        dest.writeInt(hasCamera ? 1 : 0);
+        dest.writeInt(hasBluetooth ? 1 : 0);
+        dest.writeInt(mockLocation ? 1 : 0);
+        dest.writeInt(proxyEnabled ? 1 : 0);
+        dest.writeInt(autoUpdate ? 1 : 0);
+        dest.writeInt(vpnActive ? 1 : 0);
+        dest.writeInt(hasNfc ? 1 : 0);
+        dest.writeInt(verbose ? 1 : 0);
+        dest.writeInt(debugMode ? 1 : 0);
+        dest.writeInt(upgradeRequired ? 1 : 0);
+        dest.writeString(brand);
+        dest.writeString(androidId);
+        dest.writeString(serialNumber);
+        dest.writeString(model);
+        dest.writeString(md5Token);
+        dest.writeString(osVersion);
+        dest.writeString(locale);
+        dest.writeString(language);
+        dest.writeInt(midBatteryThreshold);
+        dest.writeInt(lowBatteryThreshold);
+        dest.writeInt(highBatteryThreshold);
+        dest.writeInt(maxRetries);
+        dest.writeInt(timeoutSeconds);
+        dest.writeInt(pollInterval);
+        dest.writeInt(retryDelay);
+        dest.writeInt(maxLogSize);
+        dest.writeInt(sampleRate);
+        dest.writeInt(batchSize);
+        dest.writeInt(errorCount);
+        dest.writeInt(networkType);
+        dest.writeInt(signalStrength);
+        dest.writeInt(apiLevel);
+        dest.writeInt(sdkInt);
+        dest.writeInt(batteryLevel);
+        dest.writeInt(screenWidth);
+        dest.writeInt(screenHeight);
+        dest.writeInt(dpi);
+        dest.writeInt(cpuCores);
+        dest.writeInt(ramMb);
+        dest.writeInt(storageMb);
+        dest.writeInt(cpuFreq);
+    }
+
+    public DeviceInfo() {
+    }
+
+    protected DeviceInfo(Parcel in) {
+        // Only 1 reads as true; any other value gives false.
+        debuggable = in.readInt() == 1;
+        emulator = in.readInt() == 1;
+        rooted = in.readInt() == 1;
+        adbEnabled = in.readInt() == 1;
+        charging = in.readInt() == 1;
+        wifiEnabled = in.readInt() == 1;
+        hasSim = in.readInt() == 1;
+        enabled = in.readInt() == 1;
+        vibrateOn = in.readInt() == 1;
+        notificationsOn = in.readInt() == 1;
+        hasCamera = in.readInt() == 1;
+        hasBluetooth = in.readInt() == 1;
+        mockLocation = in.readInt() == 1;
+        proxyEnabled = in.readInt() == 1;
+        autoUpdate = in.readInt() == 1;
+        vpnActive = in.readInt() == 1;
+        hasNfc = in.readInt() == 1;
+        verbose = in.readInt() == 1;
+        debugMode = in.readInt() == 1;
+        upgradeRequired = in.readInt() == 1;
+        // Read in the exact order written; one mismatch shifts every later value.
+        brand = in.readString();
+        androidId = in.readString();
+        serialNumber = in.readString();
+        model = in.readString();
+        md5Token = in.readString();
+        osVersion = in.readString();
+        locale = in.readString();
+        language = in.readString();
+        // The 23 ints follow the strings in the written order.
+        midBatteryThreshold = in.readInt();
+        lowBatteryThreshold = in.readInt();
+        highBatteryThreshold = in.readInt();
+        maxRetries = in.readInt();
+        timeoutSeconds = in.readInt();
+        pollInterval = in.readInt();
+        retryDelay = in.readInt();
+        maxLogSize = in.readInt();
+        sampleRate = in.readInt();
+        batchSize = in.readInt();
+        errorCount = in.readInt();
+        networkType = in.readInt();
+        signalStrength = in.readInt();
+        apiLevel = in.readInt();
+        sdkInt = in.readInt();
+        batteryLevel = in.readInt();
+        screenWidth = in.readInt();
+        screenHeight = in.readInt();
+        dpi = in.readInt();
+        cpuCores = in.readInt();
+        ramMb = in.readInt();
+        storageMb = in.readInt();
+        cpuFreq = in.readInt();
+    }
+
+    /**
+     * Parcelable lookup needs this public static field named CREATOR.
+     */
+    public static final Creator<DeviceInfo> CREATOR = new Creator<DeviceInfo>() {
+        @Override
+        public DeviceInfo createFromParcel(Parcel in) {
+            return new DeviceInfo(in);
+        }
+
+        @Override
+        public DeviceInfo[] newArray(int size) {
+            return new DeviceInfo[size];
+        }
+    };
+
+    /**
+     * Shallow copy that shares string references; info must not be null. The order differs from
+     * the parcel order, which does not matter because each field is assigned by name.
+     */
+    public void copyFrom(DeviceInfo info) {
+        this.debuggable = info.debuggable;
+        this.emulator = info.emulator;
+        this.rooted = info.rooted;
+        this.adbEnabled = info.adbEnabled;
+        this.charging = info.charging;
+        this.wifiEnabled = info.wifiEnabled;
+        this.hasSim = info.hasSim;
+        this.enabled = info.enabled;
+        this.vibrateOn = info.vibrateOn;
+        this.notificationsOn = info.notificationsOn;
+        this.hasCamera = info.hasCamera;
+        this.hasBluetooth = info.hasBluetooth;
+        this.mockLocation = info.mockLocation;
+        this.proxyEnabled = info.proxyEnabled;
+        this.autoUpdate = info.autoUpdate;
+        this.vpnActive = info.vpnActive;
+        this.hasNfc = info.hasNfc;
+        this.verbose = info.verbose;
+        this.debugMode = info.debugMode;
+        this.upgradeRequired = info.upgradeRequired;
+        this.brand = info.brand;
+        this.androidId = info.androidId;
+        this.serialNumber = info.serialNumber;
+        this.model = info.model;
+        this.md5Token = info.md5Token;
+        this.osVersion = info.osVersion;
+        this.midBatteryThreshold = info.midBatteryThreshold;
+        this.lowBatteryThreshold = info.lowBatteryThreshold;
+        this.highBatteryThreshold = info.highBatteryThreshold;
+        this.maxRetries = info.maxRetries;
+        this.timeoutSeconds = info.timeoutSeconds;
+        this.pollInterval = info.pollInterval;
+        this.retryDelay = info.retryDelay;
+        this.maxLogSize = info.maxLogSize;
+        this.sampleRate = info.sampleRate;
+        this.batchSize = info.batchSize;
+        this.errorCount = info.errorCount;
+        this.networkType = info.networkType;
+        this.signalStrength = info.signalStrength;
+        this.apiLevel = info.apiLevel;
+        this.sdkInt = info.sdkInt;
+        this.batteryLevel = info.batteryLevel;
+        this.cpuCores = info.cpuCores;
+        this.ramMb = info.ramMb;
+        this.storageMb = info.storageMb;
+        this.language = info.language;
+        this.screenWidth = info.screenWidth;
+        this.screenHeight = info.screenHeight;
+        this.dpi = info.dpi;
+        this.locale = info.locale;
+        this.cpuFreq = info.cpuFreq;
+    }
+}
