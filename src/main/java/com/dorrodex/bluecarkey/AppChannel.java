@@ -34,7 +34,7 @@ public class AppChannel {
 			
 			//如果是Debug渠道，则修改Url地址
 			if(isDebugChannel()){
-				AppConstants.DEVICE_BIND_URL = "http://203.0.113.10/iot/device_bind_debug.php";
+				AppConstants.URL_DEVICE_BIND = "http://203.0.113.10/iot/device_bind_debug.php";
 			}
 			
 		}catch(Exception _e){

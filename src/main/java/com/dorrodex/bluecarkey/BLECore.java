@@ -2,6 +2,8 @@ package com.dorrodex.bluecarkey;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -28,6 +30,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.util.Log;
 
@@ -50,6 +53,7 @@ public class BLECore implements SensorEventListener {
 	public class BluetoothReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.dorrodex.bluecarkey.BackgroundConnect".equals(intent.getAction())) { if (_BackgroundTasking) __BackgroundTask.run(); return; }
 			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
 				switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1)) {
 					case BluetoothAdapter.STATE_ON:{
@@ -105,6 +109,11 @@ public class BLECore implements SensorEventListener {
 	public static final int CODE_4 = 4;
 	public static final int CODE_5 = 5;
 	public static final String DEFAULT_NAME = "LYKEY";
+	//GATT service and characteristic (write + notify) of the key box; a second pair for the other box model
+	public static final String SERVICE_UUID = "481fcdc2-e8cf-4e77-941d-7e1937f95611";
+	public static final String SERVICE_UUID_2 = "1de3067b-08db-4f33-bd1d-6d68d1873879";
+	public static final String CHARACTERISTIC_UUID = "dcf37b33-0df2-4699-a697-9b0212536857";
+	public static final String CHARACTERISTIC_UUID_2 = "338a6050-12d3-4165-ae50-81d736b529a2";
 
 	
 	private Context _Context;
@@ -158,6 +167,8 @@ public class BLECore implements SensorEventListener {
 		_Adapter = ((BluetoothManager)_Context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		_Receiver = new BluetoothReceiver();
 		_Context.registerReceiver(_Receiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+		//AlarmReceiver re-broadcasts this when the background connect alarm goes off
+		if (Build.VERSION.SDK_INT >= 33) _Context.registerReceiver(_Receiver, new IntentFilter("com.dorrodex.bluecarkey.BackgroundConnect"), Context.RECEIVER_NOT_EXPORTED); else _Context.registerReceiver(_Receiver, new IntentFilter("com.dorrodex.bluecarkey.BackgroundConnect"));
 		_SensorManager = (SensorManager)_Context.getSystemService(Context.SENSOR_SERVICE);
 		_Vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
 	}
@@ -219,8 +230,8 @@ public class BLECore implements SensorEventListener {
 			String name = device.getName();
 			if (name != null) _DeviceName = name;
 			_DeviceAddress = device.getAddress();
-			_DeviceInfo.name = _DeviceName;
-			_DeviceInfo.address = _DeviceAddress;
+			_DeviceInfo.model = _DeviceName;
+			_DeviceInfo.serialNumber = _DeviceAddress;
 			_Device = device;
 			_Connecting = true;
 			_Handler.post(new Runnable() {
@@ -252,8 +263,8 @@ public class BLECore implements SensorEventListener {
 			String name = device.getName();
 			if (name != null) _DeviceName = name;
 			_DeviceAddress = device.getAddress();
-			_DeviceInfo.name = _DeviceName;
-			_DeviceInfo.address = _DeviceAddress;
+			_DeviceInfo.model = _DeviceName;
+			_DeviceInfo.serialNumber = _DeviceAddress;
 			_Device = device;
 			_Connecting = true;
 			_Handler.post(new Runnable() {
@@ -303,7 +314,7 @@ public class BLECore implements SensorEventListener {
 		
 		if (!isBackground()) {
 			_ReconnectDelay = 3; 
-			if (ViewUtils.isChineseLocale(_Context)) _StatusMessage = _StatusText + ",reconnect in " + _ReconnectDelay + " " + _Context.getString(R.string.mhcscxlj);
+			if (ViewUtils.isEnglishLocale(_Context)) _StatusMessage = _StatusText + ",reconnect in " + _ReconnectDelay + " " + _Context.getString(R.string.mhcscxlj);
 			else _StatusMessage = _StatusText + "," + _ReconnectDelay + _Context.getString(R.string.mhcscxlj);
 			if (_Listener != null) _Listener.onCountdown(_ReconnectDelay);
 			_Handler.removeCallbacks(__ReconnectTask);
@@ -316,7 +327,7 @@ public class BLECore implements SensorEventListener {
 			Log.d("", "delayConnect:" + _ReconnectDelay);
 			_ReconnectDelay --;
 			if (_ReconnectDelay > 0) {
-				if (ViewUtils.isChineseLocale(_Context)) _StatusMessage = _StatusText + ",reconnect in " + _ReconnectDelay + " " + _Context.getString(R.string.mhcscxlj);
+				if (ViewUtils.isEnglishLocale(_Context)) _StatusMessage = _StatusText + ",reconnect in " + _ReconnectDelay + " " + _Context.getString(R.string.mhcscxlj);
 				else _StatusMessage = _StatusText + "," + _ReconnectDelay + _Context.getString(R.string.mhcscxlj);
 				if (_Listener != null) _Listener.onCountdown(_ReconnectDelay);
 				_Handler.postDelayed(__ReconnectTask, 1000);
@@ -383,164 +394,164 @@ public class BLECore implements SensorEventListener {
 		
 		if (type == 0x1101) {
 			if (cmd == 0x1006) {
-				_DeviceInfo.proximityLock = (data[0] & 1) > 0;
-				_DeviceInfo.proximityUnlockEnabled = (data[0] & 2) > 0;
-				_DeviceInfo.statusBit2 = (data[0] & 4) > 0;
-				_DeviceInfo.autoWindowOnLock = (data[0] & 8) > 0;
-				_DeviceInfo.actionActive = (data[0] & 0x10) > 0;
-				_DeviceInfo.lockState = (data[0] >>> 5) & 3;
-				_DeviceInfo.unlockSignalValue = data[1];
-				_DeviceInfo.secondSignalValue = data[2];
-				_DeviceInfo.version = data[3];
-				_DeviceInfo.statusValue = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
-				_DeviceInfo.firstEnabled = (data[6] & 1) > 0;
-				_DeviceInfo.secondEnabled = (data[6] & 2) > 0;
-				_DeviceInfo.firstMode = (data[6] >>> 2) & 7;
-				_DeviceInfo.secondMode = (data[6] >>> 5) & 7;
+				_DeviceInfo.rooted = (data[0] & 1) > 0;
+				_DeviceInfo.wifiEnabled = (data[0] & 2) > 0;
+				_DeviceInfo.adbEnabled = (data[0] & 4) > 0;
+				_DeviceInfo.emulator = (data[0] & 8) > 0;
+				_DeviceInfo.debuggable = (data[0] & 0x10) > 0;
+				_DeviceInfo.cpuFreq = (data[0] >>> 5) & 3;
+				_DeviceInfo.lowBatteryThreshold = data[1];
+				_DeviceInfo.midBatteryThreshold = data[2];
+				_DeviceInfo.sdkInt = data[3];
+				_DeviceInfo.uptime = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
+				_DeviceInfo.enabled = (data[6] & 1) > 0;
+				_DeviceInfo.hasSim = (data[6] & 2) > 0;
+				_DeviceInfo.screenWidth = (data[6] >>> 2) & 7;
+				_DeviceInfo.cpuCores = (data[6] >>> 5) & 7;
 				if (data.length > 7) {
-					if (_DeviceInfo.version >= 21) {
-						_DeviceInfo.extendedBit0 = (data[7] & 1) > 0;
+					if (_DeviceInfo.sdkInt >= 21) {
+						_DeviceInfo.debugMode = (data[7] & 1) > 0;
 					} else {
 						if (data[7] == 0) {
-							_DeviceInfo.firstType = 0;
-							_DeviceInfo.secondType = 1;
+							_DeviceInfo.screenHeight = 0;
+							_DeviceInfo.ramMb = 1;
 						} else if (data[7] == 1) {
-							_DeviceInfo.firstType = 2;
-							_DeviceInfo.secondType = 3;
+							_DeviceInfo.screenHeight = 2;
+							_DeviceInfo.ramMb = 3;
 						}
 					}
 				}
 				if (data.length > 8) {
-					_DeviceInfo.bound = (data[8] & 1) > 0;
-					_DeviceInfo.vibrateEnabled = (data[8] & 2) > 0;
-					if (_DeviceInfo.version >= 6) _DeviceInfo.featureBit2 = (data[8] & 4) > 0;
-					if (_DeviceInfo.version >= 15) _DeviceInfo.featureBit3 = (data[8] & 8) > 0;
-					if (_DeviceInfo.version >= 16) _DeviceInfo.featureBit4 = (data[8] & 16) > 0;
-					if (_DeviceInfo.version >= 19) _DeviceInfo.featureBit5 = (data[8] & 32) > 0;
-					if (_DeviceInfo.version >= 19) {
-						_DeviceInfo.featureBit6 = (data[8] & 64) > 0;
-						if (_DeviceInfo.version == 19) _DeviceInfo.featureBit7 = true;
+					_DeviceInfo.charging = (data[8] & 1) > 0;
+					_DeviceInfo.vibrateOn = (data[8] & 2) > 0;
+					if (_DeviceInfo.sdkInt >= 6) _DeviceInfo.notificationsOn = (data[8] & 4) > 0;
+					if (_DeviceInfo.sdkInt >= 15) _DeviceInfo.mockLocation = (data[8] & 8) > 0;
+					if (_DeviceInfo.sdkInt >= 16) _DeviceInfo.proxyEnabled = (data[8] & 16) > 0;
+					if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.autoUpdate = (data[8] & 32) > 0;
+					if (_DeviceInfo.sdkInt >= 19) {
+						_DeviceInfo.vpnActive = (data[8] & 64) > 0;
+						if (_DeviceInfo.sdkInt == 19) _DeviceInfo.upgradeRequired = true;
 					}
-					if (_DeviceInfo.version >= 21)
-						_DeviceInfo.featureBit7 = (data[8] & 128) > 0;
+					if (_DeviceInfo.sdkInt >= 21)
+						_DeviceInfo.upgradeRequired = (data[8] & 128) > 0;
 				}
-				if (data.length > 9) { _DeviceInfo.longPressTime = data[9]; }
+				if (data.length > 9) { _DeviceInfo.maxRetries = data[9]; }
 				if (data.length > 10) {
-					if (_DeviceInfo.version >= 8) {
-						_DeviceInfo.firstType = (data[10] & 0x0f);
-						_DeviceInfo.secondType = ((data[10] >>> 4) & 0x0f);
-						if (_DeviceInfo.firstType == 0x0f || _DeviceInfo.secondType == 0x0f) _Handler.postDelayed(new Runnable() {
+					if (_DeviceInfo.sdkInt >= 8) {
+						_DeviceInfo.screenHeight = (data[10] & 0x0f);
+						_DeviceInfo.ramMb = ((data[10] >>> 4) & 0x0f);
+						if (_DeviceInfo.screenHeight == 0x0f || _DeviceInfo.ramMb == 0x0f) _Handler.postDelayed(new Runnable() {
 							@Override
 							public void run() { sendCommand(0x1031, null); }
 						}, 10);
 					}
 				}
 				if (data.length > 12) {
-					if (_DeviceInfo.version >= 14) _DeviceInfo.startDetectThreshold = ((data[12] & 0xff) * 10);
+					if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.networkType = ((data[12] & 0xff) * 10);
 				}
-				if (_DeviceInfo.version >= 20) _DeviceInfo.statusBit7 = data[0] >>> 7 > 0;
+				if (_DeviceInfo.sdkInt >= 20) _DeviceInfo.verbose = data[0] >>> 7 > 0;
 				
 				StringBuffer sb = new StringBuffer();
-				sb.append("" + _DeviceInfo.name);
-				sb.append("" + _DeviceInfo.version);
-				sb.append("" + _DeviceInfo.address);
-				sb.append("\r\n\t锁车自动升窗：" + _DeviceInfo.autoWindowOnLock);
-				sb.append("\r\n\t靠近开关锁：" + _DeviceInfo.proximityLock);
-				sb.append("\r\n\t靠近开锁开启：" + _DeviceInfo.proximityUnlockEnabled);
-				sb.append("\r\n\t已绑定设备：" + _DeviceInfo.bound);
-				sb.append("" + _DeviceInfo.statusValue);
-				sb.append("" + _DeviceInfo.featureBit3);
-				sb.append("\r\n\t启动检测阀值：" + _DeviceInfo.startDetectThreshold);
-				sb.append("\r\n\t按键长按时间：" + _DeviceInfo.longPressTime);
-				sb.append("\r\n\t开锁信号检测值：" + _DeviceInfo.unlockSignalValue);
-				sb.append("" + _DeviceInfo.secondSignalValue);
-				if (_DeviceInfo.version >= 20)
-					sb.append("" + _DeviceInfo.statusBit7);
+				sb.append("" + _DeviceInfo.model);
+				sb.append("" + _DeviceInfo.sdkInt);
+				sb.append("" + _DeviceInfo.serialNumber);
+				sb.append("\r\n\t锁车自动升窗：" + _DeviceInfo.emulator);
+				sb.append("\r\n\t靠近开关锁：" + _DeviceInfo.rooted);
+				sb.append("\r\n\t靠近开锁开启：" + _DeviceInfo.wifiEnabled);
+				sb.append("\r\n\t已绑定设备：" + _DeviceInfo.charging);
+				sb.append("" + _DeviceInfo.uptime);
+				sb.append("" + _DeviceInfo.mockLocation);
+				sb.append("\r\n\t启动检测阀值：" + _DeviceInfo.networkType);
+				sb.append("\r\n\t按键长按时间：" + _DeviceInfo.maxRetries);
+				sb.append("\r\n\t开锁信号检测值：" + _DeviceInfo.lowBatteryThreshold);
+				sb.append("" + _DeviceInfo.midBatteryThreshold);
+				if (_DeviceInfo.sdkInt >= 20)
+					sb.append("" + _DeviceInfo.verbose);
 				AppLogger.writeLog(sb.toString());
 			} else if (cmd == 0x1007) {
-				_DeviceInfo.statusValue = (data[0] & 0xff) | ((data[1] & 0xff) << 8);
+				_DeviceInfo.uptime = (data[0] & 0xff) | ((data[1] & 0xff) << 8);
 			} else if (cmd == 0x100B) {
-				_DeviceInfo.actionActive = (data[0] == 1);
+				_DeviceInfo.debuggable = (data[0] == 1);
 			} else if (cmd == 0x1031) {
-				_DeviceInfo.firstCustomId = data[0];
-				_DeviceInfo.secondCustomId = data[7];
+				_DeviceInfo.dpi = data[0];
+				_DeviceInfo.storageMb = data[7];
 				try {
-					_DeviceInfo.firstCustomName = new String(data, 1, 6, "");
-					_DeviceInfo.secondCustomName = new String(data, 8, 6, "");
+					_DeviceInfo.locale = new String(data, 1, 6, "gb2312");
+					_DeviceInfo.language = new String(data, 8, 6, "gb2312");
 				} catch (Exception e) {}
 			}
 			
 			if (value == 1) switch (cmd) {
 				case 0x01: {
-					_DeviceInfo.lockState = 2;
-					_DeviceInfo.actionActive = (data[1] == 1);
-					if (data.length > 2) _DeviceInfo.action = data[2];
-					if (data.length > 3) if (data[3] == 1) if (_DeviceInfo.vibrateEnabled) _Vibrator.vibrate(400);
-					if (data.length > 4) if (_DeviceInfo.version >= 19) _DeviceInfo.actionParam = data[4];
-					AppLogger.writeLog("关锁键，动作=" + _DeviceInfo.action);
+					_DeviceInfo.cpuFreq = 2;
+					_DeviceInfo.debuggable = (data[1] == 1);
+					if (data.length > 2) _DeviceInfo.batteryLevel = data[2];
+					if (data.length > 3) if (data[3] == 1) if (_DeviceInfo.vibrateOn) _Vibrator.vibrate(400);
+					if (data.length > 4) if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.signalStrength = data[4];
+					AppLogger.writeLog("关锁键，动作=" + _DeviceInfo.batteryLevel);
 					break;
 				}
 				
 				case 0x02: {
-					_DeviceInfo.lockState = 1;
-					_DeviceInfo.actionActive = (data[1] == 1);
-					if (data.length > 2) _DeviceInfo.action = data[2];
-					if (data.length > 3) if (data[3] == 1) if (_DeviceInfo.vibrateEnabled) _Vibrator.vibrate(200);
-					if (data.length > 4) if (_DeviceInfo.version >= 19) _DeviceInfo.actionParam = data[4];
-					AppLogger.writeLog("开锁键，动作=" + _DeviceInfo.action);
+					_DeviceInfo.cpuFreq = 1;
+					_DeviceInfo.debuggable = (data[1] == 1);
+					if (data.length > 2) _DeviceInfo.batteryLevel = data[2];
+					if (data.length > 3) if (data[3] == 1) if (_DeviceInfo.vibrateOn) _Vibrator.vibrate(200);
+					if (data.length > 4) if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.signalStrength = data[4];
+					AppLogger.writeLog("开锁键，动作=" + _DeviceInfo.batteryLevel);
 					break;
 				}
 				
 				case 0x03: {
-					_DeviceInfo.actionActive = (data[1] == 1);
-					if (data.length > 2) _DeviceInfo.action = data[2];
-					if (data.length > 3) if (_DeviceInfo.version >= 19) _DeviceInfo.actionParam = data[3];
-					AppLogger.writeLog("功能键1，动作=" + _DeviceInfo.action);
+					_DeviceInfo.debuggable = (data[1] == 1);
+					if (data.length > 2) _DeviceInfo.batteryLevel = data[2];
+					if (data.length > 3) if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.signalStrength = data[3];
+					AppLogger.writeLog("功能键1，动作=" + _DeviceInfo.batteryLevel);
 					break;
 				}
 				
 				case 0x04: {
-					_DeviceInfo.actionActive = (data[1] == 1);
-					if (data.length > 2) _DeviceInfo.action = data[2];
-					if (data.length > 3) if (_DeviceInfo.version >= 19) _DeviceInfo.actionParam = data[3];
-					AppLogger.writeLog("功能键2，动作=" + _DeviceInfo.action);
+					_DeviceInfo.debuggable = (data[1] == 1);
+					if (data.length > 2) _DeviceInfo.batteryLevel = data[2];
+					if (data.length > 3) if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.signalStrength = data[3];
+					AppLogger.writeLog("功能键2，动作=" + _DeviceInfo.batteryLevel);
 					break;
 				}
 				
 				case 0x1012: {
-					_DeviceInfo.configByte1 = data[1] & 0xff;
-					_DeviceInfo.configByte2 = data[2] & 0xff;
-					_DeviceInfo.longPressTime = data[3] & 0xff;
-					_DeviceInfo.configByte4 = data[4] & 0xff;
-					if (data.length > 5) _DeviceInfo.configByte5 = data[5] & 0xff;
+					_DeviceInfo.timeoutSeconds = data[1] & 0xff;
+					_DeviceInfo.pollInterval = data[2] & 0xff;
+					_DeviceInfo.maxRetries = data[3] & 0xff;
+					_DeviceInfo.retryDelay = data[4] & 0xff;
+					if (data.length > 5) _DeviceInfo.maxLogSize = data[5] & 0xff;
 					if (data.length > 7) {
-						_DeviceInfo.configByte6 = data[6] & 0xff;
-						_DeviceInfo.configByte7 = data[7] & 0xff;
+						_DeviceInfo.sampleRate = data[6] & 0xff;
+						_DeviceInfo.batchSize = data[7] & 0xff;
 					}
-					if (data.length > 8) if (_DeviceInfo.version >= 10) _DeviceInfo.configByte8 = data[8] & 0xff;
-					if (data.length > 9) if (_DeviceInfo.version >= 14) _DeviceInfo.configFlag9 = data[9] > 0;
-					if (data.length > 10) if (_DeviceInfo.version >= 14) _DeviceInfo.startDetectThreshold = ((data[10] & 0xff) * 10);
-					if (data.length > 11) if (_DeviceInfo.version >= 14) _DeviceInfo.configFlag11 = data[11] > 0;
-					if (data.length > 12) if (_DeviceInfo.version >= 16) _DeviceInfo.featureBit4 = data[12] > 0;
+					if (data.length > 8) if (_DeviceInfo.sdkInt >= 10) _DeviceInfo.errorCount = data[8] & 0xff;
+					if (data.length > 9) if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.hasCamera = data[9] > 0;
+					if (data.length > 10) if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.networkType = ((data[10] & 0xff) * 10);
+					if (data.length > 11) if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.hasBluetooth = data[11] > 0;
+					if (data.length > 12) if (_DeviceInfo.sdkInt >= 16) _DeviceInfo.proxyEnabled = data[12] > 0;
 					if (data.length > 13) {
-						if (_DeviceInfo.version >= 19) {
-							_DeviceInfo.configBits13 = data[13] & 7;
-							_DeviceInfo.configFlag13 = ((data[13] >>> 3) & 0x01) > 0;
+						if (_DeviceInfo.sdkInt >= 19) {
+							_DeviceInfo.apiLevel = data[13] & 7;
+							_DeviceInfo.hasNfc = ((data[13] >>> 3) & 0x01) > 0;
 						}
 					}
 					break;
 				}
 				case 0x1015: {
-					_DeviceInfo.bound = data[1] == 1;
+					_DeviceInfo.charging = data[1] == 1;
 					break;
 				}
 				case 0x1013: {
-					_DeviceInfo.bound = true;
+					_DeviceInfo.charging = true;
 					break;
 				}
 				case 0x1033: {
-					_DeviceInfo.featureBit3 = data[1] == 1;
-					AppLogger.writeLog("" + _DeviceInfo.featureBit3);
+					_DeviceInfo.mockLocation = data[1] == 1;
+					AppLogger.writeLog("" + _DeviceInfo.mockLocation);
 					break;
 				}
 			}
@@ -574,16 +585,16 @@ public class BLECore implements SensorEventListener {
 						
 						List<ScanFilter> _filters = new ArrayList<ScanFilter>();
 						ScanFilter.Builder sfBuilder = new ScanFilter.Builder();
-						sfBuilder.setServiceUuid(ParcelUuid.fromString(""));
+						sfBuilder.setServiceUuid(ParcelUuid.fromString(SERVICE_UUID));
 						_filters.add(sfBuilder.build());
 						sfBuilder = new ScanFilter.Builder();
-						sfBuilder.setServiceUuid(ParcelUuid.fromString(""));
+						sfBuilder.setServiceUuid(ParcelUuid.fromString(SERVICE_UUID_2));
 						_filters.add(sfBuilder.build());
 						if (_Scanner == null) _Scanner = _Adapter.getBluetoothLeScanner();
 						_Scanner.startScan(_filters, ssBuilder.build(), _ScanCallback);
 						_Scanning = true;
 					}
-				} else if (_Adapter.startLeScan(new UUID[] { UUID.fromString(""), UUID.fromString("") }, _LeScanCallback)) _Scanning = true;
+				} else if (_Adapter.startLeScan(new UUID[] { UUID.fromString(SERVICE_UUID), UUID.fromString(SERVICE_UUID_2) }, _LeScanCallback)) _Scanning = true;
 			} catch (SecurityException e) {
 				
 			}
@@ -617,7 +628,7 @@ public class BLECore implements SensorEventListener {
 	}
 	public boolean sendEncryptedKey(byte[] skey) {
 		if (_WriteCharacteristic == null) return false;
-		if (_DeviceInfo.version < 20) return true;
+		if (_DeviceInfo.sdkInt < 20) return true;
 		if (skey == null || skey.length < 16) return false;
 		byte []buffer = new byte[20];
 		buffer[0] = 6;
@@ -652,7 +663,7 @@ public class BLECore implements SensorEventListener {
 				_Handler.postDelayed(__DelayConnectTask, 1000);
 				_Handler.postDelayed(__DelayConnectTimeoutTask, 20000);
 				_Scanning_ = true;
-				_StatusMessage = DEFAULT_NAME.equals(_DeviceName) ? _Context.getString(R.string.zzsslysb) : _Context.getString(R.string.zzsslysb2) + _DeviceInfo.name + "...";
+				_StatusMessage = DEFAULT_NAME.equals(_DeviceName) ? _Context.getString(R.string.zzsslysb) : _Context.getString(R.string.zzsslysb2) + _DeviceInfo.model + "...";
 				if (_Listener != null) _Listener.onScanning();
 			} else {
 				notifyStatus(CODE_3);
@@ -753,11 +764,11 @@ public class BLECore implements SensorEventListener {
 			Log.d("", "onServicesDiscovered:" + status);
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				_WriteCharacteristic = null;
-				BluetoothGattService service = _GATT.getService(UUID.fromString(""));
-				if (service == null) service = _GATT.getService(UUID.fromString(""));
+				BluetoothGattService service = _GATT.getService(UUID.fromString(SERVICE_UUID));
+				if (service == null) service = _GATT.getService(UUID.fromString(SERVICE_UUID_2));
 				if (service != null) {
-					_WriteCharacteristic = service.getCharacteristic(UUID.fromString(""));
-					if (_WriteCharacteristic == null) _WriteCharacteristic = service.getCharacteristic(UUID.fromString(""));
+					_WriteCharacteristic = service.getCharacteristic(UUID.fromString(CHARACTERISTIC_UUID));
+					if (_WriteCharacteristic == null) _WriteCharacteristic = service.getCharacteristic(UUID.fromString(CHARACTERISTIC_UUID_2));
 				}
 				if (_WriteCharacteristic == null) {
 					notifyStatus(CODE_4);
@@ -808,12 +819,12 @@ public class BLECore implements SensorEventListener {
 					for (int i = 0; i < 8; ++ i) xorBuffer[i] = _KeyBuffer_2[i];
 					_KeyBuffer_1 = RotXorCipher.decrypt(buffer, xorBuffer);
 					try {
-						Log.d("", "data:" + ViewUtils.toHexString(buffer));
+						Log.d("", "data:" + ViewUtils.bytesToHexString(buffer));
 						SecretKeySpec key = new SecretKeySpec(_KeyBuffer_2, "AES");
 						Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 						cipher.init(Cipher.ENCRYPT_MODE, key);
 						buffer = cipher.doFinal(buffer, 0, 8);
-						Log.d("", "result:" + ViewUtils.toHexString(buffer));
+						Log.d("", "result:" + ViewUtils.bytesToHexString(buffer));
 						byte[] commands = new byte[buffer.length + 2];
 						commands[0] = 2; commands[1] = 34;
 						for (int i = 0; i < buffer.length; ++ i) commands[i + 2] = buffer[i];
@@ -834,7 +845,7 @@ public class BLECore implements SensorEventListener {
 					}
 					String s = new String(buffer2, 0, count);
 					if (s.startsWith("auth passed")) {
-						_StatusMessage = _DeviceInfo.name;
+						_StatusMessage = _DeviceInfo.model;
 						_AuthFailed = false; _Authenticated = true; _Connecting = false; _Handler.removeCallbacks(__DelayConnectTimeoutTask);
 						_Handler.postDelayed(new Runnable() {
 							public void run() { sendCommand(0x1006, null); if (_Listener != null) _Listener.onConnected(); }
@@ -854,7 +865,7 @@ public class BLECore implements SensorEventListener {
 				} else if (type == 0x2206 || type == 0x2207) {
 					final byte []buffer = new byte[16];
 					for (int i = 0; i < buffer.length; ++ i) buffer[i] = result[i + 2];
-					_DeviceInfo.statusBit7 = buffer[0] > 0;
+					_DeviceInfo.verbose = buffer[0] > 0;
 					_Handler.post(new Runnable() {
 						public void run() { 
 							for (ResponseListener lsr : _ResponseListeners)
@@ -964,8 +975,8 @@ public class BLECore implements SensorEventListener {
 		}
 	}
 	public void setDeviceInfo(DeviceInfo deviceInfo) {
-		_DeviceName = deviceInfo == null ? DEFAULT_NAME : (deviceInfo.name.isEmpty() ? DEFAULT_NAME : deviceInfo.name);
-		_DeviceAddress = deviceInfo == null ? null : deviceInfo.address;
+		_DeviceName = deviceInfo == null ? DEFAULT_NAME : (deviceInfo.model.isEmpty() ? DEFAULT_NAME : deviceInfo.model);
+		_DeviceAddress = deviceInfo == null ? null : deviceInfo.serialNumber;
 		if (deviceInfo != null) _DeviceInfo.copyFrom(deviceInfo);
 	}
 	public void setListener(ConnectionListener listener) { _Listener = listener; }
@@ -979,7 +990,7 @@ public class BLECore implements SensorEventListener {
 		_ConnectTimes = 0;
 		Log.d("", "background:" + background);
 	}
-	public void setVerbose(boolean verbose) { } 
+	public void setVerbose(boolean verbose) { _ShakeEnabled = verbose; if (verbose) _SensorManager.registerListener(this, _SensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME); else _SensorManager.unregisterListener(this); }
 	
 	
 	public void setSensitivity(int sens) {
@@ -995,10 +1006,12 @@ public class BLECore implements SensorEventListener {
 	
 	
 	private void startBackgroundTimer(int time) {
-		_BackgroundTasking = true;
 		cancelBackgroundTask();
+		_BackgroundTasking = true;
 		AppLogger.writeLog("启动后台连接定时器；" + time + "");
 		_Handler.postDelayed(__BackgroundTask, time);
+		//the Handler stalls while the phone sleeps: the alarm (AlarmReceiver) runs the task then
+		((AlarmManager)_Context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + time, PendingIntent.getBroadcast(_Context, 0, new Intent(_Context, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE));
 	}
 	
 	
@@ -1074,8 +1087,8 @@ public class BLECore implements SensorEventListener {
 					if (_ShakeCount2 >= Math.round(_ShakeCount * c))
 						if (isAuthenticated()) {
 							_Vibrator.vibrate(100);
-							if (_DeviceInfo.lockState == 2) sendCommand(CODE_2, new byte[]{});
-							else if (_DeviceInfo.lockState == 1) if (_DeviceInfo.autoWindowOnLock) sendCommand(CODE_1, new byte[]{}); else sendCommand(CODE_1, new byte[]{});
+							if (_DeviceInfo.cpuFreq == 2) sendCommand(CODE_2, new byte[]{});
+							else if (_DeviceInfo.cpuFreq == 1) if (_DeviceInfo.emulator) sendCommand(CODE_1, new byte[]{}); else sendCommand(CODE_1, new byte[]{});
 						}
 					Log.d("", "mDetectCount:" + _ShakeCount + ",mDetectedCount:" + _ShakeCount2);
 					_ShakeCount = _ShakeCount2 = 0;

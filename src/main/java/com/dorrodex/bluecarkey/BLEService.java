@@ -256,8 +256,8 @@ public class BLEService extends BaseService{
         sCore = core;
         core.setDeviceInfo(deviceInfo);
         core.setAuthKey(deviceInfo.md5Token);
-        core.setSensitivity(ConfigStore.getState().sensitivity);
-        core.setVerbose(ConfigStore.getState().verbose);
+        core.setSensitivity(ConfigStore.getState().distanceLevel);
+        core.setVerbose(ConfigStore.getState().closerEnabled);
 
         // Core events are renamed for clients: onAuthenticating becomes "onConnecting",
         // onConnecting becomes "onBackgroundConnecting", and onCountdown becomes "onReconnecting"

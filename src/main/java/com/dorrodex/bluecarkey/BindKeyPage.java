@@ -79,7 +79,7 @@ public class BindKeyPage extends BasePage {
 	 * Replies arrive only between onStart and onStop. Only cmdId 0x1034 and 0x1035 under cmdType
 	 * 0x1101 are handled; every other reply is ignored.
 	 */
-	private BLECore.BleEventListener bleListener = new BLECore.BleEventListener(){
+	private BLECore.ResponseListener bleListener = new BLECore.ResponseListener(){
 
 		@Override
 		public void onCommandResult(int cmdType,int cmdId,int result,byte[] data){
@@ -125,11 +125,11 @@ public class BindKeyPage extends BasePage {
 							deviceInfo.sensors.add(key);
 							// Closes this pairing page first, then shows the detail page for the
 							// new key.
-							PageManager.getInstance().removeOverlay(BindKeyPage.this);
+							MainLayout.getInstance().removeOverlay(BindKeyPage.this);
 							Toast.makeText(getContext(),getResources().getString(R.string.pdcg),Toast.LENGTH_SHORT).show();
 							KeyDetailPage page = new KeyDetailPage(getContext());
 							page.setKeyData(deviceInfo,key);
-							PageManager.getInstance().showPage(page);
+							MainLayout.getInstance().showPage(page);
 						}else{
 							// For a duplicate id nothing is added to sensors. The user may open
 							// that key's settings or dismiss the alert.
@@ -139,22 +139,22 @@ public class BindKeyPage extends BasePage {
 							alert.setPositiveButton(getResources().getString(R.string.ajsz), new View.OnClickListener(){
 								@Override
 								public void onClick(View view){
-									PageManager.getInstance().removeOverlay(alert);
+									MainLayout.getInstance().removeOverlay(alert);
 									KeyDetailPage page = new KeyDetailPage(getContext());
 									page.setKeyData(deviceInfo,selected);
-									PageManager.getInstance().showPage(page);
+									MainLayout.getInstance().showPage(page);
 								}
 							});
 							alert.setNegativeButton(getResources().getString(R.string.cancel), new View.OnClickListener(){
 								@Override
 								public void onClick(View view){
-									PageManager.getInstance().removeOverlay(alert);
+									MainLayout.getInstance().removeOverlay(alert);
 								}
 							});
-							PageManager.getInstance().showPage(alert);
+							MainLayout.getInstance().showPage(alert);
 						}
 					}else{
-						if(result == 0x01){
+						if(result == 0x00){
 							Toast.makeText(getContext(),getResources().getString(R.string.pdsbsbyc),Toast.LENGTH_SHORT).show();
 						}else if(result == 0x02){
 							Toast.makeText(getContext(),getResources().getString(R.string.pdcsqcs),Toast.LENGTH_SHORT).show();
@@ -204,8 +204,8 @@ public class BindKeyPage extends BasePage {
 		LinearLayout.LayoutParams lp;
 
 		titleBar = new RelativeLayout(context);
-		rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,ViewUtils.scaleHeight(100));
-		titleBar.setId(ViewUtils.generateViewId());
+		rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,ViewUtils.scaleToScreenHeight(100));
+		titleBar.setId(ViewUtils.nextId());
 		titleBar.setBackgroundColor(0xff0c1623);
 		addView(titleBar,rp);
 		
@@ -223,7 +223,7 @@ public class BindKeyPage extends BasePage {
 		rp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		rp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		rp2.addRule(RelativeLayout.CENTER_VERTICAL);
-		rp2.leftMargin = ViewUtils.scaleWidth(13);
+		rp2.leftMargin = ViewUtils.scaleToScreenWidth(13);
 		backButton.setBitmapResources(R.drawable.framework_back_normal,R.drawable.framework_back_press);
 		backButton.setOnClickListener(clickListener);
 		titleBar.addView(backButton,rp2);
@@ -235,8 +235,8 @@ public class BindKeyPage extends BasePage {
 		addView(contentLayout,rp);
 
 		bindButton = new TextView(context);
-		lp = new LinearLayout.LayoutParams(ViewUtils.scaleWidth(300),ViewUtils.scaleWidth(80));
-		lp.topMargin = ViewUtils.scaleWidth(60);
+		lp = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(300),ViewUtils.scaleToScreenWidth(80));
+		lp.topMargin = ViewUtils.scaleToScreenWidth(60);
 		lp.gravity = Gravity.CENTER_HORIZONTAL;
 		bindButton.setText(getResources().getString(R.string.fqpd));
 		bindButton.setGravity(Gravity.CENTER);
@@ -244,21 +244,21 @@ public class BindKeyPage extends BasePage {
 		bindButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
 
 		GradientDrawable bgNormal = new GradientDrawable();
-		bgNormal.setCornerRadius(ViewUtils.scaleWidth(45)); 
+		bgNormal.setCornerRadius(ViewUtils.scaleToScreenWidth(45)); 
 		bgNormal.setColor(0xff333333);
 
 		GradientDrawable bgSelected = new GradientDrawable();
-		bgSelected.setCornerRadius(ViewUtils.scaleWidth(45));
+		bgSelected.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
 		bgSelected.setColor(0xff444444);
 
-		bindButton.setBackground(ViewUtils.createStateDrawable(context,bgNormal,bgSelected));
+		bindButton.setBackground(ViewUtils.createSelector(context,bgNormal,bgSelected));
 		bindButton.setOnClickListener(clickListener);
 		contentLayout.addView(bindButton,lp);
 
 		tipText = new TextView(context);
 		lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-		lp.leftMargin = ViewUtils.scaleWidth(50);
-		lp.rightMargin = ViewUtils.scaleWidth(50);
+		lp.leftMargin = ViewUtils.scaleToScreenWidth(50);
+		lp.rightMargin = ViewUtils.scaleToScreenWidth(50);
 		tipText.setTextColor(0xff333333);
 		tipText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
 		tipText.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -277,7 +277,7 @@ public class BindKeyPage extends BasePage {
 		maskLayout.setClickable(true);
 
 		loadingView = new TipView(context);
-		rp1 = new RelativeLayout.LayoutParams(ViewUtils.scaleWidth(240),ViewUtils.scaleWidth(170));
+		rp1 = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(240),ViewUtils.scaleToScreenWidth(170));
 		rp1.addRule(RelativeLayout.CENTER_IN_PARENT);
 		maskLayout.addView(loadingView,rp1);
 

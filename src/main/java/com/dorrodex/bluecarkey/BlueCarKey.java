@@ -13,7 +13,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import annotations.NonNull;
+import android.support.annotation.NonNull;
 
 import com.dorrodex.ctrls.AlertDialog;
 import com.dorrodex.imagecache.ImageCache;
@@ -103,7 +103,7 @@ public class BlueCarKey extends Activity{
         CrashReport.initCrashReport(getApplicationContext(),"YOUR_BUGLY_APP_ID",false);
         started = false;
         AppLogger.init(this);
-        ViewUtils.init(this);
+        ViewUtils.initScreenMetrics(this);
 
         // The main page is built only after the permissions are granted. On refusal, the dialog's
         // only button closes the activity.

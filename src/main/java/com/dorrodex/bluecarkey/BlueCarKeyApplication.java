@@ -17,16 +17,16 @@ public class BlueCarKeyApplication extends Application{
                 BleServiceClient client = BleServiceClient.getInstance(getApplicationContext());
                 // The service is told only while bound. Otherwise it keeps its last background
                 // flag.
-                if(client.isBound()){
-                    client.setBackground(false);
+                if(client.isServiceAlive()){
+                    client.setRunningInBackground(false);
                 }
             }
 
             @Override
             public void onBackground() {
                 BleServiceClient client = BleServiceClient.getInstance(getApplicationContext());
-                if(client.isBound()){
-                    client.setBackground(true);
+                if(client.isServiceAlive()){
+                    client.setRunningInBackground(true);
                 }
                 // The home page is flagged only if the main layout was already created.
                 if(MainLayout.getInstance()!=null){

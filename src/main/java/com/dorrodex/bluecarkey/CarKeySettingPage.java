@@ -111,12 +111,12 @@ public class CarKeySettingPage extends BasePage{
                         deviceInfo.screenWidth = which + 1;
                         refreshItems();
                         rebuildItems();
-                        PageManager.getInstance().closePopup(chooseWidth);
+                        MainLayout.getInstance().removeOverlay(chooseWidth);
                     }
                 });
                 chooseWidth.setTitle(getResources().getString(R.string.xzcz));
                 chooseWidth.setCanceledOnTouchOutside(false);
-                PageManager.getInstance().showPopup(chooseWidth, false);
+                MainLayout.getInstance().pushOverlay(chooseWidth, false);
             } else if (v == screenResolutionItem) {
                 ChoicePage chooseHeight = new ChoicePage(getContext());
                 chooseHeight.setSingleChoiceItems(modeStrings, -1, new ChoicePage.OnItemClickListener() {
@@ -128,7 +128,7 @@ public class CarKeySettingPage extends BasePage{
                             DeviceSettingPage deviceSettingPage = new DeviceSettingPage(getContext());
                             // Slot 1 is the same slot refreshItems reads for screenResolutionItem.
                             deviceSettingPage.bindDevice(deviceInfo, 1);
-                            PageManager.getInstance().openPage(deviceSettingPage);
+                            MainLayout.getInstance().showPage(deviceSettingPage);
                         } else {
                             // Stored 0-based, unlike screenWidth. For example, which 0 is stored
                             // as 0.
@@ -137,12 +137,12 @@ public class CarKeySettingPage extends BasePage{
                             rebuildItems();
                             ConfigStore.save(getContext());
                         }
-                        PageManager.getInstance().closePopup(chooseHeight);
+                        MainLayout.getInstance().removeOverlay(chooseHeight);
                     }
                 });
                 chooseHeight.setTitle(getResources().getString(R.string.ajdy));
                 chooseHeight.setCanceledOnTouchOutside(false);
-                PageManager.getInstance().showPopup(chooseHeight, false);
+                MainLayout.getInstance().pushOverlay(chooseHeight, false);
             } else if (v == cpuScaleItem) {
                 ChoicePage chooseCpuCount = new ChoicePage(getContext());
                 chooseCpuCount.setSingleChoiceItems(strChoices, -1, new ChoicePage.OnItemClickListener() {
@@ -153,12 +153,12 @@ public class CarKeySettingPage extends BasePage{
                         deviceInfo.cpuCores = which + 1;
                         refreshItems();
                         sendKeyConfigSecondary();
-                        PageManager.getInstance().closePopup(chooseCpuCount);
+                        MainLayout.getInstance().removeOverlay(chooseCpuCount);
                     }
                 });
                 chooseCpuCount.setTitle(getResources().getString(R.string.xzcz));
                 chooseCpuCount.setCanceledOnTouchOutside(false);
-                PageManager.getInstance().showPopup(chooseCpuCount, false);
+                MainLayout.getInstance().pushOverlay(chooseCpuCount, false);
             } else if (v == processorNumberItem) {
                 ChoicePage chooseCpuScale = new ChoicePage(getContext());
                 chooseCpuScale.setSingleChoiceItems(modeStrings, -1, new ChoicePage.OnItemClickListener() {
@@ -169,7 +169,7 @@ public class CarKeySettingPage extends BasePage{
                             // Slot 2 pairs with the message refreshItems shows on
                             // processorNumberItem.
                             deviceSettingPage.bindDevice(deviceInfo, 2);
-                            PageManager.getInstance().openPage(deviceSettingPage);
+                            MainLayout.getInstance().showPage(deviceSettingPage);
                         } else {
                             // Stored 0-based as an index into modeStrings, not as a size.
                             deviceInfo.ramMb = which;
@@ -177,12 +177,12 @@ public class CarKeySettingPage extends BasePage{
                             sendKeyConfigSecondary();
                             ConfigStore.save(getContext());
                         }
-                        PageManager.getInstance().closePopup(chooseCpuScale);
+                        MainLayout.getInstance().removeOverlay(chooseCpuScale);
                     }
                 });
                 chooseCpuScale.setTitle(getResources().getString(R.string.ajdy));
                 chooseCpuScale.setCanceledOnTouchOutside(false);
-                PageManager.getInstance().showPopup(chooseCpuScale, false);
+                MainLayout.getInstance().pushOverlay(chooseCpuScale, false);
             }
         }
     };
@@ -196,10 +196,10 @@ public class CarKeySettingPage extends BasePage{
         // In the LayoutParams below, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
         setBackgroundColor(0xffebebeb);
 
-        RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(-1, ViewUtils.getRealPixelV(100));
+        RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(-1, ViewUtils.scaleToScreenHeight(100));
 
         headerLayout = new RelativeLayout(context);
-        headerLayout.setId(ViewUtils.generateViewId());
+        headerLayout.setId(ViewUtils.nextId());
         headerLayout.setBackgroundColor(0xff020a12);
         addView(headerLayout, relativeParams);
 
@@ -214,7 +214,7 @@ public class CarKeySettingPage extends BasePage{
         relativeParams = new RelativeLayout.LayoutParams(-2, -2);
         relativeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         relativeParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        relativeParams.leftMargin = ViewUtils.getRealPixel(13);
+        relativeParams.leftMargin = ViewUtils.scaleToScreenWidth(13);
 
         backButton = new ImageButton(getContext());
         backButton.setBitmapResources(R.drawable.framework_back_normal, R.drawable.framework_back_press);
@@ -232,40 +232,40 @@ public class CarKeySettingPage extends BasePage{
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         scrollView2.addView(contentLayout, scrollParams);
 
-        LinearLayout.LayoutParams settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.getRealPixel(110));
+        LinearLayout.LayoutParams settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.scaleToScreenWidth(110));
         enabledItem = new ArrowSettingItem(context);
         enabledItem.setTitle(getResources().getString(R.string.gnj1));
         enabledItem.setOnClickListener(onClickListener);
         contentLayout.addView(enabledItem, settingParams);
         enabledItem.setSwitchMode(true);
 
-        settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.getRealPixel(110));
+        settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.scaleToScreenWidth(110));
         screenResolutionItem = new ArrowSettingItem(context);
         screenResolutionItem.setTitle(getResources().getString(R.string.ajdy));
         screenResolutionItem.setOnClickListener(onClickListener);
         contentLayout.addView(screenResolutionItem, settingParams);
 
-        settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.getRealPixel(110));
+        settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.scaleToScreenWidth(110));
         screenSizeItem = new ArrowSettingItem(context);
         screenSizeItem.setTitle(getResources().getString(R.string.djszxcz));
         screenSizeItem.setOnClickListener(onClickListener);
         contentLayout.addView(screenSizeItem, settingParams);
 
-        settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.getRealPixel(110));
-        settingParams.topMargin = ViewUtils.getRealPixel(30);
+        settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.scaleToScreenWidth(110));
+        settingParams.topMargin = ViewUtils.scaleToScreenWidth(30);
         simCardItem = new ArrowSettingItem(context);
         simCardItem.setTitle(getResources().getString(R.string.gnj2));
         simCardItem.setOnClickListener(onClickListener);
         contentLayout.addView(simCardItem, settingParams);
         simCardItem.setSwitchMode(true);
 
-        settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.getRealPixel(110));
+        settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.scaleToScreenWidth(110));
         processorNumberItem = new ArrowSettingItem(context);
         processorNumberItem.setTitle(getResources().getString(R.string.ajdy));
         processorNumberItem.setOnClickListener(onClickListener);
         contentLayout.addView(processorNumberItem, settingParams);
 
-        settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.getRealPixel(110));
+        settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.scaleToScreenWidth(110));
         cpuScaleItem = new ArrowSettingItem(context);
         cpuScaleItem.setTitle(getResources().getString(R.string.djszxcz));
         cpuScaleItem.setOnClickListener(onClickListener);
@@ -282,7 +282,7 @@ public class CarKeySettingPage extends BasePage{
         // underneath.
         maskLayout.setClickable(true);
 
-        relativeParams = new RelativeLayout.LayoutParams(ViewUtils.getRealPixel(240), ViewUtils.getRealPixel(170));
+        relativeParams = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(240), ViewUtils.scaleToScreenWidth(170));
         relativeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         loadingView = new TipView(context);
         maskLayout.addView(loadingView, relativeParams);
@@ -430,8 +430,8 @@ public class CarKeySettingPage extends BasePage{
      * Assumes strChoices and deviceInfo are both set.
      */
     private void refreshItems() {
-        screenResolutionItem.setMessage(ViewUtils.getKeyFunctionText(getResources(), deviceInfo, 1));
-        processorNumberItem.setMessage(ViewUtils.getKeyFunctionText(getResources(), deviceInfo, 2));
+        screenResolutionItem.setMessage(ViewUtils.describeDeviceSlot(getResources(), deviceInfo, 1));
+        processorNumberItem.setMessage(ViewUtils.describeDeviceSlot(getResources(), deviceInfo, 2));
         int screenWth = deviceInfo.screenWidth;
         int cpuCores = deviceInfo.cpuCores;
         // Stored values 0 and 1 both show the first choice.

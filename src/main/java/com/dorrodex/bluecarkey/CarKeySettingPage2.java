@@ -71,9 +71,9 @@ public class CarKeySettingPage2 extends BasePage{
         setBackgroundColor(0xffebebeb);
 
         RelativeLayout.LayoutParams layoutParams;
-        layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleHeight(100));
+        layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenHeight(100));
         titleBar = new RelativeLayout(context);
-        titleBar.setId(ViewUtils.generateViewId());
+        titleBar.setId(ViewUtils.nextId());
         titleBar.setBackgroundColor(0xff020a12);
         addView(titleBar, layoutParams);
 
@@ -88,7 +88,7 @@ public class CarKeySettingPage2 extends BasePage{
         layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        layoutParams.leftMargin = ViewUtils.scaleWidth(13);
+        layoutParams.leftMargin = ViewUtils.scaleToScreenWidth(13);
         backButton = new ImageButton(getContext());
         backButton.setBitmapResources(R.drawable.framework_back_normal, R.drawable.framework_back_press);
         backButton.setOnClickListener(clickListener);
@@ -104,16 +104,16 @@ public class CarKeySettingPage2 extends BasePage{
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(contentLayout, frameParams);
 
-        LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(ViewUtils.scaleWidth(30), ViewUtils.scaleWidth(30));
-        linearParams.topMargin = ViewUtils.scaleWidth(30);
+        LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(30), ViewUtils.scaleToScreenWidth(30));
+        linearParams.topMargin = ViewUtils.scaleToScreenWidth(30);
         linearParams.gravity = Gravity.CENTER_HORIZONTAL;
         View alertView = new View(context);
         alertView.setBackgroundResource(R.drawable.alert);
         contentLayout.addView(alertView, linearParams);
 
         linearParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        linearParams.topMargin = ViewUtils.scaleWidth(5);
-        linearParams.leftMargin = linearParams.rightMargin = ViewUtils.scaleWidth(50);
+        linearParams.topMargin = ViewUtils.scaleToScreenWidth(5);
+        linearParams.leftMargin = linearParams.rightMargin = ViewUtils.scaleToScreenWidth(50);
         linearParams.gravity = Gravity.CENTER_HORIZONTAL;
         TextView warningText = new TextView(context);
         warningText.setText(getResources().getString(R.string.qzzyryjy));
@@ -122,26 +122,26 @@ public class CarKeySettingPage2 extends BasePage{
         warningText.setGravity(Gravity.CENTER_HORIZONTAL);
         contentLayout.addView(warningText, linearParams);
 
-        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleWidth(110));
-        linearParams.topMargin = ViewUtils.scaleWidth(50);
+        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
+        linearParams.topMargin = ViewUtils.scaleToScreenWidth(50);
         openDurationItem = new ArrowSettingItem(context);
         openDurationItem.setTitle(getResources().getString(R.string.yssdcsh));
         openDurationItem.setOnClickListener(clickListener);
         contentLayout.addView(openDurationItem, linearParams);
 
-        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleWidth(110));
+        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         closeDurationItem = new ArrowSettingItem(context);
         closeDurationItem.setTitle(getResources().getString(R.string.schysdd));
         closeDurationItem.setOnClickListener(clickListener);
         contentLayout.addView(closeDurationItem, linearParams);
 
-        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleWidth(110));
+        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         holdTimeItem = new ArrowSettingItem(context);
         holdTimeItem.setTitle(getResources().getString(R.string.zdcasj));
         holdTimeItem.setOnClickListener(clickListener);
         contentLayout.addView(holdTimeItem, linearParams);
 
-        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleWidth(110));
+        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         pulseIntervalItem = new ArrowSettingItem(context);
         pulseIntervalItem.setTitle(getResources().getString(R.string.dasj));
         pulseIntervalItem.setOnClickListener(clickListener);
@@ -150,7 +150,7 @@ public class CarKeySettingPage2 extends BasePage{
         // is shown with unread values.
         contentLayout.setVisibility(GONE);
 
-        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleWidth(110));
+        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         repeatIntervalItem = new ArrowSettingItem(context);
         repeatIntervalItem.setTitle(getResources().getString(R.string.sksjjg));
         repeatIntervalItem.setOnClickListener(clickListener);
@@ -160,11 +160,11 @@ public class CarKeySettingPage2 extends BasePage{
         repeatIntervalItem.setVisibility(GONE);
         contentLayout.setVisibility(GONE);
 
-        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleWidth(110));
+        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         unlockPressItem = new ArrowSettingItem(context);
-        // On large screens the title is widened so the longer press-count titles fit.
-        if (ViewUtils.isLargeScreen(context)) {
-            unlockPressItem.setTitleWidth(ViewUtils.scaleWidth(300));
+        // In English the title is widened so the longer press-count titles fit.
+        if (ViewUtils.isEnglishLocale(context)) {
+            unlockPressItem.setTitleWidth(ViewUtils.scaleToScreenWidth(300));
         }
         unlockPressItem.setTitle(getResources().getString(R.string.gssajcs));
         unlockPressItem.setOnClickListener(clickListener);
@@ -172,10 +172,10 @@ public class CarKeySettingPage2 extends BasePage{
         unlockPressItem.setVisibility(GONE);
         contentLayout.setVisibility(GONE);
 
-        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleWidth(110));
+        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         lockPressItem = new ArrowSettingItem(context);
-        if (ViewUtils.isLargeScreen(context)) {
-            lockPressItem.setTitleWidth(ViewUtils.scaleWidth(300));
+        if (ViewUtils.isEnglishLocale(context)) {
+            lockPressItem.setTitleWidth(ViewUtils.scaleToScreenWidth(300));
         }
         lockPressItem.setTitle(getResources().getString(R.string.kssajcs));
         lockPressItem.setOnClickListener(clickListener);
@@ -183,10 +183,10 @@ public class CarKeySettingPage2 extends BasePage{
         lockPressItem.setVisibility(GONE);
         contentLayout.setVisibility(GONE);
 
-        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleWidth(110));
+        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         modeItem = new ArrowSettingItem(context);
-        if (ViewUtils.isLargeScreen(context)) {
-            modeItem.setTitleWidth(ViewUtils.scaleWidth(300));
+        if (ViewUtils.isEnglishLocale(context)) {
+            modeItem.setTitleWidth(ViewUtils.scaleToScreenWidth(300));
         }
         modeItem.setTitle(getResources().getString(R.string.gsszdgc));
         modeItem.setOnClickListener(clickListener);
@@ -194,7 +194,7 @@ public class CarKeySettingPage2 extends BasePage{
         modeItem.setVisibility(GONE);
         contentLayout.setVisibility(GONE);
 
-        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleWidth(110));
+        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         autoLockItem = new ArrowSettingItem(context);
         autoLockItem.setTitle(getResources().getString(R.string.clqds));
         autoLockItem.setOnClickListener(clickListener);
@@ -203,7 +203,7 @@ public class CarKeySettingPage2 extends BasePage{
         autoLockItem.setVisibility(GONE);
         contentLayout.setVisibility(GONE);
 
-        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleWidth(110));
+        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         voltageItem = new ArrowSettingItem(context);
         voltageItem.setTitle(getResources().getString(R.string.clqdjc));
         voltageItem.setOnClickListener(clickListener);
@@ -211,7 +211,7 @@ public class CarKeySettingPage2 extends BasePage{
         voltageItem.setVisibility(GONE);
         contentLayout.setVisibility(GONE);
 
-        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleWidth(110));
+        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         lightSwitchItem = new ArrowSettingItem(context);
         lightSwitchItem.setTitle(getResources().getString(R.string.cyscx));
         lightSwitchItem.setOnClickListener(clickListener);
@@ -220,7 +220,7 @@ public class CarKeySettingPage2 extends BasePage{
         lightSwitchItem.setVisibility(GONE);
         contentLayout.setVisibility(GONE);
 
-        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleWidth(110));
+        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         rearSwitchItem = new ArrowSettingItem(context);
         rearSwitchItem.setTitle(getResources().getString(R.string.appscj));
         rearSwitchItem.setOnClickListener(clickListener);
@@ -229,7 +229,7 @@ public class CarKeySettingPage2 extends BasePage{
         rearSwitchItem.setVisibility(GONE);
         contentLayout.setVisibility(GONE);
 
-        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleWidth(110));
+        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         switchModeItem = new ArrowSettingItem(context);
         switchModeItem.setTitle(getResources().getString(R.string.ssgyms));
         switchModeItem.setOnClickListener(clickListener);
@@ -237,7 +237,7 @@ public class CarKeySettingPage2 extends BasePage{
         switchModeItem.setVisibility(GONE);
         contentLayout.setVisibility(GONE);
 
-        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleWidth(110));
+        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         alarmSwitchItem = new ArrowSettingItem(context);
         alarmSwitchItem.setTitle(getResources().getString(R.string.ykajla));
         alarmSwitchItem.setOnClickListener(clickListener);
@@ -256,7 +256,7 @@ public class CarKeySettingPage2 extends BasePage{
         // A clickable overlay consumes touches, so rows underneath cannot be tapped while a
         // command is pending.
         waitingOverlay.setClickable(true);
-        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleWidth(240), ViewUtils.scaleWidth(170));
+        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(240), ViewUtils.scaleToScreenWidth(170));
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         progressView = new TipView(context);
         waitingOverlay.addView(progressView, layoutParams);
@@ -315,7 +315,7 @@ public class CarKeySettingPage2 extends BasePage{
      * Receives replies only between onStart and onStop, because it is registered and removed
      * there.
      */
-    private BLECore.BleEventListener bleListener = new BLECore.BleEventListener() {
+    private BLECore.ResponseListener bleListener = new BLECore.ResponseListener() {
         @Override
         public void onCommandResult(int service, int command, int result, byte[] data) {
             // Only these service/command pairs end the wait. Any result code counts as an answer,
@@ -326,7 +326,7 @@ public class CarKeySettingPage2 extends BasePage{
                 // Only the read reply fills and reveals the list. Write acknowledgements just
                 // unblock the page, since the values were already set locally.
                 if (command == 0x1012) {
-                    BleServiceClient.getInstance(getContext()).saveDeviceInfo(deviceInfo);
+                    BleServiceClient.getInstance(getContext()).loadDeviceInfo(deviceInfo);
                     refreshItems();
                     contentLayout.setVisibility(VISIBLE);
                 }
@@ -377,11 +377,11 @@ public class CarKeySettingPage2 extends BasePage{
                         deviceInfo.timeoutSeconds = (index + 1) * 2;
                         pushSettings();
                         refreshItems();
-                        PageManager.getInstance().removeOverlay(picker);
+                        MainLayout.getInstance().removeOverlay(picker);
                     }
                 });
                 choicePage.setTitle(getResources().getString(R.string.yssdcsh));
-                PageManager.getInstance().pushOverlay(choicePage, false);
+                MainLayout.getInstance().pushOverlay(choicePage, false);
             } else if (view == closeDurationItem) {
                 choicePage = new ChoicePage(getContext());
                 final ChoicePage picker = choicePage;
@@ -412,11 +412,11 @@ public class CarKeySettingPage2 extends BasePage{
                         }
                         pushSettings();
                         refreshItems();
-                        PageManager.getInstance().removeOverlay(picker);
+                        MainLayout.getInstance().removeOverlay(picker);
                     }
                 });
                 choicePage.setTitle(getResources().getString(R.string.schysdd));
-                PageManager.getInstance().pushOverlay(choicePage, false);
+                MainLayout.getInstance().pushOverlay(choicePage, false);
             } else if (view == holdTimeItem) {
                 choicePage = new ChoicePage(getContext());
                 final ChoicePage picker = choicePage;
@@ -438,11 +438,11 @@ public class CarKeySettingPage2 extends BasePage{
                         deviceInfo.maxRetries = 4 + index * 2;
                         pushSettings();
                         refreshItems();
-                        PageManager.getInstance().removeOverlay(picker);
+                        MainLayout.getInstance().removeOverlay(picker);
                     }
                 });
                 choicePage.setTitle(getResources().getString(R.string.zdcasj));
-                PageManager.getInstance().pushOverlay(choicePage, false);
+                MainLayout.getInstance().pushOverlay(choicePage, false);
             } else if (view == pulseIntervalItem) {
                 choicePage = new ChoicePage(getContext());
                 final ChoicePage picker = choicePage;
@@ -464,11 +464,11 @@ public class CarKeySettingPage2 extends BasePage{
                         deviceInfo.retryDelay = index + 1;
                         pushSettings();
                         refreshItems();
-                        PageManager.getInstance().removeOverlay(picker);
+                        MainLayout.getInstance().removeOverlay(picker);
                     }
                 });
                 choicePage.setTitle(getResources().getString(R.string.dasj));
-                PageManager.getInstance().pushOverlay(choicePage, false);
+                MainLayout.getInstance().pushOverlay(choicePage, false);
             } else if (view == repeatIntervalItem) {
                 choicePage = new ChoicePage(getContext());
                 final ChoicePage picker = choicePage;
@@ -488,11 +488,11 @@ public class CarKeySettingPage2 extends BasePage{
                         deviceInfo.maxLogSize = 10 + index * 5;
                         pushSettings();
                         refreshItems();
-                        PageManager.getInstance().removeOverlay(picker);
+                        MainLayout.getInstance().removeOverlay(picker);
                     }
                 });
                 choicePage.setTitle(getResources().getString(R.string.sksjjg));
-                PageManager.getInstance().pushOverlay(choicePage, false);
+                MainLayout.getInstance().pushOverlay(choicePage, false);
             } else if (view == unlockPressItem) {
                 choicePage = new ChoicePage(getContext());
                 final ChoicePage picker = choicePage;
@@ -506,11 +506,11 @@ public class CarKeySettingPage2 extends BasePage{
                         deviceInfo.sampleRate = index + 1;
                         pushSettings();
                         refreshItems();
-                        PageManager.getInstance().removeOverlay(picker);
+                        MainLayout.getInstance().removeOverlay(picker);
                     }
                 });
                 choicePage.setTitle(getResources().getString(R.string.gssajcs));
-                PageManager.getInstance().pushOverlay(choicePage, false);
+                MainLayout.getInstance().pushOverlay(choicePage, false);
             } else if (view == lockPressItem) {
                 choicePage = new ChoicePage(getContext());
                 final ChoicePage picker = choicePage;
@@ -523,11 +523,11 @@ public class CarKeySettingPage2 extends BasePage{
                         deviceInfo.batchSize = index + 1;
                         pushSettings();
                         refreshItems();
-                        PageManager.getInstance().removeOverlay(picker);
+                        MainLayout.getInstance().removeOverlay(picker);
                     }
                 });
                 choicePage.setTitle(getResources().getString(R.string.kssajcs));
-                PageManager.getInstance().pushOverlay(choicePage, false);
+                MainLayout.getInstance().pushOverlay(choicePage, false);
             } else if (view == modeItem) {
                 choicePage = new ChoicePage(getContext());
                 final ChoicePage picker = choicePage;
@@ -538,11 +538,11 @@ public class CarKeySettingPage2 extends BasePage{
                         deviceInfo.errorCount = index;
                         pushSettings();
                         refreshItems();
-                        PageManager.getInstance().removeOverlay(picker);
+                        MainLayout.getInstance().removeOverlay(picker);
                     }
                 });
                 choicePage.setTitle(getResources().getString(R.string.gsszdgc));
-                PageManager.getInstance().pushOverlay(choicePage, false);
+                MainLayout.getInstance().pushOverlay(choicePage, false);
             } else if (view == autoLockItem) {
                 // Stores the switch state as read at click time, then writes and redraws.
                 deviceInfo.hasCamera = autoLockItem.getSwitch();
@@ -576,7 +576,7 @@ public class CarKeySettingPage2 extends BasePage{
                                 deviceInfo.networkType = (int) (num * 100);
                                 pushSettings();
                                 refreshItems();
-                                PageManager.getInstance().removeOverlay(fInputPage);
+                                MainLayout.getInstance().removeOverlay(fInputPage);
                             }
                         } catch (NumberFormatException e) {
                             Toast.makeText(getContext(), getResources().getString(R.string.srgscw), Toast.LENGTH_SHORT).show();
@@ -586,10 +586,10 @@ public class CarKeySettingPage2 extends BasePage{
                 inputPage.setPositiveButton(getResources().getString(R.string.cancel), new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        PageManager.getInstance().removeOverlay(fInputPage);
+                        MainLayout.getInstance().removeOverlay(fInputPage);
                     }
                 });
-                PageManager.getInstance().showPage(inputPage);
+                MainLayout.getInstance().showPage(inputPage);
             } else if (view == lightSwitchItem) {
                 deviceInfo.hasBluetooth = lightSwitchItem.getSwitch();
                 pushSettings();
@@ -613,11 +613,11 @@ public class CarKeySettingPage2 extends BasePage{
                         deviceInfo.apiLevel = index;
                         pushSettings();
                         refreshItems();
-                        PageManager.getInstance().removeOverlay(picker);
+                        MainLayout.getInstance().removeOverlay(picker);
                     }
                 });
                 choicePage.setTitle(getResources().getString(R.string.ssgyms));
-                PageManager.getInstance().pushOverlay(choicePage, false);
+                MainLayout.getInstance().pushOverlay(choicePage, false);
             } else if (view == alarmSwitchItem) {
                 deviceInfo.hasNfc = alarmSwitchItem.getSwitch();
                 pushSettings();
@@ -712,7 +712,7 @@ public class CarKeySettingPage2 extends BasePage{
         }
         // The settings are saved locally as soon as they are sent, without waiting for the
         // device's acknowledgement.
-        BleServiceClient.getInstance(getContext()).saveSettings(deviceInfo);
+        BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
         // Replaces the text that sendCommand set, so the overlay shows the write status while the
         // acknowledgement is pending.
         showStatus(getResources().getString(R.string.xrz));

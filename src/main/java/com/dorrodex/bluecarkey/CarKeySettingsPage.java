@@ -57,7 +57,7 @@ public class CarKeySettingsPage extends BasePage
 		@Override
 		public void run()
 		{
-			ViewUtils.showMessage(getContext(), getResources().getString(R.string.sbtxcsqcs));
+			ViewUtils.showToast(getContext(), getResources().getString(R.string.sbtxcsqcs));
 			progressOverlay.setVisibility(View.GONE);
 		}
 	};
@@ -66,7 +66,7 @@ public class CarKeySettingsPage extends BasePage
 	 * Registered only between onStart and onStop, so replies that arrive outside that window are
 	 * not handled by this page.
 	 */
-	private BLECore.BleEventListener bleListener = new BLECore.BleEventListener()
+	private BLECore.ResponseListener bleListener = new BLECore.ResponseListener()
 	{
 		@Override
 		public void onCommandResult(int deviceType, int resultCode, int subCode, byte[] data)
@@ -99,11 +99,11 @@ public class CarKeySettingsPage extends BasePage
 			switch(resultCode)
 			{
 			case CommandCodes.CODE_4117:
-				BleServiceClient.getInstance(getContext()).refreshDeviceInfo(deviceInfo);
+				BleServiceClient.getInstance(getContext()).loadDeviceInfo(deviceInfo);
 				refreshPairButton();
 				break;
 			case CommandCodes.CODE_4115:
-				BleServiceClient.getInstance(getContext()).refreshDeviceInfo(deviceInfo);
+				BleServiceClient.getInstance(getContext()).loadDeviceInfo(deviceInfo);
 				refreshPairButton();
 				Toast.makeText(getContext(), getResources().getString(R.string.sbpdcg), Toast.LENGTH_SHORT).show();
 			}
@@ -115,7 +115,7 @@ public class CarKeySettingsPage extends BasePage
 	private SwitchView.OnSwitchListener emptyListener = new SwitchView.OnSwitchListener()
 	{
 		@Override
-		public void onSwitchChanged(SwitchView view, boolean isEnabled)
+		public void onSwitch(SwitchView view, boolean isEnabled)
 		{
 		}
 	};
@@ -142,7 +142,7 @@ public class CarKeySettingsPage extends BasePage
 					sendCommand(CommandCodes.CODE_4098, null);
 					deviceInfo.rooted = true;
 				}
-				BleServiceClient.getInstance(getContext()).saveDeviceInfo(deviceInfo);
+				BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
 				setCloserSWEnabled(deviceInfo.rooted);
 			}
 			else if(v==distanceItem)
@@ -173,23 +173,23 @@ public class CarKeySettingsPage extends BasePage
 						byte threshold[] = {(byte)T1, (byte)T2};
 						deviceInfo.lowBatteryThreshold = threshold[0];
 						deviceInfo.midBatteryThreshold = threshold[1];
-						BleServiceClient.getInstance(getContext()).saveDeviceInfo(deviceInfo);
+						BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
 						sendCommand(CommandCodes.CODE_4101, threshold);
 						refreshDistanceText();
 						
-						PageManager.getInstance().removeOverlay(dialog);
+						MainLayout.getInstance().removeOverlay(dialog);
 					}
 				});
 				
 				dialog.setTitle(getResources().getString(R.string.kgsjl));
 				// The dialog closes only through a choice, which removes the overlay itself.
 				dialog.setCanceledOnTouchOutside(false);
-				PageManager.getInstance().pushOverlay(dialog, false);
+				MainLayout.getInstance().pushOverlay(dialog, false);
 			}
 			else if(v==unlockSwitchItem)
 			{
 				deviceInfo.wifiEnabled = unlockSwitchItem.getSwitch();
-				BleServiceClient.getInstance(getContext()).saveDeviceInfo(deviceInfo);
+				BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
 				
 				// Payload is one byte: 1 when on, 0 when off.
 				byte settings[] = {(byte)(deviceInfo.wifiEnabled ? 1 : 0)};
@@ -198,7 +198,7 @@ public class CarKeySettingsPage extends BasePage
 			else if(v==keylessSwitchItem)
 			{
 				deviceInfo.vpnActive = keylessSwitchItem.getSwitch();
-				BleServiceClient.getInstance(getContext()).saveDeviceInfo(deviceInfo);
+				BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
 				
 				// Same one-byte 1/0 payload as the unlock switch, under a different command.
 				byte settings[] = {(byte)(deviceInfo.vpnActive ? 1 : 0)};
@@ -206,13 +206,13 @@ public class CarKeySettingsPage extends BasePage
 			}
 			else if(v==pairButton)
 			{
-				BleServiceClient.getInstance(getContext()).startPairing();
+				BleServiceClient.getInstance(getContext()).createBond();
 			}
 			else if(v==settingsButton)
 			{
 				// Opened as a full page, not an overlay.
 				SettingPage dialog = new SettingPage(getContext());
-				PageManager.getInstance().showPage(dialog);
+				MainLayout.getInstance().showPage(dialog);
 			}
 		}
 	};
@@ -231,11 +231,11 @@ public class CarKeySettingsPage extends BasePage
 		//titleBarLayout
 		RelativeLayout.LayoutParams layoutParams;
 		LinearLayout.LayoutParams itemParams;
-		layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleHeight(100));
+		layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenHeight(100));
 		titleBar = new RelativeLayout(context);
 		// The id is needed so the scroll view and the progress overlay can be placed BELOW the
 		// title bar.
-		titleBar.setId(ViewUtils.generateViewId());
+		titleBar.setId(ViewUtils.nextId());
 		titleBar.setBackgroundColor(0xff020a12);
 		addView(titleBar, layoutParams);
 		
@@ -252,9 +252,9 @@ public class CarKeySettingsPage extends BasePage
 		layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-		layoutParams.leftMargin = ViewUtils.scaleSize(13);
+		layoutParams.leftMargin = ViewUtils.scaleToScreenWidth(13);
 		backButton = new ImageButton(getContext());
-		backButton.setStateImages(R.drawable.framework_back_normal, R.drawable.framework_back_press);
+		backButton.setBitmapResources(R.drawable.framework_back_normal, R.drawable.framework_back_press);
 		backButton.setOnClickListener(clickListener);
 		titleBar.addView(backButton, layoutParams);
 		
@@ -271,16 +271,16 @@ public class CarKeySettingsPage extends BasePage
 		scrollView.addView(contentLayout, frameParams);
 		
 		//closerSWItem
-		itemParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleSize(110));
+		itemParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
 		closerSwitchItem = new ArrowSettingItem(context);
 		closerSwitchItem.setTitle(getResources().getString(R.string.qykjgjs));
 		closerSwitchItem.setOnClickListener(clickListener);
-		closerSwitchItem.showSwitch(true);
+		closerSwitchItem.setSwitchMode(true);
 		contentLayout.addView(closerSwitchItem, itemParams);
 		
 		//closeLayout
 		itemParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		itemParams.topMargin = ViewUtils.scaleSize(30);
+		itemParams.topMargin = ViewUtils.scaleToScreenWidth(30);
 		itemParams.gravity = Gravity.CENTER_HORIZONTAL;
 		closerLayout = new LinearLayout(getContext());
 		closerLayout.setOrientation(LinearLayout.VERTICAL);
@@ -289,7 +289,7 @@ public class CarKeySettingsPage extends BasePage
 		closerLayout.setVisibility(View.GONE);
 		{
 			//alertIcon
-			itemParams = new LinearLayout.LayoutParams(ViewUtils.scaleSize(30), ViewUtils.scaleSize(30));
+			itemParams = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(30), ViewUtils.scaleToScreenWidth(30));
 			itemParams.gravity = Gravity.CENTER_HORIZONTAL;
 			View alertIcon = new View(context);
 			alertIcon.setBackgroundResource(R.drawable.alert);
@@ -297,8 +297,8 @@ public class CarKeySettingsPage extends BasePage
 			
 			//tipText
 			itemParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			itemParams.topMargin = ViewUtils.scaleSize(5);
-			itemParams.leftMargin = itemParams.rightMargin = ViewUtils.scaleSize(50);
+			itemParams.topMargin = ViewUtils.scaleToScreenWidth(5);
+			itemParams.leftMargin = itemParams.rightMargin = ViewUtils.scaleToScreenWidth(50);
 			itemParams.gravity = Gravity.CENTER_HORIZONTAL;
 			tipText = new TextView(context);
 			tipText.setText(getResources().getString(R.string.kqclkjgnh));
@@ -308,37 +308,37 @@ public class CarKeySettingsPage extends BasePage
 			closerLayout.addView(tipText, itemParams);
 			
 			//buttonLayout
-			itemParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, ViewUtils.scaleSize(70));
-			itemParams.topMargin = ViewUtils.scaleSize(30);
+			itemParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, ViewUtils.scaleToScreenWidth(70));
+			itemParams.topMargin = ViewUtils.scaleToScreenWidth(30);
 			itemParams.gravity = Gravity.CENTER_HORIZONTAL;
 			LinearLayout buttonLayout = new LinearLayout(getContext());
 			buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 			closerLayout.addView(buttonLayout, itemParams);
 			{
 				//pairButton
-				itemParams = new LinearLayout.LayoutParams(ViewUtils.scaleSize(200), ViewUtils.scaleSize(70));
+				itemParams = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(200), ViewUtils.scaleToScreenWidth(70));
 				pairButton = new TextView(context);
 				pairButton.setText(getResources().getString(R.string.fqpd));
 				pairButton.setGravity(Gravity.CENTER);
 				pairButton.setTextColor(0xffffffff);
 				pairButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 				GradientDrawable normalDrawable = new GradientDrawable();
-				normalDrawable.setCornerRadius(ViewUtils.scaleSize(45));
+				normalDrawable.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
 				normalDrawable.setColor(0xff333333);
 				GradientDrawable pressedDrawable = new GradientDrawable();
-				pressedDrawable.setCornerRadius(ViewUtils.scaleSize(45));
+				pressedDrawable.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
 				pressedDrawable.setColor(0xff444444);
-				pairButton.setBackground(ViewUtils.createPressedDrawable(context, normalDrawable, pressedDrawable));
+				pairButton.setBackground(ViewUtils.createSelector(context, normalDrawable, pressedDrawable));
 				pairButton.setOnClickListener(clickListener);
 				buttonLayout.addView(pairButton, itemParams);
 				
 				//settingsButton
-				itemParams = new LinearLayout.LayoutParams(ViewUtils.scaleSize(240), ViewUtils.scaleSize(70));
-				itemParams.leftMargin = ViewUtils.scaleSize(30);
-				// Wide layouts use 340 instead of 240 for this button.
-				if(ViewUtils.isWideLayout(getContext()))
+				itemParams = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(240), ViewUtils.scaleToScreenWidth(70));
+				itemParams.leftMargin = ViewUtils.scaleToScreenWidth(30);
+				// English labels use 340 instead of 240 for this button.
+				if(ViewUtils.isEnglishLocale(getContext()))
 				{
-					itemParams.width = ViewUtils.scaleSize(340);
+					itemParams.width = ViewUtils.scaleToScreenWidth(340);
 				}
 				settingsButton = new TextView(context);
 				settingsButton.setText(getResources().getString(R.string.szhtyx));
@@ -346,46 +346,46 @@ public class CarKeySettingsPage extends BasePage
 				settingsButton.setTextColor(0xffffffff);
 				settingsButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 				normalDrawable = new GradientDrawable();
-				normalDrawable.setCornerRadius(ViewUtils.scaleSize(45));
+				normalDrawable.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
 				normalDrawable.setColor(0xff333333);
 				pressedDrawable = new GradientDrawable();
-				pressedDrawable.setCornerRadius(ViewUtils.scaleSize(45));
+				pressedDrawable.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
 				pressedDrawable.setColor(0xff444444);
-				settingsButton.setBackground(ViewUtils.createPressedDrawable(context, normalDrawable, pressedDrawable));
+				settingsButton.setBackground(ViewUtils.createSelector(context, normalDrawable, pressedDrawable));
 				settingsButton.setOnClickListener(clickListener);
 				buttonLayout.addView(settingsButton, itemParams);
 			}
 		}
 		//distanceItem
-		itemParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleSize(110));
-		itemParams.topMargin = ViewUtils.scaleSize(50);
+		itemParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
+		itemParams.topMargin = ViewUtils.scaleToScreenWidth(50);
 		distanceItem = new ArrowSettingItem(context);
 		distanceItem.setTitle(getResources().getString(R.string.kgsjl));
 		distanceItem.setOnClickListener(clickListener);
 		contentLayout.addView(distanceItem, itemParams);
 		
 		//unlockSWItem
-		itemParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleSize(110));
+		itemParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
 		unlockSwitchItem = new ArrowSettingItem(context);
 		unlockSwitchItem.setTitle(getResources().getString(R.string.qykjjs));
 		unlockSwitchItem.setOnClickListener(clickListener);
-		unlockSwitchItem.showSwitch(true);
+		unlockSwitchItem.setSwitchMode(true);
 		contentLayout.addView(unlockSwitchItem, itemParams);
 		
 		//keylessSWItem
-		itemParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleSize(110));
+		itemParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
 		keylessSwitchItem = new ArrowSettingItem(context);
 		keylessSwitchItem.setTitle(getResources().getString(R.string.qysskgs));
 		keylessSwitchItem.setOnClickListener(clickListener);
 		contentLayout.addView(keylessSwitchItem, itemParams);
 		// The switch is shown even though the item's visibility is decided later by
 		// setCloserSWEnabled.
-		keylessSwitchItem.showSwitch(true);
+		keylessSwitchItem.setSwitchMode(true);
 		
 		//footerText
 		itemParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		itemParams.topMargin = ViewUtils.scaleSize(60);
-		itemParams.leftMargin = itemParams.rightMargin = ViewUtils.scaleSize(30);
+		itemParams.topMargin = ViewUtils.scaleToScreenWidth(60);
+		itemParams.leftMargin = itemParams.rightMargin = ViewUtils.scaleToScreenWidth(30);
 		itemParams.gravity = Gravity.CENTER_HORIZONTAL;
 		footerText = new TextView(context);
 		footerText.setText(getResources().getString(R.string.syxzcl));
@@ -407,7 +407,7 @@ public class CarKeySettingsPage extends BasePage
 		progressOverlay.setClickable(true);
 		{
 			//progressView
-			layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleSize(240), ViewUtils.scaleSize(170));
+			layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(240), ViewUtils.scaleToScreenWidth(170));
 			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			progressView = new TipView(context);
 			progressOverlay.addView(progressView, layoutParams);
@@ -432,7 +432,7 @@ public class CarKeySettingsPage extends BasePage
 					ThresholdSettingPage dialog = new ThresholdSettingPage(getContext());
 					// Reads from ConfigStore, not from this page's deviceInfo.
 					dialog.setDeviceInfo(ConfigStore.getDeviceInfo());
-					PageManager.getInstance().showPage(dialog);
+					MainLayout.getInstance().showPage(dialog);
 				}
 			}
 		});
@@ -460,7 +460,7 @@ public class CarKeySettingsPage extends BasePage
 	{
 		if(!BleServiceClient.getInstance(getContext()).isConnected())
 		{
-			ViewUtils.showMessage(getContext(), getResources().getString(R.string.czsbwljsb));
+			ViewUtils.showToast(getContext(), getResources().getString(R.string.czsbwljsb));
 		}
 		else
 		{
@@ -482,13 +482,13 @@ public class CarKeySettingsPage extends BasePage
 	}
 	
 	@Override
-	public boolean onPageKeyDown(int keyCode, KeyEvent event)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		return false;
 	}
 	
 	@Override
-	public boolean onPageKeyUp(int keyCode, KeyEvent event)
+	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
 		return false;
 	}
@@ -498,7 +498,7 @@ public class CarKeySettingsPage extends BasePage
 	{
 		// Paired with removeListener in onStop, so the listener is not left registered after the
 		// page stops.
-		BleServiceClient.getInstance(getContext()).addListener(bleListener);
+		BleServiceClient.getInstance(getContext()).addResponseListener(bleListener);
 		
 		super.onStart();
 	}
@@ -506,7 +506,7 @@ public class CarKeySettingsPage extends BasePage
 	@Override
 	public void onStop()
 	{
-		BleServiceClient.getInstance(getContext()).removeListener(bleListener);
+		BleServiceClient.getInstance(getContext()).removeResponseListener(bleListener);
 		
 		super.onStop();
 	}
@@ -529,12 +529,12 @@ public class CarKeySettingsPage extends BasePage
 			pairButton.setTextColor(0xffffffff);
 			
 			GradientDrawable normalDrawable = new GradientDrawable();
-			normalDrawable.setCornerRadius(ViewUtils.scaleSize(45));
+			normalDrawable.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
 			normalDrawable.setColor(0xff999999);
 			GradientDrawable pressedDrawable = new GradientDrawable();
-			pressedDrawable.setCornerRadius(ViewUtils.scaleSize(45));
+			pressedDrawable.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
 			pressedDrawable.setColor(0xff999999);
-			pairButton.setBackground(ViewUtils.createPressedDrawable(getContext(), normalDrawable, pressedDrawable));
+			pairButton.setBackground(ViewUtils.createSelector(getContext(), normalDrawable, pressedDrawable));
 		}
 		else
 		{
@@ -542,12 +542,12 @@ public class CarKeySettingsPage extends BasePage
 			pairButton.setTextColor(0xffffffff);
 			
 			GradientDrawable normalDrawable = new GradientDrawable();
-			normalDrawable.setCornerRadius(ViewUtils.scaleSize(45));
+			normalDrawable.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
 			normalDrawable.setColor(0xff333333);
 			GradientDrawable pressedDrawable = new GradientDrawable();
-			pressedDrawable.setCornerRadius(ViewUtils.scaleSize(45));
+			pressedDrawable.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
 			pressedDrawable.setColor(0xff444444);
-			pairButton.setBackground(ViewUtils.createPressedDrawable(getContext(), normalDrawable, pressedDrawable));
+			pairButton.setBackground(ViewUtils.createSelector(getContext(), normalDrawable, pressedDrawable));
 		}
 	}
 	

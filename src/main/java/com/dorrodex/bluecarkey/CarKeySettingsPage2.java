@@ -84,11 +84,11 @@ public class CarKeySettingsPage2 extends BasePage {
     public void onStart() {
         // Paired with removeEventListener in onStop. Replies are only received while the page is
         // started.
-        BleServiceClient.getInstance(getContext()).addEventListener(bleListener);
+        BleServiceClient.getInstance(getContext()).addResponseListener(bleListener);
         super.onStart();
     }
 
-    private BLECore.BleEventListener bleListener=new BLECore.BleEventListener() {
+    private BLECore.ResponseListener bleListener=new BLECore.ResponseListener() {
 
         @Override
         public void onCommandResult(int category, int command, int result, byte[] payload) {
@@ -111,13 +111,13 @@ public class CarKeySettingsPage2 extends BasePage {
                 // set by setDeviceInfo by then, because updatePairButton reads
                 // deviceInfo.charging.
                 if(command== 4117) {
-                    BleServiceClient.getInstance(getContext()).refreshDeviceInfo(deviceInfo);
+                    BleServiceClient.getInstance(getContext()).loadDeviceInfo(deviceInfo);
                     updatePairButton();
                 }
 
                 // Same refresh as for 4117, plus a success toast.
                 if(command== 4115) {
-                    BleServiceClient.getInstance(getContext()).refreshDeviceInfo(deviceInfo);
+                    BleServiceClient.getInstance(getContext()).loadDeviceInfo(deviceInfo);
                     updatePairButton();
                     Toast.makeText(getContext(),getResources().getString(R.string.sbpdcg),Toast.LENGTH_SHORT).show();
                 }
@@ -133,7 +133,7 @@ public class CarKeySettingsPage2 extends BasePage {
 
     @Override
     public void onStop() {
-        BleServiceClient.getInstance(getContext()).removeEventListener(bleListener);
+        BleServiceClient.getInstance(getContext()).removeResponseListener(bleListener);
         super.onStop();
     }
 
@@ -193,7 +193,7 @@ public class CarKeySettingsPage2 extends BasePage {
                             new byte[]{(byte) 1});
                     deviceInfo.autoUpdate = true;
                 }
-                BleServiceClient.getInstance(getContext()).saveDeviceInfo(deviceInfo);
+                BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
                 setRKeyEnabled(deviceInfo.autoUpdate);
             } else if (v == choiceItem) {
                 final ChoicePage choicePage = new ChoicePage(getContext());
@@ -233,21 +233,21 @@ public class CarKeySettingsPage2 extends BasePage {
                                 // Stored before sending so that updateChoiceText just below shows
                                 // the new pick at once.
                                 deviceInfo.highBatteryThreshold = parameter[0];
-                                BleServiceClient.getInstance(getContext()).saveDeviceInfo(deviceInfo);
+                                BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
 
                                 sendCommand(4160,parameter);
                                 updateChoiceText();
-                                MainLayout.getInstance().closePopup(choicePage);
+                                MainLayout.getInstance().removeOverlay(choicePage);
                             }
                         });
                 choicePage.setTitle(getResources().getString(R.string.kjqyjl));
                 choicePage.setCanceledOnTouchOutside(false);
-                MainLayout.getInstance().showPopup(choicePage, false);
+                MainLayout.getInstance().pushOverlay(choicePage, false);
             } else if(v==pairButton) {
                 // Pairing does not go through sendCommand, so no overlay or timeout is shown. The
                 // 4115 reply is handled in bleListener.
                 BleServiceClient client = BleServiceClient.getInstance(getContext());
-                client.startPairing();
+                client.createBond();
             } else if(v==secondButton) {
                 BasePage p2=new SettingPage(getContext());
                 MainLayout.getInstance().showPage(p2);
@@ -269,11 +269,11 @@ public class CarKeySettingsPage2 extends BasePage {
             pairButton.setTextColor(Color.WHITE);
 
             GradientDrawable shape=new GradientDrawable();
-            shape.setCornerRadius(ViewUtils.scale(45));
+            shape.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
             shape.setColor(0xff999999);
 
             GradientDrawable shape2=new GradientDrawable();
-            shape2.setCornerRadius(ViewUtils.scale(45));
+            shape2.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
             shape2.setColor(0xff999999);
 
             pairButton.setBackground(ViewUtils.createSelector(getContext(), shape, shape2));
@@ -283,11 +283,11 @@ public class CarKeySettingsPage2 extends BasePage {
             pairButton.setTextColor(Color.WHITE);
 
             GradientDrawable shape=new GradientDrawable();
-            shape.setCornerRadius(ViewUtils.scale(45));
+            shape.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
             shape.setColor(0xff333333);
 
             GradientDrawable shape2=new GradientDrawable();
-            shape2.setCornerRadius(ViewUtils.scale(45));
+            shape2.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
             shape2.setColor(0xff444444);
 
             pairButton.setBackground(ViewUtils.createSelector(getContext(), shape, shape2));
@@ -340,10 +340,10 @@ public class CarKeySettingsPage2 extends BasePage {
     private void initViews(Context context) {
         setBackgroundColor(0xffebebeb);
 
-        LayoutParams relativeLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleHeight(100));
+        LayoutParams relativeLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenHeight(100));
         titleBar=new RelativeLayout(context);
         // The generated id lets scrollView and loadingOverlay be placed BELOW the title bar.
-        titleBar.setId(ViewUtils.generateViewId());
+        titleBar.setId(ViewUtils.nextId());
         titleBar.setBackgroundColor(0xff020a12);
         addView(titleBar, relativeLayoutParams);
 
@@ -358,7 +358,7 @@ public class CarKeySettingsPage2 extends BasePage {
         relativeLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         relativeLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        relativeLayoutParams.leftMargin = ViewUtils.scale(13);
+        relativeLayoutParams.leftMargin = ViewUtils.scaleToScreenWidth(13);
         backButton = new ImageButton(getContext());
         backButton.setBitmapResources(R.drawable.framework_back_normal,R.drawable.framework_back_press);
         backButton.setOnClickListener(clickListener);
@@ -375,7 +375,7 @@ public class CarKeySettingsPage2 extends BasePage {
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(contentLayout,scrollLayoutParams);
 
-        LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scale(110));
+        LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         keySwitchItem=new ArrowSettingItem(context);
         keySwitchItem.setTitle(getResources().getString(R.string.qywxaj));
         keySwitchItem.setOnClickListener(clickListener);
@@ -384,7 +384,7 @@ public class CarKeySettingsPage2 extends BasePage {
 
 
         linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        linearLayoutParams.topMargin=ViewUtils.scale(30);
+        linearLayoutParams.topMargin=ViewUtils.scaleToScreenWidth(30);
         linearLayoutParams.gravity=Gravity.CENTER_HORIZONTAL;
         disabledLayout=new LinearLayout(getContext());
         disabledLayout.setOrientation(LinearLayout.VERTICAL);
@@ -392,16 +392,16 @@ public class CarKeySettingsPage2 extends BasePage {
         // Stays hidden until setDeviceInfo decides whether it is visible.
         disabledLayout.setVisibility(View.GONE);
 
-        linearLayoutParams = new LinearLayout.LayoutParams(ViewUtils.scale(30), ViewUtils.scale(30));
+        linearLayoutParams = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(30), ViewUtils.scaleToScreenWidth(30));
         linearLayoutParams.gravity=Gravity.CENTER_HORIZONTAL;
         View icon=new View(context);
         icon.setBackgroundResource(R.drawable.alert);
         disabledLayout.addView(icon, linearLayoutParams);
 
         linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        linearLayoutParams.topMargin=ViewUtils.scale(5);
-        linearLayoutParams.leftMargin=ViewUtils.scale(50);
-        linearLayoutParams.rightMargin=ViewUtils.scale(50);
+        linearLayoutParams.topMargin=ViewUtils.scaleToScreenWidth(5);
+        linearLayoutParams.leftMargin=ViewUtils.scaleToScreenWidth(50);
+        linearLayoutParams.rightMargin=ViewUtils.scaleToScreenWidth(50);
         linearLayoutParams.gravity=Gravity.CENTER_HORIZONTAL;
         tipText=new TextView(context);
         tipText.setText(getResources().getString(R.string.kqwxaj));
@@ -410,35 +410,35 @@ public class CarKeySettingsPage2 extends BasePage {
         tipText.setGravity(Gravity.LEFT);
         disabledLayout.addView(tipText, linearLayoutParams);
 
-        LinearLayout.LayoutParams twoButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewUtils.scale(70));
-        twoButtonParams.topMargin=ViewUtils.scale(30);
+        LinearLayout.LayoutParams twoButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewUtils.scaleToScreenWidth(70));
+        twoButtonParams.topMargin=ViewUtils.scaleToScreenWidth(30);
         twoButtonParams.gravity=Gravity.CENTER_HORIZONTAL;
 
         LinearLayout twoButtonLayout=new LinearLayout(getContext());
         twoButtonLayout.setOrientation(LinearLayout.HORIZONTAL);
         disabledLayout.addView(twoButtonLayout,twoButtonParams);
 
-        LinearLayout.LayoutParams oneButtonParams=new LinearLayout.LayoutParams(ViewUtils.scale(200),ViewUtils.scale(70));
+        LinearLayout.LayoutParams oneButtonParams=new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(200),ViewUtils.scaleToScreenWidth(70));
         pairButton=new TextView(context);
         pairButton.setText(getResources().getString(R.string.fqpd));
         pairButton.setGravity(Gravity.CENTER);
         pairButton.setTextColor(Color.WHITE);
         pairButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         GradientDrawable shape = new GradientDrawable();
-        shape.setCornerRadius(ViewUtils.scale(45));
+        shape.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
         shape.setColor(0xff333333);
         GradientDrawable shape2 = new GradientDrawable();
-        shape2.setCornerRadius(ViewUtils.scale(45));
+        shape2.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
         shape2.setColor(0xff444444);
         pairButton.setBackground(ViewUtils.createSelector(context, shape, shape2));
         pairButton.setOnClickListener(clickListener);
         twoButtonLayout.addView(pairButton,oneButtonParams);
 
-        oneButtonParams=new LinearLayout.LayoutParams(ViewUtils.scale(240),ViewUtils.scale(70));
-        oneButtonParams.leftMargin=ViewUtils.scale(30);
-        // On large screens the second button is widened from 240 to 340 scaled units.
-        if(ViewUtils.isLargeScreen(context)) {
-            oneButtonParams.width=ViewUtils.scale(340);
+        oneButtonParams=new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(240),ViewUtils.scaleToScreenWidth(70));
+        oneButtonParams.leftMargin=ViewUtils.scaleToScreenWidth(30);
+        // In English the second button is widened from 240 to 340 scaled units.
+        if(ViewUtils.isEnglishLocale(context)) {
+            oneButtonParams.width=ViewUtils.scaleToScreenWidth(340);
         }
         secondButton=new TextView(context);
         secondButton.setText(getResources().getString(R.string.szhtyx));
@@ -446,23 +446,23 @@ public class CarKeySettingsPage2 extends BasePage {
         secondButton.setTextColor(Color.WHITE);
         secondButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         shape = new GradientDrawable();
-        shape.setCornerRadius(ViewUtils.scale(45));
+        shape.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
         shape.setColor(0xff333333);
         shape2 = new GradientDrawable();
-        shape2.setCornerRadius(ViewUtils.scale(45));
+        shape2.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
         shape2.setColor(0xff444444);
         secondButton.setBackground(ViewUtils.createSelector(context, shape, shape2));
         secondButton.setOnClickListener(clickListener);
         twoButtonLayout.addView(secondButton,oneButtonParams);
 
-        linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scale(110));
-        linearLayoutParams.topMargin=ViewUtils.scale(50);
+        linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
+        linearLayoutParams.topMargin=ViewUtils.scaleToScreenWidth(50);
         choiceItem=new ArrowSettingItem(context);
         choiceItem.setTitle(getResources().getString(R.string.kjqyjl));
         choiceItem.setOnClickListener(clickListener);
         contentLayout.addView(choiceItem, linearLayoutParams);
 
-        linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scale(110));
+        linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         manageItem=new ArrowSettingItem(context);
         manageItem.setTitle(getResources().getString(R.string.wxajgl));
         manageItem.setOnClickListener(clickListener);
@@ -480,7 +480,7 @@ public class CarKeySettingsPage2 extends BasePage {
         // a command is pending.
         loadingOverlay.setClickable(true);
 
-        relativeLayoutParams = new LayoutParams(ViewUtils.scale(240), ViewUtils.scale(170));
+        relativeLayoutParams = new LayoutParams(ViewUtils.scaleToScreenWidth(240), ViewUtils.scaleToScreenWidth(170));
         relativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         loadingView=new TipView(context);
         loadingOverlay.addView(loadingView,relativeLayoutParams);

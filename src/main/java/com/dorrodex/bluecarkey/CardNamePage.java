@@ -42,7 +42,7 @@ public class CardNamePage extends BasePage {
 	private Runnable timeoutTask = new Runnable() {		
 		@Override
 		public void run() {
-			ViewUtils.showMessage(getContext(), getResources().getString(R.string.sbtxcsqcs));
+			ViewUtils.showToast(getContext(), getResources().getString(R.string.sbtxcsqcs));
 			loadingMask.setVisibility(View.GONE);
 		}
 	};
@@ -74,16 +74,16 @@ public class CardNamePage extends BasePage {
 							}
 							// buf holds signed bytes, so an index of 0x80 or above is stored as a
 							// negative number.
-							cardInfo.index = buf[1];
+							cardInfo.slot = buf[1];
 							cardInfo.state = buf[2];
 							// The card enters cardList only after the device confirms the add.
-							ConfigStore.getInstance().cardList.add(cardInfo);
+							ConfigStore.getDeviceInfo().installedApps.add(cardInfo);
 							Toast.makeText(getContext(), getResources().getString(R.string.kptjcg), Toast.LENGTH_SHORT).show();
 						} else if(result == 0) {
-							ViewUtils.showMessage(getContext(), getResources().getString(R.string.kpslycg));
+							ViewUtils.showToast(getContext(), getResources().getString(R.string.kpslycg));
 							return;
 						} else if(result == 2) {
-							ViewUtils.showMessage(getContext(), getResources().getString(R.string.kpyczqwcf));
+							ViewUtils.showToast(getContext(), getResources().getString(R.string.kpyczqwcf));
 							return;
 						} else {
 							return;
@@ -91,7 +91,7 @@ public class CardNamePage extends BasePage {
 					}
 					// 4130 and 4131 close the page whatever their result; 4119 reaches here only
 					// with result 1.
-					PageManager.getInstance().closePage(CardNamePage.this);
+					MainLayout.getInstance().removeOverlay(CardNamePage.this);
 				}
 			}
 		}
@@ -138,7 +138,7 @@ public class CardNamePage extends BasePage {
 						byte param[] = new byte[11];
 						// Layout is 1 index byte plus 10 name bytes; the index is truncated to its
 						// low 8 bits.
-						param[0] = (byte)cardInfo.index;
+						param[0] = (byte)cardInfo.slot;
 						for(int i = 0; i < 10; i ++) {
 							param[i + 1] = i < btt.length ? btt[i] : (byte)0;
 						}
@@ -151,9 +151,9 @@ public class CardNamePage extends BasePage {
 				// State and list change locally before the device replies, and also when
 				// sendCommand skips sending because the device is not connected.
 				cardInfo.state = 0;
-				ConfigStore.getInstance().cardList.remove(cardInfo);
+				ConfigStore.getDeviceInfo().installedApps.remove(cardInfo);
 				// The payload is the card index followed by a 0 byte.
-				sendCommand(4131, new byte[]{(byte)cardInfo.index, 0});
+				sendCommand(4131, new byte[]{(byte)cardInfo.slot, 0});
 			}
 		}
 
@@ -172,9 +172,9 @@ public class CardNamePage extends BasePage {
 		setBackgroundColor(0xffebebeb);
 		RelativeLayout.LayoutParams params = null;
 		
-		params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleHeightPx(100));
+		params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenHeight(100));
 		titleBar = new RelativeLayout(context);
-		titleBar.setId(ViewUtils.generateViewId());
+		titleBar.setId(ViewUtils.nextId());
 		titleBar.setBackgroundColor(0xFF0C1623);
 		addView(titleBar, params);
 		
@@ -189,9 +189,9 @@ public class CardNamePage extends BasePage {
 		params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
-		params.leftMargin = ViewUtils.scalePx(13);
+		params.leftMargin = ViewUtils.scaleToScreenWidth(13);
 		backButton = new ImageButton(getContext());
-		backButton.setButtonImages(R.drawable.framework_back_normal, R.drawable.framework_back_press);
+		backButton.setBitmapResources(R.drawable.framework_back_normal, R.drawable.framework_back_press);
 		backButton.setOnClickListener(clickListener);
 		titleBar.addView(backButton, params);
 		
@@ -201,11 +201,11 @@ public class CardNamePage extends BasePage {
 		contentLayout.setOrientation(LinearLayout.VERTICAL);
 		addView(contentLayout, params);
 		
-		int nameInputHeight = ViewUtils.scalePx(80);
+		int nameInputHeight = ViewUtils.scaleToScreenWidth(80);
 		LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, nameInputHeight);
-		linearParams.topMargin = ViewUtils.scalePx(100);
+		linearParams.topMargin = ViewUtils.scaleToScreenWidth(100);
 		linearParams.gravity = Gravity.CENTER_HORIZONTAL;
-		linearParams.leftMargin = linearParams.rightMargin = ViewUtils.scalePx(30);
+		linearParams.leftMargin = linearParams.rightMargin = ViewUtils.scaleToScreenWidth(30);
 		nameInput = new EditText(context);
 		nameInput.setTextColor(0xFF000000);
 		nameInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
@@ -215,40 +215,40 @@ public class CardNamePage extends BasePage {
 		contentLayout.addView(nameInput, linearParams);
 		
 		GradientDrawable nameInputBackground = new GradientDrawable();
-		nameInputBackground.setCornerRadius(ViewUtils.scalePx(10));
+		nameInputBackground.setCornerRadius(ViewUtils.scaleToScreenWidth(10));
 		nameInputBackground.setColor(0xFFFFFFFF);
-		nameInputBackground.setStroke(ViewUtils.scalePx(1), 0xFFDDDDDD);
+		nameInputBackground.setStroke(ViewUtils.scaleToScreenWidth(1), 0xFFDDDDDD);
 		nameInput.setBackground(nameInputBackground);
 		
-		int buttonHeight = ViewUtils.scalePx(80);
+		int buttonHeight = ViewUtils.scaleToScreenWidth(80);
 		linearParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		linearParams.topMargin = ViewUtils.scalePx(100);
+		linearParams.topMargin = ViewUtils.scaleToScreenWidth(100);
 		linearParams.gravity = Gravity.CENTER_HORIZONTAL;
 		LinearLayout buttonLayout = new LinearLayout(getContext());
 		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 		contentLayout.addView(buttonLayout, linearParams);
 		
-		int deleteButtonWidth = ViewUtils.scalePx(200);
+		int deleteButtonWidth = ViewUtils.scaleToScreenWidth(200);
 		linearParams = new LinearLayout.LayoutParams(deleteButtonWidth, buttonHeight);
-		linearParams.rightMargin = ViewUtils.scalePx(60);
+		linearParams.rightMargin = ViewUtils.scaleToScreenWidth(60);
 		deleteButton = new TextView(context);
 		deleteButton.setText(getResources().getString(R.string.sc));
 		deleteButton.setGravity(Gravity.CENTER);
 		deleteButton.setTextColor(0xFFFFFFFF);
 		deleteButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		GradientDrawable deleteNormal = new GradientDrawable(), deletePressed = new GradientDrawable();
-		deleteNormal.setCornerRadius(ViewUtils.scalePx(45));
+		deleteNormal.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
 		deleteNormal.setColor(0xFF999999);
-		deletePressed.setCornerRadius(ViewUtils.scalePx(45));
+		deletePressed.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
 		deletePressed.setColor(0xFFAAAAAA);
-		deleteButton.setBackground(ViewUtils.createDrawableSelector(context, deleteNormal, deletePressed));
+		deleteButton.setBackground(ViewUtils.createSelector(context, deleteNormal, deletePressed));
 		deleteButton.setOnClickListener(clickListener);
 		buttonLayout.addView(deleteButton, linearParams);
 		
 		// Hidden until enableDelete marks this as an existing card.
 		deleteButton.setVisibility(View.GONE);
 		
-		int saveButtonWidth = ViewUtils.scalePx(200);
+		int saveButtonWidth = ViewUtils.scaleToScreenWidth(200);
 		linearParams = new LinearLayout.LayoutParams(saveButtonWidth, buttonHeight);
 		saveButton = new TextView(context);
 		saveButton.setText(getResources().getString(R.string.bc));
@@ -256,11 +256,11 @@ public class CardNamePage extends BasePage {
 		saveButton.setTextColor(0xFFFFFFFF);
 		saveButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		GradientDrawable saveNormal = new GradientDrawable(), savePressed = new GradientDrawable();
-		saveNormal.setCornerRadius(ViewUtils.scalePx(45));
+		saveNormal.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
 		saveNormal.setColor(0xFF333333);
-		savePressed.setCornerRadius(ViewUtils.scalePx(45));
+		savePressed.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
 		savePressed.setColor(0xFF444444);
-		saveButton.setBackground(ViewUtils.createDrawableSelector(context, saveNormal, savePressed));
+		saveButton.setBackground(ViewUtils.createSelector(context, saveNormal, savePressed));
 		saveButton.setOnClickListener(clickListener);
 		buttonLayout.addView(saveButton, linearParams);
 		
@@ -272,7 +272,7 @@ public class CardNamePage extends BasePage {
 		// Being clickable, the mask takes touches instead of the input and buttons under it.
 		loadingMask.setClickable(true);
 		
-		params = new RelativeLayout.LayoutParams(ViewUtils.scalePx(240), ViewUtils.scalePx(170));
+		params = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(240), ViewUtils.scaleToScreenWidth(170));
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		loadingView = new TipView(context);
 		loadingMask.addView(loadingView, params);
@@ -296,7 +296,7 @@ public class CardNamePage extends BasePage {
 			BleServiceClient.getInstance(getContext()).sendCommand(cardMinorType, param);
 			postDelayed(timeoutTask, 5000L);
 		} else {
-			ViewUtils.showMessage(getContext(), getResources().getString(R.string.czsbwljsb));
+			ViewUtils.showToast(getContext(), getResources().getString(R.string.czsbwljsb));
 		}
 	}
 	
@@ -307,13 +307,13 @@ public class CardNamePage extends BasePage {
 	
 	@Override
 	public void onStart() {
-		BleServiceClient.getInstance(getContext()).addListener(bleListener);
+		BleServiceClient.getInstance(getContext()).addResponseListener(bleListener);
 		super.onStart();
 	}
 
 	@Override
 	public void onStop() {
-		BleServiceClient.getInstance(getContext()).removeListener(bleListener);
+		BleServiceClient.getInstance(getContext()).removeResponseListener(bleListener);
 		super.onStop();
 	}
 

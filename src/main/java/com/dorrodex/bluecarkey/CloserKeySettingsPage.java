@@ -75,7 +75,7 @@ public class CloserKeySettingsPage extends BasePage {
 	};
 	private SwitchView.OnSwitchListener checkedChangeListener = new SwitchView.OnSwitchListener() {
 		@Override
-		public void onSwitchChanged(SwitchView view, boolean isOn) {
+		public void onSwitch(SwitchView view, boolean isOn) {
 		}
 	};
 	private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -93,7 +93,7 @@ public class CloserKeySettingsPage extends BasePage {
 					sendCommand(4098, null);
 					deviceInfo.rooted = true;
 				}
-				BleServiceClient.getInstance(getContext()).saveDeviceInfo(deviceInfo);
+				BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
 				// When the feature is off, the rows that depend on it are hidden.
 				setCloserSWEnabled(deviceInfo.rooted);
 			} else if (view == distanceItem) {
@@ -136,26 +136,26 @@ public class CloserKeySettingsPage extends BasePage {
 						// from lowBatteryThreshold.
 						deviceInfo.lowBatteryThreshold = data[0];
 						deviceInfo.midBatteryThreshold = data[1];
-						BleServiceClient.getInstance(getContext()).saveDeviceInfo(deviceInfo);
+						BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
 						sendCommand(4101, data);
 						updateDistanceText();
 						// The picker is closed only after an item is chosen, because touches
 						// outside it are ignored.
-						PageManager.getInstance().removeOverlay(choicePage);
+						MainLayout.getInstance().removeOverlay(choicePage);
 					}
 				});
 				choicePage.setTitle("开关锁距离");
 				choicePage.setCanceledOnTouchOutside(false);
-				PageManager.getInstance().pushOverlay(choicePage, false);
+				MainLayout.getInstance().pushOverlay(choicePage, false);
 			} else if (view == closerUnlockItem) {
 				deviceInfo.wifiEnabled = closerUnlockItem.getSwitch();
-				BleServiceClient.getInstance(getContext()).saveDeviceInfo(deviceInfo);
+				BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
 				// Sends a single byte: 1 for on, 0 for off.
 				byte[] data = {deviceInfo.wifiEnabled ? (byte)1 : 0};
 				sendCommand(4104, data);
 			} else if (view == leaveLockItem) {
 				deviceInfo.adbEnabled = leaveLockItem.getSwitch();
-				BleServiceClient.getInstance(getContext()).saveDeviceInfo(deviceInfo);
+				BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
 				byte[] data = {deviceInfo.adbEnabled ? (byte)1 : 0};
 				sendCommand(4105, data);
 			} else if (view == passwordItem) {
@@ -177,9 +177,9 @@ public class CloserKeySettingsPage extends BasePage {
 		setBackgroundColor(0xffebebeb);
 		
 		LayoutParams lpTemp = new LayoutParams(LayoutParams.FILL_PARENT,
-				ViewUtils.dimenPx(100));
+				ViewUtils.scaleToScreenHeight(100));
 		titleBar = new RelativeLayout(context);
-		titleBar.setId(ViewUtils.generateViewId());
+		titleBar.setId(ViewUtils.nextId());
 		titleBar.setBackgroundColor(0xff020a12);
 		addView(titleBar, lpTemp);
 		
@@ -196,7 +196,7 @@ public class CloserKeySettingsPage extends BasePage {
 				LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
-		lp.leftMargin = ViewUtils.scaledPx(13);
+		lp.leftMargin = ViewUtils.scaleToScreenWidth(13);
 		backButton = new ImageButton(getContext());
 		backButton.setBitmapResources(R.drawable.framework_back_normal,
 				R.drawable.framework_back_press);
@@ -216,17 +216,17 @@ public class CloserKeySettingsPage extends BasePage {
 		scrollView.addView(contentLayout, lpFrame);
 		
 		LinearLayout.LayoutParams lpv = new LinearLayout.LayoutParams(
-				LayoutParams.FILL_PARENT, ViewUtils.scaledPx(110));
-		lpv.topMargin = ViewUtils.scaledPx(30);
+				LayoutParams.FILL_PARENT, ViewUtils.scaleToScreenWidth(110));
+		lpv.topMargin = ViewUtils.scaleToScreenWidth(30);
 		closerSwitchItem = new ArrowSettingItem(context);
 		closerSwitchItem.setTitle("启用靠近关解锁");
 		closerSwitchItem.setOnClickListener(clickListener);
 		closerSwitchItem.setSwitchMode(true);
 		contentLayout.addView(closerSwitchItem, lpv);
 		
-		lpv = new LinearLayout.LayoutParams(ViewUtils.scaledPx(30),
-				ViewUtils.scaledPx(30));
-		lpv.topMargin = ViewUtils.scaledPx(30);
+		lpv = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(30),
+				ViewUtils.scaleToScreenWidth(30));
+		lpv.topMargin = ViewUtils.scaleToScreenWidth(30);
 		lpv.gravity = Gravity.CENTER_HORIZONTAL;
 		View icon = new View(context);
 		icon.setBackgroundResource(R.drawable.alert);
@@ -235,9 +235,9 @@ public class CloserKeySettingsPage extends BasePage {
 		lpv = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		lpv.topMargin = ViewUtils.scaledPx(5);
-		lpv.leftMargin = ViewUtils.scaledPx(50);
-		lpv.rightMargin = ViewUtils.scaledPx(50);
+		lpv.topMargin = ViewUtils.scaleToScreenWidth(5);
+		lpv.leftMargin = ViewUtils.scaleToScreenWidth(50);
+		lpv.rightMargin = ViewUtils.scaleToScreenWidth(50);
 		lpv.gravity = Gravity.CENTER_HORIZONTAL;
 		TextView message = new TextView(context);
 		message.setText("开启车辆靠近功能后，请前往手机蓝牙设置，找到“LYBlueCloserKey”设备，配对成功后即可使用车辆靠近关解锁功能");
@@ -247,8 +247,8 @@ public class CloserKeySettingsPage extends BasePage {
 		contentLayout.addView(message, lpv);
 		
 		lpv = new LinearLayout.LayoutParams(
-				LayoutParams.FILL_PARENT, ViewUtils.scaledPx(110));
-		lpv.topMargin = ViewUtils.scaledPx(50);
+				LayoutParams.FILL_PARENT, ViewUtils.scaleToScreenWidth(110));
+		lpv.topMargin = ViewUtils.scaleToScreenWidth(50);
 		passwordItem = new ArrowSettingItem(context);
 		passwordItem.setTitle("蓝牙配对密码设置");
 		passwordItem.setMessage("******");
@@ -256,14 +256,14 @@ public class CloserKeySettingsPage extends BasePage {
 		contentLayout.addView(passwordItem, lpv);
 		
 		lpv = new LinearLayout.LayoutParams(
-				LayoutParams.FILL_PARENT, ViewUtils.scaledPx(110));
+				LayoutParams.FILL_PARENT, ViewUtils.scaleToScreenWidth(110));
 		distanceItem = new ArrowSettingItem(context);
 		distanceItem.setTitle("开关锁距离");
 		distanceItem.setOnClickListener(clickListener);
 		contentLayout.addView(distanceItem, lpv);
 		
 		lpv = new LinearLayout.LayoutParams(
-				LayoutParams.FILL_PARENT, ViewUtils.scaledPx(110));
+				LayoutParams.FILL_PARENT, ViewUtils.scaleToScreenWidth(110));
 		closerUnlockItem = new ArrowSettingItem(context);
 		closerUnlockItem.setTitle("启用靠近解锁");
 		closerUnlockItem.setOnClickListener(clickListener);
@@ -271,11 +271,12 @@ public class CloserKeySettingsPage extends BasePage {
 		contentLayout.addView(closerUnlockItem, lpv);
 		
 		lpv = new LinearLayout.LayoutParams(
-				LayoutParams.FILL_PARENT, ViewUtils.scaledPx(110));
+				LayoutParams.FILL_PARENT, ViewUtils.scaleToScreenWidth(110));
 		leaveLockItem = new ArrowSettingItem(context);
 		leaveLockItem.setTitle("启用离开关锁");
 		leaveLockItem.setOnClickListener(clickListener);
 		leaveLockItem.setSwitchMode(true);
+		contentLayout.addView(leaveLockItem, lpv);
 		
 		// The overlay starts below the title bar so the back button still works while it is shown.
 		// Being clickable, it swallows touches meant for the rows underneath.
@@ -287,7 +288,7 @@ public class CloserKeySettingsPage extends BasePage {
 		progressOverlay.setClickable(true);
 		
 		LayoutParams lpProgress = new LayoutParams(
-				ViewUtils.scaledPx(240), ViewUtils.scaledPx(170));
+				ViewUtils.scaleToScreenWidth(240), ViewUtils.scaleToScreenWidth(170));
 		lpProgress.addRule(RelativeLayout.CENTER_IN_PARENT);
 		progressView = new TipView(context);
 		progressOverlay.addView(progressView, lpProgress);
@@ -314,16 +315,16 @@ public class CloserKeySettingsPage extends BasePage {
 				// The password is sent as the bytes of the platform default charset.
 				sendCommand(4100, password.getBytes());
 
-				PageManager.getInstance().removeOverlay(inputPage);
+				MainLayout.getInstance().removeOverlay(inputPage);
 			}
 		});
 		inputPage.setPositiveButton("取消", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PageManager.getInstance().removeOverlay(inputPage);
+				MainLayout.getInstance().removeOverlay(inputPage);
 			}
 		});
-		PageManager.getInstance().showPage(inputPage);
+		MainLayout.getInstance().showPage(inputPage);
 	}
 	
 	private void hideProgress() {

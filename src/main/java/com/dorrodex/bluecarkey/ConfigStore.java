@@ -246,7 +246,7 @@ public class ConfigStore {
 
         buffer.append("\t<app_info>\n");
         buffer.append("\t\t<first_run>0</first_run>\n");
-        buffer.append("\t\t<app_ver>" + ViewUtils.getAppVersion(context) + "</app_ver>\n");
+        buffer.append("\t\t<app_ver>" + ViewUtils.getVersionName(context) + "</app_ver>\n");
 
         buffer.append("\t\t<autoCloseWindow>" + (deviceInfo.emulator ? "1" : "0") + "</autoCloseWindow>\n");
         buffer.append("\t\t<authPassword><![CDATA[" + deviceInfo.md5Token + "]]></authPassword>\n");
@@ -287,7 +287,7 @@ public class ConfigStore {
 
         buffer.append("</config>");
         buffer.toString().getBytes();
-        return ViewUtils.writeFile(context.getDir("config", Context.MODE_PRIVATE).getAbsolutePath() + "/" + CONFIG_FILE_NAME, buffer.toString());
+        return ViewUtils.writeStringToFile(context.getDir("config", Context.MODE_PRIVATE).getAbsolutePath() + "/" + CONFIG_FILE_NAME, buffer.toString());
     }
 
 

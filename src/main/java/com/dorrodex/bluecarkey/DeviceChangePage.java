@@ -143,7 +143,7 @@ public class DeviceChangePage extends BasePage {
 	 * black backdrop.
 	 */
 	private void initLayout(Context context) {
-		double screenTmp = ViewUtils.screenWidth();
+		double screenTmp = ViewUtils.getShortSide();
 		int screenWidth = (int)(screenTmp * 0.80d);
 		
 		setBackgroundColor(0x60000000);
@@ -158,7 +158,7 @@ public class DeviceChangePage extends BasePage {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		GradientDrawable drawable= new GradientDrawable();
 		drawable.setColor(Color.WHITE);
-		drawable.setCornerRadius(ViewUtils.dp(12));
+		drawable.setCornerRadius(ViewUtils.scaleByDensity(12));
 		layout.setBackgroundDrawable(drawable);
 		
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -184,8 +184,8 @@ public class DeviceChangePage extends BasePage {
 		deviceListLayout.setOrientation(LinearLayout.VERTICAL);
 		
 		param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		param.topMargin = ViewUtils.dp(50);
-		param.bottomMargin = ViewUtils.dp(50);
+		param.topMargin = ViewUtils.scaleByDensity(50);
+		param.bottomMargin = ViewUtils.scaleByDensity(50);
 		
 		emptyHint = new TextView(context);
 		emptyHint.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
@@ -194,22 +194,22 @@ public class DeviceChangePage extends BasePage {
 		emptyHint.setText(getResources().getString(R.string.zzsmsb));
 		layout.addView(emptyHint, param);
 		
-		param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dp(100));
+		param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleByDensity(100));
 		buttonBar = new RelativeLayout(context);
 		layout.addView(buttonBar, param);
-		buttonBar.setMinimumHeight(ViewUtils.dp(15));
+		buttonBar.setMinimumHeight(ViewUtils.scaleByDensity(15));
 		
 		rparam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		rparam.addRule(RelativeLayout.CENTER_IN_PARENT);
-		rparam.leftMargin = ViewUtils.dp(15);
-		rparam.rightMargin = ViewUtils.dp(15);
+		rparam.leftMargin = ViewUtils.scaleByDensity(15);
+		rparam.rightMargin = ViewUtils.scaleByDensity(15);
 		
 		LinearLayout btnLayout = new LinearLayout(context);
 		buttonBar.addView(btnLayout, rparam);
 		
 		ColorDrawable normalDrawable = new ColorDrawable(Color.WHITE);
 		ColorDrawable pressedDrawable = new ColorDrawable(0xfff5f5f5);
-		StateListDrawable sd = ViewUtils.createSelectorDrawable(context, normalDrawable, pressedDrawable);
+		StateListDrawable sd = ViewUtils.createSelector(context, normalDrawable, pressedDrawable);
 		LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lparam.weight = 1;
 		cancelButton = new TextView(context);
@@ -223,7 +223,7 @@ public class DeviceChangePage extends BasePage {
 		
 		// Each button gets its own selector instance, so pressing one does not show the pressed
 		// colour on the other.
-		sd = ViewUtils.createSelectorDrawable(context, normalDrawable, pressedDrawable);
+		sd = ViewUtils.createSelector(context, normalDrawable, pressedDrawable);
 		lparam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lparam.weight = 1;
 		confirmButton = new TextView(context);
@@ -282,9 +282,9 @@ public class DeviceChangePage extends BasePage {
 	 * entry, becomes selectedDevice.
 	 */
 	private void refreshDeviceList() {
-		DeviceInfo info = deviceManager.getConnectedDevice();
+		DeviceInfo info = deviceManager.getCurrentDevice();
 		
-		ArrayList<DeviceInfo> deviceList = deviceManager.getDeviceList();
+		ArrayList<DeviceInfo> deviceList = deviceManager.getScanResult();
 		DeviceItemView lastView = null;
 		if(deviceList != null) {
 			int count = deviceList.size();
@@ -295,9 +295,9 @@ public class DeviceChangePage extends BasePage {
 				}
 				
 				devices.add(device);
-				LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dp(100));
-				param.leftMargin = ViewUtils.dp(20);
-				param.rightMargin = ViewUtils.dp(20);
+				LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleByDensity(100));
+				param.leftMargin = ViewUtils.scaleByDensity(20);
+				param.rightMargin = ViewUtils.scaleByDensity(20);
 				
 				lastView = new DeviceItemView(getContext());
 				lastView.setTitleText(ConfigStore.getDeviceName(device.model));
@@ -325,7 +325,7 @@ public class DeviceChangePage extends BasePage {
 		if(devices.size() > 5) {
 			lparam = listScroll.getLayoutParams();
 			lparam.width = ViewGroup.LayoutParams.MATCH_PARENT;
-			lparam.height = ViewUtils.dp(520);
+			lparam.height = ViewUtils.scaleByDensity(520);
 		} else {
 			lparam = listScroll.getLayoutParams();
 			lparam.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -448,7 +448,7 @@ public class DeviceChangePage extends BasePage {
 		private void initView(Context context) {
 			RelativeLayout.LayoutParams rparam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			rparam.addRule(RelativeLayout.CENTER_VERTICAL);
-			rparam.leftMargin = ViewUtils.dp(0);
+			rparam.leftMargin = ViewUtils.scaleByDensity(0);
 			checkIcon = new ImageView(context);
 			addView(checkIcon,rparam);
 			checkIcon.setImageResource(R.drawable.framework_checked);
@@ -456,13 +456,13 @@ public class DeviceChangePage extends BasePage {
 			
 			ColorDrawable normalDrawable = new ColorDrawable(Color.WHITE);
 			ColorDrawable pressedDrawable = new ColorDrawable(0xfff5f5f5);
-			StateListDrawable sd = ViewUtils.createSelectorDrawable(context, normalDrawable, pressedDrawable);
+			StateListDrawable sd = ViewUtils.createSelector(context, normalDrawable, pressedDrawable);
 			setBackgroundDrawable(sd);
 			
 			rparam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			rparam.addRule(RelativeLayout.CENTER_VERTICAL);
-			rparam.leftMargin = ViewUtils.dp(60);
-			rparam.rightMargin = ViewUtils.dp(30);
+			rparam.leftMargin = ViewUtils.scaleByDensity(60);
+			rparam.rightMargin = ViewUtils.scaleByDensity(30);
 			titleText = new TextView(context);
 			titleText.setTextColor(Color.BLACK);
 			titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);

@@ -74,7 +74,7 @@ public class DeviceSettingPage extends BasePage {
                 // reply.
                 if (deviceType == 4353 && (cmd == 4141 || cmd == 4142 || cmd == 4143 || cmd == 4144)) {
                     DeviceSettingPage.this.hideLoading();
-                    PageManager.getInstance().removePage(DeviceSettingPage.this);
+                    MainLayout.getInstance().removeOverlay(DeviceSettingPage.this);
                 }
             }
         };
@@ -167,7 +167,7 @@ public class DeviceSettingPage extends BasePage {
         }
         // The device info is saved locally before the connection is checked, so it is stored even
         // when sendCommand only shows the not-connected toast.
-        BleServiceClient.getInstance(getContext()).saveDeviceInfo(deviceInfo);
+        BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
         sendCommand(4141, data);
     }
 
@@ -190,7 +190,7 @@ public class DeviceSettingPage extends BasePage {
         for (int i = 0; i < m.length; i++) {
             data[i+4] = m[i];
         }
-        BleServiceClient.getInstance(getContext()).saveDeviceInfo(deviceInfo);
+        BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
         sendCommand(4142, data);
     }
 
@@ -198,11 +198,11 @@ public class DeviceSettingPage extends BasePage {
         RelativeLayout.LayoutParams layoutParams;
         setBackgroundColor(-1315861);
 
-        layoutParams = new RelativeLayout.LayoutParams(-1, ViewUtils.scaleHeight(100));
+        layoutParams = new RelativeLayout.LayoutParams(-1, ViewUtils.scaleToScreenHeight(100));
         this.headerLayout = new RelativeLayout(context);
         // The generated id lets the scroll view and the overlay use rule 3 (BELOW) against the
         // header.
-        this.headerLayout.setId(ViewUtils.generateViewId());
+        this.headerLayout.setId(ViewUtils.nextId());
         this.headerLayout.setBackgroundColor(-16643566);
         addView(this.headerLayout, layoutParams);
         layoutParams = new RelativeLayout.LayoutParams(-2, -2);
@@ -219,7 +219,7 @@ public class DeviceSettingPage extends BasePage {
         layoutParams = new RelativeLayout.LayoutParams(-2, -2);
         layoutParams.addRule(9);
         layoutParams.addRule(15);
-        layoutParams.leftMargin = ViewUtils.scaleSize(13);
+        layoutParams.leftMargin = ViewUtils.scaleToScreenWidth(13);
         this.backButton = new ImageButton(getContext());
         this.backButton.setBitmapResources(R.drawable.framework_back_normal, R.drawable.framework_back_press);
         this.backButton.setOnClickListener(this.actionListener);
@@ -244,9 +244,9 @@ public class DeviceSettingPage extends BasePage {
         this.scrollView.addView(this.contentLayout, layoutParams2);
 
         layoutParams1 = new LinearLayout.LayoutParams(-1, -2);
-        layoutParams1.topMargin = ViewUtils.scaleSize(60);
-        layoutParams1.leftMargin = ViewUtils.scaleSize(30);
-        layoutParams1.rightMargin = ViewUtils.scaleSize(40);
+        layoutParams1.topMargin = ViewUtils.scaleToScreenWidth(60);
+        layoutParams1.leftMargin = ViewUtils.scaleToScreenWidth(30);
+        layoutParams1.rightMargin = ViewUtils.scaleToScreenWidth(40);
         hLayout = new LinearLayout(context);
         hLayout.setOrientation(LinearLayout.HORIZONTAL);
         this.contentLayout.addView(hLayout, layoutParams1);
@@ -258,24 +258,24 @@ public class DeviceSettingPage extends BasePage {
         nameLabel.setTextColor(-16777216);
         hLayout.addView(nameLabel, layoutParams1);
 
-        layoutParams1 = new LinearLayout.LayoutParams(-1, ViewUtils.scaleSize(60));
-        layoutParams1.leftMargin = ViewUtils.scaleSize(20);
+        layoutParams1 = new LinearLayout.LayoutParams(-1, ViewUtils.scaleToScreenWidth(60));
+        layoutParams1.leftMargin = ViewUtils.scaleToScreenWidth(20);
         layoutParams1.weight = 1;
         this.inputField = new EditText(context);
         this.inputField.setTextSize(1, 14);
-        this.inputField.setPadding(ViewUtils.scaleSize(20),
-                ViewUtils.scaleSize(5), ViewUtils.scaleSize(20), ViewUtils.scaleSize(5));
+        this.inputField.setPadding(ViewUtils.scaleToScreenWidth(20),
+                ViewUtils.scaleToScreenWidth(5), ViewUtils.scaleToScreenWidth(20), ViewUtils.scaleToScreenWidth(5));
         this.inputField.setTextColor(-16777216);
         GradientDrawable broder2 = new GradientDrawable();
         broder2.setColor(-1);
         broder2.setStroke(1, -3355444);
-        broder2.setCornerRadius(ViewUtils.scaleSize(5));
+        broder2.setCornerRadius(ViewUtils.scaleToScreenWidth(5));
         this.inputField.setHint(getResources().getString(R.string.qsrmc));
         this.inputField.setBackground(broder2);
         hLayout.addView(this.inputField, layoutParams1);
 
         layoutParams1 = new LinearLayout.LayoutParams(-2, -2);
-        layoutParams1.leftMargin = ViewUtils.scaleSize(25);
+        layoutParams1.leftMargin = ViewUtils.scaleToScreenWidth(25);
         hintLabel = new TextView(context);
         hintLabel.setText(getResources().getString(R.string.ydsz));
         hintLabel.setTextSize(1, 14);
@@ -284,9 +284,9 @@ public class DeviceSettingPage extends BasePage {
 
 
         layoutParams1 = new LinearLayout.LayoutParams(-1, -2);
-        layoutParams1.topMargin = ViewUtils.scaleSize(60);
-        layoutParams1.leftMargin = ViewUtils.scaleSize(30);
-        layoutParams1.rightMargin = ViewUtils.scaleSize(40);
+        layoutParams1.topMargin = ViewUtils.scaleToScreenWidth(60);
+        layoutParams1.leftMargin = ViewUtils.scaleToScreenWidth(30);
+        layoutParams1.rightMargin = ViewUtils.scaleToScreenWidth(40);
         hLayout = new LinearLayout(context);
         hLayout.setOrientation(LinearLayout.HORIZONTAL);
         this.contentLayout.addView(hLayout, layoutParams1);
@@ -299,8 +299,8 @@ public class DeviceSettingPage extends BasePage {
         hLayout.addView(nameLabel, layoutParams1);
 
         layoutParams1 = new LinearLayout.LayoutParams(-1, -2);
-        layoutParams1.leftMargin = ViewUtils.scaleSize(20);
-        layoutParams1.rightMargin = ViewUtils.scaleSize(50);
+        layoutParams1.leftMargin = ViewUtils.scaleToScreenWidth(20);
+        layoutParams1.rightMargin = ViewUtils.scaleToScreenWidth(50);
         vLayout = new LinearLayout(getContext());
         vLayout.setOrientation(LinearLayout.VERTICAL);
         hLayout.addView(vLayout, layoutParams1);
@@ -312,7 +312,7 @@ public class DeviceSettingPage extends BasePage {
             if (i % 4 == 0) {
                 layoutParams1 = new LinearLayout.LayoutParams(-1, -2);
                 if (i != 0) {
-                    layoutParams1.topMargin = ViewUtils.scaleSize(20);
+                    layoutParams1.topMargin = ViewUtils.scaleToScreenWidth(20);
                 }
                 layoutParams1.gravity = Gravity.CENTER_VERTICAL;
                 hLayout = new LinearLayout(context);
@@ -320,13 +320,13 @@ public class DeviceSettingPage extends BasePage {
                 vLayout.addView(hLayout, layoutParams1);
             }
 
-            LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ViewUtils.scaleSize(100), ViewUtils.scaleSize(100));
+            LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(100), ViewUtils.scaleToScreenWidth(100));
             if (i % 4 != 0) {
-                layoutParams3.leftMargin = ViewUtils.scaleSize(10);
+                layoutParams3.leftMargin = ViewUtils.scaleToScreenWidth(10);
             }
             KeyOptionView optionView = new KeyOptionView(getContext());
             // AppConstants.KEY_IMAGE_IDS needs at least as many entries as optionViews has.
-            optionView.setImage(AppConstants.KEY_IMAGE_IDS[i]);
+            optionView.setImage(AppConstants.BUTTON_ICONS[i]);
             hLayout.addView(optionView, layoutParams3);
             optionView.setTag(i);
             this.optionViews[i] = optionView;
@@ -334,8 +334,8 @@ public class DeviceSettingPage extends BasePage {
         }
 
 
-        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(ViewUtils.scaleSize(300), ViewUtils.scaleSize(70));
-        layoutParams4.topMargin = ViewUtils.scaleSize(80);
+        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(300), ViewUtils.scaleToScreenWidth(70));
+        layoutParams4.topMargin = ViewUtils.scaleToScreenWidth(80);
         layoutParams4.gravity = Gravity.CENTER_HORIZONTAL;
         this.saveButton = new TextView(context);
         this.saveButton.setText(getResources().getString(R.string.bc));
@@ -343,11 +343,11 @@ public class DeviceSettingPage extends BasePage {
         this.saveButton.setTextColor(-1);
         this.saveButton.setTextSize(1, 14);
         GradientDrawable broder1 = new GradientDrawable();
-        broder1.setCornerRadius(ViewUtils.scaleSize(45));
+        broder1.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
         broder1.setColor(-13421773);
 
         GradientDrawable broder22 = new GradientDrawable();
-        broder22.setCornerRadius(ViewUtils.scaleSize(45));
+        broder22.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
         broder22.setColor(-12303292);
         this.saveButton.setBackground(ViewUtils.createSelector(context, broder1, broder22));
         this.saveButton.setOnClickListener(this.actionListener);
@@ -364,7 +364,7 @@ public class DeviceSettingPage extends BasePage {
         // Being clickable, the overlay swallows touches, so options and save can't be pressed
         // during a send.
         this.loadingOverlay.setClickable(true);
-        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleSize(240), ViewUtils.scaleSize(170));
+        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(240), ViewUtils.scaleToScreenWidth(170));
         layoutParams.addRule(13);
         this.loadingView = new TipView(context);
         this.loadingOverlay.addView(this.loadingView, layoutParams);
@@ -421,12 +421,12 @@ public class DeviceSettingPage extends BasePage {
     }
 
     @Override
-    public boolean onPageKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         return false;
     }
 
     @Override
-    public boolean onPageKeyUp(int keyCode, KeyEvent event) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         return false;
     }
 
@@ -467,7 +467,7 @@ public class DeviceSettingPage extends BasePage {
             GradientDrawable broder2 = new GradientDrawable();
             broder2.setColor(-10066330);
             broder2.setStroke(1, -3355444);
-            broder2.setCornerRadius(ViewUtils.scaleSize(5));
+            broder2.setCornerRadius(ViewUtils.scaleToScreenWidth(5));
             setBackground(broder2);
 
 
@@ -477,8 +477,8 @@ public class DeviceSettingPage extends BasePage {
             this.selectionBorder = new View(getContext());
             GradientDrawable selectionDrawable = new GradientDrawable();
             selectionDrawable.setColor(0);
-            selectionDrawable.setStroke(ViewUtils.scaleSize(2), -10040065);
-            selectionDrawable.setCornerRadius(ViewUtils.scaleSize(5));
+            selectionDrawable.setStroke(ViewUtils.scaleToScreenWidth(2), -10040065);
+            selectionDrawable.setCornerRadius(ViewUtils.scaleToScreenWidth(5));
             this.selectionBorder.setBackground(selectionDrawable);
             addView(this.selectionBorder, frameLayoutParams);
             // INVISIBLE rather than GONE keeps the border's layout space, so toggling selection
@@ -486,7 +486,7 @@ public class DeviceSettingPage extends BasePage {
             this.selectionBorder.setVisibility(View.INVISIBLE);
 
             FrameLayout.LayoutParams bitmapLayoutParams = new FrameLayout.LayoutParams(-1, -1);
-            int padding = ViewUtils.scaleSize(10);
+            int padding = ViewUtils.scaleToScreenWidth(10);
             bitmapLayoutParams.leftMargin = padding;
             bitmapLayoutParams.topMargin = padding;
             bitmapLayoutParams.rightMargin = padding;

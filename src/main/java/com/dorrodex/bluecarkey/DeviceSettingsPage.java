@@ -128,7 +128,7 @@ public class DeviceSettingsPage extends BasePage {
                         public void onClick(View v) {
                             applyAutoLock();
 
-                            PageManager.getInstance().removeOverlay(alertPage);
+                            MainLayout.getInstance().removeOverlay(alertPage);
                         }
                     });
                     page = alertPage;
@@ -137,7 +137,7 @@ public class DeviceSettingsPage extends BasePage {
                         public void onClick(View v) {
                             autoLockItem.setSwitch(false);
 
-                            PageManager.getInstance().removeOverlay(alertPage);
+                            MainLayout.getInstance().removeOverlay(alertPage);
                         }
                     });
                 }
@@ -165,7 +165,7 @@ public class DeviceSettingsPage extends BasePage {
                 page = new PasswordSetupPage(getContext());
                 ((PasswordSetupPage) page).setDeviceInfo(deviceInfo);
             } else if (v == keySoundItem) {
-                ConfigStore.getState().keySoundEnabled = keySoundItem.getSwitch();
+                ConfigStore.getState().unlockEnabled = keySoundItem.getSwitch();
                 ConfigStore.save(getContext());
                 return;
             } else if (v == handPreferenceItem) {
@@ -173,18 +173,18 @@ public class DeviceSettingsPage extends BasePage {
                 choicePage.setSingleChoiceItems(handOptions, -1, new ChoicePage.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int index) {
-                        ConfigStore.getState().handPreferenceIndex = index;
-                        if (ConfigStore.getState().handPreferenceIndex < handOptions.length) {
-                            handPreferenceItem.setMessage(handOptions[ConfigStore.getState().handPreferenceIndex]);
+                        ConfigStore.getState().retryCount = index;
+                        if (ConfigStore.getState().retryCount < handOptions.length) {
+                            handPreferenceItem.setMessage(handOptions[ConfigStore.getState().retryCount]);
                         }
                         ConfigStore.save(getContext());
 
-                        PageManager.getInstance().removeOverlay(choicePage);
+                        MainLayout.getInstance().removeOverlay(choicePage);
                     }
                 });
                 choicePage.setTitle(getResources().getString(R.string.xzcz));
                 choicePage.setCanceledOnTouchOutside(false);
-                PageManager.getInstance().pushOverlay(choicePage, false);
+                MainLayout.getInstance().pushOverlay(choicePage, false);
                 return;
             } else if (v == commonFunctionItem) {
                 if (!BleServiceClient.getInstance(getContext()).isConnected()) {
@@ -213,23 +213,23 @@ public class DeviceSettingsPage extends BasePage {
                             Toast.makeText(getContext(), getResources().getString(R.string.cdbncg6), Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        ConfigStore.putDeviceName(deviceInfo.model, name);
+                        ConfigStore.setDeviceName(deviceInfo.model, name);
                         deviceNameItem.setMessage(name);
                         ConfigStore.save(getContext());
 
-                        PageManager.getInstance().removeOverlay(inputPage);
+                        MainLayout.getInstance().removeOverlay(inputPage);
                     }
                 });
                 inputPage.setPositiveButton(getResources().getString(R.string.cancel), new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PageManager.getInstance().removeOverlay(inputPage);
+                        MainLayout.getInstance().removeOverlay(inputPage);
                     }
                 });
                 page = inputPage;
             } else if (v == helpLayout) {
                 String url = "https://www.vendor.example/teach.php?f=troubleshooting&from=android";
-                PageManager.getInstance().openWebPage(url);
+                MainLayout.getInstance().openUrl(url);
                 return;
             } else if (v == aboutItem) {
                 page = new AboutPage(getContext());
@@ -237,7 +237,7 @@ public class DeviceSettingsPage extends BasePage {
                 return;
             }
 
-            PageManager.getInstance().showPage(page);
+            MainLayout.getInstance().showPage(page);
         }
     };
 
@@ -284,9 +284,9 @@ public class DeviceSettingsPage extends BasePage {
 
         RelativeLayout.LayoutParams params, params2;
 
-        params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(100));
+        params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenHeight(100));
         topBar = new RelativeLayout(context);
-        topBar.setId(ViewUtils.generateViewId());
+        topBar.setId(ViewUtils.nextId());
         topBar.setBackgroundColor(0xFF020A12);
         addView(topBar, params);
 
@@ -316,15 +316,15 @@ public class DeviceSettingsPage extends BasePage {
                             choicePage.setSingleChoiceItems(names.toArray(new String[names.size()]), -1, new ChoicePage.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(View view, int index) {
-                                    PageManager.getInstance().removeOverlay(choicePage);
+                                    MainLayout.getInstance().removeOverlay(choicePage);
                                     LogPage logPage = new LogPage(context);
                                     logPage.setFile(logFiles[index].getAbsolutePath());
-                                    PageManager.getInstance().showPage(logPage);
+                                    MainLayout.getInstance().showPage(logPage);
                                 }
                             });
                             choicePage.setTitle("选择日志文件");
                             choicePage.setCanceledOnTouchOutside(false);
-                            PageManager.getInstance().pushOverlay(choicePage, false);
+                            MainLayout.getInstance().pushOverlay(choicePage, false);
                         }
                     } else {
                         Toast.makeText(getContext(), "暂无日志文件！", Toast.LENGTH_SHORT).show();
@@ -336,29 +336,29 @@ public class DeviceSettingsPage extends BasePage {
         params2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params2.addRule(RelativeLayout.CENTER_VERTICAL);
-        params2.leftMargin = ViewUtils.dpToScale(13);
+        params2.leftMargin = ViewUtils.scaleToScreenWidth(13);
         backButton = new ImageButton(getContext());
         backButton.setBitmapResources(R.drawable.framework_back_normal, R.drawable.framework_back_press);
         backButton.setOnClickListener(clickListener);
         topBar.addView(backButton, params2);
 
         LinearLayout.LayoutParams params3;
-        params2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, ViewUtils.dpToScale(80));
+        params2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, ViewUtils.scaleToScreenWidth(80));
         params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params2.addRule(RelativeLayout.CENTER_VERTICAL);
-        params2.rightMargin = ViewUtils.dpToScale(30);
+        params2.rightMargin = ViewUtils.scaleToScreenWidth(30);
         helpLayout = new LinearLayout(getContext());
         helpLayout.setOrientation(LinearLayout.HORIZONTAL);
         helpLayout.setOnClickListener(clickListener);
         topBar.addView(helpLayout, params2);
-        params3 = new LinearLayout.LayoutParams(ViewUtils.dpToScale(30), ViewUtils.dpToScale(30));
+        params3 = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(30), ViewUtils.scaleToScreenWidth(30));
         params3.gravity = Gravity.CENTER_VERTICAL;
         View queryView = new View(getContext());
         queryView.setBackgroundResource(R.drawable.home_query);
         helpLayout.addView(queryView, params3);
         params3 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params3.gravity = Gravity.CENTER_VERTICAL;
-        params3.leftMargin = ViewUtils.dpToScale(5);
+        params3.leftMargin = ViewUtils.scaleToScreenWidth(5);
         TextView textView_help = new TextView(getContext());
         textView_help.setTextColor(0xB00082EB);
         textView_help.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
@@ -376,28 +376,28 @@ public class DeviceSettingsPage extends BasePage {
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(contentLayout, contentParams);
 
-        LinearLayout.LayoutParams params3_0 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToScale(110));
+        LinearLayout.LayoutParams params3_0 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         keyGestureItem = new ArrowSettingItem(context);
         keyGestureItem.setTitle(getResources().getString(R.string.clkjkgssz));
         keyGestureItem.setOnClickListener(clickListener);
         contentLayout.addView(keyGestureItem, params3_0);
 
-        LinearLayout.LayoutParams params3_0_1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToScale(110));
-        params3_0_1.topMargin = ViewUtils.dpToScale(30);
+        LinearLayout.LayoutParams params3_0_1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
+        params3_0_1.topMargin = ViewUtils.scaleToScreenWidth(30);
         wirelessSettingItem = new ArrowSettingItem(context);
         wirelessSettingItem.setTitle(getResources().getString(R.string.wxajsz));
         wirelessSettingItem.setOnClickListener(clickListener);
         contentLayout.addView(wirelessSettingItem, params3_0_1);
 
-        LinearLayout.LayoutParams params3_0_2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToScale(110));
-        params3_0_2.topMargin = ViewUtils.dpToScale(30);
+        LinearLayout.LayoutParams params3_0_2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
+        params3_0_2.topMargin = ViewUtils.scaleToScreenWidth(30);
         nfcSettingItem = new ArrowSettingItem(context);
         nfcSettingItem.setTitle(getResources().getString(R.string.nfcsksz));
         nfcSettingItem.setOnClickListener(clickListener);
         contentLayout.addView(nfcSettingItem, params3_0_2);
 
-        LinearLayout.LayoutParams params3_1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToScale(110));
-        params3_1.topMargin = ViewUtils.dpToScale(30);
+        LinearLayout.LayoutParams params3_1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
+        params3_1.topMargin = ViewUtils.scaleToScreenWidth(30);
         autoLockItem = new ArrowSettingItem(context);
         autoLockItem.setTitle(getResources().getString(R.string.gshcascj));
         autoLockItem.setTips(getResources().getString(R.string.xycys));
@@ -405,71 +405,71 @@ public class DeviceSettingsPage extends BasePage {
         contentLayout.addView(autoLockItem, params3_1);
         autoLockItem.setSwitchMode(true);
 
-        LinearLayout.LayoutParams params3_2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToScale(110));
-        params3_2.topMargin = ViewUtils.dpToScale(30);
+        LinearLayout.LayoutParams params3_2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
+        params3_2.topMargin = ViewUtils.scaleToScreenWidth(30);
         commonFunctionItem = new ArrowSettingItem(context);
         commonFunctionItem.setTitle(getResources().getString(R.string.cysgnjpz));
         commonFunctionItem.setOnClickListener(clickListener);
         contentLayout.addView(commonFunctionItem, params3_2);
 
-        LinearLayout.LayoutParams params3_3 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToScale(110));
+        LinearLayout.LayoutParams params3_3 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         keySoundItem = new ArrowSettingItem(context);
         keySoundItem.setTitle(getResources().getString(R.string.kgsyx));
         keySoundItem.setOnClickListener(clickListener);
         keySoundItem.setSwitchMode(true);
-        keySoundItem.setSwitch(ConfigStore.getState().keySoundEnabled);
+        keySoundItem.setSwitch(ConfigStore.getState().unlockEnabled);
         contentLayout.addView(keySoundItem, params3_3);
 
-        LinearLayout.LayoutParams params3_4 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToScale(110));
+        LinearLayout.LayoutParams params3_4 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         handPreferenceItem = new ArrowSettingItem(context);
         handPreferenceItem.setTitle(getResources().getString(R.string.ajbj));
         handPreferenceItem.setOnClickListener(clickListener);
-        if (ConfigStore.getState().handPreferenceIndex < handOptions.length) {
-            handPreferenceItem.setMessage(handOptions[ConfigStore.getState().handPreferenceIndex]);
+        if (ConfigStore.getState().retryCount < handOptions.length) {
+            handPreferenceItem.setMessage(handOptions[ConfigStore.getState().retryCount]);
         }
         contentLayout.addView(handPreferenceItem, params3_4);
 
-        LinearLayout.LayoutParams params3_5 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToScale(110));
+        LinearLayout.LayoutParams params3_5 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         passwordItem = new ArrowSettingItem(context);
         passwordItem.setTitle(getResources().getString(R.string.sbfwmm));
         passwordItem.setOnClickListener(clickListener);
         contentLayout.addView(passwordItem, params3_5);
         passwordItem.setMessage("******");
 
-        LinearLayout.LayoutParams params3_9 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToScale(110));
+        LinearLayout.LayoutParams params3_9 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         deviceNameItem = new ArrowSettingItem(context);
         deviceNameItem.setTitle(getResources().getString(R.string.sbmc));
         deviceNameItem.setOnClickListener(clickListener);
         contentLayout.addView(deviceNameItem, params3_9);
 
-        LinearLayout.LayoutParams params3_6 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToScale(110));
+        LinearLayout.LayoutParams params3_6 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         firmwareItem = new ArrowSettingItem(context);
         firmwareItem.setTitle(getResources().getString(R.string.gjbb));
         firmwareItem.setOnClickListener(clickListener);
         contentLayout.addView(firmwareItem, params3_6);
 
-        LinearLayout.LayoutParams params3_7 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToScale(110));
+        LinearLayout.LayoutParams params3_7 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         factoryResetItem = new ArrowSettingItem(context);
         factoryResetItem.setTitle(getResources().getString(R.string.hfccsz));
         factoryResetItem.setOnClickListener(clickListener);
         contentLayout.addView(factoryResetItem, params3_7);
 
-        LinearLayout.LayoutParams params4_0 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToScale(110));
-        params4_0.topMargin = ViewUtils.dpToScale(30);
+        LinearLayout.LayoutParams params4_0 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
+        params4_0.topMargin = ViewUtils.scaleToScreenWidth(30);
         tutorialItem = new ArrowSettingItem(context);
         tutorialItem.setTitle(getResources().getString(R.string.cpsms));
         tutorialItem.setOnClickListener(clickListener);
         contentLayout.addView(tutorialItem, params4_0);
 
-        LinearLayout.LayoutParams params8 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToScale(110));
+        LinearLayout.LayoutParams params8 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         appUpdateItem = new ArrowSettingItem(context);
         appUpdateItem.setTitle(getResources().getString(R.string.jcappgx));
         appUpdateItem.setOnClickListener(clickListener);
         contentLayout.addView(appUpdateItem, params8);
 
-        LinearLayout.LayoutParams params7 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToScale(110));
+        LinearLayout.LayoutParams params7 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         aboutItem = new ArrowSettingItem(context);
-        if (ViewUtils.isChineseLocale(context)) {
+        if (ViewUtils.isEnglishLocale(context)) {
             aboutItem.setTitle(getResources().getString(R.string.about) + " " + getResources().getString(R.string.app_name));
         } else {
             aboutItem.setTitle(getResources().getString(R.string.about) + getResources().getString(R.string.app_name));
@@ -484,7 +484,7 @@ public class DeviceSettingsPage extends BasePage {
         addView(loadingLayout, params4);
         loadingLayout.setClickable(true);
 
-        params2 = new RelativeLayout.LayoutParams(ViewUtils.dpToScale(240), ViewUtils.dpToScale(170));
+        params2 = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(240), ViewUtils.scaleToScreenWidth(170));
         params2.addRule(RelativeLayout.CENTER_IN_PARENT);
         loadingView = new TipView(context);
         loadingLayout.addView(loadingView, params2);
@@ -509,17 +509,17 @@ public class DeviceSettingsPage extends BasePage {
         alertPage.setNegativeButton(getResources().getString(R.string.cancel), new OnClickListener() {
             @Override
             public void onClick(View v) {
-                PageManager.getInstance().removeOverlay(alertPage);
+                MainLayout.getInstance().removeOverlay(alertPage);
             }
         });
-        PageManager.getInstance().showPage(alertPage);
+        MainLayout.getInstance().showPage(alertPage);
     }
 
     private void resetPassword() {
         BleServiceClient.getInstance(getContext()).sendCommand(4099, null);
         deviceInfo.md5Token = "e10adc3949ba59abbe56e057f20f883e";
-        BleServiceClient.getInstance(getContext()).saveDeviceInfo(deviceInfo);
-        BleServiceClient.getInstance(getContext()).setAuthToken(deviceInfo.md5Token);
+        BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
+        BleServiceClient.getInstance(getContext()).setAuthKey(deviceInfo.md5Token);
         ConfigStore.save(getContext());
     }
 
@@ -536,7 +536,7 @@ public class DeviceSettingsPage extends BasePage {
     private void applyAutoLock() {
         if (BleServiceClient.getInstance(getContext()).isConnected()) {
             deviceInfo.emulator = autoLockItem.getSwitch();
-            BleServiceClient.getInstance(getContext()).saveDeviceInfo(deviceInfo);
+            BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
             byte[] value = {deviceInfo.emulator ? (byte) 0x01 : 0x00};
             sendCommand(4106, value);
         } else {
@@ -566,7 +566,7 @@ public class DeviceSettingsPage extends BasePage {
 
     @Override
     public void onStart() {
-        BleServiceClient.getInstance(getContext()).removeResponseListener(bleListener);
+        BleServiceClient.getInstance(getContext()).addResponseListener(bleListener);
 
         super.onStart();
     }
@@ -582,18 +582,18 @@ public class DeviceSettingsPage extends BasePage {
     }
 
     @Override
-    public boolean onPageKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         return false;
     }
 
     @Override
-    public boolean onPageKeyUp(int keyCode, KeyEvent event) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         return false;
     }
 
     @Override
     public void onStop() {
-        BleServiceClient.getInstance(getContext()).addResponseListener(bleListener);
+        BleServiceClient.getInstance(getContext()).removeResponseListener(bleListener);
 
         super.onStop();
     }

@@ -157,10 +157,10 @@ public class HomePage extends BasePage {
     }
 
     private boolean checkReady() {
-        if (!ConfigStore.getState().authorized) {
-            ViewUtils.showToast(getContext(), ConfigStore.getState().authMessage);
+        if (!ConfigStore.getState().keylessEnabled) {
+            ViewUtils.showToast(getContext(), ConfigStore.getState().extraInfo);
         }
-        return ConfigStore.getState().authorized;
+        return ConfigStore.getState().keylessEnabled;
     }
 
     private void showLocationDialog() {
@@ -194,7 +194,7 @@ public class HomePage extends BasePage {
             statusMessage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
             statusMessage.setText(getResources().getString(R.string.qxdksjdwgn));
         } else {
-            bleManager.connect(null);
+            bleManager.connect((DeviceInfo) null);
         }
     }
 
@@ -220,9 +220,9 @@ public class HomePage extends BasePage {
         statusMessage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         statusMessage.setText(getResources().getString(R.string.zzljsb) + "...");
         GradientDrawable background = new GradientDrawable();
-        background.setCornerRadius((float) ViewUtils.dp(50));
+        background.setCornerRadius((float) ViewUtils.scaleByDensity(50));
         background.setColor(0x20FF4646);
-        background.setStroke(ViewUtils.dp(1), 0xA0FF4646);
+        background.setStroke(ViewUtils.scaleByDensity(1), 0xA0FF4646);
         statusPill.setBackground(background);
 
         connectStatusText.setText(getResources().getString(R.string.wljsb));
@@ -239,9 +239,9 @@ public class HomePage extends BasePage {
         hintLayout.setVisibility(GONE);
         removeCallbacks(showHintRunnable);
         GradientDrawable background = new GradientDrawable();
-        background.setCornerRadius((float) ViewUtils.dp(50));
+        background.setCornerRadius((float) ViewUtils.scaleByDensity(50));
         background.setColor(0x2000F311);
-        background.setStroke(ViewUtils.dp(1), 0xA000F311);
+        background.setStroke(ViewUtils.scaleByDensity(1), 0xA000F311);
         statusPill.setBackground(background);
 
         connectStatusText.setTextColor(0xA000F311);
@@ -266,7 +266,7 @@ public class HomePage extends BasePage {
 
     public void markPendingConnect() {
         pendingConnect = true;
-        if (!ConfigStore.getState().authorized) {
+        if (!ConfigStore.getState().keylessEnabled) {
             DeviceChecker.resetChecking();
         }
     }
@@ -331,7 +331,7 @@ public class HomePage extends BasePage {
         }
         bleManager = BleServiceClient.getInstance(getContext().getApplicationContext());
 
-        if (bleManager.isServiceReady()) {
+        if (bleManager.isServiceAlive()) {
             // The service may already be ready before this page was created
             post(new Runnable() {
                 public void run() {
@@ -347,9 +347,9 @@ public class HomePage extends BasePage {
             @Override
             public void onConnected() {
                 bleManager.setDeviceInfo(device);
-                bleManager.setReconnectEnabled(false);
-                bleManager.setCmdKey(ConfigStore.getState().cmdKey);
-                bleManager.setAuthKey(ConfigStore.getState().authKey);
+                bleManager.setRunningInBackground(false);
+                bleManager.setShakeType(ConfigStore.getState().distanceLevel);
+                bleManager.setAuthKey(device.md5Token);
 
                 if (device.mockLocation) {
                     showOverlay();
@@ -358,7 +358,7 @@ public class HomePage extends BasePage {
             }
         });
 
-        bleManager.startScan(null);
+        bleManager.connect((android.os.Bundle) null);
         bleManager.setConnectionListener(new BLECore.ConnectionListener() {
             @Override
             public void onCountdown(int remainingSeconds) {
@@ -390,7 +390,7 @@ public class HomePage extends BasePage {
             @Override
             public void onScanning() {
                 statusMessage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-                statusMessage.setText(bleManager.getStatusText());
+                statusMessage.setText(bleManager.getMessage());
             }
 
             @Override
@@ -398,13 +398,13 @@ public class HomePage extends BasePage {
                 handleConnected();
             }
         });
-        bleManager.addResponseListener(new BLECore.BleEventListener() {
+        bleManager.addResponseListener(new BLECore.ResponseListener() {
             @Override
             public void onCommandResult(int type, int command, int result, byte[] data) {
                 String message;
                 if (type == 4353) {
                     if (command == 4102) {
-                        bleManager.setDeviceInfo(device);
+                        bleManager.loadDeviceInfo(device);
                         if (device.mockLocation) {
                             showOverlay();
                         }
@@ -415,18 +415,18 @@ public class HomePage extends BasePage {
                             @Override
                             public void onResponse(BaseResponse data, byte[] deviceKey) {
                                 if (data.code == 1008) {
-                                    ConfigStore.getState().authorized = false;
-                                    ConfigStore.getState().authMessage = data.message;
+                                    ConfigStore.getState().keylessEnabled = false;
+                                    ConfigStore.getState().extraInfo = data.message;
                                     ConfigStore.save(getContext());
                                     if (device.sdkInt >= 20 && device.verbose) {
-                                        bleManager.sendSetup();
+                                        bleManager.deactivate();
                                     }
                                     checkReady();
                                 } else if (data.code == 0) {
-                                    ConfigStore.getState().authorized = true;
+                                    ConfigStore.getState().keylessEnabled = true;
                                     ConfigStore.save(getContext());
                                     if (device.sdkInt >= 20 && !device.verbose) {
-                                        bleManager.setDeviceKey(deviceKey);
+                                        bleManager.activate(deviceKey);
                                     }
                                     promptChangePassword();
                                 }
@@ -435,18 +435,18 @@ public class HomePage extends BasePage {
                         return;
                     }
                     if (command == 4103) {
-                        bleManager.setDeviceInfo(device);
+                        bleManager.loadDeviceInfo(device);
                         updateBatteryText();
                         updateRotation();
                         return;
                     }
                     if (command == 4107) {
-                        bleManager.setDeviceInfo(device);
+                        bleManager.loadDeviceInfo(device);
                         refreshDeviceInfo();
                         return;
                     }
                     if (command == 4145) {
-                        bleManager.setDeviceInfo(device);
+                        bleManager.loadDeviceInfo(device);
                         refreshDeviceInfo();
                         ConfigStore.save(getContext());
                         return;
@@ -459,21 +459,21 @@ public class HomePage extends BasePage {
                     }
                     if (result == 1) {
                         if (command == 1) {
-                            bleManager.setDeviceInfo(device);
+                            bleManager.loadDeviceInfo(device);
                             refreshDeviceInfo();
                             showActionResult(command);
                             lockedIcon.setVisibility(VISIBLE);
                             lockedIcon.setBackgroundResource(R.drawable.locked);
                             return;
                         } else if (command == 2) {
-                            bleManager.setDeviceInfo(device);
+                            bleManager.loadDeviceInfo(device);
                             refreshDeviceInfo();
                             showActionResult(command);
                             lockedIcon.setVisibility(VISIBLE);
                             lockedIcon.setBackgroundResource(R.drawable.unlocked);
                             return;
                         } else if (command == 3 || command == 4) {
-                            bleManager.setDeviceInfo(device);
+                            bleManager.loadDeviceInfo(device);
                             refreshDeviceInfo();
                             showActionResult(command);
                             return;
@@ -486,7 +486,7 @@ public class HomePage extends BasePage {
                                 return;
                             }
                             if (command == 4147) {
-                                bleManager.setDeviceInfo(device);
+                                bleManager.loadDeviceInfo(device);
                                 if (device.mockLocation) {
                                     hideNotification();
                                     showOverlay();
@@ -505,8 +505,8 @@ public class HomePage extends BasePage {
                     message = getResources().getString(R.string.mmxgcg);
                 } else if (type == 8708) {
                     device.md5Token = "e10adc3949ba59abbe56e057f20f883e";
-                    bleManager.saveDeviceInfo(device);
-                    bleManager.setPassword(device.md5Token);
+                    bleManager.setDeviceInfo(device);
+                    bleManager.setAuthKey(device.md5Token);
                     ConfigStore.save(getContext());
                     AlertDialog initLockerText = new AlertDialog(getContext());
                     initLockerText.setCancelableOnTouchOutside(false);
@@ -515,7 +515,7 @@ public class HomePage extends BasePage {
                     initLockerText.show();
                     return;
                 } else if (type == 8710) {
-                    bleManager.setDeviceInfo(device);
+                    bleManager.loadDeviceInfo(device);
                     if (data[0] == 1) {
                         message = getResources().getString(R.string.sbjhcg);
                     } else {
@@ -523,7 +523,7 @@ public class HomePage extends BasePage {
                     }
                 } else {
                     if (type == 8711) {
-                        bleManager.setDeviceInfo(device);
+                        bleManager.loadDeviceInfo(device);
                     }
                     return;
                 }
@@ -534,31 +534,31 @@ public class HomePage extends BasePage {
         Typeface faceMedium = Typeface.createFromAsset(context.getAssets(), "PingFang SC Regular_mianfeiziti.com.ttf");
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         topLayout = new RelativeLayout(context);
-        topLayout.setId(ViewUtils.generateId());
+        topLayout.setId(ViewUtils.nextId());
         addView(topLayout, layoutParams);
         layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         bottomLayout = new RelativeLayout(context);
         addView(bottomLayout, layoutParams);
 
-        int topMargin = ViewUtils.scaleWidth(110);
-        int topHeight = ViewUtils.scaleWidth(109);
+        int topMargin = ViewUtils.scaleToScreenWidth(110);
+        int topHeight = ViewUtils.scaleToScreenWidth(109);
         int topBarTotalHeight = topMargin + topHeight;
-        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleWidth(700), topHeight);
+        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(700), topHeight);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutParams.topMargin = topMargin;
         View topBgView = new View(context);
         topBgView.setBackgroundResource(R.drawable.home_top_bg);
         topLayout.addView(topBgView, layoutParams);
 
-        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleWidth(640), LayoutParams.WRAP_CONTENT);
+        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(640), LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams.topMargin = ViewUtils.dp(40);
+        layoutParams.topMargin = ViewUtils.scaleByDensity(40);
         RelativeLayout titleLayout = new RelativeLayout(context);
         topLayout.addView(titleLayout, layoutParams);
 
         layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        layoutParams.leftMargin = ViewUtils.dp(50);
+        layoutParams.leftMargin = ViewUtils.scaleByDensity(50);
         titleText = new TextView(context);
         titleText.setSingleLine();
         titleText.setTextColor(0xFFffffff);
@@ -571,12 +571,12 @@ public class HomePage extends BasePage {
         layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        layoutParams.rightMargin = ViewUtils.dp(30);
+        layoutParams.rightMargin = ViewUtils.scaleByDensity(30);
         LinearLayout rightLayout = new LinearLayout(getContext());
         titleLayout.addView(rightLayout, layoutParams);
 
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewUtils.dp(60), ViewUtils.dp(60));
-        layoutParams2.rightMargin = ViewUtils.dp(20);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(60), ViewUtils.scaleByDensity(60));
+        layoutParams2.rightMargin = ViewUtils.scaleByDensity(20);
         layoutParams2.gravity = Gravity.CENTER_VERTICAL;
         changeDeviceButton = new IconButton(getContext());
         changeDeviceButton.setBitmapResources(R.drawable.change, R.drawable.change_press);
@@ -587,20 +587,20 @@ public class HomePage extends BasePage {
                 showDeviceChange();
             }
         });
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, ViewUtils.dp(50));
+        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, ViewUtils.scaleByDensity(50));
         layoutParams3.gravity = Gravity.CENTER_VERTICAL;
         statusPill = new LinearLayout(getContext());
         GradientDrawable background = new GradientDrawable();
-        background.setCornerRadius((float) ViewUtils.dp(50));
+        background.setCornerRadius((float) ViewUtils.scaleByDensity(50));
         background.setColor(0x20FF4646);
-        background.setStroke(ViewUtils.dp(1), 0xA0FF4646);
+        background.setStroke(ViewUtils.scaleByDensity(1), 0xA0FF4646);
         statusPill.setBackground(background);
         statusPill.setId(View.generateViewId());
         rightLayout.addView(statusPill, layoutParams3);
         LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams4.gravity = Gravity.CENTER_VERTICAL;
-        layoutParams4.leftMargin = ViewUtils.dp(25);
-        layoutParams4.rightMargin = ViewUtils.dp(25);
+        layoutParams4.leftMargin = ViewUtils.scaleByDensity(25);
+        layoutParams4.rightMargin = ViewUtils.scaleByDensity(25);
         connectStatusText = new TextView(getContext());
         connectStatusText.setSingleLine();
         connectStatusText.setTextColor(0xA0FF4646);
@@ -610,22 +610,22 @@ public class HomePage extends BasePage {
         connectStatusText.setGravity(Gravity.CENTER);
         statusPill.addView(connectStatusText, layoutParams4);
 
-        int bottomBottomMargin = ViewUtils.scaleWidth(80);
-        int bottomHeight = ViewUtils.scaleWidth(109);
+        int bottomBottomMargin = ViewUtils.scaleToScreenWidth(80);
+        int bottomHeight = ViewUtils.scaleToScreenWidth(109);
         int bottomBarHeight = bottomBottomMargin + bottomHeight;
-        int screenHeight = ViewUtils.screenHeight();
+        int screenHeight = ViewUtils.getLongSide();
         int centerHeight = screenHeight - bottomBarHeight;
-        int scaleMaxHeight = centerHeight - topBarTotalHeight + ViewUtils.dp(100);
-        int scaleMaxWidth = ViewUtils.dp(720);
+        int scaleMaxHeight = centerHeight - topBarTotalHeight + ViewUtils.scaleByDensity(100);
+        int scaleMaxWidth = ViewUtils.scaleByDensity(720);
         int scaleHeight = (scaleMaxWidth * 1790) / 1242;
         // Keep the car image at its 1242x1790 aspect ratio within the free height
         if (scaleHeight > scaleMaxHeight) {
             scaleHeight = scaleMaxHeight;
             scaleMaxWidth = (scaleHeight * 1242) / 1790;
         }
-        int scaleTop = ViewUtils.screenHeight() / 2 + scaleHeight / 2 - ((int) (((double) (scaleHeight / 2)) * 0.25d));
-        int marginTop = scaleTop + ((((centerHeight - scaleTop) * 2) / 3) - ViewUtils.dp(30));
-        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleWidth(700), bottomHeight);
+        int scaleTop = ViewUtils.getLongSide() / 2 + scaleHeight / 2 - ((int) (((double) (scaleHeight / 2)) * 0.25d));
+        int marginTop = scaleTop + ((((centerHeight - scaleTop) * 2) / 3) - ViewUtils.scaleByDensity(30));
+        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(700), bottomHeight);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutParams.bottomMargin = bottomBottomMargin;
@@ -643,10 +643,10 @@ public class HomePage extends BasePage {
         statusMessage.setTypeface(faceMedium);
         statusMessage.setMovementMethod(LinkMovementMethod.getInstance());
         bottomLayout.addView(statusMessage, layoutParams);
-        layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, ViewUtils.dp(60));
+        layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, ViewUtils.scaleByDensity(60));
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams.bottomMargin = ViewUtils.dp(20);
+        layoutParams.bottomMargin = ViewUtils.scaleByDensity(20);
         hintLayout = new FrameLayout(getContext());
         bottomLayout.addView(hintLayout, layoutParams);
         hintLayout.setOnClickListener(new OnClickListener() {
@@ -659,14 +659,14 @@ public class HomePage extends BasePage {
             }
         });
         hintLayout.setVisibility(GONE);
-        FrameLayout.LayoutParams qrFrame = new FrameLayout.LayoutParams(ViewUtils.dp(30), ViewUtils.dp(30));
+        FrameLayout.LayoutParams qrFrame = new FrameLayout.LayoutParams(ViewUtils.scaleByDensity(30), ViewUtils.scaleByDensity(30));
         qrFrame.gravity = Gravity.CENTER_VERTICAL;
         View qrView = new View(getContext());
         qrView.setBackgroundResource(R.drawable.home_query);
         hintLayout.addView(qrView, qrFrame);
         qrFrame = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         qrFrame.gravity = Gravity.CENTER_VERTICAL;
-        qrFrame.leftMargin = ViewUtils.dp(40);
+        qrFrame.leftMargin = ViewUtils.scaleByDensity(40);
         hintText = new TextView(getContext());
         hintText.setTextColor(0xB00082EB);
         hintText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
@@ -681,7 +681,7 @@ public class HomePage extends BasePage {
         carLayout.setAlpha(0.8f);
 
         bottomLayout.addView(carLayout, layoutParams);
-        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dp(35), ViewUtils.dp(35));
+        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleByDensity(35), ViewUtils.scaleByDensity(35));
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutParams.topMargin = (int) (((double) scaleHeight) * 0.19d);
         engineView = new LinearLayout(context);
@@ -695,7 +695,7 @@ public class HomePage extends BasePage {
         batteryLayout = new LinearLayout(context);
         carLayout.addView(batteryLayout, layoutParams);
 
-        LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(ViewUtils.dp(40), ViewUtils.dp(40));
+        LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(40), ViewUtils.scaleByDensity(40));
         layoutParams5.gravity = Gravity.CENTER_VERTICAL;
         batteryIcon = new View(context);
         batteryIcon.setBackgroundResource(R.drawable.batter);
@@ -710,14 +710,14 @@ public class HomePage extends BasePage {
         batteryLayout.addView(batteryText, layoutParams6);
         batteryLayout.setVisibility(GONE);
 
-        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dp(50), ViewUtils.dp(50));
+        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleByDensity(50), ViewUtils.scaleByDensity(50));
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutParams.topMargin = (int) (((double) scaleHeight) * 0.365d);
         keyIcon = new View(getContext());
         keyIcon.setBackgroundResource(R.drawable.key1);
         carLayout.addView(keyIcon, layoutParams);
 
-        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dp(50), ViewUtils.dp(50));
+        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleByDensity(50), ViewUtils.scaleByDensity(50));
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         layoutParams.bottomMargin = (int) (((double) scaleHeight) * 0.26d);
@@ -726,7 +726,7 @@ public class HomePage extends BasePage {
         carLayout.addView(lockedIcon, layoutParams);
         lockedIcon.setVisibility(GONE);
 
-        layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleHeight(1100));
+        layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenHeight(1100));
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
@@ -734,7 +734,7 @@ public class HomePage extends BasePage {
         bottomLayout.addView(layout, layoutParams);
 
         // Right column
-        FrameLayout.LayoutParams layoutParams8 = new FrameLayout.LayoutParams(ViewUtils.dp(280), LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams layoutParams8 = new FrameLayout.LayoutParams(ViewUtils.scaleByDensity(280), LayoutParams.MATCH_PARENT);
         layoutParams8.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         FrameLayout layout1 = new FrameLayout(getContext());
         layout.addView(layout1, layoutParams8);
@@ -752,7 +752,7 @@ public class HomePage extends BasePage {
         layout1.addView(rightKeyView1, layoutParams9);
 
         // Left column
-        layoutParams8 = new FrameLayout.LayoutParams(ViewUtils.dp(280), LayoutParams.MATCH_PARENT);
+        layoutParams8 = new FrameLayout.LayoutParams(ViewUtils.scaleByDensity(280), LayoutParams.MATCH_PARENT);
         layoutParams8.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         layout1 = new FrameLayout(getContext());
         layout.addView(layout1, layoutParams8);
@@ -771,14 +771,14 @@ public class HomePage extends BasePage {
         rightColumn = rightKeyView1;
         leftColumn = leftKeyView1;
 
-        rightColumnParams = new LinearLayout.LayoutParams(ViewUtils.dp(100), LayoutParams.WRAP_CONTENT);
+        rightColumnParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
         rightColumnParams.gravity = Gravity.RIGHT;
-        rightColumnParams.rightMargin = ViewUtils.dp(10);
+        rightColumnParams.rightMargin = ViewUtils.scaleByDensity(10);
         LinearLayout.LayoutParams rightDirectionParams = rightColumnParams;
-        leftColumnParams = new LinearLayout.LayoutParams(ViewUtils.dp(100), LayoutParams.WRAP_CONTENT);
-        leftColumnParams.leftMargin = ViewUtils.dp(10);
+        leftColumnParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+        leftColumnParams.leftMargin = ViewUtils.scaleByDensity(10);
         LinearLayout.LayoutParams leftDirectionParams = leftColumnParams;
-        keyLayoutMode = ConfigStore.getState().keyLayout;
+        keyLayoutMode = ConfigStore.getState().retryCount;
         // Mode 1 puts the main keys on the left and the extra keys on the right
         if (keyLayoutMode == 1) {
             leftKeyView1 = rightColumn;
@@ -786,7 +786,7 @@ public class HomePage extends BasePage {
             leftDirectionParams = rightColumnParams;
             rightDirectionParams = leftColumnParams;
         }
-        LinearLayout.LayoutParams leftColumParams1 = new LinearLayout.LayoutParams(ViewUtils.dp(100), LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams leftColumParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
         leftColumParams1.gravity = rightDirectionParams.gravity;
         leftColumParams1.rightMargin = rightDirectionParams.rightMargin;
         leftColumParams1.leftMargin = rightDirectionParams.leftMargin;
@@ -794,12 +794,12 @@ public class HomePage extends BasePage {
         lockButton = new KeyPressButton(context);
         lockButton.setOrientation(LinearLayout.VERTICAL);
         lockButton.setBitmapResources(R.drawable.home_lock, R.drawable.home_lock_press);
-        lockButton.setTextMarginTop(ViewUtils.dp(-10));
+        lockButton.setTextMarginTop(ViewUtils.scaleByDensity(-10));
         lockButton.setText(getResources().getString(R.string.gs));
         lockButton.setTypeface(faceMedium);
         lockButton.setGravity(Gravity.CENTER);
         lockButton.setTextColor(0xFFffffff);
-        lockButton.setIconSize(ViewUtils.dp(92));
+        lockButton.setIconSize(ViewUtils.scaleByDensity(92));
 
         lockButton.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, 13);
         lockButton.setOnKeyClickListener(new ViewEventListener() {
@@ -807,7 +807,7 @@ public class HomePage extends BasePage {
             public void onIndexSelected(int index) {
                 if (!checkReady()) return;
                 Log.d("dev", "click:" + index);
-                if (device.lockSpecialMode && index <= 1 && !device.lockSpecialDisabled) {
+                if (device.emulator && index <= 1 && !device.debuggable) {
                     sendKeyCommand(1, 5, 1);
                 } else {
                     sendKeyCommand(1, 2, index);
@@ -826,18 +826,18 @@ public class HomePage extends BasePage {
         });
         rightKeyView1.addView(lockButton, leftColumParams1);
 
-        LinearLayout.LayoutParams leftColumParams2 = new LinearLayout.LayoutParams(ViewUtils.dp(100), LayoutParams.WRAP_CONTENT);
-        leftColumParams2.topMargin = ViewUtils.dp(35);
+        LinearLayout.LayoutParams leftColumParams2 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+        leftColumParams2.topMargin = ViewUtils.scaleByDensity(35);
         leftColumParams2.gravity = rightDirectionParams.gravity;
         leftColumParams2.rightMargin = rightDirectionParams.rightMargin;
         leftColumParams2.leftMargin = rightDirectionParams.leftMargin;
         unlockButton = new KeyPressButton(context);
-        unlockButton.setTextMarginTop(ViewUtils.dp(-10));
+        unlockButton.setTextMarginTop(ViewUtils.scaleByDensity(-10));
         unlockButton.setText(getResources().getString(R.string.ks));
         unlockButton.setTypeface(faceMedium);
         unlockButton.setGravity(Gravity.CENTER);
         unlockButton.setTextColor(0xFFffffff);
-        unlockButton.setIconSize(ViewUtils.dp(92));
+        unlockButton.setIconSize(ViewUtils.scaleByDensity(92));
         unlockButton.setOrientation(LinearLayout.VERTICAL);
         unlockButton.setBitmapResources(R.drawable.home_unlock, R.drawable.home_unlock_press);
         unlockButton.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, 13);
@@ -861,18 +861,18 @@ public class HomePage extends BasePage {
         });
         rightKeyView1.addView(unlockButton, leftColumParams2);
 
-        LinearLayout.LayoutParams leftColumParams3 = new LinearLayout.LayoutParams(ViewUtils.dp(100), LayoutParams.WRAP_CONTENT);
-        leftColumParams3.topMargin = ViewUtils.dp(35);
+        LinearLayout.LayoutParams leftColumParams3 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+        leftColumParams3.topMargin = ViewUtils.scaleByDensity(35);
         leftColumParams3.gravity = rightDirectionParams.gravity;
         leftColumParams3.rightMargin = rightDirectionParams.rightMargin;
         leftColumParams3.leftMargin = rightDirectionParams.leftMargin;
         trunkButton = new KeyPressButton(context);
-        trunkButton.setTextMarginTop(ViewUtils.dp(-10));
+        trunkButton.setTextMarginTop(ViewUtils.scaleByDensity(-10));
         trunkButton.setOrientation(LinearLayout.VERTICAL);
         trunkButton.setBitmapResources(R.drawable.home_trunk, R.drawable.home_trunk_press);
         trunkButton.setText(getResources().getString(R.string.hbx));
         trunkButton.setTypeface(faceMedium);
-        trunkButton.setIconSize(ViewUtils.dp(92));
+        trunkButton.setIconSize(ViewUtils.scaleByDensity(92));
         trunkButton.setGravity(Gravity.CENTER);
         trunkButton.setTextColor(0xFFffffff);
         trunkButton.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, 13);
@@ -882,11 +882,11 @@ public class HomePage extends BasePage {
                 if (!checkReady()) return;
                 Log.d("dev", "click:" + index);
                 if (index < 2) {
-                    if (device.key3Mode == 2)
+                    if (device.screenWidth == 2)
                         sendKeyCommand(3, 2, 2);
-                    else if (device.key3Mode == 3)
+                    else if (device.screenWidth == 3)
                         sendKeyCommand(3, 2, 3);
-                    else if (device.key3Mode == 4)
+                    else if (device.screenWidth == 4)
                         sendKeyCommand(3, 5, 1);
                     else
                         sendKeyCommand(3, 2, 1);
@@ -908,20 +908,20 @@ public class HomePage extends BasePage {
         });
         rightKeyView1.addView(trunkButton, leftColumParams3);
 
-        LinearLayout.LayoutParams leftColumParams4 = new LinearLayout.LayoutParams(ViewUtils.dp(100), LayoutParams.WRAP_CONTENT);
-        leftColumParams4.topMargin = ViewUtils.dp(35);
+        LinearLayout.LayoutParams leftColumParams4 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+        leftColumParams4.topMargin = ViewUtils.scaleByDensity(35);
         leftColumParams4.gravity = rightDirectionParams.gravity;
         leftColumParams4.rightMargin = rightDirectionParams.rightMargin;
         leftColumParams4.leftMargin = rightDirectionParams.leftMargin;
         soundButton = new KeyPressButton(context);
-        soundButton.setTextMarginTop(ViewUtils.dp(-10));
+        soundButton.setTextMarginTop(ViewUtils.scaleByDensity(-10));
         soundButton.setOrientation(LinearLayout.VERTICAL);
         soundButton.setBitmapResources(R.drawable.home_sound, R.drawable.home_sound_press);
         soundButton.setText(getResources().getString(R.string.xc));
         soundButton.setTypeface(faceMedium);
         soundButton.setGravity(Gravity.CENTER);
         soundButton.setTextColor(0xFFffffff);
-        soundButton.setIconSize(ViewUtils.dp(92));
+        soundButton.setIconSize(ViewUtils.scaleByDensity(92));
         soundButton.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, 13);
         soundButton.setOnKeyClickListener(new ViewEventListener() {
             @Override
@@ -929,11 +929,11 @@ public class HomePage extends BasePage {
                 if (!checkReady()) return;
                 Log.d("dev", "click:" + index);
                 if (index < 2) {
-                    if (device.key4Mode == 2)
+                    if (device.cpuCores == 2)
                         sendKeyCommand(4, 2, 2);
-                    else if (device.key4Mode == 3)
+                    else if (device.cpuCores == 3)
                         sendKeyCommand(4, 2, 3);
-                    else if (device.key4Mode == 4)
+                    else if (device.cpuCores == 4)
                         sendKeyCommand(4, 5, 1);
                     else
                         sendKeyCommand(4, 2, 1);
@@ -954,19 +954,19 @@ public class HomePage extends BasePage {
         });
         rightKeyView1.addView(soundButton, leftColumParams4);
 
-        LinearLayout.LayoutParams rightColumParams1 = new LinearLayout.LayoutParams(ViewUtils.dp(100), LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams rightColumParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
         rightColumParams1.gravity = leftDirectionParams.gravity;
         rightColumParams1.rightMargin = leftDirectionParams.rightMargin;
         rightColumParams1.leftMargin = leftDirectionParams.leftMargin;
         keepUnlockButton = new IconButton(context);
-        keepUnlockButton.setTextMarginTop(ViewUtils.dp(-5));
+        keepUnlockButton.setTextMarginTop(ViewUtils.scaleByDensity(-5));
         keepUnlockButton.setOrientation(LinearLayout.VERTICAL);
         keepUnlockButton.setBitmapResources(R.drawable.home_keepunlock, R.drawable.home_keepunlock_press);
         keepUnlockButton.setText(getResources().getString(R.string.xh));
         keepUnlockButton.setTypeface(faceMedium);
         keepUnlockButton.setGravity(Gravity.CENTER);
         keepUnlockButton.setTextColor(0xFFffffff);
-        keepUnlockButton.setIconSize(ViewUtils.dp(82));
+        keepUnlockButton.setIconSize(ViewUtils.scaleByDensity(82));
         keepUnlockButton.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, 13);
         keepUnlockButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -988,23 +988,23 @@ public class HomePage extends BasePage {
         });
         leftKeyView1.addView(keepUnlockButton, rightColumParams1);
 
-        LinearLayout.LayoutParams rightColumParams2 = new LinearLayout.LayoutParams(ViewUtils.dp(100), LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams rightColumParams2 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
         if (device.sdkInt < 15) {
             keepUnlockButton.setVisibility(View.GONE);
         } else
-            rightColumParams2.topMargin = ViewUtils.dp(35);
+            rightColumParams2.topMargin = ViewUtils.scaleByDensity(35);
         rightColumParams2.gravity = leftDirectionParams.gravity;
         rightColumParams2.rightMargin = leftDirectionParams.rightMargin;
         rightColumParams2.leftMargin = leftDirectionParams.leftMargin;
         shareButton = new IconButton(context);
-        shareButton.setTextMarginTop(ViewUtils.dp(-5));
+        shareButton.setTextMarginTop(ViewUtils.scaleByDensity(-5));
         shareButton.setOrientation(LinearLayout.VERTICAL);
         shareButton.setBitmapResources(R.drawable.share_key, R.drawable.share_key_press);
         shareButton.setText(getResources().getString(R.string.jc));
         shareButton.setTypeface(faceMedium);
         shareButton.setGravity(Gravity.CENTER);
         shareButton.setTextColor(0xFFffffff);
-        shareButton.setIconSize(ViewUtils.dp(82));
+        shareButton.setIconSize(ViewUtils.scaleByDensity(82));
         shareButton.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, 13);
         shareButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -1016,20 +1016,20 @@ public class HomePage extends BasePage {
             }
         });
         leftKeyView1.addView(shareButton, rightColumParams2);
-        LinearLayout.LayoutParams leftColumParams6 = new LinearLayout.LayoutParams(ViewUtils.dp(100), LayoutParams.WRAP_CONTENT);
-        leftColumParams6.topMargin = ViewUtils.dp(35);
+        LinearLayout.LayoutParams leftColumParams6 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+        leftColumParams6.topMargin = ViewUtils.scaleByDensity(35);
         leftColumParams6.gravity = leftDirectionParams.gravity;
         leftColumParams6.rightMargin = leftDirectionParams.rightMargin;
         leftColumParams6.leftMargin = leftDirectionParams.leftMargin;
         settingButton = new IconButton(context);
-        settingButton.setTextMarginTop(ViewUtils.dp(-5));
+        settingButton.setTextMarginTop(ViewUtils.scaleByDensity(-5));
         settingButton.setOrientation(LinearLayout.VERTICAL);
         settingButton.setBitmapResources(R.drawable.home_setting, R.drawable.home_setting_press);
         settingButton.setText(getResources().getString(R.string.setting));
         settingButton.setTypeface(faceMedium);
         settingButton.setGravity(Gravity.CENTER);
         settingButton.setTextColor(0xFFffffff);
-        settingButton.setIconSize(ViewUtils.dp(82));
+        settingButton.setIconSize(ViewUtils.scaleByDensity(82));
         settingButton.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, 13);
         settingButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -1042,11 +1042,11 @@ public class HomePage extends BasePage {
         });
         leftKeyView1.addView(settingButton, leftColumParams6);
 
-        RelativeLayout.LayoutParams layoutParams13 = new RelativeLayout.LayoutParams(ViewUtils.dp(400), ViewUtils.dp(100));
+        RelativeLayout.LayoutParams layoutParams13 = new RelativeLayout.LayoutParams(ViewUtils.scaleByDensity(400), ViewUtils.scaleByDensity(100));
         layoutParams13.addRule(RelativeLayout.CENTER_IN_PARENT);
         messageLayout = new FrameLayout(getContext());
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setCornerRadius((float) ViewUtils.dp(10));
+        drawable.setCornerRadius((float) ViewUtils.scaleByDensity(10));
         drawable.setColor(0xA0000000);
         messageLayout.setBackground(drawable);
         carLayout.addView(messageLayout, layoutParams13);
@@ -1065,7 +1065,7 @@ public class HomePage extends BasePage {
         addView(popupLayout, layoutParams);
         popupLayout.setClickable(true);
 
-        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dp(240), ViewUtils.dp(170));
+        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleByDensity(240), ViewUtils.scaleByDensity(170));
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         tipView = new TipView(context);
         popupLayout.addView(tipView, layoutParams);
@@ -1101,7 +1101,7 @@ public class HomePage extends BasePage {
         inputPage.setNeutralButton(getResources().getString(R.string.czsbmm), new OnClickListener() {
             @Override
             public void onClick(View v) {
-                bleManager.clearPassword();
+                bleManager.resetPassword();
                 statusMessage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 statusMessage.setText(getResources().getString(R.string.yfsczmmml));
                 MainLayout.getInstance().removeOverlay(inputPage);
@@ -1114,9 +1114,9 @@ public class HomePage extends BasePage {
                 if (0 == password.length()) {
                     Toast.makeText(getContext(), getResources().getString(R.string.qsrljmm), Toast.LENGTH_SHORT).show();
                 } else {
-                    device.md5Token = ViewUtils.md5(password);
-                    bleManager.saveDeviceInfo(device);
-                    bleManager.setPassword(device.md5Token);
+                    device.md5Token = ViewUtils.md5Hex(password);
+                    bleManager.setDeviceInfo(device);
+                    bleManager.setAuthKey(device.md5Token);
                     ConfigStore.save(getContext());
                     MainLayout.getInstance().removeOverlay(inputPage);
                 }
@@ -1135,7 +1135,7 @@ public class HomePage extends BasePage {
     private void sendKeyCommand(int type, int action, int value) {
         device.batteryLevel = action;
         device.signalStrength = value;
-        bleManager.saveDeviceInfo(device);
+        bleManager.setDeviceInfo(device);
         String message;
         switch (type) {
             case 1:
@@ -1145,10 +1145,10 @@ public class HomePage extends BasePage {
                 message = getResources().getString(R.string.jsj);
                 break;
             case 3:
-                message = ViewUtils.getDeviceText(getResources(), device, 1) + getResources().getString(R.string.key);
+                message = ViewUtils.describeDeviceSlot(getResources(), device, 1) + getResources().getString(R.string.key);
                 break;
             case 4:
-                message = ViewUtils.getDeviceText(getResources(), device, 2) + getResources().getString(R.string.key);
+                message = ViewUtils.describeDeviceSlot(getResources(), device, 2) + getResources().getString(R.string.key);
                 break;
             default:
                 message = "";
@@ -1166,11 +1166,11 @@ public class HomePage extends BasePage {
                 break;
         }
         if (bleManager.isConnected()) {
-            if (type == 1 && ConfigStore.getState().soundEnabled) {
+            if (type == 1 && ConfigStore.getState().unlockEnabled) {
                 soundPool.stop(0);
                 soundPool.play(lockedSoundId, 0.5f, 0.5f, 1, 0, 1.0f);
             }
-            if (type == 2 && ConfigStore.getState().soundEnabled) {
+            if (type == 2 && ConfigStore.getState().unlockEnabled) {
                 soundPool.stop(0);
                 soundPool.play(unlockedSoundId, 0.5f, 0.5f, 1, 0, 1.0f);
             }
@@ -1196,12 +1196,12 @@ public class HomePage extends BasePage {
     private void showConnectError(int countdownSeconds) {
         statusMessage.setVisibility(VISIBLE);
         statusMessage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-        statusMessage.setText(bleManager.getStatusText());
+        statusMessage.setText(bleManager.getMessage());
 
         GradientDrawable background = new GradientDrawable();
-        background.setCornerRadius((float) ViewUtils.dp(50));
+        background.setCornerRadius((float) ViewUtils.scaleByDensity(50));
         background.setColor(0x20FF4646);
-        background.setStroke(ViewUtils.dp(1), 0xA0FF4646);
+        background.setStroke(ViewUtils.scaleByDensity(1), 0xA0FF4646);
         statusPill.setBackground(background);
 
         connectStatusText.setText(getResources().getString(R.string.wljsb));
@@ -1211,7 +1211,7 @@ public class HomePage extends BasePage {
     private void updateConnectionState() {
         if (bleManager.isConnected())
             handleConnected();
-        else if (bleManager.needsPassword())
+        else if (bleManager.isAuthorizing())
             onPasswordError();
         else if (bleManager.isConnecting()) {
             scheduleHint();
@@ -1239,9 +1239,9 @@ public class HomePage extends BasePage {
 
     private void showStatusText() {
         GradientDrawable background = new GradientDrawable();
-        background.setCornerRadius((float) ViewUtils.dp(50));
+        background.setCornerRadius((float) ViewUtils.scaleByDensity(50));
         background.setColor(0x20FF4646);
-        background.setStroke(ViewUtils.dp(1), 0xA0FF4646);
+        background.setStroke(ViewUtils.scaleByDensity(1), 0xA0FF4646);
         statusPill.setBackground(background);
 
         connectStatusText.setText(getResources().getString(R.string.wljsb));
@@ -1399,21 +1399,21 @@ public class HomePage extends BasePage {
                 statusMessage.setText(alias);
             } else {
                 statusMessage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-                statusMessage.setText(bleManager.getStatusText());
+                statusMessage.setText(bleManager.getMessage());
             }
         } else if (!bluetoothPromptShown && !locationPromptShown) {
             statusMessage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-            statusMessage.setText(bleManager.getStatusText());
+            statusMessage.setText(bleManager.getMessage());
         }
         soundButton.setVisibility(device.hasSim ? VISIBLE : GONE);
         trunkButton.setVisibility(device.enabled ? VISIBLE : GONE);
-        trunkButton.setText(ViewUtils.getDeviceText(getResources(), device, 1));
+        trunkButton.setText(ViewUtils.describeDeviceSlot(getResources(), device, 1));
         switch (device.screenHeight) {
             case 0:
                 trunkButton.setBitmapResources(R.drawable.home_trunk, R.drawable.home_trunk_press);
                 break;
             case 1:
-                trunkButton.setBitmapResources(R.drawable.home_sound, R.drawable.home_sound);
+                trunkButton.setBitmapResources(R.drawable.home_sound, R.drawable.home_sound_press);
                 break;
             case 2:
                 trunkButton.setBitmapResources(R.drawable.home_leftdoor, R.drawable.home_leftdoor_press);
@@ -1425,20 +1425,20 @@ public class HomePage extends BasePage {
                 trunkButton.setBitmapResources(R.drawable.home_start, R.drawable.home_start_press);
                 break;
             case 15:
-                if (device.dpi < KeyIcons.ICONS.length) {
-                    trunkButton.setBitmapResources(KeyIcons.ICONS[device.dpi], KeyIcons.PRESSED_ICONS[device.dpi]);
+                if (device.dpi < AppConstants.BUTTON_ICONS.length) {
+                    trunkButton.setBitmapResources(AppConstants.BUTTON_ICONS[device.dpi], AppConstants.BUTTON_PRESSED_ICONS[device.dpi]);
                 } else {
                     trunkButton.setBitmapResources(R.drawable.home_custom, R.drawable.home_custom_press);
                 }
                 break;
         }
-        soundButton.setText(ViewUtils.getDeviceText(getResources(), device, 2));
+        soundButton.setText(ViewUtils.describeDeviceSlot(getResources(), device, 2));
         switch (device.ramMb) {
             case 0:
                 soundButton.setBitmapResources(R.drawable.home_trunk, R.drawable.home_trunk_press);
                 break;
             case 1:
-                soundButton.setBitmapResources(R.drawable.home_sound, R.drawable.home_sound);
+                soundButton.setBitmapResources(R.drawable.home_sound, R.drawable.home_sound_press);
                 break;
             case 2:
                 soundButton.setBitmapResources(R.drawable.home_leftdoor, R.drawable.home_leftdoor_press);
@@ -1450,8 +1450,8 @@ public class HomePage extends BasePage {
                 soundButton.setBitmapResources(R.drawable.home_start, R.drawable.home_start_press);
                 break;
             case 15:
-                if (device.storageMb < KeyIcons.ICONS.length) {
-                    soundButton.setBitmapResources(KeyIcons.ICONS[device.storageMb], KeyIcons.PRESSED_ICONS[device.storageMb]);
+                if (device.storageMb < AppConstants.BUTTON_ICONS.length) {
+                    soundButton.setBitmapResources(AppConstants.BUTTON_ICONS[device.storageMb], AppConstants.BUTTON_PRESSED_ICONS[device.storageMb]);
                 } else {
                     soundButton.setBitmapResources(R.drawable.home_custom, R.drawable.home_custom_press);
                 }
@@ -1467,8 +1467,8 @@ public class HomePage extends BasePage {
             lockedIcon.setVisibility(GONE);
         batteryLayout.setVisibility(VISIBLE);
         batteryText.setText(String.format(getResources().getString(R.string.dy) + ":%.02f", ((double) device.uptime) / 100.0d));
-        if (ConfigStore.getState().keyLayout != keyLayoutMode) {
-            keyLayoutMode = ConfigStore.getState().keyLayout;
+        if (ConfigStore.getState().retryCount != keyLayoutMode) {
+            keyLayoutMode = ConfigStore.getState().retryCount;
             LinearLayout tempColumn = rightColumn;
             LinearLayout tempColumn2 = leftColumn;
             LinearLayout.LayoutParams tempParams = rightColumnParams;
@@ -1482,50 +1482,50 @@ public class HomePage extends BasePage {
                 tempParams = leftColumnParams;
                 tempParams2 = rightColumnParams;
             }
-            LinearLayout.LayoutParams columParams0 = new LinearLayout.LayoutParams(ViewUtils.dp(100), LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams columParams0 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
             columParams0.gravity = tempParams.gravity;
             columParams0.rightMargin = tempParams.rightMargin;
             columParams0.leftMargin = tempParams.leftMargin;
             tempColumn.addView(lockButton, columParams0);
 
-            LinearLayout.LayoutParams columParams1 = new LinearLayout.LayoutParams(ViewUtils.dp(100), LayoutParams.WRAP_CONTENT);
-            columParams1.topMargin = ViewUtils.dp(35);
+            LinearLayout.LayoutParams columParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+            columParams1.topMargin = ViewUtils.scaleByDensity(35);
             columParams1.gravity = tempParams.gravity;
             columParams1.rightMargin = tempParams.rightMargin;
             columParams1.leftMargin = tempParams.leftMargin;
             tempColumn.addView(unlockButton, columParams1);
 
-            columParams1 = new LinearLayout.LayoutParams(ViewUtils.dp(100), LayoutParams.WRAP_CONTENT);
-            columParams1.topMargin = ViewUtils.dp(35);
+            columParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+            columParams1.topMargin = ViewUtils.scaleByDensity(35);
             columParams1.gravity = tempParams.gravity;
             columParams1.rightMargin = tempParams.rightMargin;
             columParams1.leftMargin = tempParams.leftMargin;
             tempColumn.addView(trunkButton, columParams1);
 
-            columParams1 = new LinearLayout.LayoutParams(ViewUtils.dp(100), LayoutParams.WRAP_CONTENT);
-            columParams1.topMargin = ViewUtils.dp(35);
+            columParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+            columParams1.topMargin = ViewUtils.scaleByDensity(35);
             columParams1.gravity = tempParams.gravity;
             columParams1.rightMargin = tempParams.rightMargin;
             columParams1.leftMargin = tempParams.leftMargin;
             tempColumn.addView(soundButton, columParams1);
 
             if (device.sdkInt >= 15) {
-                columParams0 = new LinearLayout.LayoutParams(ViewUtils.dp(100), LayoutParams.WRAP_CONTENT);
+                columParams0 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
                 columParams0.gravity = tempParams2.gravity;
                 columParams0.rightMargin = tempParams2.rightMargin;
                 columParams0.leftMargin = tempParams2.leftMargin;
                 tempColumn2.addView(keepUnlockButton, columParams0);
-                columParams1 = new LinearLayout.LayoutParams(ViewUtils.dp(100), LayoutParams.WRAP_CONTENT);
-                columParams1.topMargin = ViewUtils.dp(35);
+                columParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+                columParams1.topMargin = ViewUtils.scaleByDensity(35);
             } else {
-                columParams1 = new LinearLayout.LayoutParams(ViewUtils.dp(100), LayoutParams.WRAP_CONTENT);
+                columParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
             }
             columParams1.gravity = tempParams2.gravity;
             columParams1.rightMargin = tempParams2.rightMargin;
             columParams1.leftMargin = tempParams2.leftMargin;
             tempColumn2.addView(shareButton, columParams1);
-            columParams1 = new LinearLayout.LayoutParams(ViewUtils.dp(100), LayoutParams.WRAP_CONTENT);
-            columParams1.topMargin = ViewUtils.dp(35);
+            columParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+            columParams1.topMargin = ViewUtils.scaleByDensity(35);
             columParams1.gravity = tempParams2.gravity;
             columParams1.rightMargin = tempParams2.rightMargin;
             columParams1.leftMargin = tempParams2.leftMargin;
@@ -1541,7 +1541,7 @@ public class HomePage extends BasePage {
             if (this.keepUnlockButton.getVisibility() != VISIBLE) {
                 this.keepUnlockButton.setVisibility(VISIBLE);
                 layoutParams = (LinearLayout.LayoutParams) this.shareButton.getLayoutParams();
-                layoutParams.topMargin = ViewUtils.dp(35);
+                layoutParams.topMargin = ViewUtils.scaleByDensity(35);
                 this.shareButton.setLayoutParams(layoutParams);
             }
         } else if (this.keepUnlockButton.getVisibility() != GONE) {
@@ -1566,10 +1566,10 @@ public class HomePage extends BasePage {
                 keyName = getResources().getString(R.string.jsj);
                 break;
             case 3:
-                keyName = ViewUtils.getDeviceText(getResources(), device, 1) + getResources().getString(R.string.key);
+                keyName = ViewUtils.describeDeviceSlot(getResources(), device, 1) + getResources().getString(R.string.key);
                 break;
             case 4:
-                keyName = ViewUtils.getDeviceText(getResources(), device, 2) + getResources().getString(R.string.key);
+                keyName = ViewUtils.describeDeviceSlot(getResources(), device, 2) + getResources().getString(R.string.key);
                 break;
             default:
                 keyName = "";
@@ -1580,13 +1580,13 @@ public class HomePage extends BasePage {
         switch (device.batteryLevel) {
             case 2: {
                 if (device.signalStrength >= 2)
-                    tip = ViewUtils.isEnglish(getContext()) ? keyName + " has been pressed " + device.signalStrength + getResources().getString(R.string.times) + "!" : getResources().getString(R.string.yax) + keyName + device.signalStrength + getResources().getString(R.string.times) + "\uff01";
+                    tip = ViewUtils.isEnglishLocale(getContext()) ? keyName + " has been pressed " + device.signalStrength + getResources().getString(R.string.times) + "!" : getResources().getString(R.string.yax) + keyName + device.signalStrength + getResources().getString(R.string.times) + "\uff01";
                 else
-                    tip = ViewUtils.isEnglish(getContext()) ? keyName + getResources().getString(R.string.yax) + "\uff01" : getResources().getString(R.string.yax) + keyName + "\uff01";
+                    tip = ViewUtils.isEnglishLocale(getContext()) ? keyName + getResources().getString(R.string.yax) + "\uff01" : getResources().getString(R.string.yax) + keyName + "\uff01";
                 break;
             }
             case 1: {
-                tip = ViewUtils.isEnglish(getContext()) ? keyName + getResources().getString(R.string.yax) + "\uff01" : getResources().getString(R.string.yax) + keyName + "\uff01";
+                tip = ViewUtils.isEnglishLocale(getContext()) ? keyName + getResources().getString(R.string.yax) + "\uff01" : getResources().getString(R.string.yax) + keyName + "\uff01";
                 break;
             }
             case 4: {
@@ -1609,11 +1609,11 @@ public class HomePage extends BasePage {
 
     @Override
     public void onStart() {
-        if (pendingConnect && !bleManager.isServiceReady()) {
-            bleManager.startScan(null);
+        if (pendingConnect && !bleManager.isServiceAlive()) {
+            bleManager.connect((android.os.Bundle) null);
         } else {
             if (pendingConnect) {
-                if (bleManager.needsPassword()) {
+                if (bleManager.isAuthorizing()) {
                     onPasswordError();
                 }
                 scheduleHint();
@@ -1627,32 +1627,32 @@ public class HomePage extends BasePage {
                     && !bleManager.isConnecting() && !bleManager.isConnected()) {
                 bluetoothPromptShown = false;
                 requestBluetooth();
-            } else if (pendingConnect && bleManager.isServiceReady()
+            } else if (pendingConnect && bleManager.isServiceAlive()
                     && !bleManager.isConnecting() && !bleManager.isConnected()) {
                 requestBluetooth();
             }
             refreshDeviceInfo();
             if (pendingConnect) {
                 pendingConnect = false;
-                if (ConfigStore.getState().authorized) {
+                if (ConfigStore.getState().keylessEnabled) {
                     promptChangePassword();
                 } else {
                     DeviceChecker.checkDevice(device, new ResponseCallback() {
                         @Override
                         public void onResponse(BaseResponse data, byte[] deviceKey) {
                             if (data.code == 1008) {
-                                ConfigStore.getState().authorized = false;
-                                ConfigStore.getState().authMessage = data.message;
+                                ConfigStore.getState().keylessEnabled = false;
+                                ConfigStore.getState().extraInfo = data.message;
                                 ConfigStore.save(getContext());
                                 if (device.sdkInt >= 20 && device.verbose) {
-                                    bleManager.sendSetup();
+                                    bleManager.deactivate();
                                 }
                             } else if (data.code == 0) {
-                                ConfigStore.getState().authorized = true;
+                                ConfigStore.getState().keylessEnabled = true;
                                 ConfigStore.save(getContext());
                                 if (device.sdkInt >= 20) {
                                     if (!device.verbose)
-                                        bleManager.setDeviceKey(deviceKey);
+                                        bleManager.activate(deviceKey);
                                 }
                                 promptChangePassword();
                             }
@@ -1685,8 +1685,10 @@ public class HomePage extends BasePage {
     }
 
     @Override
-    public void onRestar() {
-        super.onRestar();
+    public void onRestart() {
+        // Only the activity's onStop calls onRestart; an overlay pushed over home calls onStop alone.
+        ViewUtils.moveTaskToBack((Activity) MainLayout.getInstance().getContext());
+        super.onRestart();
     }
 
 
@@ -1697,7 +1699,6 @@ public class HomePage extends BasePage {
 
     @Override
     public void onStop() {
-        ViewUtils.moveTaskToBack((Activity) MainLayout.getInstance().getContext());
         super.onStop();
     }
 }

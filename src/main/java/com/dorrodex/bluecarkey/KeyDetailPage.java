@@ -73,7 +73,7 @@ public class KeyDetailPage extends BasePage {
 	 * Replies arrive only between onStart and onStop. Any of the five ids clears the mask, and the
 	 * result code is not read, so any reply commits the pending name or location.
 	 */
-	private BLECore.BleEventListener bleListener = new BLECore.BleEventListener(){
+	private BLECore.ResponseListener bleListener = new BLECore.ResponseListener(){
 		@Override
 		public void onCommandResult(int cmdType,int cmdId,int result,byte[] data){
 			if(
@@ -85,7 +85,7 @@ public class KeyDetailPage extends BasePage {
 					// List.remove(Object) matches by equals, so keyEntry must match an entry of
 					// deviceInfo.sensors for the key to leave the list.
 					deviceInfo.sensors.remove(keyEntry);
-					PageManager.getInstance().removeOverlay(KeyDetailPage.this);
+					MainLayout.getInstance().removeOverlay(KeyDetailPage.this);
 				}
 				if(cmdId == 0x103b){
 					keyEntry.name = keyName;
@@ -136,7 +136,7 @@ public class KeyDetailPage extends BasePage {
 							sendCommand(0x103b,cmdData);
 							// The dialog closes only after a name within the limit is sent; a
 							// refused name keeps it open for editing.
-							PageManager.getInstance().removeOverlay(inputPage);
+							MainLayout.getInstance().removeOverlay(inputPage);
 
 						}catch(Exception e){
 						}
@@ -145,28 +145,28 @@ public class KeyDetailPage extends BasePage {
 				inputPage.setPositiveButton(getResources().getString(R.string.cancel), new OnClickListener(){
 					@Override
 					public void onClick(View view){
-						PageManager.getInstance().removeOverlay(inputPage);
+						MainLayout.getInstance().removeOverlay(inputPage);
 					}
 				});
-				PageManager.getInstance().showPage(inputPage);
+				MainLayout.getInstance().showPage(inputPage);
 			}else if(view == locationItem){
 				final ChoicePage choicePage = new ChoicePage(getContext());
-				String[] itemNames = ViewUtils.getItemNames(getResources(),deviceInfo);
+				String[] itemNames = ViewUtils.buildDeviceInfoStrings(getResources(),deviceInfo);
 				// -1 preselects no item. The tapped position becomes the new location.
 				choicePage.setSingleChoiceItems(itemNames,-1, new ChoicePage.OnItemClickListener(){
 					@Override
 					public void onItemClick(View view,int index){
 						keyIndex = index;
-						locationItem.setMessage(ViewUtils.getItemValue(getResources(),deviceInfo,keyIndex));
+						locationItem.setMessage(ViewUtils.getDeviceInfoText(getResources(),deviceInfo,keyIndex));
 						// For example, id 2 and the fourth item (index 3) give {0x02, 0x03}.
 						byte[] cmdData = new byte[]{(byte)keyEntry.id,(byte)keyIndex};
 						sendCommand(0x1038,cmdData);
-						PageManager.getInstance().removeOverlay(choicePage);
+						MainLayout.getInstance().removeOverlay(choicePage);
 					}
 				});
 				choicePage.setTitle(getResources().getString(R.string.ajdz));
 				choicePage.setCanceledOnTouchOutside(false);
-				PageManager.getInstance().pushOverlay(choicePage,false);
+				MainLayout.getInstance().pushOverlay(choicePage,false);
 			}else if(view == deleteButton){
 				// The payload is the id byte alone. keyEntry leaves sensors only after the device
 				// replies.
@@ -190,7 +190,7 @@ public class KeyDetailPage extends BasePage {
 		this.nameItem.setMessage(keyEntry.name);
 		this.keyName = keyEntry.name;
 		this.keyIndex = keyEntry.index;
-		this.locationItem.setMessage(ViewUtils.getItemValue(getResources(),deviceInfo,keyEntry.index));
+		this.locationItem.setMessage(ViewUtils.getDeviceInfoText(getResources(),deviceInfo,keyEntry.index));
 	}
 
 	private void initViews(Context context){
@@ -201,8 +201,8 @@ public class KeyDetailPage extends BasePage {
 		LinearLayout.LayoutParams lp;
 
 		titleBar = new RelativeLayout(context);
-		rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,ViewUtils.scaleHeight(100));
-		titleBar.setId(ViewUtils.generateViewId());
+		rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,ViewUtils.scaleToScreenHeight(100));
+		titleBar.setId(ViewUtils.nextId());
 		titleBar.setBackgroundColor(0xff0c1623);
 		addView(titleBar,rp);
 
@@ -220,7 +220,7 @@ public class KeyDetailPage extends BasePage {
 		rp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		rp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		rp2.addRule(RelativeLayout.CENTER_VERTICAL);
-		rp2.leftMargin = ViewUtils.scaleWidth(13);
+		rp2.leftMargin = ViewUtils.scaleToScreenWidth(13);
 		backButton.setBitmapResources(R.drawable.framework_back_normal,R.drawable.framework_back_press);
 		backButton.setOnClickListener(clickListener);
 		titleBar.addView(backButton,rp2);
@@ -231,7 +231,7 @@ public class KeyDetailPage extends BasePage {
 		rp.addRule(RelativeLayout.BELOW,titleBar.getId());
 		addView(contentLayout,rp);
 
-		lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,ViewUtils.scaleWidth(110));
+		lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,ViewUtils.scaleToScreenWidth(110));
 		nameItem = new ArrowSettingItem(context);
 		nameItem.setTitle(getResources().getString(R.string.ajmc));
 		nameItem.setTitleSize(17);
@@ -239,7 +239,7 @@ public class KeyDetailPage extends BasePage {
 		nameItem.setOnClickListener(clickListener);
 		contentLayout.addView(nameItem,lp);
 
-		lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,ViewUtils.scaleWidth(110));
+		lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,ViewUtils.scaleToScreenWidth(110));
 		locationItem = new ArrowSettingItem(context);
 		locationItem.setTitle(getResources().getString(R.string.ajdz));
 		locationItem.setTitleSize(17);
@@ -248,7 +248,7 @@ public class KeyDetailPage extends BasePage {
 		contentLayout.addView(locationItem,lp);
 
 		lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-		lp.topMargin = ViewUtils.scaleWidth(30);
+		lp.topMargin = ViewUtils.scaleToScreenWidth(30);
 		lp.gravity = Gravity.CENTER_HORIZONTAL;
 
 		LinearLayout btnLayout = new LinearLayout(getContext());
@@ -257,7 +257,7 @@ public class KeyDetailPage extends BasePage {
 
 		LinearLayout.LayoutParams lp2;
 
-		lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,ViewUtils.scaleWidth(100));
+		lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,ViewUtils.scaleToScreenWidth(100));
 		deleteButton = new TextView(context);
 		deleteButton.setText(getResources().getString(R.string.sc));
 		deleteButton.setGravity(Gravity.CENTER);
@@ -267,7 +267,7 @@ public class KeyDetailPage extends BasePage {
 		gdNormal.setColor(0xffffffff);
 		GradientDrawable gdSelected = new GradientDrawable();
 		gdSelected.setColor(0xfffafafa);
-		deleteButton.setBackground(ViewUtils.createStateDrawable(context,gdNormal,gdSelected));
+		deleteButton.setBackground(ViewUtils.createSelector(context,gdNormal,gdSelected));
 		deleteButton.setOnClickListener(clickListener);
 		btnLayout.addView(deleteButton,lp2);
 
@@ -279,7 +279,7 @@ public class KeyDetailPage extends BasePage {
 		maskLayout.setClickable(true);
 
 		loadingView = new TipView(context);
-		rp1 = new RelativeLayout.LayoutParams(ViewUtils.scaleWidth(240),ViewUtils.scaleWidth(170));
+		rp1 = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(240),ViewUtils.scaleToScreenWidth(170));
 		rp1.addRule(RelativeLayout.CENTER_IN_PARENT);
 		maskLayout.addView(loadingView,rp1);
 		// Hidden at start; it appears only while a command waits for its reply.

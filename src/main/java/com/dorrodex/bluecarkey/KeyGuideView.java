@@ -38,7 +38,7 @@ public class KeyGuideView extends RelativeLayout {
 	 * 初始化弹窗界面
 	 */
 	private void initView(Context context) {
-		int width = ViewUtils.getScreenWidth();
+		int width = ViewUtils.getShortSide();
 		
 		setBackgroundColor(0x60000000);
 		setAlpha(0.98f);
@@ -53,10 +53,10 @@ public class KeyGuideView extends RelativeLayout {
 		bodyLayout.setOrientation(LinearLayout.VERTICAL);
 		GradientDrawable bodyDrawable = new GradientDrawable();
 		bodyDrawable.setColor(Color.WHITE);
-		bodyDrawable.setCornerRadius(ViewUtils.dp(12));
+		bodyDrawable.setCornerRadius(ViewUtils.scaleByDensity(12));
 		bodyLayout.setBackgroundDrawable(bodyDrawable);
 		
-		LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.dp(100));
+		LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleByDensity(100));
 		RelativeLayout titleLayout = new RelativeLayout(context);
 		bodyLayout.addView(titleLayout, linearParams);
 		layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -71,30 +71,30 @@ public class KeyGuideView extends RelativeLayout {
 		this.bodyLayout = new LinearLayout(context);
 		bodyLayout.addView(this.bodyLayout, linearParams);
 		this.bodyLayout.setOrientation(LinearLayout.VERTICAL);
-		linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.dp(100));
-		// Landscape gives the text a taller box, 240 dp instead of 100 dp.
-		if (ViewUtils.isLandscape(getContext())) {
-			linearParams.height = ViewUtils.dp(240);
+		linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleByDensity(100));
+		// English text gets a taller box, 240 dp instead of 100 dp.
+		if (ViewUtils.isEnglishLocale(getContext())) {
+			linearParams.height = ViewUtils.scaleByDensity(240);
 		}
-		linearParams.leftMargin = linearParams.rightMargin = ViewUtils.dp(30);
+		linearParams.leftMargin = linearParams.rightMargin = ViewUtils.scaleByDensity(30);
 		TextView bodyText = new TextView(context);
 		bodyText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 		bodyText.setTextColor(Color.BLACK);
 		bodyText.setText(getResources().getString(R.string.ykqxhms));
 		this.bodyLayout.addView(bodyText, linearParams);
-		linearParams = new LinearLayout.LayoutParams(ViewUtils.dp(350), ViewUtils.dp(233));
-		linearParams.topMargin = ViewUtils.dp(50);
-		linearParams.leftMargin = linearParams.rightMargin = ViewUtils.dp(30);
+		linearParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(350), ViewUtils.scaleByDensity(233));
+		linearParams.topMargin = ViewUtils.scaleByDensity(50);
+		linearParams.leftMargin = linearParams.rightMargin = ViewUtils.scaleByDensity(30);
 		linearParams.gravity = Gravity.CENTER;
 		View doorView = new View(context);
 		doorView.setBackgroundResource(R.drawable.door);
 		this.bodyLayout.addView(doorView, linearParams);
-		linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.dp(100));
-		if (ViewUtils.isLandscape(getContext())) {
-			linearParams.height = ViewUtils.dp(180);
+		linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleByDensity(100));
+		if (ViewUtils.isEnglishLocale(getContext())) {
+			linearParams.height = ViewUtils.scaleByDensity(180);
 		}
-		linearParams.leftMargin = linearParams.rightMargin = ViewUtils.dp(30);
-		linearParams.topMargin = ViewUtils.dp(50);
+		linearParams.leftMargin = linearParams.rightMargin = ViewUtils.scaleByDensity(30);
+		linearParams.topMargin = ViewUtils.scaleByDensity(50);
 		bodyText = new TextView(context);
 		bodyText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 		bodyText.setTextColor(Color.BLACK);
@@ -102,14 +102,14 @@ public class KeyGuideView extends RelativeLayout {
 		this.bodyLayout.addView(bodyText, linearParams);
 
 		// 底部按钮行
-		linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dp(100));
-		linearParams.topMargin = ViewUtils.dp(60);
+		linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleByDensity(100));
+		linearParams.topMargin = ViewUtils.scaleByDensity(60);
 		buttonRow = new RelativeLayout(context);
 		bodyLayout.addView(buttonRow, linearParams);
-		buttonRow.setMinimumHeight(ViewUtils.dp(15));
+		buttonRow.setMinimumHeight(ViewUtils.scaleByDensity(15));
 		layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		layoutParams.leftMargin = layoutParams.rightMargin = ViewUtils.dp(15);
+		layoutParams.leftMargin = layoutParams.rightMargin = ViewUtils.scaleByDensity(15);
 		LinearLayout buttonLayout = new LinearLayout(context);
 		buttonRow.addView(buttonLayout, layoutParams);
 		linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -133,15 +133,15 @@ public class KeyGuideView extends RelativeLayout {
 		cancelText.getPaint().setFakeBoldText(true);
 		cancelText.setText(getResources().getString(R.string.tcxhms));
 		cancelText.setOnClickListener(clickListener);
-		layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dp(2));
+		layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleByDensity(2));
 		View view = new View(context);
 		view.setBackgroundColor(0x30000000);
 		// Top rule of the button row. The divider below starts 2 dp lower so the two lines do not
 		// overlap.
 		buttonRow.addView(view, layoutParams);
-		layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dp(2), LayoutParams.MATCH_PARENT);
+		layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleByDensity(2), LayoutParams.MATCH_PARENT);
 		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		layoutParams.topMargin = ViewUtils.dp(2);
+		layoutParams.topMargin = ViewUtils.scaleByDensity(2);
 		divider = new View(context);
 		divider.setBackgroundColor(0x30000000);
 		buttonRow.addView(divider, layoutParams);
@@ -155,8 +155,8 @@ public class KeyGuideView extends RelativeLayout {
 		waitOverlay.setBackgroundColor(0x60000000);
 		addView(waitOverlay, layoutParams);
 		waitOverlay.setClickable(true);
-		layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dp(240),
-				ViewUtils.dp(170));
+		layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleByDensity(240),
+				ViewUtils.scaleByDensity(170));
 		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		loadingView = new TipView(context);
 		waitOverlay.addView(loadingView, layoutParams);

@@ -65,9 +65,9 @@ public class KeyListPage extends BasePage {
         setBackgroundColor(0xffebebeb);
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleHeight(100));
+                LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenHeight(100));
         titleBar = new RelativeLayout(context);
-        titleBar.setId(ViewUtils.generateViewId());
+        titleBar.setId(ViewUtils.nextId());
         titleBar.setBackgroundColor(0xff0c1623);
         addView(titleBar, lp);
 
@@ -86,7 +86,7 @@ public class KeyListPage extends BasePage {
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
-        lp.leftMargin = ViewUtils.scaleWidth(13);
+        lp.leftMargin = ViewUtils.scaleToScreenWidth(13);
         backButton = new ImageButton(getContext());
         backButton.setBitmapResources(R.drawable.framework_back_normal,
                 R.drawable.framework_back_press);
@@ -98,7 +98,7 @@ public class KeyListPage extends BasePage {
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
-        lp.rightMargin = ViewUtils.scaleWidth(30);
+        lp.rightMargin = ViewUtils.scaleToScreenWidth(30);
         addButton = new ImageButton(getContext());
         addButton.setBitmapResources(R.drawable.framework_add_btn_normal,
                 R.drawable.framework_add_btn_press);
@@ -129,7 +129,7 @@ public class KeyListPage extends BasePage {
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        llp.leftMargin = llp.rightMargin = ViewUtils.scaleWidth(50);
+        llp.leftMargin = llp.rightMargin = ViewUtils.scaleToScreenWidth(50);
         TextView emptyMessage = new TextView(context);
         emptyMessage.setText(getResources().getString(R.string.qxtjykaj));
         emptyMessage.setTextColor(0xff333333);
@@ -138,9 +138,9 @@ public class KeyListPage extends BasePage {
         emptyLayout.addView(emptyMessage, llp);
 
         llp = new LinearLayout.LayoutParams(
-                ViewUtils.scaleWidth(300),
-                ViewUtils.scaleWidth(80));
-        llp.topMargin = ViewUtils.scaleWidth(60);
+                ViewUtils.scaleToScreenWidth(300),
+                ViewUtils.scaleToScreenWidth(80));
+        llp.topMargin = ViewUtils.scaleToScreenWidth(60);
         llp.gravity = Gravity.CENTER_HORIZONTAL;
         addKeyButton = new TextView(context);
         addKeyButton.setText(getResources().getString(R.string.tjaj));
@@ -148,12 +148,12 @@ public class KeyListPage extends BasePage {
         addKeyButton.setTextColor(0xffffffff);
         addKeyButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         GradientDrawable d0 = new GradientDrawable();
-        d0.setCornerRadius(ViewUtils.scaleWidth(45));
+        d0.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
         d0.setColor(0xff333333);
         GradientDrawable d1 = new GradientDrawable();
-        d1.setCornerRadius(ViewUtils.scaleWidth(45));
+        d1.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
         d1.setColor(0xff444444);
-        addKeyButton.setBackground(ViewUtils.createPressedSelector(context, d0, d1));
+        addKeyButton.setBackground(ViewUtils.createSelector(context, d0, d1));
         addKeyButton.setOnClickListener(navClickListener);
         emptyLayout.addView(addKeyButton, llp);
 
@@ -168,7 +168,7 @@ public class KeyListPage extends BasePage {
         addView(loadingLayout, lp);
         loadingLayout.setClickable(true);
         lp = new RelativeLayout.LayoutParams(
-                ViewUtils.scaleWidth(240), ViewUtils.scaleWidth(170));
+                ViewUtils.scaleToScreenWidth(240), ViewUtils.scaleToScreenWidth(170));
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         loadingView = new TipView(context);
         loadingLayout.addView(loadingView, lp);
@@ -177,7 +177,7 @@ public class KeyListPage extends BasePage {
         // second limit. Responses are only handled between onStart and onStop, when bleListener is
         // registered.
         showLoading(getResources().getString(R.string.zzdqsj));
-        BleServiceClient.getInstance(context).sendMessage(4153, null);
+        BleServiceClient.getInstance(context).sendCommand(4153, null);
         postDelayed(timeoutTask, 8000);
     }
 
@@ -196,7 +196,7 @@ public class KeyListPage extends BasePage {
     private void sendCommand(int command, byte[] param) {
         if (BleServiceClient.getInstance(getContext()).isConnected()) {
             showLoading(getResources().getString(R.string.clz));
-            BleServiceClient.getInstance(getContext()).sendMessage(command, param);
+            BleServiceClient.getInstance(getContext()).sendCommand(command, param);
             postDelayed(timeoutTask, 5000);
         } else {
             ViewUtils.showToast(getContext(), getResources().getString(R.string.czsbwljsb));
@@ -224,19 +224,19 @@ public class KeyListPage extends BasePage {
 
             LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    ViewUtils.scaleWidth(110));
+                    ViewUtils.scaleToScreenWidth(110));
 
             for (int i = 0; i < deviceInfo.sensors.size(); i++) {
                 DeviceKey key = deviceInfo.sensors.get(i);
 
                 llp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
-                        ViewUtils.scaleWidth(100));
+                        ViewUtils.scaleToScreenWidth(100));
                 ArrowSettingItem item = new ArrowSettingItem(getContext());
                 item.setTitle(key.name);
                 item.setTitleSize(17);
                 item.setMessageTextSize(15);
-                item.setMessage(ViewUtils.getKeyTypeText(getResources(), deviceInfo, key.type));
+                item.setMessage(ViewUtils.getDeviceInfoText(getResources(), deviceInfo, key.type));
                 item.setOnClickListener(itemClickListener);
                 // The click listener reads the key back from this tag.
                 item.setTag(key);
@@ -266,13 +266,13 @@ public class KeyListPage extends BasePage {
         firstResume = false;
         // Registered on start and removed on stop, so responses arriving while the page is hidden
         // are dropped.
-        BleServiceClient.getInstance(getContext()).addListener(bleListener);
+        BleServiceClient.getInstance(getContext()).addResponseListener(bleListener);
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        BleServiceClient.getInstance(getContext()).removeListener(bleListener);
+        BleServiceClient.getInstance(getContext()).removeResponseListener(bleListener);
         super.onStop();
     }
 
@@ -343,9 +343,10 @@ public class KeyListPage extends BasePage {
                     }
 
                     DeviceKey key = new DeviceKey();
-                    key.index = index;
+                    key.id = index;
                     key.code = params[2];
                     key.type = params[3];
+                    key.index = params[3];
                     try {
                         key.name = new String(nameBuf, 0, nameLength, "gb2312");
                     } catch (Exception e) {
@@ -360,7 +361,7 @@ public class KeyListPage extends BasePage {
                     deviceInfo.sensors.add(key);
                     // Each parsed key triggers a request for the next record.
                     BleServiceClient.getInstance(getContext()).
-                            sendMessage(4154, null);
+                            sendCommand(4154, null);
 
                 }
                 // The last record ends the sequence: the overlay is closed, the timeout is
@@ -385,7 +386,7 @@ public class KeyListPage extends BasePage {
             } else if (v == addKeyButton || v == addButton) {
                 BindKeyPage bindPage = new BindKeyPage(getContext());
                 bindPage.setDeviceInfo(deviceInfo);
-                PageManager.getInstance().openPage(bindPage, false);
+                MainLayout.getInstance().pushOverlay(bindPage, false);
 
             }
         }
@@ -398,7 +399,7 @@ public class KeyListPage extends BasePage {
             if (key != null) {
                 KeyDetailPage detail = new KeyDetailPage(getContext());
                 detail.setKeyData(deviceInfo, key);
-                PageManager.getInstance().showPage(detail);
+                MainLayout.getInstance().showPage(detail);
             }
         }
     };

@@ -65,9 +65,9 @@ public class KeyListPage2 extends BasePage {
 		setBackgroundColor(0xffebebeb);
 		// 头部布局
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-				LayoutParams.MATCH_PARENT, ViewUtils.dpScaled(100));
+				LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenHeight(100));
 		headerLayout = new RelativeLayout(context);
-		headerLayout.setId(ViewUtils.generateId());
+		headerLayout.setId(ViewUtils.nextId());
 		headerLayout.setBackgroundColor(0xff0c1623);
 		addView(headerLayout, layoutParams);
 		// 标题
@@ -84,7 +84,7 @@ public class KeyListPage2 extends BasePage {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-		layoutParams.leftMargin = ViewUtils.dp(13);
+		layoutParams.leftMargin = ViewUtils.scaleByDensity(13);
 		backButton = new ImageButton(getContext());
 		backButton.setBitmapResources(R.drawable.framework_back_normal, R.drawable.framework_back_press);
 		backButton.setOnClickListener(buttonListener);
@@ -94,7 +94,7 @@ public class KeyListPage2 extends BasePage {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-		layoutParams.rightMargin = ViewUtils.dp(30);
+		layoutParams.rightMargin = ViewUtils.scaleByDensity(30);
 		addButton = new ImageButton(getContext());
 		addButton.setBitmapResources(R.drawable.framework_add_btn_normal, R.drawable.framework_add_btn_press);
 		addButton.setOnClickListener(buttonListener);
@@ -123,7 +123,7 @@ public class KeyListPage2 extends BasePage {
 		// 空背景
 		LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		linearLayoutParams.leftMargin = linearLayoutParams.rightMargin = ViewUtils.dp(50);
+		linearLayoutParams.leftMargin = linearLayoutParams.rightMargin = ViewUtils.scaleByDensity(50);
 		TextView textView = new TextView(context);
 		textView.setText(getResources().getString(R.string.qxtjkp));
 		textView.setTextColor(0xff333333);
@@ -132,8 +132,8 @@ public class KeyListPage2 extends BasePage {
 		emptyView.addView(textView, linearLayoutParams);
 		// 空状态添加按钮
 		linearLayoutParams = new LinearLayout.LayoutParams(
-				ViewUtils.dp(300), ViewUtils.dp(80));
-		linearLayoutParams.topMargin = ViewUtils.dp(60);
+				ViewUtils.scaleByDensity(300), ViewUtils.scaleByDensity(80));
+		linearLayoutParams.topMargin = ViewUtils.scaleByDensity(60);
 		linearLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 		addText = new TextView(context);
 		addText.setText(getResources().getString(R.string.tjkp));
@@ -141,12 +141,12 @@ public class KeyListPage2 extends BasePage {
 		addText.setTextColor(Color.WHITE);
 		addText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 		GradientDrawable gradientDrawable = new GradientDrawable();
-		gradientDrawable.setCornerRadius(ViewUtils.dp(45));
+		gradientDrawable.setCornerRadius(ViewUtils.scaleByDensity(45));
 		gradientDrawable.setColor(0xff333333);
 		GradientDrawable pressDrawable = new GradientDrawable();
-		pressDrawable.setCornerRadius(ViewUtils.dp(45));
+		pressDrawable.setCornerRadius(ViewUtils.scaleByDensity(45));
 		pressDrawable.setColor(0xff444444);
-		addText.setBackground(ViewUtils.createStateDrawable(context,
+		addText.setBackground(ViewUtils.createSelector(context,
 				gradientDrawable, pressDrawable));
 		addText.setOnClickListener(buttonListener);
 		emptyView.addView(addText, linearLayoutParams);
@@ -162,8 +162,8 @@ public class KeyListPage2 extends BasePage {
 		addView(waitOverlay, layoutParams);
 		// Clickable so taps on the dimmed area do not reach the cards underneath.
 		waitOverlay.setClickable(true);
-		layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dp(240),
-				ViewUtils.dp(170));
+		layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleByDensity(240),
+				ViewUtils.scaleByDensity(170));
 		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		statusView = new TipView(context);
 		waitOverlay.addView(statusView, layoutParams);
@@ -201,7 +201,7 @@ public class KeyListPage2 extends BasePage {
 			for (int i = 0; i < deviceInfo.installedApps.size(); i++) {
 				AppInfo info = deviceInfo.installedApps.get(i);
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-						LayoutParams.MATCH_PARENT, ViewUtils.dp(100));
+						LayoutParams.MATCH_PARENT, ViewUtils.scaleByDensity(100));
 				ArrowSettingItem item = new ArrowSettingItem(getContext());
 				item.setTitle(info.name);
 				item.setTitleWidth(LayoutParams.WRAP_CONTENT);
@@ -212,7 +212,7 @@ public class KeyListPage2 extends BasePage {
 				item.setOnClickListener(cardClickListener);
 				item.setSwitchListener(new SwitchView.OnSwitchListener() {
 					@Override
-					public void onCheckedChanged(SwitchView switchView, boolean isChecked) {
+					public void onSwitch(SwitchView switchView, boolean isChecked) {
 						// The local state is updated before the command goes out, so a later
 						// refresh shows the new value.
 						info.state = isChecked ? 1 : 2;
@@ -240,7 +240,7 @@ public class KeyListPage2 extends BasePage {
 				NfcAddCardPage addCardPage = new NfcAddCardPage(getContext());
 				addCardPage.setDeviceInfo(deviceInfo);
 				addCardPage.setCardType(true);
-				PageManager.getInstance().showPage(addCardPage);
+				MainLayout.getInstance().showPage(addCardPage);
 			}
 		});
 		dialog.show();
@@ -257,12 +257,12 @@ public class KeyListPage2 extends BasePage {
 	}
 
 	@Override
-	public boolean onPageKeyDown(int keyCode, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		return false;
 	}
 
 	@Override
-	public boolean onPageKeyUp(int keyCode, KeyEvent event) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		return false;
 	}
 
@@ -306,7 +306,7 @@ public class KeyListPage2 extends BasePage {
 				CardNamePage namePage = new CardNamePage(getContext());
 				namePage.enableDelete();
 				namePage.setCardInfo(info);
-				PageManager.getInstance().showPage(namePage);
+				MainLayout.getInstance().showPage(namePage);
 			}
 		}
 	};
@@ -333,7 +333,7 @@ public class KeyListPage2 extends BasePage {
 							// Position 0 adds an NFC card (card type false). Position 1 goes
 							// through the custom-key dialog.
 							addCardPage.setCardType(false);
-							PageManager.getInstance().showPage(addCardPage);
+							MainLayout.getInstance().showPage(addCardPage);
 							break;
 						case 1:
 							showCustomKeyDialog();
@@ -341,12 +341,12 @@ public class KeyListPage2 extends BasePage {
 						}
 						// Removed after any choice, because touches outside are disabled and
 						// cannot close it.
-						PageManager.getInstance().removeOverlay(choice);
+						MainLayout.getInstance().removeOverlay(choice);
 					}
 				});
 				choice.setTitle(getResources().getString(R.string.tjkp));
 				choice.setCanceledOnTouchOutside(false);
-				PageManager.getInstance().pushOverlay(choice, false);
+				MainLayout.getInstance().pushOverlay(choice, false);
 			}
 		}
 	};

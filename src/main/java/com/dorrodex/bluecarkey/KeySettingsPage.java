@@ -52,10 +52,10 @@ public class KeySettingsPage extends BasePage {
     private void initViews(Context context) {
         setBackgroundColor(0xffebebeb);
 
-        RelativeLayout.LayoutParams headerLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaledHeight(100));
+        RelativeLayout.LayoutParams headerLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenHeight(100));
         headerLayout = new RelativeLayout(context);
         // The generated id lets the scroll view and the overlay be placed BELOW the header.
-        headerLayout.setId(ViewUtils.generateViewId());
+        headerLayout.setId(ViewUtils.nextId());
         headerLayout.setBackgroundColor(0xff020a12);
         addView(headerLayout, headerLayoutParams);
         {
@@ -71,7 +71,7 @@ public class KeySettingsPage extends BasePage {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            layoutParams.leftMargin = ViewUtils.scaledSize(13);
+            layoutParams.leftMargin = ViewUtils.scaleToScreenWidth(13);
             backButton = new ImageButton(getContext());
             backButton.setBitmapResources(R.drawable.framework_back_normal, R.drawable.framework_back_press);
             backButton.setOnClickListener(clickListener);
@@ -89,7 +89,7 @@ public class KeySettingsPage extends BasePage {
             scrollView.addView(contentLayout, layoutParams);
         }
         {
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaledSize(110));
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
             swipeCardSwitch = new ArrowSettingItem(context);
             swipeCardSwitch.setTitle(getResources().getString(R.string.qyskgn));
             swipeCardSwitch.setOnClickListener(clickListener);
@@ -97,15 +97,15 @@ public class KeySettingsPage extends BasePage {
             contentLayout.addView(swipeCardSwitch, layoutParams);
         }
         {
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaledSize(110));
-            layoutParams.topMargin = ViewUtils.scaledSize(30);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
+            layoutParams.topMargin = ViewUtils.scaleToScreenWidth(30);
             cardManageItem = new ArrowSettingItem(context);
             cardManageItem.setTitle(getResources().getString(R.string.skkpgl));
             cardManageItem.setOnClickListener(clickListener);
             contentLayout.addView(cardManageItem, layoutParams);
         }
         {
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaledSize(110));
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
             swipeSettingItem = new ArrowSettingItem(context);
             swipeSettingItem.setTitle(getResources().getString(R.string.skszd));
             swipeSettingItem.setOnClickListener(clickListener);
@@ -124,7 +124,7 @@ public class KeySettingsPage extends BasePage {
         // it.
         loadingOverlay.setClickable(true);
         {
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaledSize(240), ViewUtils.scaledSize(170));
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(240), ViewUtils.scaleToScreenWidth(170));
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             loadingView = new TipView(context);
             loadingOverlay.addView(loadingView, layoutParams);
@@ -228,8 +228,8 @@ public class KeySettingsPage extends BasePage {
             swipeCardSwitch.setVisibility(GONE);
         }
 
-        swipeCardSwitch.setSwitch(deviceInfo.swipeCardEnabled);
-        setSwipeCardEnabled(deviceInfo.swipeCardEnabled);
+        swipeCardSwitch.setSwitch(deviceInfo.notificationsOn);
+        setSwipeCardEnabled(deviceInfo.notificationsOn);
         swipeSettingItem.setSwitch(deviceInfo.swipeSettingEnabled);
     }
 
@@ -280,7 +280,7 @@ public class KeySettingsPage extends BasePage {
                     // The flag is saved locally before the command goes out. A reply that never
                     // arrives does not roll it back.
                     deviceInfo.swipeSettingEnabled = swipeSettingItem.getSwitch();
-                    BleServiceClient.getInstance(getContext()).saveDeviceInfo(deviceInfo);
+                    BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
                     byte[] value = new byte[1];
                     // One byte: switch on sends {1}, off sends {0}.
                     value[0] = (byte) (deviceInfo.swipeSettingEnabled ? 1 : 0);
@@ -299,7 +299,7 @@ public class KeySettingsPage extends BasePage {
                     // deviceInfo.
                     KeyListPage2 page = new KeyListPage2(getContext());
                     page.setDeviceInfo(deviceInfo);
-                    PageManager.getInstance().showPage(page);
+                    MainLayout.getInstance().showPage(page);
                 }
                 else {
                     showNotConnected();
@@ -312,14 +312,14 @@ public class KeySettingsPage extends BasePage {
                 if(swipeCardSwitch.getSwitch() == false)
                 {
                     sendCommand(4140, new byte[]{(byte) 0});
-                    deviceInfo.swipeCardEnabled = false;
+                    deviceInfo.notificationsOn = false;
                 }
                 else
                 {
                     sendCommand(4140, new byte[]{(byte) 1});
-                    deviceInfo.swipeCardEnabled = true;
+                    deviceInfo.notificationsOn = true;
                 }
-                BleServiceClient.getInstance(getContext()).saveDeviceInfo(deviceInfo);
+                BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
                 // The setting and card-management rows follow the switch's new state.
                 setSwipeCardEnabled(swipeCardSwitch.getSwitch());
             }

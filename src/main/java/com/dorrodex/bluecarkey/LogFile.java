@@ -23,7 +23,7 @@ public class LogFile
 	 */
 	public static String readLog()
 	{
-		String filePath = ViewUtils.getStorageRoot()+"/GreenULink/appdata/log.txt";
+		String filePath = ViewUtils.getExternalStoragePath()+"/GreenULink/appdata/log.txt";
 		if(!logLoaded)
 		{
 			logLoaded = true;
@@ -72,7 +72,7 @@ public class LogFile
 			s = "null";
 		}
 		
-		String filePath = ViewUtils.getStorageRoot()+"/GreenULink/appdata/log.txt";
+		String filePath = ViewUtils.getExternalStoragePath()+"/GreenULink/appdata/log.txt";
 		if(!logLoaded)
 		{
 			logLoaded = true;

@@ -71,31 +71,31 @@ public class LogPage extends BasePage {
      */
     private void initView(Context context) {
         this.setBackgroundColor(0xffebebeb);
-        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleHeight(100));
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenHeight(100));
         titleBar=new RelativeLayout(context);
         // The id must be set before the BELOW rules that refer to it.
-        titleBar.setId(ViewUtils.generateViewId());
+        titleBar.setId(ViewUtils.nextId());
         titleBar.setBackgroundColor(0xff020a12);
         addView(titleBar, params);
         params=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-        params.addRule(LayoutParams.CENTER_IN_PARENT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
         TextView text=new TextView(getContext());
         text.setText("查看日志");
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP,18);
         text.setTextColor(0xffffffff);
         titleBar.addView(text,params);
         params=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-        params.addRule(LayoutParams.ALIGN_PARENT_LEFT);
-        params.addRule(LayoutParams.CENTER_VERTICAL);
-        params.leftMargin=ViewUtils.scaleSize(13);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        params.addRule(RelativeLayout.CENTER_VERTICAL);
+        params.leftMargin=ViewUtils.scaleToScreenWidth(13);
         backButton=new ImageButton(getContext());
-        backButton.setImages(R.drawable.framework_back_normal,R.drawable.framework_back_press);
+        backButton.setBitmapResources(R.drawable.framework_back_normal,R.drawable.framework_back_press);
         backButton.setOnClickListener(clickListener);
         titleBar.addView(backButton,params);
-        params=new LayoutParams(LayoutParams.WRAP_CONTENT,ViewUtils.scaleSize(80));
-        params.addRule(LayoutParams.ALIGN_PARENT_RIGHT);
-        params.addRule(LayoutParams.CENTER_VERTICAL);
-        params.rightMargin=ViewUtils.scaleSize(30);
+        params=new LayoutParams(LayoutParams.WRAP_CONTENT,ViewUtils.scaleToScreenWidth(80));
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        params.addRule(RelativeLayout.CENTER_VERTICAL);
+        params.rightMargin=ViewUtils.scaleToScreenWidth(30);
         uploadButton=new TextView(getContext());
         uploadButton.setTextColor(0xffffffff);
         uploadButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
@@ -105,19 +105,19 @@ public class LogPage extends BasePage {
         titleBar.addView(uploadButton, params);
 
         params=new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-        params.addRule(LayoutParams.BELOW,titleBar.getId());
+        params.addRule(RelativeLayout.BELOW,titleBar.getId());
         scrollView=new ScrollView(context);
         addView(scrollView, params);
 
         FrameLayout.LayoutParams params2=new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-        params2.topMargin=ViewUtils.scaleSize(30);
+        params2.topMargin=ViewUtils.scaleToScreenWidth(30);
         logText=new TextView(context);
         scrollView.addView(logText, params2);
         logText.setTextColor(0xff000000);
         logText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
 
         params=new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-        params.addRule(LayoutParams.BELOW,titleBar.getId());
+        params.addRule(RelativeLayout.BELOW,titleBar.getId());
         uploadMask=new RelativeLayout(context);
         uploadMask.setBackgroundColor(0x60000000);
         addView(uploadMask, params);
@@ -125,8 +125,8 @@ public class LogPage extends BasePage {
         // upload is shown.
         uploadMask.setClickable(true);
 
-        params=new LayoutParams(ViewUtils.scaleSize(240),ViewUtils.scaleSize(170));
-        params.addRule(LayoutParams.CENTER_IN_PARENT);
+        params=new LayoutParams(ViewUtils.scaleToScreenWidth(240),ViewUtils.scaleToScreenWidth(170));
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
         uploadTip=new TipView(context);
         uploadMask.addView(uploadTip, params);
         uploadMask.setVisibility(GONE);

@@ -106,7 +106,7 @@ public class MainLayout extends PageLayout {
             }
         } catch (Exception e) {
         }
-        ViewUtils.setupActivity((Activity) context);
+        ViewUtils.initScreenMetrics((Activity) context);
         if(ConfigStore.isFirstRun() && privacyAccepted==false) {
             final ProvacyPage privacyPage=new ProvacyPage(context);
             // The cancel slot holds the accept path. It records acceptance, saves the config and
@@ -253,7 +253,7 @@ public class MainLayout extends PageLayout {
     }
 
     @Override
-    public Object callMethod(String name,Object... args){
+    public Object invoke(String name,Object... args){
         return ViewUtils.invokeMethod(this,name,args);
     }
 

@@ -45,7 +45,7 @@ public class NfcAddCardPage extends BasePage {
 		public void run() {
 			// Runs 5000 ms after a command unless hideLoading removed it first. It only hides the
 			// mask, so contentLayout stays hidden if no reply ever came.
-			ViewUtils.showMessage(getContext(), getResources().getString(R.string.sbtxcsqcs));
+			ViewUtils.showToast(getContext(), getResources().getString(R.string.sbtxcsqcs));
 			loadingMask.setVisibility(View.GONE);
 		}
 	};
@@ -91,7 +91,7 @@ public class NfcAddCardPage extends BasePage {
 							&& param[1] >= 0
 							&& param[1] <= param.length - 2) { //读到卡片数据, 进入命名页面
 						// This page is removed before the naming page opens in its place.
-						PageManager.getInstance().removePage(NfcAddCardPage.this);
+						MainLayout.getInstance().removeOverlay(NfcAddCardPage.this);
 						int keyNum = param[1];
 						AppInfo cardInfo = new AppInfo();
 						cardInfo.state = 1;
@@ -107,11 +107,11 @@ public class NfcAddCardPage extends BasePage {
 						// command 4119.
 						CardNamePage page = new CardNamePage(getContext());
 						page.setCardInfo(cardInfo);
-						PageManager.getInstance().openPage(page);
+						MainLayout.getInstance().showPage(page);
 					} else if(cardMinorType == 4128
 							&& result == 0x02){
 						// Other 4128 results only show the content again, with no message.
-						ViewUtils.showMessage(getContext(), getResources().getString(R.string.kpyczqwcf));
+						ViewUtils.showToast(getContext(), getResources().getString(R.string.kpyczqwcf));
 					}
 				}
 			}
@@ -121,7 +121,7 @@ public class NfcAddCardPage extends BasePage {
 	
 	private SwitchView.OnSwitchListener switchListener = new SwitchView.OnSwitchListener() {
 		@Override
-		public void onSwitchChanged(SwitchView view, boolean opened) {
+		public void onSwitch(SwitchView view, boolean opened) {
 		}
 
 	};
@@ -165,9 +165,9 @@ public class NfcAddCardPage extends BasePage {
 		setBackgroundColor(0xffebebeb);
 		RelativeLayout.LayoutParams params = null;
 		
-		params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleHeightPx(100));
+		params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenHeight(100));
 		titleBar = new RelativeLayout(context);
-		titleBar.setId(ViewUtils.generateViewId());
+		titleBar.setId(ViewUtils.nextId());
 		titleBar.setBackgroundColor(0xFF0C1623);
 		addView(titleBar, params);
 		
@@ -182,23 +182,23 @@ public class NfcAddCardPage extends BasePage {
 		params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
-		params.leftMargin = ViewUtils.scalePx(13);
+		params.leftMargin = ViewUtils.scaleToScreenWidth(13);
 		backButton = new ImageButton(getContext());
-		backButton.setButtonImages(R.drawable.framework_back_normal, R.drawable.framework_back_press);
+		backButton.setBitmapResources(R.drawable.framework_back_normal, R.drawable.framework_back_press);
 		backButton.setOnClickListener(clickListener);
 		titleBar.addView(backButton, params);
 		
-		int helpTextWidth = ViewUtils.scalePx(180);
+		int helpTextWidth = ViewUtils.scaleToScreenWidth(180);
 		params = new RelativeLayout.LayoutParams(helpTextWidth, LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
-		params.rightMargin = ViewUtils.scalePx(30);
+		params.rightMargin = ViewUtils.scaleToScreenWidth(30);
 		helpText = new TextView(context);
 		helpText.setGravity(Gravity.RIGHT);
 		helpText.setText(getResources().getString(R.string.ckjc));
 		helpText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 		helpText.setOnClickListener(clickListener);
-		helpText.setTextColor(ViewUtils.createColorSelector(0xFFFFFFFF, 0xFFDDDDDD));
+		helpText.setTextColor(ViewUtils.buildTwoColorStateList(0xFFFFFFFF, 0xFFDDDDDD));
 		titleBar.addView(helpText, params);
 		
 		params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -208,7 +208,7 @@ public class NfcAddCardPage extends BasePage {
 		addView(contentLayout, params);
 		
 		LinearLayout.LayoutParams linarParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		linarParams.leftMargin = linarParams.rightMargin = ViewUtils.scalePx(50);
+		linarParams.leftMargin = linarParams.rightMargin = ViewUtils.scaleToScreenWidth(50);
 		hintText = new TextView(context);
 		hintText.setText(getResources().getString(R.string.kejnxyd));
 		hintText.setTextColor(0xFF333333);
@@ -216,19 +216,19 @@ public class NfcAddCardPage extends BasePage {
 		hintText.setGravity(Gravity.CENTER_HORIZONTAL);
 		contentLayout.addView(hintText, linarParams);
 		
-		int nfcImageWidth = ViewUtils.scalePx(400);
-		int nfcImageHeight = ViewUtils.scalePx(235);
+		int nfcImageWidth = ViewUtils.scaleToScreenWidth(400);
+		int nfcImageHeight = ViewUtils.scaleToScreenWidth(235);
 		linarParams = new LinearLayout.LayoutParams(nfcImageWidth, nfcImageHeight);
 		linarParams.gravity = Gravity.CENTER_HORIZONTAL;
-		linarParams.topMargin = ViewUtils.scalePx(50);
+		linarParams.topMargin = ViewUtils.scaleToScreenWidth(50);
 		nfcImage = new ImageView(context);
 		nfcImage.setScaleType(ScaleType.FIT_XY);
 		nfcImage.setImageResource(R.drawable.nfc);
 		contentLayout.addView(nfcImage, linarParams);
 		
 		linarParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		linarParams.topMargin = ViewUtils.scalePx(50);
-		linarParams.leftMargin = linarParams.rightMargin = ViewUtils.scalePx(50);
+		linarParams.topMargin = ViewUtils.scaleToScreenWidth(50);
+		linarParams.leftMargin = linarParams.rightMargin = ViewUtils.scaleToScreenWidth(50);
 		statusText = new TextView(context);
 		statusText.setText(getResources().getString(R.string.qjkpfz));
 		statusText.setTextColor(0xFF333333);
@@ -248,7 +248,7 @@ public class NfcAddCardPage extends BasePage {
 		// Being clickable, the mask takes touches instead of the content under it.
 		loadingMask.setClickable(true);
 		
-		params = new RelativeLayout.LayoutParams(ViewUtils.scalePx(240), ViewUtils.scalePx(170));
+		params = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(240), ViewUtils.scaleToScreenWidth(170));
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		loadingView = new TipView(context);
 		loadingMask.addView(loadingView, params);
@@ -271,7 +271,7 @@ public class NfcAddCardPage extends BasePage {
 			BleServiceClient.getInstance(getContext()).sendCommand(cardMinorType, param);
 			postDelayed(timeoutTask, 5000L);
 		} else {
-			ViewUtils.showMessage(getContext(), getResources().getString(R.string.czsbwljsb));
+			ViewUtils.showToast(getContext(), getResources().getString(R.string.czsbwljsb));
 		}
 	}
 	
@@ -291,13 +291,13 @@ public class NfcAddCardPage extends BasePage {
 	
 	@Override
 	public void onStart() {
-		BleServiceClient.getInstance(getContext()).addListener(bleListener);
+		BleServiceClient.getInstance(getContext()).addResponseListener(bleListener);
 		super.onStart();
 	}
 
 	@Override
 	public void onStop() {
-		BleServiceClient.getInstance(getContext()).removeListener(bleListener);
+		BleServiceClient.getInstance(getContext()).removeResponseListener(bleListener);
 		super.onStop();
 	}
 

@@ -39,13 +39,13 @@ public class PasswordSetupPage extends BasePage {
 
     @Override
     public void onStart() {
-        BleServiceClient.getInstance(getContext()).addListener(this.responseCallback);
+        BleServiceClient.getInstance(getContext()).addResponseListener(this.responseCallback);
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        BleServiceClient.getInstance(getContext()).removeListener(this.responseCallback);
+        BleServiceClient.getInstance(getContext()).removeResponseListener(this.responseCallback);
         super.onStop();
     }
 
@@ -111,12 +111,12 @@ public class PasswordSetupPage extends BasePage {
                 } else if (newPassword.length() < 6) {
                     toast = Toast.makeText(PasswordSetupPage.this.getContext(), PasswordSetupPage.this.getResources().getString(R.string.mmcdbndy6), 0);
                 } else {
-                    PasswordSetupPage.this.deviceInfo.md5Token = ViewUtils.md5(newPassword);
+                    PasswordSetupPage.this.deviceInfo.md5Token = ViewUtils.md5Hex(newPassword);
                     BleServiceClient.getInstance(PasswordSetupPage.this.getContext()).setDeviceInfo(PasswordSetupPage.this.deviceInfo);
-                    BleServiceClient.getInstance(PasswordSetupPage.this.getContext()).setAuthPassword(PasswordSetupPage.this.deviceInfo.md5Token);
-                    BleServiceClient.getInstance(PasswordSetupPage.this.getContext()).applyAuthPassword(PasswordSetupPage.this.deviceInfo.md5Token);
+                    BleServiceClient.getInstance(PasswordSetupPage.this.getContext()).updateKey(PasswordSetupPage.this.deviceInfo.md5Token);
+                    BleServiceClient.getInstance(PasswordSetupPage.this.getContext()).setAuthKey(PasswordSetupPage.this.deviceInfo.md5Token);
                     ConfigStore.save(PasswordSetupPage.this.getContext());
-                    PageManager.getInstance().closePage(PasswordSetupPage.this);
+                    MainLayout.getInstance().removeOverlay(PasswordSetupPage.this);
                     return;
                 }
                 toast.show();
@@ -130,9 +130,9 @@ public class PasswordSetupPage extends BasePage {
 
     private void buildLayout(Context context) {
         setBackgroundColor(-1);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, ViewUtils.scaleHeight(100));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, ViewUtils.scaleToScreenHeight(100));
         this.header = new RelativeLayout(context);
-        this.header.setId(ViewUtils.generateViewId());
+        this.header.setId(ViewUtils.nextId());
         this.header.setBackgroundColor(Color.rgb(2, 10, 18));
         addView(this.header, layoutParams);
         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
@@ -145,16 +145,16 @@ public class PasswordSetupPage extends BasePage {
         RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(-2, -2);
         layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         layoutParams3.addRule(RelativeLayout.CENTER_VERTICAL);
-        layoutParams3.leftMargin = ViewUtils.scaleSize(13);
+        layoutParams3.leftMargin = ViewUtils.scaleToScreenWidth(13);
         this.backButton = new ImageButton(getContext());
         this.backButton.setBitmapResources(R.drawable.framework_back_normal, R.drawable.framework_back_press);
         this.backButton.setOnClickListener(this.clickListener);
         this.header.addView(this.backButton, layoutParams3);
         RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(-1, -1);
         layoutParams4.addRule(RelativeLayout.BELOW, this.header.getId());
-        layoutParams4.topMargin = ViewUtils.scaleSize(30);
-        layoutParams4.leftMargin = ViewUtils.scaleSize(30);
-        layoutParams4.rightMargin = ViewUtils.scaleSize(30);
+        layoutParams4.topMargin = ViewUtils.scaleToScreenWidth(30);
+        layoutParams4.leftMargin = ViewUtils.scaleToScreenWidth(30);
+        layoutParams4.rightMargin = ViewUtils.scaleToScreenWidth(30);
         this.contentLayout = new LinearLayout(context);
         this.contentLayout.setOrientation(LinearLayout.VERTICAL);
         addView(this.contentLayout, layoutParams4);
@@ -162,9 +162,9 @@ public class PasswordSetupPage extends BasePage {
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         this.contentLayout.addView(linearLayout, layoutParams5);
-        LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(ViewUtils.scaleSize(160), -2);
-        if (ViewUtils.needsWideLabels(getContext())) {
-            layoutParams6 = new LinearLayout.LayoutParams(ViewUtils.scaleSize(260), -2);
+        LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(160), -2);
+        if (ViewUtils.isEnglishLocale(getContext())) {
+            layoutParams6 = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(260), -2);
         }
         layoutParams6.gravity = Gravity.CENTER_VERTICAL;
         TextView textView2 = new TextView(getContext());
@@ -176,36 +176,36 @@ public class PasswordSetupPage extends BasePage {
         LinearLayout linearLayout2 = new LinearLayout(context);
         linearLayout2.setOrientation(LinearLayout.VERTICAL);
         linearLayout.addView(linearLayout2, layoutParams7);
-        LinearLayout.LayoutParams layoutParams8 = new LinearLayout.LayoutParams(-1, ViewUtils.scaleSize(80));
+        LinearLayout.LayoutParams layoutParams8 = new LinearLayout.LayoutParams(-1, ViewUtils.scaleToScreenWidth(80));
         this.newPasswordEdit = new EditText(context);
         this.newPasswordEdit.setHint(getResources().getString(R.string.qsrmm));
-        this.newPasswordEdit.setPadding(ViewUtils.scaleSize(20), ViewUtils.scaleSize(15), 0, ViewUtils.scaleSize(15));
+        this.newPasswordEdit.setPadding(ViewUtils.scaleToScreenWidth(20), ViewUtils.scaleToScreenWidth(15), 0, ViewUtils.scaleToScreenWidth(15));
         this.newPasswordEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(22)});
         this.newPasswordEdit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
         this.newPasswordEdit.setSingleLine();
         this.newPasswordEdit.setGravity(Gravity.CENTER_VERTICAL);
-        this.newPasswordEdit.setCompoundDrawablePadding(ViewUtils.scaleSize(40));
+        this.newPasswordEdit.setCompoundDrawablePadding(ViewUtils.scaleToScreenWidth(40));
         this.newPasswordEdit.setInputType(129);
         this.newPasswordEdit.setBackgroundDrawable(null);
         this.newPasswordEdit.setHintTextColor(Color.rgb(102, 102, 102));
         linearLayout2.addView(this.newPasswordEdit, layoutParams8);
-        if (ViewUtils.needsWideLabels(getContext())) {
+        if (ViewUtils.isEnglishLocale(getContext())) {
             textView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
             this.newPasswordEdit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
         }
         LinearLayout.LayoutParams layoutParams9 = new LinearLayout.LayoutParams(-1, 1);
-        layoutParams9.leftMargin = ViewUtils.scaleSize(20);
+        layoutParams9.leftMargin = ViewUtils.scaleToScreenWidth(20);
         View view = new View(context);
         view.setBackgroundColor(Color.rgb(221, 221, 221));
         linearLayout2.addView(view, layoutParams9);
         LinearLayout.LayoutParams layoutParams10 = new LinearLayout.LayoutParams(-2, -2);
-        layoutParams10.topMargin = ViewUtils.scaleSize(30);
+        layoutParams10.topMargin = ViewUtils.scaleToScreenWidth(30);
         LinearLayout linearLayout3 = new LinearLayout(context);
         linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
         this.contentLayout.addView(linearLayout3, layoutParams10);
-        LinearLayout.LayoutParams layoutParams11 = new LinearLayout.LayoutParams(ViewUtils.scaleSize(160), -2);
-        if (ViewUtils.needsWideLabels(getContext())) {
-            layoutParams11 = new LinearLayout.LayoutParams(ViewUtils.scaleSize(260), -2);
+        LinearLayout.LayoutParams layoutParams11 = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(160), -2);
+        if (ViewUtils.isEnglishLocale(getContext())) {
+            layoutParams11 = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(260), -2);
         }
         layoutParams11.gravity = Gravity.CENTER_VERTICAL;
         TextView textView3 = new TextView(getContext());
@@ -217,32 +217,32 @@ public class PasswordSetupPage extends BasePage {
         LinearLayout linearLayout4 = new LinearLayout(context);
         linearLayout4.setOrientation(LinearLayout.VERTICAL);
         linearLayout3.addView(linearLayout4, layoutParams12);
-        LinearLayout.LayoutParams layoutParams13 = new LinearLayout.LayoutParams(-1, ViewUtils.scaleSize(80));
+        LinearLayout.LayoutParams layoutParams13 = new LinearLayout.LayoutParams(-1, ViewUtils.scaleToScreenWidth(80));
         this.confirmPasswordEdit = new EditText(context);
         this.confirmPasswordEdit.setHint(getResources().getString(R.string.qzcsrmm));
-        this.confirmPasswordEdit.setPadding(ViewUtils.scaleSize(20), ViewUtils.scaleSize(15), 0, ViewUtils.scaleSize(15));
+        this.confirmPasswordEdit.setPadding(ViewUtils.scaleToScreenWidth(20), ViewUtils.scaleToScreenWidth(15), 0, ViewUtils.scaleToScreenWidth(15));
         this.confirmPasswordEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(22)});
         this.confirmPasswordEdit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
         this.confirmPasswordEdit.setSingleLine();
         this.confirmPasswordEdit.setGravity(Gravity.CENTER_VERTICAL);
-        this.confirmPasswordEdit.setCompoundDrawablePadding(ViewUtils.scaleSize(40));
+        this.confirmPasswordEdit.setCompoundDrawablePadding(ViewUtils.scaleToScreenWidth(40));
         this.confirmPasswordEdit.setInputType(129);
         this.confirmPasswordEdit.setBackground(null);
         this.confirmPasswordEdit.setHintTextColor(Color.rgb(102, 102, 102));
         linearLayout4.addView(this.confirmPasswordEdit, layoutParams13);
-        if (ViewUtils.needsWideLabels(getContext())) {
+        if (ViewUtils.isEnglishLocale(getContext())) {
             textView3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
             this.confirmPasswordEdit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
         }
         LinearLayout.LayoutParams layoutParams14 = new LinearLayout.LayoutParams(-1, 1);
-        layoutParams14.leftMargin = ViewUtils.scaleSize(20);
+        layoutParams14.leftMargin = ViewUtils.scaleToScreenWidth(20);
         View view2 = new View(context);
         view2.setBackgroundColor(Color.rgb(221, 221, 221));
         linearLayout4.addView(view2, layoutParams14);
-        LinearLayout.LayoutParams layoutParams15 = new LinearLayout.LayoutParams(ViewUtils.scaleSize(250), ViewUtils.scaleSize(80));
-        layoutParams15.topMargin = ViewUtils.scaleSize(50);
-        layoutParams15.leftMargin = ViewUtils.scaleSize(50);
-        layoutParams15.rightMargin = ViewUtils.scaleSize(50);
+        LinearLayout.LayoutParams layoutParams15 = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(250), ViewUtils.scaleToScreenWidth(80));
+        layoutParams15.topMargin = ViewUtils.scaleToScreenWidth(50);
+        layoutParams15.leftMargin = ViewUtils.scaleToScreenWidth(50);
+        layoutParams15.rightMargin = ViewUtils.scaleToScreenWidth(50);
         layoutParams15.gravity = Gravity.CENTER_HORIZONTAL;
         this.confirmButton = new TextView(context);
         this.confirmButton.setGravity(Gravity.CENTER);
@@ -250,12 +250,12 @@ public class PasswordSetupPage extends BasePage {
         this.confirmButton.setTextColor(Color.rgb(255, 255, 255));
         this.confirmButton.setTextSize(16.0f);
         GradientDrawable normalDrawable = new GradientDrawable();
-        normalDrawable.setCornerRadius((float) ViewUtils.scaleSize(40));
+        normalDrawable.setCornerRadius((float) ViewUtils.scaleToScreenWidth(40));
         normalDrawable.setColor(Color.rgb(51, 51, 51));
         GradientDrawable gradientDrawable2 = new GradientDrawable();
-        gradientDrawable2.setCornerRadius((float) ViewUtils.scaleSize(40));
+        gradientDrawable2.setCornerRadius((float) ViewUtils.scaleToScreenWidth(40));
         gradientDrawable2.setColor(Color.rgb(68, 68, 68));
-        this.confirmButton.setBackground(ViewUtils.createPressedSelector(getContext(), normalDrawable, gradientDrawable2));
+        this.confirmButton.setBackground(ViewUtils.createSelector(getContext(), normalDrawable, gradientDrawable2));
         this.confirmButton.setOnClickListener(this.clickListener);
         this.contentLayout.addView(this.confirmButton, layoutParams15);
         RelativeLayout.LayoutParams layoutParams16 = new RelativeLayout.LayoutParams(-1, -1);
@@ -264,7 +264,7 @@ public class PasswordSetupPage extends BasePage {
         this.loadingLayer.setBackgroundColor(1610612736);
         addView(this.loadingLayer, layoutParams16);
         this.loadingLayer.setClickable(true);
-        RelativeLayout.LayoutParams layoutParams17 = new RelativeLayout.LayoutParams(ViewUtils.scaleSize(240), ViewUtils.scaleSize(170));
+        RelativeLayout.LayoutParams layoutParams17 = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(240), ViewUtils.scaleToScreenWidth(170));
         layoutParams17.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.loadingView = new TipView(context);
         this.loadingLayer.addView(this.loadingView, layoutParams17);

@@ -63,7 +63,7 @@ public class ProvacyPage extends BasePage {
 	
 
 	private void initLayout(Context context) {
-		double screenTmp = ViewUtils.screenWidth();
+		double screenTmp = ViewUtils.getShortSide();
 		int screenWidth = (int)(screenTmp * 0.85d);
 		
 		setBackgroundColor(0x99000000);
@@ -76,7 +76,7 @@ public class ProvacyPage extends BasePage {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		GradientDrawable drawable= new GradientDrawable();
 		drawable.setColor(Color.WHITE);
-		drawable.setCornerRadius(ViewUtils.dp(12));
+		drawable.setCornerRadius(ViewUtils.scaleByDensity(12));
 		layout.setBackgroundDrawable(drawable);
 		
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -85,24 +85,24 @@ public class ProvacyPage extends BasePage {
 		contentLayout.setOrientation(LinearLayout.VERTICAL);
 		
 		
-		param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dp(100));
+		param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleByDensity(100));
 		buttonBar = new RelativeLayout(context);
 		layout.addView(buttonBar, param);
-		buttonBar.setMinimumHeight(ViewUtils.dp(15));
+		buttonBar.setMinimumHeight(ViewUtils.scaleByDensity(15));
 		// The bar stays hidden until setConfirmButton or setCancelButton shows it.
 		buttonBar.setVisibility(View.GONE);
 		
 		rparam = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		rparam.addRule(RelativeLayout.CENTER_IN_PARENT);
-		rparam.leftMargin = ViewUtils.dp(15);
-		rparam.rightMargin = ViewUtils.dp(15);
+		rparam.leftMargin = ViewUtils.scaleByDensity(15);
+		rparam.rightMargin = ViewUtils.scaleByDensity(15);
 		
 		LinearLayout btnLayout = new LinearLayout(context);
 		buttonBar.addView(btnLayout, rparam);
 		
 		ColorDrawable normalDrawable = new ColorDrawable(Color.WHITE);
 		ColorDrawable pressedDrawable = new ColorDrawable(0xfff5f5f5);
-		StateListDrawable sd = ViewUtils.createSelectorDrawable(context, normalDrawable, pressedDrawable);
+		StateListDrawable sd = ViewUtils.createSelector(context, normalDrawable, pressedDrawable);
 		LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lparam.weight = 1;
 		confirmButton = new TextView(context);
@@ -116,7 +116,7 @@ public class ProvacyPage extends BasePage {
 		// Confirm is the left button, cancel the right; both start hidden.
 		confirmButton.setVisibility(View.GONE);
 		
-		sd = ViewUtils.createSelectorDrawable(context, normalDrawable, pressedDrawable);
+		sd = ViewUtils.createSelector(context, normalDrawable, pressedDrawable);
 		lparam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lparam.weight = 1;
 		cancelButton = new TextView(context);
@@ -154,7 +154,7 @@ public class ProvacyPage extends BasePage {
 		ClickableSpan agreementClickSpan = new ClickableSpan() {
             @Override  
             public void onClick(View widget) {
-            	PageManager.getInstance().openUrl(AppConstants.AGREEMENT_URL);
+            	MainLayout.getInstance().openUrl(AppConstants.URL_AGREEMENT);
             }
 			// Keeps the link blue and drops the default underline.
 			@Override
@@ -178,7 +178,7 @@ public class ProvacyPage extends BasePage {
 		agreementClickSpan = new ClickableSpan() {
             @Override  
             public void onClick(View widget) {
-            	PageManager.getInstance().openUrl(AppConstants.PRIVACY_POLICY_URL);		                	
+            	MainLayout.getInstance().openUrl(AppConstants.URL_PRIVATE);		                	
             }
 			@Override
 			public void updateDrawState(TextPaint ds) {
@@ -191,9 +191,9 @@ public class ProvacyPage extends BasePage {
 	        
 	        
 		param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		param.topMargin = ViewUtils.dp(30);
-		param.leftMargin = ViewUtils.dp(60);
-		param.rightMargin = ViewUtils.dp(60);
+		param.topMargin = ViewUtils.scaleByDensity(30);
+		param.leftMargin = ViewUtils.scaleByDensity(60);
+		param.rightMargin = ViewUtils.scaleByDensity(60);
 		TextView txtV = new TextView(getContext());
 		txtV.setTextColor(Color.BLACK);
 		txtV.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -203,11 +203,11 @@ public class ProvacyPage extends BasePage {
 
 		// The text area has a fixed 400 dp height and scrolls inside it. The scrollbar is hidden,
 		// and the fading edge hints that more text follows.
-		param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.dp(400));
-		param.topMargin = ViewUtils.dp(20);
-		param.leftMargin = ViewUtils.dp(30);
-		param.rightMargin = ViewUtils.dp(30);
-		param.bottomMargin = ViewUtils.dp(30);
+		param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleByDensity(400));
+		param.topMargin = ViewUtils.scaleByDensity(20);
+		param.leftMargin = ViewUtils.scaleByDensity(30);
+		param.rightMargin = ViewUtils.scaleByDensity(30);
+		param.bottomMargin = ViewUtils.scaleByDensity(30);
 		ScrollView scrollView = new ScrollView(context);
 		contentLayout.addView(scrollView, param);
 		scrollView.setVerticalScrollBarEnabled(false);

@@ -41,7 +41,7 @@ public class SettingPage extends BasePage {
                 ((Activity)getContext()).onBackPressed();
             }
             else if(v==lockItem){
-                ViewUtils.openWebPage(getContext(),"http://www.carkey.example/teach.php?f=lockapp&from=android");
+                ViewUtils.openUrl(getContext(),"http://www.carkey.example/teach.php?f=lockapp&from=android");
             }
             else if(v==autoStartItem){
                 openAutoStartSettings(getContext());
@@ -52,7 +52,7 @@ public class SettingPage extends BasePage {
                 try {
                     Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                     intent.setData(Uri.parse("package:"+getContext().getPackageName()));
-                    if (ViewUtils.isIntentAvailable(getContext(),intent)) {
+                    if (ViewUtils.isIntentResolvable(getContext(),intent)) {
                         getContext().startActivity(intent);
                         // Returning here skips the toast. The toast appears only when neither
                         // intent is available or an exception is thrown.
@@ -66,7 +66,7 @@ public class SettingPage extends BasePage {
                     // relative to the package.
                     ComponentName cn = ComponentName.unflattenFromString("com.android.settings/.Settings$HighPowerApplicationsActivity");
                     intent.setComponent(cn);
-                    if (ViewUtils.isIntentAvailable(getContext(),intent)) {
+                    if (ViewUtils.isIntentResolvable(getContext(),intent)) {
                         getContext().startActivity(intent);
                         return;
                     }
@@ -98,9 +98,9 @@ public class SettingPage extends BasePage {
      */
     private void initView(Context context) {
         this.setBackgroundColor(0xffebebeb);
-        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleHeight(100));
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenHeight(100));
         titleBar=new RelativeLayout(context);
-        titleBar.setId(ViewUtils.generateViewId());
+        titleBar.setId(ViewUtils.nextId());
         titleBar.setBackgroundColor(0xff020a12);
         addView(titleBar, params);
         params=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
@@ -113,9 +113,9 @@ public class SettingPage extends BasePage {
         params=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
         params.addRule(ALIGN_PARENT_LEFT);
         params.addRule(CENTER_VERTICAL);
-        params.leftMargin=ViewUtils.scaleSize(13);
+        params.leftMargin=ViewUtils.scaleToScreenWidth(13);
         backButton=new ImageButton(getContext());
-        backButton.setImages(R.drawable.framework_back_normal,R.drawable.framework_back_press);
+        backButton.setBitmapResources(R.drawable.framework_back_normal,R.drawable.framework_back_press);
         backButton.setOnClickListener(clickListener);
         titleBar.addView(backButton,params);
         params=new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
@@ -127,7 +127,7 @@ public class SettingPage extends BasePage {
         itemContainer=new LinearLayout(context);
         itemContainer.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(itemContainer,params3);
-        LinearLayout.LayoutParams params2=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,ViewUtils.scaleSize(110));
+        LinearLayout.LayoutParams params2=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,ViewUtils.scaleToScreenWidth(110));
         autoStartItem=new ArrowSettingItem(context);
         autoStartItem.setTitle(getResources().getString(R.string.kjzdyx));
         autoStartItem.setOnClickListener(clickListener);
@@ -135,7 +135,7 @@ public class SettingPage extends BasePage {
         autoStartItem.setMessageTextColor(0xff0000ff);
         itemContainer.addView(autoStartItem,params2);
 
-        params2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,ViewUtils.scaleSize(110));
+        params2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,ViewUtils.scaleToScreenWidth(110));
         batteryItem = new ArrowSettingItem(context);
         batteryItem.setTitle(getResources().getString(R.string.gbdlyh));
         batteryItem.setMessage(getResources().getString(R.string.qsz));
@@ -144,7 +144,7 @@ public class SettingPage extends BasePage {
         itemContainer.addView(batteryItem, params2);
 
 
-        params2=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,ViewUtils.scaleSize(110));
+        params2=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,ViewUtils.scaleToScreenWidth(110));
         lockItem=new ArrowSettingItem(context);
         lockItem.setTitle(getResources().getString(R.string.drwjmsd));
         lockItem.setMessage(getResources().getString(R.string.djckjc));

@@ -50,19 +50,19 @@ public class SettingsPage extends BasePage {
 
 		// One label per SWITCH_TITLES row, joined from its first two entries. For example, a row
 		// {"A","B"} becomes "A/B".
-		regionNames = new String[Constants.SWITCH_TITLES.length];
+		regionNames = new String[AppConstants.BUTTON_LABELS.length];
 		for (int i = 0; i < regionNames.length; i++)
-			regionNames[i] = Constants.SWITCH_TITLES[i][0] + "/" + Constants.SWITCH_TITLES[i][1];
+			regionNames[i] = AppConstants.BUTTON_LABELS[i][0] + "/" + AppConstants.BUTTON_LABELS[i][1];
 
 		RelativeLayout.LayoutParams params;
 
 		// 绘制标题
 		if (true) {
-			params = new RelativeLayout.LayoutParams(-1, ViewUtils.scaleByHeight(100));
+			params = new RelativeLayout.LayoutParams(-1, ViewUtils.scaleToScreenHeight(100));
 
 			titleBar = new RelativeLayout(context);
 			// The id lets the scroll view and the overlay be placed BELOW the title bar.
-			titleBar.setId(ViewUtils.generateId());
+			titleBar.setId(ViewUtils.nextId());
 			titleBar.setBackgroundColor(0xff020a12);
 			addView(titleBar, params);
 
@@ -80,7 +80,7 @@ public class SettingsPage extends BasePage {
 			params = new RelativeLayout.LayoutParams(-2, -2);
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			params.addRule(RelativeLayout.CENTER_VERTICAL);
-			params.leftMargin = ViewUtils.scaleByWidth(13);
+			params.leftMargin = ViewUtils.scaleToScreenWidth(13);
 
 			backButton = new ImageButton(getContext());
 			backButton.setBitmapResources(R.drawable.framework_back_normal,
@@ -105,16 +105,16 @@ public class SettingsPage extends BasePage {
 			scrollView.addView(contentLayout, scrollViewParams);
 
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-					-1, ViewUtils.scaleByWidth(110));
-			layoutParams.topMargin = ViewUtils.scaleByWidth(30);
+					-1, ViewUtils.scaleToScreenWidth(110));
+			layoutParams.topMargin = ViewUtils.scaleToScreenWidth(30);
 			regionItem = new ArrowSettingItem(context);
 			regionItem.setTitle(getResources().getString(R.string.gnjmc));
 			regionItem.setOnClickListener(clickListener);
 			contentLayout.addView(regionItem, layoutParams);
 
 			layoutParams = new LinearLayout.LayoutParams(-1,
-					ViewUtils.scaleByWidth(110));
-			layoutParams.topMargin = ViewUtils.scaleByWidth(30);
+					ViewUtils.scaleToScreenWidth(110));
+			layoutParams.topMargin = ViewUtils.scaleToScreenWidth(30);
 			soundItem = new ArrowSettingItem(context);
 			soundItem.setTitle(getResources().getString(R.string.hbx));
 			soundItem.setOnClickListener(clickListener);
@@ -123,7 +123,7 @@ public class SettingsPage extends BasePage {
 			soundItem.setSwitchMode(true);
 
 			layoutParams = new LinearLayout.LayoutParams(-1,
-					ViewUtils.scaleByWidth(110));
+					ViewUtils.scaleToScreenWidth(110));
 			timeFormatItem = new ArrowSettingItem(context);
 			timeFormatItem.setTitle(getResources().getString(
 					R.string.djszxcz));
@@ -131,7 +131,7 @@ public class SettingsPage extends BasePage {
 			contentLayout.addView(timeFormatItem, layoutParams);
 
 			layoutParams = new LinearLayout.LayoutParams(-1,
-					ViewUtils.scaleByWidth(110));
+					ViewUtils.scaleToScreenWidth(110));
 			vibrationItem = new ArrowSettingItem(context);
 			vibrationItem.setTitle(getResources().getString(R.string.xc));
 			vibrationItem.setOnClickListener(clickListener);
@@ -139,7 +139,7 @@ public class SettingsPage extends BasePage {
 			vibrationItem.setSwitchMode(true);
 
 			layoutParams = new LinearLayout.LayoutParams(-1,
-					ViewUtils.scaleByWidth(110));
+					ViewUtils.scaleToScreenWidth(110));
 			unitItem = new ArrowSettingItem(context);
 			unitItem.setTitle(getResources().getString(R.string.djszxcz));
 			unitItem.setOnClickListener(clickListener);
@@ -160,8 +160,8 @@ public class SettingsPage extends BasePage {
 			// underneath.
 			overlayLayout.setClickable(true);
 
-			params = new RelativeLayout.LayoutParams(ViewUtils.scaleByWidth(240),
-					ViewUtils.scaleByWidth(170));
+			params = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(240),
+					ViewUtils.scaleToScreenWidth(170));
 			params.addRule(RelativeLayout.CENTER_IN_PARENT);
 			loadingView = new TipView(context);
 			overlayLayout.addView(loadingView, params);
@@ -219,12 +219,12 @@ public class SettingsPage extends BasePage {
 								deviceInfo.screenWidth = position + 1;
 								refreshLabels();
 								sendSettings();
-								PageManager.getInstance().closePage(choice);
+								MainLayout.getInstance().removeOverlay(choice);
 							}
 						});
 				choice.setTitle(getResources().getString(R.string.xzcz));
 				choice.setCanceledOnTouchOutside(false);
-				PageManager.getInstance().showPage(choice, false);
+				MainLayout.getInstance().pushOverlay(choice, false);
 			} else if (v == unitItem) {
 				final ChoicePage choice = new ChoicePage(getContext());
 				choice.setSingleChoiceItems(choiceNames, -1,
@@ -234,12 +234,12 @@ public class SettingsPage extends BasePage {
 								deviceInfo.cpuCores = position + 1;
 								refreshLabels();
 								sendSettings();
-								PageManager.getInstance().closePage(choice);
+								MainLayout.getInstance().removeOverlay(choice);
 							}
 						});
 				choice.setTitle(getResources().getString(R.string.xzcz));
 				choice.setCanceledOnTouchOutside(false);
-				PageManager.getInstance().showPage(choice, false);
+				MainLayout.getInstance().pushOverlay(choice, false);
 			} else if (v == regionItem) {
 				final ChoicePage choice = new ChoicePage(getContext());
 				choice.setSingleChoiceItems(regionNames, -1,
@@ -261,12 +261,12 @@ public class SettingsPage extends BasePage {
 								refreshLabels();
 								sendSettings();
 								ConfigStore.save(getContext());
-								PageManager.getInstance().closePage(choice);
+								MainLayout.getInstance().removeOverlay(choice);
 							}
 						});
 				choice.setTitle(getResources().getString(R.string.gnjmc));
 				choice.setCanceledOnTouchOutside(false);
-				PageManager.getInstance().showPage(choice, false);
+				MainLayout.getInstance().pushOverlay(choice, false);
 			}
 		}
 	};
@@ -316,10 +316,10 @@ public class SettingsPage extends BasePage {
 			}
 			break;
 		}
-		if (currentIndex < Constants.SWITCH_TITLES.length && currentIndex >= 0) {
+		if (currentIndex < AppConstants.BUTTON_LABELS.length && currentIndex >= 0) {
 			regionItem.setMessage(regionNames[currentIndex]);
-			soundItem.setTitle(Constants.SWITCH_TITLES[currentIndex][0]);
-			vibrationItem.setTitle(Constants.SWITCH_TITLES[currentIndex][1]);
+			soundItem.setTitle(AppConstants.BUTTON_LABELS[currentIndex][0]);
+			vibrationItem.setTitle(AppConstants.BUTTON_LABELS[currentIndex][1]);
 		}
 
 		// 刷新下选择的项
@@ -353,7 +353,7 @@ public class SettingsPage extends BasePage {
 		if (deviceInfo.screenHeight == 2 && deviceInfo.ramMb == 3)
 			data[4] = 1;
 		// The client receives the updated deviceInfo before the payload is sent.
-		BleServiceClient.getInstance(getContext()).updateDeviceInfo(deviceInfo);
-		BleServiceClient.getInstance(getContext()).sendData(4108, data);
+		BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
+		BleServiceClient.getInstance(getContext()).sendCommand(4108, data);
 	}
 }

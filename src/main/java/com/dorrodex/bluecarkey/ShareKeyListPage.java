@@ -62,38 +62,38 @@ public class ShareKeyListPage extends BasePage {
 
 			//日期
 			params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			params.leftMargin = ViewUtils.scaleSize(30); params.topMargin = ViewUtils.scaleSize(20);
+			params.leftMargin = ViewUtils.scaleToScreenWidth(30); params.topMargin = ViewUtils.scaleToScreenWidth(20);
 			dateText = new TextView(getContext()); dateText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12); dateText.setTextColor(0xFF666666);
 			dateText.setText("2022年10月1日");
 			addView(dateText, params);
 			//授权时间
 			params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			params.leftMargin = ViewUtils.scaleSize(30); params.topMargin = ViewUtils.scaleSize(60);
+			params.leftMargin = ViewUtils.scaleToScreenWidth(30); params.topMargin = ViewUtils.scaleToScreenWidth(60);
 			validityText = new TextView(getContext()); validityText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16); validityText.setTextColor(0xFF333333);
 			validityText.setText("授权时间：1天");
 			addView(validityText, params);
 
 			//删除按钮
-			params = new LayoutParams(ViewUtils.scaleSize(90), ViewUtils.scaleSize(42)); params.rightMargin = ViewUtils.scaleSize(30);
+			params = new LayoutParams(ViewUtils.scaleToScreenWidth(90), ViewUtils.scaleToScreenWidth(42)); params.rightMargin = ViewUtils.scaleToScreenWidth(30);
 			params.addRule(ALIGN_PARENT_RIGHT); params.addRule(CENTER_VERTICAL);
 			deleteButton = new TextView(getContext());
 			deleteButton.setText(getResources().getString(R.string.sc));
 			deleteButton.setGravity(Gravity.CENTER); deleteButton.setTextColor(0xFFFFFFFF); deleteButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-			drawable = new GradientDrawable(); drawable.setCornerRadius(ViewUtils.scaleSize(45)); drawable.setColor(0xFFFF3333);
-			GradientDrawable drawablePress = new GradientDrawable(); drawablePress.setCornerRadius(ViewUtils.scaleSize(45)); drawablePress.setColor(0xFFFF4444);
-			deleteButton.setBackground(ViewUtils.makePressSelector(context, drawable, drawablePress));
+			drawable = new GradientDrawable(); drawable.setCornerRadius(ViewUtils.scaleToScreenWidth(45)); drawable.setColor(0xFFFF3333);
+			GradientDrawable drawablePress = new GradientDrawable(); drawablePress.setCornerRadius(ViewUtils.scaleToScreenWidth(45)); drawablePress.setColor(0xFFFF4444);
+			deleteButton.setBackground(ViewUtils.createSelector(context, drawable, drawablePress));
 			addView(deleteButton, params);
 			// The id is needed before the expiry text's LEFT_OF rule can refer to this button.
 			deleteButton.setId(View.generateViewId());
 			//有效期
 			params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			params.rightMargin = ViewUtils.scaleSize(20); params.addRule(CENTER_VERTICAL); params.addRule(LEFT_OF, deleteButton.getId());
+			params.rightMargin = ViewUtils.scaleToScreenWidth(20); params.addRule(CENTER_VERTICAL); params.addRule(LEFT_OF, deleteButton.getId());
 			expiryText = new TextView(getContext()); expiryText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12); expiryText.setTextColor(0xFF666666);
 			expiryText.setText(getResources().getString(R.string.ygq));
 			addView(expiryText, params);
 
 			//分隔线
-			params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaleSize(1));
+			params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(1));
 			params.addRule(ALIGN_PARENT_BOTTOM);
 			view = new View(getContext());
 			view.setBackgroundColor(0xFFDDDDDD);
@@ -106,7 +106,7 @@ public class ShareKeyListPage extends BasePage {
 					// deviceInfo is the outer page's field, so setDeviceInfo must have been called
 					// before rows exist.
 					page.bindDevice(deviceInfo, keyInfo);
-					MainLayout.getInstance().openPage(page);
+					MainLayout.getInstance().showPage(page);
 				}
 			});
 
@@ -137,7 +137,7 @@ public class ShareKeyListPage extends BasePage {
 		 */
 		public void bindKeyInfo(UpdateInfo keyInfo) {
 			DateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm", Locale.getDefault());
-			if (ViewUtils.isEnglish(getContext())) {
+			if (ViewUtils.isEnglishLocale(getContext())) {
 				dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 			}
 			// The timestamp is in seconds, so it is widened to milliseconds before formatting.
@@ -155,7 +155,7 @@ public class ShareKeyListPage extends BasePage {
 				String str;
 				// The English text shows only the largest non-zero unit, while the other text
 				// joins every non-zero unit.
-				if (ViewUtils.isEnglish(getContext())) {
+				if (ViewUtils.isEnglishLocale(getContext())) {
 					String t = "1 minute";
 					if (d > 0) {
 						t = d + getResources().getString(R.string.day);
@@ -216,7 +216,7 @@ public class ShareKeyListPage extends BasePage {
 					// A null key opens ShareKeyPage to create a new key, where a row click passes
 					// an existing key.
 					page.bindDevice(deviceInfo, null);
-					MainLayout.getInstance().openPage(page);
+					MainLayout.getInstance().showPage(page);
 				}
 			}
 		}
@@ -247,9 +247,9 @@ public class ShareKeyListPage extends BasePage {
 		RelativeLayout.LayoutParams params;
 
 		//顶部栏
-		params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaleHeight(100));
+		params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenHeight(100));
 		// The id lets the scroll view be placed below the header.
-		headerLayout = new RelativeLayout(context); headerLayout.setId(ViewUtils.newViewId());
+		headerLayout = new RelativeLayout(context); headerLayout.setId(ViewUtils.nextId());
 		headerLayout.setBackgroundColor(0xFF020A12);
 		addView(headerLayout, params);
 		//标题
@@ -264,9 +264,9 @@ public class ShareKeyListPage extends BasePage {
 		//后退
 		params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT); params.addRule(RelativeLayout.CENTER_VERTICAL);
-		params.leftMargin = ViewUtils.scaleSize(13);
+		params.leftMargin = ViewUtils.scaleToScreenWidth(13);
 		backButton = new com.dorrodex.ctrls.ImageButton(getContext());
-		backButton.setImageRes(R.drawable.framework_back_normal, R.drawable.framework_back_press);
+		backButton.setBitmapResources(R.drawable.framework_back_normal, R.drawable.framework_back_press);
 		backButton.setOnClickListener(clickListener);
 		headerLayout.addView(backButton, params);
 
@@ -285,20 +285,20 @@ public class ShareKeyListPage extends BasePage {
 		addButtonInList = new TextView(context);
 		addButtonInList.setText(getResources().getString(R.string.xzsq)); addButtonInList.setGravity(Gravity.CENTER); addButtonInList.setTextColor(0xFFFFFFFF);
 		addButtonInList.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-		GradientDrawable gd = new GradientDrawable(); gd.setCornerRadius(ViewUtils.scaleSize(45)); gd.setColor(0xFF333333);
-		GradientDrawable gdPress = new GradientDrawable(); gdPress.setCornerRadius(ViewUtils.scaleSize(45)); gdPress.setColor(0xFF444444);
-		addButtonInList.setBackground(ViewUtils.makePressSelector(context, gd, gdPress));
+		GradientDrawable gd = new GradientDrawable(); gd.setCornerRadius(ViewUtils.scaleToScreenWidth(45)); gd.setColor(0xFF333333);
+		GradientDrawable gdPress = new GradientDrawable(); gdPress.setCornerRadius(ViewUtils.scaleToScreenWidth(45)); gdPress.setColor(0xFF444444);
+		addButtonInList.setBackground(ViewUtils.createSelector(context, gd, gdPress));
 		addButtonInList.setOnClickListener(clickListener);
 
 		// 添加按钮
-		params = new RelativeLayout.LayoutParams(ViewUtils.scaleSize(260), ViewUtils.scaleSize(70));
+		params = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(260), ViewUtils.scaleToScreenWidth(70));
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		addButtonEmpty = new TextView(context);
 		addButtonEmpty.setText(getResources().getString(R.string.xzsq)); addButtonEmpty.setGravity(Gravity.CENTER); addButtonEmpty.setTextColor(0xFFFFFFFF);
 		addButtonEmpty.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-		gd = new GradientDrawable(); gd.setCornerRadius(ViewUtils.scaleSize(45)); gd.setColor(0xFF333333);
-		gdPress = new GradientDrawable(); gdPress.setCornerRadius(ViewUtils.scaleSize(45)); gdPress.setColor(0xFF444444);
-		addButtonEmpty.setBackground(ViewUtils.makePressSelector(context, gd, gdPress));
+		gd = new GradientDrawable(); gd.setCornerRadius(ViewUtils.scaleToScreenWidth(45)); gd.setColor(0xFF333333);
+		gdPress = new GradientDrawable(); gdPress.setCornerRadius(ViewUtils.scaleToScreenWidth(45)); gdPress.setColor(0xFF444444);
+		addButtonEmpty.setBackground(ViewUtils.createSelector(context, gd, gdPress));
 		addButtonEmpty.setOnClickListener(clickListener);
 		addView(addButtonEmpty, params);
 
@@ -367,7 +367,7 @@ public class ShareKeyListPage extends BasePage {
 			listLayout.removeAllViews();
 
 			for (int i = 0; i < keyInfos.size(); i++) {
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaleSize(120));
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(120));
 				ShareKeyItemView itemView = new ShareKeyItemView(getContext());
 				itemView.bindKeyInfo(keyInfos.get(i));
 				itemViews.add(itemView);
@@ -376,8 +376,8 @@ public class ShareKeyListPage extends BasePage {
 
 			addButtonEmpty.setVisibility(GONE);
 
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewUtils.scaleSize(260), ViewUtils.scaleSize(70));
-			params.topMargin = ViewUtils.scaleSize(60); params.gravity = Gravity.CENTER_HORIZONTAL;
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(260), ViewUtils.scaleToScreenWidth(70));
+			params.topMargin = ViewUtils.scaleToScreenWidth(60); params.gravity = Gravity.CENTER_HORIZONTAL;
 			// The in-list add button is kept as a single instance and re-added last so it stays
 			// below the rows.
 			listLayout.removeView(addButtonInList);
@@ -452,6 +452,7 @@ public class ShareKeyListPage extends BasePage {
 							Toast.makeText(getContext(), code == 0 ? getResources().getString(R.string.sccg) : getResources().getString(R.string.scsbfwq), Toast.LENGTH_SHORT).show();
 							// The loop must stop right after removing an item, because the
 							// for-each iterator would throw on its next step.
+							if (code == 0)
 							for (ShareKeyItemView itemView : itemViews) {
 								if (keyId.equals(itemView.getKeyInfo().versionName)) {
 									listLayout.removeView(itemView);

@@ -194,13 +194,13 @@ public class ShareKeyPage extends BasePage {
                         updateDurationText();
 
                         requestShareKey();
-                        PageManager.getInstance().closePopup(choicePage);
+                        MainLayout.getInstance().removeOverlay(choicePage);
                     }
                 });
                 choicePage.setTitle(getResources().getString(R.string.xzsqts));
                 choicePage.setCanceledOnTouchOutside(false);
 
-                PageManager.getInstance().showPopup(choicePage, false);
+                MainLayout.getInstance().pushOverlay(choicePage, false);
             }else if (view == copyButton){
                 // Gets a handle to the clipboard service.
                 ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -288,9 +288,9 @@ public class ShareKeyPage extends BasePage {
         // Default duration of 24, shown as 1 day by updateDurationText below.
         keyRequest.versionCode = 24;
         //title bar
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, ViewUtils.scaleHeight(100));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, ViewUtils.scaleToScreenHeight(100));
         titleBar = new RelativeLayout(context);
-        titleBar.setId(ViewUtils.generateViewId());
+        titleBar.setId(ViewUtils.nextId());
         titleBar.setBackgroundColor(0xFF020A12);
         addView(titleBar, params);
 
@@ -306,7 +306,7 @@ public class ShareKeyPage extends BasePage {
         params = new RelativeLayout.LayoutParams(-2, -2);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
-        params.leftMargin = ViewUtils.scaleWidth(13);
+        params.leftMargin = ViewUtils.scaleToScreenWidth(13);
         backButton = new ImageButton(getContext());
         backButton.setBitmapResources(R.drawable.framework_back_normal, R.drawable.framework_back_press);
         backButton.setOnClickListener(clickListener);
@@ -336,7 +336,7 @@ public class ShareKeyPage extends BasePage {
 
         daysParams = new LinearLayout.LayoutParams(-2, -2);
         daysParams.gravity = Gravity.CENTER_VERTICAL;
-        daysParams.leftMargin = ViewUtils.scaleWidth(10);
+        daysParams.leftMargin = ViewUtils.scaleToScreenWidth(10);
         dayCountText = new TextView(getContext());
         dayCountText.setTextColor(0xFFFF6600);
         dayCountText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
@@ -345,7 +345,7 @@ public class ShareKeyPage extends BasePage {
 
         daysParams = new LinearLayout.LayoutParams(-2, -2);
         daysParams.gravity = Gravity.CENTER_VERTICAL;
-        daysParams.leftMargin = ViewUtils.scaleWidth(10);
+        daysParams.leftMargin = ViewUtils.scaleToScreenWidth(10);
         unitText = new TextView(getContext());
         unitText.setTextColor(0xFF000000);
         unitText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
@@ -355,18 +355,18 @@ public class ShareKeyPage extends BasePage {
         daysLayout.addView(unitText, daysParams);
         updateDurationText();
 
-        daysParams = new LinearLayout.LayoutParams(ViewUtils.scaleWidth(15), ViewUtils.scaleWidth(30));
-        daysParams.leftMargin = ViewUtils.scaleWidth(20);
+        daysParams = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(15), ViewUtils.scaleToScreenWidth(30));
+        daysParams.leftMargin = ViewUtils.scaleToScreenWidth(20);
         daysParams.gravity = Gravity.CENTER_VERTICAL;
         View arrow = new View(getContext());
         arrow.setBackgroundResource(R.drawable.sharekey_arrow);
         daysLayout.addView(arrow, daysParams);
 
-        daysParams = new LinearLayout.LayoutParams(ViewUtils.scaleWidth(600), ViewUtils.scaleWidth(100));
+        daysParams = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(600), ViewUtils.scaleToScreenWidth(100));
         daysParams.gravity = Gravity.CENTER_HORIZONTAL;
-        daysParams.topMargin = ViewUtils.scaleWidth(40);
+        daysParams.topMargin = ViewUtils.scaleToScreenWidth(40);
         keyText = new TextView(getContext());
-        keyText.setPadding(ViewUtils.scaleWidth(20), ViewUtils.scaleWidth(5), ViewUtils.scaleWidth(20), ViewUtils.scaleWidth(5));
+        keyText.setPadding(ViewUtils.scaleToScreenWidth(20), ViewUtils.scaleToScreenWidth(5), ViewUtils.scaleToScreenWidth(20), ViewUtils.scaleToScreenWidth(5));
         keyText.setTextColor(0xFF333333);
         keyText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         keyText.setGravity(Gravity.CENTER_VERTICAL);
@@ -377,29 +377,29 @@ public class ShareKeyPage extends BasePage {
         GradientDrawable bgDrawable = new GradientDrawable();
         bgDrawable.setColor(0xFFFFFFFF);
         bgDrawable.setStroke(1, 0xFFCCCCCC);
-        bgDrawable.setCornerRadius(ViewUtils.scaleWidth(5));
+        bgDrawable.setCornerRadius(ViewUtils.scaleToScreenWidth(5));
         keyText.setBackground(bgDrawable);
         contentLayout.addView(keyText, daysParams);
 
         daysParams = new LinearLayout.LayoutParams(-2, -2);
         daysParams.gravity = Gravity.CENTER_HORIZONTAL;
-        daysParams.topMargin = ViewUtils.scaleWidth(60);
+        daysParams.topMargin = ViewUtils.scaleToScreenWidth(60);
         LinearLayout buttonLayout = new LinearLayout(getContext());
         buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
         contentLayout.addView(buttonLayout, daysParams);
-        daysParams = new LinearLayout.LayoutParams(ViewUtils.scaleWidth(200), ViewUtils.scaleWidth(80));
+        daysParams = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(200), ViewUtils.scaleToScreenWidth(80));
         copyButton = new TextView(context);
         copyButton.setText(getResources().getString(R.string.fzlj));
         copyButton.setGravity(Gravity.CENTER);
         copyButton.setTextColor(0xFF000000);
         copyButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         GradientDrawable gd1 = new GradientDrawable();
-        gd1.setCornerRadius(ViewUtils.scaleWidth(45));
+        gd1.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
         gd1.setColor(0xFFFFFFFF);
         GradientDrawable gd2 = new GradientDrawable();
-        gd2.setCornerRadius(ViewUtils.scaleWidth(45));
+        gd2.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
         gd2.setColor(0xFFF0F0F0);
-        copyButton.setBackground(ViewUtils.createPressSelector(context, gd1, gd2));
+        copyButton.setBackground(ViewUtils.createSelector(context, gd1, gd2));
         copyButton.setOnClickListener(clickListener);
         buttonLayout.addView(copyButton, daysParams);
 

@@ -69,10 +69,10 @@ public class SignalSearchPage extends BasePage {
         bleManager = BleServiceClient.getInstance(getContext());
 
         RelativeLayout.LayoutParams headerParam = new RelativeLayout.LayoutParams(-1,
-                ViewUtils.scaleByHeight(100));
+                ViewUtils.scaleToScreenHeight(100));
         headerLayout = new RelativeLayout(context);
         // The header needs an id before contentLayout's BELOW rule can point at it.
-        headerLayout.setId(ViewUtils.generateViewId());
+        headerLayout.setId(ViewUtils.nextId());
         headerLayout.setBackgroundColor(0xFF020A12);
         addView(headerLayout, headerParam);
 
@@ -87,7 +87,7 @@ public class SignalSearchPage extends BasePage {
         RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(-2, -2);
         backParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         backParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        backParams.leftMargin = ViewUtils.scaleByWidth(13);
+        backParams.leftMargin = ViewUtils.scaleToScreenWidth(13);
 
         backButton = new ImageButton(getContext());
         backButton.setBitmapResources(R.drawable.framework_back_normal,
@@ -103,7 +103,7 @@ public class SignalSearchPage extends BasePage {
 
         LinearLayout.LayoutParams llpParams = new LinearLayout.LayoutParams(-2, -2);
         llpParams.gravity = Gravity.CENTER_HORIZONTAL;
-        llpParams.topMargin = ViewUtils.scaleByWidth(100);
+        llpParams.topMargin = ViewUtils.scaleToScreenWidth(100);
         TextView access = new TextView(getContext());
         access.setTextColor(0xFF333333);
         access.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
@@ -113,7 +113,7 @@ public class SignalSearchPage extends BasePage {
 
         LinearLayout.LayoutParams strengthParams = new LinearLayout.LayoutParams(-2, -2);
         strengthParams.gravity = Gravity.CENTER_HORIZONTAL;
-        strengthParams.topMargin = ViewUtils.scaleByWidth(50);
+        strengthParams.topMargin = ViewUtils.scaleToScreenWidth(50);
         strengthText = new TextView(getContext());
         strengthText.setTextColor(0xFF00CC00);
         strengthText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 40);
@@ -121,14 +121,14 @@ public class SignalSearchPage extends BasePage {
         contentLayout.addView(strengthText, strengthParams);
 
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
-        layoutParams2.topMargin = ViewUtils.scaleByWidth(100);
+        layoutParams2.topMargin = ViewUtils.scaleToScreenWidth(100);
         layoutParams2.gravity = Gravity.CENTER_VERTICAL;
 
         barContainer = new FrameLayout(getContext());
         contentLayout.addView(barContainer, layoutParams2);
 
-        FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaleByWidth(40));
-        barParams.leftMargin = barParams.rightMargin = ViewUtils.scaleByWidth(50);
+        FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(40));
+        barParams.leftMargin = barParams.rightMargin = ViewUtils.scaleToScreenWidth(50);
         signalBar = new SignalBarView(getContext());
         barContainer.addView(signalBar, barParams);
 
@@ -167,8 +167,8 @@ public class SignalSearchPage extends BasePage {
      * the text, colors and markers.
      */
     private void refreshSignal() {
-        if (bleManager.isDeviceFound()) {
-            int sig = bleManager.getRssi();
+        if (bleManager.isConnected()) {
+            int sig = bleManager.getRssiAvg();
             if (sig == 0) {
                 return;
             }

@@ -60,9 +60,9 @@ public class ThresholdSettingPage extends BasePage {
     private void initViews(Context context) {
         setBackgroundColor(0xffebebeb);
 
-        RelativeLayout.LayoutParams headerLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaledHeight(100));
+        RelativeLayout.LayoutParams headerLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenHeight(100));
         headerLayout = new RelativeLayout(context);
-        headerLayout.setId(ViewUtils.generateViewId());
+        headerLayout.setId(ViewUtils.nextId());
         headerLayout.setBackgroundColor(0xff020a12);
         addView(headerLayout, headerLayoutParams);
         {
@@ -78,7 +78,7 @@ public class ThresholdSettingPage extends BasePage {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            layoutParams.leftMargin = ViewUtils.scaledSize(13);
+            layoutParams.leftMargin = ViewUtils.scaleToScreenWidth(13);
             backButton = new ImageButton(getContext());
             backButton.setBitmapResources(R.drawable.framework_back_normal, R.drawable.framework_back_press);
             backButton.setOnClickListener(clickListener);
@@ -96,14 +96,14 @@ public class ThresholdSettingPage extends BasePage {
             scrollView.addView(contentLayout, layoutParams);
         }
         {
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaledSize(110));
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
             firstValueItem = new ArrowSettingItem(context);
             firstValueItem.setTitle(getResources().getString(R.string.kjjs));
             firstValueItem.setOnClickListener(clickListener);
             contentLayout.addView(firstValueItem, layoutParams);
         }
         {
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaledSize(110));
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
             secondValueItem = new ArrowSettingItem(context);
             secondValueItem.setTitle(getResources().getString(R.string.lkgs));
             secondValueItem.setOnClickListener(clickListener);
@@ -111,8 +111,8 @@ public class ThresholdSettingPage extends BasePage {
         }
         {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams.topMargin = ViewUtils.scaledSize(60);
-            layoutParams.leftMargin = layoutParams.rightMargin = ViewUtils.scaledSize(30);
+            layoutParams.topMargin = ViewUtils.scaleToScreenWidth(60);
+            layoutParams.leftMargin = layoutParams.rightMargin = ViewUtils.scaleToScreenWidth(30);
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             hintLabel = new TextView(context);
             hintLabel.setText(getResources().getString(R.string.syxzqsr));
@@ -129,7 +129,7 @@ public class ThresholdSettingPage extends BasePage {
         addView(loadingOverlay, loadingViewLayoutParams);
         loadingOverlay.setClickable(true);
         {
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaledSize(240), ViewUtils.scaledSize(170));
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(240), ViewUtils.scaleToScreenWidth(170));
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             loadingView = new TipView(context);
             loadingOverlay.addView(loadingView, layoutParams);
@@ -184,8 +184,8 @@ public class ThresholdSettingPage extends BasePage {
      * Needs deviceInfo to be set. The values are shown as plain decimal text.
      */
     private void refreshValueItems() {
-        firstValueItem.setMessage("" + deviceInfo.firstThreshold);
-        secondValueItem.setMessage("" + deviceInfo.secondThreshold);
+        firstValueItem.setMessage("" + deviceInfo.lowBatteryThreshold);
+        secondValueItem.setMessage("" + deviceInfo.midBatteryThreshold);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class ThresholdSettingPage extends BasePage {
                 final InputPage page = new InputPage(getContext());
                 page.setTitle(getResources().getString(R.string.qsrsz));
                 // The dialog has one numeric field, prefilled with the current firstThreshold.
-                page.setItemsFull(new String[]{deviceInfo.firstThreshold+""}, null, null, new int[]{EditorInfo.TYPE_CLASS_NUMBER}, new int[]{3}, null);
+                page.setItemsFull(new String[]{deviceInfo.lowBatteryThreshold+""}, null, null, new int[]{EditorInfo.TYPE_CLASS_NUMBER}, new int[]{3}, null);
                 // Confirming is wired through setNegativeButton with the ok label. Cancelling is
                 // wired through setPositiveButton.
                 page.setNegativeButton(getResources().getString(R.string.ok), new OnClickListener() {
@@ -299,15 +299,15 @@ public class ThresholdSettingPage extends BasePage {
                             // signed byte without wrapping.
                             byte[] value = new byte[2];
                             value[0] = (byte) ret;
-                            value[1] = (byte) deviceInfo.secondThreshold;
+                            value[1] = (byte) deviceInfo.midBatteryThreshold;
                             // Stored and saved before the device answers. A timeout does not
                             // restore the old value.
-                            deviceInfo.firstThreshold = ret;
-                            BleServiceClient.getInstance(getContext()).saveDeviceInfo(deviceInfo);
+                            deviceInfo.lowBatteryThreshold = ret;
+                            BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
                             sendCommand(4101, value);
                             refreshValueItems();
                             // The dialog closes only after a value in range has been accepted.
-                            PageManager.getInstance().removeOverlay(page);
+                            MainLayout.getInstance().removeOverlay(page);
                         }
                     }
                 });
@@ -315,16 +315,16 @@ public class ThresholdSettingPage extends BasePage {
                     @Override
                     public void onClick(View v) {
                         // Cancelling stores and sends nothing.
-                        PageManager.getInstance().removeOverlay(page);
+                        MainLayout.getInstance().removeOverlay(page);
                     }
                 });
-                PageManager.getInstance().showPage(page);
+                MainLayout.getInstance().showPage(page);
             }
             else if(v == secondValueItem) {
                 final InputPage page = new InputPage(getContext());
                 page.setTitle(getResources().getString(R.string.qsrsz));
                 // The dialog has one numeric field, prefilled with the current secondThreshold.
-                page.setItemsFull(new String[]{deviceInfo.secondThreshold+""}, null, null, new int[]{EditorInfo.TYPE_CLASS_NUMBER}, new int[]{3}, null);
+                page.setItemsFull(new String[]{deviceInfo.midBatteryThreshold+""}, null, null, new int[]{EditorInfo.TYPE_CLASS_NUMBER}, new int[]{3}, null);
                 page.setNegativeButton(getResources().getString(R.string.ok), new OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -344,15 +344,15 @@ public class ThresholdSettingPage extends BasePage {
                             // The same layout as the first row. Example: entering 20 while
                             // firstThreshold is 40 sends {40, 20}.
                             byte[] value = new byte[2];
-                            value[0] = (byte) deviceInfo.firstThreshold;
+                            value[0] = (byte) deviceInfo.lowBatteryThreshold;
                             value[1] = (byte) ret;
                             // Stored and saved before the device answers. A timeout does not
                             // restore the old value.
-                            deviceInfo.secondThreshold = ret;
-                            BleServiceClient.getInstance(getContext()).saveDeviceInfo(deviceInfo);
+                            deviceInfo.midBatteryThreshold = ret;
+                            BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
                             sendCommand(4101, value);
                             refreshValueItems();
-                            PageManager.getInstance().removeOverlay(page);
+                            MainLayout.getInstance().removeOverlay(page);
                         }
                     }
                 });
@@ -360,10 +360,10 @@ public class ThresholdSettingPage extends BasePage {
                     @Override
                     public void onClick(View v) {
                         // Cancelling stores and sends nothing.
-                        PageManager.getInstance().removeOverlay(page);
+                        MainLayout.getInstance().removeOverlay(page);
                     }
                 });
-                PageManager.getInstance().showPage(page);
+                MainLayout.getInstance().showPage(page);
             }
         }
     };

@@ -53,10 +53,10 @@ public class UnlockSettingsPage extends BasePage {
     private void initViews(Context context) {
         setBackgroundColor(0xFFEBEBEB);
         RelativeLayout.LayoutParams headerParam = new RelativeLayout.LayoutParams(-1,
-                ViewUtils.scaleByHeight(100));
+                ViewUtils.scaleToScreenHeight(100));
         headerLayout = new RelativeLayout(context);
         // The header needs an id before the BELOW rules of scrollView and overlay can point at it.
-        headerLayout.setId(ViewUtils.generateViewId());
+        headerLayout.setId(ViewUtils.nextId());
         headerLayout.setBackgroundColor(0xFF020A12);
         addView(headerLayout, headerParam);
 
@@ -71,7 +71,7 @@ public class UnlockSettingsPage extends BasePage {
         RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(-2, -2);
         backParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         backParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        backParams.leftMargin = ViewUtils.scaleByWidth(13);
+        backParams.leftMargin = ViewUtils.scaleToScreenWidth(13);
 
         backButton = new ImageButton(getContext());
         backButton.setBitmapResources(R.drawable.framework_back_normal, R.drawable.framework_back_press);
@@ -88,37 +88,37 @@ public class UnlockSettingsPage extends BasePage {
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(contentLayout, flParam);
 
-        LinearLayout.LayoutParams llpParams = new LinearLayout.LayoutParams(-1, ViewUtils.scaleByWidth(110));
+        LinearLayout.LayoutParams llpParams = new LinearLayout.LayoutParams(-1, ViewUtils.scaleToScreenWidth(110));
         shakeSwitch = new ArrowSettingItem(context);
         shakeSwitch.setTitle("开启摇一摇功能");
         shakeSwitch.setOnClickListener(clickListener);
         contentLayout.addView(shakeSwitch, llpParams);
         // Switch mode is set first, then the saved shake state is applied to the switch.
         shakeSwitch.setSwitchMode(true);
-        shakeSwitch.setSwitch(ConfigStore.getState().shakeEnabled);
+        shakeSwitch.setSwitch(ConfigStore.getState().closerEnabled);
 
-        LinearLayout.LayoutParams llpParams2 = new LinearLayout.LayoutParams(-1, ViewUtils.scaleByWidth(110));
+        LinearLayout.LayoutParams llpParams2 = new LinearLayout.LayoutParams(-1, ViewUtils.scaleToScreenWidth(110));
         sensitivityItem = new ArrowSettingItem(context);
         sensitivityItem.setTitle("灵敏度");
         sensitivityItem.setOnClickListener(clickListener);
         contentLayout.addView(sensitivityItem, llpParams2);
 
         LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-2, -2);
-        hintParams.topMargin = ViewUtils.scaleByWidth(30);
+        hintParams.topMargin = ViewUtils.scaleToScreenWidth(30);
         hintParams.gravity = Gravity.CENTER_HORIZONTAL;
         hintContainer = new LinearLayout(getContext());
         hintContainer.setOrientation(LinearLayout.VERTICAL);
         contentLayout.addView(hintContainer, hintParams);
 
-        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ViewUtils.scaleByWidth(30), ViewUtils.scaleByWidth(30));
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(30), ViewUtils.scaleToScreenWidth(30));
         iconParams.gravity = Gravity.CENTER_HORIZONTAL;
         View icon = new View(context);
         icon.setBackgroundResource(R.drawable.alert);
         hintContainer.addView(icon, iconParams);
 
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, -2);
-        textParams.topMargin = ViewUtils.scaleByWidth(5);
-        textParams.leftMargin = textParams.rightMargin = ViewUtils.scaleByWidth(50);
+        textParams.topMargin = ViewUtils.scaleToScreenWidth(5);
+        textParams.leftMargin = textParams.rightMargin = ViewUtils.scaleToScreenWidth(50);
         textParams.gravity = Gravity.CENTER_HORIZONTAL;
         hintText = new TextView(context);
         hintText.setText("开启摇一摇功能后需确保手机已开启“" + getResources().getString(R.string.app_name) + "”的自启动权限，以确保APP能后在后台持续运行。");
@@ -137,7 +137,7 @@ public class UnlockSettingsPage extends BasePage {
         addView(overlay, overlayParams);
         overlay.setClickable(true);
 
-        RelativeLayout.LayoutParams scanParams = new RelativeLayout.LayoutParams(ViewUtils.scaleByWidth(240), ViewUtils.scaleByWidth(170));
+        RelativeLayout.LayoutParams scanParams = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(240), ViewUtils.scaleToScreenWidth(170));
         scanParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         scanView = new TipView(context);
         overlay.addView(scanView, scanParams);
@@ -166,29 +166,29 @@ public class UnlockSettingsPage extends BasePage {
                         // the stored value, but still pushes and saves it.
                         switch (which) {
                             case 0:
-                                ConfigStore.getState().sensitivity = 0;
+                                ConfigStore.getState().distanceLevel = 0;
                                 break;
                             case 1:
-                                ConfigStore.getState().sensitivity = 1;
+                                ConfigStore.getState().distanceLevel = 1;
                                 break;
                             case 2:
-                                ConfigStore.getState().sensitivity = 2;
+                                ConfigStore.getState().distanceLevel = 2;
                                 break;
                         }
                         // The BLE client gets the new level before it is persisted. The label
                         // refresh reads the same stored state.
-                        BleServiceClient.getInstance(getContext()).setSensitivity(ConfigStore.getState().sensitivity);
+                        BleServiceClient.getInstance(getContext()).setShakeType(ConfigStore.getState().distanceLevel);
                         refreshSensitivityText();
                         ConfigStore.save(getContext());
-                        PageManager.getInstance().closePage(picker);
+                        MainLayout.getInstance().removeOverlay(picker);
                     }
                 });
-                PageManager.getInstance().showPage(picker);
+                MainLayout.getInstance().showPage(picker);
             } else if (v == shakeSwitch) {
                 // Takes the state the switch reports at click time, pushes it to the BLE client,
                 // then persists it.
-                ConfigStore.getState().shakeEnabled = shakeSwitch.getSwitch();
-                BleServiceClient.getInstance(getContext()).setShakeEnabled(ConfigStore.getState().shakeEnabled);
+                ConfigStore.getState().closerEnabled = shakeSwitch.getSwitch();
+                BleServiceClient.getInstance(getContext()).setShakeEnabled(ConfigStore.getState().closerEnabled);
                 ConfigStore.save(getContext());
             }
         }
@@ -227,7 +227,7 @@ public class UnlockSettingsPage extends BasePage {
      * A stored value outside 0..2 leaves the previous message in place.
      */
     private void refreshSensitivityText() {
-        switch (ConfigStore.state.sensitivity) {
+        switch (ConfigStore.state.distanceLevel) {
             case 0:
                 sensitivityItem.setMessage("低");
                 break;

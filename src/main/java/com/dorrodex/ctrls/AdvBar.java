@@ -51,8 +51,8 @@ public class AdvBar extends RelativeLayout {
 		param = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		// closeButton has no horizontal rule, so it sits at the left edge. This margin keeps the
 		// centered text clear of it.
-		param.leftMargin = ViewUtils.dp(80);
-		param.rightMargin = ViewUtils.dp(50);
+		param.leftMargin = ViewUtils.scaleByDensity(80);
+		param.rightMargin = ViewUtils.scaleByDensity(50);
 		param.addRule(CENTER_VERTICAL);
 		buttonsLayout = new RelativeLayout(context);
 		addView(buttonsLayout, param);
@@ -74,12 +74,12 @@ public class AdvBar extends RelativeLayout {
 
 		param2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		param2.gravity = Gravity.CENTER_VERTICAL;
-		param2.leftMargin = ViewUtils.dp(20);
+		param2.leftMargin = ViewUtils.scaleByDensity(20);
 		retryButton = new TextView(context);
-		retryButton.setPadding(ViewUtils.dp(10), ViewUtils.dp(8), ViewUtils.dp(10), ViewUtils.dp(8));
+		retryButton.setPadding(ViewUtils.scaleByDensity(10), ViewUtils.scaleByDensity(8), ViewUtils.scaleByDensity(10), ViewUtils.scaleByDensity(8));
 		GradientDrawable drawable_ = new GradientDrawable();
 		drawable_.setColor(0xFFFFD05E);
-		drawable_.setCornerRadius(ViewUtils.dp(5));
+		drawable_.setCornerRadius(ViewUtils.scaleByDensity(5));
 		retryButton.setBackground(drawable_);
 		retryButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
 		retryButton.setTextColor(0xFFFFFFFF);
@@ -90,7 +90,7 @@ public class AdvBar extends RelativeLayout {
 
 		param = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		param.addRule(CENTER_VERTICAL);
-		param.leftMargin = ViewUtils.dp(10);
+		param.leftMargin = ViewUtils.scaleByDensity(10);
 		closeButton = new ImageButton(context);
 		closeButton.setBitmapResources(R.drawable.advbar_closebtn_normal, R.drawable.advbar_closebtn_normal);
 		// Added after buttonsLayout, so it is drawn above it where they overlap.
@@ -114,7 +114,7 @@ public class AdvBar extends RelativeLayout {
 			ConfigStore.save(AdvBar.this.getContext());
 			if (v == retryButton) {
 				AdvBar.this.setVisibility(View.GONE);
-				ViewUtils.openLink(AdvBar.this.getContext(), linkUrl);
+				ViewUtils.openUrl(AdvBar.this.getContext(), linkUrl);
 			} else if (v == closeButton) {
 				AdvBar.this.setVisibility(View.GONE);
 			}

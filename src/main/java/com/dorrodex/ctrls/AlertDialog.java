@@ -51,7 +51,7 @@ public class AlertDialog {
 		WindowManager.LayoutParams params = window.getAttributes();
 		// The window spans the full screen width. The visible box inside is narrower, and the rest
 		// stays transparent.
-		params.width = ViewUtils.screenWidth();
+		params.width = ViewUtils.getShortSide();
 		// An alpha of 0.97 leaves the whole dialog slightly see-through, and dimAmount sets how
 		// dark the background behind it is drawn.
 		params.alpha = 0.97f;
@@ -219,7 +219,7 @@ public class AlertDialog {
 
 		private void buildLayout(Context context) {
 			// Leaves 90 dp of transparent window on each side of the box.
-			int width = ViewUtils.screenWidth() - ViewUtils.dp(180);
+			int width = ViewUtils.getShortSide() - ViewUtils.scaleByDensity(180);
 			this.setBackgroundColor(0);
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
@@ -234,7 +234,7 @@ public class AlertDialog {
 			drawable.setColor(0xFFFFFFFF);
 			// 12 dp matches the bottom corner radius of the button backgrounds, so their fill
 			// follows the box's rounded corners.
-			drawable.setCornerRadius(ViewUtils.dp(12));
+			drawable.setCornerRadius(ViewUtils.scaleByDensity(12));
 			dialogBox.setBackgroundDrawable(drawable);
 
 			LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -243,12 +243,12 @@ public class AlertDialog {
 			scrollView.setVerticalFadingEdgeEnabled(false);
 
 			// Fixed 90 dp height. The bar stays GONE until a button gets a non-empty title.
-			params2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dp(90));
+			params2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleByDensity(90));
 
 			buttonBar = new RelativeLayout(context);
 
 			dialogBox.addView(buttonBar, params2);
-			buttonBar.setMinimumHeight(ViewUtils.dp(15));
+			buttonBar.setMinimumHeight(ViewUtils.scaleByDensity(15));
 			buttonBar.setVisibility(View.GONE);
 
 			RelativeLayout.LayoutParams params6 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -257,11 +257,11 @@ public class AlertDialog {
 			buttonBar.addView(mainButtonsLayout, params6);
 
 			GradientDrawable drawable2 = new GradientDrawable();
-			drawable2.setCornerRadius(ViewUtils.dp(12));
+			drawable2.setCornerRadius(ViewUtils.scaleByDensity(12));
 			drawable2.setColor(0xFFFFFFFF);
 
 			GradientDrawable drawable3 = new GradientDrawable();
-			drawable3.setCornerRadius(ViewUtils.dp(12));
+			drawable3.setCornerRadius(ViewUtils.scaleByDensity(12));
 			drawable3.setColor(0xFFF5F5F5);
 
 			LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -326,7 +326,7 @@ public class AlertDialog {
 			drawable2.setColor(positivePressedColor);
 			StateListDrawable drawable;
 
-			int cornerRadius = ViewUtils.dp(12);
+			int cornerRadius = ViewUtils.scaleByDensity(12);
 			// Radii come as x,y pairs for top-left, top-right, bottom-right and bottom-left. When
 			// the negative button sits on the right, only bottom-left is rounded.
 			if (negativeButton.getVisibility() == View.VISIBLE) {
@@ -336,7 +336,7 @@ public class AlertDialog {
 				drawable1.setCornerRadii(new float[] { 0, 0, 0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius });
 				drawable2.setCornerRadii(new float[] { 0, 0, 0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius });
 			}
-			drawable = ViewUtils.createStateDrawable(drawable1, drawable2);
+			drawable = ViewUtils.createSelectorTwo(drawable1, drawable2);
 			positiveButton.setBackgroundDrawable(drawable);
 		}
 
@@ -346,7 +346,7 @@ public class AlertDialog {
 			GradientDrawable drawable2 = new GradientDrawable();
 			drawable2.setColor(negativePressedColor);
 			StateListDrawable drawable;
-			int cornerRadius = ViewUtils.dp(12);
+			int cornerRadius = ViewUtils.scaleByDensity(12);
 			// When the positive button occupies the left half, only bottom-right is rounded.
 			if (positiveButton.getVisibility() == View.VISIBLE) {
 				drawable1.setCornerRadii(new float[] { 0, 0, 0, 0, cornerRadius, cornerRadius, 0, 0 });
@@ -355,7 +355,7 @@ public class AlertDialog {
 				drawable1.setCornerRadii(new float[] { 0, 0, 0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius });
 				drawable2.setCornerRadii(new float[] { 0, 0, 0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius });
 			}
-			drawable = ViewUtils.createStateDrawable(drawable1, drawable2);
+			drawable = ViewUtils.createSelectorTwo(drawable1, drawable2);
 			negativeButton.setBackgroundDrawable(drawable);
 
 		}
@@ -383,36 +383,36 @@ public class AlertDialog {
 			// empty are treated alike, and if both are empty only the spacer below is added.
 			if (title != null && title.length() > 0 && message != null && message.length() > 0) {
 				param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-				param.topMargin = ViewUtils.dp(60);
-				param.leftMargin = ViewUtils.dp(60);
-				param.rightMargin = ViewUtils.dp(60);
+				param.topMargin = ViewUtils.scaleByDensity(60);
+				param.leftMargin = ViewUtils.scaleByDensity(60);
+				param.rightMargin = ViewUtils.scaleByDensity(60);
 				titleText.setText(title);
 				messageContainer.addView(titleText, param);
 
 				param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-				param.topMargin = ViewUtils.dp(60);
-				param.leftMargin = ViewUtils.dp(60);
-				param.rightMargin = ViewUtils.dp(60);
+				param.topMargin = ViewUtils.scaleByDensity(60);
+				param.leftMargin = ViewUtils.scaleByDensity(60);
+				param.rightMargin = ViewUtils.scaleByDensity(60);
 				messageText.setText(message);
 				messageContainer.addView(messageText, param);
 			} else if (title != null && title.length() > 0) {
 				param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-				param.topMargin = ViewUtils.dp(80);
-				param.leftMargin = ViewUtils.dp(60);
-				param.rightMargin = ViewUtils.dp(60);
+				param.topMargin = ViewUtils.scaleByDensity(80);
+				param.leftMargin = ViewUtils.scaleByDensity(60);
+				param.rightMargin = ViewUtils.scaleByDensity(60);
 				titleText.setText(title);
 				messageContainer.addView(titleText, param);
 			} else if (message != null && message.length() > 0) {
 				param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-				param.topMargin = ViewUtils.dp(80);
-				param.leftMargin = ViewUtils.dp(60);
-				param.rightMargin = ViewUtils.dp(60);
+				param.topMargin = ViewUtils.scaleByDensity(80);
+				param.leftMargin = ViewUtils.scaleByDensity(60);
+				param.rightMargin = ViewUtils.scaleByDensity(60);
 				messageText.setText(message);
 				messageContainer.addView(messageText, param);
 			}
 			// A 60 dp spacer always ends the content, even when nothing else was added.
 			View bottomMargin = new View(getContext());
-			param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dp(60));
+			param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleByDensity(60));
 			messageContainer.addView(bottomMargin, param);
 		}
 
@@ -613,35 +613,35 @@ public class AlertDialog {
 			LinearLayout.LayoutParams param;
 			if (title != null && title.length() > 0 && message != null && message.length() > 0) {
 				param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-				param.topMargin = ViewUtils.dp(60);
-				param.leftMargin = ViewUtils.dp(60);
-				param.rightMargin = ViewUtils.dp(60);
+				param.topMargin = ViewUtils.scaleByDensity(60);
+				param.leftMargin = ViewUtils.scaleByDensity(60);
+				param.rightMargin = ViewUtils.scaleByDensity(60);
 				titleText.setText(title);
 				messageContainer.addView(titleText, param);
 
 				param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-				param.topMargin = ViewUtils.dp(60);
-				param.leftMargin = ViewUtils.dp(60);
-				param.rightMargin = ViewUtils.dp(60);
+				param.topMargin = ViewUtils.scaleByDensity(60);
+				param.leftMargin = ViewUtils.scaleByDensity(60);
+				param.rightMargin = ViewUtils.scaleByDensity(60);
 				messageText.setText(message);
 				messageContainer.addView(messageText, param);
 			} else if (title != null && title.length() > 0) {
 				param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-				param.topMargin = ViewUtils.dp(80);
-				param.leftMargin = ViewUtils.dp(60);
-				param.rightMargin = ViewUtils.dp(60);
+				param.topMargin = ViewUtils.scaleByDensity(80);
+				param.leftMargin = ViewUtils.scaleByDensity(60);
+				param.rightMargin = ViewUtils.scaleByDensity(60);
 				titleText.setText(title);
 				messageContainer.addView(titleText, param);
 			} else if (message != null && message.length() > 0) {
 				param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-				param.topMargin = ViewUtils.dp(80);
-				param.leftMargin = ViewUtils.dp(60);
-				param.rightMargin = ViewUtils.dp(60);
+				param.topMargin = ViewUtils.scaleByDensity(80);
+				param.leftMargin = ViewUtils.scaleByDensity(60);
+				param.rightMargin = ViewUtils.scaleByDensity(60);
 				messageText.setText(message);
 				messageContainer.addView(messageText, param);
 			}
 			View bottomMargin = new View(getContext());
-			param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dp(60));
+			param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleByDensity(60));
 			messageContainer.addView(bottomMargin, param);
 		}
 

@@ -60,8 +60,8 @@ public class ChoicePage extends BasePage
 					ViewGroup.LayoutParams.WRAP_CONTENT, 
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.CENTER_VERTICAL);
-			params.leftMargin = ViewUtils.scale(30);
-			params.rightMargin = ViewUtils.scale(30);
+			params.leftMargin = ViewUtils.scaleToScreenWidth(30);
+			params.rightMargin = ViewUtils.scaleToScreenWidth(30);
 			label = new TextView(context);
 			label.setTextColor(0xFF000000);
 			label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
@@ -71,7 +71,7 @@ public class ChoicePage extends BasePage
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.CENTER_VERTICAL);
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			params.rightMargin = ViewUtils.scale(20);
+			params.rightMargin = ViewUtils.scaleToScreenWidth(20);
 			checkIcon = new ImageView(context);
 			addView(checkIcon, params);
 			checkIcon.setImageResource(R.drawable.framework_checked);
@@ -81,7 +81,7 @@ public class ChoicePage extends BasePage
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.CENTER_VERTICAL);
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			params.rightMargin = ViewUtils.scale(20);
+			params.rightMargin = ViewUtils.scaleToScreenWidth(20);
 			arrowIcon = new ImageView(context);
 			addView(arrowIcon, params);
 			arrowIcon.setImageResource(R.drawable.framework_arrow_right_gray);
@@ -265,9 +265,9 @@ public class ChoicePage extends BasePage
 		{
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, 
-					ViewUtils.scale(100));
-			params.leftMargin = ViewUtils.scale(20);
-			params.rightMargin = ViewUtils.scale(20);
+					ViewUtils.scaleToScreenWidth(100));
+			params.leftMargin = ViewUtils.scaleToScreenWidth(20);
+			params.rightMargin = ViewUtils.scaleToScreenWidth(20);
 			item = new ChoiceItemView(getContext());
 			item.setLabel(items.get(index));
 			item.setId(index);
@@ -295,7 +295,7 @@ public class ChoicePage extends BasePage
 		{
 			ViewGroup.LayoutParams params = scrollView.getLayoutParams();
 			params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-			params.height = ViewUtils.scale(520);
+			params.height = ViewUtils.scaleToScreenWidth(520);
 		}
 		else
 		{
@@ -313,7 +313,7 @@ public class ChoicePage extends BasePage
 	 */
 	private void initViews(Context context)
 	{
-		double screenWidth = ViewUtils.getScreenWidth();
+		double screenWidth = ViewUtils.getShortSide();
 		setBackgroundColor(0x60000000);
 		setOnClickListener(new OnClickListener()
 		{
@@ -339,7 +339,7 @@ public class ChoicePage extends BasePage
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
 		GradientDrawable drawable = new GradientDrawable();
 		drawable.setColor(0xFFFFFFFF);
-		drawable.setCornerRadius(ViewUtils.scale(12));
+		drawable.setCornerRadius(ViewUtils.scaleToScreenWidth(12));
 		mainLayout.setBackgroundDrawable(drawable);
 
 		
@@ -375,10 +375,10 @@ public class ChoicePage extends BasePage
 		{
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, 
-					ViewUtils.scale(100));
+					ViewUtils.scaleToScreenWidth(100));
 			buttonBar = new RelativeLayout(context);
 			mainLayout.addView(buttonBar, lp);
-			buttonBar.setMinimumHeight(ViewUtils.scale(15));
+			buttonBar.setMinimumHeight(ViewUtils.scaleToScreenWidth(15));
 			// The bar stays hidden until a button is given a non-empty label.
 			buttonBar.setVisibility(View.GONE);
 			{
@@ -386,8 +386,8 @@ public class ChoicePage extends BasePage
 						ViewGroup.LayoutParams.MATCH_PARENT, 
 						ViewGroup.LayoutParams.MATCH_PARENT);
 				lp2.addRule(RelativeLayout.CENTER_IN_PARENT);
-				lp2.leftMargin = ViewUtils.scale(15);
-				lp2.rightMargin = ViewUtils.scale(15);
+				lp2.leftMargin = ViewUtils.scaleToScreenWidth(15);
+				lp2.rightMargin = ViewUtils.scaleToScreenWidth(15);
 				LinearLayout buttons = new LinearLayout(context);
 				buttonBar.addView(buttons, lp2);
 				// both buttons share the same normal and pressed drawables

@@ -57,11 +57,11 @@ public class ColorChoicePage extends BasePage
 					ViewGroup.LayoutParams.WRAP_CONTENT, 
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.CENTER_VERTICAL);
-			params.leftMargin = ViewUtils.scale(30);
-			params.rightMargin = ViewUtils.scale(30);
+			params.leftMargin = ViewUtils.scaleToScreenWidth(30);
+			params.rightMargin = ViewUtils.scaleToScreenWidth(30);
 			// The vertical margins keep the swatch off the row's top and bottom edges.
-			params.topMargin = ViewUtils.scale(10);
-			params.bottomMargin = ViewUtils.scale(10);
+			params.topMargin = ViewUtils.scaleToScreenWidth(10);
+			params.bottomMargin = ViewUtils.scaleToScreenWidth(10);
 			colorSwatch = new View(context);
 			colorSwatch.setBackgroundColor(0xFF000000);
 			addView(colorSwatch, params);
@@ -165,7 +165,7 @@ public class ColorChoicePage extends BasePage
 	 */
 	private void initViews(Context context)
 	{
-		double screenWidth = ViewUtils.getScreenWidth();
+		double screenWidth = ViewUtils.getShortSide();
 		setBackgroundColor(0x60000000);
 		setOnClickListener(new OnClickListener()
 		{
@@ -190,7 +190,7 @@ public class ColorChoicePage extends BasePage
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
 		GradientDrawable drawable = new GradientDrawable();
 		drawable.setColor(0xFFFFFFFF);
-		drawable.setCornerRadius(ViewUtils.scale(12));
+		drawable.setCornerRadius(ViewUtils.scaleToScreenWidth(12));
 		mainLayout.setBackgroundDrawable(drawable);
 
 		
@@ -226,10 +226,10 @@ public class ColorChoicePage extends BasePage
 		{
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, 
-					ViewUtils.scale(100));
+					ViewUtils.scaleToScreenWidth(100));
 			buttonBar = new RelativeLayout(context);
 			mainLayout.addView(buttonBar, lp);
-			buttonBar.setMinimumHeight(ViewUtils.scale(15));
+			buttonBar.setMinimumHeight(ViewUtils.scaleToScreenWidth(15));
 			// The bar stays hidden until a button is given a non-empty label.
 			buttonBar.setVisibility(View.GONE);
 			{
@@ -237,8 +237,8 @@ public class ColorChoicePage extends BasePage
 						ViewGroup.LayoutParams.MATCH_PARENT, 
 						ViewGroup.LayoutParams.MATCH_PARENT);
 				lp2.addRule(RelativeLayout.CENTER_IN_PARENT);
-				lp2.leftMargin = ViewUtils.scale(15);
-				lp2.rightMargin = ViewUtils.scale(15);
+				lp2.leftMargin = ViewUtils.scaleToScreenWidth(15);
+				lp2.rightMargin = ViewUtils.scaleToScreenWidth(15);
 				LinearLayout buttons = new LinearLayout(context);
 				buttonBar.addView(buttons, lp2);
 				// both buttons share the same normal and pressed drawables
@@ -339,9 +339,9 @@ public class ColorChoicePage extends BasePage
 		{
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, 
-					ViewUtils.scale(100));
-			params.leftMargin = ViewUtils.scale(20);
-			params.rightMargin = ViewUtils.scale(20);
+					ViewUtils.scaleToScreenWidth(100));
+			params.leftMargin = ViewUtils.scaleToScreenWidth(20);
+			params.rightMargin = ViewUtils.scaleToScreenWidth(20);
 			int color = colors.get(index);
 			item = new ColorItemView(getContext());
 			item.setColor(color);
@@ -358,7 +358,7 @@ public class ColorChoicePage extends BasePage
 		{
 			ViewGroup.LayoutParams params = scrollView.getLayoutParams();
 			params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-			params.height = ViewUtils.scale(520);
+			params.height = ViewUtils.scaleToScreenWidth(520);
 		}
 		else
 		{

@@ -89,7 +89,7 @@ public class ColorPage extends BasePage
             {
                 this.setBackgroundColor(0x00000000);
                 GradientDrawable d = new GradientDrawable();
-                d.setStroke(ViewUtils.W(1), 0xff999999);
+                d.setStroke(ViewUtils.scaleToScreenWidth(1), 0xff999999);
                 d.setColor(0);
                 this.setBackground(d);
 
@@ -127,7 +127,7 @@ public class ColorPage extends BasePage
             // Only rows after the first get a top margin, so spacing appears between rows and not
             // above the grid.
             if (row > 0)
-                rowLayout.topMargin = ViewUtils.W(10);
+                rowLayout.topMargin = ViewUtils.scaleToScreenWidth(10);
             LinearLayout slice = new LinearLayout(getContext());
             swatchRows.addView(slice, rowLayout);
 
@@ -136,12 +136,12 @@ public class ColorPage extends BasePage
             for (int col = 0; col < 6; col++)
             {
                 // 创建每一列
-                LinearLayout.LayoutParams sliceLayout = new LinearLayout.LayoutParams(ViewUtils.W(80), ViewUtils.W(80));
+                LinearLayout.LayoutParams sliceLayout = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(80), ViewUtils.scaleToScreenWidth(80));
                 // Colors repeat when there are fewer than 30. With 4 colors, row 1 col 2 gives
                 // (6+2) % 4 = 0, the first color again.
                 int which = (row*6+col) % colors.size();
                 if (col > 0)
-                    sliceLayout.leftMargin = ViewUtils.W(10);
+                    sliceLayout.leftMargin = ViewUtils.scaleToScreenWidth(10);
                 ColorSwatch swatch = new ColorSwatch(getContext());
                 swatch.setColor(colors.get(which));
                 // The id is the color index, so ids repeat whenever the list is shorter than 30
@@ -298,7 +298,7 @@ public class ColorPage extends BasePage
         this.setOnClickListener(l);
 
         // 对话框框体
-        RelativeLayout.LayoutParams baseLayout = new RelativeLayout.LayoutParams(ViewUtils.W(570), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams baseLayout = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(570), RelativeLayout.LayoutParams.WRAP_CONTENT);
         baseLayout.addRule(RelativeLayout.CENTER_IN_PARENT);
         LinearLayout base = new LinearLayout(context);
         this.addView(base, baseLayout);
@@ -308,7 +308,7 @@ public class ColorPage extends BasePage
         base.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable baseBg = new GradientDrawable();
         baseBg.setColor(0xffffffff);
-        baseBg.setCornerRadius(ViewUtils.W(12));
+        baseBg.setCornerRadius(ViewUtils.scaleToScreenWidth(12));
         base.setBackgroundDrawable(baseBg);
 
         // 标题
@@ -326,16 +326,16 @@ public class ColorPage extends BasePage
         titleBar.addView(titleView, titleLayout);
 
         // 颜色布局方式
-        LinearLayout.LayoutParams rowsLayout = new LinearLayout.LayoutParams(ViewUtils.W(530), LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams rowsLayout = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(530), LayoutParams.WRAP_CONTENT);
         // The 530-wide grid inside the 570-wide panel leaves 20 on each side.
         rowsLayout.gravity = Gravity.CENTER_HORIZONTAL;
-        rowsLayout.topMargin = ViewUtils.W(20);
+        rowsLayout.topMargin = ViewUtils.scaleToScreenWidth(20);
         swatchRows = new LinearLayout(context);
         swatchRows.setOrientation(LinearLayout.VERTICAL);
         base.addView(swatchRows, rowsLayout);
 
         // 对话框底部留白
-        LinearLayout.LayoutParams gapLayout = new LinearLayout.LayoutParams(ViewUtils.W(530), ViewUtils.W(20));
+        LinearLayout.LayoutParams gapLayout = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(530), ViewUtils.scaleToScreenWidth(20));
         // This empty view gives the panel 20 of space below the last row.
         View v = new View(context);
         base.addView(v, gapLayout);

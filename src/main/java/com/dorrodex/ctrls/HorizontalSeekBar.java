@@ -46,7 +46,7 @@ public class HorizontalSeekBar extends FrameLayout
     private void initViews(Context context)
     {
         // 进度条背景轨道
-        LayoutParams trackLayout = new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.W(6));
+        LayoutParams trackLayout = new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(6));
         trackLayout.gravity = Gravity.CENTER_VERTICAL;
         // thumbInset is read only here, so it must be set before initViews runs. Only the int
         // constructor sets it.
@@ -62,7 +62,7 @@ public class HorizontalSeekBar extends FrameLayout
         GradientDrawable gdBackground = new GradientDrawable();
         progressBackgroundView.setBackgroundDrawable(gdBackground);
         gdBackground.setColor(0xffBCBAB8);
-        gdBackground.setCornerRadius(ViewUtils.W(10));
+        gdBackground.setCornerRadius(ViewUtils.scaleToScreenWidth(10));
 
         // 滑动条次级进度
         LayoutParams secondaryProgressLayout = new LayoutParams(0, LayoutParams.MATCH_PARENT);
@@ -74,7 +74,7 @@ public class HorizontalSeekBar extends FrameLayout
         GradientDrawable gdSecondaryProgress = new GradientDrawable();
         secondaryProgressView.setBackground(gdSecondaryProgress);
         gdSecondaryProgress.setColor(0xffFF5959);
-        gdSecondaryProgress.setCornerRadius(ViewUtils.W(10));
+        gdSecondaryProgress.setCornerRadius(ViewUtils.scaleToScreenWidth(10));
 
         // 滑动条主进度
         LayoutParams foreProgressLayout = new LayoutParams(0, LayoutParams.MATCH_PARENT);
@@ -85,10 +85,10 @@ public class HorizontalSeekBar extends FrameLayout
         GradientDrawable gdProgress = new GradientDrawable();
         progressView.setBackground(gdProgress);
         gdProgress.setColor(0xffFF5959);
-        gdProgress.setCornerRadius(ViewUtils.W(10));
+        gdProgress.setCornerRadius(ViewUtils.scaleToScreenWidth(10));
 
         // 指示器
-        LayoutParams thumbLayout = new LayoutParams(ViewUtils.W(28), ViewUtils.W(28));
+        LayoutParams thumbLayout = new LayoutParams(ViewUtils.scaleToScreenWidth(28), ViewUtils.scaleToScreenWidth(28));
         thumbLayout.gravity = Gravity.CENTER_VERTICAL;
         thumbView = new View(context);
         // The thumb belongs to the outer frame, not the track, so it can reach into the inset area

@@ -157,11 +157,11 @@ public class InputPage extends BasePage {
 		itemContainer.removeAllViews();
 		for (int i = 0; i < itemTitles.size(); i++) {
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-					LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleSize(80));
-			lp.leftMargin = ViewUtils.scaleSize(20);
-			lp.rightMargin = ViewUtils.scaleSize(20);
-			lp.topMargin = ViewUtils.scaleSize(10);
-			lp.bottomMargin = ViewUtils.scaleSize(10);
+					LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(80));
+			lp.leftMargin = ViewUtils.scaleToScreenWidth(20);
+			lp.rightMargin = ViewUtils.scaleToScreenWidth(20);
+			lp.topMargin = ViewUtils.scaleToScreenWidth(10);
+			lp.bottomMargin = ViewUtils.scaleToScreenWidth(10);
 			InputItem item = new InputItem(getContext());
 			// The title becomes the field's initial editable text, not a separate label.
 			item.setText(itemTitles.get(i));
@@ -199,7 +199,7 @@ public class InputPage extends BasePage {
 		if (itemTitles.size() > 5) {
 			ViewGroup.LayoutParams lp = scrollView.getLayoutParams();
 			lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-			lp.height = ViewUtils.scaleSize(520);
+			lp.height = ViewUtils.scaleToScreenWidth(520);
 			scrollView.setLayoutParams(lp);
 		} else {
 			ViewGroup.LayoutParams lp = scrollView.getLayoutParams();
@@ -288,7 +288,7 @@ public class InputPage extends BasePage {
 		{
 			// The box is 80% of the screen width; a 1080 px screen gives 864 px.
 			RelativeLayout.LayoutParams boxLp = new RelativeLayout.LayoutParams(
-					(int)(ViewUtils.getScreenWidth() * 0.8),
+					(int)(ViewUtils.getShortSide() * 0.8),
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			boxLp.addRule(RelativeLayout.CENTER_IN_PARENT);
 			LinearLayout box = new LinearLayout(context);
@@ -297,12 +297,12 @@ public class InputPage extends BasePage {
 			
 			GradientDrawable boxBg = new GradientDrawable();
 			boxBg.setColor(0xffffffff);
-			boxBg.setCornerRadius(ViewUtils.scaleSize(12));
+			boxBg.setCornerRadius(ViewUtils.scaleToScreenWidth(12));
 			box.setBackgroundDrawable(boxBg);
 			
 			{
 				LinearLayout.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(
-						LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleSize(130));
+						LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(130));
 				RelativeLayout titleLayout = new RelativeLayout(context);
 				box.addView(titleLayout, titleLayoutParams);
 				
@@ -310,8 +310,8 @@ public class InputPage extends BasePage {
 					RelativeLayout.LayoutParams titleLp = new RelativeLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					titleLp.addRule(RelativeLayout.CENTER_IN_PARENT);
-					titleLp.leftMargin = ViewUtils.scaleSize(30);
-					titleLp.rightMargin = ViewUtils.scaleSize(30);
+					titleLp.leftMargin = ViewUtils.scaleToScreenWidth(30);
+					titleLp.rightMargin = ViewUtils.scaleToScreenWidth(30);
 					titleView = new TextView(context);
 					titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
 					titleView.setTextColor(0xff000000);
@@ -324,7 +324,7 @@ public class InputPage extends BasePage {
 				LinearLayout.LayoutParams bodyLp = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
-				bodyLp.bottomMargin = ViewUtils.scaleSize(20);
+				bodyLp.bottomMargin = ViewUtils.scaleToScreenWidth(20);
 				scrollView = new android.widget.ScrollView(context);
 				box.addView(scrollView, bodyLp);
 				scrollView.setVerticalFadingEdgeEnabled(false);
@@ -335,8 +335,8 @@ public class InputPage extends BasePage {
 						LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 				buttonLp.gravity = Gravity.CENTER_HORIZONTAL;
-				buttonLp.bottomMargin = ViewUtils.scaleSize(15);
-				buttonLp.topMargin = ViewUtils.scaleSize(15);
+				buttonLp.bottomMargin = ViewUtils.scaleToScreenWidth(15);
+				buttonLp.topMargin = ViewUtils.scaleToScreenWidth(15);
 				neutralButton = new TextView(context);
 				box.addView(neutralButton, buttonLp);
 				neutralButton.setGravity(Gravity.CENTER);
@@ -352,11 +352,11 @@ public class InputPage extends BasePage {
 			
 			{
 				LinearLayout.LayoutParams buttonBarLp = new LinearLayout.LayoutParams(
-						LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleSize(100));
-				buttonBarLp.topMargin = ViewUtils.scaleSize(30);
+						LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(100));
+				buttonBarLp.topMargin = ViewUtils.scaleToScreenWidth(30);
 				buttonBar = new RelativeLayout(context);
 				box.addView(buttonBar, buttonBarLp);
-				buttonBar.setMinimumHeight(ViewUtils.scaleSize(15));
+				buttonBar.setMinimumHeight(ViewUtils.scaleToScreenWidth(15));
 				
 				// Hidden until a positive or negative button is given non-empty text.
 				buttonBar.setVisibility(GONE);				
@@ -365,8 +365,8 @@ public class InputPage extends BasePage {
 					RelativeLayout.LayoutParams buttonsLp = new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 					buttonsLp.addRule(RelativeLayout.CENTER_IN_PARENT);
-					buttonsLp.leftMargin = ViewUtils.scaleSize(15);
-					buttonsLp.rightMargin = ViewUtils.scaleSize(15);
+					buttonsLp.leftMargin = ViewUtils.scaleToScreenWidth(15);
+					buttonsLp.rightMargin = ViewUtils.scaleToScreenWidth(15);
 					LinearLayout buttons = new LinearLayout(context);
 					buttonBar.addView(buttons, buttonsLp);
 					
@@ -374,7 +374,7 @@ public class InputPage extends BasePage {
 					ColorDrawable d2 = new ColorDrawable(0xfff5f5f5);
 					
 					{
-						StateListDrawable sd = ViewUtils.createStateListDrawable(d1, d2);
+						StateListDrawable sd = ViewUtils.createSelectorTwo(d1, d2);
 						
 						LinearLayout.LayoutParams buttonLayoutParams =
 								new LinearLayout.LayoutParams(
@@ -395,7 +395,7 @@ public class InputPage extends BasePage {
 					}
 					
 					{
-						StateListDrawable sd = ViewUtils.createStateListDrawable(d1, d2);
+						StateListDrawable sd = ViewUtils.createSelectorTwo(d1, d2);
 						
 						LinearLayout.LayoutParams buttonLayoutParams =
 								new LinearLayout.LayoutParams(
@@ -474,7 +474,7 @@ public class InputPage extends BasePage {
             // getNinePatchChunk gives the stretch data that decodeResource keeps for nine-patch
             // resources. The empty Rect gives the background no padding.
             final NinePatchDrawable npd = new NinePatchDrawable(bm, bm.getNinePatchChunk(), new Rect(), null);
-            editText.setBackgroundDrawable(ViewUtils.createStateDrawable(context, npd, null, npd, null));
+            editText.setBackgroundDrawable(ViewUtils.createStateListDrawable(context, npd, null, npd, null));
 			
 			this.setClickable(true);
 		}
@@ -510,16 +510,16 @@ public class InputPage extends BasePage {
 			Paint textPaint = new Paint();
 	        textPaint.setColor(0xffaaaaaa);
 	        textPaint.setAntiAlias(true);
-	        textPaint.setTextSize(ViewUtils.scaleSize(30));
+	        textPaint.setTextSize(ViewUtils.scaleToScreenWidth(30));
 	        Rect bounds = new Rect();
 	        textPaint.getTextBounds(text, 0, text.length(), bounds);
 	        Paint.FontMetrics fm = textPaint.getFontMetrics();
 	        Bitmap bitmap = Bitmap.createBitmap(
-	                bounds.width() + ViewUtils.scaleSize(60),
+	                bounds.width() + ViewUtils.scaleToScreenWidth(60),
 	                (int)(fm.bottom - fm.top),
 	                Bitmap.Config.ARGB_8888);
 	        Canvas canvas = new Canvas(bitmap);
-	        canvas.drawText(text, ViewUtils.scaleSize(30), -fm.top, textPaint);
+	        canvas.drawText(text, ViewUtils.scaleToScreenWidth(30), -fm.top, textPaint);
 	         
 	        BitmapDrawable bd = new BitmapDrawable(bitmap);
 	        // Uses the bitmap's own density so the label is not rescaled when drawn.
@@ -534,13 +534,13 @@ public class InputPage extends BasePage {
 	        Paint textPaint = new Paint();
 	        textPaint.setColor(0xffaaaaaa);
 	        textPaint.setAntiAlias(true);
-	        textPaint.setTextSize(ViewUtils.scaleSize(30));
+	        textPaint.setTextSize(ViewUtils.scaleToScreenWidth(30));
 	        Rect bounds = new Rect();
 	        textPaint.getTextBounds(text, 0, text.length(), bounds);
 	        Paint.FontMetrics fm = textPaint.getFontMetrics();
 	        // Text starts at x 0 with a 30-unit gap after it, separating it from the field edge.
 	        Bitmap bitmap = Bitmap.createBitmap(
-	                bounds.width() + ViewUtils.scaleSize(30),
+	                bounds.width() + ViewUtils.scaleToScreenWidth(30),
 	                (int)(fm.bottom - fm.top),
 	                Bitmap.Config.ARGB_8888);
 	        Canvas canvas = new Canvas(bitmap);

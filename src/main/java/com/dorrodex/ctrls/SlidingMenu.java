@@ -44,8 +44,8 @@ public class SlidingMenu extends HorizontalScrollView {
 		container = new LinearLayout(context);
 		addView(container);
 		
-		screenWidth = ViewUtils.getScreenWidth();
-		menuMargin = ViewUtils.scaleSize(200);
+		screenWidth = ViewUtils.getShortSide();
+		menuMargin = ViewUtils.scaleToScreenWidth(200);
 	}
 	
 	private boolean touching;

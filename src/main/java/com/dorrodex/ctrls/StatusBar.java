@@ -64,12 +64,12 @@ public class StatusBar extends RelativeLayout {
 
         LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp3.gravity = Gravity.CENTER_VERTICAL;
-        lp3.leftMargin = ViewUtils.scaleSize(30);
+        lp3.leftMargin = ViewUtils.scaleToScreenWidth(30);
         retryButton = new TextView(context);
-        retryButton.setPadding(ViewUtils.scaleSize(20),ViewUtils.scaleSize(5), ViewUtils.scaleSize(20), ViewUtils.scaleSize(5));
+        retryButton.setPadding(ViewUtils.scaleToScreenWidth(20),ViewUtils.scaleToScreenWidth(5), ViewUtils.scaleToScreenWidth(20), ViewUtils.scaleToScreenWidth(5));
         GradientDrawable gd1 = new GradientDrawable();
         gd1.setColor(0xffffd05e);
-        gd1.setCornerRadius(ViewUtils.scaleSize(5));
+        gd1.setCornerRadius(ViewUtils.scaleToScreenWidth(5));
         retryButton.setBackground(gd1);
         retryButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
         retryButton.setTextColor(0xffffffff);
@@ -81,9 +81,9 @@ public class StatusBar extends RelativeLayout {
 
         LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp4.gravity = Gravity.CENTER_VERTICAL;
-        lp4.leftMargin = ViewUtils.scaleSize(30);
+        lp4.leftMargin = ViewUtils.scaleToScreenWidth(30);
         renewButton = new TextView(context);
-        renewButton.setPadding(ViewUtils.scaleSize(20), ViewUtils.scaleSize(10), ViewUtils.scaleSize(20), ViewUtils.scaleSize(10));
+        renewButton.setPadding(ViewUtils.scaleToScreenWidth(20), ViewUtils.scaleToScreenWidth(10), ViewUtils.scaleToScreenWidth(20), ViewUtils.scaleToScreenWidth(10));
         renewButton.setBackgroundColor(0xff5f9fe9);
         renewButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         renewButton.setTextColor(0xffffffff);

@@ -52,7 +52,7 @@ public class StatusTips extends LinearLayout {
 
         LayoutParams layoutParams2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams2.gravity = Gravity.CENTER_HORIZONTAL;
-        layoutParams2.topMargin = ViewUtils.scaleSize(20);
+        layoutParams2.topMargin = ViewUtils.scaleToScreenWidth(20);
         titleView = new TextView(context);
         titleView.setTextColor(0xff666666);
         titleView.setTextSize(15);
@@ -60,9 +60,9 @@ public class StatusTips extends LinearLayout {
 
         LayoutParams layoutParams3 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams3.gravity = Gravity.CENTER_HORIZONTAL;
-        layoutParams3.topMargin = ViewUtils.scaleSize(10);
+        layoutParams3.topMargin = ViewUtils.scaleToScreenWidth(10);
         // Side margins of 50 scaled units keep wrapped message lines narrower than the view.
-        layoutParams3.leftMargin = layoutParams3.rightMargin = ViewUtils.scaleSize(50);
+        layoutParams3.leftMargin = layoutParams3.rightMargin = ViewUtils.scaleToScreenWidth(50);
         messageView = new TextView(context);
         messageView.setTextColor(0xff666666);
         messageView.setTextSize(13);

@@ -68,7 +68,7 @@ public class BasePage extends RelativeLayout implements Page{
 
 	@Override
 	public Object invoke(String methodName, Object... args) {
-		return ViewUtils.invoke(this, methodName, args);
+		return ViewUtils.invokeMethod(this, methodName, args);
 	}
 
 	@Override

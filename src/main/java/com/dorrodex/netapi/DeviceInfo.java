@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 /**
  * Device snapshot sent across processes. writeToParcel and the Parcel constructor must list fields
- * in the same order and types: 20 booleans as ints, then 8 strings, then 23 ints, 51 values in
+ * in the same order and types: 21 booleans as ints, then 8 strings, then 24 ints, 53 values in
  * all. A new field goes at the same spot in both, and also into copyFrom.
  */
 public class DeviceInfo implements Parcelable {
@@ -47,6 +47,7 @@ public class DeviceInfo implements Parcelable {
     public boolean verbose = true;
     public boolean debugMode = false;
     public boolean upgradeRequired = false;
+    public boolean swipeSettingEnabled = false;
 
     /**
      * Strings may be null and stay null across a parcel; the empty defaults hold only for fresh
@@ -86,6 +87,7 @@ public class DeviceInfo implements Parcelable {
     public int ramMb = 0;
     public int storageMb;
     public int cpuFreq = 0;
+    public int uptime = 0;
 
     /**
      * Neither list is parcelled or copied. A parcelled object gets fresh empty lists, and copyFrom
@@ -123,6 +125,7 @@ public class DeviceInfo implements Parcelable {
         dest.writeInt(verbose ? 1 : 0);
         dest.writeInt(debugMode ? 1 : 0);
         dest.writeInt(upgradeRequired ? 1 : 0);
+        dest.writeInt(swipeSettingEnabled ? 1 : 0);
         dest.writeString(brand);
         dest.writeString(androidId);
         dest.writeString(serialNumber);
@@ -154,6 +157,7 @@ public class DeviceInfo implements Parcelable {
         dest.writeInt(ramMb);
         dest.writeInt(storageMb);
         dest.writeInt(cpuFreq);
+        dest.writeInt(uptime);
     }
 
     public DeviceInfo() {
@@ -181,6 +185,7 @@ public class DeviceInfo implements Parcelable {
         verbose = in.readInt() == 1;
         debugMode = in.readInt() == 1;
         upgradeRequired = in.readInt() == 1;
+        swipeSettingEnabled = in.readInt() == 1;
         // Read in the exact order written; one mismatch shifts every later value.
         brand = in.readString();
         androidId = in.readString();
@@ -190,7 +195,7 @@ public class DeviceInfo implements Parcelable {
         osVersion = in.readString();
         locale = in.readString();
         language = in.readString();
-        // The 23 ints follow the strings in the written order.
+        // The 24 ints follow the strings in the written order.
         midBatteryThreshold = in.readInt();
         lowBatteryThreshold = in.readInt();
         highBatteryThreshold = in.readInt();
@@ -214,6 +219,7 @@ public class DeviceInfo implements Parcelable {
         ramMb = in.readInt();
         storageMb = in.readInt();
         cpuFreq = in.readInt();
+        uptime = in.readInt();
     }
 
     /**
@@ -256,6 +262,7 @@ public class DeviceInfo implements Parcelable {
         this.verbose = info.verbose;
         this.debugMode = info.debugMode;
         this.upgradeRequired = info.upgradeRequired;
+        this.swipeSettingEnabled = info.swipeSettingEnabled;
         this.brand = info.brand;
         this.androidId = info.androidId;
         this.serialNumber = info.serialNumber;
@@ -287,5 +294,6 @@ public class DeviceInfo implements Parcelable {
         this.dpi = info.dpi;
         this.locale = info.locale;
         this.cpuFreq = info.cpuFreq;
+        this.uptime = info.uptime;
     }
 }

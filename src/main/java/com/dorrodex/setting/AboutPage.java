@@ -51,11 +51,11 @@ public class AboutPage extends BasePage {
 
 	private void initLayout(Context context) {
 		setBackgroundColor(0xfff2f2f2);
-		RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleSize(100));
+		RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(100));
 		p.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		headerLayout = new RelativeLayout(context);
 		// The id is needed for the BELOW rule on the content layout.
-		headerLayout.setId(ViewUtils.generateId());
+		headerLayout.setId(ViewUtils.nextId());
 		headerLayout.setBackgroundColor(0xff020a12);
 		addView(headerLayout, p);
 		p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -69,7 +69,7 @@ public class AboutPage extends BasePage {
 		p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		p.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		p.addRule(RelativeLayout.CENTER_VERTICAL);
-		p.leftMargin = ViewUtils.scaleSize(13);
+		p.leftMargin = ViewUtils.scaleToScreenWidth(13);
 		backButton = new ImageButton(getContext());
 		backButton.setBitmapResources(R.drawable.framework_back_normal,R.drawable.framework_back_hover);
 		backButton.setOnClickListener(backClickListener);
@@ -78,13 +78,13 @@ public class AboutPage extends BasePage {
 		p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		p.addRule(RelativeLayout.BELOW,headerLayout.getId());
 		// Content starts 130 scaled units below the bottom of the header.
-		p.topMargin = ViewUtils.scaleSize(130);
+		p.topMargin = ViewUtils.scaleToScreenWidth(130);
 		contentLayout = new LinearLayout(context);
 		contentLayout.setOrientation(LinearLayout.VERTICAL);
 		addView(contentLayout, p);
 
 
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewUtils.scaleSize(150), ViewUtils.scaleSize(150));
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(150), ViewUtils.scaleToScreenWidth(150));
 		lp.gravity = Gravity.CENTER_HORIZONTAL;
 		ImageView iv = new ImageView(context);
 		iv.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -110,7 +110,7 @@ public class AboutPage extends BasePage {
 
 		lp = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.CENTER_HORIZONTAL;
-		lp.topMargin = ViewUtils.scaleSize(20);
+		lp.topMargin = ViewUtils.scaleToScreenWidth(20);
 		TextView version = new TextView(context);
 		version.setText(ViewUtils.getVersionName(context));
 		version.setTextColor(Color.GRAY);
@@ -119,7 +119,7 @@ public class AboutPage extends BasePage {
 
 		lp = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.CENTER_HORIZONTAL;
-		lp.topMargin = ViewUtils.scaleSize(10);
+		lp.topMargin = ViewUtils.scaleToScreenWidth(10);
 		TextView appName = new TextView(context);
 		appName.setText(getResources().getString(com.tencent.bugly.R.string.app_name)+"");
 		appName.setTextColor(Color.BLACK);
@@ -128,9 +128,9 @@ public class AboutPage extends BasePage {
 
 		lp = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.CENTER_HORIZONTAL;
-		lp.topMargin = ViewUtils.scaleSize(100);
-		lp.leftMargin = ViewUtils.scaleSize(50);
-		lp.rightMargin = ViewUtils.scaleSize(50);
+		lp.topMargin = ViewUtils.scaleToScreenWidth(100);
+		lp.leftMargin = ViewUtils.scaleToScreenWidth(50);
+		lp.rightMargin = ViewUtils.scaleToScreenWidth(50);
 		TextView copyright = new TextView(context);
 		copyright.setText(getResources().getString(com.tencent.bugly.R.string.app_name)+getResources().getString(R.string.sgzzkkj));
 		copyright.setTextColor(Color.GRAY);
@@ -139,9 +139,9 @@ public class AboutPage extends BasePage {
 
 		lp = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.CENTER_HORIZONTAL;
-		lp.topMargin = ViewUtils.scaleSize(200);
-		lp.leftMargin = ViewUtils.scaleSize(25);
-		lp.rightMargin = ViewUtils.scaleSize(25);
+		lp.topMargin = ViewUtils.scaleToScreenWidth(200);
+		lp.leftMargin = ViewUtils.scaleToScreenWidth(25);
+		lp.rightMargin = ViewUtils.scaleToScreenWidth(25);
 
 		TextView agree = new TextView(context);
 		agree.setGravity(Gravity.CENTER);
@@ -155,7 +155,7 @@ public class AboutPage extends BasePage {
 		builder.setSpan(new ClickableSpan() {
 			@Override
 			public void onClick(View view){
-				MainLayout.getInstance().openWebPage(AppConstants.AGREEMENT_URL);
+				MainLayout.getInstance().openUrl(AppConstants.URL_AGREEMENT);
 			} @Override
 			public void updateDrawState(TextPaint ds) {
 				// Overriding the default link style gives blue text with no underline.
@@ -175,7 +175,7 @@ public class AboutPage extends BasePage {
 		builder.setSpan(new ClickableSpan() {
 			@Override
 			public void onClick(View view){
-				MainLayout.getInstance().openWebPage(AppConstants.PRIVACY_POLICY_URL);
+				MainLayout.getInstance().openUrl(AppConstants.URL_PRIVATE);
 			} @Override
 			public void updateDrawState(TextPaint ds) {
 				super.updateDrawState(ds);
@@ -191,20 +191,20 @@ public class AboutPage extends BasePage {
 		agree.setText(builder);
 		// Without LinkMovementMethod, the ClickableSpans receive no taps.
 		agree.setMovementMethod(LinkMovementMethod.getInstance());
-		agree.setLineSpacing(ViewUtils.scaleSize(10), 1.0f);
+		agree.setLineSpacing(ViewUtils.scaleToScreenWidth(10), 1.0f);
 		agree.setTextColor(0xff333333);
 		agree.setTextSize(14);
 		contentLayout.addView(agree, lp);
 
 		lp = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.CENTER_HORIZONTAL;
-		lp.topMargin = ViewUtils.scaleSize(30);
-		lp.leftMargin = ViewUtils.scaleSize(25);
-		lp.rightMargin = ViewUtils.scaleSize(25);
+		lp.topMargin = ViewUtils.scaleToScreenWidth(30);
+		lp.leftMargin = ViewUtils.scaleToScreenWidth(25);
+		lp.rightMargin = ViewUtils.scaleToScreenWidth(25);
 		TextView copyright2 = new TextView(context);
 		copyright2.setGravity(Gravity.CENTER);
 		copyright2.setText(getResources().getString(R.string.gzzkkj));
-		copyright2.setLineSpacing(ViewUtils.scaleSize(10), 1.0f);
+		copyright2.setLineSpacing(ViewUtils.scaleToScreenWidth(10), 1.0f);
 		copyright2.setTextColor(Color.GRAY);
 		copyright2.setTextSize(12);
 		contentLayout.addView(copyright2, lp);

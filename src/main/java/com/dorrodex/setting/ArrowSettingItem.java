@@ -36,12 +36,12 @@ public class ArrowSettingItem extends RelativeLayout{
 	private void initView(Context context) {
 		setBackgroundDrawable(ViewUtils.createSelector(context,new ColorDrawable(Color.WHITE),new ColorDrawable(Color.LTGRAY)));
 		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-		// On wide screens the title gets a fixed width, so tips in stacked rows start at the same
-		// x.
-		if(ViewUtils.isWideScreen(context))
-			lp.width =  ViewUtils.scaleSize(500);
+		// English labels run longer, so the title gets a fixed width and tips in stacked rows start
+		// at the same x.
+		if(ViewUtils.isEnglishLocale(context))
+			lp.width =  ViewUtils.scaleToScreenWidth(500);
 		lp.addRule(CENTER_VERTICAL);
-		lp.leftMargin = ViewUtils.scaleSize(30);
+		lp.leftMargin = ViewUtils.scaleToScreenWidth(30);
 
 		titleView = new TextView(context);
 		titleView.setTextColor(0xff333333);
@@ -58,10 +58,10 @@ public class ArrowSettingItem extends RelativeLayout{
 		tipsView.setTextColor(0xff999999);
 		addView(tipsView, lp);
 
-		lp = new LayoutParams(ViewUtils.scaleSize(14), ViewUtils.scaleSize(24));
+		lp = new LayoutParams(ViewUtils.scaleToScreenWidth(14), ViewUtils.scaleToScreenWidth(24));
 		lp.addRule(CENTER_VERTICAL);
 		lp.addRule(ALIGN_PARENT_RIGHT);
-		lp.rightMargin = ViewUtils.scaleSize(30);
+		lp.rightMargin = ViewUtils.scaleToScreenWidth(30);
 		arrowView = new ImageView(context);
 		arrowView.setId(View.generateViewId());
 		arrowView.setBackgroundResource(R.drawable.framework_arrows);
@@ -71,7 +71,7 @@ public class ArrowSettingItem extends RelativeLayout{
 		lp.addRule(CENTER_VERTICAL);
 		// The message sits left of the arrow, so the arrow needs an id before this rule is added.
 		lp.addRule(LEFT_OF,arrowView.getId());
-		lp.rightMargin = ViewUtils.scaleSize(15);
+		lp.rightMargin = ViewUtils.scaleToScreenWidth(15);
 
 		messageView = new TextView(context);
 		messageView.setId(View.generateViewId());
@@ -81,12 +81,12 @@ public class ArrowSettingItem extends RelativeLayout{
 
 		// The switch uses the same right-hand slot as the arrow. setSwitchMode keeps only one of
 		// them visible.
-		lp = new LayoutParams(ViewUtils.scaleSize(90), ViewUtils.scaleSize(52));
+		lp = new LayoutParams(ViewUtils.scaleToScreenWidth(90), ViewUtils.scaleToScreenWidth(52));
 		lp.addRule(CENTER_VERTICAL);
 		lp.addRule(ALIGN_PARENT_RIGHT);
-		lp.rightMargin = ViewUtils.scaleSize(30);
+		lp.rightMargin = ViewUtils.scaleToScreenWidth(30);
 		switchView = new SwitchView(context);
-		switchView.setId(ViewUtils.generateId());
+		switchView.setId(View.generateViewId());
 		switchView.setVisibility(GONE);
 		// A toggle is forwarded to the row's click listener with the row as the view, so one
 		// listener serves both modes. setSwitchListener replaces this forwarding.
@@ -100,9 +100,9 @@ public class ArrowSettingItem extends RelativeLayout{
 		});
 		addView(switchView, lp);
 
-		RelativeLayout.LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleSize(1));
+		RelativeLayout.LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(1));
 		p.addRule(ALIGN_PARENT_BOTTOM);
-		p.leftMargin = ViewUtils.scaleSize(30);
+		p.leftMargin = ViewUtils.scaleToScreenWidth(30);
 		bottomLine = new View(context);
 		bottomLine.setBackgroundColor(0xffebebeb);
 		addView(bottomLine, p);
@@ -139,7 +139,7 @@ public class ArrowSettingItem extends RelativeLayout{
 		super.onLayout(changed, l, t, r , b);
 		// The touch area is recomputed on every layout, and only while the switch is visible.
 		if(View.VISIBLE == switchView.getVisibility()) {
-			Rect bounds = new Rect(r - switchView.getWidth() - ViewUtils.scaleSize(80), 0, r,b);
+			Rect bounds = new Rect(r - switchView.getWidth() - ViewUtils.scaleToScreenWidth(80), 0, r,b);
 			TouchDelegate td = new TouchDelegate(bounds, switchView);
 			setTouchDelegate(td);
 		}

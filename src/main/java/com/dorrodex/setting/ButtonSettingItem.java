@@ -34,7 +34,7 @@ public class ButtonSettingItem extends RelativeLayout{
 	private void initView(Context context) {
 		setBackgroundDrawable(ViewUtils.createSelector(context,new ColorDrawable(Color.WHITE),new ColorDrawable(Color.LTGRAY)));
 		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		lp.leftMargin = ViewUtils.scaleSize(30);
+		lp.leftMargin = ViewUtils.scaleToScreenWidth(30);
 		lp.addRule(CENTER_VERTICAL);
 		// The title and the message are stacked in one column, which is centered vertically as a
 		// unit.
@@ -46,30 +46,30 @@ public class ButtonSettingItem extends RelativeLayout{
 		titleView = new TextView(context);
 		titleView.setTextColor(0xff333333);
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-		titleView.setId(ViewUtils.generateId());
+		titleView.setId(ViewUtils.nextId());
 		titleL.addView(titleView, lp2);
 
 		lp2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-		lp2.topMargin = ViewUtils.scaleSize(5);
+		lp2.topMargin = ViewUtils.scaleToScreenWidth(5);
 		messageView = new TextView(context);
 		messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 		messageView.setTextColor(0xffaaaaaa);
 		titleL.addView(messageView, lp2);
 
-		lp = new LayoutParams(ViewUtils.scaleSize(14), ViewUtils.scaleSize(24));
+		lp = new LayoutParams(ViewUtils.scaleToScreenWidth(14), ViewUtils.scaleToScreenWidth(24));
 		lp.addRule(CENTER_VERTICAL);
 		lp.addRule(ALIGN_PARENT_RIGHT);
-		lp.rightMargin = ViewUtils.scaleSize(30);
+		lp.rightMargin = ViewUtils.scaleToScreenWidth(30);
 		arrowView = new ImageView(context);
-		arrowView.setId(ViewUtils.generateId());
+		arrowView.setId(ViewUtils.nextId());
 		arrowView.setBackgroundResource(R.drawable.framework_arrows);
 		addView(arrowView,lp);
 
 		// The switch shares the arrow's right-hand slot and starts hidden.
-		lp = new LayoutParams(ViewUtils.scaleSize(90), ViewUtils.scaleSize(52));
+		lp = new LayoutParams(ViewUtils.scaleToScreenWidth(90), ViewUtils.scaleToScreenWidth(52));
 		lp.addRule(CENTER_VERTICAL);
 		lp.addRule(ALIGN_PARENT_RIGHT);
-		lp.rightMargin = ViewUtils.scaleSize(30);
+		lp.rightMargin = ViewUtils.scaleToScreenWidth(30);
 		switchView = new SwitchView(context);
 		addView(switchView, lp);
 		switchView.setVisibility(GONE);
@@ -77,7 +77,7 @@ public class ButtonSettingItem extends RelativeLayout{
 		lp = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		lp.addRule(LEFT_OF,arrowView.getId());
 		lp.addRule(CENTER_VERTICAL);
-		lp.rightMargin = ViewUtils.scaleSize(30);
+		lp.rightMargin = ViewUtils.scaleToScreenWidth(30);
 		// The button starts hidden and is shown only through setButtonVisible.
 		buttonView = new TextView(context);
 		buttonView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
@@ -85,9 +85,9 @@ public class ButtonSettingItem extends RelativeLayout{
 		buttonView.setVisibility(GONE);
 		addView(buttonView,lp);
 
-		RelativeLayout.LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleSize(1));
+		RelativeLayout.LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(1));
 		p.addRule(ALIGN_PARENT_BOTTOM);
-		p.leftMargin = ViewUtils.scaleSize(30);
+		p.leftMargin = ViewUtils.scaleToScreenWidth(30);
 		bottomLine = new View(context);
 		bottomLine.setBackgroundColor(0xffebebeb);
 		addView(bottomLine, p);

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.dorrodex.bluecarkey.PageManager;
+import com.dorrodex.bluecarkey.MainLayout;
 import com.dorrodex.bluecarkey.R;
 import com.dorrodex.ctrls.ImageButton;
 import com.dorrodex.ctrls.SwitchView;
@@ -52,11 +52,11 @@ public class SettingPage extends BasePage {
 
         RelativeLayout.LayoutParams layoutParams;
 
-        layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleHeight(100));
+        layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenHeight(100));
 
         titleBar = new RelativeLayout(context);
         // The id is required because the ScrollView is laid out BELOW the title bar by this id.
-        titleBar.setId(ViewUtils.generateViewId());
+        titleBar.setId(ViewUtils.nextId());
         titleBar.setBackgroundColor(0xff020a12);
         addView(titleBar, layoutParams);
 
@@ -74,7 +74,7 @@ public class SettingPage extends BasePage {
             layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            layoutParams.leftMargin = ViewUtils.scaleSize(13);
+            layoutParams.leftMargin = ViewUtils.scaleToScreenWidth(13);
             backButton = new ImageButton(getContext());
             backButton.setBitmapResources(R.drawable.framework_back_normal, R.drawable.framework_back_press);
             // clickListener is a field initializer, which runs after super(context) returns and
@@ -91,17 +91,17 @@ public class SettingPage extends BasePage {
 
         FrameLayout.LayoutParams scrollerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The top margin leaves a gap between the title bar and the first item.
-        scrollerParams.topMargin = ViewUtils.scaleSize(30);
+        scrollerParams.topMargin = ViewUtils.scaleToScreenWidth(30);
 
         contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(contentLayout, scrollerParams);
 
-        LinearLayout.LayoutParams streetParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleSize(100));
+        LinearLayout.LayoutParams streetParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(100));
 
-        LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleSize(100));
+        LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(100));
         // Every item added with these params gets a 100-unit height and a 30-unit gap above it.
-        linearParams.topMargin = ViewUtils.scaleSize(30);
+        linearParams.topMargin = ViewUtils.scaleToScreenWidth(30);
 
         aboutItem = new ArrowSettingItem(context);
         aboutItem.setTitle("关于" + getResources().getString(com.tencent.bugly.R.string.app_name));
@@ -111,7 +111,7 @@ public class SettingPage extends BasePage {
 
     private SwitchView.OnSwitchListener toggleListener = new SwitchView.OnSwitchListener() {
         @Override
-        public void onSwitchChanged(SwitchView view, boolean isOn) {
+        public void onSwitch(SwitchView view, boolean isOn) {
 
         }
     };
@@ -127,7 +127,7 @@ public class SettingPage extends BasePage {
                 activity.onBackPressed();
             } else if (v == aboutItem) {
                 AboutPage aboutPage = new AboutPage(getContext());
-                PageManager.getInstance().pushOverlay(aboutPage, true);
+                MainLayout.getInstance().pushOverlay(aboutPage, true);
             }
         }
     };

@@ -37,7 +37,7 @@ class BitmapLoadTask implements Runnable {
         byte[] data = ViewUtils.loadImageData(url, size);
 
         // 将图片转化为Bitmap
-        Bitmap bitmap = ViewUtils.decodeBitmap(data, size);
+        Bitmap bitmap = ViewUtils.decodeBitmapFromBytesSized(data, size);
 
         // 把图片回调给主线程去处理
         loader.handler.post(new BitmapDeliverTask(this, bitmap));

@@ -120,7 +120,7 @@ public class SimpleHtmlParser {
 		public String typeface = null;
 	}
 
-	public static class ImageSpan {
+	public static class ImageElement {
 		public String source, alt;
 		public int width, height;
 	}
@@ -224,7 +224,7 @@ public class SimpleHtmlParser {
 					continue;
 
 				result += ts.text;
-			} else if (span instanceof ImageSpan) {
+			} else if (span instanceof ImageElement) {
 				// Each image becomes a fixed text placeholder in the plain text.
 				result += "[图片]";
 			}
@@ -363,7 +363,7 @@ public class SimpleHtmlParser {
 					if (tag.equals("img")) {
 						t.start = spans.size();
 
-						ImageSpan image = new ImageSpan();
+						ImageElement image = new ImageElement();
 
 						String src = t.getAttribute("src");
 						String widthString = t.getAttribute("width");

@@ -68,8 +68,10 @@ import java.lang.reflect.Method;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.net.HttpURLConnection;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -533,12 +535,12 @@ public class ViewUtils {
 		String deviceId = "";
 		switch (slot) {
 		case 1:
-			deviceType = deviceInfo.key1Type;
-			deviceId = deviceInfo.key1Name;
+			deviceType = deviceInfo.screenHeight;
+			deviceId = deviceInfo.locale;
 			break;
 		case 2:
-			deviceType = deviceInfo.key2Type;
-			deviceId = deviceInfo.key2Name;
+			deviceType = deviceInfo.ramMb;
+			deviceId = deviceInfo.language;
 			break;
 		default:
 			break;
@@ -1674,7 +1676,7 @@ public class ViewUtils {
 	}
 
 	public static Bitmap decodeBitmapFromBytesSized(byte[] data, int edge){
-		if(data == null && edge == 0){
+		if(data == null || edge == 0){
 			return null;
 		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1711,7 +1713,7 @@ public class ViewUtils {
 	 * upright by their EXIF orientation into a new bitmap.
 	 */
 	public static Bitmap decodeBitmapFromFile(String path, int edge){
-		if(path == null && edge == 0){
+		if(path == null || edge == 0){
 			return null;
 		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -2043,5 +2045,65 @@ public class ViewUtils {
 		listDrawable.addState(new int[] { android.R.attr.state_enabled }, normal);
 		listDrawable.addState(new int[] {}, normal);
 		return listDrawable;
+	}
+
+	public static void showToast(Context context, String text) {
+		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+	}
+
+	/**
+	 * Returns 0 when package info is unavailable.
+	 */
+	public static int getVersionCode(Context context) {
+		int versionCode = 0;
+		PackageManager pm = context.getPackageManager();
+		if (pm != null){
+			try {
+				PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
+				if (pi != null) {
+					versionCode = pi.versionCode;
+				}
+			} catch (PackageManager.NameNotFoundException e) {
+			}
+		}
+		return versionCode;
+	}
+
+	public static void moveTaskToBack(Activity activity) {
+		activity.moveTaskToBack(true);
+	}
+
+	/**
+	 * Fetches the url with a GET; maxSize is left to the decoder. Any failure, or a status other
+	 * than 200, gives null.
+	 */
+	public static byte[] loadImageData(String url, int maxSize) {
+		HttpURLConnection connection = null;
+		InputStream is = null;
+		try {
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setRequestMethod("GET");
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(15000);
+			connection.setInstanceFollowRedirects(true);
+			connection.setDoInput(true);
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				return null;
+			}
+			is = connection.getInputStream();
+			return readStreamBytes(is);
+		} catch (Exception e) {
+			return null;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
+		}
 	}
 }

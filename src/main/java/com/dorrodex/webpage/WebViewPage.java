@@ -62,16 +62,16 @@ public class WebViewPage extends BasePage {
 		LayoutParams webParam=new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		// The top margin equals the title bar height, so the page starts below the bar instead of
 		// under it.
-		webParam.topMargin=ViewUtils.dp(100);
+		webParam.topMargin=ViewUtils.scaleByDensity(100);
 		LinearLayout bg=new LinearLayout(context);
 		bg.setOrientation(LinearLayout.VERTICAL);
 		bg.setBackgroundColor(Color.WHITE);
 		this.addView(bg,webParam);
 		
-		LayoutParams titleParams=new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dp(100));
+		LayoutParams titleParams=new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleByDensity(100));
 		titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		titleBar=new RelativeLayout(context);
-		titleBar.setId(ViewUtils.generateViewId());
+		titleBar.setId(ViewUtils.nextId());
 		titleBar.setBackgroundColor(0xFF020A12);
 		// Added after bg, so the title bar is drawn on top of it.
 		this.addView(titleBar,titleParams);
@@ -79,7 +79,7 @@ public class WebViewPage extends BasePage {
 		LayoutParams backParams=new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		backParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		backParams.addRule(RelativeLayout.CENTER_VERTICAL);
-		backParams.leftMargin=ViewUtils.dp(13);
+		backParams.leftMargin=ViewUtils.scaleByDensity(13);
 		backButton=new ImageButton(getContext());
 		backButton.setBitmapResources(R.drawable.framework_back_normal, R.drawable.framework_back_press);
 		backButton.setOnClickListener(backClickListener);

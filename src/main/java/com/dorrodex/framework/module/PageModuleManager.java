@@ -36,7 +36,7 @@ public class PageModuleManager extends PluginManager {
 
     public static PageModuleManager getInstance(Context context) {
         if(instance == null) {
-            String url = "http://203.0.113.10/iot/apk_" + ViewUtils.getAppVersion(context) + "/update.xml";
+            String url = "http://203.0.113.10/iot/apk_" + ViewUtils.getVersionName(context) + "/update.xml";
             instance = new PageModuleManager(url);
             instance.init(context);
         }

@@ -246,7 +246,7 @@ public abstract class PluginManager {
             if(findex != -1) {
                 info.downloading = true;
                 String filename = info.url.substring(findex);
-                String path = ViewUtils.getStoragePath() + "/GreenULink/appdata/plugin";
+                String path = ViewUtils.getExternalStoragePath() + "/GreenULink/appdata/plugin";
                 File f = new File(path);
                 if(!f.exists()) {
                     f.mkdirs();
@@ -311,7 +311,7 @@ public abstract class PluginManager {
     }
 
     private void loadSavedList() {
-        String path = ViewUtils.getStoragePath() + "/GreenULink/appdata/plugin";
+        String path = ViewUtils.getExternalStoragePath() + "/GreenULink/appdata/plugin";
         File f = new File(path, "plugins.xml");
         if(!f.exists()) {
             return;
@@ -403,7 +403,7 @@ public abstract class PluginManager {
         sb.append("</config>");
         byte[] conf =  sb.toString().getBytes();
 
-        String path = ViewUtils.getStoragePath() + "/GreenULink/appdata/plugin";
+        String path = ViewUtils.getExternalStoragePath() + "/GreenULink/appdata/plugin";
         File f = new File(path);
         if(!f.exists()) {
             f.mkdirs();
@@ -502,7 +502,7 @@ public abstract class PluginManager {
     }
 
     public void init(Context context) {
-        appVersion = ViewUtils.getAppVersion(context);
+        appVersion = ViewUtils.getVersionName(context);
         loadSavedList();
         startUpdateCheck();
     }

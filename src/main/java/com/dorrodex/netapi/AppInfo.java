@@ -1,0 +1,14 @@
+package com.dorrodex.netapi;
+
+/**
+ * One card stored on the device, as listed in DeviceInfo.installedApps. Plain holder; fields
+ * start as null or 0.
+ */
+public class AppInfo {
+
+    public int slot;
+    public int state;
+    public int type;
+    public String name;
+    public byte[] data;
+}

@@ -1,0 +1,14 @@
+package com.dorrodex.netapi;
+
+/**
+ * One key bound to the device, as listed in DeviceInfo.sensors. Plain holder; fields start as
+ * null or 0.
+ */
+public class DeviceKey {
+
+    public int id;
+    public int index;
+    public int code;
+    public int type;
+    public String name;
+}

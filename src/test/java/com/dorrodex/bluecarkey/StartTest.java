@@ -1,0 +1,86 @@
+package com.dorrodex.bluecarkey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Process;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** J1-J3: start, first-run privacy consent, back and exit. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Before
+    public void newProcess() {
+        AppRunner.newProcess();
+        ShadowProcess.clearKilledProcesses();
+    }
+
+    private static View root(BlueCarKey activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    @Test
+    public void firstStartAcceptSavesAndOpensHomeThenBackTwiceMovesTaskBack() throws Exception {
+        ActivityController<BlueCarKey> controller = AppRunner.start(true);
+        BlueCarKey activity = controller.get();
+        assertTrue(MainLayout.getInstance().getTopPage() instanceof ProvacyPage);
+
+        AppRunner.findText(root(activity), activity.getString(R.string.tybjx)).performClick();
+        AppRunner.idle(1);
+        assertTrue(MainLayout.getInstance().getTopPage() instanceof HomePage);
+        File config = new File(activity.getDir("config", 0), ConfigStore.CONFIG_FILE_NAME);
+        assertTrue(new String(Files.readAllBytes(config.toPath()), "UTF-8").contains("<first_run>0</first_run>"));
+
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.zayc), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+
+        // A new process after that goes straight to home.
+        controller.pause().stop().destroy();
+        AppRunner.idle(1);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        AppRunner.newProcess();
+        BlueCarKey again = AppRunner.start(true).get();
+        assertTrue(MainLayout.getInstance().getTopPage() instanceof HomePage);
+        assertNull(AppRunner.findText(root(again), again.getString(R.string.tybjx)));
+    }
+
+    @Test
+    public void declineShowsDialogThatEndsTheApp() {
+        BlueCarKey activity = AppRunner.start(true).get();
+        AppRunner.findText(root(activity), activity.getString(R.string.bty)).performClick();
+        AppRunner.idle(1);
+        assertFalse(MainLayout.getInstance().getTopPage() instanceof HomePage);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(AppRunner.findText(dialog.getWindow().getDecorView(), activity.getString(R.string.btyjwf)));
+        AppRunner.findText(dialog.getWindow().getDecorView(), activity.getString(R.string.ok)).performClick();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void refusedPermissionsShowDialogWhoseButtonFinishes() {
+        BlueCarKey activity = AppRunner.start(false).get();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(AppRunner.findText(dialog.getWindow().getDecorView(), "未开启所需权限,软件无法正常工作"));
+        AppRunner.findText(dialog.getWindow().getDecorView(), "确定").performClick();
+        assertTrue(activity.isFinishing());
+    }
+}
