@@ -89,6 +89,19 @@ final class AppRunner {
         }
     }
 
+    /** Taps the shown text under root as a finger would: the clickable view that holds it takes the tap. */
+    static void tap(View root, String text) {
+        View view = findText(root, text);
+        if (view == null) {
+            throw new AssertionError("not shown: " + text + " in " + texts(root));
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle(1);
+    }
+
     /** The first shown view under root whose text is the given one. */
     static View findText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) {

@@ -41,8 +41,7 @@ public class StartTest {
         BlueCarKey activity = controller.get();
         assertTrue(MainLayout.getInstance().getTopPage() instanceof ProvacyPage);
 
-        AppRunner.findText(root(activity), activity.getString(R.string.tybjx)).performClick();
-        AppRunner.idle(1);
+        AppRunner.tap(root(activity), activity.getString(R.string.tybjx));
         assertTrue(MainLayout.getInstance().getTopPage() instanceof HomePage);
         File config = new File(activity.getDir("config", 0), ConfigStore.CONFIG_FILE_NAME);
         assertTrue(new String(Files.readAllBytes(config.toPath()), "UTF-8").contains("<first_run>0</first_run>"));
@@ -66,21 +65,22 @@ public class StartTest {
     @Test
     public void declineShowsDialogThatEndsTheApp() {
         BlueCarKey activity = AppRunner.start(true).get();
-        AppRunner.findText(root(activity), activity.getString(R.string.bty)).performClick();
-        AppRunner.idle(1);
+        AppRunner.tap(root(activity), activity.getString(R.string.bty));
         assertFalse(MainLayout.getInstance().getTopPage() instanceof HomePage);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(AppRunner.findText(dialog.getWindow().getDecorView(), activity.getString(R.string.btyjwf)));
-        AppRunner.findText(dialog.getWindow().getDecorView(), activity.getString(R.string.ok)).performClick();
+        AppRunner.tap(dialog.getWindow().getDecorView(), activity.getString(R.string.ok));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
     public void refusedPermissionsShowDialogWhoseButtonFinishes() {
         BlueCarKey activity = AppRunner.start(false).get();
+        // The permission helper first offers the system settings; the user cancels that too.
+        AppRunner.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消");
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(AppRunner.findText(dialog.getWindow().getDecorView(), "未开启所需权限,软件无法正常工作"));
-        AppRunner.findText(dialog.getWindow().getDecorView(), "确定").performClick();
+        assertNotNull(AppRunner.findText(dialog.getWindow().getDecorView(), "权限申请"));
+        AppRunner.tap(dialog.getWindow().getDecorView(), "确定");
         assertTrue(activity.isFinishing());
     }
 }
