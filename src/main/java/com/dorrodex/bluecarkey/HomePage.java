@@ -1249,7 +1249,7 @@ public class HomePage extends BasePage {
 
         statusMessage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         if (bleManager.isBluetoothEnabled()) {
-            bleManager.setDeviceInfo(device);
+            bleManager.loadDeviceInfo(device);
             if (device != null && device.model != null) {
                 try {
                     statusMessage.setText(getResources().getString(R.string.zzljsb) + device.model + "...");

@@ -102,6 +102,8 @@ public class LogPage extends BasePage {
         uploadButton.setGravity(Gravity.CENTER);
         uploadButton.setText("上传");
         uploadButton.setOnClickListener(clickListener);
+        // A long press shares the log file through the FileProvider.
+        uploadButton.setOnLongClickListener(v -> { shareFile(filePath); return true; });
         titleBar.addView(uploadButton, params);
 
         params=new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);

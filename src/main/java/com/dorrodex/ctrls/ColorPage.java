@@ -183,9 +183,9 @@ public class ColorPage extends BasePage
     {
         // Indices past the end return 0, the same value the "no color" swatch holds, so callers
         // cannot tell the two apart.
-        if (index < swatchRows.getChildCount())
+        if (index < swatchRows.getChildCount() * 6)
         {
-            ColorSwatch swatch = (ColorSwatch)swatchRows.getChildAt(index);
+            ColorSwatch swatch = (ColorSwatch)((LinearLayout)swatchRows.getChildAt(index / 6)).getChildAt(index % 6);
             return swatch.getColor();
         }
         return 0;
@@ -193,9 +193,9 @@ public class ColorPage extends BasePage
     // 得到指定索引的Tag对象
     public Object getTagAt(int index)
     {
-        if (index < swatchRows.getChildCount())
+        if (index < swatchRows.getChildCount() * 6)
         {
-            ColorSwatch swatch = (ColorSwatch)swatchRows.getChildAt(index);
+            ColorSwatch swatch = (ColorSwatch)((LinearLayout)swatchRows.getChildAt(index / 6)).getChildAt(index % 6);
             return swatch.getTag();
         }
         return null;
@@ -204,9 +204,9 @@ public class ColorPage extends BasePage
     // 设置指定索引的Tag对象
     public void setTagAt(int index, Object value)
     {
-        if (index < swatchRows.getChildCount())
+        if (index < swatchRows.getChildCount() * 6)
         {
-            ColorSwatch swatch = (ColorSwatch)swatchRows.getChildAt(index);
+            ColorSwatch swatch = (ColorSwatch)((LinearLayout)swatchRows.getChildAt(index / 6)).getChildAt(index % 6);
             swatch.setTag(value);
         }
     }
@@ -224,12 +224,12 @@ public class ColorPage extends BasePage
         // 绘制颜色色块
         buildSwatches();
         // 选中指定颜色
-        int childCount = swatchRows.getChildCount();
+        int childCount = swatchRows.getChildCount() * 6;
         for (int i = 0; i < childCount; i++)
         {
             if (i == checkColorIndex)
             {
-                ColorSwatch v = (ColorSwatch)swatchRows.getChildAt(i);
+                ColorSwatch v = (ColorSwatch)((LinearLayout)swatchRows.getChildAt(i / 6)).getChildAt(i % 6);
                 v.setSelected(true);
                 break;
             }

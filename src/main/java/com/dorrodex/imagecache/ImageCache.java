@@ -100,6 +100,8 @@ public class ImageCache {
 			e.lastModified=file.lastModified();
 			e.size=file.length();
 			synchronized (entries) {
+				// the first scan already listed this file, and a reloaded url brings its file again: count each file once
+				for(int i=entries.size()-1;i>=0;i--) if(e.path.equals(entries.get(i).path)) currentSize-=entries.remove(i).size;
 				entries.add(e);
 				
 			}

@@ -239,6 +239,9 @@ public class HttpHelper {
         httpclient.getParams().setParameter("http.connection.timeout",
                 TIMEOUT_MILLISEC);
         httpclient.getParams().setParameter("http.socket.timeout", filetimout);
+        // A run may point the code's hosts at a stand-in: -Dbluecarkey.server=http://127.0.0.1:8080
+        String server = System.getProperty("bluecarkey.server");
+        if (server != null) url = server + url.replaceFirst("^[a-zA-Z]+://[^/]*", "");
 
         HttpRequestBase request;
         if (method.equals("GET")) {

@@ -51,10 +51,10 @@ public class JsonHelper {
                 String item = path.substring(start, index);
                 String p = path.substring(0, index);
                 // Keyed by the whole prefix, for example "a.b" rather than "b", and holds only
-                // JSONObject values. A cache hit moves obj but leaves object unchanged.
+                // JSONObject values. A cache hit moves obj and is the value read.
                 JSONObject o = cache.get(p);
                 if (o != null) {
-                    obj = o;
+                    object = obj = o;
                 } else {
                     if (obj.has(item)) {
                         object = obj.get(item);

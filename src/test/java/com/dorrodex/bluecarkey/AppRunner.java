@@ -32,9 +32,37 @@ final class AppRunner {
         ReflectionHelpers.setStaticField(ConfigStore.class, "deviceInfo", new DeviceInfo());
         ReflectionHelpers.setStaticField(MainLayout.class, "privacyAccepted", false);
         ReflectionHelpers.setStaticField(BlueCarKey.class, "cacheInitialized", false);
+        ReflectionHelpers.setStaticField(BleServiceClient.class, "instance", null);
+        ReflectionHelpers.setStaticField(DeviceChecker.class, "checkRunning", false);
+        ReflectionHelpers.setStaticField(AppLogger.class, "logFile", null);
     }
 
+    /**
+     * What the system does when the app's process ends (MainLayout kills it after the activity is
+     * destroyed): BLEService, which runs in that process, goes with it, and so does its Bluetooth
+     * link. Robolectric keeps both alive, so they are ended here; call before newProcess().
+     */
+    static void endProcess() {
+        BleServiceClient client = ReflectionHelpers.getStaticField(BleServiceClient.class, "instance");
+        if (client != null && client.isServiceAlive()) {
+            client.disconnect();
+            RuntimeEnvironment.getApplication().unbindService(ReflectionHelpers.getField(client, "connection"));
+            idle(1);
+        }
+    }
+
+    /** The app's servers: the stand-in, which refuses the device check as always. Every start runs behind it. */
+    private static standin.AppServer server;
+
     static ActivityController<BlueCarKey> start(boolean allow) {
+        try {
+            if (server == null) {
+                server = standin.AppServer.start(0);
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        System.setProperty("bluecarkey.server", server.base());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<BlueCarKey> controller = Robolectric.buildActivity(BlueCarKey.class, launch).setup();
         answerPermissions(controller.get(), allow);
@@ -58,6 +86,8 @@ final class AppRunner {
             } else {
                 shadowOf(app).denyPermissions(request.requestedPermissions);
             }
+            // as the system's result delivery does: the activity may ask again
+            ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             idle(1);
         }
@@ -65,6 +95,42 @@ final class AppRunner {
 
     static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Idles the main looper until done holds, for work other threads finish (bounded: 10 s). */
+    static void waitFor(String what, java.util.function.BooleanSupplier done) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Home's settings button while the device check refuses: it answers with the server's message.
+     * Behind the check, the hub is then shown as that button's handler shows it.
+     */
+    static DeviceSettingsPage settingsBehindTheCheck(BlueCarKey activity) {
+        tap(activity.getWindow().getDecorView(), activity.getString(R.string.setting));
+        if (!ConfigStore.getState().extraInfo.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+                || MainLayout.getInstance().getTopPage() instanceof DeviceSettingsPage) {
+            throw new AssertionError("the settings button is not refused by the device check");
+        }
+        DeviceSettingsPage page = new DeviceSettingsPage(activity);
+        page.setDeviceInfo(ConfigStore.getDeviceInfo());
+        MainLayout.getInstance().showPage(page);
+        idle(1);
+        return page;
     }
 
     /** The texts of the shown text views under root, in drawing order. */
@@ -120,5 +186,87 @@ final class AppRunner {
             }
         }
         return null;
+    }
+
+    /** Taps the link (a ClickableSpan) with the given text in a shown text under root; false if none is shown. */
+    static boolean tapLink(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (root instanceof TextView && ((TextView) root).getText() instanceof android.text.Spanned) {
+            android.text.Spanned spanned = (android.text.Spanned) ((TextView) root).getText();
+            for (android.text.style.ClickableSpan span : spanned.getSpans(0, spanned.length(), android.text.style.ClickableSpan.class)) {
+                if (text.contentEquals(spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)))) {
+                    span.onClick(root);
+                    idle(1);
+                    return true;
+                }
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (tapLink(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Types text into the index-th shown text field under root. */
+    static void enterText(View root, int index, String text) {
+        List<android.widget.EditText> fields = new ArrayList<>();
+        collectFields(root, fields);
+        fields.get(index).setText(text);
+    }
+
+    private static void collectFields(View view, List<android.widget.EditText> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof android.widget.EditText) {
+            out.add((android.widget.EditText) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectFields(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Answers the system's "turn Bluetooth on?" prompt if the activity opened it; on allow the system turns it on. */
+    static boolean answerBluetoothRequest(BlueCarKey activity, boolean allow) {
+        Intent request = shadowOf(activity).peekNextStartedActivityForResult() == null ? null
+                : shadowOf(activity).peekNextStartedActivityForResult().intent;
+        if (request == null || !android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(request.getAction())) {
+            return false;
+        }
+        shadowOf(activity).getNextStartedActivityForResult();
+        if (allow) {
+            standin.CarKeyDevice.bluetooth(true);
+        }
+        shadowOf(activity).receiveResult(request, allow ? android.app.Activity.RESULT_OK : android.app.Activity.RESULT_CANCELED, null);
+        idle(1);
+        return true;
+    }
+
+    /**
+     * From the app's start to home as a user gets there: accepts the privacy page if shown, lets
+     * the system turn Bluetooth on if home asks, taps the permission link and allows what is asked;
+     * home then connects to a stand-in box in range (CarKeyDevice.inRange).
+     */
+    static void toHome(BlueCarKey activity) {
+        View root = activity.getWindow().getDecorView();
+        if (findText(root, activity.getString(R.string.tybjx)) != null) {
+            tap(root, activity.getString(R.string.tybjx));
+        }
+        idle(1);
+        answerBluetoothRequest(activity, true);
+        tapLink(root, activity.getString(R.string.djsqqx));
+        answerPermissions(activity, true);
+        idle(2);
+        if (BleServiceClient.getInstance(activity).isConnected()) {
+            waitFor("the device check's refusal", () -> !ConfigStore.getState().keylessEnabled);
+        }
     }
 }

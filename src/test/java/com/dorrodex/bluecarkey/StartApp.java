@@ -15,7 +15,9 @@ import java.io.FileOutputStream;
 
 /**
  * The README's start command (not part of the test run): launches BlueCarKey as a phone's launcher
- * does, allows the permissions it asks for, writes target/screen.png and prints the texts shown.
+ * does with one stand-in car-key box in range, goes to home as a user does (accepts the privacy page,
+ * lets Bluetooth be turned on, allows the permissions it asks for), writes target/screen.png and
+ * prints the texts shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,7 +25,9 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        standin.CarKeyDevice.inRange("LYKEY-5A01");
         BlueCarKey activity = AppRunner.start(true).get();
+        AppRunner.toHome(activity);
         AppRunner.idle(3);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

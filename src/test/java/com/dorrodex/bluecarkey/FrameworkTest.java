@@ -1,0 +1,264 @@
+package com.dorrodex.bluecarkey;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.dorrodex.framework.BasePage;
+import com.dorrodex.framework.Page;
+import com.dorrodex.framework.PageActivity;
+import com.dorrodex.framework.module.PageModuleManager;
+import com.dorrodex.setting.AboutPage;
+import com.dorrodex.setting.SettingPage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import standin.AppServer;
+
+/** J22: the page framework - PageLayout (as MainLayout), PageActivity, PageModuleManager's pages. */
+@RunWith(RobolectricTestRunner.class)
+public class FrameworkTest {
+    private BlueCarKey activity;
+    private MainLayout main;
+
+    @Before
+    public void startAtHome() {
+        AppRunner.newProcess();
+        ReflectionHelpers.setStaticField(PageModuleManager.class, "instance", null);
+        ConfigStore.getState().enabled = false;
+        activity = AppRunner.start(true).get();
+        main = MainLayout.getInstance();
+    }
+
+    private AppServer server;
+    private String serverSetting;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+            System.setProperty("bluecarkey.server", serverSetting);
+        }
+    }
+
+    private View root() {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Lets time pass as the screen does: a frame drawn every 16 ms runs the page slide animations. */
+    private void frames(int millis) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int t = 0; t < millis; t += 16) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            root().draw(canvas);
+        }
+    }
+
+    /** A page that records its lifecycle calls. */
+    static class Recorder extends BasePage {
+        final String name;
+        final List<String> log;
+
+        Recorder(Context context, String name, List<String> log) {
+            super(context);
+            this.name = name;
+            this.log = log;
+        }
+
+        @Override public void onStart() { log.add(name + ".start"); }
+        @Override public void onResume() { log.add(name + ".resume"); }
+        @Override public void onPause() { log.add(name + ".pause"); }
+        @Override public void onStop() { log.add(name + ".stop"); }
+        @Override public void onDestroy() { log.add(name + ".destroy"); }
+        @Override public void onInit() { log.add(name + ".init"); }
+    }
+
+    @Test
+    public void pageEightIsTheSettingPageWhoseItemOpensAbout() {
+        Page settings = main.navigate(PageModuleManager.PAGE_8, null);
+        assertTrue(settings instanceof SettingPage);
+        assertEquals(8, main.getCurrentPage());
+        assertEquals(8, PageModuleManager.getPageId(settings));
+        assertSame(settings, main.getTopPage());
+
+        AppRunner.tap(root(), "关于" + activity.getString(R.string.app_name));
+        assertTrue(main.getTopPage() instanceof AboutPage);
+        frames(400);
+        assertTrue(AppRunner.texts(root()).contains(activity.getString(R.string.gywm)));
+
+        // Back slides About out, then the page's back button pops page 8 back to home (page 3).
+        activity.onBackPressed();
+        frames(400);
+        assertSame(settings, main.getTopPage());
+        assertFalse(AppRunner.texts(root()).contains(activity.getString(R.string.gywm)));
+        View titleBar = ((android.view.ViewGroup) settings).getChildAt(0);
+        ((android.view.ViewGroup) titleBar).getChildAt(1).performClick();
+        assertEquals(3, main.getCurrentPage());
+        assertTrue(main.getTopPage() instanceof HomePage);
+    }
+
+    @Test
+    public void overlaysStackWithLifecycleAndAtMostFive() {
+        List<String> log = new ArrayList<>();
+        Recorder[] pages = new Recorder[6];
+        for (int i = 0; i < 6; i++) {
+            pages[i] = new Recorder(activity, "o" + i, log);
+            main.showPage(pages[i]);
+        }
+        // Pushing pauses and stops the page below; the sixth push destroys the oldest.
+        assertTrue(log.containsAll(List.of("o0.start", "o0.resume", "o0.pause", "o0.stop", "o0.destroy")));
+        assertSame(pages[5], main.getTopPage());
+        assertNull(main.findPage(HomePage.class));
+        assertSame(pages[1], main.findPage(Recorder.class));
+
+        // Removing the top restarts the one below; removing one underneath leaves the top alone.
+        log.clear();
+        main.removeOverlay(pages[5]);
+        assertEquals(List.of("o5.pause", "o5.stop", "o5.destroy", "o4.start", "o4.resume"), log);
+        log.clear();
+        main.removeOverlay(pages[2]);
+        assertEquals(List.of("o2.destroy"), log);
+        assertSame(pages[4], main.getTopPage());
+        main.showPage(pages[4]);
+        assertEquals("showing the top page again does nothing", 1, log.size());
+
+        // Back dismisses the modal; clearing the rest brings home back on top.
+        activity.onBackPressed();
+        assertSame(pages[3], main.getTopPage());
+        log.clear();
+        main.clearOverlays();
+        assertEquals(List.of("o3.pause", "o3.stop", "o1.destroy", "o3.destroy"), log);
+        assertTrue(main.getTopPage() instanceof HomePage);
+    }
+
+    /** An activity hosting pages by id, as a PageActivity subclass does. */
+    public static class Host extends PageActivity {
+        final List<String> log = new ArrayList<>();
+
+        @Override
+        protected Page createPage(int pageId, Object[] args) {
+            return navigate(pageId, args);
+        }
+
+        @Override
+        protected Page createPageView(int pageId) {
+            return pageId > 0 ? new Recorder(this, "p" + pageId, log) : null;
+        }
+    }
+
+    @Test
+    public void pageActivityHostsPagesAndHandsBackAndKeys() {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        Host host = controller.get();
+        host.navigate(1, null);
+        host.navigate(2, new Object[] {"arg"});
+        assertEquals(2, host.getCurrentPageId());
+        assertEquals(1, host.getPreviousPageId());
+        assertArrayEquals(new Object[] {"arg"}, host.getPageArgs(2));
+        assertTrue(host.log.containsAll(List.of("p1.start", "p1.resume", "p1.pause", "p1.stop", "p1.destroy", "p2.start", "p2.resume")));
+
+        // Lifecycle reaches the top page; an overlay takes the keys and back first.
+        host.log.clear();
+        controller.pause().resume();
+        assertEquals(List.of("p2.pause", "p2.resume"), host.log);
+        Recorder overlay = new Recorder(host, "ov", host.log);
+        host.showPage(overlay);
+        assertTrue(host.onKeyUp(168, new KeyEvent(KeyEvent.ACTION_UP, 168)));
+        host.onBackPressed();
+        assertFalse(host.log.contains("p2.destroy"));
+        assertTrue(host.log.contains("ov.destroy"));
+
+        // Back pops to page 1 (re-created, onInit called), then leaves the activity.
+        host.log.clear();
+        host.onBackPressed();
+        assertEquals(1, host.getCurrentPageId());
+        assertTrue(host.log.containsAll(List.of("p2.destroy", "p1.start", "p1.resume", "p1.init")));
+        assertFalse(host.isFinishing());
+        host.navigate(-1, null);
+        assertEquals(1, host.getCurrentPageId());
+        host.onBackPressed();
+        assertTrue(host.isFinishing());
+    }
+
+    /** A plugin jar as the server's folder holds it: its manifest names the page id and class. */
+    private static File pluginJar(File folder, String name, int pid, String cname) throws Exception {
+        Manifest manifest = new Manifest();
+        Attributes attributes = manifest.getMainAttributes();
+        attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        attributes.putValue("Plugin-Id", String.valueOf(pid));
+        attributes.putValue("Plugin-Class", cname);
+        attributes.putValue("Force-Update", "1");
+        File jar = new File(folder, name);
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
+            out.putNextEntry(new JarEntry("classes.dex"));
+            out.write(("page " + pid).getBytes("UTF-8"));
+        }
+        return jar;
+    }
+
+    @Test
+    public void pluginPagesComeFromTheServersListAndWaitOnAPendingPage() throws Exception {
+        File folder = new File(activity.getCacheDir(), "server-plugins");
+        folder.mkdirs();
+        File jar = pluginJar(folder, "demo.jar", 5, "com.dorrodex.plugin.DemoPage");
+        server = AppServer.start(0);
+        server.pluginDir(folder);
+        serverSetting = System.getProperty("bluecarkey.server");
+        System.setProperty("bluecarkey.server", server.base());
+
+        // The first page the module manager makes starts its update check: update.xml lists the
+        // jar, which is downloaded and recorded in plugins.xml.
+        main.navigate(PageModuleManager.PAGE_8, null);
+        File pluginDir = new File(com.dorrodex.utils.ViewUtils.getExternalStoragePath() + "/GreenULink/appdata/plugin");
+        File saved = new File(pluginDir, "plugins.xml");
+        AppRunner.waitFor("plugin installed", () -> saved.exists() && read(saved).contains("<pid>5</pid>"));
+        File local = new File(pluginDir, "demo.jar");
+        assertArrayEquals(Files.readAllBytes(jar.toPath()), Files.readAllBytes(local.toPath()));
+        assertTrue(read(saved).contains("<cname><![CDATA[com.dorrodex.plugin.DemoPage]]></cname>"));
+
+        // Page 5 is that plugin. Its class cannot be loaded here (DexClassLoader), so a pending
+        // page stands in, installs again and offers a retry.
+        Page page = main.navigate(5, null);
+        assertEquals(5, PageModuleManager.getPageId(page));
+        assertTrue(AppRunner.texts(root()).contains(activity.getString(R.string.zzdqsjqsh)));
+        AppRunner.waitFor("load failed", () -> AppRunner.texts(root()).contains(activity.getString(R.string.qcpmkcxjz)));
+        int before = server.requests();
+        AppRunner.tap(root(), activity.getString(R.string.qcpmkcxjz));
+        AppRunner.waitFor("retried", () -> server.requests() > before
+                && AppRunner.texts(root()).contains(activity.getString(R.string.qcpmkcxjz)));
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
