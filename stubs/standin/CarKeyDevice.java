@@ -160,8 +160,10 @@ public final class CarKeyDevice {
         on(0x1007, (d, p) -> new byte[] {d.status[4], d.status[5]});
         on(1, (d, p) -> d.keyPress(2, p));
         on(2, (d, p) -> d.keyPress(1, p));
-        on(3, (d, p) -> new byte[] {1, 0, p[0], p[1]});
-        on(4, (d, p) -> new byte[] {1, 0, p[0], p[1]});
+        on(3, (d, p) -> new byte[] {(byte) (d.status[6] & 1), 0, p[0], p[1]});        // value 0: the key is off on the box
+        on(4, (d, p) -> new byte[] {(byte) (d.status[6] >> 1 & 1), 0, p[0], p[1]});
+        on(4112, (d, p) -> null);                     // keep-alive while a key is held: the box holds the press, no answer
+        on(4147, (d, p) -> d.washMode(p[0] != 0));    // wash mode on / off: status[8] bit 3
         on(4097, (d, p) -> d.bit(0, 0, false));
         on(4098, (d, p) -> d.bit(0, 0, true));
         on(4104, (d, p) -> d.bit(0, 1, p[0] != 0));
@@ -179,6 +181,7 @@ public final class CarKeyDevice {
         on(0x1031, (d, p) -> d.customKeys.clone());
         on(4099, (d, p) -> d.factoryReset());
         KeyCardMemory.of(this); // wireless keys and NFC cards: their lists and commands
+        BoxSettings.of(this); // proximity settings, pairing with the phone, engineering values
         delivered = status.clone();
     }
 
@@ -312,8 +315,15 @@ public final class CarKeyDevice {
 
     // ---- the box's own command answers ----
     private byte[] keyPress(int lock, byte[] p) {
+        int before = lockState();
         lockState(lock);
-        return new byte[] {1, 0, p[0], 0, p[1]};
+        // the box asks the phone to vibrate (data[3]) when the press changed the lock state
+        return new byte[] {1, 0, p[0], (byte) (before != lock ? 1 : 0), p[1]};
+    }
+
+    private byte[] washMode(boolean on) {
+        bit(8, 3, on);
+        return new byte[] {1, (byte) (on ? 1 : 0)};
     }
 
     private byte[] bit(int index, int bit, boolean on) {

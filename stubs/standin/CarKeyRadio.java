@@ -73,6 +73,14 @@ public final class CarKeyRadio {
             return dial(super.connectGatt(context, autoConnect, callback, transport));
         }
 
+        /** Bonding with a box: the phone shows its pairing request (BoxSettings decides the outcome). */
+        @Implementation
+        @Override
+        protected boolean createBond() {
+            CarKeyDevice box = box();
+            return box == null ? super.createBond() : BoxSettings.of(box).bondRequested(realDevice, this);
+        }
+
         private BluetoothGatt dial(BluetoothGatt gatt) {
             CarKeyDevice box = box();
             if (box != null && gatt != null) {

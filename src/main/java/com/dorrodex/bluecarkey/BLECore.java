@@ -476,8 +476,8 @@ public class BLECore implements SensorEventListener {
 				_DeviceInfo.dpi = data[0];
 				_DeviceInfo.storageMb = data[7];
 				try {
-					_DeviceInfo.locale = new String(data, 1, 6, "gb2312");
-					_DeviceInfo.language = new String(data, 8, 6, "gb2312");
+					_DeviceInfo.locale = new String(data, 1, 6, "gb2312").trim();
+					_DeviceInfo.language = new String(data, 8, 6, "gb2312").trim();
 				} catch (Exception e) {}
 			}
 			

@@ -209,7 +209,7 @@ public class DeviceSettingsPage extends BasePage {
                     @Override
                     public void onClick(View v) {
                         String name = inputPage.getItemText(0);
-                        if (name.getBytes().length > 12) {
+                        if (name.getBytes(java.nio.charset.Charset.forName("gb2312")).length > 12) {
                             Toast.makeText(getContext(), getResources().getString(R.string.cdbncg6), Toast.LENGTH_SHORT).show();
                             return;
                         }

@@ -54,6 +54,21 @@ final class AppRunner {
     /** The app's servers: the stand-in, which refuses the device check as always. Every start runs behind it. */
     private static standin.AppServer server;
 
+    /** Puts a new stand-in server, in its first state, in place of the one before (which stops) for the starts that follow. */
+    static standin.AppServer newServer() {
+        if (server != null) {
+            server.stop();
+        }
+        server = null;
+        try {
+            server = standin.AppServer.start(0);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        System.setProperty("bluecarkey.server", server.base());
+        return server;
+    }
+
     static ActivityController<BlueCarKey> start(boolean allow) {
         try {
             if (server == null) {

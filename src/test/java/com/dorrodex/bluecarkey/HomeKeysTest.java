@@ -8,7 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -19,40 +21,37 @@ import android.widget.ImageView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.dorrodex.utils.ViewUtils;
+
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import standin.AssetSoundPool;
 import standin.CarKeyDevice;
 
-/** J5 key buttons and J6 wash mode on home, pressed as a finger does, against the stand-in box. */
+/**
+ * J5 key buttons and J6 wash mode on home, pressed as a finger does, against the stand-in box, with the
+ * device check refusing (AppServer stand-in): home's taps and wash button answer with its message; a long
+ * press, the box's own reports and the wash guide are not behind the check.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN", shadows = AssetSoundPool.class)
 public class HomeKeysTest {
-    private BlueCarKey activity;
+    private Activity activity;
 
     @Before
     public void newProcess() {
         AppRunner.newProcess();
-    }
-
-    static CarKeyDevice teach(CarKeyDevice box) {
-        box.on(1, (d, p) -> { int b = d.lockState(); d.lockState(2); return new byte[] {1, 0, p[0], (byte) (b != 2 ? 1 : 0), p[1]}; });
-        box.on(2, (d, p) -> { int b = d.lockState(); d.lockState(1); return new byte[] {1, 0, p[0], (byte) (b != 1 ? 1 : 0), p[1]}; });
-        box.on(3, (d, p) -> new byte[] {(byte) (d.status()[6] & 1), 0, p[0], p[1]});
-        box.on(4, (d, p) -> new byte[] {(byte) (d.status()[6] >> 1 & 1), 0, p[0], p[1]});
-        box.on(4112, (d, p) -> null);
-        box.on(4147, (d, p) -> { d.status(8, p[0] != 0 ? d.status()[8] | 8 : d.status()[8] & ~8); return new byte[] {1, p[0]}; });
-        return box;
     }
 
     /** A user who earlier chose these settings (lock/unlock sound, key layout) starts the app and reaches home. */
@@ -61,16 +60,18 @@ public class HomeKeysTest {
         ConfigStore.getState().retryCount = layout;
         ConfigStore.save(RuntimeEnvironment.getApplication());
         AppRunner.newProcess();
-        activity = AppRunner.start(true).get();
-        AppRunner.toHome(activity);
+        BlueCarKey app = AppRunner.start(true).get();
+        activity = app;
+        AppRunner.toHome(app);
         assertTrue(texts().contains(s(R.string.yljsb)));
+        ShadowToast.reset();
     }
 
     private String s(int id) {
         return activity.getString(id);
     }
 
-    private static View home() {
+    private static HomePage home() {
         return MainLayout.getInstance().getHomePage();
     }
 
@@ -78,7 +79,7 @@ public class HomeKeysTest {
         return AppRunner.texts(home());
     }
 
-    private View key(String label) {
+    private static View key(String label) {
         View view = AppRunner.findText(home(), label);
         assertNotNull(label + " not in " + texts(), view);
         while (!(view instanceof KeyPressButton)) {
@@ -91,37 +92,44 @@ public class HomeKeysTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** A finger event at the middle of the key, through the activity's window. */
-    private void touch(View key, int action, long downTime) {
+    /** A finger event at the middle of the view, through the activity's window. */
+    private void touch(View view, int action, long downTime) {
         int[] at = new int[2];
-        key.getLocationOnScreen(at);
+        view.getLocationOnScreen(at);
         activity.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
-                at[0] + key.getWidth() / 2f, at[1] + key.getHeight() / 2f, 0));
+                at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
     }
 
-    /** Taps the key times times, 150 ms apart, then waits out the tap window and the box's reply. */
-    private void tap(String label, int times) {
-        View key = key(label);
+    /** Taps the view times times, gapMs apart, then waits out the tap window. */
+    private void tap(View view, int times, long gapMs) {
         for (int i = 0; i < times; i++) {
             long down = SystemClock.uptimeMillis();
-            touch(key, MotionEvent.ACTION_DOWN, down);
+            touch(view, MotionEvent.ACTION_DOWN, down);
             idleMs(50);
-            touch(key, MotionEvent.ACTION_UP, down);
-            idleMs(100);
+            touch(view, MotionEvent.ACTION_UP, down);
+            idleMs(gapMs - 50);
         }
+        idleMs(400);
+    }
+
+    /** Holds a finger on the view for a second (a long press); returns the down time for the lift. */
+    private long hold(View view) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, down);
         AppRunner.idle(1);
+        return down;
     }
 
     private static ShadowSoundPool sounds() {
-        return shadowOf(ReflectionHelpers.<android.media.SoundPool>getField(home(), "soundPool"));
+        return shadowOf(ReflectionHelpers.<SoundPool>getField(home(), "soundPool"));
     }
 
     private long vibrated() {
         return shadowOf(activity.getSystemService(Vibrator.class)).getMilliseconds();
     }
 
-    private static int resId(View view) {
-        return shadowOf(view.getBackground()).getCreatedFromResId();
+    private static int lockIcon() {
+        return shadowOf(ReflectionHelpers.<View>getField(home(), "lockedIcon").getBackground()).getCreatedFromResId();
     }
 
     private static int iconOf(View key) {
@@ -137,155 +145,129 @@ public class HomeKeysTest {
         return box.commands().stream().filter(c -> c.cmd == cmd).count();
     }
 
-    private void confirmWash() {
-        AppRunner.tap(home(), s(R.string.xh));
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertNotNull(AppRunner.findText(dialog, s(R.string.qdykqxh)));
-        AppRunner.tap(dialog, s(R.string.ok));
-    }
-
     // ---- J5 ----
 
     @Test
-    public void j5LockUnlockAndFunctionKeySendTheTapShowTheBoxResultPlayTheSoundAndVibrate() {
-        CarKeyDevice box = teach(CarKeyDevice.inRange("LYKEY-5A01")).lockState(1).status(8, 2);   // unlocked, vibration on
+    public void j5KeysOnHomeLongPressKeepAliveReleaseSoundVibrationAndTheBoxResult() {
+        CarKeyDevice box = CarKeyDevice.inRange("LYKEY-5A01").status(8, 2);   // locked, vibration on
         startToHome(true, 0);
 
-        tap(s(R.string.gs), 1);
-        assertArrayEquals(new byte[] {2, 1}, two(box.lastParams(1)));
-        assertEquals(2, box.lockState());
-        assertTrue(texts().contains(s(R.string.yax) + s(R.string.gsj) + "！"));
-        assertEquals(R.drawable.locked, resId(ReflectionHelpers.getField(home(), "lockedIcon")));
-        assertTrue(sounds().wasPathPlayed("locked.mp3"));
-        assertFalse(sounds().wasPathPlayed("unlocked.mp3"));
-        assertEquals(400, vibrated());
+        // a tap is behind the device check: home answers with the server's message
+        tap(key(s(R.string.ks)), 1, 150);
+        assertEquals(ConfigStore.getState().extraInfo, ShadowToast.getTextOfLatestToast());
+        assertNull(box.lastParams(2));
 
-        tap(s(R.string.ks), 1);
-        assertArrayEquals(new byte[] {2, 1}, two(box.lastParams(2)));
+        // a long press: the unlock sound, "held", the box unlocks and asks the phone to vibrate
+        View unlock = key(s(R.string.ks));
+        long down = hold(unlock);
+        assertArrayEquals(new byte[] {3, 1}, two(box.lastParams(2)));
         assertEquals(1, box.lockState());
-        assertTrue(texts().contains(s(R.string.yax) + s(R.string.jsj) + "！"));
-        assertEquals(R.drawable.unlocked, resId(ReflectionHelpers.getField(home(), "lockedIcon")));
         assertTrue(sounds().wasPathPlayed("unlocked.mp3"));
+        assertFalse(sounds().wasPathPlayed("locked.mp3"));
         assertEquals(200, vibrated());
-
-        tap(s(R.string.hbx), 1);
-        assertArrayEquals(new byte[] {2, 1}, two(box.lastParams(3)));
-        assertTrue(texts().contains(s(R.string.yax) + s(R.string.hbx) + s(R.string.key) + "！"));
-        // the result text goes after 2 s
-        AppRunner.idle(2);
-        assertFalse(texts().contains(s(R.string.yax) + s(R.string.hbx) + s(R.string.key) + "！"));
-    }
-
-    @Test
-    public void tapsWithinTheTapWindowAreCountedAndTheBoxKeyModesPickTheSingleTapAction() {
-        // auto window-up on; key 1 (trunk) presses twice, key 2 (find car) on and long-presses
-        CarKeyDevice box = teach(CarKeyDevice.inRange("LYKEY-5A01")).status(0, 0x48).status(6, 1 | 2 << 2 | 2 | 4 << 5);
-        startToHome(false, 0);
-
-        tap(s(R.string.ks), 3);
-        assertEquals(1, count(box, 2));
-        assertArrayEquals(new byte[] {2, 3}, two(box.lastParams(2)));
-        assertTrue(texts().contains(s(R.string.yax) + s(R.string.jsj) + 3 + s(R.string.times) + "！"));
-        // taps further apart than the window are single taps
-        tap(s(R.string.ks), 1);
-        tap(s(R.string.ks), 1);
-        assertEquals(3, count(box, 2));
-        assertArrayEquals(new byte[] {2, 1}, two(box.lastParams(2)));
-
-        // with auto window-up a single lock tap is the long lock; two taps are two
-        tap(s(R.string.gs), 1);
-        assertArrayEquals(new byte[] {5, 1}, two(box.lastParams(1)));
-        assertTrue(texts().contains(s(R.string.yca) + s(R.string.gsj)));
-        tap(s(R.string.gs), 2);
-        assertArrayEquals(new byte[] {2, 2}, two(box.lastParams(1)));
-
-        tap(s(R.string.hbx), 1);
-        assertArrayEquals(new byte[] {2, 2}, two(box.lastParams(3)));
-        tap(s(R.string.hbx), 3);
-        assertArrayEquals(new byte[] {2, 3}, two(box.lastParams(3)));
-        tap(s(R.string.xc), 1);
-        assertArrayEquals(new byte[] {5, 1}, two(box.lastParams(4)));
-    }
-
-    @Test
-    public void longPressVibratesSendsThePressKeepsItAliveEvery3sAndTheReleaseEndsIt() {
-        CarKeyDevice box = teach(CarKeyDevice.inRange("LYKEY-5A01")).status(6, 1 | 2).status(10, 0x10);
-        startToHome(false, 0);
-        View findCar = key(s(R.string.xc));
-        long down = SystemClock.uptimeMillis();
-        touch(findCar, MotionEvent.ACTION_DOWN, down);
-        assertEquals(R.drawable.home_sound_press, iconOf(findCar));
-        AppRunner.idle(1);
-        assertEquals(100, vibrated());
-        assertArrayEquals(new byte[] {3, 1}, two(box.lastParams(4)));
-        assertTrue(texts().contains(s(R.string.xc) + s(R.string.key) + s(R.string.caz)));
-        assertEquals(0, count(box, 4112));
+        assertEquals(R.drawable.unlocked, lockIcon());
+        assertTrue(texts().contains(s(R.string.jsj) + s(R.string.caz)));
+        // held: a keep-alive every 3 s until the release
         AppRunner.idle(6);
         assertEquals(2, count(box, 4112));
-
-        touch(findCar, MotionEvent.ACTION_UP, down);
+        touch(unlock, MotionEvent.ACTION_UP, down);
         AppRunner.idle(1);
-        assertArrayEquals(new byte[] {4, 1}, two(box.lastParams(4)));
-        assertEquals(R.drawable.home_sound, iconOf(findCar));
+        assertArrayEquals(new byte[] {4, 1}, two(box.lastParams(2)));
         assertTrue(texts().contains(s(R.string.czcg)));
         AppRunner.idle(6);
         assertEquals(2, count(box, 4112));
-        assertEquals(2, count(box, 4));
+        assertFalse(texts().contains(s(R.string.czcg)));
 
-        // a cancelled long press (the finger slid off) is a release too
-        View lock = key(s(R.string.gs));
+        // the box's own remote locks the car (action: pressed once, vibrate)
+        box.lockState(2).report(1, new byte[] {1, 0, 2, 1, 1});
+        AppRunner.idle(1);
+        assertTrue(texts().contains(s(R.string.yax) + s(R.string.gsj) + "！"));
+        assertEquals(R.drawable.locked, lockIcon());
+        assertEquals(400, vibrated());
+    }
+
+    @Test
+    public void keyPressButtonCountsTapsInItsWindowAndTurnsALongPressIntoPressAndRelease() {
+        Activity plain = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = plain;
+        KeyPressButton button = new KeyPressButton(plain);
+        plain.setContentView(button);
+        List<String> events = new ArrayList<>();
+        button.setOnKeyClickListener(new ViewEventListener() {
+            @Override
+            public void onIndexSelected(int index) {
+                events.add("taps " + index);
+            }
+
+            @Override
+            public void onViewPressed(View v) {
+                events.add("pressed");
+            }
+
+            @Override
+            public void onViewReleased(View v) {
+                events.add("released");
+            }
+        });
+        idleMs(100);
+
+        tap(button, 3, 150);
+        assertEquals(Arrays.asList("taps 3"), events);
+        tap(button, 2, 450);
+        assertEquals(Arrays.asList("taps 3", "taps 1", "taps 1"), events);
+        events.clear();
+
+        long down = hold(button);
+        assertEquals(Arrays.asList("pressed"), events);
+        assertEquals(100, vibrated());
+        touch(button, MotionEvent.ACTION_UP, down);
+        idleMs(200);
+        // a cancel (the finger slid off) after a long press is a release too; without one it is nothing
+        down = hold(button);
+        touch(button, MotionEvent.ACTION_CANCEL, down);
+        idleMs(200);
         down = SystemClock.uptimeMillis();
-        touch(lock, MotionEvent.ACTION_DOWN, down);
+        touch(button, MotionEvent.ACTION_DOWN, down);
+        idleMs(50);
+        touch(button, MotionEvent.ACTION_CANCEL, down);
         AppRunner.idle(1);
-        touch(lock, MotionEvent.ACTION_CANCEL, down);
-        AppRunner.idle(1);
-        assertEquals(Arrays.asList(1, 1), Arrays.asList(box.commands().get(box.commands().size() - 2).cmd, box.commands().get(box.commands().size() - 1).cmd));
-        assertArrayEquals(new byte[] {4, 1}, two(box.lastParams(1)));
+        assertEquals(Arrays.asList("pressed", "released", "pressed", "released"), events);
     }
 
     @Test
-    public void aKeyTheBoxRefusesShowsOperationFailed() {
-        CarKeyDevice box = teach(CarKeyDevice.inRange("LYKEY-5A01"));
+    public void homeShowsTheTapCountTheBoxReportsAndAFailedResult() {
+        CarKeyDevice box = CarKeyDevice.inRange("LYKEY-5A01");
         startToHome(false, 0);
-        box.status(6, 0);   // another phone switched function key 1 off on the box
-        tap(s(R.string.hbx), 1);
-        assertArrayEquals(new byte[] {2, 1}, two(box.lastParams(3)));
-        assertEquals(s(R.string.czsb), ShadowToast.getTextOfLatestToast());
-        assertFalse(texts().contains(s(R.string.yax) + s(R.string.hbx) + s(R.string.key) + "！"));
-    }
-
-    @Test
-    public void keysAndWashModeSayNotConnectedWhileTheBoxIsAway() {
-        CarKeyDevice box = teach(CarKeyDevice.inRange("LYKEY-5A01"));
-        startToHome(true, 0);
-        box.outOfRange();
+        box.lockState(1).report(2, new byte[] {1, 0, 2, 0, 3});   // the box's remote: unlock pressed 3 times
         AppRunner.idle(1);
-        int sent = box.commands().size();
+        assertTrue(texts().contains(s(R.string.yax) + s(R.string.jsj) + 3 + s(R.string.times) + "！"));
+        assertEquals(R.drawable.unlocked, lockIcon());
 
-        tap(s(R.string.gs), 1);
-        assertEquals(s(R.string.wljsb2), ShadowToast.getTextOfLatestToast());
-        assertFalse(sounds().wasPathPlayed("locked.mp3"));
-        confirmWash();
-        assertEquals(s(R.string.czsbwljsb), ShadowToast.getTextOfLatestToast());
-        assertFalse(texts().contains(s(R.string.clz)));
-        assertEquals(sent, box.commands().size());
+        box.status(6, 0);   // another phone switched function key 1 off on the box: it refuses the press
+        long down = hold(key(s(R.string.hbx)));
+        assertArrayEquals(new byte[] {3, 1}, two(box.lastParams(3)));
+        assertEquals(s(R.string.czsb), ShadowToast.getTextOfLatestToast());
+        touch(key(s(R.string.hbx)), MotionEvent.ACTION_UP, down);
+        AppRunner.idle(1);
+        assertFalse(texts().contains(s(R.string.czcg)));
     }
 
     @Test
     public void functionKeysAreShownPlacedAndDrawnAsTheBoxAndTheLayoutSettingSay() {
-        // fw 14: key 1 off, key 2 on as "left door"; the user keeps the main keys on the left
-        CarKeyDevice box = teach(CarKeyDevice.inRange("LYKEY-5A01")).firmware(14).status(6, 2).status(10, 0x20);
+        // fw 14: function key 1 off, key 2 on as "find car"; the user keeps the main keys on the left
+        CarKeyDevice.inRange("LYKEY-5A01").firmware(14).status(6, 2);
         startToHome(false, 1);
         assertEquals(View.GONE, ReflectionHelpers.<View>getField(home(), "trunkButton").getVisibility());
-        View leftDoor = key(slot(2));
-        assertEquals(R.drawable.home_leftdoor, iconOf(leftDoor));
+        View findCar = key(ViewUtils.describeDeviceSlot(activity.getResources(), ConfigStore.getDeviceInfo(), 2));
+        assertEquals(R.drawable.home_sound, iconOf(findCar));
+        long down = SystemClock.uptimeMillis();
+        touch(findCar, MotionEvent.ACTION_DOWN, down);
+        assertEquals(R.drawable.home_sound_press, iconOf(findCar));
+        touch(findCar, MotionEvent.ACTION_UP, down);
+        assertEquals(R.drawable.home_sound, iconOf(findCar));
         assertTrue(x(key(s(R.string.gs))) < x(AppRunner.findText(home(), s(R.string.setting))));
         // wash mode needs fw 15
         assertNull(AppRunner.findText(home(), s(R.string.xh)));
-    }
-
-    private String slot(int slot) {
-        return com.dorrodex.utils.ViewUtils.describeDeviceSlot(activity.getResources(), ConfigStore.getDeviceInfo(), slot);
     }
 
     private static int x(View view) {
@@ -294,21 +276,51 @@ public class HomeKeysTest {
         return at[0];
     }
 
+    @Test
+    public void keysAndTheWashGuideSayNotConnectedWhileTheBoxIsAway() {
+        CarKeyDevice box = CarKeyDevice.inRange("LYKEY-5A01").status(8, 8);   // in wash mode: home shows the guide
+        startToHome(true, 0);
+        assertTrue(texts().contains(s(R.string.ykqxhms)));
+        box.outOfRange();
+        AppRunner.idle(1);
+        int sent = box.commands().size();
+
+        long down = hold(key(s(R.string.gs)));
+        assertEquals(s(R.string.wljsb2), ShadowToast.getTextOfLatestToast());
+        touch(key(s(R.string.gs)), MotionEvent.ACTION_UP, down);
+        assertFalse(sounds().wasPathPlayed("locked.mp3"));
+        assertFalse(texts().contains(s(R.string.gsj) + s(R.string.caz)));
+        AppRunner.tap(home(), s(R.string.aksj));
+        assertEquals(s(R.string.czsbwljsb), ShadowToast.getTextOfLatestToast());
+        assertFalse(texts().contains(s(R.string.zzzxcz)));
+        assertEquals(sent, box.commands().size());
+    }
+
     // ---- J6 ----
 
     @Test
-    public void j6WashModeConfirmSends4147ShowsTheGuideUnlocksFromItAndExits() {
-        CarKeyDevice box = teach(CarKeyDevice.inRange("LYKEY-5A01"));
+    public void j6WashModeSends4147BehindTheProcessingPopupShowsTheGuideUnlocksFromItAndExits() {
+        CarKeyDevice box = CarKeyDevice.inRange("LYKEY-5A01");
         startToHome(false, 0);
-        confirmWash();
+        // the wash button is behind the device check
+        AppRunner.tap(home(), s(R.string.xh));
+        assertEquals(ConfigStore.getState().extraInfo, ShadowToast.getTextOfLatestToast());
+        assertNull(box.lastParams(4147));
+        ShadowToast.reset();
+
+        // behind the check, what the confirm dialog's OK does
+        ReflectionHelpers.callInstanceMethod(home(), "sendKeepUnlock");
+        assertTrue(texts().contains(s(R.string.clz)));
+        AppRunner.idle(1);
         assertEquals(1, box.lastParams(4147)[0]);
-        assertTrue(texts().contains(s(R.string.ykqxhms)));
-        assertFalse(texts().contains(s(R.string.clz)));
         assertEquals(8, box.status()[8] & 8);
+        assertFalse(texts().contains(s(R.string.clz)));
+        assertTrue(texts().containsAll(Arrays.asList(s(R.string.xhms), s(R.string.ykqxhms))));
 
         AppRunner.tap(home(), s(R.string.aksj));
         assertArrayEquals(new byte[] {2, 1}, two(box.lastParams(2)));
         assertEquals(1, box.lockState());
+        assertFalse(texts().contains(s(R.string.zzzxcz)));
         assertTrue(texts().contains(s(R.string.ykqxhms)));
 
         AppRunner.tap(home(), s(R.string.tcxhms));
@@ -321,10 +333,9 @@ public class HomeKeysTest {
 
     @Test
     public void theWaitsForAnAnswerEndAfter5sAndTheGuideShowsWhileTheBoxReportsWashMode() {
-        CarKeyDevice box = teach(CarKeyDevice.inRange("LYKEY-5A01")).on(4147, (d, p) -> null);   // a box that does not answer
+        CarKeyDevice box = CarKeyDevice.inRange("LYKEY-5A01").on(4147, (d, p) -> null);   // a box that does not answer
         startToHome(false, 0);
-        confirmWash();
-        assertTrue(texts().contains(s(R.string.clz)));
+        ReflectionHelpers.callInstanceMethod(home(), "sendKeepUnlock");
         AppRunner.idle(5);
         assertEquals(s(R.string.sbtxcsqcs), ShadowToast.getTextOfLatestToast());
         assertFalse(texts().contains(s(R.string.clz)));

@@ -44,21 +44,17 @@ import standin.CarKeyDevice;
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     private AppServer server;
-    private String setting;
     private BlueCarKey activity;
 
     @Before
-    public void startServer() throws Exception {
+    public void newServer() {
         AppRunner.newProcess();
-        server = AppServer.start(0);
-        setting = System.getProperty("bluecarkey.server");
-        System.setProperty("bluecarkey.server", server.base());
+        server = AppRunner.newServer();
     }
 
     @After
-    public void stopServer() {
-        server.stop();
-        System.setProperty("bluecarkey.server", setting);
+    public void serverInItsFirstState() {
+        AppRunner.newServer();
     }
 
     /** The app started and past the privacy page, on home. */
@@ -268,6 +264,7 @@ public class ServerJobsTest {
             tapAndWaitForToast(s(R.string.jcappgx), s(R.string.wjcdkgx));
         } finally {
             proxy.stop(0);
+            System.setProperty("bluecarkey.server", server.base());
         }
     }
 }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -118,6 +120,12 @@ public class SettingsJobsTest {
         return new String(Files.readAllBytes(new File(activity.getDir("config", 0), ConfigStore.CONFIG_FILE_NAME).toPath()), "UTF-8");
     }
 
+    /** Whether home's function key 2 shows this icon. */
+    private boolean soundKeyShows(int drawable) {
+        Bitmap icon = ReflectionHelpers.getField(ReflectionHelpers.getField(home(), "soundButton"), "normalBitmap");
+        return icon.sameAs(BitmapFactory.decodeResource(activity.getResources(), drawable));
+    }
+
     private static float x(View root, String text) {
         int[] at = new int[2];
         AppRunner.findText(root, text).getLocationOnScreen(at);
@@ -216,19 +224,22 @@ public class SettingsJobsTest {
         AppRunner.tap(top(), s(R.string.zdy));
         assertTrue(top() instanceof DeviceSettingPage);
         AppRunner.enterText(top(), 0, "尾门灯");
+        top().findViewWithTag(3).performClick();
         AppRunner.tap(top(), s(R.string.bc));
         assertTrue(top() instanceof CarKeySettingPage);
         byte[] sent = box.lastParams(4142);
-        assertArrayEquals(new byte[] {1, 0, 15, 0}, Arrays.copyOf(sent, 4));
+        assertArrayEquals(new byte[] {1, 0, 15, 3}, Arrays.copyOf(sent, 4));
         assertEquals("尾门灯", new String(sent, 4, 6, "gb2312"));
         assertTrue(texts(top()).containsAll(Arrays.asList(s(R.string.qd), s(R.string.a2c), "尾门灯")));
 
         back();
         back();
         assertTrue(texts(home()).containsAll(Arrays.asList(s(R.string.qd), "尾门灯")));
+        assertTrue(soundKeyShows(AppConstants.BUTTON_ICONS[3]));
 
         restartToSettings();
         assertTrue(texts(home()).containsAll(Arrays.asList(s(R.string.qd), "尾门灯")));
+        assertTrue(soundKeyShows(AppConstants.BUTTON_ICONS[3]));
         AppRunner.tap(top(), s(R.string.cysgnjpz));
         assertTrue(texts(top()).containsAll(Arrays.asList(s(R.string.qd), s(R.string.a2c), "尾门灯")));
         assertTrue(switchOf(top(), s(R.string.gnj2)).getSwitch());
