@@ -57,18 +57,23 @@ public class ServerJobsTest {
         AppRunner.newServer();
     }
 
-    /** The app started and past the privacy page, on home. */
-    private void openHome() {
+    /** Home connected to a box, behind the device check: its refusal has landed. */
+    private CarKeyDevice homeBehindTheCheck() {
+        CarKeyDevice box = CarKeyDevice.inRange("LYKEY-01");
         activity = AppRunner.start(true).get();
-        AppRunner.tap(top(), activity.getString(R.string.tybjx));
-        assertTrue(MainLayout.getInstance().getTopPage() instanceof HomePage);
+        AppRunner.toHome(activity);
+        assertTrue(box.isAuthenticated());
+        return box;
     }
 
-    /** A device the app has met before, as its saved config holds it. */
-    private static void savedDevice() {
-        ConfigStore.getDeviceInfo().model = "LYKEY-01";
-        ConfigStore.getDeviceInfo().serialNumber = "11:22:33:44:55:66";
-        ConfigStore.getDeviceInfo().md5Token = "0123456789abcdef0123456789abcdef";
+    /** Home's share button is refused; behind the check the list is shown as that button's handler shows it. */
+    private void shareBehindTheCheck() {
+        AppRunner.tap(top(), s(R.string.jc));
+        assertEquals(ConfigStore.getState().extraInfo, ShadowToast.getTextOfLatestToast());
+        assertTrue(top() instanceof HomePage);
+        ShareKeyListPage page = new ShareKeyListPage(activity);
+        page.setDeviceInfo(ConfigStore.getDeviceInfo());
+        MainLayout.getInstance().showPage(page);
     }
 
     private static View top() {
@@ -121,9 +126,8 @@ public class ServerJobsTest {
 
     @Test
     public void shareKeyCreateChangeCopyListDelete() {
-        savedDevice();
-        openHome();
-        AppRunner.tap(top(), s(R.string.jc));
+        homeBehindTheCheck();
+        shareBehindTheCheck();
         AppRunner.waitFor("empty list", () -> AppRunner.findText(top(), s(R.string.xzsq)) != null);
 
         AppRunner.tap(top(), s(R.string.xzsq));
@@ -158,13 +162,13 @@ public class ServerJobsTest {
 
     @Test
     public void shareKeyListKeepsRowOnRefusedDeleteAndStopsAtLimit() {
-        savedDevice();
+        CarKeyDevice box = homeBehindTheCheck();
         server.setKeyLimit(1);
-        String reply = call("createsharekeyv2.php", "ei", "5", "dn", "LYKEY-01", "da", "665544332211",
+        String[] a = box.address().split(":");
+        String reply = call("createsharekeyv2.php", "ei", "5", "dn", "LYKEY-01", "da", a[5] + a[4] + a[3] + a[2] + a[1] + a[0],
                 "dt", ConfigStore.getDeviceInfo().md5Token);
         String keyId = reply.replaceAll(".*\"key_id\":\"([^\"]+)\".*", "$1");
-        openHome();
-        AppRunner.tap(top(), s(R.string.jc));
+        shareBehindTheCheck();
         String row = s(R.string.sqsj) + "5" + s(R.string.xs);
         AppRunner.waitFor("the key's row", () -> AppRunner.findText(top(), row) != null);
 
@@ -183,9 +187,8 @@ public class ServerJobsTest {
 
     @Test
     public void updateCheckOffersNewerVersionElseToasts() {
-        openHome();
-        AppRunner.tap(top(), s(R.string.setting));
-        assertTrue(top() instanceof DeviceSettingsPage);
+        homeBehindTheCheck();
+        AppRunner.settingsBehindTheCheck(activity);
         int current = ViewUtils.getVersionCode(activity);
 
         server.setLatestVersion(current + 1, "9.9", "更快的连接");
@@ -205,8 +208,8 @@ public class ServerJobsTest {
 
     @Test
     public void hiddenLogEntryViewsUploadsAndSharesALog() throws Exception {
-        openHome();
-        AppRunner.tap(top(), s(R.string.setting));
+        homeBehindTheCheck();
+        AppRunner.settingsBehindTheCheck(activity);
         for (int i = 0; i < 6; i++) {
             AppRunner.tap(top(), s(R.string.sbsz));
         }
@@ -233,9 +236,8 @@ public class ServerJobsTest {
     /** What the jobs show when the server is down or answers with something that is not its reply. */
     @Test
     public void serverDownOrMalformedReply() throws Exception {
-        savedDevice();
-        openHome();
-        AppRunner.tap(top(), s(R.string.setting));
+        homeBehindTheCheck();
+        AppRunner.settingsBehindTheCheck(activity);
         server.stop();
         tapAndWaitForToast(s(R.string.jcappgx), s(R.string.jcgxsbqjc));
         for (int i = 0; i < 6; i++) {
@@ -257,10 +259,10 @@ public class ServerJobsTest {
         proxy.start();
         try {
             System.setProperty("bluecarkey.server", "http://127.0.0.1:" + proxy.getAddress().getPort());
-            AppRunner.tap(top(), s(R.string.jc));
+            shareBehindTheCheck();
             AppRunner.waitFor("load failed", () -> AppRunner.texts(top()).contains(s(R.string.qcpmkcxjz)));
             activity.onBackPressed();
-            AppRunner.tap(top(), s(R.string.setting));
+            AppRunner.settingsBehindTheCheck(activity);
             tapAndWaitForToast(s(R.string.jcappgx), s(R.string.wjcdkgx));
         } finally {
             proxy.stop(0);
