@@ -1,7 +1,8 @@
 // A stand-in for the phone's Bluetooth LE radio as far as the car-key box stand-in (CarKeyDevice)
 // needs it, not the real thing: Robolectric shadows (registered in robolectric.properties) that
 // extend Robolectric's own Bluetooth shadows. A BluetoothDevice knows a box's name by its address
-// while the box is in range, and connectGatt dials the box; the GATT client carries the app's
+// while the box is in range, connectGatt dials the box and createBond puts up the phone's pairing
+// request for it (BoxSettings); the GATT client carries the app's
 // characteristic writes to the box and the box's notifications back, each after a short radio
 // delay on the main looper; the LE scanner hears the boxes' adverts (name + BLECore's service
 // UUID) about once a second while a scan runs, through the app's own scan filters. Devices that

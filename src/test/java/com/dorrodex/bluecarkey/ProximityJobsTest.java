@@ -260,17 +260,17 @@ public class ProximityJobsTest {
         flip("开启摇一摇功能");
         tap("灵敏度");
         tap("低");
-        shake(sensors);
+        shake(sensors, 800, () -> false);
         assertNull(box.lastParams(2));
         tap("灵敏度");
         tap("高");
-        shake(sensors);
+        shake(sensors, 3000, () -> box.lockState() == 1);
         assertEquals(1, box.lockState());
         assertTrue(config().contains("<shakeEnabled>1</shakeEnabled>"));
         assertTrue(config().contains("<shakeType>2</shakeType>"));
         flip("开启摇一摇功能");
         int sent = box.commands().size();
-        shake(sensors);
+        shake(sensors, 800, () -> false);
         assertEquals(sent, box.commands().size());
         back();
 
@@ -289,16 +289,27 @@ public class ProximityJobsTest {
         assertTrue(texts().contains("车辆未在可探测范围内，\n正在探测中..."));
     }
 
-    /** Shakes the phone for 0.6 s: the acceleration swings by 12 m/s^2 every 20 ms. */
-    private static void shake(SensorManager sensors) {
+    /**
+     * Shakes the phone moderately (the acceleration swings back and forth by 0.5 m/s^2 per ms, a
+     * reading every 20 ms) for up to ms milliseconds or until done holds. BLECore times the readings
+     * with the wall clock (System.currentTimeMillis), which idling the looper does not move, so the
+     * shake takes real time (bounded).
+     */
+    private static void shake(SensorManager sensors, long ms, java.util.function.BooleanSupplier done) throws InterruptedException {
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        for (int i = 0; i < 30; i++) {
-            float x = i % 2 == 0 ? 0f : 12f;
+        float x = 0;
+        long last = System.currentTimeMillis();
+        long end = last + ms;
+        for (int i = 0; System.currentTimeMillis() < end && !done.getAsBoolean(); i++) {
+            long now = System.currentTimeMillis();
+            x += (i % 2 == 0 ? 0.5f : -0.5f) * Math.max(1, now - last);
+            last = now;
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer).setValues(new float[] {x, 0f, 9.8f}).build());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
         }
-        AppRunner.idle(3);
+        AppRunner.idle(1);
     }
 
     @Test
