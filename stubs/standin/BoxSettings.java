@@ -59,7 +59,7 @@ public final class BoxSettings {
 
     private BoxSettings(CarKeyDevice box) {
         this.box = box;
-        box.on(4168, (d, p) -> statusBit(6, p[0] != 0));
+        box.on(4168, (d, p) -> box.bit(8, 6, p[0] != 0));
         box.on(4100, (d, p) -> {
             closerPassword = new String(p, 0, 6, StandardCharsets.US_ASCII);
             return new byte[] {1};
@@ -131,7 +131,7 @@ public final class BoxSettings {
         bonding = null;
         bondingShadow = null;
         if (bonded) {
-            statusBit(0, true);
+            box.bit(8, 0, true);
             box.report(0x1013, (byte) 1);
         }
     }
@@ -151,14 +151,8 @@ public final class BoxSettings {
             box.status(12, engineering[10]);
         }
         if (count >= 12) {
-            statusBit(4, engineering[12] != 0);
+            box.bit(8, 4, engineering[12] != 0);
         }
-        return new byte[] {1};
-    }
-
-    private byte[] statusBit(int bit, boolean on) {
-        int b = box.status()[8];
-        box.status(8, on ? b | (1 << bit) : b & ~(1 << bit));
         return new byte[] {1};
     }
 }

@@ -326,7 +326,8 @@ public final class CarKeyDevice {
         return new byte[] {1, (byte) (on ? 1 : 0)};
     }
 
-    private byte[] bit(int index, int bit, boolean on) {
+    /** Sets (on) or clears a bit of status byte index, as a settings command does; the reply [1]. */
+    byte[] bit(int index, int bit, boolean on) {
         status[index] = (byte) (on ? status[index] | (1 << bit) : status[index] & ~(1 << bit));
         return new byte[] {1};
     }

@@ -137,7 +137,7 @@ public final class KeyCardMemory {
             return new byte[] {1};
         });
         box.on(0x103e, (d, p) -> new byte[] {(byte) (keys.remove(key(p[0])) ? 1 : 0)});
-        box.on(4159, (d, p) -> statusBit(5, p[0] != 0));
+        box.on(4159, (d, p) -> box.bit(8, 5, p[0] != 0));
         box.on(4160, (d, p) -> {
             distance = p[0];
             return new byte[] {1};
@@ -162,15 +162,9 @@ public final class KeyCardMemory {
             if (cards.size() >= MAX_CARDS) {
                 return new byte[] {0};
             }
-            int slot = 0;
-            while (card(slot) != null) {
-                slot++;
-            }
-            Card card = new Card(slot, readUidType, readUid);
-            card.name = name(p, 0);
-            cards.add(card);
+            Card card = addCard(readUidType, name(p, 0), readUid);
             readUid = null;
-            return new byte[] {1, (byte) slot, (byte) card.state};
+            return new byte[] {1, (byte) card.slot, (byte) card.state};
         });
         box.on(4130, (d, p) -> {
             Card card = card(p[0]);
@@ -192,7 +186,7 @@ public final class KeyCardMemory {
             }
             return new byte[] {1};
         });
-        box.on(4140, (d, p) -> statusBit(2, p[0] != 0));
+        box.on(4140, (d, p) -> box.bit(8, 2, p[0] != 0));
         box.on(4135, (d, p) -> {
             vibrateOnSwipe = p[0] != 0;
             return new byte[] {1};
@@ -214,12 +208,7 @@ public final class KeyCardMemory {
             }
         }
         if (key == null) {
-            int id = 0;
-            while (key(id) != null) {
-                id++;
-            }
-            key = new Key(id, code);
-            keys.add(key);
+            key = addKey(code, "");
         }
         answer(0x1035, new byte[] {1, (byte) key.id});
     }
@@ -259,11 +248,15 @@ public final class KeyCardMemory {
 
     /** Puts a card in the list as an earlier adding left it. */
     public Card addCard(int type, String name, int... uid) {
+        return addCard(type, name, bytes(uid));
+    }
+
+    private Card addCard(int type, String name, byte[] uid) {
         int slot = 0;
         while (card(slot) != null) {
             slot++;
         }
-        Card card = new Card(slot, type, bytes(uid));
+        Card card = new Card(slot, type, uid);
         card.name = name;
         cards.add(card);
         return card;
@@ -302,12 +295,6 @@ public final class KeyCardMemory {
         readUid = null;
         clock.removeCallbacks(readTimeout);
         clock.postDelayed(readTimeout, READ_SECONDS * 1000L);
-        return new byte[] {1};
-    }
-
-    private byte[] statusBit(int bit, boolean on) {
-        int b = box.status()[8];
-        box.status(8, on ? b | (1 << bit) : b & ~(1 << bit));
         return new byte[] {1};
     }
 

@@ -2,6 +2,7 @@ package com.dorrodex.bluecarkey;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,10 +15,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.dorrodex.ctrls.SwitchView;
 import com.dorrodex.netapi.DeviceInfo;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,16 +141,130 @@ final class AppRunner {
      * Behind the check, the hub is then shown as that button's handler shows it.
      */
     static DeviceSettingsPage settingsBehindTheCheck(BlueCarKey activity) {
-        tap(activity.getWindow().getDecorView(), activity.getString(R.string.setting));
-        if (!ConfigStore.getState().extraInfo.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
-                || MainLayout.getInstance().getTopPage() instanceof DeviceSettingsPage) {
-            throw new AssertionError("the settings button is not refused by the device check");
-        }
+        refusedByTheCheck(activity, R.string.setting);
         DeviceSettingsPage page = new DeviceSettingsPage(activity);
         page.setDeviceInfo(ConfigStore.getDeviceInfo());
         MainLayout.getInstance().showPage(page);
         idle(1);
         return page;
+    }
+
+    /** Taps home's button with this text while the device check refuses: it answers with the server's message, home stays. */
+    static void refusedByTheCheck(BlueCarKey activity, int button) {
+        tap(root(activity), activity.getString(button));
+        if (!ConfigStore.getState().extraInfo.equals(ShadowToast.getTextOfLatestToast())
+                || !(MainLayout.getInstance().getTopPage() instanceof HomePage)) {
+            throw new AssertionError("the button " + activity.getString(button) + " is not refused by the device check");
+        }
+    }
+
+    /** From the app's start to home (toHome), connected to the box in range, behind the device check's refusal. */
+    static ActivityController<BlueCarKey> startToHome() {
+        ActivityController<BlueCarKey> controller = start(true);
+        toHome(controller.get());
+        return controller;
+    }
+
+    /** startToHome, then the settings hub as home's settings button shows it behind the check. */
+    static ActivityController<BlueCarKey> startToSettings() {
+        ActivityController<BlueCarKey> controller = startToHome();
+        settingsBehindTheCheck(controller.get());
+        return controller;
+    }
+
+    /** A new process's start after the first run (its privacy page was accepted then): home shows at once. */
+    static BlueCarKey startAfterFirstRun() {
+        newProcess();
+        ConfigStore.getState().enabled = false;
+        return start(true).get();
+    }
+
+    /**
+     * Ends the activity, then its process as the system does after the activity is gone (endProcess),
+     * and forgets the process's static state (newProcess): the next start is a new process's.
+     */
+    static void endApp(ActivityController<BlueCarKey> controller) {
+        controller.pause().stop().destroy();
+        idle(1);
+        endProcess();
+        newProcess();
+    }
+
+    /** The phone's back button, pressed on the activity that shows the pages. */
+    static void back() {
+        ((Activity) MainLayout.getInstance().getContext()).onBackPressed();
+        idle(1);
+    }
+
+    /** A string of the app's resources. */
+    static String s(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The configuration file as the app saved it. */
+    static String config() throws Exception {
+        return new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getDir("config", 0), ConfigStore.CONFIG_FILE_NAME).toPath()), "UTF-8");
+    }
+
+    /** The views of the activity's window. */
+    static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** The page shown on top, as a View. */
+    static View top() {
+        return (View) MainLayout.getInstance().getTopPage();
+    }
+
+    /** Home, the page under all the others. */
+    static HomePage home() {
+        return MainLayout.getInstance().getHomePage();
+    }
+
+    /** The texts of the top page. */
+    static List<String> texts() {
+        return texts(top());
+    }
+
+    /** Taps the shown text on the top page. */
+    static void tap(String text) {
+        tap(top(), text);
+    }
+
+    /** The switch of the setting row (ArrowSettingItem) whose title is shown under root. */
+    static SwitchView switchOf(View root, String title) {
+        ViewGroup row = (ViewGroup) findText(root, title).getParent();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i) instanceof SwitchView) {
+                return (SwitchView) row.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no switch in " + title);
+    }
+
+    /** The switch of the setting row whose title is shown on the top page. */
+    static SwitchView switchOf(String title) {
+        return switchOf(top(), title);
+    }
+
+    /** Flips the switch of that row on the top page as a finger does. */
+    static void flip(String title) {
+        switchOf(title).performClick();
+        idle(1);
+    }
+
+    /** The views of this type under root, in drawing order. */
+    static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) {
+            out.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(find(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return out;
     }
 
     /** The texts of the shown text views under root, in drawing order. */
@@ -271,7 +390,7 @@ final class AppRunner {
      * home then connects to a stand-in box in range (CarKeyDevice.inRange).
      */
     static void toHome(BlueCarKey activity) {
-        View root = activity.getWindow().getDecorView();
+        View root = root(activity);
         if (findText(root, activity.getString(R.string.tybjx)) != null) {
             tap(root, activity.getString(R.string.tybjx));
         }

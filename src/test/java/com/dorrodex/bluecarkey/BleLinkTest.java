@@ -1,5 +1,6 @@
 package com.dorrodex.bluecarkey;
 
+import static com.dorrodex.bluecarkey.AppRunner.root;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,18 +41,8 @@ public class BleLinkTest {
         AppRunner.newProcess();
     }
 
-    private static View root(BlueCarKey activity) {
-        return activity.getWindow().getDecorView();
-    }
-
     private static List<String> texts(BlueCarKey activity) {
         return AppRunner.texts(root(activity));
-    }
-
-    private static BlueCarKey startToHome() {
-        BlueCarKey activity = AppRunner.start(true).get();
-        AppRunner.toHome(activity);
-        return activity;
     }
 
     private static int backgroundOf(String field) {
@@ -93,7 +84,7 @@ public class BleLinkTest {
     @Test
     public void wrongPasswordOpensTheDialogWhoseConnectUsesTheNewPassword() {
         CarKeyDevice box = CarKeyDevice.inRange("LYKEY-5A01").password("654321");
-        BlueCarKey activity = startToHome();
+        BlueCarKey activity = AppRunner.startToHome().get();
         assertTrue(texts(activity).contains(activity.getString(R.string.mmcwqsr)));
         assertFalse(box.isAuthenticated());
 
@@ -112,7 +103,7 @@ public class BleLinkTest {
     @Test
     public void resetDevicePasswordFromTheDialogRestartsTheBoxAndReconnectsWithTheDefault() {
         CarKeyDevice box = CarKeyDevice.inRange("LYKEY-5A01").password("654321");
-        BlueCarKey activity = startToHome();
+        BlueCarKey activity = AppRunner.startToHome().get();
 
         AppRunner.tap(root(activity), activity.getString(R.string.czsbmm));
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -128,7 +119,7 @@ public class BleLinkTest {
     @Test
     public void passwordSetupFromSettingsRefusesBadPasswordsThenChangesTheBoxPassword() {
         CarKeyDevice box = CarKeyDevice.inRange("LYKEY-5A01");
-        BlueCarKey activity = startToHome();
+        BlueCarKey activity = AppRunner.startToHome().get();
         AppRunner.settingsBehindTheCheck(activity);
         AppRunner.tap(root(activity), activity.getString(R.string.sbfwmm));
         assertTrue(MainLayout.getInstance().getTopPage() instanceof PasswordSetupPage);
@@ -166,7 +157,7 @@ public class BleLinkTest {
     public void switchDeviceListsTheBoxesInRangeAndConnectsToThePickedOne() {
         CarKeyDevice first = CarKeyDevice.inRange("LYKEY-5A01").password("654321");
         CarKeyDevice second = CarKeyDevice.inRange("LYKEY-7B02");
-        BlueCarKey activity = startToHome();
+        BlueCarKey activity = AppRunner.startToHome().get();
         AppRunner.tap(root(activity), activity.getString(R.string.qhsb));
         assertTrue(MainLayout.getInstance().getTopPage() instanceof DeviceChangePage);
         AppRunner.idle(2);
@@ -185,9 +176,8 @@ public class BleLinkTest {
     @Test
     public void inTheBackgroundTheAlarmReconnectsTheBoxThatWasOutOfRange() {
         CarKeyDevice box = CarKeyDevice.inRange("LYKEY-5A01");
-        ActivityController<BlueCarKey> controller = AppRunner.start(true);
+        ActivityController<BlueCarKey> controller = AppRunner.startToHome();
         BlueCarKey activity = controller.get();
-        AppRunner.toHome(activity);
         controller.pause().stop();
         AppRunner.idle(1);
         box.outOfRange();

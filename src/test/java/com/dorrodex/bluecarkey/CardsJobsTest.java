@@ -1,5 +1,12 @@
 package com.dorrodex.bluecarkey;
 
+import static com.dorrodex.bluecarkey.AppRunner.back;
+import static com.dorrodex.bluecarkey.AppRunner.flip;
+import static com.dorrodex.bluecarkey.AppRunner.s;
+import static com.dorrodex.bluecarkey.AppRunner.switchOf;
+import static com.dorrodex.bluecarkey.AppRunner.tap;
+import static com.dorrodex.bluecarkey.AppRunner.texts;
+import static com.dorrodex.bluecarkey.AppRunner.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +14,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import com.dorrodex.ctrls.SwitchView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -28,46 +32,9 @@ import standin.KeyCardMemory;
 /** J18 wireless keys and J19 NFC cards, reached from home's settings, against the stand-in box. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsJobsTest {
-    private BlueCarKey activity;
-
     @Before
     public void newProcess() {
         AppRunner.newProcess();
-    }
-
-    /**
-     * From the app's start to home, connected to the box in range, behind the device check's
-     * refusal; then the settings hub as home's settings button opens it when the check lets it.
-     */
-    private void startToSettings(boolean showRefusal) {
-        activity = AppRunner.start(true).get();
-        AppRunner.toHome(activity);
-        View home = MainLayout.getInstance().getHomePage();
-        if (showRefusal) {
-            AppRunner.tap(home, s(R.string.setting));
-            assertEquals(ConfigStore.getState().extraInfo, ShadowToast.getTextOfLatestToast());
-            assertTrue(top() instanceof HomePage);
-        }
-        DeviceSettingsPage page = new DeviceSettingsPage(home.getContext());
-        page.setDeviceInfo(ReflectionHelpers.getField(home, "device"));
-        MainLayout.getInstance().showPage(page);
-        AppRunner.idle(1);
-    }
-
-    private String s(int id) {
-        return activity.getString(id);
-    }
-
-    private static View top() {
-        return (View) MainLayout.getInstance().getTopPage();
-    }
-
-    private static List<String> texts() {
-        return AppRunner.texts(top());
-    }
-
-    private static void tap(String text) {
-        AppRunner.tap(top(), text);
     }
 
     /** The title bar's "+" button of a list page. */
@@ -76,31 +43,11 @@ public class CardsJobsTest {
         AppRunner.idle(1);
     }
 
-    private static SwitchView switchOf(String title) {
-        ViewGroup row = (ViewGroup) AppRunner.findText(top(), title).getParent();
-        for (int i = 0; i < row.getChildCount(); i++) {
-            if (row.getChildAt(i) instanceof SwitchView) {
-                return (SwitchView) row.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no switch in " + title);
-    }
-
-    private static void flip(String title) {
-        switchOf(title).performClick();
-        AppRunner.idle(1);
-    }
-
-    private void back() {
-        activity.onBackPressed();
-        AppRunner.idle(1);
-    }
-
     @Test
     public void j18WirelessKeysSwitchDistancePairRenameActionDeleteKeptByTheBox() {
         CarKeyDevice box = CarKeyDevice.inRange("LYKEY-C1").status(8, 0x80); // wireless keys supported, off
         KeyCardMemory memory = KeyCardMemory.of(box);
-        startToSettings(true);
+        AppRunner.startToSettings();
         tap(s(R.string.wxajsz));
         assertFalse(switchOf(s(R.string.qywxaj)).getSwitch());
         assertNull(AppRunner.findText(top(), s(R.string.wxajgl)));
@@ -151,7 +98,7 @@ public class CardsJobsTest {
         CarKeyDevice box = CarKeyDevice.inRange("LYKEY-C3").status(8, 0xa0); // wireless keys supported, on
         KeyCardMemory memory = KeyCardMemory.of(box);
         memory.addKey(0x11, "");
-        startToSettings(false);
+        AppRunner.startToSettings();
         tap(s(R.string.wxajsz));
         tap(s(R.string.wxajgl));
         assertEquals(Arrays.asList(s(R.string.wxaj), s(R.string.aj) + "1", s(R.string.kgsqh)), texts());
@@ -195,7 +142,7 @@ public class CardsJobsTest {
     public void j19NfcCardsSwitchAddOnOffRenameDeleteKeptByTheBox() {
         CarKeyDevice box = CarKeyDevice.inRange("LYKEY-C2"); // swipe cards off
         KeyCardMemory memory = KeyCardMemory.of(box);
-        startToSettings(false);
+        AppRunner.startToSettings();
         tap(s(R.string.nfcsksz));
         assertFalse(switchOf(s(R.string.qyskgn)).getSwitch());
         assertNull(AppRunner.findText(top(), s(R.string.skkpgl)));
@@ -242,7 +189,7 @@ public class CardsJobsTest {
         CarKeyDevice box = CarKeyDevice.inRange("LYKEY-C4").status(8, 0x04); // swipe cards on
         KeyCardMemory memory = KeyCardMemory.of(box);
         memory.addCard(2, "门卡", 1, 2, 3, 4);
-        startToSettings(false);
+        AppRunner.startToSettings();
         tap(s(R.string.nfcsksz));
         tap(s(R.string.skkpgl));
         assertEquals(Arrays.asList(s(R.string.kpgl), "门卡", s(R.string.znk)), texts());

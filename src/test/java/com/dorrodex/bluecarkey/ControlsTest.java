@@ -1,5 +1,7 @@
 package com.dorrodex.bluecarkey;
 
+import static com.dorrodex.bluecarkey.AppRunner.find;
+import static com.dorrodex.bluecarkey.AppRunner.root;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,27 +52,8 @@ public class ControlsTest {
 
     @Before
     public void startAtHome() {
-        AppRunner.newProcess();
-        ConfigStore.getState().enabled = false;
-        activity = AppRunner.start(true).get();
+        activity = AppRunner.startAfterFirstRun();
         main = MainLayout.getInstance();
-    }
-
-    private View root() {
-        return activity.getWindow().getDecorView();
-    }
-
-    private static <T extends View> List<T> find(View root, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(root)) {
-            out.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                out.addAll(find(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return out;
     }
 
     private static void touch(View view, int action, float x) {
@@ -91,7 +74,7 @@ public class ControlsTest {
         });
         main.showPage(choice);
         assertArrayEquals(new int[] {1}, choice.getSelectedItems());
-        AppRunner.tap(root(), "双手");
+        AppRunner.tap(root(activity), "双手");
         assertEquals(2, picked[0]);
         assertTrue(main.getTopPage() instanceof HomePage);
 
@@ -108,7 +91,7 @@ public class ControlsTest {
         EditText field = find(input, EditText.class).get(0);
         assertEquals("车", field.getText().toString());
         field.setText("我的小车小车小车");
-        AppRunner.tap(root(), "确定");
+        AppRunner.tap(root(activity), "确定");
         assertEquals("我的小车小车", saved[0]);
         assertTrue(main.getTopPage() instanceof HomePage);
     }
@@ -122,8 +105,8 @@ public class ControlsTest {
         final int[] cancels = {0};
         multi.setOnCancelListener(sheet -> cancels[0]++);
         main.showPage(multi);
-        AppRunner.tap(root(), "B");
-        AppRunner.tap(root(), "A");
+        AppRunner.tap(root(activity), "B");
+        AppRunner.tap(root(activity), "A");
         assertEquals(List.of("1=true", "0=false"), checks);
         assertArrayEquals(new int[] {1, 2}, multi.getSelectedItems());
 
@@ -143,8 +126,8 @@ public class ControlsTest {
         plain.setItems(new String[] {"X", "Y"}, (sheet, which) -> tapped[0] = which);
         plain.setPositiveButton("好", v -> tapped[1]++);
         main.showPage(plain);
-        AppRunner.tap(root(), "Y");
-        AppRunner.tap(root(), "好");
+        AppRunner.tap(root(activity), "Y");
+        AppRunner.tap(root(activity), "好");
         assertArrayEquals(new int[] {1, 1}, tapped);
         assertArrayEquals(new int[0], plain.getSelectedItems());
         assertSame(plain, main.getTopPage());
@@ -190,7 +173,7 @@ public class ControlsTest {
         page.setNegativeButton("", null);
         main.showPage(page);
         assertTrue(AppRunner.texts(page).containsAll(List.of("恢复出厂设置", "设备将重置", "确定")));
-        AppRunner.tap(root(), "确定");
+        AppRunner.tap(root(activity), "确定");
         assertTrue(main.getTopPage() instanceof HomePage);
     }
 

@@ -1,5 +1,6 @@
 package com.dorrodex.bluecarkey;
 
+import static com.dorrodex.bluecarkey.AppRunner.root;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,10 +50,8 @@ public class FrameworkTest {
 
     @Before
     public void startAtHome() {
-        AppRunner.newProcess();
         ReflectionHelpers.setStaticField(PageModuleManager.class, "instance", null);
-        ConfigStore.getState().enabled = false;
-        activity = AppRunner.start(true).get();
+        activity = AppRunner.startAfterFirstRun();
         main = MainLayout.getInstance();
     }
 
@@ -67,16 +66,12 @@ public class FrameworkTest {
         }
     }
 
-    private View root() {
-        return activity.getWindow().getDecorView();
-    }
-
     /** Lets time pass as the screen does: a frame drawn every 16 ms runs the page slide animations. */
     private void frames(int millis) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         for (int t = 0; t < millis; t += 16) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-            root().draw(canvas);
+            root(activity).draw(canvas);
         }
     }
 
@@ -107,16 +102,16 @@ public class FrameworkTest {
         assertEquals(8, PageModuleManager.getPageId(settings));
         assertSame(settings, main.getTopPage());
 
-        AppRunner.tap(root(), "关于" + activity.getString(R.string.app_name));
+        AppRunner.tap(root(activity), "关于" + activity.getString(R.string.app_name));
         assertTrue(main.getTopPage() instanceof AboutPage);
         frames(400);
-        assertTrue(AppRunner.texts(root()).contains(activity.getString(R.string.gywm)));
+        assertTrue(AppRunner.texts(root(activity)).contains(activity.getString(R.string.gywm)));
 
         // Back slides About out, then the page's back button pops page 8 back to home (page 3).
         activity.onBackPressed();
         frames(400);
         assertSame(settings, main.getTopPage());
-        assertFalse(AppRunner.texts(root()).contains(activity.getString(R.string.gywm)));
+        assertFalse(AppRunner.texts(root(activity)).contains(activity.getString(R.string.gywm)));
         View titleBar = ((android.view.ViewGroup) settings).getChildAt(0);
         ((android.view.ViewGroup) titleBar).getChildAt(1).performClick();
         assertEquals(3, main.getCurrentPage());
@@ -246,12 +241,12 @@ public class FrameworkTest {
         // page stands in, installs again and offers a retry.
         Page page = main.navigate(5, null);
         assertEquals(5, PageModuleManager.getPageId(page));
-        assertTrue(AppRunner.texts(root()).contains(activity.getString(R.string.zzdqsjqsh)));
-        AppRunner.waitFor("load failed", () -> AppRunner.texts(root()).contains(activity.getString(R.string.qcpmkcxjz)));
+        assertTrue(AppRunner.texts(root(activity)).contains(activity.getString(R.string.zzdqsjqsh)));
+        AppRunner.waitFor("load failed", () -> AppRunner.texts(root(activity)).contains(activity.getString(R.string.qcpmkcxjz)));
         int before = server.requests();
-        AppRunner.tap(root(), activity.getString(R.string.qcpmkcxjz));
+        AppRunner.tap(root(activity), activity.getString(R.string.qcpmkcxjz));
         AppRunner.waitFor("retried", () -> server.requests() > before
-                && AppRunner.texts(root()).contains(activity.getString(R.string.qcpmkcxjz)));
+                && AppRunner.texts(root(activity)).contains(activity.getString(R.string.qcpmkcxjz)));
     }
 
     private static String read(File file) {

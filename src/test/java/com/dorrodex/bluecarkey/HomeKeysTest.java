@@ -1,5 +1,7 @@
 package com.dorrodex.bluecarkey;
 
+import static com.dorrodex.bluecarkey.AppRunner.home;
+import static com.dorrodex.bluecarkey.AppRunner.s;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,19 +62,9 @@ public class HomeKeysTest {
         ConfigStore.getState().retryCount = layout;
         ConfigStore.save(RuntimeEnvironment.getApplication());
         AppRunner.newProcess();
-        BlueCarKey app = AppRunner.start(true).get();
-        activity = app;
-        AppRunner.toHome(app);
+        activity = AppRunner.startToHome().get();
         assertTrue(texts().contains(s(R.string.yljsb)));
         ShadowToast.reset();
-    }
-
-    private String s(int id) {
-        return activity.getString(id);
-    }
-
-    private static HomePage home() {
-        return MainLayout.getInstance().getHomePage();
     }
 
     private static List<String> texts() {

@@ -1,5 +1,12 @@
 package com.dorrodex.bluecarkey;
 
+import static com.dorrodex.bluecarkey.AppRunner.config;
+import static com.dorrodex.bluecarkey.AppRunner.flip;
+import static com.dorrodex.bluecarkey.AppRunner.s;
+import static com.dorrodex.bluecarkey.AppRunner.switchOf;
+import static com.dorrodex.bluecarkey.AppRunner.tap;
+import static com.dorrodex.bluecarkey.AppRunner.texts;
+import static com.dorrodex.bluecarkey.AppRunner.top;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +21,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -27,14 +33,10 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import com.dorrodex.ctrls.SwitchView;
 import com.dorrodex.setting.AboutPage;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 import standin.BoxSettings;
 import standin.CarKeyDevice;
@@ -55,49 +57,8 @@ public class ProximityJobsTest {
     }
 
     private void startToSettings() {
-        controller = AppRunner.start(true);
+        controller = AppRunner.startToSettings();
         activity = controller.get();
-        AppRunner.toHome(activity);
-        AppRunner.settingsBehindTheCheck(activity);
-    }
-
-    private void restartToSettings() {
-        controller.pause().stop().destroy();
-        AppRunner.idle(1);
-        AppRunner.endProcess();
-        AppRunner.newProcess();
-        startToSettings();
-    }
-
-    private String s(int id) {
-        return activity.getString(id);
-    }
-
-    private static View top() {
-        return (View) MainLayout.getInstance().getTopPage();
-    }
-
-    private static List<String> texts() {
-        return AppRunner.texts(top());
-    }
-
-    private static void tap(String text) {
-        AppRunner.tap(top(), text);
-    }
-
-    private static SwitchView switchOf(String title) {
-        ViewGroup row = (ViewGroup) AppRunner.findText(top(), title).getParent();
-        for (int i = 0; i < row.getChildCount(); i++) {
-            if (row.getChildAt(i) instanceof SwitchView) {
-                return (SwitchView) row.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no switch in " + title);
-    }
-
-    private static void flip(String title) {
-        switchOf(title).performClick();
-        AppRunner.idle(1);
     }
 
     private static void back() {
@@ -115,18 +76,7 @@ public class ProximityJobsTest {
 
     /** About's app icon (the one plain image there). */
     private static View aboutIcon(View root) {
-        if (root.getClass() == ImageView.class) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = aboutIcon(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AppRunner.find(root, ImageView.class).stream().filter(v -> v.getClass() == ImageView.class).findFirst().orElse(null);
     }
 
     private void openEngineering() {
@@ -136,10 +86,6 @@ public class ProximityJobsTest {
         assertTrue(top() instanceof AboutPage);
         tapTimes(aboutIcon(top()), 1);
         assertTrue(top() instanceof CarKeySettingPage2);
-    }
-
-    private String config() throws Exception {
-        return new String(Files.readAllBytes(new File(activity.getDir("config", 0), ConfigStore.CONFIG_FILE_NAME).toPath()), "UTF-8");
     }
 
     @Test
@@ -208,7 +154,8 @@ public class ProximityJobsTest {
         assertTrue(tutorial.getDataString().contains("f=lockapp"));
 
         // a new start: the box reports what it keeps (0x1006, 4117)
-        restartToSettings();
+        AppRunner.endApp(controller);
+        startToSettings();
         tap(s(R.string.clkjkgssz));
         assertTrue(switchOf(s(R.string.qykjgjs)).getSwitch());
         assertTrue(switchOf(s(R.string.qykjjs)).getSwitch());
@@ -251,9 +198,7 @@ public class ProximityJobsTest {
         SensorManager sensors = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         CarKeyDevice box = CarKeyDevice.inRange("LYKEY-P3");   // locked
-        controller = AppRunner.start(true);
-        activity = controller.get();
-        AppRunner.toHome(activity);
+        activity = AppRunner.startToHome().get();
 
         MainLayout.getInstance().showPage(new UnlockSettingsPage(activity));
         AppRunner.idle(1);

@@ -1,5 +1,7 @@
 package com.dorrodex.bluecarkey;
 
+import static com.dorrodex.bluecarkey.AppRunner.s;
+import static com.dorrodex.bluecarkey.AppRunner.top;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -60,28 +62,17 @@ public class ServerJobsTest {
     /** Home connected to a box, behind the device check: its refusal has landed. */
     private CarKeyDevice homeBehindTheCheck() {
         CarKeyDevice box = CarKeyDevice.inRange("LYKEY-01");
-        activity = AppRunner.start(true).get();
-        AppRunner.toHome(activity);
+        activity = AppRunner.startToHome().get();
         assertTrue(box.isAuthenticated());
         return box;
     }
 
     /** Home's share button is refused; behind the check the list is shown as that button's handler shows it. */
     private void shareBehindTheCheck() {
-        AppRunner.tap(top(), s(R.string.jc));
-        assertEquals(ConfigStore.getState().extraInfo, ShadowToast.getTextOfLatestToast());
-        assertTrue(top() instanceof HomePage);
+        AppRunner.refusedByTheCheck(activity, R.string.jc);
         ShareKeyListPage page = new ShareKeyListPage(activity);
         page.setDeviceInfo(ConfigStore.getDeviceInfo());
         MainLayout.getInstance().showPage(page);
-    }
-
-    private static View top() {
-        return (View) MainLayout.getInstance().getTopPage();
-    }
-
-    private String s(int id) {
-        return activity.getString(id);
     }
 
     private void tapAndWaitForToast(String tap, String toast) {
@@ -102,8 +93,7 @@ public class ServerJobsTest {
     @Test
     public void deviceCheckRefusalBlocksTheKeysWithTheServersMessage() throws Exception {
         CarKeyDevice box = CarKeyDevice.inRange("LYKEY-5A01");
-        activity = AppRunner.start(true).get();
-        AppRunner.toHome(activity);
+        activity = AppRunner.startToHome().get();
         String[] a = box.address().split(":");
         String refusal = "设备未授权（LYKEY-5A01 " + a[5] + a[4] + a[3] + a[2] + a[1] + a[0] + "），请联系经销商";
         AppRunner.waitFor("the refusal", () -> refusal.equals(ShadowToast.getTextOfLatestToast()));

@@ -1,5 +1,14 @@
 package com.dorrodex.bluecarkey;
 
+import static com.dorrodex.bluecarkey.AppRunner.back;
+import static com.dorrodex.bluecarkey.AppRunner.config;
+import static com.dorrodex.bluecarkey.AppRunner.flip;
+import static com.dorrodex.bluecarkey.AppRunner.home;
+import static com.dorrodex.bluecarkey.AppRunner.s;
+import static com.dorrodex.bluecarkey.AppRunner.switchOf;
+import static com.dorrodex.bluecarkey.AppRunner.tap;
+import static com.dorrodex.bluecarkey.AppRunner.texts;
+import static com.dorrodex.bluecarkey.AppRunner.top;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +22,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,14 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.dorrodex.ctrls.AlertPage;
-import com.dorrodex.ctrls.SwitchView;
 import com.dorrodex.setting.AboutPage;
 import com.dorrodex.utils.ViewUtils;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 import standin.CarKeyDevice;
 
@@ -49,75 +53,9 @@ public class SettingsJobsTest {
         AppRunner.newProcess();
     }
 
-    /** From the app's start to home, connected to the box in range, behind the device check's refusal. */
-    private void startToHome() {
-        controller = AppRunner.start(true);
-        activity = controller.get();
-        AppRunner.toHome(activity);
-    }
-
-    /** The settings hub, as home's settings button opens it when the device check lets it. */
-    private void openSettings() {
-        DeviceSettingsPage page = new DeviceSettingsPage(home().getContext());
-        page.setDeviceInfo(ReflectionHelpers.getField(home(), "device"));
-        MainLayout.getInstance().showPage(page);
-        AppRunner.idle(1);
-    }
-
     private void startToSettings() {
-        startToHome();
-        openSettings();
-    }
-
-    /** Ends this process as the system does after the activity is gone, and starts the app again. */
-    private void restartToSettings() {
-        controller.pause().stop().destroy();
-        AppRunner.idle(1);
-        AppRunner.endProcess();
-        AppRunner.newProcess();
-        startToSettings();
-    }
-
-    private String s(int id) {
-        return activity.getString(id);
-    }
-
-    private static View top() {
-        return (View) MainLayout.getInstance().getTopPage();
-    }
-
-    private static View home() {
-        return MainLayout.getInstance().getHomePage();
-    }
-
-    private static List<String> texts(View page) {
-        return AppRunner.texts(page);
-    }
-
-    /** The switch of the setting row (ArrowSettingItem) whose title is shown under root. */
-    private static SwitchView switchOf(View root, String title) {
-        ViewGroup row = (ViewGroup) AppRunner.findText(root, title).getParent();
-        for (int i = 0; i < row.getChildCount(); i++) {
-            if (row.getChildAt(i) instanceof SwitchView) {
-                return (SwitchView) row.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no switch in " + title);
-    }
-
-    /** Flips the switch of that row as a finger does. */
-    private static void flip(View root, String title) {
-        switchOf(root, title).performClick();
-        AppRunner.idle(1);
-    }
-
-    private void back() {
-        activity.onBackPressed();
-        AppRunner.idle(1);
-    }
-
-    private String config() throws Exception {
-        return new String(Files.readAllBytes(new File(activity.getDir("config", 0), ConfigStore.CONFIG_FILE_NAME).toPath()), "UTF-8");
+        controller = AppRunner.startToSettings();
+        activity = controller.get();
     }
 
     /** Whether home's function key 2 shows this icon. */
@@ -135,29 +73,24 @@ public class SettingsJobsTest {
     @Test
     public void j15SettingsHubRowsWorkKeepTheirValuesAndHomeShowsThem() throws Exception {
         CarKeyDevice box = CarKeyDevice.inRange("LYKEY-A1");
-        startToHome();
-        // home's settings button answers with the device check's refusal
-        AppRunner.tap(home(), s(R.string.setting));
-        assertEquals(ConfigStore.getState().extraInfo, ShadowToast.getTextOfLatestToast());
-        assertTrue(top() instanceof HomePage);
-        openSettings();
+        startToSettings();   // behind home's settings button, which answers with the device check's refusal
         assertTrue(texts(top()).contains("21"));   // firmware version
         assertTrue(x(home(), s(R.string.gs)) > x(home(), s(R.string.setting)));
 
         // auto window-up: switching it on asks first (AlertPage), then sends 4106 [1]
-        flip(top(), s(R.string.gshcascj));
+        flip(s(R.string.gshcascj));
         assertTrue(top() instanceof AlertPage);
-        AppRunner.tap(top(), s(R.string.zc));
+        tap(s(R.string.zc));
         assertTrue(top() instanceof DeviceSettingsPage);
         assertEquals(1, box.lastParams(4106)[0]);
         assertFalse(texts(top()).contains(s(R.string.clz)));
         // lock/unlock sound, key layout, device alias
-        flip(top(), s(R.string.kgsyx));
-        AppRunner.tap(top(), s(R.string.ajbj));
-        AppRunner.tap(top(), s(R.string.zsxg));
-        AppRunner.tap(top(), s(R.string.sbmc));
+        flip(s(R.string.kgsyx));
+        tap(s(R.string.ajbj));
+        tap(s(R.string.zsxg));
+        tap(s(R.string.sbmc));
         AppRunner.enterText(top(), 0, "我的车");
-        AppRunner.tap(top(), s(R.string.bc));
+        tap(s(R.string.bc));
         assertTrue(texts(top()).containsAll(Arrays.asList(s(R.string.zsxg), "我的车")));
 
         // home shows them: the alias, the auto window-up key icon, the main keys moved to the left
@@ -166,7 +99,8 @@ public class SettingsJobsTest {
         assertEquals(View.VISIBLE, ReflectionHelpers.<View>getField(home(), "keyIcon").getVisibility());
         assertTrue(x(home(), s(R.string.gs)) < x(home(), s(R.string.setting)));
 
-        restartToSettings();
+        AppRunner.endApp(controller);
+        startToSettings();
         assertTrue(switchOf(top(), s(R.string.gshcascj)).getSwitch());
         assertTrue(switchOf(top(), s(R.string.kgsyx)).getSwitch());
         assertTrue(texts(top()).containsAll(Arrays.asList(s(R.string.zsxg), "我的车")));
@@ -174,12 +108,12 @@ public class SettingsJobsTest {
 
         // factory reset (after a password change): the box forgets its settings and its password,
         // the app goes back to the default password
-        AppRunner.tap(top(), s(R.string.sbfwmm));
+        tap(s(R.string.sbfwmm));
         AppRunner.enterText(top(), 0, "778899");
         AppRunner.enterText(top(), 1, "778899");
-        AppRunner.tap(top(), s(R.string.bc));
+        tap(s(R.string.bc));
         assertEquals(ViewUtils.md5Hex("778899"), box.passwordMd5());
-        AppRunner.tap(top(), s(R.string.hfccsz));
+        tap(s(R.string.hfccsz));
         Dialog confirm = ShadowDialog.getLatestDialog();
         AppRunner.tap(confirm.getWindow().getDecorView(), s(R.string.jx));
         AppRunner.idle(1);
@@ -192,13 +126,13 @@ public class SettingsJobsTest {
 
         // the manual and troubleshooting links, About
         shadowOf(activity).clearNextStartedActivities();
-        AppRunner.tap(top(), s(R.string.cpsms));
+        tap(s(R.string.cpsms));
         assertEquals("https://www.vendor.example/teach.php", shadowOf(activity).getNextStartedActivity().getDataString());
-        AppRunner.tap(top(), s(R.string.gzpc));
+        tap(s(R.string.gzpc));
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertTrue(help.getDataString().contains("f=troubleshooting"));
-        AppRunner.tap(top(), s(R.string.about) + " " + s(R.string.app_name));
+        tap(s(R.string.about) + " " + s(R.string.app_name));
         assertTrue(top() instanceof AboutPage);
         assertTrue(texts(top()).contains(s(R.string.gywm)));
     }
@@ -207,25 +141,25 @@ public class SettingsJobsTest {
     public void j16FunctionKeysAndCustomKeyAreSentKeptAndShownOnHome() throws Exception {
         CarKeyDevice box = CarKeyDevice.inRange("LYKEY-A2");   // fw 21: key 1 on (trunk), key 2 off (find car)
         startToSettings();
-        AppRunner.tap(top(), s(R.string.cysgnjpz));
+        tap(s(R.string.cysgnjpz));
         assertTrue(top() instanceof CarKeySettingPage);
 
         // key 1: definition "start", pressed twice -> 0x102D [on, mode, type, icon, name]
-        AppRunner.tap(top(), s(R.string.hbx));
-        AppRunner.tap(top(), s(R.string.qd));
-        AppRunner.tap(top(), s(R.string.da));
-        AppRunner.tap(top(), s(R.string.a2c));
+        tap(s(R.string.hbx));
+        tap(s(R.string.qd));
+        tap(s(R.string.da));
+        tap(s(R.string.a2c));
         assertArrayEquals(new byte[] {1, 2, 4, 0}, Arrays.copyOf(box.lastParams(0x102D), 4));
         assertFalse(texts(top()).contains(s(R.string.clz)));   // the box's reply took the mask down
         // key 2: on (0x102E), then a custom key: name and icon (DeviceSettingPage, 4142)
-        flip(top(), s(R.string.gnj2));
+        flip(s(R.string.gnj2));
         assertEquals(1, box.lastParams(0x102E)[0]);
-        AppRunner.tap(top(), s(R.string.xc));
-        AppRunner.tap(top(), s(R.string.zdy));
+        tap(s(R.string.xc));
+        tap(s(R.string.zdy));
         assertTrue(top() instanceof DeviceSettingPage);
         AppRunner.enterText(top(), 0, "尾门灯");
         top().findViewWithTag(3).performClick();
-        AppRunner.tap(top(), s(R.string.bc));
+        tap(s(R.string.bc));
         assertTrue(top() instanceof CarKeySettingPage);
         byte[] sent = box.lastParams(4142);
         assertArrayEquals(new byte[] {1, 0, 15, 3}, Arrays.copyOf(sent, 4));
@@ -237,10 +171,11 @@ public class SettingsJobsTest {
         assertTrue(texts(home()).containsAll(Arrays.asList(s(R.string.qd), "尾门灯")));
         assertTrue(soundKeyShows(AppConstants.BUTTON_ICONS[3]));
 
-        restartToSettings();
+        AppRunner.endApp(controller);
+        startToSettings();
         assertTrue(texts(home()).containsAll(Arrays.asList(s(R.string.qd), "尾门灯")));
         assertTrue(soundKeyShows(AppConstants.BUTTON_ICONS[3]));
-        AppRunner.tap(top(), s(R.string.cysgnjpz));
+        tap(s(R.string.cysgnjpz));
         assertTrue(texts(top()).containsAll(Arrays.asList(s(R.string.qd), s(R.string.a2c), "尾门灯")));
         assertTrue(switchOf(top(), s(R.string.gnj2)).getSwitch());
     }
@@ -249,22 +184,22 @@ public class SettingsJobsTest {
     public void rowsThatNeedTheBoxRefuseWhileItIsNotConnected() {
         CarKeyDevice box = CarKeyDevice.inRange("LYKEY-A3");
         startToSettings();
-        AppRunner.tap(top(), s(R.string.cysgnjpz));
+        tap(s(R.string.cysgnjpz));
         box.outOfRange();
         AppRunner.idle(1);
-        flip(top(), s(R.string.gnj1));
+        flip(s(R.string.gnj1));
         assertEquals(s(R.string.czsbwljsb), ShadowToast.getTextOfLatestToast());
         assertNull(box.lastParams(0x102D));
         back();
 
-        AppRunner.tap(top(), s(R.string.cysgnjpz));
+        tap(s(R.string.cysgnjpz));
         assertEquals(s(R.string.wljsb), ShadowToast.getTextOfLatestToast());
         assertTrue(top() instanceof DeviceSettingsPage);
-        flip(top(), s(R.string.gshcascj));
-        AppRunner.tap(top(), s(R.string.zc));
+        flip(s(R.string.gshcascj));
+        tap(s(R.string.zc));
         assertFalse(switchOf(top(), s(R.string.gshcascj)).getSwitch());
         ShadowToast.reset();
-        AppRunner.tap(top(), s(R.string.hfccsz));
+        tap(s(R.string.hfccsz));
         assertEquals(s(R.string.wljsb), ShadowToast.getTextOfLatestToast());
         assertNull(box.lastParams(4106));
     }
@@ -273,21 +208,21 @@ public class SettingsJobsTest {
     public void tooLongAliasAndCustomKeyNameAreRefused() throws Exception {
         CarKeyDevice box = CarKeyDevice.inRange("LYKEY-A4");
         startToSettings();
-        AppRunner.tap(top(), s(R.string.sbmc));
+        tap(s(R.string.sbmc));
         AppRunner.enterText(top(), 0, "我的蓝牙车钥匙");
-        AppRunner.tap(top(), s(R.string.bc));
+        tap(s(R.string.bc));
         assertEquals(s(R.string.cdbncg6), ShadowToast.getTextOfLatestToast());
         assertFalse(config().contains("我的蓝牙车钥匙"));
         back();
 
-        AppRunner.tap(top(), s(R.string.cysgnjpz));
-        AppRunner.tap(top(), s(R.string.hbx));
-        AppRunner.tap(top(), s(R.string.zdy));
+        tap(s(R.string.cysgnjpz));
+        tap(s(R.string.hbx));
+        tap(s(R.string.zdy));
         AppRunner.enterText(top(), 0, "我的车门");   // 8 gb2312 bytes, 6 fit
-        AppRunner.tap(top(), s(R.string.bc));
+        tap(s(R.string.bc));
         assertEquals(s(R.string.mccgzdcdzd3), ShadowToast.getTextOfLatestToast());
         AppRunner.enterText(top(), 0, " ");
-        AppRunner.tap(top(), s(R.string.bc));
+        tap(s(R.string.bc));
         assertEquals(s(R.string.qsrajmc), ShadowToast.getTextOfLatestToast());
         assertNull(box.lastParams(4141));
         assertTrue(top() instanceof DeviceSettingPage);
@@ -297,12 +232,12 @@ public class SettingsJobsTest {
     public void firmwareBelow8GetsTheOldFunctionKeyPage() {
         CarKeyDevice box = CarKeyDevice.inRange("LYKEY-A5").firmware(7);
         startToSettings();
-        AppRunner.tap(top(), s(R.string.cysgnjpz));
+        tap(s(R.string.cysgnjpz));
         assertTrue(top() instanceof SettingsPage);
         // region "left/right door", key 2 on -> 4108 [key1 on, key2 on, key1 mode, key2 mode, region]
-        AppRunner.tap(top(), AppConstants.BUTTON_LABELS[0][0] + "/" + AppConstants.BUTTON_LABELS[0][1]);
-        AppRunner.tap(top(), AppConstants.BUTTON_LABELS[1][0] + "/" + AppConstants.BUTTON_LABELS[1][1]);
-        flip(top(), AppConstants.BUTTON_LABELS[1][1]);
+        tap(AppConstants.BUTTON_LABELS[0][0] + "/" + AppConstants.BUTTON_LABELS[0][1]);
+        tap(AppConstants.BUTTON_LABELS[1][0] + "/" + AppConstants.BUTTON_LABELS[1][1]);
+        flip(AppConstants.BUTTON_LABELS[1][1]);
         assertArrayEquals(new byte[] {1, 1, 0, 0, 1}, Arrays.copyOf(box.lastParams(4108), 5));
         back();
         back();

@@ -26,10 +26,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         standin.CarKeyDevice.inRange("LYKEY-5A01");
-        BlueCarKey activity = AppRunner.start(true).get();
-        AppRunner.toHome(activity);
+        BlueCarKey activity = AppRunner.startToHome().get();
         AppRunner.idle(3);
-        View root = activity.getWindow().getDecorView();
+        View root = AppRunner.root(activity);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/screen.png");

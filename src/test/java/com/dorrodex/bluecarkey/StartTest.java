@@ -1,5 +1,6 @@
 package com.dorrodex.bluecarkey;
 
+import static com.dorrodex.bluecarkey.AppRunner.root;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Process;
-import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,10 +29,6 @@ public class StartTest {
     public void newProcess() {
         AppRunner.newProcess();
         ShadowProcess.clearKilledProcesses();
-    }
-
-    private static View root(BlueCarKey activity) {
-        return activity.getWindow().getDecorView();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dorrodex.bluecarkey;
 
+import static com.dorrodex.bluecarkey.AppRunner.root;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 
 import com.dorrodex.webpage.BrowserWebView;
@@ -36,43 +36,22 @@ public class WebPageTest {
 
     @Before
     public void startAtHome() {
-        AppRunner.newProcess();
-        ConfigStore.getState().enabled = false;
-        activity = AppRunner.start(true).get();
+        activity = AppRunner.startAfterFirstRun();
         main = MainLayout.getInstance();
         shadowOf(activity).clearNextStartedActivities();
-    }
-
-    private View root() {
-        return activity.getWindow().getDecorView();
-    }
-
-    private static BrowserWebView webViewOf(View view) {
-        if (view instanceof BrowserWebView) {
-            return (BrowserWebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                BrowserWebView found = webViewOf(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
     public void openUrlShowsItsOwnHostsInAPageWithTitleAndBack() {
         main.openUrl("www.carkey.example/teach.php?f=lockapp&from=android");
         assertTrue(main.getTopPage() instanceof WebViewPage);
-        BrowserWebView web = webViewOf((View) main.getTopPage());
+        BrowserWebView web = AppRunner.find((View) main.getTopPage(), BrowserWebView.class).get(0);
         ShadowWebView shadow = shadowOf(web);
         assertEquals("http://www.carkey.example/teach.php?f=lockapp&from=android", shadow.getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
 
         shadow.getWebChromeClient().onReceivedTitle(web, "防盗锁使用说明");
-        assertTrue(AppRunner.texts(root()).contains("防盗锁使用说明"));
+        assertTrue(AppRunner.texts(root(activity)).contains("防盗锁使用说明"));
 
         // Back goes back inside the page while it has history, then closes the page.
         shadow.setCanGoBack(true);
@@ -95,7 +74,7 @@ public class WebPageTest {
     @Test
     public void theBridgePullsThePagesQueueAndAnswersIt() throws Exception {
         main.openUrl("http://app.keyframework.example/garage.html");
-        BrowserWebView web = webViewOf((View) main.getTopPage());
+        BrowserWebView web = AppRunner.find((View) main.getTopPage(), BrowserWebView.class).get(0);
         ShadowWebView shadow = shadowOf(web);
         WebViewBridge bridge = ReflectionHelpers.getField(web, "bridge");
         final List<String> messages = new ArrayList<>();
