@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Starts BlueCarKey as a launcher does and answers its permission requests as a user would. */
-final class AppRunner {
+public final class AppRunner {
     private AppRunner() {}
 
     /** Forgets what an earlier run left in the process's static state, as a new process would. */
@@ -118,7 +118,7 @@ final class AppRunner {
     }
 
     /** Idles the main looper until done holds, for work other threads finish (bounded: 10 s). */
-    static void waitFor(String what, java.util.function.BooleanSupplier done) {
+    public static void waitFor(String what, java.util.function.BooleanSupplier done) {
         long end = System.nanoTime() + 10_000_000_000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

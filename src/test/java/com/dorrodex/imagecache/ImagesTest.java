@@ -15,6 +15,8 @@ import android.os.Looper;
 import com.dorrodex.utils.ImageLoader;
 import com.sun.net.httpserver.HttpServer;
 
+import com.dorrodex.bluecarkey.AppRunner;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +35,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -85,16 +86,6 @@ public class ImagesTest {
         server.stop(0);
     }
 
-    /** Idles the main looper until done holds, for the loaders' threads (bounded: 10 s). */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void bitmapCacheLoadsScalesAndKeepsServedImages() throws Exception {
         BitmapCache cache = new BitmapCache(dir.getPath(), 10 * 1024 * 1024, 2);
@@ -108,7 +99,7 @@ public class ImagesTest {
                 loaded.add(image);
             }
         });
-        waitFor(() -> loaded.size() == 1);
+        AppRunner.waitFor("the loads", () -> loaded.size() == 1);
         Bitmap bitmap = loaded.get(0);
         assertEquals(50, bitmap.getWidth());
         assertEquals(25, bitmap.getHeight());
@@ -123,7 +114,7 @@ public class ImagesTest {
             @Override public void onLoaded(String url, String path, Bitmap image) { order.add("net " + image.getWidth()); }
         });
         int before = requests.get();
-        waitFor(() -> order.size() == 2);
+        AppRunner.waitFor("the loads", () -> order.size() == 2);
         assertEquals(List.of("disk 100", "net 100"), order);
         assertEquals(before + 1, requests.get());
         assertEquals(40, cache.getBitmap(base + "key.png", 400).getWidth());
@@ -138,7 +129,7 @@ public class ImagesTest {
         loader.loadBitmap(base + "car.png", 100, (bitmap, url) -> got.add(url.substring(base.length()) + " " + bitmap.getWidth() + "x" + bitmap.getHeight()));
         loader.loadBitmap(base + "missing.png", 100, (bitmap, url) -> got.add("missing " + bitmap));
         loader.loadBitmap(null, 100, (bitmap, url) -> got.add("null url"));
-        waitFor(() -> got.size() == 2);
+        AppRunner.waitFor("the loads", () -> got.size() == 2);
         assertEquals(List.of("car.png 100x50", "missing null"), got);
         loader.shutdown();
     }
@@ -193,6 +184,6 @@ public class ImagesTest {
             @Override public void onProgress(String url, int current, int total) { }
             @Override public void onDone(String url, String path) { done.add(url); }
         });
-        waitFor(() -> done.size() == 1);
+        AppRunner.waitFor("the loads", () -> done.size() == 1);
     }
 }

@@ -17,13 +17,14 @@ import android.view.animation.Transformation;
 
 import com.dorrodex.utils.AnimationFactory;
 
+import com.dorrodex.bluecarkey.AppRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J26: Tween and Ticker with the easings, and AnimationFactory. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,16 +32,6 @@ public class AnimationTest {
     private static final int[] CURVES = {Tween.BACK, Tween.BOUNCE, Tween.CIRC, Tween.ELASTIC, Tween.EXPO,
             Tween.LINEAR, Tween.QUINT, Tween.QUART};
     private static final int[] DIRECTIONS = {Tween.EASE_IN, Tween.EASE_OUT, Tween.EASE_IN_OUT};
-
-    /** Idles the main looper until done holds; the ticker's thread sleeps for real (bounded: 10 s). */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     @Test
     public void animatePlaysTheFramesOnTheCallersThread() throws Exception {
@@ -52,7 +43,7 @@ public class AnimationTest {
             values.add(value);
             numbers.add(frame + "/" + count);
         });
-        waitFor(() -> values.size() == 5);
+        AppRunner.waitFor("the frames", () -> values.size() == 5);
         assertEquals(List.of("1/5", "2/5", "3/5", "4/5", "5/5"), numbers);
         for (int i = 1; i < values.size(); i++) {
             assertTrue(values.toString(), values.get(i) > values.get(i - 1));
@@ -123,7 +114,7 @@ public class AnimationTest {
             }
         });
         ticker[0].start2();
-        waitFor(() -> ticks.size() >= 3);
+        AppRunner.waitFor("the frames", () -> ticks.size() >= 3);
         Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(1, 2, 3), ticks);
@@ -132,7 +123,7 @@ public class AnimationTest {
         final List<Integer> counted = new ArrayList<>();
         Ticker bounded = new Ticker(2, 3, counted::add);
         bounded.start2();
-        waitFor(() -> counted.size() == 3);
+        AppRunner.waitFor("the frames", () -> counted.size() == 3);
         assertTrue(bounded.isReachedEnd());
     }
 
