@@ -33,12 +33,15 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+
+import javax.tools.ToolProvider;
 
 import standin.AppServer;
 
@@ -201,8 +204,8 @@ public class FrameworkTest {
         assertTrue(host.isFinishing());
     }
 
-    /** A plugin jar as the server's folder holds it: its manifest names the page id and class. */
-    private static File pluginJar(File folder, String name, int pid, String cname) throws Exception {
+    /** A plugin jar as the server's folder holds it: its manifest names the page id and class, its entries are the classes in {@code classes}. */
+    private static File pluginJar(File folder, String name, int pid, String cname, File classes) throws Exception {
         Manifest manifest = new Manifest();
         Attributes attributes = manifest.getMainAttributes();
         attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -211,36 +214,65 @@ public class FrameworkTest {
         attributes.putValue("Force-Update", "1");
         File jar = new File(folder, name);
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
-            out.putNextEntry(new JarEntry("classes.dex"));
-            out.write(("page " + pid).getBytes("UTF-8"));
+            for (Path file : Files.walk(classes.toPath()).filter(Files::isRegularFile).toArray(Path[]::new)) {
+                out.putNextEntry(new JarEntry(classes.toPath().relativize(file).toString().replace(File.separatorChar, '/')));
+                out.write(Files.readAllBytes(file));
+            }
         }
         return jar;
+    }
+
+    /** A plugin's page, compiled here so that it is on no class path but its jar's. */
+    private static File compiledPluginPage(File folder) throws Exception {
+        File source = new File(folder, "src/com/dorrodex/plugin/DemoPage.java");
+        source.getParentFile().mkdirs();
+        Files.write(source.toPath(), ("package com.dorrodex.plugin;\n"
+                + "public class DemoPage extends com.dorrodex.framework.BasePage {\n"
+                + "    public DemoPage(android.content.Context context) {\n"
+                + "        super(context);\n"
+                + "        android.widget.TextView text = new android.widget.TextView(context);\n"
+                + "        text.setText(\"plugin page\");\n"
+                + "        addView(text);\n"
+                + "    }\n}\n").getBytes("UTF-8"));
+        File classes = new File(folder, "classes");
+        classes.mkdirs();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(),
+                "-cp", System.getProperty("java.class.path"), source.getPath()));
+        return classes;
     }
 
     @Test
     public void pluginPagesComeFromTheServersListAndWaitOnAPendingPage() throws Exception {
         File folder = new File(activity.getCacheDir(), "server-plugins");
         folder.mkdirs();
-        File jar = pluginJar(folder, "demo.jar", 5, "com.dorrodex.plugin.DemoPage");
+        File jar = pluginJar(folder, "demo.jar", 5, "com.dorrodex.plugin.DemoPage", compiledPluginPage(activity.getCacheDir()));
+        File empty = new File(activity.getCacheDir(), "empty");
+        empty.mkdirs();
+        pluginJar(folder, "missing.jar", 6, "com.dorrodex.plugin.MissingPage", empty);
         server = AppServer.start(0);
         server.pluginDir(folder);
         serverSetting = System.getProperty("bluecarkey.server");
         System.setProperty("bluecarkey.server", server.base());
 
         // The first page the module manager makes starts its update check: update.xml lists the
-        // jar, which is downloaded and recorded in plugins.xml.
+        // jars, which are downloaded and recorded in plugins.xml.
         main.navigate(PageModuleManager.PAGE_8, null);
         File pluginDir = new File(com.dorrodex.utils.ViewUtils.getExternalStoragePath() + "/GreenULink/appdata/plugin");
         File saved = new File(pluginDir, "plugins.xml");
-        AppRunner.waitFor("plugin installed", () -> saved.exists() && read(saved).contains("<pid>5</pid>"));
+        AppRunner.waitFor("plugins installed", () -> saved.exists() && read(saved).contains("<pid>5</pid>") && read(saved).contains("<pid>6</pid>"));
         File local = new File(pluginDir, "demo.jar");
         assertArrayEquals(Files.readAllBytes(jar.toPath()), Files.readAllBytes(local.toPath()));
         assertTrue(read(saved).contains("<cname><![CDATA[com.dorrodex.plugin.DemoPage]]></cname>"));
 
-        // Page 5 is that plugin. Its class cannot be loaded here (DexClassLoader), so a pending
-        // page stands in, installs again and offers a retry.
+        // Page 5 is that plugin's page, loaded from the downloaded jar alone.
         Page page = main.navigate(5, null);
         assertEquals(5, PageModuleManager.getPageId(page));
+        assertEquals("com.dorrodex.plugin.DemoPage", page.getClass().getName());
+        assertTrue(page.getClass().getClassLoader() != BasePage.class.getClassLoader());
+        AppRunner.waitFor("plugin page", () -> AppRunner.texts(root(activity)).contains("plugin page"));
+
+        // Page 6's jar lacks its class: a pending page stands in, installs again and offers a retry.
+        main.navigate(6, null);
         assertTrue(AppRunner.texts(root(activity)).contains(activity.getString(R.string.zzdqsjqsh)));
         AppRunner.waitFor("load failed", () -> AppRunner.texts(root(activity)).contains(activity.getString(R.string.qcpmkcxjz)));
         int before = server.requests();
