@@ -402,6 +402,22 @@ public class ShareKeyPage extends BasePage {
         copyButton.setBackground(ViewUtils.createSelector(context, gd1, gd2));
         copyButton.setOnClickListener(clickListener);
         buttonLayout.addView(copyButton, daysParams);
+        shareButton = new TextView(context);
+        shareButton.setText(getResources().getString(R.string.fxlj));
+        shareButton.setGravity(Gravity.CENTER);
+        shareButton.setTextColor(0xFF000000);
+        shareButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        gd1 = new GradientDrawable();
+        gd1.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
+        gd1.setColor(0xFFFFFFFF);
+        gd2 = new GradientDrawable();
+        gd2.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
+        gd2.setColor(0xFFF0F0F0);
+        shareButton.setBackground(ViewUtils.createSelector(context, gd1, gd2));
+        shareButton.setOnClickListener(clickListener);
+        daysParams = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(200), ViewUtils.scaleToScreenWidth(80));
+        daysParams.leftMargin = ViewUtils.scaleToScreenWidth(40);
+        buttonLayout.addView(shareButton, daysParams);
 
         // Added after contentLayout so it draws above it in this RelativeLayout.
         params = new RelativeLayout.LayoutParams(-2, -2);

@@ -138,6 +138,14 @@ public class ServerJobsTest {
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(s(R.string.yfzlj), ShadowToast.getTextOfLatestToast());
 
+        // The share button, beside the copy button, hands the link to the system's share intent.
+        assertEquals(AppRunner.findText(top(), s(R.string.fzlj)).getParent(), AppRunner.findText(top(), s(R.string.fxlj)).getParent());
+        AppRunner.tap(top(), s(R.string.fxlj));
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("text/plain", shared.getType());
+        assertEquals(link, shared.getStringExtra(Intent.EXTRA_TEXT));
+
         activity.onBackPressed();
         AppRunner.waitFor("the key's row", () -> AppRunner.findText(top(), s(R.string.sqsj) + "2" + s(R.string.day)) != null);
 
