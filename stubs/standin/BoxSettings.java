@@ -49,12 +49,7 @@ public final class BoxSettings {
 
     /** The settings of this box (every box has them, from when it is put in range). */
     public static synchronized BoxSettings of(CarKeyDevice box) {
-        BoxSettings settings = ALL.get(box);
-        if (settings == null) {
-            settings = new BoxSettings(box);
-            ALL.put(box, settings);
-        }
-        return settings;
+        return ALL.computeIfAbsent(box, BoxSettings::new);
     }
 
     private BoxSettings(CarKeyDevice box) {

@@ -93,12 +93,7 @@ public final class KeyCardMemory {
 
     /** The key and card memory of this box (every box has one, from when it is put in range). */
     public static synchronized KeyCardMemory of(CarKeyDevice box) {
-        KeyCardMemory memory = MEMORIES.get(box);
-        if (memory == null) {
-            memory = new KeyCardMemory(box);
-            MEMORIES.put(box, memory);
-        }
-        return memory;
+        return MEMORIES.computeIfAbsent(box, KeyCardMemory::new);
     }
 
     private KeyCardMemory(CarKeyDevice box) {

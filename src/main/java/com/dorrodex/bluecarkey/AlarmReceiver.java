@@ -12,6 +12,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         // the log shows which process received the alarm.
         AppLogger.init(context);
         AppLogger.writeLog("收到定时广播:"+Process.myPid());
-        context.sendBroadcast(new Intent("com.dorrodex.bluecarkey.BackgroundConnect"));
+        context.sendBroadcast(new Intent(BLECore.ACTION_BACKGROUND_CONNECT));
     }
 }

@@ -53,7 +53,7 @@ public class BLECore implements SensorEventListener {
 	public class BluetoothReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.dorrodex.bluecarkey.BackgroundConnect".equals(intent.getAction())) { if (_BackgroundTasking) __BackgroundTask.run(); return; }
+			if (ACTION_BACKGROUND_CONNECT.equals(intent.getAction())) { if (_BackgroundTasking) __BackgroundTask.run(); return; }
 			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
 				switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1)) {
 					case BluetoothAdapter.STATE_ON:{
@@ -109,6 +109,8 @@ public class BLECore implements SensorEventListener {
 	public static final int CODE_4 = 4;
 	public static final int CODE_5 = 5;
 	public static final String DEFAULT_NAME = "LYKEY";
+	//AlarmReceiver re-broadcasts this when the background connect alarm goes off
+	public static final String ACTION_BACKGROUND_CONNECT = "com.dorrodex.bluecarkey.BackgroundConnect";
 	//GATT service and characteristic (write + notify) of the key box; a second pair for the other box model
 	public static final String SERVICE_UUID = "481fcdc2-e8cf-4e77-941d-7e1937f95611";
 	public static final String SERVICE_UUID_2 = "1de3067b-08db-4f33-bd1d-6d68d1873879";
@@ -167,8 +169,9 @@ public class BLECore implements SensorEventListener {
 		_Adapter = ((BluetoothManager)_Context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		_Receiver = new BluetoothReceiver();
 		_Context.registerReceiver(_Receiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-		//AlarmReceiver re-broadcasts this when the background connect alarm goes off
-		if (Build.VERSION.SDK_INT >= 33) _Context.registerReceiver(_Receiver, new IntentFilter("com.dorrodex.bluecarkey.BackgroundConnect"), Context.RECEIVER_NOT_EXPORTED); else _Context.registerReceiver(_Receiver, new IntentFilter("com.dorrodex.bluecarkey.BackgroundConnect"));
+		IntentFilter alarmFilter = new IntentFilter(ACTION_BACKGROUND_CONNECT);
+		if (Build.VERSION.SDK_INT >= 33) _Context.registerReceiver(_Receiver, alarmFilter, Context.RECEIVER_NOT_EXPORTED);
+		else _Context.registerReceiver(_Receiver, alarmFilter);
 		_SensorManager = (SensorManager)_Context.getSystemService(Context.SENSOR_SERVICE);
 		_Vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
 	}
