@@ -450,6 +450,15 @@ public abstract class PageActivity extends Activity{
 	
 	@Override
 	protected void onDestroy() {
+		//destroy the overlays and the current page that are not on top, then the top page
+		for(int i = 0; i < overlayPages.size(); i++) {
+			if(overlayPages.get(i) != topPage) {
+				overlayPages.get(i).onDestroy();
+			}
+		}
+		if(currentPage != null && currentPage != topPage) {
+			currentPage.onDestroy();
+		}
 		if(topPage != null) {
     		topPage.onDestroy();
     	}
@@ -562,6 +571,17 @@ public abstract class PageActivity extends Activity{
 			
 			contentContainer.addView(contentView, params);
 			currentPage = (Page) contentView;
+			
+			//if there is currently no modalPage, the new currentPage is the same as topPage
+			if(modalPage == null) {
+				topPage = currentPage;
+			}
+			
+			//if there is no modal and we are started, resume the new currentPage
+			if(currentPage == topPage && started) {
+				currentPage.onStart();
+				currentPage.onResume();
+			}
 		}
 	}
 	

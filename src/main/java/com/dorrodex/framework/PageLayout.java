@@ -235,6 +235,17 @@ public abstract class PageLayout extends FrameLayout implements Page{
 			
 			contentContainer.addView(contentView, params);
 			currentPage = (Page) contentView;
+			
+			//if there is currently no modalPage, the new currentPage is the same as topPage
+			if(modalPage == null) {
+				topPage = currentPage;
+			}
+			
+			//if there is no modal and we are started, resume the new currentPage
+			if(currentPage == topPage && started) {
+				currentPage.onStart();
+				currentPage.onResume();
+			}
 		}
 	}
 	
@@ -365,6 +376,15 @@ public abstract class PageLayout extends FrameLayout implements Page{
 	 */
 	@Override
 	public void onDestroy() {
+		//destroy the overlays and the current page that are not on top, then the top page
+		for(int i = 0; i < overlayPages.size(); i++) {
+			if(overlayPages.get(i) != topPage) {
+				overlayPages.get(i).onDestroy();
+			}
+		}
+		if(currentPage != null && currentPage != topPage) {
+			currentPage.onDestroy();
+		}
 		if(topPage != null) {
     		topPage.onDestroy();
     	}

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -18,6 +21,8 @@ import com.dorrodex.framework.BasePage;
 import com.dorrodex.framework.Page;
 import com.dorrodex.framework.PageActivity;
 import com.dorrodex.framework.module.PageModuleManager;
+import com.dorrodex.framework.service.BaseService;
+import com.dorrodex.framework.service.ServiceClient;
 import com.dorrodex.setting.AboutPage;
 import com.dorrodex.setting.SettingPage;
 
@@ -27,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -45,7 +52,7 @@ import javax.tools.ToolProvider;
 
 import standin.AppServer;
 
-/** J22: the page framework - PageLayout (as MainLayout), PageActivity, PageModuleManager's pages. */
+/** J22: the page framework - PageLayout (as MainLayout), PageActivity, PageModuleManager's pages, ServiceClient's link. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameworkTest {
     private BlueCarKey activity;
@@ -204,6 +211,21 @@ public class FrameworkTest {
         assertTrue(host.isFinishing());
     }
 
+    @Test
+    public void reloadMainPageStartsTheNewPageOnTop() {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        Host host = controller.get();
+        host.navigate(1, null);
+        host.log.clear();
+        host.reloadMainPage();
+        assertEquals(List.of("p1.pause", "p1.stop", "p1.destroy", "p1.start", "p1.resume"), host.log);
+
+        Page settings = main.navigate(PageModuleManager.PAGE_8, null);
+        main.reloadMainPage();
+        Page top = main.getTopPage();
+        assertTrue(top instanceof SettingPage && top != settings);
+    }
+
     /** A plugin jar as the server's folder holds it: its manifest names the page id and class, its entries are the classes in {@code classes}. */
     private static File pluginJar(File folder, String name, int pid, String cname, File classes) throws Exception {
         Manifest manifest = new Manifest();
@@ -279,6 +301,43 @@ public class FrameworkTest {
         AppRunner.tap(root(activity), activity.getString(R.string.qcpmkcxjz));
         AppRunner.waitFor("retried", () -> server.requests() > before
                 && AppRunner.texts(root(activity)).contains(activity.getString(R.string.qcpmkcxjz)));
+
+        // A retry whose download fails (the server is gone) keeps the jar installed before.
+        File installed = new File(pluginDir, "missing.jar");
+        long size = installed.length();
+        server.stop();
+        AppRunner.tap(root(activity), activity.getString(R.string.qcpmkcxjz));
+        AppRunner.waitFor("failed again", () -> AppRunner.texts(root(activity)).contains(activity.getString(R.string.qcpmkcxjz)));
+        assertTrue(size > 0 && installed.length() == size);
+    }
+
+    /** A service on the framework's link that does nothing but answer. */
+    public static class Quiet extends BaseService {
+        @Override public void onServiceStart(Intent intent, int flags, int startId) {}
+        @Override public Bundle handleCall(String method, Bundle data) { return null; }
+        @Override public void onClientConnected() {}
+    }
+
+    @Test
+    public void clientDisconnectsAfterTheServiceStoppedIt() {
+        Quiet service = Robolectric.buildService(Quiet.class).create().get();
+        ShadowApplication app = Shadows.shadowOf(activity.getApplication());
+        app.setComponentNameAndServiceForBindService(new ComponentName(activity, Quiet.class), service.onBind(null));
+        ServiceClient client = new ServiceClient(activity, Quiet.class) {
+            @Override protected Bundle onServiceCall(String method, Bundle data) { return null; }
+            @Override protected void onServiceConnected2() {}
+            @Override protected void onServiceDisconnected2() {}
+        };
+        assertTrue(client.connect(null));
+        AppRunner.idle(1);
+        assertTrue(client.isServiceAlive());
+
+        // The service shuts down: the client unbinds on its stop message, and the system then
+        // refuses any further unbind of that connection; the app's disconnect still goes through.
+        service.shutdown();
+        assertFalse(client.isServiceAlive());
+        app.setUnbindServiceShouldThrowIllegalArgument(true);
+        client.disconnect();
     }
 
     private static String read(File file) {

@@ -85,6 +85,7 @@ public abstract class PluginManager {
         String response = client.request(requrl, "GET", null, null, null);
 
         boolean ret = (response != null);
+        boolean complete = true;
 
         if(ret) {
             XmlPullParser xmlPullParser = null;
@@ -133,7 +134,8 @@ public abstract class PluginManager {
                         evtType = xmlPullParser.next();
                     }
                 } catch (Exception e) {
-                    // 解析出错时保留已读取的插件
+                    // 解析出错时保留已读取的插件，也不删除未读到的已安装插件
+                    complete = false;
                 }
             }
         }
@@ -142,7 +144,9 @@ public abstract class PluginManager {
             return;
         }
 
-        removeStale(newInfos);
+        if(complete) {
+            removeStale(newInfos);
+        }
 
         ArrayList<PluginInfo> updates = newInfos;
         if(newInfos.size() > 0) {
@@ -180,6 +184,7 @@ public abstract class PluginManager {
         }
 
         HttpURLConnection urlConn =  null;
+        String temppath = null;
         try {
             URL url = new URL(urlStr);
             System.out.println(urlStr);
@@ -202,7 +207,7 @@ public abstract class PluginManager {
                     byte[] data = new byte[2048];
                     int byteReaded = 0;
                     int totalReaded = 0;
-                    String temppath = localpath.substring(0, localpath.indexOf('.')) + ".tmp";
+                    temppath = localpath.substring(0, localpath.indexOf('.')) + ".tmp";
                     FileOutputStream fos = new FileOutputStream(temppath);
                     while (( byteReaded = in.read(data, 0, data.length)) != -1) {
                         totalReaded += byteReaded;
@@ -230,8 +235,9 @@ public abstract class PluginManager {
             System.out.println("" + e.getMessage());
         }
 
-        File file = new File(localpath);
-        if(!success && file.exists()) {
+        // 下载失败时删除临时文件，保留已安装的插件
+        if(!success && temppath != null) {
+            File file = new File(temppath);
             file.delete();
         }
         if(urlConn != null) {
@@ -482,9 +488,11 @@ public abstract class PluginManager {
     }
 
     protected PluginModule loadModule(int pluginId, Context context) {
-        for(PluginInfo info: installedPlugins) {
-            if(info.pid == pluginId) {
-                return loadPlugin(info, context);
+        synchronized (installedPlugins) {
+            for(PluginInfo info: installedPlugins) {
+                if(info.pid == pluginId) {
+                    return loadPlugin(info, context);
+                }
             }
         }
         return null;

@@ -146,9 +146,13 @@ public abstract class ServiceClient {
     public void disconnect() {
         if (context != null && serviceClass != null) {
             // Cleared before unbinding so concurrent callService sees no connection. unbindService
-            // throws if not bound, as after ____onStop____.
+            // throws if not bound, as after ____onStop____; the connection is then already gone.
             service = null;
-            context.unbindService(connection);
+            try {
+                context.unbindService(connection);
+            } catch (IllegalArgumentException e) {
+
+            }
 
             Intent intent = new Intent(context, serviceClass);
             context.stopService(intent);
