@@ -767,8 +767,8 @@ public class BLECore implements SensorEventListener {
 			Log.d("", "onServicesDiscovered:" + status);
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				_WriteCharacteristic = null;
-				BluetoothGattService service = _GATT.getService(UUID.fromString(SERVICE_UUID));
-				if (service == null) service = _GATT.getService(UUID.fromString(SERVICE_UUID_2));
+				BluetoothGattService service = gatt.getService(UUID.fromString(SERVICE_UUID));
+				if (service == null) service = gatt.getService(UUID.fromString(SERVICE_UUID_2));
 				if (service != null) {
 					_WriteCharacteristic = service.getCharacteristic(UUID.fromString(CHARACTERISTIC_UUID));
 					if (_WriteCharacteristic == null) _WriteCharacteristic = service.getCharacteristic(UUID.fromString(CHARACTERISTIC_UUID_2));
@@ -776,12 +776,12 @@ public class BLECore implements SensorEventListener {
 				if (_WriteCharacteristic == null) {
 					notifyStatus(CODE_4);
 				} else try {
-					if (_GATT.setCharacteristicNotification(_WriteCharacteristic, true)) {
+					if (gatt.setCharacteristicNotification(_WriteCharacteristic, true)) {
 						List<BluetoothGattDescriptor> descriptors = _WriteCharacteristic.getDescriptors();
 						if (descriptors != null && descriptors.size() > 0)
 							for (BluetoothGattDescriptor descriptor : descriptors) { 
 								descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-								_GATT.writeDescriptor(descriptor);
+								gatt.writeDescriptor(descriptor);
 							}
 					}
 				} catch (SecurityException e) {}

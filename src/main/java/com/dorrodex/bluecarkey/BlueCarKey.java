@@ -196,7 +196,7 @@ public class BlueCarKey extends Activity{
         super.onStart();
         if(mainPage!=null) {
             mainPage.onStart();
-            mainPage.onHide();
+            mainPage.onRestart();
         }
     }
 
@@ -205,7 +205,7 @@ public class BlueCarKey extends Activity{
         super.onStop();
         if(mainPage!=null) {
             mainPage.onStop();
-            mainPage.onRestart();
+            mainPage.onHide();
         }
     }
 }

@@ -565,9 +565,10 @@ public class CarKeySettingPage2 extends BasePage{
                         String value = fInputPage.getItemText(0).trim();
                         try {
                             float num = Float.parseFloat(fInputPage.getItemText(0));
-                            // Accepts 5 to 30 inclusive. Out-of-range input keeps the dialog open
-                            // with a toast and changes nothing.
-                            if (num > 30 || num < 5) {
+                            // Accepts 5 to 25.5 inclusive, as the device keeps tenths of a volt in
+                            // one byte. Out-of-range input keeps the dialog open with a toast and
+                            // changes nothing.
+                            if (num > 25.5 || num < 5) {
                                 Toast.makeText(getContext(), getResources().getString(R.string.srzqdsz), Toast.LENGTH_SHORT).show();
                             } else {
                                 // Volts are converted to hundredths and truncated toward zero; for
@@ -714,8 +715,8 @@ public class CarKeySettingPage2 extends BasePage{
         // device's acknowledgement.
         BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
         // Replaces the text that sendCommand set, so the overlay shows the write status while the
-        // acknowledgement is pending.
-        showStatus(getResources().getString(R.string.xrz));
+        // acknowledgement is pending. Not connected, the overlay stays hidden.
+        progressView.setText(getResources().getString(R.string.xrz));
     }
 
     @Override

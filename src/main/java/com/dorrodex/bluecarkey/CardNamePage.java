@@ -89,6 +89,11 @@ public class CardNamePage extends BasePage {
 							return;
 						}
 					}
+					// The card leaves the list only when the device confirms the delete.
+					if(cardMinorType == 4131 && result == 1) {
+						cardInfo.state = 0;
+						ConfigStore.getDeviceInfo().installedApps.remove(cardInfo);
+					}
 					// 4130 and 4131 close the page whatever their result; 4119 reaches here only
 					// with result 1.
 					MainLayout.getInstance().removeOverlay(CardNamePage.this);
@@ -148,10 +153,6 @@ public class CardNamePage extends BasePage {
 				}
 			}
 			else if(view == deleteButton) {
-				// State and list change locally before the device replies, and also when
-				// sendCommand skips sending because the device is not connected.
-				cardInfo.state = 0;
-				ConfigStore.getDeviceInfo().installedApps.remove(cardInfo);
 				// The payload is the card index followed by a 0 byte.
 				sendCommand(4131, new byte[]{(byte)cardInfo.slot, 0});
 			}

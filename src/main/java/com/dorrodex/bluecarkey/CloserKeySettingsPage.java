@@ -311,7 +311,8 @@ public class CloserKeySettingsPage extends BasePage {
 					return;
 				}
 
-				showProgress("处理中...");
+				if (BleServiceClient.getInstance(getContext()).isConnected())
+					showProgress("处理中...");
 				// The password is sent as the bytes of the platform default charset.
 				sendCommand(4100, password.getBytes());
 

@@ -3,6 +3,7 @@ package com.dorrodex.bluecarkey;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.dorrodex.netapi.DeviceInfo;
@@ -257,7 +258,7 @@ public class ConfigStore {
         
         buffer.append("\t\t<closerSWUnlockSensi><![CDATA[" + deviceInfo.lowBatteryThreshold + "]]></closerSWUnlockSensi>\n");
         buffer.append("\t\t<closerSWLockSensi>" + deviceInfo.midBatteryThreshold + "</closerSWLockSensi>\n");
-        buffer.append("\t\t<closerSWPassword>" + deviceInfo.osVersion + "</closerSWPassword>\n");
+        buffer.append("\t\t<closerSWPassword>" + TextUtils.htmlEncode(String.valueOf(deviceInfo.osVersion)) + "</closerSWPassword>\n");
         
         
         buffer.append("\t\t<deviceName><![CDATA[" + deviceInfo.model + "]]></deviceName>\n");
@@ -269,12 +270,12 @@ public class ConfigStore {
         buffer.append("\t\t<key1Type>" + deviceInfo.screenHeight + "</key1Type>\n");
         buffer.append("\t\t<key1Action>" + deviceInfo.screenWidth + "</key1Action>\n");
         buffer.append("\t\t<key1Index>" + deviceInfo.dpi + "</key1Index>\n");
-        buffer.append("\t\t<key1Name>" + deviceInfo.locale + "</key1Name>\n");
+        buffer.append("\t\t<key1Name>" + TextUtils.htmlEncode(String.valueOf(deviceInfo.locale)) + "</key1Name>\n");
 
         buffer.append("\t\t<key2Type>" + deviceInfo.ramMb + "</key2Type>\n");
         buffer.append("\t\t<key2Action>" + deviceInfo.cpuCores + "</key2Action>\n");
         buffer.append("\t\t<key2Index>" + deviceInfo.storageMb + "</key2Index>\n");
-        buffer.append("\t\t<key2Name>" + deviceInfo.language + "</key2Name>\n");
+        buffer.append("\t\t<key2Name>" + TextUtils.htmlEncode(String.valueOf(deviceInfo.language)) + "</key2Name>\n");
         
         buffer.append("\t\t<shakeEnabled>" + (state.closerEnabled ? "1" : "0") + "</shakeEnabled>\n");
         buffer.append("\t\t<shakeType>" + state.distanceLevel + "</shakeType>\n");

@@ -355,8 +355,8 @@ public class DeviceChangePage extends BasePage {
 	 */
 	public void setConfirmButton(String text, OnClickListener listener) {
 		// The listener is stored even when no text is given. The divider copies the cancel
-		// button's visibility, so it shows only when both buttons are up. The bar is hidden only
-		// when cancel is not visible either.
+		// button's visibility, so it shows only when both buttons are up. Without text the button
+		// and the divider are hidden, and the bar too when cancel is not visible either.
 		confirmListener = listener;
 		
 		if(text != null && text.length() > 0) {
@@ -365,6 +365,8 @@ public class DeviceChangePage extends BasePage {
 			confirmButton.setText(text);
 			buttonDivider.setVisibility(cancelButton.getVisibility());
 		} else{
+			confirmButton.setVisibility(View.GONE);
+			buttonDivider.setVisibility(View.GONE);
 			if(cancelButton.getVisibility() != View.VISIBLE) {
 				buttonBar.setVisibility(View.GONE);
 			}
@@ -386,6 +388,8 @@ public class DeviceChangePage extends BasePage {
 			cancelButton.setText(text);
 			buttonDivider.setVisibility(confirmButton.getVisibility());
 		} else{
+			cancelButton.setVisibility(View.GONE);
+			buttonDivider.setVisibility(View.GONE);
 			if(confirmButton.getVisibility() != View.VISIBLE) {
 				buttonBar.setVisibility(View.GONE);
 			}

@@ -1686,14 +1686,14 @@ public class HomePage extends BasePage {
 
     @Override
     public void onRestart() {
-        // Only the activity's onStop calls onRestart; an overlay pushed over home calls onStop alone.
-        ViewUtils.moveTaskToBack((Activity) MainLayout.getInstance().getContext());
         super.onRestart();
     }
 
 
     @Override
     public void onHide() {
+        // Only the activity's onStop calls onHide; an overlay pushed over home calls onStop alone.
+        ViewUtils.moveTaskToBack((Activity) MainLayout.getInstance().getContext());
         super.onHide();
     }
 

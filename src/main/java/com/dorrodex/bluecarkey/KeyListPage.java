@@ -359,16 +359,15 @@ public class KeyListPage extends BasePage {
                                 (index + 1);
                     }
                     deviceInfo.sensors.add(key);
-                    // Each parsed key triggers a request for the next record.
-                    BleServiceClient.getInstance(getContext()).
-                            sendCommand(4154, null);
-
                 }
                 // The last record ends the sequence: the overlay is closed, the timeout is
-                // cancelled and the list is redrawn.
+                // cancelled and the list is redrawn. Any other record asks for the next one.
                 if (moreData == false) {
                     hideLoading();
                     refreshList();
+                } else {
+                    BleServiceClient.getInstance(getContext()).
+                            sendCommand(4154, null);
                 }
             }
         }

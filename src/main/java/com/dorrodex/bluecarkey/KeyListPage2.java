@@ -410,8 +410,8 @@ public class KeyListPage2 extends BasePage {
 						byte[] nameData = new byte[10];
 						int nameLen = 0;
 						// The name starts at bytes[4] and takes at most 10 bytes, stopping at the
-						// first zero byte. For example, bytes 0x41 0x42 0x00 give nameLen 2.
-						for (nameLen = 0; nameLen < 10; nameLen++) {
+						// first zero byte or the reply's end. For example, bytes 0x41 0x42 0x00 give nameLen 2.
+						for (nameLen = 0; nameLen < 10 && nameLen + 4 < bytes.length; nameLen++) {
 							nameData[nameLen] = bytes[nameLen + 4];
 							if (nameData[nameLen] == 0) {
 								break;
@@ -427,14 +427,14 @@ public class KeyListPage2 extends BasePage {
 							app.name = new String(nameData, 0, nameLen, "gb2312");
 						} catch(Exception e) {}
 						deviceInfo.installedApps.add(app);
-						// Each stored entry triggers the request for the next one, so entries
-						// arrive one at a time.
-						BleServiceClient.getInstance(getContext()).sendCommand(4121, null);
 					}
-					// The list is shown only after the last entry, not after each one.
+					// The list is shown only after the last entry, not after each one. Until then
+					// each entry asks for the next one, so entries arrive one at a time.
 					if (flags == 0) {
 						hideWaiting();
 						refreshCards();
+					} else {
+						BleServiceClient.getInstance(getContext()).sendCommand(4121, null);
 					}
 					break;
 				case 4131:

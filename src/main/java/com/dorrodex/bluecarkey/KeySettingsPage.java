@@ -306,9 +306,12 @@ public class KeySettingsPage extends BasePage {
                 }
             }
             else if(v == swipeCardSwitch) {
-                // This row has no connection check of its own. When disconnected, sendCommand
-                // shows only a toast, but the flag below is still saved and the dependent rows
-                // still change.
+                if(BleServiceClient.getInstance(getContext()).isConnected() == false) {
+                    // Not connected: undo the toggle the user just made
+                    swipeCardSwitch.setSwitch(!swipeCardSwitch.getSwitch());
+                    showNotConnected();
+                    return;
+                }
                 if(swipeCardSwitch.getSwitch() == false)
                 {
                     sendCommand(4140, new byte[]{(byte) 0});

@@ -162,6 +162,9 @@ public class BleLinkTest {
         assertTrue(MainLayout.getInstance().getTopPage() instanceof DeviceChangePage);
         AppRunner.idle(2);
         assertTrue(texts(activity).containsAll(Arrays.asList("LYKEY-5A01", "LYKEY-7B02")));
+        // a button set with no text is not shown
+        ((DeviceChangePage) MainLayout.getInstance().getTopPage()).setCancelButton(null, null);
+        assertFalse(texts(activity).contains(activity.getString(R.string.cancel)));
 
         AppRunner.tap(root(activity), "LYKEY-7B02");
         AppRunner.tap(root(activity), activity.getString(R.string.lj));

@@ -185,6 +185,49 @@ public class CardsJobsTest {
     }
 
     @Test
+    public void listsAskForTheNextRecordOnlyWhileMoreFollow() {
+        CarKeyDevice box = CarKeyDevice.inRange("LYKEY-C5").status(8, 0xa4); // wireless keys and swipe cards on
+        KeyCardMemory memory = KeyCardMemory.of(box);
+        memory.addKey(0x11, "");
+        memory.addKey(0x12, "");
+        memory.addCard(2, "门卡", 1, 2, 3, 4);
+        memory.addCard(2, "车库卡", 5, 6, 7, 8);
+        AppRunner.startToSettings();
+        tap(s(R.string.wxajsz));
+        tap(s(R.string.wxajgl));
+        assertTrue(texts().containsAll(Arrays.asList(s(R.string.aj) + "1", s(R.string.aj) + "2")));
+        back();
+        back();
+        tap(s(R.string.nfcsksz));
+        tap(s(R.string.skkpgl));
+        assertTrue(texts().containsAll(Arrays.asList("门卡", "车库卡")));
+        assertEquals(1, box.commands().stream().filter(c -> c.cmd == 4154).count());
+        assertEquals(1, box.commands().stream().filter(c -> c.cmd == 4121).count());
+    }
+
+    @Test
+    public void cardPagesKeepTheBoxsStateWhileItIsOutOfRange() {
+        CarKeyDevice box = CarKeyDevice.inRange("LYKEY-C6").status(8, 0x04); // swipe cards on
+        KeyCardMemory memory = KeyCardMemory.of(box);
+        memory.addCard(2, "门卡", 1, 2, 3, 4);
+        AppRunner.startToSettings();
+        tap(s(R.string.nfcsksz));
+        tap(s(R.string.skkpgl));
+        tap("门卡");
+        box.outOfRange();
+        AppRunner.idle(1);
+        tap(s(R.string.sc));
+        assertEquals(s(R.string.czsbwljsb), ShadowToast.getTextOfLatestToast());
+        back();
+        assertTrue(texts().contains("门卡"));
+        back();
+        flip(s(R.string.qyskgn));
+        assertEquals(s(R.string.wljsb), ShadowToast.getTextOfLatestToast());
+        assertTrue(switchOf(s(R.string.qyskgn)).getSwitch());
+        assertNotNull(AppRunner.findText(top(), s(R.string.skkpgl)));
+    }
+
+    @Test
     public void nfcCardDuplicateReadTimeoutAndFullList() {
         CarKeyDevice box = CarKeyDevice.inRange("LYKEY-C4").status(8, 0x04); // swipe cards on
         KeyCardMemory memory = KeyCardMemory.of(box);

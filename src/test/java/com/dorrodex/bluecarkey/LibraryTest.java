@@ -45,7 +45,7 @@ public class LibraryTest {
         ConfigStore.getDeviceInfo().serialNumber = "AA:BB:CC:DD:EE:FF";
         ConfigStore.getDeviceInfo().sdkInt = 21;
         ConfigStore.getDeviceInfo().emulator = true;
-        ConfigStore.getDeviceInfo().locale = "后门";
+        ConfigStore.getDeviceInfo().locale = "后&门";
         ConfigStore.getState().retryCount = 2;
         ConfigStore.getState().unlockEnabled = true;
         ConfigStore.setDeviceName("AA:BB:CC:DD:EE:FF", "我的车");
@@ -62,7 +62,7 @@ public class LibraryTest {
         assertEquals("AA:BB:CC:DD:EE:FF", ConfigStore.getDeviceInfo().serialNumber);
         assertEquals(21, ConfigStore.getDeviceInfo().sdkInt);
         assertTrue(ConfigStore.getDeviceInfo().emulator);
-        assertEquals("后门", ConfigStore.getDeviceInfo().locale);
+        assertEquals("后&门", ConfigStore.getDeviceInfo().locale);
         assertEquals(2, ConfigStore.getState().retryCount);
         assertTrue(ConfigStore.getState().unlockEnabled);
         assertEquals("我的车", ConfigStore.getDeviceName("AA:BB:CC:DD:EE:FF"));

@@ -329,11 +329,37 @@ public class ProximityJobsTest {
     }
 
     @Test
+    public void writesWhileTheBoxIsOutOfRangeLeaveThePageFree() {
+        CarKeyDevice box = CarKeyDevice.inRange("LYKEY-P7").firmware(3);
+        startToSettings();
+        tap(s(R.string.clkjkgssz));
+        flip("启用靠近关解锁");
+        box.outOfRange();
+        AppRunner.idle(1);
+        tap("蓝牙配对密码设置");
+        AppRunner.enterText(top(), 0, "654321");
+        tap("确定");
+        assertEquals("操作失败，未连接设备！", ShadowToast.getTextOfLatestToast());
+        assertFalse(texts().contains("处理中..."));
+        back();
+
+        box.backInRange();
+        AppRunner.idle(6);
+        openEngineering();
+        box.outOfRange();
+        AppRunner.idle(1);
+        tap(s(R.string.dasj));
+        tap("0.3" + s(R.string.second));
+        assertEquals(s(R.string.czsbwljsb), ShadowToast.getTextOfLatestToast());
+        assertFalse(texts().contains(s(R.string.xrz)));
+    }
+
+    @Test
     public void engineeringRowsKeepTheirBounds() {
         CarKeyDevice box = CarKeyDevice.inRange("LYKEY-P6");
         startToSettings();
         openEngineering();
-        String[][] refused = {{"4.9", s(R.string.srzqdsz)}, {"30.5", s(R.string.srzqdsz)}, {"12,5", s(R.string.srgscw)}};
+        String[][] refused = {{"4.9", s(R.string.srzqdsz)}, {"30.5", s(R.string.srzqdsz)}, {"28", s(R.string.srzqdsz)}, {"12,5", s(R.string.srgscw)}};
         for (String[] entry : refused) {
             tap(s(R.string.clqdjc));
             AppRunner.enterText(top(), 0, entry[0]);
