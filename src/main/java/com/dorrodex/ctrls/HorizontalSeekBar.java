@@ -121,14 +121,16 @@ public class HorizontalSeekBar extends FrameLayout
     {
         int width = this.getWidth() - this.getPaddingLeft() - this.getPaddingRight();
         // Before layout the width is 0 and sizing is skipped, but the listener below still fires.
-        // The formulas divide by (max - min), so max must differ from min.
-        if (width > 0 && max > 0)
+        // The formulas divide by (max - min), so sizing is skipped unless max is above min.
+        if (width > 0 && max > min)
         {
             // 主进度的宽度
             LayoutParams lp = (LayoutParams)progressView.getLayoutParams();
             // Integer arithmetic, relative to the track. Width 400, thumb 28, inset 0, range
-            // 0..100, progress 50 gives (400 - 14) * 50 / 100 + 14 = 207.
-            lp.width = (width - thumbView.getWidth()/2 - thumbInset * 2) * (progress - min) / (max - min) + thumbView.getWidth()/2;
+            // 0..100, progress 50 gives (400 - 14) * 50 / 100 + 14 = 207. The thumb's width is
+            // taken from its layout params, as it may not be laid out yet.
+            int thumbWidth = thumbView.getLayoutParams().width;
+            lp.width = (width - thumbWidth/2 - thumbInset * 2) * (progress - min) / (max - min) + thumbWidth/2;
             progressView.setLayoutParams(lp);
 
             // 指示器的位置

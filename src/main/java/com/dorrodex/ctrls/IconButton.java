@@ -49,7 +49,10 @@ public class IconButton extends LinearLayout
         centerViewLayout.gravity = Gravity.CENTER;
         container = new LinearLayout(context);
         addView(container, centerViewLayout);
-        container.setOrientation(HORIZONTAL);
+        // An orientation attribute from a layout file was kept on this layout (see setOrientation),
+        // so the container takes it and this layout goes back to horizontal.
+        container.setOrientation(getOrientation());
+        super.setOrientation(HORIZONTAL);
 
         // 图标
         LinearLayout.LayoutParams iconViewLayout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -250,8 +253,13 @@ public class IconButton extends LinearLayout
     @Override
     public  void setOrientation(int value)
     {
-        // Applies to the icon/text container, not to this outer layout.
-        container.setOrientation(value);
+        // Applies to the icon/text container, not to this outer layout. The super constructor calls
+        // this for a layout file's orientation attribute before the container exists; initViews
+        // then passes the value on.
+        if (container == null)
+            super.setOrientation(value);
+        else
+            container.setOrientation(value);
     }
 
     // 设置空白间距

@@ -25,11 +25,12 @@ public class ImageButton extends ImageView
 		{
 			setImageBitmap(pressedBitmap);
 		}
-		// The normal image is restored on up, pointer-up or outside. Other actions leave the
-		// current image.
+		// The normal image is restored on up, pointer-up, outside or cancel. Other actions leave
+		// the current image.
 		if (action == MotionEvent.ACTION_UP
 			|| action == MotionEvent.ACTION_POINTER_UP
-			|| action == MotionEvent.ACTION_OUTSIDE)
+			|| action == MotionEvent.ACTION_OUTSIDE
+			|| action == MotionEvent.ACTION_CANCEL)
 		{
 			setImageBitmap(normalBitmap);
 		}

@@ -247,6 +247,7 @@ public class SlidingMenu extends HorizontalScrollView {
 	public void setContent(ViewGroup contentView) {
 		if (shadowView != null && this.contentView != null) {
 			this.contentView.removeView(shadowView);
+			container.removeView(this.contentView);
 		}
 		this.contentView = contentView;
 		if (contentView != null) {

@@ -139,7 +139,8 @@ public class ArrowSettingItem extends RelativeLayout{
 		super.onLayout(changed, l, t, r , b);
 		// The touch area is recomputed on every layout, and only while the switch is visible.
 		if(View.VISIBLE == switchView.getVisibility()) {
-			Rect bounds = new Rect(r - switchView.getWidth() - ViewUtils.scaleToScreenWidth(80), 0, r,b);
+			// l, t, r, b are in the parent's coordinates; the delegate's bounds are in this row's.
+			Rect bounds = new Rect(r - l - switchView.getWidth() - ViewUtils.scaleToScreenWidth(80), 0, r - l, b - t);
 			TouchDelegate td = new TouchDelegate(bounds, switchView);
 			setTouchDelegate(td);
 		}

@@ -127,9 +127,9 @@ public class Ticker {
                         else {
                             listener.onTick(msg.arg1);
                             tickCount ++;
-                            // With count 5, reachedEnd becomes true after the 4th tick. With count
-                            // -1 it is true after every tick.
-                            if (tickCount>=(count-1))
+                            // With count 5, reachedEnd becomes true after the 5th tick. With count
+                            // -1 (unbounded) it stays false.
+                            if (count>=0 && tickCount>=count)
                                 reachedEnd = true;
                             else
                                 reachedEnd = false;

@@ -38,6 +38,7 @@ import com.dorrodex.setting.ButtonSettingItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -285,6 +286,10 @@ public class ControlsTest {
         AppRunner.idle(1);
         assertSame(normal, ((BitmapDrawable) image.getDrawable()).getBitmap());
         assertEquals(1, clicks[0]);
+        // A scrolling parent that takes the gesture sends a cancel: the normal image comes back.
+        touch(image, MotionEvent.ACTION_DOWN, 5);
+        touch(image, MotionEvent.ACTION_CANCEL, 5);
+        assertSame(normal, ((BitmapDrawable) image.getDrawable()).getBitmap());
 
         ImageView iconView = find(icon, ImageView.class).get(0);
         android.widget.TextView label = find(icon, android.widget.TextView.class).get(0);
@@ -294,6 +299,11 @@ public class ControlsTest {
         assertFalse(iconNormal.sameAs(((BitmapDrawable) iconView.getDrawable()).getBitmap()));
         touch(icon, MotionEvent.ACTION_CANCEL, 5);
         assertEquals(0xff000000, label.getCurrentTextColor());
+        // From a layout file, the orientation attribute sets the icon and text's arrangement.
+        IconButton inflated = new IconButton(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.orientation, "vertical").build());
+        assertEquals(android.widget.LinearLayout.VERTICAL, ((android.widget.LinearLayout) inflated.getChildAt(0)).getOrientation());
+        assertEquals(android.widget.LinearLayout.HORIZONTAL, inflated.getOrientation());
 
         // Seek bar: 200 px wide over 0..100; a touch at x=50 is 25, values are clamped.
         final List<String> seek = new ArrayList<>();

@@ -189,6 +189,14 @@ public class WidgetsTest {
         assertEquals(offset, menu.getScrollX());
         assertEquals(View.GONE, shade.getVisibility());
         assertEquals(1f, content.getScaleX(), 0.001f);
+
+        // A second content takes the first one's place beside the menu, and the shade moves to it.
+        FrameLayout other = new FrameLayout(activity);
+        menu.setContent(other);
+        ViewGroup row = (ViewGroup) menu.getChildAt(0);
+        assertEquals(Arrays.asList(menuView, other), Arrays.asList(row.getChildAt(0), row.getChildAt(row.getChildCount() - 1)));
+        assertEquals(2, row.getChildCount());
+        assertEquals(shade, other.getChildAt(0));
     }
 
     @Test
