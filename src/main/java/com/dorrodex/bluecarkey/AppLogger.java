@@ -47,10 +47,8 @@ public class AppLogger {
         date = formatter.format(new Date());
         logLine = date + ": " + log + "\r\n";
         // A new writer is opened per line, and write failures are dropped silently.
-        try {
-            FileWriter writer = new FileWriter(logFile, true);
+        try (FileWriter writer = new FileWriter(logFile, true)) {
             writer.append(logLine);
-            writer.close();
         }catch (Exception e){
         }
     }
@@ -109,9 +107,9 @@ public class AppLogger {
                         .append("\r\nFINGERPRINT：" + Build.FINGERPRINT)
                         .append("\r\n");
 
-                FileWriter writer = new FileWriter(logFile, true);
-                writer.append(buffer);
-                writer.close();
+                try (FileWriter writer = new FileWriter(logFile, true)) {
+                    writer.append(buffer);
+                }
             }
         }catch (Exception e){
 

@@ -175,6 +175,7 @@ public class BLEService extends BaseService{
                     // depends on BluetoothDevice parcelling as its address alone.
                     p.setDataPosition(0);
                     BluetoothDevice dev1 = BluetoothDevice.CREATOR.createFromParcel(p);
+                    p.recycle();
                     core.connect(dev1);
                 }else {
                     core.connect(null);

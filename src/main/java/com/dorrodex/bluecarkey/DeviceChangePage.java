@@ -307,13 +307,17 @@ public class DeviceChangePage extends BasePage {
 					selectedDevice = info;
 				}
 				lastView.setOnClickListener(itemClickListener);
+				// The row that was last so far gets its divider back.
+				if(deviceListLayout.getChildCount() > 0) {
+					((DeviceItemView)deviceListLayout.getChildAt(deviceListLayout.getChildCount() - 1)).divider.setVisibility(View.VISIBLE);
+				}
 				deviceListLayout.addView(lastView, param);
 				
 				emptyHint.setVisibility(View.GONE);
 			}
 		}
 		
-		// Only the last row added in this pass loses its bottom divider.
+		// Only the last row of the list loses its bottom divider.
 		if(lastView != null) {
 			lastView.hideDivider();
 		}
@@ -403,8 +407,9 @@ public class DeviceChangePage extends BasePage {
 	
 	@Override
 	public void onDestroy() {
-		// Stops the scan in case the page closes before the 10 s timer fires.
+		// Stops the scan in case the page closes before the 10 s timer fires, and the refresh.
 		deviceManager.stopScan();
+		removeCallbacks(refreshTask);
 		super.onDestroy();
 	}
 	

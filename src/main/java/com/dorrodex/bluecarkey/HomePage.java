@@ -76,6 +76,7 @@ public class HomePage extends BasePage {
     private boolean locationPromptShown;
 
     private BleServiceClient bleManager;
+    private BLECore.ResponseListener responseListener;
     private DeviceInfo device;
     private View batteryIcon;
     private View lockedIcon;
@@ -398,7 +399,7 @@ public class HomePage extends BasePage {
                 handleConnected();
             }
         });
-        bleManager.addResponseListener(new BLECore.ResponseListener() {
+        bleManager.addResponseListener(responseListener = new BLECore.ResponseListener() {
             @Override
             public void onCommandResult(int type, int command, int result, byte[] data) {
                 String message;
@@ -1667,6 +1668,9 @@ public class HomePage extends BasePage {
 
     @Override
     public void onDestroy() {
+        // The client is app-wide: the listener leaves it with the page, and the sounds go.
+        bleManager.removeResponseListener(responseListener);
+        soundPool.release();
         super.onDestroy();
     }
 

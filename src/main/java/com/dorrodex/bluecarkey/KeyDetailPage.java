@@ -44,7 +44,7 @@ public class KeyDetailPage extends BasePage {
 
 	/**
 	 * keyIndex and keyName hold the values just chosen. They are copied into keyEntry only when
-	 * the device replies.
+	 * the device replies; a timeout or a missing connection sets them back to keyEntry's.
 	 */
 	private int keyIndex;
 	private String keyName;
@@ -59,13 +59,14 @@ public class KeyDetailPage extends BasePage {
 	private boolean pending;
 
 	/**
-	 * Only hides the mask; keyEntry keeps its previous values.
+	 * Hides the mask; keyEntry keeps its previous values, and the page shows them again.
 	 */
 	private Runnable timeoutTask = new Runnable(){
 		@Override
 		public void run(){
 			ViewUtils.showToast(getContext(),getResources().getString(R.string.sbtxcsqcs));
 			maskLayout.setVisibility(View.GONE);
+			setKeyData(deviceInfo,keyEntry);
 		}
 	};
 
@@ -134,8 +135,8 @@ public class KeyDetailPage extends BasePage {
 								}
 							}
 							sendCommand(0x103b,cmdData);
-							// The dialog closes only after a name within the limit is sent; a
-							// refused name keeps it open for editing.
+							// The dialog closes once a name within the limit goes to sendCommand;
+							// a refused name keeps it open for editing.
 							MainLayout.getInstance().removeOverlay(inputPage);
 
 						}catch(Exception e){
@@ -297,7 +298,8 @@ public class KeyDetailPage extends BasePage {
 	}
 
 	/**
-	 * Without a connection nothing is sent and no mask appears; only a toast is shown.
+	 * Without a connection nothing is sent and no mask appears; a toast is shown and the page shows
+	 * keyEntry's values again.
 	 */
 	private void sendCommand(int cmdTypeId,byte[] cmdData){
 		if(BleServiceClient.getInstance(getContext()).isConnected()){
@@ -308,6 +310,7 @@ public class KeyDetailPage extends BasePage {
 			postDelayed(timeoutTask,5000);
 		}else{
 			ViewUtils.showToast(getContext(),getResources().getString(R.string.czsbwljsb));
+			setKeyData(deviceInfo,keyEntry);
 		}
 	}
 

@@ -213,9 +213,14 @@ public class KeyListPage2 extends BasePage {
 				item.setSwitchListener(new SwitchView.OnSwitchListener() {
 					@Override
 					public void onSwitch(SwitchView switchView, boolean isChecked) {
-						// The local state is updated before the command goes out, so a later
-						// refresh shows the new value.
-						info.state = isChecked ? 1 : 2;
+						// While connected the local state is updated before the command goes
+						// out, so a later refresh shows the new value. Without a connection the
+						// switch turns back and sendCommand shows its toast.
+						if (BleServiceClient.getInstance(getContext()).isConnected()) {
+							info.state = isChecked ? 1 : 2;
+						} else {
+							switchView.setSwtich(!isChecked);
+						}
 						sendCommand(4131, new byte[] {(byte) info.slot, (byte) info.state});
 					}
 				});

@@ -40,9 +40,9 @@ public class LogFile
 					FileInputStream in = new FileInputStream(filePath);
 					ByteArrayOutputStream o = new ByteArrayOutputStream();
 					
-					// A single read, so at most the first 10 KB of the file is loaded.
-					int len = in.read(buff);
-					if(len>0)
+					// Reads in 10 KB chunks until the end, so the whole file is loaded.
+					int len;
+					while((len = in.read(buff))>0)
 					{
 						o.write(buff, 0, len);
 					}
@@ -89,8 +89,8 @@ public class LogFile
 					FileInputStream in = new FileInputStream(filePath);
 					ByteArrayOutputStream o = new ByteArrayOutputStream();
 					
-					int len = in.read(buff);
-					if(len>0)
+					int len;
+					while((len = in.read(buff))>0)
 					{
 						o.write(buff, 0, len);
 					}
@@ -108,12 +108,10 @@ public class LogFile
 		logBuffer.append(s);
 		logBuffer.append("\r\n\r\n");
 		
-		try
+		try(FileOutputStream out = new FileOutputStream(filePath))
 		{
-			FileOutputStream out = new FileOutputStream(filePath);
 			// Bytes use the platform default charset.
 			out.write(logBuffer.toString().getBytes());
-			out.close();
 		}catch(Exception e){}
 	}
 	

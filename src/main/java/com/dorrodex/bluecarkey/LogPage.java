@@ -235,7 +235,7 @@ public class LogPage extends BasePage {
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                showUploadStatus("上传中"+current*100/total+"%...");
+                                showUploadStatus("上传中"+current*100L/total+"%...");
                             }
                         });
                     }

@@ -275,6 +275,8 @@ public class ProvacyPage extends BasePage {
 			confirmButton.setText(text);
 			buttonDivider.setVisibility(cancelButton.getVisibility());
 		} else{
+			confirmButton.setVisibility(View.GONE);
+			buttonDivider.setVisibility(View.GONE);
 			if(cancelButton.getVisibility() != View.VISIBLE) {
 				buttonBar.setVisibility(View.GONE);
 			}
@@ -297,6 +299,8 @@ public class ProvacyPage extends BasePage {
 			cancelButton.setText(text);
 			buttonDivider.setVisibility(confirmButton.getVisibility());
 		} else{
+			cancelButton.setVisibility(View.GONE);
+			buttonDivider.setVisibility(View.GONE);
 			if(confirmButton.getVisibility() != View.VISIBLE) {
 				buttonBar.setVisibility(View.GONE);
 			}

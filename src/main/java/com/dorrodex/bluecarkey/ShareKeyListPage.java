@@ -383,8 +383,9 @@ public class ShareKeyListPage extends BasePage {
 			listLayout.removeView(addButtonInList);
 			listLayout.addView(addButtonInList, params);
 		} else {
-			// With no keys, only the centred add button is shown.
-			listLayout.removeView(addButtonInList);
+			// With no keys, only the centred add button is shown; rows of an earlier load go.
+			itemViews.clear();
+			listLayout.removeAllViews();
 			addButtonEmpty.setVisibility(VISIBLE);
 		}
 	}
