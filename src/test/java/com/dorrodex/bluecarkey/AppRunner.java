@@ -31,8 +31,22 @@ import java.util.List;
 public final class AppRunner {
     private AppRunner() {}
 
-    /** Forgets what an earlier run left in the process's static state, as a new process would. */
+    /**
+     * Forgets what an earlier run left in the process's static state, as a new process would. A
+     * device check an earlier run left on its way (DeviceChecker's own thread) ends first, and its
+     * answer, posted for that run's page, is dropped with the main looper's queue.
+     */
     static void newProcess() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (java.util.Arrays.stream(thread.getValue()).anyMatch(f -> f.getClassName().startsWith(DeviceChecker.class.getName()))) {
+                try {
+                    thread.getKey().join(10000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        ((org.robolectric.shadows.ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).reset();
         ReflectionHelpers.setStaticField(ConfigStore.class, "state", new DeviceSettings());
         ReflectionHelpers.setStaticField(ConfigStore.class, "deviceInfo", new DeviceInfo());
         ReflectionHelpers.setStaticField(MainLayout.class, "privacyAccepted", false);
