@@ -77,7 +77,7 @@ public class DownloadTask {
 					while((length = inputStream.read(buffer, 0, buffer.length)) != -1 ){
 						current+=length;
 						outputStream.write(buffer, 0, length);
-		            	if(listener!=null) listener.onProgress(null,current,newLength);
+		            	if(listener!=null) listener.onProgress(url,current,newLength);
 						if(Thread.interrupted()) {
 							System.out.println("interrupted");
 		            		break;
@@ -104,6 +104,11 @@ public class DownloadTask {
 	        
 		} catch( Exception e ){
 			System.out.println(""+e.getMessage());
+			try {
+				if(outputStream!=null) outputStream.close();
+				if(inputStream!=null) inputStream.close();
+			} catch( Exception e2 ){
+			}
 		}
 		file = new File(path);
 		if(!this.downloaded && file.exists() && !exists ){

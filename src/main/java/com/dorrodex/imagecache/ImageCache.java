@@ -39,7 +39,7 @@ public class ImageCache {
 	 * Runs once per instance, on the first registered download. It totals existing file sizes and
 	 * sorts entries oldest first so eviction removes the earliest-written files.
 	 */
-	private void scanDirectory(){ 
+	private synchronized void scanDirectory(){ 
 		if(scanned) return;
 		scanned = true;
 		currentSize=0;
@@ -103,9 +103,8 @@ public class ImageCache {
 				// the first scan already listed this file, and a reloaded url brings its file again: count each file once
 				for(int i=entries.size()-1;i>=0;i--) if(e.path.equals(entries.get(i).path)) currentSize-=entries.remove(i).size;
 				entries.add(e);
-				
+				currentSize+=e.size;
 			}
-			currentSize+=e.size;
 			// Eviction always keeps at least one entry, so a single file larger than the limit
 			// stays on disk.
 			while( currentSize>maxSize ){
@@ -136,6 +135,7 @@ public class ImageCache {
 		}
 		synchronized (entries) {
 			entries.clear();
+			currentSize=0;
 		}
 	}
 

@@ -167,7 +167,7 @@ public class HttpHelper {
      * Builds a new client on every call, so no connection is reused across calls. Only the exact
      * string "GET" sends a query-string request; any other method string is sent as POST. url and
      * method must not be null. The body is returned for any status code; null is returned only
-     * when the request or the read throws.
+     * when a form parameter cannot be encoded (a null value) or the request or the read throws.
      */
     public String execute(String url, String method,
                           ArrayList<Pair<String, String>> inParam,
@@ -263,6 +263,8 @@ public class HttpHelper {
                         coString += item.first + "=" + str2;
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    return null;
                 }
 
                 url = coString;
@@ -312,16 +314,21 @@ public class HttpHelper {
 
             } else {
 
-                // The body is "k1=v1&k2=v2", built from names and values as given with no
-                // encoding. A null inParam gives an empty body.
+                // The body is "k1=v1&k2=v2": as for GET, values are URL-encoded as UTF-8 and names
+                // go in as given. A null inParam gives an empty body.
                 String str = "";
                 if (inParam != null) {
-                    for (int i = 0; i < inParam.size(); i++) {
-                        Pair<String, String> item = inParam.get(i);
-                        if (i != 0) {
-                            str += "&";
+                    try {
+                        for (int i = 0; i < inParam.size(); i++) {
+                            Pair<String, String> item = inParam.get(i);
+                            if (i != 0) {
+                                str += "&";
+                            }
+                            str += item.first + "=" + URLEncoder.encode(item.second, "UTF-8");
                         }
-                        str += item.first + "=" + item.second;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return null;
                     }
                 }
 

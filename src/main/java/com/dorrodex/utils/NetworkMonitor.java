@@ -120,6 +120,8 @@ public class NetworkMonitor {
         private Context context;
 
         public void register(Context ctx, IntentFilter filter) {
+            // A second register first releases the registration with the earlier context.
+            unregister();
             context = ctx;
             context.registerReceiver(this, filter);
         }
@@ -140,8 +142,10 @@ public class NetworkMonitor {
                 // Updated before listeners are called, so getNetworkType inside a callback already
                 // returns the new type.
                 networkType = type;
-                for (int i = 0; i < listeners.size(); i++) {
-                    NetworkListener listener = listeners.get(i);
+                // A copy, so a listener that removes itself inside its callback skips no other.
+                ArrayList<NetworkListener> current = new ArrayList<NetworkListener>(listeners);
+                for (int i = 0; i < current.size(); i++) {
+                    NetworkListener listener = current.get(i);
                     if (listener != null) {
                         listener.onNetworkChanged(type);
                     }

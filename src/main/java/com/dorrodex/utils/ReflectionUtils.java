@@ -45,6 +45,8 @@ public class ReflectionUtils {
 						}
 						if(allMatch){
 							try {
+								// Also reaches a public method declared in a class that is not public.
+								method.setAccessible(true);
 								return method.invoke(o, args);
 							} catch (Exception e) {
 								// Failure does not stop the search. Only the last exception is

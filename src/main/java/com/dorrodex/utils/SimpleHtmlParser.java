@@ -143,7 +143,7 @@ public class SimpleHtmlParser {
 		int rightBracketPosition = -1;
 		String result = null;
 
-		if (position != -1 && html.charAt(position + 1) == '/') {
+		if (position != -1 && position + 1 < html.length() && html.charAt(position + 1) == '/') {
 			rightBracketPosition = html.indexOf('>', position);
 		} else {
 			return null;
@@ -173,7 +173,7 @@ public class SimpleHtmlParser {
 	String parseOpeningTag(final String html, int position) {
 		String result = null;
 
-		if (position != -1) {
+		if (position != -1 && position + 1 < html.length()) {
 			char c = html.charAt(position + 1);
 
 			if (c < 'A' || c > 'z')

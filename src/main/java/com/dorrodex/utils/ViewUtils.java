@@ -657,9 +657,10 @@ public class ViewUtils {
 		intent.setType("vnd.android.cursor.item/contact");  
 		intent.putExtra("phone", phone);
 		intent.putExtra("phone_type", 3);
-		context.startActivity(intent);
 		if (intent.resolveActivity(context.getPackageManager()) == null) {
 			android.widget.Toast.makeText(context, "无法调用系统添加联系人功能", Toast.LENGTH_SHORT).show();
+		} else {
+			context.startActivity(intent);
 		}
 	}
 
@@ -757,9 +758,10 @@ public class ViewUtils {
 		Intent intent = new Intent(Intent.ACTION_INSERT, Uri.withAppendedPath(Uri.parse("content://com.android.contacts"), "contacts"));
 		intent.setType("vnd.android.cursor.dir/contact");
 		intent.putExtra("phone", phone);
-		context.startActivity(intent);
 		if (intent.resolveActivity(context.getPackageManager()) == null) {
 			android.widget.Toast.makeText(context, "无法调用系统添加联系人功能", Toast.LENGTH_SHORT).show();
+		} else {
+			context.startActivity(intent);
 		}
 	}
 
@@ -1451,8 +1453,11 @@ public class ViewUtils {
 			return srcPath;
 		}
 
-		FileOutputStream fileOS = new FileOutputStream(destPath);
 		Bitmap bitmap = decodeBitmapFromFile(srcPath, 1024);
+		if (bitmap == null) {
+			return null;
+		}
+		FileOutputStream fileOS = new FileOutputStream(destPath);
 		try {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOS);
 			fileOS.close();

@@ -2,7 +2,7 @@ package com.dorrodex.utils;
 
 /**
  * Symmetric cipher over a little-endian int view of the data. The result length is always rounded
- * up to a multiple of 4, and the original length is not stored.
+ * up to a multiple of 4, and to at least 8, and the original length is not stored.
  */
 public class XteaCipher {
 	private XteaCipher(){
@@ -35,7 +35,7 @@ public class XteaCipher {
 			int e = sum >>> 2 & 0x3;
 			int p;
 			// With n = 1 this loop is skipped, and only the wrap-around step below updates
-			// values[0].
+			// values[0]; decryptBlock does not invert that, so the byte-level calls pass two or more.
 			for (p = last; p > 0; --p) {
 				z = values[(p - 1)];
 				y = values[p] - ((y ^ sum) + (z ^ key[(p & 0x3 ^ e)]) ^ (z >>> 5 ^ y << 2)
@@ -110,7 +110,9 @@ public class XteaCipher {
 			result = new int[size + 1];
 			result[size] = data.length;
 		} else {
-			result = new int[size];
+			// The block functions invert each other only for two or more ints, so 1 to 4 bytes
+			// are padded to two.
+			result = new int[Math.max(size, 2)];
 		}
 		int length = data.length;
 		for (int k = 0; k < length; ++k)

@@ -243,6 +243,8 @@ public class WebViewBridge {
 		if(webView!=null){
 			webView.loadUrl(js);
 		}
+		// An earlier evaluation's timeout would otherwise end this one early.
+		handler.removeCallbacks(timeoutRunnable);
 		handler.postDelayed(timeoutRunnable,1000);
 	}
 	

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebViewClient;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -124,6 +126,14 @@ public class WebPageTest {
         assertEquals(2, results.size());
         assertEquals("车库", results.get(0));
         assertNull(results.get(1));
+        // A second evaluate within the second: the first one's timeout does not end it.
+        bridge.evaluate("a", results::add);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        bridge.evaluate("b", results::add);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        setValue.invoke(js, "b");
+        AppRunner.idle(2);
+        assertEquals(List.of("b"), results.subList(2, results.size()));
 
         // Links that are not http(s)/ftp go to the system.
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:10086"));

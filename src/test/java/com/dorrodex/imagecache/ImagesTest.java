@@ -175,6 +175,10 @@ public class ImagesTest {
         cache.clear();
         assertFalse(cache.isCached(base + "car3.png"));
         assertNotNull(cache.getCached(base + "key.png"));
+        // A cleared cache has all its room again: two new car images both stay.
+        load(cache, "car4.png");
+        load(cache, "car5.png");
+        assertTrue(cache.isCached(base + "car4.png") && cache.isCached(base + "car5.png"));
     }
 
     /** Loads through the cache's single download thread and waits until its listener is told. */

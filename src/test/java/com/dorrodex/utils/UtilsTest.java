@@ -2,6 +2,7 @@ package com.dorrodex.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,6 +27,7 @@ import android.text.style.ImageSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.text.style.BackgroundColorSpan;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,10 +42,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -113,6 +123,8 @@ public class UtilsTest {
         SimpleHtmlParser parser = new SimpleHtmlParser();
         parser.parse(html);
         assertEquals("红色普通\n链接[图片][图片]", parser.toPlainText());
+        parser.parse("1 < 2 <");
+        assertEquals("1 < 2 <", parser.toPlainText());
 
         // 124 emojis, drawables emoji_001.. under codes face-4096..; decoded once.
         assertEquals(124, emojis.getCount());
@@ -221,6 +233,53 @@ public class UtilsTest {
         assertEquals(List.of("camera true", "location false", "again false"), results);
     }
 
+    @Test
+    public void formPostsSendTheirValuesUrlEncoded() throws Exception {
+        final List<String> fields = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+                fields.add(URLDecoder.decode(pair, StandardCharsets.UTF_8));
+            }
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        String setting = System.getProperty("bluecarkey.server");
+        try {
+            System.setProperty("bluecarkey.server", "http://127.0.0.1:" + server.getAddress().getPort());
+            ArrayList<Pair<String, String>> params = new ArrayList<>();
+            params.add(new Pair<>("name", "我的车 A&B=1+2"));
+            params.add(new Pair<>("n", "1"));
+            assertEquals("ok", new HttpHelper().requestNoCookie("https://iot.vendor.example/car/form.php", "POST", params, null, false, null));
+            assertEquals(List.of("name=我的车 A&B=1+2", "n=1"), fields);
+        } finally {
+            server.stop(0);
+            System.setProperty("bluecarkey.server", setting);
+        }
+    }
+
+    @Test
+    public void contactsWithoutAContactsAppShowAMessage() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ViewUtils.addOrEditContact(activity, "10086");
+        ViewUtils.insertContact(activity, "10086");
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("无法调用系统添加联系人功能", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void compressingAnUndecodableImageGivesNull() throws Exception {
+        // As on a phone, data that is no image decodes to null; then no output file is left.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File dir = activity.getCacheDir();
+        File source = new File(dir, "note.jpg");
+        Files.write(source.toPath(), "no image".getBytes(StandardCharsets.US_ASCII));
+        assertNull(ViewUtils.saveCompressedImage(source.getPath(), dir.getPath() + "/out", "note.jpg"));
+        assertFalse(new File(dir, "out/note.jpg").exists());
+    }
+
     public static class Target {
         public String label = "old";
 
@@ -262,6 +321,7 @@ public class UtilsTest {
         byte[] words = {1, 2, 3, 4, 5, 6, 7, 8};
         assertArrayEquals(words, XteaCipher.decrypt(XteaCipher.encrypt(words.clone(), key), key));
         assertEquals(0, XteaCipher.encrypt(new byte[0], key).length);
+        assertArrayEquals(new byte[] {1, 2, 3, 0, 0, 0, 0, 0}, XteaCipher.decrypt(XteaCipher.encrypt(new byte[] {1, 2, 3}, key), key));
 
         byte[] password = {7, 42, (byte) 200};
         byte[] data = "keys1234abcd".getBytes(StandardCharsets.US_ASCII);
