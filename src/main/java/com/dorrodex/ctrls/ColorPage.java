@@ -185,17 +185,24 @@ public class ColorPage extends BasePage
         // cannot tell the two apart.
         if (index < swatchRows.getChildCount() * 6)
         {
-            ColorSwatch swatch = (ColorSwatch)((LinearLayout)swatchRows.getChildAt(index / 6)).getChildAt(index % 6);
+            ColorSwatch swatch = swatchAt(index);
             return swatch.getColor();
         }
         return 0;
     }
+
+    // The swatch at index, counted row by row through the rows of 6 that buildSwatches makes.
+    private ColorSwatch swatchAt(int index)
+    {
+        return (ColorSwatch)((LinearLayout)swatchRows.getChildAt(index / 6)).getChildAt(index % 6);
+    }
+
     // 得到指定索引的Tag对象
     public Object getTagAt(int index)
     {
         if (index < swatchRows.getChildCount() * 6)
         {
-            ColorSwatch swatch = (ColorSwatch)((LinearLayout)swatchRows.getChildAt(index / 6)).getChildAt(index % 6);
+            ColorSwatch swatch = swatchAt(index);
             return swatch.getTag();
         }
         return null;
@@ -206,7 +213,7 @@ public class ColorPage extends BasePage
     {
         if (index < swatchRows.getChildCount() * 6)
         {
-            ColorSwatch swatch = (ColorSwatch)((LinearLayout)swatchRows.getChildAt(index / 6)).getChildAt(index % 6);
+            ColorSwatch swatch = swatchAt(index);
             swatch.setTag(value);
         }
     }
@@ -229,7 +236,7 @@ public class ColorPage extends BasePage
         {
             if (i == checkColorIndex)
             {
-                ColorSwatch v = (ColorSwatch)((LinearLayout)swatchRows.getChildAt(i / 6)).getChildAt(i % 6);
+                ColorSwatch v = swatchAt(i);
                 v.setSelected(true);
                 break;
             }
