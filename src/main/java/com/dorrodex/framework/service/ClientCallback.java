@@ -8,7 +8,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * One-method Binder interface. Proxy2 and onTransact must agree on the layout: interface token,
+ * One-method Binder interface. Proxy and onTransact must agree on the layout: interface token,
  * method string, an int flag of 1 or 0, then the bundle only if the flag is 1. Replies use the
  * same flag-then-bundle layout after the exception header.
  */
@@ -27,14 +27,14 @@ public interface ClientCallback extends IInterface {
 
         /**
          * Within one process this returns the stub itself, so calls skip marshalling. Otherwise
-         * they go through Proxy2.
+         * they go through Proxy.
          */
         public static ClientCallback asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             } else {
                 IInterface iface = obj.queryLocalInterface("IClient");
-                return iface != null && iface instanceof ClientCallback ? (ClientCallback)iface : new ClientCallback.Stub.Proxy2(obj);
+                return iface != null && iface instanceof ClientCallback ? (ClientCallback)iface : new ClientCallback.Stub.Proxy(obj);
             }
         }
 
@@ -76,10 +76,10 @@ public interface ClientCallback extends IInterface {
             }
         }
 
-        private static class Proxy2 implements ClientCallback {
+        private static class Proxy implements ClientCallback {
             private IBinder remote;
 
-            Proxy2(IBinder obj) {
+            Proxy(IBinder obj) {
                 this.remote = obj;
             }
 

@@ -26,14 +26,14 @@ public interface ServiceRemote extends IInterface {
 
         /**
          * In the same process the stub itself is returned and no marshalling happens; across
-         * processes Proxy2 wraps the binder.
+         * processes Proxy wraps the binder.
          */
         public static ServiceRemote asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             } else {
                 IInterface iface = obj.queryLocalInterface("IService");
-                return iface != null && iface instanceof ServiceRemote ? (ServiceRemote)iface : new ServiceRemote.Stub.Proxy2(obj);
+                return iface != null && iface instanceof ServiceRemote ? (ServiceRemote)iface : new ServiceRemote.Stub.Proxy(obj);
             }
         }
 
@@ -75,10 +75,10 @@ public interface ServiceRemote extends IInterface {
             }
         }
 
-        private static class Proxy2 implements ServiceRemote {
+        private static class Proxy implements ServiceRemote {
             private IBinder remote;
 
-            Proxy2(IBinder obj) {
+            Proxy(IBinder obj) {
                 this.remote = obj;
             }
 
