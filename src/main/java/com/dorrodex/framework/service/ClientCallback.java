@@ -15,14 +15,13 @@ import android.os.RemoteException;
 public interface ClientCallback extends IInterface {
     abstract class Stub extends Binder implements ClientCallback {
         /**
-         * The literal is repeated in every place below; all copies must match each other and the
-         * other process.
+         * Must match the other process.
          */
         private static final String DESCRIPTOR = "IClient";
         static final int TRANSACTION_call = IBinder.FIRST_CALL_TRANSACTION;
 
         public Stub() {
-            this.attachInterface(this, "IClient");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -33,7 +32,7 @@ public interface ClientCallback extends IInterface {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iface = obj.queryLocalInterface("IClient");
+                IInterface iface = obj.queryLocalInterface(DESCRIPTOR);
                 return iface != null && iface instanceof ClientCallback ? (ClientCallback)iface : new ClientCallback.Stub.Proxy(obj);
             }
         }
@@ -44,10 +43,9 @@ public interface ClientCallback extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch(code) {
-                // Must equal TRANSACTION_call, which is FIRST_CALL_TRANSACTION (1).
-                case 1:
+                case TRANSACTION_call:
                     // Rejects parcels written for another interface token.
-                    data.enforceInterface("IClient");
+                    data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     Bundle _arg1;
                     if (data.readInt() != 0) {
@@ -68,8 +66,8 @@ public interface ClientCallback extends IInterface {
 
                     return true;
                 // A descriptor query, answered with the interface name.
-                case 1598968902:
-                    reply.writeString("IClient");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -89,7 +87,7 @@ public interface ClientCallback extends IInterface {
 
                 Bundle _result;
                 try {
-                    _data.writeInterfaceToken("IClient");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(method);
                     if (data != null) {
                         _data.writeInt(1);

@@ -14,14 +14,13 @@ import android.os.RemoteException;
 public interface ServiceRemote extends IInterface {
     abstract class Stub extends Binder implements ServiceRemote {
         /**
-         * Repeated as a literal in each method below; every copy must stay identical on both
-         * sides.
+         * Must stay identical on both sides.
          */
         private static final String DESCRIPTOR = "IService";
         static final int TRANSACTION_call = IBinder.FIRST_CALL_TRANSACTION;
 
         public Stub() {
-            this.attachInterface(this, "IService");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -32,7 +31,7 @@ public interface ServiceRemote extends IInterface {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iface = obj.queryLocalInterface("IService");
+                IInterface iface = obj.queryLocalInterface(DESCRIPTOR);
                 return iface != null && iface instanceof ServiceRemote ? (ServiceRemote)iface : new ServiceRemote.Stub.Proxy(obj);
             }
         }
@@ -43,10 +42,9 @@ public interface ServiceRemote extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch(code) {
-                // Must match TRANSACTION_call, FIRST_CALL_TRANSACTION (1).
-                case 1:
+                case TRANSACTION_call:
                     // Refuses a parcel carrying a different token.
-                    data.enforceInterface("IService");
+                    data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     Bundle _arg1;
                     if (data.readInt() != 0) {
@@ -67,8 +65,8 @@ public interface ServiceRemote extends IInterface {
 
                     return true;
                 // Descriptor query; the reply is the interface name.
-                case 1598968902:
-                    reply.writeString("IService");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -88,7 +86,7 @@ public interface ServiceRemote extends IInterface {
 
                 Bundle _result;
                 try {
-                    _data.writeInterfaceToken("IService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(method);
                     if (data != null) {
                         _data.writeInt(1);
