@@ -458,14 +458,14 @@ public class BleServiceClient extends ServiceClient {
     }
 
     @Override
-    protected void onServiceConnected2() {
+    protected void onConnected() {
         Log.d("bleclient", "onServiceConnected");
         if (stateListener != null)
             stateListener.onConnected();
     }
 
     @Override
-    protected void onServiceDisconnected2() {
+    protected void onDisconnected() {
         Log.d("bleclient", "onServiceDisconnected");
         if (stateListener != null)
             stateListener.onDisconnected();

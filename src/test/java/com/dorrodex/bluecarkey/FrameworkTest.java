@@ -325,8 +325,8 @@ public class FrameworkTest {
         app.setComponentNameAndServiceForBindService(new ComponentName(activity, Quiet.class), service.onBind(null));
         ServiceClient client = new ServiceClient(activity, Quiet.class) {
             @Override protected Bundle onServiceCall(String method, Bundle data) { return null; }
-            @Override protected void onServiceConnected2() {}
-            @Override protected void onServiceDisconnected2() {}
+            @Override protected void onConnected() {}
+            @Override protected void onDisconnected() {}
         };
         assertTrue(client.connect(null));
         AppRunner.idle(1);

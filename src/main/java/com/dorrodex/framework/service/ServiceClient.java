@@ -31,7 +31,7 @@ public abstract class ServiceClient {
     private ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            // Failures while sending the stub are swallowed, and onServiceConnected2 still runs.
+            // Failures while sending the stub are swallowed, and onConnected still runs.
             try {
                 service = ServiceRemote.Stub.asInterface(iBinder);
                 Bundle data = new Bundle();
@@ -41,13 +41,13 @@ public abstract class ServiceClient {
 
             }
 
-            onServiceConnected2();
+            onConnected();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             service = null;
-            onServiceDisconnected2();
+            onDisconnected();
         }
     };
 
@@ -55,7 +55,7 @@ public abstract class ServiceClient {
         @Override
         public Bundle call(String method, Bundle args) throws RemoteException {
             // Runs on a binder thread. An explicit unbind does not trigger onServiceDisconnected,
-            // so onServiceDisconnected2 is not called on this path.
+            // so onDisconnected is not called on this path.
             if (method != null && method.equals("____onStop____")) {
                 context.unbindService(connection);
                 service = null;
@@ -69,8 +69,8 @@ public abstract class ServiceClient {
     };
 
     protected abstract Bundle onServiceCall(String method, Bundle data);
-    protected abstract void onServiceConnected2();
-    protected abstract void onServiceDisconnected2();
+    protected abstract void onConnected();
+    protected abstract void onDisconnected();
 
     public ServiceClient(Context ctx, Class<?> serviceClass) {
         this.context = ctx;
