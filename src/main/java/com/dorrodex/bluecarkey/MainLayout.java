@@ -215,7 +215,7 @@ public class MainLayout extends PageLayout {
             handled=false;
         }
         if(!handled){
-            int page=getCurrentPage();
+            int page=getCurrentPageId();
             if(page==3 || page==9) {
                 handleBackPress2();
             }

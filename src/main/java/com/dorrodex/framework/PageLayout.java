@@ -409,7 +409,7 @@ public abstract class PageLayout extends FrameLayout implements Page{
 		}
 	}
 
-	public int getCurrentPage() {
+	public int getCurrentPageId() {
 		return currentPageId;
 	}
 

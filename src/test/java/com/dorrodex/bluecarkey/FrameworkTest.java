@@ -108,7 +108,7 @@ public class FrameworkTest {
     public void pageEightIsTheSettingPageWhoseItemOpensAbout() {
         Page settings = main.navigate(PageModuleManager.PAGE_8, null);
         assertTrue(settings instanceof SettingPage);
-        assertEquals(8, main.getCurrentPage());
+        assertEquals(8, main.getCurrentPageId());
         assertEquals(8, PageModuleManager.getPageId(settings));
         assertSame(settings, main.getTopPage());
 
@@ -124,7 +124,7 @@ public class FrameworkTest {
         assertFalse(AppRunner.texts(root(activity)).contains(activity.getString(R.string.gywm)));
         View titleBar = ((android.view.ViewGroup) settings).getChildAt(0);
         ((android.view.ViewGroup) titleBar).getChildAt(1).performClick();
-        assertEquals(3, main.getCurrentPage());
+        assertEquals(3, main.getCurrentPageId());
         assertTrue(main.getTopPage() instanceof HomePage);
     }
 
