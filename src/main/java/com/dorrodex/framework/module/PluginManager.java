@@ -261,13 +261,13 @@ public abstract class PluginManager {
                 if(downloadFile(info.url, path)) {
                     info.path = path;
                     addOrUpdate(info);
-                    saveSavedList();
+                    saveInstalledList();
                 }
                 info.downloading = false;
             }
         } else {
             addOrUpdate(info);
-            saveSavedList();
+            saveInstalledList();
         }
     }
 
@@ -316,7 +316,7 @@ public abstract class PluginManager {
         return null;
     }
 
-    private void loadSavedList() {
+    private void loadInstalledList() {
         String path = ViewUtils.getExternalStoragePath() + "/GreenULink/appdata/plugin";
         File f = new File(path, "plugins.xml");
         if(!f.exists()) {
@@ -386,7 +386,7 @@ public abstract class PluginManager {
         }
     }
 
-    private boolean saveSavedList() {
+    private boolean saveInstalledList() {
         StringBuffer sb = new StringBuffer();
         sb.append("<config>");
         sb.append("<appver>" + appVersion + "</appver>");
@@ -467,7 +467,7 @@ public abstract class PluginManager {
             }
         }
         if(delete) {
-            saveSavedList();
+            saveInstalledList();
         }
     }
 
@@ -511,7 +511,7 @@ public abstract class PluginManager {
 
     public void init(Context context) {
         appVersion = ViewUtils.getVersionName(context);
-        loadSavedList();
+        loadInstalledList();
         startUpdateCheck();
     }
 
