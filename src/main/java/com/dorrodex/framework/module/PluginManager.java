@@ -91,9 +91,9 @@ public abstract class PluginManager {
             XmlPullParser xmlPullParser = null;
             int evtType = XmlPullParser.END_DOCUMENT;
             try {
-                StringReader dr = new StringReader(response);
+                StringReader reader = new StringReader(response);
                 xmlPullParser = Xml.newPullParser();
-                xmlPullParser.setInput(dr);
+                xmlPullParser.setInput(reader);
                 evtType = xmlPullParser.getEventType();
             } catch (Exception e) {
                 ret = false;
@@ -177,10 +177,10 @@ public abstract class PluginManager {
         }
         boolean success = false;
         long filesize = 0;
-        File temp = new File(localpath);
-        boolean exist = temp.exists();
+        File localFile = new File(localpath);
+        boolean exist = localFile.exists();
         if(exist) {
-            filesize = temp.length();
+            filesize = localFile.length();
         }
 
         HttpURLConnection urlConn =  null;
@@ -323,14 +323,14 @@ public abstract class PluginManager {
             return;
         }
 
-        InputStreamReader da = null;
-        FileInputStream fr = null;
-        String mversion = null;
+        InputStreamReader reader = null;
+        FileInputStream input = null;
+        String savedVersion = null;
         try {
-            fr = new FileInputStream(f);
-            da = new InputStreamReader(fr);
+            input = new FileInputStream(f);
+            reader = new InputStreamReader(input);
             XmlPullParser xmlPullParser = Xml.newPullParser();
-            xmlPullParser.setInput(da);
+            xmlPullParser.setInput(reader);
             int evtType = xmlPullParser.getEventType();
             PluginInfo info = null;
 
@@ -339,7 +339,7 @@ public abstract class PluginManager {
                 switch(evtType) {
                     case XmlPullParser.START_TAG: {
                         if(tag.equals("appver")) {
-                            mversion = xmlPullParser.nextText();
+                            savedVersion = xmlPullParser.nextText();
                         } else if(tag.equals("jar")) {
                             info = new PluginInfo();
                         } else if(tag.equals("pid")) {
@@ -369,18 +369,18 @@ public abstract class PluginManager {
                 installedPlugins.clear();
             }
         }
-        if(mversion == null || !mversion.equals(appVersion)) {
+        if(savedVersion == null || !savedVersion.equals(appVersion)) {
             synchronized (installedPlugins) {
                 installedPlugins.clear();
             }
         }
 
         try {
-            if(da != null) {
-                da.close();
+            if(reader != null) {
+                reader.close();
             }
-            if(fr != null) {
-                fr.close();
+            if(input != null) {
+                input.close();
             }
         } catch(Exception e) {
         }
@@ -450,11 +450,11 @@ public abstract class PluginManager {
                     if(info.path != null && info.path.length() > 0) {
                         boolean del = true;
                         for(int m = 0; m < installedPlugins.size(); m++) {
-                            PluginInfo stInfo = installedPlugins.get(m);
-                            if(stInfo == null) {
+                            PluginInfo other = installedPlugins.get(m);
+                            if(other == null) {
                                 continue;
                             }
-                            if(info.path.equals(stInfo.path)) {
+                            if(info.path.equals(other.path)) {
                                 del = false;
                                 break;
                             }
