@@ -304,7 +304,7 @@ public abstract class PluginManager {
                 if(!f.exists()) {
                     return null;
                 }
-                DexClassLoader classLoader = new DexClassLoader(info.path, context.getDir("jar", 0).getAbsolutePath(), null, getClass().getClassLoader());
+                DexClassLoader classLoader = new DexClassLoader(info.path, context.getDir("jar", Context.MODE_PRIVATE).getAbsolutePath(), null, getClass().getClassLoader());
                 cls = classLoader.loadClass(info.className);
             }
             if(cls != null) {
