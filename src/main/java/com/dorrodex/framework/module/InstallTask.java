@@ -18,14 +18,14 @@ class InstallTask implements Runnable {
     public void run() {
         if(info.downloading) {
             // 在下载过程中
-            int timestamp = 0;
+            int waited = 0;
             while (info.downloading) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                 }
-                timestamp += 10;
-                if (timestamp > 1000 * 60) {
+                waited += 10;
+                if (waited > 1000 * 60) {
                     break;
                 }
             }
