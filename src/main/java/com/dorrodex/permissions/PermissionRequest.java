@@ -116,7 +116,7 @@ public class PermissionRequest {
 	 * show. Below API 23 it always returns false.
 	 */
 	private boolean showSettingsDialog(String[] notGranted) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			for (String permission : notGranted) {
 				if (!activity.shouldShowRequestPermissionRationale(permission)) {
 					AlertDialog dialog = new AlertDialog(activity);
@@ -146,7 +146,7 @@ public class PermissionRequest {
 
 	public void requestPermissions() {
 		// Below API 23 this finishes with true without checking anything.
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String[] notGranted = getDeniedPermissions(activity, this.permissions);
 			if(notGranted.length > 0) {
 				// The outcome is known only once the activity passes this code back through
