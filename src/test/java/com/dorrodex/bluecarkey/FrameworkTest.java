@@ -108,7 +108,7 @@ public class FrameworkTest {
     public void pageEightIsTheSettingPageWhoseItemOpensAbout() {
         Page settings = main.navigate(PageModuleManager.PAGE_8, null);
         assertTrue(settings instanceof SettingPage);
-        assertEquals(8, main.getCurrentPage());
+        assertEquals(8, main.getCurrentPageId());
         assertEquals(8, PageModuleManager.getPageId(settings));
         assertSame(settings, main.getTopPage());
 
@@ -124,7 +124,7 @@ public class FrameworkTest {
         assertFalse(AppRunner.texts(root(activity)).contains(activity.getString(R.string.gywm)));
         View titleBar = ((android.view.ViewGroup) settings).getChildAt(0);
         ((android.view.ViewGroup) titleBar).getChildAt(1).performClick();
-        assertEquals(3, main.getCurrentPage());
+        assertEquals(3, main.getCurrentPageId());
         assertTrue(main.getTopPage() instanceof HomePage);
     }
 
@@ -325,8 +325,8 @@ public class FrameworkTest {
         app.setComponentNameAndServiceForBindService(new ComponentName(activity, Quiet.class), service.onBind(null));
         ServiceClient client = new ServiceClient(activity, Quiet.class) {
             @Override protected Bundle onServiceCall(String method, Bundle data) { return null; }
-            @Override protected void onServiceConnected2() {}
-            @Override protected void onServiceDisconnected2() {}
+            @Override protected void onConnected() {}
+            @Override protected void onDisconnected() {}
         };
         assertTrue(client.connect(null));
         AppRunner.idle(1);

@@ -91,9 +91,9 @@ public abstract class PluginManager {
             XmlPullParser xmlPullParser = null;
             int evtType = XmlPullParser.END_DOCUMENT;
             try {
-                StringReader dr = new StringReader(response);
+                StringReader reader = new StringReader(response);
                 xmlPullParser = Xml.newPullParser();
-                xmlPullParser.setInput(dr);
+                xmlPullParser.setInput(reader);
                 evtType = xmlPullParser.getEventType();
             } catch (Exception e) {
                 ret = false;
@@ -177,10 +177,10 @@ public abstract class PluginManager {
         }
         boolean success = false;
         long filesize = 0;
-        File temp = new File(localpath);
-        boolean exist = temp.exists();
+        File localFile = new File(localpath);
+        boolean exist = localFile.exists();
         if(exist) {
-            filesize = temp.length();
+            filesize = localFile.length();
         }
 
         HttpURLConnection urlConn =  null;
@@ -261,13 +261,13 @@ public abstract class PluginManager {
                 if(downloadFile(info.url, path)) {
                     info.path = path;
                     addOrUpdate(info);
-                    saveSavedList();
+                    saveInstalledList();
                 }
                 info.downloading = false;
             }
         } else {
             addOrUpdate(info);
-            saveSavedList();
+            saveInstalledList();
         }
     }
 
@@ -304,7 +304,7 @@ public abstract class PluginManager {
                 if(!f.exists()) {
                     return null;
                 }
-                DexClassLoader classLoader = new DexClassLoader(info.path, context.getDir("jar", 0).getAbsolutePath(), null, getClass().getClassLoader());
+                DexClassLoader classLoader = new DexClassLoader(info.path, context.getDir("jar", Context.MODE_PRIVATE).getAbsolutePath(), null, getClass().getClassLoader());
                 cls = classLoader.loadClass(info.className);
             }
             if(cls != null) {
@@ -316,21 +316,21 @@ public abstract class PluginManager {
         return null;
     }
 
-    private void loadSavedList() {
+    private void loadInstalledList() {
         String path = ViewUtils.getExternalStoragePath() + "/GreenULink/appdata/plugin";
         File f = new File(path, "plugins.xml");
         if(!f.exists()) {
             return;
         }
 
-        InputStreamReader da = null;
-        FileInputStream fr = null;
-        String mversion = null;
+        InputStreamReader reader = null;
+        FileInputStream input = null;
+        String savedVersion = null;
         try {
-            fr = new FileInputStream(f);
-            da = new InputStreamReader(fr);
+            input = new FileInputStream(f);
+            reader = new InputStreamReader(input);
             XmlPullParser xmlPullParser = Xml.newPullParser();
-            xmlPullParser.setInput(da);
+            xmlPullParser.setInput(reader);
             int evtType = xmlPullParser.getEventType();
             PluginInfo info = null;
 
@@ -339,7 +339,7 @@ public abstract class PluginManager {
                 switch(evtType) {
                     case XmlPullParser.START_TAG: {
                         if(tag.equals("appver")) {
-                            mversion = xmlPullParser.nextText();
+                            savedVersion = xmlPullParser.nextText();
                         } else if(tag.equals("jar")) {
                             info = new PluginInfo();
                         } else if(tag.equals("pid")) {
@@ -369,24 +369,24 @@ public abstract class PluginManager {
                 installedPlugins.clear();
             }
         }
-        if(mversion == null || !mversion.equals(appVersion)) {
+        if(savedVersion == null || !savedVersion.equals(appVersion)) {
             synchronized (installedPlugins) {
                 installedPlugins.clear();
             }
         }
 
         try {
-            if(da != null) {
-                da.close();
+            if(reader != null) {
+                reader.close();
             }
-            if(fr != null) {
-                fr.close();
+            if(input != null) {
+                input.close();
             }
         } catch(Exception e) {
         }
     }
 
-    private boolean saveSavedList() {
+    private boolean saveInstalledList() {
         StringBuffer sb = new StringBuffer();
         sb.append("<config>");
         sb.append("<appver>" + appVersion + "</appver>");
@@ -450,11 +450,11 @@ public abstract class PluginManager {
                     if(info.path != null && info.path.length() > 0) {
                         boolean del = true;
                         for(int m = 0; m < installedPlugins.size(); m++) {
-                            PluginInfo stInfo = installedPlugins.get(m);
-                            if(stInfo == null) {
+                            PluginInfo other = installedPlugins.get(m);
+                            if(other == null) {
                                 continue;
                             }
-                            if(info.path.equals(stInfo.path)) {
+                            if(info.path.equals(other.path)) {
                                 del = false;
                                 break;
                             }
@@ -467,7 +467,7 @@ public abstract class PluginManager {
             }
         }
         if(delete) {
-            saveSavedList();
+            saveInstalledList();
         }
     }
 
@@ -511,7 +511,7 @@ public abstract class PluginManager {
 
     public void init(Context context) {
         appVersion = ViewUtils.getVersionName(context);
-        loadSavedList();
+        loadInstalledList();
         startUpdateCheck();
     }
 

@@ -8,33 +8,32 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * One-method Binder interface. Proxy2 and onTransact must agree on the layout: interface token,
+ * One-method Binder interface. Proxy and onTransact must agree on the layout: interface token,
  * method string, an int flag of 1 or 0, then the bundle only if the flag is 1. Replies use the
  * same flag-then-bundle layout after the exception header.
  */
 public interface ClientCallback extends IInterface {
     abstract class Stub extends Binder implements ClientCallback {
         /**
-         * The literal is repeated in every place below; all copies must match each other and the
-         * other process.
+         * Must match the other process.
          */
         private static final String DESCRIPTOR = "IClient";
         static final int TRANSACTION_call = IBinder.FIRST_CALL_TRANSACTION;
 
         public Stub() {
-            this.attachInterface(this, "IClient");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
          * Within one process this returns the stub itself, so calls skip marshalling. Otherwise
-         * they go through Proxy2.
+         * they go through Proxy.
          */
         public static ClientCallback asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iface = obj.queryLocalInterface("IClient");
-                return iface != null && iface instanceof ClientCallback ? (ClientCallback)iface : new ClientCallback.Stub.Proxy2(obj);
+                IInterface iface = obj.queryLocalInterface(DESCRIPTOR);
+                return iface != null && iface instanceof ClientCallback ? (ClientCallback)iface : new ClientCallback.Stub.Proxy(obj);
             }
         }
 
@@ -44,10 +43,9 @@ public interface ClientCallback extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch(code) {
-                // Must equal TRANSACTION_call, which is FIRST_CALL_TRANSACTION (1).
-                case 1:
+                case TRANSACTION_call:
                     // Rejects parcels written for another interface token.
-                    data.enforceInterface("IClient");
+                    data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     Bundle _arg1;
                     if (data.readInt() != 0) {
@@ -68,18 +66,18 @@ public interface ClientCallback extends IInterface {
 
                     return true;
                 // A descriptor query, answered with the interface name.
-                case 1598968902:
-                    reply.writeString("IClient");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
             }
         }
 
-        private static class Proxy2 implements ClientCallback {
+        private static class Proxy implements ClientCallback {
             private IBinder remote;
 
-            Proxy2(IBinder obj) {
+            Proxy(IBinder obj) {
                 this.remote = obj;
             }
 
@@ -89,7 +87,7 @@ public interface ClientCallback extends IInterface {
 
                 Bundle _result;
                 try {
-                    _data.writeInterfaceToken("IClient");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(method);
                     if (data != null) {
                         _data.writeInt(1);

@@ -14,26 +14,25 @@ import android.os.RemoteException;
 public interface ServiceRemote extends IInterface {
     abstract class Stub extends Binder implements ServiceRemote {
         /**
-         * Repeated as a literal in each method below; every copy must stay identical on both
-         * sides.
+         * Must stay identical on both sides.
          */
         private static final String DESCRIPTOR = "IService";
         static final int TRANSACTION_call = IBinder.FIRST_CALL_TRANSACTION;
 
         public Stub() {
-            this.attachInterface(this, "IService");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
          * In the same process the stub itself is returned and no marshalling happens; across
-         * processes Proxy2 wraps the binder.
+         * processes Proxy wraps the binder.
          */
         public static ServiceRemote asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iface = obj.queryLocalInterface("IService");
-                return iface != null && iface instanceof ServiceRemote ? (ServiceRemote)iface : new ServiceRemote.Stub.Proxy2(obj);
+                IInterface iface = obj.queryLocalInterface(DESCRIPTOR);
+                return iface != null && iface instanceof ServiceRemote ? (ServiceRemote)iface : new ServiceRemote.Stub.Proxy(obj);
             }
         }
 
@@ -43,10 +42,9 @@ public interface ServiceRemote extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch(code) {
-                // Must match TRANSACTION_call, FIRST_CALL_TRANSACTION (1).
-                case 1:
+                case TRANSACTION_call:
                     // Refuses a parcel carrying a different token.
-                    data.enforceInterface("IService");
+                    data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     Bundle _arg1;
                     if (data.readInt() != 0) {
@@ -67,18 +65,18 @@ public interface ServiceRemote extends IInterface {
 
                     return true;
                 // Descriptor query; the reply is the interface name.
-                case 1598968902:
-                    reply.writeString("IService");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
             }
         }
 
-        private static class Proxy2 implements ServiceRemote {
+        private static class Proxy implements ServiceRemote {
             private IBinder remote;
 
-            Proxy2(IBinder obj) {
+            Proxy(IBinder obj) {
                 this.remote = obj;
             }
 
@@ -88,7 +86,7 @@ public interface ServiceRemote extends IInterface {
 
                 Bundle _result;
                 try {
-                    _data.writeInterfaceToken("IService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(method);
                     if (data != null) {
                         _data.writeInt(1);
