@@ -246,21 +246,21 @@ public class Tween {
 
         float[] values = new float[frames];
 
-        float f1 = 1000f / fps; // time between frames
+        float frameTime = 1000f / fps; // time between frames
         float c = endValue - startValue;// change
         // Rounding can make d differ from duration. For example, 310 ms at 60 fps gives 19 frames,
         // so d is about 316.7 ms.
-        float d = f1 * frames; // total duration
+        float d = frameTime * frames; // total duration
 
-        // Slot i-1 holds the value at time f1*i, so the first frame is already one step past the
-        // start.
+        // Slot i-1 holds the value at time frameTime*i, so the first frame is already one step
+        // past the start.
         for(int i=1; i<frames; i++) {
             if ((this.mode & EASE_IN) != 0) {
-                values[i-1] = this.interpolator.easeIn(f1*i, startValue, c, d);
+                values[i-1] = this.interpolator.easeIn(frameTime*i, startValue, c, d);
             } else if ((this.mode & EASE_OUT) != 0) {
-                values[i-1] = this.interpolator.easeOut(f1*i, startValue, c, d);
+                values[i-1] = this.interpolator.easeOut(frameTime*i, startValue, c, d);
             } else if ((this.mode & EASE_IN_OUT) != 0) {
-                values[i-1] = this.interpolator.easeInOut(f1*i, startValue, c, d);
+                values[i-1] = this.interpolator.easeInOut(frameTime*i, startValue, c, d);
             } else {
                 // With no direction bit, every frame holds endValue.
                 values[i-1] = endValue;
