@@ -185,7 +185,7 @@ public class Tween {
             float s = startValue;
             float c = endValue - startValue; // change
             float t = dt; // time
-            float d = (float) duration;
+            float d = duration;
 
             // The direction bits are checked in this order. A mode with no direction bit falls
             // through to startValue.
@@ -238,8 +238,8 @@ public class Tween {
 
         // Frame count is round(duration/1000 * fps), with a minimum of 1. For example, 300 ms at
         // 60 fps gives 18 frames.
-        float seconds = (float) duration / 1000f;
-        float fps = (float) framesPerSecond;
+        float seconds = duration / 1000f;
+        float fps = framesPerSecond;
         int frames = Math.round(seconds * fps);
         if (frames < 1)
             frames = 1;
