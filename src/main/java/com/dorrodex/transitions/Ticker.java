@@ -150,7 +150,7 @@ public class Ticker {
     /**
      * Starts the worker only once. Later calls do nothing, even after stop().
      */
-    public void start2() {
+    public void start() {
         if (thread==null) {
             thread = new Thread(runnable);
             thread.start();

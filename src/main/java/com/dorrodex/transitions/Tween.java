@@ -313,6 +313,6 @@ public class Tween {
         });
         // The Ticker is built on the calling thread, so onFrame is delivered on that thread's
         // Looper.
-        ticker.start2();
+        ticker.start();
     }
 }

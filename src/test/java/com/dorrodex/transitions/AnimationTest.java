@@ -113,7 +113,7 @@ public class AnimationTest {
                 ticker[0].stop();
             }
         });
-        ticker[0].start2();
+        ticker[0].start();
         AppRunner.waitFor("the frames", () -> ticks.size() >= 3);
         Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
@@ -122,7 +122,7 @@ public class AnimationTest {
 
         final List<Integer> counted = new ArrayList<>();
         Ticker bounded = new Ticker(2, 3, counted::add);
-        bounded.start2();
+        bounded.start();
         AppRunner.waitFor("the frames", () -> counted.size() == 3);
         assertTrue(bounded.isReachedEnd());
     }
