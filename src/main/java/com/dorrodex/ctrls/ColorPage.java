@@ -30,7 +30,7 @@ public class ColorPage extends BasePage
         /**
          * Receives the tapped swatch's color value, because the click handler passes getColor().
          */
-        public void onColorSelected(int which);
+        public void onColorSelected(int color);
     }
 
     // 取消的回调函数
@@ -128,27 +128,27 @@ public class ColorPage extends BasePage
             // above the grid.
             if (row > 0)
                 rowLayout.topMargin = ViewUtils.scaleToScreenWidth(10);
-            LinearLayout slice = new LinearLayout(getContext());
-            swatchRows.addView(slice, rowLayout);
+            LinearLayout rowView = new LinearLayout(getContext());
+            swatchRows.addView(rowView, rowLayout);
 
             // Row width is 6 x 80 + 5 x 10 = 530, which matches the W(530) width given to
             // swatchRows.
             for (int col = 0; col < 6; col++)
             {
                 // 创建每一列
-                LinearLayout.LayoutParams sliceLayout = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(80), ViewUtils.scaleToScreenWidth(80));
+                LinearLayout.LayoutParams swatchLayout = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(80), ViewUtils.scaleToScreenWidth(80));
                 // Colors repeat when there are fewer than 30. With 4 colors, row 1 col 2 gives
                 // (6+2) % 4 = 0, the first color again.
                 int which = (row*6+col) % colors.size();
                 if (col > 0)
-                    sliceLayout.leftMargin = ViewUtils.scaleToScreenWidth(10);
+                    swatchLayout.leftMargin = ViewUtils.scaleToScreenWidth(10);
                 ColorSwatch swatch = new ColorSwatch(getContext());
                 swatch.setColor(colors.get(which));
                 // The id is the color index, so ids repeat whenever the list is shorter than 30
                 // and do not identify a single swatch.
                 swatch.setId(which);
                 swatch.setOnClickListener(swatchClickListener);
-                slice.addView(swatch, sliceLayout);
+                rowView.addView(swatch, swatchLayout);
             }
         }
     }
@@ -226,13 +226,13 @@ public class ColorPage extends BasePage
         this.colors.clear();
         // The values are copied into the list, so later changes to the caller's array do not
         // affect the swatches.
-        for (int col : colors)
-            this.colors.add(col);
+        for (int color : colors)
+            this.colors.add(color);
         // 绘制颜色色块
         buildSwatches();
         // 选中指定颜色
-        int childCount = swatchRows.getChildCount() * 6;
-        for (int i = 0; i < childCount; i++)
+        int swatchCount = swatchRows.getChildCount() * 6;
+        for (int i = 0; i < swatchCount; i++)
         {
             if (i == checkColorIndex)
             {
