@@ -135,14 +135,14 @@ public class ChoicePage extends BasePage
 		/**
 		 * The subtitle is the label's hint, so it shows only while the label text is empty.
 		 */
-		public void setSubtitle(String label2)
+		public void setSubtitle(String subtitle)
 		{
-			label.setHint(label2);
+			label.setHint(subtitle);
 		}
 
-		public void setLabel(String label2)
+		public void setLabel(String text)
 		{
-			label.setText(label2);
+			label.setText(text);
 		}
 		
 		public String getLabelText()
