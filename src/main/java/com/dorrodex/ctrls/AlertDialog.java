@@ -80,12 +80,12 @@ public class AlertDialog {
 		content.setTitleAndMessage(title, message);
 	}
 
-	public void setStyledText(CharSequence title, int titleStyle, int titleAlign, CharSequence message, int messageStyle, int messageAlign) {
-		content.setStyledText(title, titleStyle, titleAlign, message, messageStyle, messageAlign);
+	public void setStyledText(CharSequence title, int titleSize, int titleAlign, CharSequence message, int messageSize, int messageAlign) {
+		content.setStyledText(title, titleSize, titleAlign, message, messageSize, messageAlign);
 	}
 
-	public void setTextWithSize(CharSequence title, int titleStyle, CharSequence message, int messageStyle) {
-		content.setTextWithSize(title, titleStyle, message, messageStyle);
+	public void setTextWithSize(CharSequence title, int titleSize, CharSequence message, int messageSize) {
+		content.setTextWithSize(title, titleSize, message, messageSize);
 	}
 
 	public void setText(CharSequence title, CharSequence message) {
@@ -188,12 +188,12 @@ public class AlertDialog {
 		content.setTitleAndMessage("", string);
 	}
 
-	public void setStyledStringText(String title, int titleStyle, int titleAlign, String message, int messageStyle, int messageAlign) {
-		content.setStyledStringText(title, titleStyle, titleAlign, message, messageStyle, messageAlign);
+	public void setStyledStringText(String title, int titleSize, int titleAlign, String message, int messageSize, int messageAlign) {
+		content.setStyledStringText(title, titleSize, titleAlign, message, messageSize, messageAlign);
 	}
 
-	public void setStringTextWithSize(String title, int titleStyle, String message, int messageStyle) {
-		content.setStringTextWithSize(title, titleStyle, message, messageStyle);
+	public void setStringTextWithSize(String title, int titleSize, String message, int messageSize) {
+		content.setStringTextWithSize(title, titleSize, message, messageSize);
 	}
 
 	/**
@@ -364,19 +364,18 @@ public class AlertDialog {
 			setStringTextWithSize(title, 18, message, 14);
 		}
 
-		public void setStyledText(CharSequence title, int titleStyle, int titleAlign, CharSequence message, int messageStyle, int messageAlign) {
+		public void setStyledText(CharSequence title, int titleSize, int titleAlign, CharSequence message, int messageSize, int messageAlign) {
 			// Each call rebuilds the content, replacing earlier text or any custom view.
 			messageContainer.removeAllViews();
 			TextView titleText = new TextView(getContext());
 			titleText.setTextColor(0xFF333333);
 			titleText.setGravity(titleAlign);
-			// The "Style" arguments are text sizes in dp, and the align arguments are Gravity
-			// values.
-			titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleStyle);
+			// The sizes are in dp, and the align arguments are Gravity values.
+			titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleSize);
 			TextView messageText = new TextView(getContext());
 			messageText.setTextColor(0xFF333333);
 			messageText.setGravity(messageAlign);
-			messageText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, messageStyle);
+			messageText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, messageSize);
 
 			LinearLayout.LayoutParams param;
 			// With both present, each gets a 60 dp top margin; a single one gets 80 dp. Null and
@@ -416,8 +415,8 @@ public class AlertDialog {
 			messageContainer.addView(bottomMargin, param);
 		}
 
-		public void setTextWithSize(CharSequence title, int titleStyle, CharSequence message, int messageStyle) {
-			setStyledText(title, titleStyle, Gravity.CENTER_HORIZONTAL, message, messageStyle, Gravity.CENTER_HORIZONTAL);
+		public void setTextWithSize(CharSequence title, int titleSize, CharSequence message, int messageSize) {
+			setStyledText(title, titleSize, Gravity.CENTER_HORIZONTAL, message, messageSize, Gravity.CENTER_HORIZONTAL);
 		}
 
 		public void setText(CharSequence title, CharSequence message) {
@@ -599,16 +598,16 @@ public class AlertDialog {
 		 * Same layout as setStyledText. setTitleAndMessage and setMessageString reach it through
 		 * setStringTextWithSize.
 		 */
-		public void setStyledStringText(String title, int titleStyle, int titleAlign, String message, int messageStyle, int messageAlign) {
+		public void setStyledStringText(String title, int titleSize, int titleAlign, String message, int messageSize, int messageAlign) {
 			messageContainer.removeAllViews();
 			TextView titleText = new TextView(getContext());
 			titleText.setTextColor(0xFF333333);
 			titleText.setGravity(titleAlign);
-			titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleStyle);
+			titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleSize);
 			TextView messageText = new TextView(getContext());
 			messageText.setTextColor(0xFF333333);
 			messageText.setGravity(messageAlign);
-			messageText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, messageStyle);
+			messageText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, messageSize);
 
 			LinearLayout.LayoutParams param;
 			if (title != null && title.length() > 0 && message != null && message.length() > 0) {
@@ -645,8 +644,8 @@ public class AlertDialog {
 			messageContainer.addView(bottomMargin, param);
 		}
 
-		public void setStringTextWithSize(String title, int titleStyle, String message, int messageStyle) {
-			setStyledStringText(title, titleStyle, Gravity.CENTER_HORIZONTAL, message, messageStyle, Gravity.CENTER_HORIZONTAL);
+		public void setStringTextWithSize(String title, int titleSize, String message, int messageSize) {
+			setStyledStringText(title, titleSize, Gravity.CENTER_HORIZONTAL, message, messageSize, Gravity.CENTER_HORIZONTAL);
 		}
 	}
 }
