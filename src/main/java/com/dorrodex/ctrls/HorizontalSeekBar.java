@@ -176,20 +176,19 @@ public class HorizontalSeekBar extends FrameLayout
     {
         int action = ev.getAction();
         int x = (int)ev.getX();
-        // These locals shadow the fields and hold pixel bounds of the content area. The value
-        // range is reached through HorizontalSeekBar.this.
-        int min = getPaddingLeft();
-        int max = min + getWidth() - getPaddingLeft() - getPaddingRight();
-        if (x < min) x = min;
-        if (x > max) x = max;
+        // The pixel bounds of the content area.
+        int left = getPaddingLeft();
+        int right = left + getWidth() - getPaddingLeft() - getPaddingRight();
+        if (x < left) x = left;
+        if (x > right) x = right;
         // x is now 0..content width, measured from the left padding.
-        x -= min;
+        x -= left;
 
         if (action == MotionEvent.ACTION_DOWN)
         {
             // Maps a pixel to a value: content width 400, range 0..100, x 100 gives 0 + 100 * 100
             // / 400 = 25.
-            int p = HorizontalSeekBar.this.min + (HorizontalSeekBar.this.max - HorizontalSeekBar.this.min) *  x / (max - min);
+            int p = min + (max - min) *  x / (right - left);
             if (p != progress)
             {
                 // onStartTracking fires on the first value change of a gesture, not on the down
@@ -211,7 +210,7 @@ public class HorizontalSeekBar extends FrameLayout
         }
         else if (action == MotionEvent.ACTION_MOVE)
         {
-            int p = HorizontalSeekBar.this.min + (HorizontalSeekBar.this.max - HorizontalSeekBar.this.min) *  x / (max - min);
+            int p = min + (max - min) *  x / (right - left);
             if (p != progress)
             {
                 if (!tracking)
