@@ -39,7 +39,7 @@ public class AdvBar extends RelativeLayout {
 
 	private String clickKey;
 	private TextView infoText;
-	private TextView retryButton;
+	private TextView actionButton;
 	private ImageButton closeButton;
 	private String linkUrl;
 
@@ -75,18 +75,18 @@ public class AdvBar extends RelativeLayout {
 		param2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		param2.gravity = Gravity.CENTER_VERTICAL;
 		param2.leftMargin = ViewUtils.scaleByDensity(20);
-		retryButton = new TextView(context);
-		retryButton.setPadding(ViewUtils.scaleByDensity(10), ViewUtils.scaleByDensity(8), ViewUtils.scaleByDensity(10), ViewUtils.scaleByDensity(8));
-		GradientDrawable drawable_ = new GradientDrawable();
-		drawable_.setColor(0xFFFFD05E);
-		drawable_.setCornerRadius(ViewUtils.scaleByDensity(5));
-		retryButton.setBackground(drawable_);
-		retryButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
-		retryButton.setTextColor(0xFFFFFFFF);
-		retryButton.setText("重试");
-		linearLayout.addView(retryButton, param2);
-		retryButton.setOnClickListener(clickListener);
-		retryButton.setVisibility(View.GONE);
+		actionButton = new TextView(context);
+		actionButton.setPadding(ViewUtils.scaleByDensity(10), ViewUtils.scaleByDensity(8), ViewUtils.scaleByDensity(10), ViewUtils.scaleByDensity(8));
+		GradientDrawable actionBackground = new GradientDrawable();
+		actionBackground.setColor(0xFFFFD05E);
+		actionBackground.setCornerRadius(ViewUtils.scaleByDensity(5));
+		actionButton.setBackground(actionBackground);
+		actionButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
+		actionButton.setTextColor(0xFFFFFFFF);
+		actionButton.setText("重试");
+		linearLayout.addView(actionButton, param2);
+		actionButton.setOnClickListener(clickListener);
+		actionButton.setVisibility(View.GONE);
 
 		param = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		param.addRule(CENTER_VERTICAL);
@@ -112,7 +112,7 @@ public class AdvBar extends RelativeLayout {
 			// the bar hidden even if opening the link leaves the app.
 			ConfigStore.addFlag(clickKey);
 			ConfigStore.save(AdvBar.this.getContext());
-			if (v == retryButton) {
+			if (v == actionButton) {
 				AdvBar.this.setVisibility(View.GONE);
 				ViewUtils.openUrl(AdvBar.this.getContext(), linkUrl);
 			} else if (v == closeButton) {
@@ -133,10 +133,10 @@ public class AdvBar extends RelativeLayout {
 		} else {
 			this.setVisibility(View.VISIBLE);
 			if (buttonText != null && buttonText.length() > 0) {
-				retryButton.setText(buttonText);
-				retryButton.setVisibility(View.VISIBLE);
+				actionButton.setText(buttonText);
+				actionButton.setVisibility(View.VISIBLE);
 			} else {
-				retryButton.setVisibility(View.GONE);
+				actionButton.setVisibility(View.GONE);
 			}
 			infoText.setText(infoString);
 		}
