@@ -281,13 +281,13 @@ public class SwipeMenuListView extends ListView implements AbsListView.OnScrollL
 
             @Override
             public void onItemClick(SwipeMenuAdapter.SwipeMenuView menuView, SwipeMenu menu, int index) {
-                boolean flag = false;
+                boolean keepOpen = false;
                 if (menuClickListener != null) {
-                    flag = menuClickListener.onMenuItemClick(menuView.getPosition(), menu, index);
+                    keepOpen = menuClickListener.onMenuItemClick(menuView.getPosition(), menu, index);
                 }
                 // A listener returning true keeps the menu open; false, or no listener, closes the
                 // tracked row's menu.
-                if (touchedView != null && !flag) {
+                if (touchedView != null && !keepOpen) {
                     touchedView.smoothCloseMenu();
                 }
             }
