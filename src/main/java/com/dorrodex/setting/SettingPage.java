@@ -97,7 +97,7 @@ public class SettingPage extends BasePage {
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(contentLayout, scrollerParams);
 
-        LinearLayout.LayoutParams streetParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(100));
+        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(100));
 
         LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(100));
         // Every item added with these params gets a 100-unit height and a 30-unit gap above it.
