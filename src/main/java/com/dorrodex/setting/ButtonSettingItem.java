@@ -38,23 +38,23 @@ public class ButtonSettingItem extends RelativeLayout{
 		lp.addRule(CENTER_VERTICAL);
 		// The title and the message are stacked in one column, which is centered vertically as a
 		// unit.
-		LinearLayout titleL = new LinearLayout(context);
-		titleL.setOrientation(LinearLayout.VERTICAL);
-		addView(titleL, lp);
+		LinearLayout textColumn = new LinearLayout(context);
+		textColumn.setOrientation(LinearLayout.VERTICAL);
+		addView(textColumn, lp);
 
 		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		titleView = new TextView(context);
 		titleView.setTextColor(0xff333333);
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		titleView.setId(ViewUtils.nextId());
-		titleL.addView(titleView, lp2);
+		textColumn.addView(titleView, lp2);
 
 		lp2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		lp2.topMargin = ViewUtils.scaleToScreenWidth(5);
 		messageView = new TextView(context);
 		messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 		messageView.setTextColor(0xffaaaaaa);
-		titleL.addView(messageView, lp2);
+		textColumn.addView(messageView, lp2);
 
 		lp = new LayoutParams(ViewUtils.scaleToScreenWidth(14), ViewUtils.scaleToScreenWidth(24));
 		lp.addRule(CENTER_VERTICAL);
