@@ -434,11 +434,10 @@ public class InputPage extends BasePage {
 				}
 			}
 			
-			LinearLayout container = new LinearLayout(context);
+			itemContainer = new LinearLayout(context);
 			// A ScrollView takes a single child, so all fields go into this vertical container.
-			scrollView.addView(container);
-			itemContainer = container;
-			container.setOrientation(LinearLayout.VERTICAL);
+			scrollView.addView(itemContainer);
+			itemContainer.setOrientation(LinearLayout.VERTICAL);
 		}
 	}
 
