@@ -20,7 +20,7 @@ public class ElasticEasing implements Easing {
     public float easeInOut(float elapsedTime, float startValue, float changeValue, float duration) {
         if (elapsedTime==0) return startValue;  if ((elapsedTime /= duration * 0.5f)==2) return startValue + changeValue;
         // In-out uses a longer period, 0.45 of the duration (0.3 * 1.5).
-        float p = duration * 0.45000002f;
+        float p = duration * (.3f * 1.5f);
         float a =  changeValue;
         float s = p / 4.0f;
         // Here elapsedTime is 0..2, measured against half the duration.
