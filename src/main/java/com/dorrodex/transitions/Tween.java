@@ -185,7 +185,7 @@ public class Tween {
             float s = startValue;
             float c = endValue - startValue; // change
             float t = dt; // time
-            float d = (float) duration;
+            float d = duration;
 
             // The direction bits are checked in this order. A mode with no direction bit falls
             // through to startValue.
@@ -238,29 +238,29 @@ public class Tween {
 
         // Frame count is round(duration/1000 * fps), with a minimum of 1. For example, 300 ms at
         // 60 fps gives 18 frames.
-        float seconds = (float) duration / 1000f;
-        float fps = (float) framesPerSecond;
+        float seconds = duration / 1000f;
+        float fps = framesPerSecond;
         int frames = Math.round(seconds * fps);
         if (frames < 1)
             frames = 1;
 
         float[] values = new float[frames];
 
-        float f1 = 1000f / fps; // time between frames
+        float frameTime = 1000f / fps; // time between frames
         float c = endValue - startValue;// change
         // Rounding can make d differ from duration. For example, 310 ms at 60 fps gives 19 frames,
         // so d is about 316.7 ms.
-        float d = f1 * frames; // total duration
+        float d = frameTime * frames; // total duration
 
-        // Slot i-1 holds the value at time f1*i, so the first frame is already one step past the
-        // start.
+        // Slot i-1 holds the value at time frameTime*i, so the first frame is already one step
+        // past the start.
         for(int i=1; i<frames; i++) {
             if ((this.mode & EASE_IN) != 0) {
-                values[i-1] = this.interpolator.easeIn(f1*i, startValue, c, d);
+                values[i-1] = this.interpolator.easeIn(frameTime*i, startValue, c, d);
             } else if ((this.mode & EASE_OUT) != 0) {
-                values[i-1] = this.interpolator.easeOut(f1*i, startValue, c, d);
+                values[i-1] = this.interpolator.easeOut(frameTime*i, startValue, c, d);
             } else if ((this.mode & EASE_IN_OUT) != 0) {
-                values[i-1] = this.interpolator.easeInOut(f1*i, startValue, c, d);
+                values[i-1] = this.interpolator.easeInOut(frameTime*i, startValue, c, d);
             } else {
                 // With no direction bit, every frame holds endValue.
                 values[i-1] = endValue;
@@ -313,6 +313,6 @@ public class Tween {
         });
         // The Ticker is built on the calling thread, so onFrame is delivered on that thread's
         // Looper.
-        ticker.start2();
+        ticker.start();
     }
 }
