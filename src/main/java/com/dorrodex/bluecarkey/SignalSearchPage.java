@@ -176,9 +176,9 @@ public class SignalSearchPage extends BasePage {
                 maxSignal = sig;
                 lastSignal = sig;
                 initialized = sig;
-                signalBar.setPeakValue(sig);
-                signalBar.setLevelValue(sig);
                 signalBar.setCurrentValue(sig);
+                signalBar.setLevelValue(sig);
+                signalBar.setPeakValue(sig);
                 return;
             }
             // Counts as farther only when the sample is more than 1 below the best so far. With
@@ -193,10 +193,10 @@ public class SignalSearchPage extends BasePage {
             // Only a new best moves the dark gray peak segment.
             if (sig > maxSignal) {
                 maxSignal = sig;
-                signalBar.setCurrentValue(sig);
+                signalBar.setPeakValue(sig);
             }
             // This fills currentValue, the green segment, so green follows every sample.
-            signalBar.setPeakValue(sig);
+            signalBar.setCurrentValue(sig);
             strengthText.setText("" + (lastSignal = sig));
         } else {
             // While no device is found, strengthText and the bar keep their last values.
@@ -241,7 +241,7 @@ public class SignalSearchPage extends BasePage {
         /**
          * Stores into currentValue, which is drawn as the green segment.
          */
-        public void setPeakValue(int value) {
+        public void setCurrentValue(int value) {
             this.currentValue = value;
             invalidate();
         }
@@ -249,7 +249,7 @@ public class SignalSearchPage extends BasePage {
         /**
          * Stores into peakValue, which is drawn as the dark gray segment.
          */
-        public void setCurrentValue(int value) {
+        public void setPeakValue(int value) {
             this.peakValue = value;
             invalidate();
         }
