@@ -35,17 +35,17 @@ public class CarKeySettingPage2 extends BasePage{
     private ArrowSettingItem openDurationItem;
     private ArrowSettingItem closeDurationItem;
     private ArrowSettingItem holdTimeItem;
-    private ArrowSettingItem pulseIntervalItem;
+    private ArrowSettingItem shortPressItem;
     private ArrowSettingItem repeatIntervalItem;
-    private ArrowSettingItem unlockPressItem;
     private ArrowSettingItem lockPressItem;
+    private ArrowSettingItem unlockPressItem;
     private ArrowSettingItem modeItem;
     private ArrowSettingItem autoLockItem;
     private ArrowSettingItem voltageItem;
     private ArrowSettingItem lightSwitchItem;
-    private ArrowSettingItem rearSwitchItem;
+    private ArrowSettingItem appLockKeyItem;
     private ArrowSettingItem switchModeItem;
-    private ArrowSettingItem alarmSwitchItem;
+    private ArrowSettingItem remoteLinkItem;
     private RelativeLayout titleBar;
     private DeviceInfo deviceInfo;
     private String[] modeNames;
@@ -142,10 +142,10 @@ public class CarKeySettingPage2 extends BasePage{
         contentLayout.addView(holdTimeItem, linearParams);
 
         linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
-        pulseIntervalItem = new ArrowSettingItem(context);
-        pulseIntervalItem.setTitle(getResources().getString(R.string.dasj));
-        pulseIntervalItem.setOnClickListener(clickListener);
-        contentLayout.addView(pulseIntervalItem, linearParams);
+        shortPressItem = new ArrowSettingItem(context);
+        shortPressItem.setTitle(getResources().getString(R.string.dasj));
+        shortPressItem.setOnClickListener(clickListener);
+        contentLayout.addView(shortPressItem, linearParams);
         // The whole list stays hidden until the 0x1012 reply arrives (see bleListener), so no row
         // is shown with unread values.
         contentLayout.setVisibility(GONE);
@@ -161,26 +161,26 @@ public class CarKeySettingPage2 extends BasePage{
         contentLayout.setVisibility(GONE);
 
         linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
-        unlockPressItem = new ArrowSettingItem(context);
-        // In English the title is widened so the longer press-count titles fit.
-        if (ViewUtils.isEnglishLocale(context)) {
-            unlockPressItem.setTitleWidth(ViewUtils.scaleToScreenWidth(300));
-        }
-        unlockPressItem.setTitle(getResources().getString(R.string.gssajcs));
-        unlockPressItem.setOnClickListener(clickListener);
-        contentLayout.addView(unlockPressItem, linearParams);
-        unlockPressItem.setVisibility(GONE);
-        contentLayout.setVisibility(GONE);
-
-        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         lockPressItem = new ArrowSettingItem(context);
+        // In English the title is widened so the longer press-count titles fit.
         if (ViewUtils.isEnglishLocale(context)) {
             lockPressItem.setTitleWidth(ViewUtils.scaleToScreenWidth(300));
         }
-        lockPressItem.setTitle(getResources().getString(R.string.kssajcs));
+        lockPressItem.setTitle(getResources().getString(R.string.gssajcs));
         lockPressItem.setOnClickListener(clickListener);
         contentLayout.addView(lockPressItem, linearParams);
         lockPressItem.setVisibility(GONE);
+        contentLayout.setVisibility(GONE);
+
+        linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
+        unlockPressItem = new ArrowSettingItem(context);
+        if (ViewUtils.isEnglishLocale(context)) {
+            unlockPressItem.setTitleWidth(ViewUtils.scaleToScreenWidth(300));
+        }
+        unlockPressItem.setTitle(getResources().getString(R.string.kssajcs));
+        unlockPressItem.setOnClickListener(clickListener);
+        contentLayout.addView(unlockPressItem, linearParams);
+        unlockPressItem.setVisibility(GONE);
         contentLayout.setVisibility(GONE);
 
         linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
@@ -221,12 +221,12 @@ public class CarKeySettingPage2 extends BasePage{
         contentLayout.setVisibility(GONE);
 
         linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
-        rearSwitchItem = new ArrowSettingItem(context);
-        rearSwitchItem.setTitle(getResources().getString(R.string.appscj));
-        rearSwitchItem.setOnClickListener(clickListener);
-        rearSwitchItem.setSwitchMode(true);
-        contentLayout.addView(rearSwitchItem, linearParams);
-        rearSwitchItem.setVisibility(GONE);
+        appLockKeyItem = new ArrowSettingItem(context);
+        appLockKeyItem.setTitle(getResources().getString(R.string.appscj));
+        appLockKeyItem.setOnClickListener(clickListener);
+        appLockKeyItem.setSwitchMode(true);
+        contentLayout.addView(appLockKeyItem, linearParams);
+        appLockKeyItem.setVisibility(GONE);
         contentLayout.setVisibility(GONE);
 
         linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
@@ -238,12 +238,12 @@ public class CarKeySettingPage2 extends BasePage{
         contentLayout.setVisibility(GONE);
 
         linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
-        alarmSwitchItem = new ArrowSettingItem(context);
-        alarmSwitchItem.setTitle(getResources().getString(R.string.ykajla));
-        alarmSwitchItem.setOnClickListener(clickListener);
-        alarmSwitchItem.setSwitchMode(true);
-        contentLayout.addView(alarmSwitchItem, linearParams);
-        alarmSwitchItem.setVisibility(GONE);
+        remoteLinkItem = new ArrowSettingItem(context);
+        remoteLinkItem.setTitle(getResources().getString(R.string.ykajla));
+        remoteLinkItem.setOnClickListener(clickListener);
+        remoteLinkItem.setSwitchMode(true);
+        contentLayout.addView(remoteLinkItem, linearParams);
+        remoteLinkItem.setVisibility(GONE);
         contentLayout.setVisibility(GONE);
 
         // Added after the scroll view, so it draws above the list. It sits below the title bar, so
@@ -443,7 +443,7 @@ public class CarKeySettingPage2 extends BasePage{
                 });
                 choicePage.setTitle(getResources().getString(R.string.zdcasj));
                 MainLayout.getInstance().pushOverlay(choicePage, false);
-            } else if (view == pulseIntervalItem) {
+            } else if (view == shortPressItem) {
                 choicePage = new ChoicePage(getContext());
                 final ChoicePage picker = choicePage;
                 choicePage.setSingleChoiceItems(new String[] {
@@ -493,7 +493,7 @@ public class CarKeySettingPage2 extends BasePage{
                 });
                 choicePage.setTitle(getResources().getString(R.string.sksjjg));
                 MainLayout.getInstance().pushOverlay(choicePage, false);
-            } else if (view == unlockPressItem) {
+            } else if (view == lockPressItem) {
                 choicePage = new ChoicePage(getContext());
                 final ChoicePage picker = choicePage;
                 choicePage.setSingleChoiceItems(new String[] {
@@ -511,7 +511,7 @@ public class CarKeySettingPage2 extends BasePage{
                 });
                 choicePage.setTitle(getResources().getString(R.string.gssajcs));
                 MainLayout.getInstance().pushOverlay(choicePage, false);
-            } else if (view == lockPressItem) {
+            } else if (view == unlockPressItem) {
                 choicePage = new ChoicePage(getContext());
                 final ChoicePage picker = choicePage;
                 choicePage.setSingleChoiceItems(new String[] {
@@ -562,7 +562,6 @@ public class CarKeySettingPage2 extends BasePage{
                 inputPage.setNegativeButton(getResources().getString(R.string.ok), new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String value = fInputPage.getItemText(0).trim();
                         try {
                             float num = Float.parseFloat(fInputPage.getItemText(0));
                             // Accepts 5 to 25.5 inclusive, as the device keeps tenths of a volt in
@@ -595,8 +594,8 @@ public class CarKeySettingPage2 extends BasePage{
                 deviceInfo.hasBluetooth = lightSwitchItem.getSwitch();
                 pushSettings();
                 refreshItems();
-            } else if (view == rearSwitchItem) {
-                deviceInfo.proxyEnabled = rearSwitchItem.getSwitch();
+            } else if (view == appLockKeyItem) {
+                deviceInfo.proxyEnabled = appLockKeyItem.getSwitch();
                 pushSettings();
                 refreshItems();
             } else if (view == switchModeItem) {
@@ -619,8 +618,8 @@ public class CarKeySettingPage2 extends BasePage{
                 });
                 choicePage.setTitle(getResources().getString(R.string.ssgyms));
                 MainLayout.getInstance().pushOverlay(choicePage, false);
-            } else if (view == alarmSwitchItem) {
-                deviceInfo.hasNfc = alarmSwitchItem.getSwitch();
+            } else if (view == remoteLinkItem) {
+                deviceInfo.hasNfc = remoteLinkItem.getSwitch();
                 pushSettings();
                 refreshItems();
             }
@@ -635,22 +634,22 @@ public class CarKeySettingPage2 extends BasePage{
         openDurationItem.setMessage(deviceInfo.timeoutSeconds / 10.0 + getResources().getString(R.string.second));
         closeDurationItem.setMessage(deviceInfo.pollInterval / 10.0 + getResources().getString(R.string.second));
         holdTimeItem.setMessage(deviceInfo.maxRetries + getResources().getString(R.string.second));
-        pulseIntervalItem.setMessage(deviceInfo.retryDelay / 10.0 + getResources().getString(R.string.second));
+        shortPressItem.setMessage(deviceInfo.retryDelay / 10.0 + getResources().getString(R.string.second));
         repeatIntervalItem.setMessage(deviceInfo.maxLogSize / 10.0 + getResources().getString(R.string.second));
-        unlockPressItem.setMessage(getResources().getString(R.string.press) + deviceInfo.sampleRate + getResources().getString(R.string.times));
-        lockPressItem.setMessage(getResources().getString(R.string.press) + deviceInfo.batchSize + getResources().getString(R.string.times));
+        lockPressItem.setMessage(getResources().getString(R.string.press) + deviceInfo.sampleRate + getResources().getString(R.string.times));
+        unlockPressItem.setMessage(getResources().getString(R.string.press) + deviceInfo.batchSize + getResources().getString(R.string.times));
         autoLockItem.setSwitch(deviceInfo.hasCamera);
         // Shows the value in hundredths as volts with one decimal; for example, 1250 shows as
         // "12.5V".
         voltageItem.setMessage(String.format("%.01fV", deviceInfo.networkType / 100.0));
         lightSwitchItem.setSwitch(deviceInfo.hasBluetooth);
-        rearSwitchItem.setSwitch(deviceInfo.proxyEnabled);
+        appLockKeyItem.setSwitch(deviceInfo.proxyEnabled);
         // Guards the array index, so an out-of-range mode value from the device leaves the
         // previous text in place.
         if (deviceInfo.errorCount < modeNames.length) {
             modeItem.setMessage(modeNames[deviceInfo.errorCount]);
         }
-        alarmSwitchItem.setSwitch(deviceInfo.hasNfc);
+        remoteLinkItem.setSwitch(deviceInfo.hasNfc);
         // Values other than 0..2 leave the row text unchanged.
         switch (deviceInfo.apiLevel) {
             case 0:
@@ -777,8 +776,8 @@ public class CarKeySettingPage2 extends BasePage{
             repeatIntervalItem.setVisibility(VISIBLE);
         }
         if (deviceInfo.sdkInt >= 7) {
-            unlockPressItem.setVisibility(VISIBLE);
             lockPressItem.setVisibility(VISIBLE);
+            unlockPressItem.setVisibility(VISIBLE);
         }
         if (deviceInfo.sdkInt >= 10) {
             modeItem.setVisibility(VISIBLE);
@@ -789,11 +788,11 @@ public class CarKeySettingPage2 extends BasePage{
             lightSwitchItem.setVisibility(VISIBLE);
         }
         if (deviceInfo.sdkInt >= 16) {
-            rearSwitchItem.setVisibility(VISIBLE);
+            appLockKeyItem.setVisibility(VISIBLE);
         }
         if (deviceInfo.sdkInt >= 19) {
             switchModeItem.setVisibility(VISIBLE);
-            alarmSwitchItem.setVisibility(VISIBLE);
+            remoteLinkItem.setVisibility(VISIBLE);
         }
         refreshItems();
     }
