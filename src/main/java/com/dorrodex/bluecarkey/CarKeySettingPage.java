@@ -31,12 +31,12 @@ public class CarKeySettingPage extends BasePage{
     private ImageButton backButton;
     private ScrollView scrollView2;
     private LinearLayout contentLayout;
-    private ArrowSettingItem enabledItem;
-    private ArrowSettingItem screenResolutionItem;
-    private ArrowSettingItem screenSizeItem;
-    private ArrowSettingItem simCardItem;
-    private ArrowSettingItem processorNumberItem;
-    private ArrowSettingItem cpuScaleItem;
+    private ArrowSettingItem key1SwitchItem;
+    private ArrowSettingItem key1ActionItem;
+    private ArrowSettingItem key1TriggerItem;
+    private ArrowSettingItem key2SwitchItem;
+    private ArrowSettingItem key2ActionItem;
+    private ArrowSettingItem key2TriggerItem;
     private RelativeLayout maskLayout;
     private TipView loadingView;
     private DeviceInfo deviceInfo;
@@ -44,7 +44,7 @@ public class CarKeySettingPage extends BasePage{
      * Null until setDeviceInfo fills it with four entries, so no chooser may open before that
      * call. The stored screenWidth and cpuCores are 1-based indexes into it.
      */
-    private String[] strChoices;
+    private String[] triggerChoices;
 
     /**
      * Field initializers run after super(context) returns, so getResources() is usable here. The
@@ -74,11 +74,11 @@ public class CarKeySettingPage extends BasePage{
 
     private BLECore.ResponseListener responseListener = new BLECore.ResponseListener() {
         @Override
-        public void onCommandResult(int result, int cmd, int deviceIndex, byte[] devInfo) {
-            // Only result 0x1101 for the two config commands clears the mask early. Any other
-            // result or command leaves the mask up until the timeout runs.
-            if (result == 0x1101) {
-                if (cmd == 0x102D || cmd == 0x102E)
+        public void onCommandResult(int cmdType, int cmdId, int result, byte[] data) {
+            // Only type 0x1101 for the two config commands clears the mask early. Any other
+            // type or command leaves the mask up until the timeout runs.
+            if (cmdType == 0x1101) {
+                if (cmdId == 0x102D || cmdId == 0x102E)
                     hideLoading();
             }
         }
@@ -89,35 +89,35 @@ public class CarKeySettingPage extends BasePage{
         public void onClick(View v) {
             if (v == backButton) {
                 ((Activity)getContext()).onBackPressed();
-            } else if (v == enabledItem) {
+            } else if (v == key1SwitchItem) {
                 // The enable flag travels in the 0x102D frame, so that frame is rebuilt and sent
                 // before the config is saved.
-                deviceInfo.enabled = enabledItem.getSwitch();
-                rebuildItems();
+                deviceInfo.enabled = key1SwitchItem.getSwitch();
+                sendKeyConfigPrimary();
                 ConfigStore.save(getContext());
-            } else if (v == simCardItem) {
+            } else if (v == key2SwitchItem) {
                 // The SIM flag belongs to the 0x102E frame, not 0x102D.
-                deviceInfo.hasSim = simCardItem.getSwitch();
+                deviceInfo.hasSim = key2SwitchItem.getSwitch();
                 sendKeyConfigSecondary();
                 ConfigStore.save(getContext());
-            } else if (v == screenSizeItem) {
+            } else if (v == key1TriggerItem) {
                 ChoicePage chooseWidth = new ChoicePage(getContext());
                 // -1 opens the chooser with nothing preselected.
-                chooseWidth.setSingleChoiceItems(strChoices, -1, new ChoicePage.OnItemClickListener() {
+                chooseWidth.setSingleChoiceItems(triggerChoices, -1, new ChoicePage.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int which) {
                         // Stored 1-based to match refreshItems. For example, which 2 is stored as
-                        // 3 and shown as strChoices[2]. ConfigStore is not saved on this path.
+                        // 3 and shown as triggerChoices[2]. ConfigStore is not saved on this path.
                         deviceInfo.screenWidth = which + 1;
                         refreshItems();
-                        rebuildItems();
+                        sendKeyConfigPrimary();
                         MainLayout.getInstance().removeOverlay(chooseWidth);
                     }
                 });
                 chooseWidth.setTitle(getResources().getString(R.string.xzcz));
                 chooseWidth.setCanceledOnTouchOutside(false);
                 MainLayout.getInstance().pushOverlay(chooseWidth, false);
-            } else if (v == screenResolutionItem) {
+            } else if (v == key1ActionItem) {
                 ChoicePage chooseHeight = new ChoicePage(getContext());
                 chooseHeight.setSingleChoiceItems(modeStrings, -1, new ChoicePage.OnItemClickListener() {
                     @Override
@@ -126,7 +126,7 @@ public class CarKeySettingPage extends BasePage{
                         // leaves screenHeight unchanged.
                         if (which == modeStrings.length - 1) {
                             DeviceSettingPage deviceSettingPage = new DeviceSettingPage(getContext());
-                            // Slot 1 is the same slot refreshItems reads for screenResolutionItem.
+                            // Slot 1 is the same slot refreshItems reads for key1ActionItem.
                             deviceSettingPage.bindDevice(deviceInfo, 1);
                             MainLayout.getInstance().showPage(deviceSettingPage);
                         } else {
@@ -134,7 +134,7 @@ public class CarKeySettingPage extends BasePage{
                             // as 0.
                             deviceInfo.screenHeight = which;
                             refreshItems();
-                            rebuildItems();
+                            sendKeyConfigPrimary();
                             ConfigStore.save(getContext());
                         }
                         MainLayout.getInstance().removeOverlay(chooseHeight);
@@ -143,9 +143,9 @@ public class CarKeySettingPage extends BasePage{
                 chooseHeight.setTitle(getResources().getString(R.string.ajdy));
                 chooseHeight.setCanceledOnTouchOutside(false);
                 MainLayout.getInstance().pushOverlay(chooseHeight, false);
-            } else if (v == cpuScaleItem) {
+            } else if (v == key2TriggerItem) {
                 ChoicePage chooseCpuCount = new ChoicePage(getContext());
-                chooseCpuCount.setSingleChoiceItems(strChoices, -1, new ChoicePage.OnItemClickListener() {
+                chooseCpuCount.setSingleChoiceItems(triggerChoices, -1, new ChoicePage.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int which) {
                         // 1-based, like screenWidth. It is sent in the 0x102D-sibling frame 0x102E
@@ -159,7 +159,7 @@ public class CarKeySettingPage extends BasePage{
                 chooseCpuCount.setTitle(getResources().getString(R.string.xzcz));
                 chooseCpuCount.setCanceledOnTouchOutside(false);
                 MainLayout.getInstance().pushOverlay(chooseCpuCount, false);
-            } else if (v == processorNumberItem) {
+            } else if (v == key2ActionItem) {
                 ChoicePage chooseCpuScale = new ChoicePage(getContext());
                 chooseCpuScale.setSingleChoiceItems(modeStrings, -1, new ChoicePage.OnItemClickListener() {
                     @Override
@@ -167,7 +167,7 @@ public class CarKeySettingPage extends BasePage{
                         if (which == modeStrings.length - 1) {
                             DeviceSettingPage deviceSettingPage = new DeviceSettingPage(getContext());
                             // Slot 2 pairs with the message refreshItems shows on
-                            // processorNumberItem.
+                            // key2ActionItem.
                             deviceSettingPage.bindDevice(deviceInfo, 2);
                             MainLayout.getInstance().showPage(deviceSettingPage);
                         } else {
@@ -233,43 +233,43 @@ public class CarKeySettingPage extends BasePage{
         scrollView2.addView(contentLayout, scrollParams);
 
         LinearLayout.LayoutParams settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.scaleToScreenWidth(110));
-        enabledItem = new ArrowSettingItem(context);
-        enabledItem.setTitle(getResources().getString(R.string.gnj1));
-        enabledItem.setOnClickListener(onClickListener);
-        contentLayout.addView(enabledItem, settingParams);
-        enabledItem.setSwitchMode(true);
+        key1SwitchItem = new ArrowSettingItem(context);
+        key1SwitchItem.setTitle(getResources().getString(R.string.gnj1));
+        key1SwitchItem.setOnClickListener(onClickListener);
+        contentLayout.addView(key1SwitchItem, settingParams);
+        key1SwitchItem.setSwitchMode(true);
 
         settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.scaleToScreenWidth(110));
-        screenResolutionItem = new ArrowSettingItem(context);
-        screenResolutionItem.setTitle(getResources().getString(R.string.ajdy));
-        screenResolutionItem.setOnClickListener(onClickListener);
-        contentLayout.addView(screenResolutionItem, settingParams);
+        key1ActionItem = new ArrowSettingItem(context);
+        key1ActionItem.setTitle(getResources().getString(R.string.ajdy));
+        key1ActionItem.setOnClickListener(onClickListener);
+        contentLayout.addView(key1ActionItem, settingParams);
 
         settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.scaleToScreenWidth(110));
-        screenSizeItem = new ArrowSettingItem(context);
-        screenSizeItem.setTitle(getResources().getString(R.string.djszxcz));
-        screenSizeItem.setOnClickListener(onClickListener);
-        contentLayout.addView(screenSizeItem, settingParams);
+        key1TriggerItem = new ArrowSettingItem(context);
+        key1TriggerItem.setTitle(getResources().getString(R.string.djszxcz));
+        key1TriggerItem.setOnClickListener(onClickListener);
+        contentLayout.addView(key1TriggerItem, settingParams);
 
         settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.scaleToScreenWidth(110));
         settingParams.topMargin = ViewUtils.scaleToScreenWidth(30);
-        simCardItem = new ArrowSettingItem(context);
-        simCardItem.setTitle(getResources().getString(R.string.gnj2));
-        simCardItem.setOnClickListener(onClickListener);
-        contentLayout.addView(simCardItem, settingParams);
-        simCardItem.setSwitchMode(true);
+        key2SwitchItem = new ArrowSettingItem(context);
+        key2SwitchItem.setTitle(getResources().getString(R.string.gnj2));
+        key2SwitchItem.setOnClickListener(onClickListener);
+        contentLayout.addView(key2SwitchItem, settingParams);
+        key2SwitchItem.setSwitchMode(true);
 
         settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.scaleToScreenWidth(110));
-        processorNumberItem = new ArrowSettingItem(context);
-        processorNumberItem.setTitle(getResources().getString(R.string.ajdy));
-        processorNumberItem.setOnClickListener(onClickListener);
-        contentLayout.addView(processorNumberItem, settingParams);
+        key2ActionItem = new ArrowSettingItem(context);
+        key2ActionItem.setTitle(getResources().getString(R.string.ajdy));
+        key2ActionItem.setOnClickListener(onClickListener);
+        contentLayout.addView(key2ActionItem, settingParams);
 
         settingParams = new LinearLayout.LayoutParams(-1, ViewUtils.scaleToScreenWidth(110));
-        cpuScaleItem = new ArrowSettingItem(context);
-        cpuScaleItem.setTitle(getResources().getString(R.string.djszxcz));
-        cpuScaleItem.setOnClickListener(onClickListener);
-        contentLayout.addView(cpuScaleItem, settingParams);
+        key2TriggerItem = new ArrowSettingItem(context);
+        key2TriggerItem.setTitle(getResources().getString(R.string.djszxcz));
+        key2TriggerItem.setOnClickListener(onClickListener);
+        contentLayout.addView(key2TriggerItem, settingParams);
 
         // Added after the scroll view so it draws on top of the items. It also starts below the
         // header, so the back button stays reachable while loading.
@@ -370,7 +370,7 @@ public class CarKeySettingPage extends BasePage{
      * Builds the 10-byte 0x102D frame: [0] enabled flag, [1] screenWidth, [2] screenHeight, [3]
      * dpi, and [4..9] locale. Each int keeps only its low 8 bits.
      */
-    private void rebuildItems() {
+    private void sendKeyConfigPrimary() {
         byte[] cfg = new byte[10];
         cfg[0] = (byte)(deviceInfo.enabled ? 1 : 0);
         cfg[1] = (byte)(deviceInfo.screenWidth);
@@ -399,7 +399,7 @@ public class CarKeySettingPage extends BasePage{
     }
 
     /**
-     * Same 10-byte layout as rebuildItems, but for 0x102E: [0] SIM flag, [1] cpuCores, [2] ramMb,
+     * Same 10-byte layout as sendKeyConfigPrimary, but for 0x102E: [0] SIM flag, [1] cpuCores, [2] ramMb,
      * [3] storageMb, and [4..9] language.
      */
     private void sendKeyConfigSecondary() {
@@ -427,11 +427,11 @@ public class CarKeySettingPage extends BasePage{
     }
 
     /**
-     * Assumes strChoices and deviceInfo are both set.
+     * Assumes triggerChoices and deviceInfo are both set.
      */
     private void refreshItems() {
-        screenResolutionItem.setMessage(ViewUtils.describeDeviceSlot(getResources(), deviceInfo, 1));
-        processorNumberItem.setMessage(ViewUtils.describeDeviceSlot(getResources(), deviceInfo, 2));
+        key1ActionItem.setMessage(ViewUtils.describeDeviceSlot(getResources(), deviceInfo, 1));
+        key2ActionItem.setMessage(ViewUtils.describeDeviceSlot(getResources(), deviceInfo, 2));
         int screenWth = deviceInfo.screenWidth;
         int cpuCores = deviceInfo.cpuCores;
         // Stored values 0 and 1 both show the first choice.
@@ -440,19 +440,19 @@ public class CarKeySettingPage extends BasePage{
         if (cpuCores > 0)
             cpuCores -= 1;
         // A value beyond the choice list leaves the previous message in place.
-        if (screenWth < strChoices.length)
-            screenSizeItem.setMessage(strChoices[screenWth]);
-        if (cpuCores < strChoices.length)
-            cpuScaleItem.setMessage(strChoices[cpuCores]);
+        if (screenWth < triggerChoices.length)
+            key1TriggerItem.setMessage(triggerChoices[screenWth]);
+        if (cpuCores < triggerChoices.length)
+            key2TriggerItem.setMessage(triggerChoices[cpuCores]);
     }
 
     public void setDeviceInfo(DeviceInfo deviceInfo) {
         this.deviceInfo = deviceInfo;
-        simCardItem.setSwitch(deviceInfo.hasSim);
-        enabledItem.setSwitch(deviceInfo.enabled);
+        key2SwitchItem.setSwitch(deviceInfo.hasSim);
+        key1SwitchItem.setSwitch(deviceInfo.enabled);
         // Must be built before refreshItems, which indexes it. The fourth entry includes
         // maxRetries, so it reflects the device passed in.
-        strChoices = new String[] {
+        triggerChoices = new String[] {
             getResources().getString(R.string.da),
             getResources().getString(R.string.a2c),
             getResources().getString(R.string.a3c),
