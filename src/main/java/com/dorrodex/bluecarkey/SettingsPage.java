@@ -29,14 +29,14 @@ public class SettingsPage extends BasePage {
 	private ImageButton backButton;
 	private ScrollView scrollView;
 	private LinearLayout contentLayout;
-	private ArrowSettingItem regionItem;
-	private ArrowSettingItem soundItem;
-	private ArrowSettingItem vibrationItem;
-	private ArrowSettingItem timeFormatItem;
-	private ArrowSettingItem unitItem;
+	private ArrowSettingItem keyNamesItem;
+	private ArrowSettingItem key1SwitchItem;
+	private ArrowSettingItem key2SwitchItem;
+	private ArrowSettingItem key1TriggerItem;
+	private ArrowSettingItem key2TriggerItem;
 	private RelativeLayout overlayLayout;
 	private TipView loadingView;
-	private String[] regionNames;
+	private String[] keyNameChoices;
 	private String[] choiceNames;
 	private DeviceInfo deviceInfo;
 
@@ -48,11 +48,11 @@ public class SettingsPage extends BasePage {
 	private void initViews(Context context) {
 		setBackgroundColor(0xffebebeb);
 
-		// One label per SWITCH_TITLES row, joined from its first two entries. For example, a row
+		// One label per BUTTON_LABELS row, joined from its first two entries. For example, a row
 		// {"A","B"} becomes "A/B".
-		regionNames = new String[AppConstants.BUTTON_LABELS.length];
-		for (int i = 0; i < regionNames.length; i++)
-			regionNames[i] = AppConstants.BUTTON_LABELS[i][0] + "/" + AppConstants.BUTTON_LABELS[i][1];
+		keyNameChoices = new String[AppConstants.BUTTON_LABELS.length];
+		for (int i = 0; i < keyNameChoices.length; i++)
+			keyNameChoices[i] = AppConstants.BUTTON_LABELS[i][0] + "/" + AppConstants.BUTTON_LABELS[i][1];
 
 		RelativeLayout.LayoutParams params;
 
@@ -107,43 +107,43 @@ public class SettingsPage extends BasePage {
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 					-1, ViewUtils.scaleToScreenWidth(110));
 			layoutParams.topMargin = ViewUtils.scaleToScreenWidth(30);
-			regionItem = new ArrowSettingItem(context);
-			regionItem.setTitle(getResources().getString(R.string.gnjmc));
-			regionItem.setOnClickListener(clickListener);
-			contentLayout.addView(regionItem, layoutParams);
+			keyNamesItem = new ArrowSettingItem(context);
+			keyNamesItem.setTitle(getResources().getString(R.string.gnjmc));
+			keyNamesItem.setOnClickListener(clickListener);
+			contentLayout.addView(keyNamesItem, layoutParams);
 
 			layoutParams = new LinearLayout.LayoutParams(-1,
 					ViewUtils.scaleToScreenWidth(110));
 			layoutParams.topMargin = ViewUtils.scaleToScreenWidth(30);
-			soundItem = new ArrowSettingItem(context);
-			soundItem.setTitle(getResources().getString(R.string.hbx));
-			soundItem.setOnClickListener(clickListener);
-			contentLayout.addView(soundItem, layoutParams);
+			key1SwitchItem = new ArrowSettingItem(context);
+			key1SwitchItem.setTitle(getResources().getString(R.string.hbx));
+			key1SwitchItem.setOnClickListener(clickListener);
+			contentLayout.addView(key1SwitchItem, layoutParams);
 			// In switch mode, the click handler reads the new state with getSwitch.
-			soundItem.setSwitchMode(true);
+			key1SwitchItem.setSwitchMode(true);
 
 			layoutParams = new LinearLayout.LayoutParams(-1,
 					ViewUtils.scaleToScreenWidth(110));
-			timeFormatItem = new ArrowSettingItem(context);
-			timeFormatItem.setTitle(getResources().getString(
+			key1TriggerItem = new ArrowSettingItem(context);
+			key1TriggerItem.setTitle(getResources().getString(
 					R.string.djszxcz));
-			timeFormatItem.setOnClickListener(clickListener);
-			contentLayout.addView(timeFormatItem, layoutParams);
+			key1TriggerItem.setOnClickListener(clickListener);
+			contentLayout.addView(key1TriggerItem, layoutParams);
 
 			layoutParams = new LinearLayout.LayoutParams(-1,
 					ViewUtils.scaleToScreenWidth(110));
-			vibrationItem = new ArrowSettingItem(context);
-			vibrationItem.setTitle(getResources().getString(R.string.xc));
-			vibrationItem.setOnClickListener(clickListener);
-			contentLayout.addView(vibrationItem, layoutParams);
-			vibrationItem.setSwitchMode(true);
+			key2SwitchItem = new ArrowSettingItem(context);
+			key2SwitchItem.setTitle(getResources().getString(R.string.xc));
+			key2SwitchItem.setOnClickListener(clickListener);
+			contentLayout.addView(key2SwitchItem, layoutParams);
+			key2SwitchItem.setSwitchMode(true);
 
 			layoutParams = new LinearLayout.LayoutParams(-1,
 					ViewUtils.scaleToScreenWidth(110));
-			unitItem = new ArrowSettingItem(context);
-			unitItem.setTitle(getResources().getString(R.string.djszxcz));
-			unitItem.setOnClickListener(clickListener);
-			contentLayout.addView(unitItem, layoutParams);
+			key2TriggerItem = new ArrowSettingItem(context);
+			key2TriggerItem.setTitle(getResources().getString(R.string.djszxcz));
+			key2TriggerItem.setOnClickListener(clickListener);
+			contentLayout.addView(key2TriggerItem, layoutParams);
 		}
 
 		// 覆盖层（默认隐藏）
@@ -200,15 +200,15 @@ public class SettingsPage extends BasePage {
 		public void onClick(View v) {
 			if (v == backButton)
 				((Activity) (getContext())).onBackPressed();
-			else if (v == soundItem) {
-				deviceInfo.enabled = soundItem.getSwitch();
+			else if (v == key1SwitchItem) {
+				deviceInfo.enabled = key1SwitchItem.getSwitch();
 				sendSettings();
 				ConfigStore.save(getContext());
-			} else if (v == vibrationItem) {
-				deviceInfo.hasSim = vibrationItem.getSwitch();
+			} else if (v == key2SwitchItem) {
+				deviceInfo.hasSim = key2SwitchItem.getSwitch();
 				sendSettings();
 				ConfigStore.save(getContext());
-			} else if (v == timeFormatItem) {
+			} else if (v == key1TriggerItem) {
 				final ChoicePage choice = new ChoicePage(getContext());
 				choice.setSingleChoiceItems(choiceNames, -1,
 						new ChoicePage.OnItemClickListener() {
@@ -225,7 +225,7 @@ public class SettingsPage extends BasePage {
 				choice.setTitle(getResources().getString(R.string.xzcz));
 				choice.setCanceledOnTouchOutside(false);
 				MainLayout.getInstance().pushOverlay(choice, false);
-			} else if (v == unitItem) {
+			} else if (v == key2TriggerItem) {
 				final ChoicePage choice = new ChoicePage(getContext());
 				choice.setSingleChoiceItems(choiceNames, -1,
 						new ChoicePage.OnItemClickListener() {
@@ -240,9 +240,9 @@ public class SettingsPage extends BasePage {
 				choice.setTitle(getResources().getString(R.string.xzcz));
 				choice.setCanceledOnTouchOutside(false);
 				MainLayout.getInstance().pushOverlay(choice, false);
-			} else if (v == regionItem) {
+			} else if (v == keyNamesItem) {
 				final ChoicePage choice = new ChoicePage(getContext());
-				choice.setSingleChoiceItems(regionNames, -1,
+				choice.setSingleChoiceItems(keyNameChoices, -1,
 						new ChoicePage.OnItemClickListener() {
 							@Override
 							public void onItemClick(View view, int position) {
@@ -278,8 +278,8 @@ public class SettingsPage extends BasePage {
 
 	public void setDeviceInfo(DeviceInfo info) {
 		deviceInfo = info;
-		vibrationItem.setSwitch(info.hasSim);
-		soundItem.setSwitch(info.enabled);
+		key2SwitchItem.setSwitch(info.hasSim);
+		key1SwitchItem.setSwitch(info.enabled);
 		// Built here rather than in the constructor because the last entry includes
 		// deviceInfo.maxRetries.
 		choiceNames = new String[] {
@@ -293,8 +293,8 @@ public class SettingsPage extends BasePage {
 	}
 
 	/**
-	 * Maps the screenHeight/ramMb pair back to a region index. Any pair other than (0,1) or (2,3)
-	 * falls back to index 0. The sound and vibration titles follow the row of the selected region.
+	 * Maps the screenHeight/ramMb pair back to a key names index. Any pair other than (0,1) or (2,3)
+	 * falls back to index 0. The two key switch titles follow the row of the selected names.
 	 */
 	private void refreshLabels() {
 		// 刷新下标志
@@ -317,9 +317,9 @@ public class SettingsPage extends BasePage {
 			break;
 		}
 		if (currentIndex < AppConstants.BUTTON_LABELS.length && currentIndex >= 0) {
-			regionItem.setMessage(regionNames[currentIndex]);
-			soundItem.setTitle(AppConstants.BUTTON_LABELS[currentIndex][0]);
-			vibrationItem.setTitle(AppConstants.BUTTON_LABELS[currentIndex][1]);
+			keyNamesItem.setMessage(keyNameChoices[currentIndex]);
+			key1SwitchItem.setTitle(AppConstants.BUTTON_LABELS[currentIndex][0]);
+			key2SwitchItem.setTitle(AppConstants.BUTTON_LABELS[currentIndex][1]);
 		}
 
 		// 刷新下选择的项
@@ -333,9 +333,9 @@ public class SettingsPage extends BasePage {
 			core--;
 		// A value past the end of choiceNames leaves the previous message shown.
 		if (width < choiceNames.length)
-			timeFormatItem.setMessage(choiceNames[width]);
+			key1TriggerItem.setMessage(choiceNames[width]);
 		if (core < choiceNames.length)
-			unitItem.setMessage(choiceNames[core]);
+			key2TriggerItem.setMessage(choiceNames[core]);
 	}
 
 	// 发送设置项
