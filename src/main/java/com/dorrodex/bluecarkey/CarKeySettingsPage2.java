@@ -31,10 +31,10 @@ public class CarKeySettingsPage2 extends BasePage {
     private LinearLayout contentLayout;
     private ImageButton backButton;
     private ArrowSettingItem keySwitchItem;
-    private LinearLayout disabledLayout;
+    private LinearLayout pairingLayout;
     private TextView tipText;
     private TextView pairButton;
-    private TextView secondButton;
+    private TextView settingsButton;
     private ArrowSettingItem choiceItem;
     private ArrowSettingItem manageItem;
     private RelativeLayout loadingOverlay;
@@ -204,13 +204,13 @@ public class CarKeySettingsPage2 extends BasePage {
                                 getResources().getString(R.string.jy)},
                         -1, new ChoicePage.OnItemClickListener() {
                             @Override
-                            public void onItemClick(View v, int next) {
+                            public void onItemClick(View v, int position) {
                                 byte[] parameter=new byte[1];
                                 // Maps the picker index to a threshold. For example, index 2 sends
                                 // 80. All values fit in a signed byte (at most 127). Any other
                                 // index sends 0, which updateChoiceText shows with the first
                                 // label.
-                                switch (next) {
+                                switch (position) {
                                     case 0:
                                         parameter[0]=60;
                                         break;
@@ -248,7 +248,7 @@ public class CarKeySettingsPage2 extends BasePage {
                 // 4115 reply is handled in bleListener.
                 BleServiceClient client = BleServiceClient.getInstance(getContext());
                 client.createBond();
-            } else if(v==secondButton) {
+            } else if(v==settingsButton) {
                 BasePage p2=new SettingPage(getContext());
                 MainLayout.getInstance().showPage(p2);
             } else if(v==manageItem) {
@@ -329,7 +329,7 @@ public class CarKeySettingsPage2 extends BasePage {
         choiceItem.setVisibility(enabled?VISIBLE:GONE);
         manageItem.setVisibility(enabled?VISIBLE:GONE);
 
-        disabledLayout.setVisibility(enabled?VISIBLE:GONE);
+        pairingLayout.setVisibility(enabled?VISIBLE:GONE);
     }
 
     public CarKeySettingsPage2(Context context) {
@@ -386,17 +386,17 @@ public class CarKeySettingsPage2 extends BasePage {
         linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         linearLayoutParams.topMargin=ViewUtils.scaleToScreenWidth(30);
         linearLayoutParams.gravity=Gravity.CENTER_HORIZONTAL;
-        disabledLayout=new LinearLayout(getContext());
-        disabledLayout.setOrientation(LinearLayout.VERTICAL);
-        contentLayout.addView(disabledLayout, linearLayoutParams);
+        pairingLayout=new LinearLayout(getContext());
+        pairingLayout.setOrientation(LinearLayout.VERTICAL);
+        contentLayout.addView(pairingLayout, linearLayoutParams);
         // Stays hidden until setDeviceInfo decides whether it is visible.
-        disabledLayout.setVisibility(View.GONE);
+        pairingLayout.setVisibility(View.GONE);
 
         linearLayoutParams = new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(30), ViewUtils.scaleToScreenWidth(30));
         linearLayoutParams.gravity=Gravity.CENTER_HORIZONTAL;
         View icon=new View(context);
         icon.setBackgroundResource(R.drawable.alert);
-        disabledLayout.addView(icon, linearLayoutParams);
+        pairingLayout.addView(icon, linearLayoutParams);
 
         linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         linearLayoutParams.topMargin=ViewUtils.scaleToScreenWidth(5);
@@ -408,7 +408,7 @@ public class CarKeySettingsPage2 extends BasePage {
         tipText.setTextColor(0xff999999);
         tipText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         tipText.setGravity(Gravity.LEFT);
-        disabledLayout.addView(tipText, linearLayoutParams);
+        pairingLayout.addView(tipText, linearLayoutParams);
 
         LinearLayout.LayoutParams twoButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewUtils.scaleToScreenWidth(70));
         twoButtonParams.topMargin=ViewUtils.scaleToScreenWidth(30);
@@ -416,7 +416,7 @@ public class CarKeySettingsPage2 extends BasePage {
 
         LinearLayout twoButtonLayout=new LinearLayout(getContext());
         twoButtonLayout.setOrientation(LinearLayout.HORIZONTAL);
-        disabledLayout.addView(twoButtonLayout,twoButtonParams);
+        pairingLayout.addView(twoButtonLayout,twoButtonParams);
 
         LinearLayout.LayoutParams oneButtonParams=new LinearLayout.LayoutParams(ViewUtils.scaleToScreenWidth(200),ViewUtils.scaleToScreenWidth(70));
         pairButton=new TextView(context);
@@ -440,20 +440,20 @@ public class CarKeySettingsPage2 extends BasePage {
         if(ViewUtils.isEnglishLocale(context)) {
             oneButtonParams.width=ViewUtils.scaleToScreenWidth(340);
         }
-        secondButton=new TextView(context);
-        secondButton.setText(getResources().getString(R.string.szhtyx));
-        secondButton.setGravity(Gravity.CENTER);
-        secondButton.setTextColor(Color.WHITE);
-        secondButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        settingsButton=new TextView(context);
+        settingsButton.setText(getResources().getString(R.string.szhtyx));
+        settingsButton.setGravity(Gravity.CENTER);
+        settingsButton.setTextColor(Color.WHITE);
+        settingsButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         shape = new GradientDrawable();
         shape.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
         shape.setColor(0xff333333);
         shape2 = new GradientDrawable();
         shape2.setCornerRadius(ViewUtils.scaleToScreenWidth(45));
         shape2.setColor(0xff444444);
-        secondButton.setBackground(ViewUtils.createSelector(context, shape, shape2));
-        secondButton.setOnClickListener(clickListener);
-        twoButtonLayout.addView(secondButton,oneButtonParams);
+        settingsButton.setBackground(ViewUtils.createSelector(context, shape, shape2));
+        settingsButton.setOnClickListener(clickListener);
+        twoButtonLayout.addView(settingsButton,oneButtonParams);
 
         linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         linearLayoutParams.topMargin=ViewUtils.scaleToScreenWidth(50);
