@@ -246,14 +246,13 @@ public class CarKeySettingsPage2 extends BasePage {
             } else if(v==pairButton) {
                 // Pairing does not go through sendCommand, so no overlay or timeout is shown. The
                 // 4115 reply is handled in bleListener.
-                BleServiceClient client = BleServiceClient.getInstance(getContext());
-                client.createBond();
+                BleServiceClient.getInstance(getContext()).createBond();
             } else if(v==settingsButton) {
                 BasePage p2=new SettingPage(getContext());
                 MainLayout.getInstance().showPage(p2);
             } else if(v==manageItem) {
-                BasePage p2=new KeyListPage(getContext());
-                ((KeyListPage) p2).setDeviceInfo(deviceInfo);
+                KeyListPage p2=new KeyListPage(getContext());
+                p2.setDeviceInfo(deviceInfo);
                 MainLayout.getInstance().showPage(p2);
             }
         }
