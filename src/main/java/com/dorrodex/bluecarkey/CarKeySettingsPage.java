@@ -69,14 +69,14 @@ public class CarKeySettingsPage extends BasePage
 	private BLECore.ResponseListener bleListener = new BLECore.ResponseListener()
 	{
 		@Override
-		public void onCommandResult(int deviceType, int resultCode, int subCode, byte[] data)
+		public void onCommandResult(int cmdType, int cmdId, int result, byte[] data)
 		{
-			// Events for any other device type are ignored.
-			if(deviceType != 4353)return;
+			// Replies of any other type are ignored.
+			if(cmdType != 4353)return;
 			
-			// Any of the listed results ends the wait; any other code returns here, so the second
+			// Any of the listed commands ends the wait; any other code returns here, so the second
 			// switch never sees it.
-			switch(resultCode)
+			switch(cmdId)
 			{
 			case CommandCodes.CODE_4100:
 			case CommandCodes.CODE_4106:
@@ -96,7 +96,7 @@ public class CarKeySettingsPage extends BasePage
 			
 			// Only these two replies refresh the stored device info and the pair button; 4115 also
 			// confirms with a toast.
-			switch(resultCode)
+			switch(cmdId)
 			{
 			case CommandCodes.CODE_4117:
 				BleServiceClient.getInstance(getContext()).loadDeviceInfo(deviceInfo);

@@ -48,22 +48,22 @@ public class CardNamePage extends BasePage {
 	};
 	
 	/**
-	 * Registered only between onStart and onStop. Only replies with major type 4353 and minor type
+	 * Registered only between onStart and onStop. Only replies of type 4353 to command
 	 * 4119, 4130 or 4131 are handled.
 	 */
 	private BLECore.ResponseListener bleListener = new BLECore.ResponseListener() {
 
 		@Override
-		public void onCommandResult(int cardMajorType, int cardMinorType, int result, byte[] buf) {
+		public void onCommandResult(int cmdType, int cmdId, int result, byte[] buf) {
 			// 只处理本页面发出的添加/删除/修改命令的回复
-			if(cardMajorType == 4353) {
-				if(cardMinorType == 4119
-						|| cardMinorType == 4130
-						|| cardMinorType == 4131) {
+			if(cmdType == 4353) {
+				if(cmdId == 4119
+						|| cmdId == 4130
+						|| cmdId == 4131) {
 					// Any handled reply ends the wait and cancels the timeout before its result is
 					// checked.
 					hideLoading();
-					if(cardMinorType == 4119) {
+					if(cmdId == 4119) {
 						// For 4119, only result 1 adds the card and closes the page. Results 0, 2
 						// and any other value keep the page open.
 						if(result == 1) {
@@ -90,7 +90,7 @@ public class CardNamePage extends BasePage {
 						}
 					}
 					// The card leaves the list only when the device confirms the delete.
-					if(cardMinorType == 4131 && result == 1) {
+					if(cmdId == 4131 && result == 1) {
 						cardInfo.state = 0;
 						ConfigStore.getDeviceInfo().installedApps.remove(cardInfo);
 					}
@@ -291,10 +291,10 @@ public class CardNamePage extends BasePage {
 	 * When connected, it shows loading and arms a 5000 ms timeout that hideLoading cancels.
 	 * Otherwise it only shows a message.
 	 */
-	private void sendCommand(int cardMinorType, byte[] param) {
+	private void sendCommand(int command, byte[] param) {
 		if(BleServiceClient.getInstance(getContext()).isConnected()) {
 			showLoading(getResources().getString(R.string.clz));
-			BleServiceClient.getInstance(getContext()).sendCommand(cardMinorType, param);
+			BleServiceClient.getInstance(getContext()).sendCommand(command, param);
 			postDelayed(timeoutTask, 5000L);
 		} else {
 			ViewUtils.showToast(getContext(), getResources().getString(R.string.czsbwljsb));

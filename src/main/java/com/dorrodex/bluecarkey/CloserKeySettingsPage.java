@@ -50,15 +50,15 @@ public class CloserKeySettingsPage extends BasePage {
 	};
 	private BLECore.ResponseListener bleListener = new BLECore.ResponseListener() {
 		@Override
-		public void onCommandResult(int command,
-									int status,
-									int cmdType,
+		public void onCommandResult(int cmdType,
+									int cmdId,
+									int result,
 									byte[] data) {
 			// Responses to the setting commands sent from this page end the progress state
-			if (command == 4353) {
-				// These statuses are the command codes this page sends (4097, 4098, 4100, 4101,
-				// 4104, 4105). Any other status leaves the overlay and its timeout in place.
-				switch (status) {
+			if (cmdType == 4353) {
+				// These are the command codes this page sends (4097, 4098, 4100, 4101, 4104,
+				// 4105). Any other command leaves the overlay and its timeout in place.
+				switch (cmdId) {
 				case 4097:
 				case 4098:
 				case 4100:

@@ -68,14 +68,14 @@ public class DeviceSettingsPage extends BasePage {
     };
     private BLECore.ResponseListener bleListener = new BLECore.ResponseListener() {
         @Override
-        public void onCommandResult(int category, int cmdType, int cmdSn, byte[] data) {
-            if (category == 4353) {
-                switch (cmdType) {
+        public void onCommandResult(int cmdType, int cmdId, int result, byte[] data) {
+            if (cmdType == 4353) {
+                switch (cmdId) {
                     case 4106:
                     case 4099:
                     case 4135:
                         hideLoading();
-                        if (cmdType == 4099) {
+                        if (cmdId == 4099) {
                             BleServiceClient.getInstance(getContext()).sendCommand(4102, null);
                         }
                         break;

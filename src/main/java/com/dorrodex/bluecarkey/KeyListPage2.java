@@ -395,9 +395,9 @@ public class KeyListPage2 extends BasePage {
 	// BLE回调监听器
 	private BLECore.ResponseListener bleCallback = new BLECore.ResponseListener() {
 		@Override
-		public void onCommandResult(int preCommand, int command, int result, byte[] bytes) {
-			// Only replies with preCommand 4353 are handled.
-			if (preCommand == 4353) {
+		public void onCommandResult(int cmdType, int command, int result, byte[] bytes) {
+			// Only replies with cmdType 4353 are handled.
+			if (cmdType == 4353) {
 				switch (command) {
 				// 4120: 第一张卡片, 4121: 下一张卡片
 				case 4120:

@@ -51,30 +51,30 @@ public class NfcAddCardPage extends BasePage {
 	};
 	
 	/**
-	 * Registered only between onStart and onStop. Only replies with major type 4353 and minor type
+	 * Registered only between onStart and onStop. Only replies of type 4353 to command
 	 * 4118, 4128, 4132 or 4133 are handled; all others are ignored.
 	 */
 	private BLECore.ResponseListener bleListener = new BLECore.ResponseListener() {
 
 		@Override
-		public void onCommandResult(int cardMajorType, int cardMinorType,
+		public void onCommandResult(int cmdType, int cmdId,
 				int result, byte[] param) {
 			// 只处理本页面发出的卡片命令的回复
-			if(cardMajorType == 4353) {
-				if(cardMinorType == 4118
-						|| cardMinorType == 4128
-						|| cardMinorType == 4132
-						|| cardMinorType == 4133) {
+			if(cmdType == 4353) {
+				if(cmdId == 4118
+						|| cmdId == 4128
+						|| cmdId == 4132
+						|| cmdId == 4133) {
 					// Any of these four replies ends the wait and cancels the timeout, whatever
 					// the result.
 					hideLoading();
-					if(cardMinorType == 4118
+					if(cmdId == 4118
 							&& result == 0) {
 						// showHint hides the image and hint and reuses statusText for this
 						// message.
 						showHint(getResources().getString(R.string.wjcddkq));
 					}
-					if(cardMinorType == 4133) {
+					if(cmdId == 4133) {
 						showHint(getResources().getString(R.string.tjkpcs));
 					}
 					// contentLayout starts GONE and first appears here, on the first matching
@@ -84,7 +84,7 @@ public class NfcAddCardPage extends BasePage {
 					// keep the copy in range: with length 6, param[1] = 4 copies param[2..5],
 					// while 5 is rejected. Java bytes are signed, so counts 0x80 and above are
 					// negative and are rejected too.
-					if(cardMinorType == 4128
+					if(cmdId == 4128
 							&& result == 0x01
 							&& param != null
 							&& param.length >= 2
@@ -108,7 +108,7 @@ public class NfcAddCardPage extends BasePage {
 						CardNamePage page = new CardNamePage(getContext());
 						page.setCardInfo(cardInfo);
 						MainLayout.getInstance().showPage(page);
-					} else if(cardMinorType == 4128
+					} else if(cmdId == 4128
 							&& result == 0x02){
 						// Other 4128 results only show the content again, with no message.
 						ViewUtils.showToast(getContext(), getResources().getString(R.string.kpyczqwcf));
@@ -265,10 +265,10 @@ public class NfcAddCardPage extends BasePage {
 	/**
 	 * When not connected, it only shows a message: no loading and no timeout.
 	 */
-	private void sendCommand(int cardMinorType, byte[] param) {
+	private void sendCommand(int command, byte[] param) {
 		if(BleServiceClient.getInstance(getContext()).isConnected()) {
 			showLoading(getResources().getString(R.string.clz));
-			BleServiceClient.getInstance(getContext()).sendCommand(cardMinorType, param);
+			BleServiceClient.getInstance(getContext()).sendCommand(command, param);
 			postDelayed(timeoutTask, 5000L);
 		} else {
 			ViewUtils.showToast(getContext(), getResources().getString(R.string.czsbwljsb));

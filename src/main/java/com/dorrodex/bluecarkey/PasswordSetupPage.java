@@ -85,9 +85,9 @@ public class PasswordSetupPage extends BasePage {
         }
     };
     private BLECore.ResponseListener responseCallback = new BLECore.ResponseListener() {
-        public void onCommandResult(int i, int i2, int i3, byte[] bArr) {
+        public void onCommandResult(int cmdType, int cmdId, int result, byte[] data) {
             // hide the loading layer once one of the watched commands is answered
-            if (i == 4353 && (i2 == 4106 || i2 == 4099 || i2 == 4135)) {
+            if (cmdType == 4353 && (cmdId == 4106 || cmdId == 4099 || cmdId == 4135)) {
                 PasswordSetupPage.this.hideLoading();
             }
         }
