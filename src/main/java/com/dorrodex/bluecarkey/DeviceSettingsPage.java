@@ -51,7 +51,7 @@ public class DeviceSettingsPage extends BasePage {
     private ArrowSettingItem deviceNameItem;
     private ArrowSettingItem appUpdateItem;
     private ArrowSettingItem aboutItem;
-    private ArrowSettingItem keyGestureItem;
+    private ArrowSettingItem proximityItem;
     private RelativeLayout loadingLayout;
     private TipView loadingView;
     private LinearLayout helpLayout;
@@ -97,7 +97,7 @@ public class DeviceSettingsPage extends BasePage {
                 }
                 page = new KeySettingsPage(getContext());
                 ((KeySettingsPage) page).setDeviceInfo(deviceInfo);
-            } else if (v == keyGestureItem) {
+            } else if (v == proximityItem) {
                 if (!BleServiceClient.getInstance(getContext()).isConnected()) {
                     showNotConnectedToast();
                     return;
@@ -377,10 +377,10 @@ public class DeviceSettingsPage extends BasePage {
         scrollView.addView(contentLayout, contentParams);
 
         LinearLayout.LayoutParams params3_0 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
-        keyGestureItem = new ArrowSettingItem(context);
-        keyGestureItem.setTitle(getResources().getString(R.string.clkjkgssz));
-        keyGestureItem.setOnClickListener(clickListener);
-        contentLayout.addView(keyGestureItem, params3_0);
+        proximityItem = new ArrowSettingItem(context);
+        proximityItem.setTitle(getResources().getString(R.string.clkjkgssz));
+        proximityItem.setOnClickListener(clickListener);
+        contentLayout.addView(proximityItem, params3_0);
 
         LinearLayout.LayoutParams params3_0_1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         params3_0_1.topMargin = ViewUtils.scaleToScreenWidth(30);
