@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -81,7 +82,7 @@ public class PasswordSetupPage extends BasePage {
     private Runnable timeoutRunnable = new Runnable() {
         public void run() {
             ViewUtils.showToast(PasswordSetupPage.this.getContext(), PasswordSetupPage.this.getResources().getString(R.string.sbtxcsqcs));
-            PasswordSetupPage.this.loadingLayer.setVisibility(8);
+            PasswordSetupPage.this.loadingLayer.setVisibility(View.GONE);
         }
     };
     private BLECore.ResponseListener responseCallback = new BLECore.ResponseListener() {
@@ -102,14 +103,14 @@ public class PasswordSetupPage extends BasePage {
                 String newPassword = PasswordSetupPage.this.newPasswordEdit.getText().toString();
                 Toast toast;
                 if (!newPassword.equals(PasswordSetupPage.this.confirmPasswordEdit.getText().toString())) {
-                    toast = Toast.makeText(PasswordSetupPage.this.getContext(), PasswordSetupPage.this.getResources().getString(R.string.lcsrdmm), 0);
+                    toast = Toast.makeText(PasswordSetupPage.this.getContext(), PasswordSetupPage.this.getResources().getString(R.string.lcsrdmm), Toast.LENGTH_SHORT);
                 } else if (newPassword.equals("123456")) {
-                    toast = Toast.makeText(PasswordSetupPage.this.getContext(), PasswordSetupPage.this.getResources().getString(R.string.yesswl), 1);
+                    toast = Toast.makeText(PasswordSetupPage.this.getContext(), PasswordSetupPage.this.getResources().getString(R.string.yesswl), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                 } else if (newPassword.length() > 16) {
-                    toast = Toast.makeText(PasswordSetupPage.this.getContext(), PasswordSetupPage.this.getResources().getString(R.string.mmcdbncg16), 0);
+                    toast = Toast.makeText(PasswordSetupPage.this.getContext(), PasswordSetupPage.this.getResources().getString(R.string.mmcdbncg16), Toast.LENGTH_SHORT);
                 } else if (newPassword.length() < 6) {
-                    toast = Toast.makeText(PasswordSetupPage.this.getContext(), PasswordSetupPage.this.getResources().getString(R.string.mmcdbndy6), 0);
+                    toast = Toast.makeText(PasswordSetupPage.this.getContext(), PasswordSetupPage.this.getResources().getString(R.string.mmcdbndy6), Toast.LENGTH_SHORT);
                 } else {
                     PasswordSetupPage.this.deviceInfo.md5Token = ViewUtils.md5Hex(newPassword);
                     BleServiceClient.getInstance(PasswordSetupPage.this.getContext()).setDeviceInfo(PasswordSetupPage.this.deviceInfo);
@@ -185,7 +186,7 @@ public class PasswordSetupPage extends BasePage {
         this.newPasswordEdit.setSingleLine();
         this.newPasswordEdit.setGravity(Gravity.CENTER_VERTICAL);
         this.newPasswordEdit.setCompoundDrawablePadding(ViewUtils.scaleToScreenWidth(40));
-        this.newPasswordEdit.setInputType(129);
+        this.newPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         this.newPasswordEdit.setBackgroundDrawable(null);
         this.newPasswordEdit.setHintTextColor(Color.rgb(102, 102, 102));
         linearLayout2.addView(this.newPasswordEdit, layoutParams8);
@@ -226,7 +227,7 @@ public class PasswordSetupPage extends BasePage {
         this.confirmPasswordEdit.setSingleLine();
         this.confirmPasswordEdit.setGravity(Gravity.CENTER_VERTICAL);
         this.confirmPasswordEdit.setCompoundDrawablePadding(ViewUtils.scaleToScreenWidth(40));
-        this.confirmPasswordEdit.setInputType(129);
+        this.confirmPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         this.confirmPasswordEdit.setBackground(null);
         this.confirmPasswordEdit.setHintTextColor(Color.rgb(102, 102, 102));
         linearLayout4.addView(this.confirmPasswordEdit, layoutParams13);
@@ -268,16 +269,16 @@ public class PasswordSetupPage extends BasePage {
         layoutParams17.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.loadingView = new TipView(context);
         this.loadingLayer.addView(this.loadingView, layoutParams17);
-        this.loadingLayer.setVisibility(8);
+        this.loadingLayer.setVisibility(View.GONE);
     }
 
     private void hideLoading() {
-        this.loadingLayer.setVisibility(8);
+        this.loadingLayer.setVisibility(View.GONE);
         removeCallbacks(this.timeoutRunnable);
     }
 
     private void showLoading(String str) {
-        this.loadingLayer.setVisibility(0);
+        this.loadingLayer.setVisibility(View.VISIBLE);
         this.loadingView.setText(str);
     }
 
@@ -293,6 +294,6 @@ public class PasswordSetupPage extends BasePage {
     }
 
     private void showSendFailure() {
-        Toast.makeText(getContext(), getResources().getString(R.string.wljsb), 0).show();
+        Toast.makeText(getContext(), getResources().getString(R.string.wljsb), Toast.LENGTH_SHORT).show();
     }
 }
