@@ -51,17 +51,17 @@ public class PasswordSetupPage extends BasePage {
     }
 
     @Override
-    public boolean onActivityResult(int i, int i2, Intent intent) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         return false;
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyEvent) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         return false;
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         return false;
     }
 
@@ -125,8 +125,8 @@ public class PasswordSetupPage extends BasePage {
         }
     };
 
-    public void setDeviceInfo(DeviceInfo deviceInfo2) {
-        this.deviceInfo = deviceInfo2;
+    public void setDeviceInfo(DeviceInfo deviceInfo) {
+        this.deviceInfo = deviceInfo;
     }
 
     private void buildLayout(Context context) {
@@ -253,10 +253,10 @@ public class PasswordSetupPage extends BasePage {
         GradientDrawable normalDrawable = new GradientDrawable();
         normalDrawable.setCornerRadius((float) ViewUtils.scaleToScreenWidth(40));
         normalDrawable.setColor(Color.rgb(51, 51, 51));
-        GradientDrawable gradientDrawable2 = new GradientDrawable();
-        gradientDrawable2.setCornerRadius((float) ViewUtils.scaleToScreenWidth(40));
-        gradientDrawable2.setColor(Color.rgb(68, 68, 68));
-        this.confirmButton.setBackground(ViewUtils.createSelector(getContext(), normalDrawable, gradientDrawable2));
+        GradientDrawable pressedDrawable = new GradientDrawable();
+        pressedDrawable.setCornerRadius((float) ViewUtils.scaleToScreenWidth(40));
+        pressedDrawable.setColor(Color.rgb(68, 68, 68));
+        this.confirmButton.setBackground(ViewUtils.createSelector(getContext(), normalDrawable, pressedDrawable));
         this.confirmButton.setOnClickListener(this.clickListener);
         this.contentLayout.addView(this.confirmButton, layoutParams15);
         RelativeLayout.LayoutParams layoutParams16 = new RelativeLayout.LayoutParams(-1, -1);
@@ -282,10 +282,10 @@ public class PasswordSetupPage extends BasePage {
         this.loadingView.setText(str);
     }
 
-    private void sendCommand(int i, byte[] bArr) {
+    private void sendCommand(int command, byte[] data) {
         if (BleServiceClient.getInstance(getContext()).isConnected()) {
             showLoading(getResources().getString(R.string.clz));
-            BleServiceClient.getInstance(getContext()).sendCommand(i, bArr);
+            BleServiceClient.getInstance(getContext()).sendCommand(command, data);
             // give up waiting for a reply after 5 seconds
             postDelayed(this.timeoutRunnable, 5000);
             return;
