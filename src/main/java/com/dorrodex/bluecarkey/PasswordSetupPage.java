@@ -251,10 +251,10 @@ public class PasswordSetupPage extends BasePage {
         this.confirmButton.setTextColor(Color.rgb(255, 255, 255));
         this.confirmButton.setTextSize(16.0f);
         GradientDrawable normalDrawable = new GradientDrawable();
-        normalDrawable.setCornerRadius((float) ViewUtils.scaleToScreenWidth(40));
+        normalDrawable.setCornerRadius(ViewUtils.scaleToScreenWidth(40));
         normalDrawable.setColor(Color.rgb(51, 51, 51));
         GradientDrawable pressedDrawable = new GradientDrawable();
-        pressedDrawable.setCornerRadius((float) ViewUtils.scaleToScreenWidth(40));
+        pressedDrawable.setCornerRadius(ViewUtils.scaleToScreenWidth(40));
         pressedDrawable.setColor(Color.rgb(68, 68, 68));
         this.confirmButton.setBackground(ViewUtils.createSelector(getContext(), normalDrawable, pressedDrawable));
         this.confirmButton.setOnClickListener(this.clickListener);
