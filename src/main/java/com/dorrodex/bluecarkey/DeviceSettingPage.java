@@ -200,15 +200,13 @@ public class DeviceSettingPage extends BasePage {
 
         layoutParams = new RelativeLayout.LayoutParams(-1, ViewUtils.scaleToScreenHeight(100));
         this.headerLayout = new RelativeLayout(context);
-        // The generated id lets the scroll view and the overlay use rule 3 (BELOW) against the
-        // header.
+        // The generated id lets the scroll view and the overlay be placed BELOW the header.
         this.headerLayout.setId(ViewUtils.nextId());
         this.headerLayout.setBackgroundColor(-16643566);
         addView(this.headerLayout, layoutParams);
         layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        // Rule 13 is CENTER_IN_PARENT. Rules 9 and 15 below are ALIGN_PARENT_LEFT and
-        // CENTER_VERTICAL, and -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        layoutParams.addRule(13);
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         TextView titleView = new TextView(getContext());
         titleView.setText(getResources().getString(R.string.zdyaj));
         // Unit 1 is dip, so text size follows screen density.
@@ -217,8 +215,8 @@ public class DeviceSettingPage extends BasePage {
         this.headerLayout.addView(titleView, layoutParams);
 
         layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        layoutParams.addRule(9);
-        layoutParams.addRule(15);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         layoutParams.leftMargin = ViewUtils.scaleToScreenWidth(13);
         this.backButton = new ImageButton(getContext());
         this.backButton.setBitmapResources(R.drawable.framework_back_normal, R.drawable.framework_back_press);
@@ -227,7 +225,7 @@ public class DeviceSettingPage extends BasePage {
         this.headerLayout.addView(this.backButton, layoutParams);
 
         layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        layoutParams.addRule(3, this.headerLayout.getId());
+        layoutParams.addRule(RelativeLayout.BELOW, this.headerLayout.getId());
         this.scrollView = new ScrollView(context);
         addView(this.scrollView, layoutParams);
 
@@ -356,7 +354,7 @@ public class DeviceSettingPage extends BasePage {
         // The overlay is added last so it draws above the content. It sits below the header, so
         // the back button stays usable while loading.
         layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        layoutParams.addRule(3, this.headerLayout.getId());
+        layoutParams.addRule(RelativeLayout.BELOW, this.headerLayout.getId());
         this.loadingOverlay = new RelativeLayout(context);
         // 0x60000000 is translucent black, so the page stays visible behind the tip.
         this.loadingOverlay.setBackgroundColor(1610612736);
@@ -365,7 +363,7 @@ public class DeviceSettingPage extends BasePage {
         // during a send.
         this.loadingOverlay.setClickable(true);
         layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(240), ViewUtils.scaleToScreenWidth(170));
-        layoutParams.addRule(13);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.loadingView = new TipView(context);
         this.loadingOverlay.addView(this.loadingView, layoutParams);
         this.loadingOverlay.setVisibility(View.GONE);
