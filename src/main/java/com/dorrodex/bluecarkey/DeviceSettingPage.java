@@ -323,7 +323,7 @@ public class DeviceSettingPage extends BasePage {
                 layoutParams3.leftMargin = ViewUtils.scaleToScreenWidth(10);
             }
             KeyOptionView optionView = new KeyOptionView(getContext());
-            // AppConstants.KEY_IMAGE_IDS needs at least as many entries as optionViews has.
+            // AppConstants.BUTTON_ICONS needs at least as many entries as optionViews has.
             optionView.setImage(AppConstants.BUTTON_ICONS[i]);
             hLayout.addView(optionView, layoutParams3);
             optionView.setTag(i);
