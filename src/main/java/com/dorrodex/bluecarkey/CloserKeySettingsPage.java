@@ -354,19 +354,19 @@ public class CloserKeySettingsPage extends BasePage {
 	}
 	
 	private void updateDistanceText() {
-		int bateryLevel = deviceInfo.lowBatteryThreshold;
+		int threshold = deviceInfo.lowBatteryThreshold;
 		String tip = "";
 		// The bands are 5 wide and start at the low values in the distance picker, so a stored
 		// choice reads back as the same label. For example, 65 gives 远.
-		if (bateryLevel < 55) {
+		if (threshold < 55) {
 			tip = "极近";
-		} else if (bateryLevel >= 55 && bateryLevel < 60) {
+		} else if (threshold >= 55 && threshold < 60) {
 			tip = "近";
-		} else if (bateryLevel >= 60 && bateryLevel < 65) {
+		} else if (threshold >= 60 && threshold < 65) {
 			tip = "中";
-		} else if (bateryLevel >= 65 && bateryLevel < 70) {
+		} else if (threshold >= 65 && threshold < 70) {
 			tip = "远";
-		} else if (bateryLevel >= 70) {
+		} else if (threshold >= 70) {
 			tip = "极远";
 		}
 		distanceItem.setMessage(tip);
