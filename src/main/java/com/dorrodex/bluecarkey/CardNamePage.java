@@ -122,8 +122,8 @@ public class CardNamePage extends BasePage {
 					}
 					// The limit is in GB2312 bytes, not characters: 10 ASCII letters or 5 two-byte
 					// Chinese characters both fill the 10 bytes.
-					byte btt[] = name.getBytes("gb2312");
-					if(btt.length > 10) {
+					byte nameBytes[] = name.getBytes("gb2312");
+					if(nameBytes.length > 10) {
 						Toast.makeText(getContext(), getResources().getString(R.string.mccgzdcdzd5), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -135,7 +135,7 @@ public class CardNamePage extends BasePage {
 						// 名称固定10字节, 不足补0
 						byte param[] = new byte[10];
 						for(int i = 0; i < param.length; i ++) {
-							param[i] = i < btt.length ? btt[i] : (byte)0;
+							param[i] = i < nameBytes.length ? nameBytes[i] : (byte)0;
 						}
 						sendCommand(4119, param);	
 					} else {
@@ -145,7 +145,7 @@ public class CardNamePage extends BasePage {
 						// low 8 bits.
 						param[0] = (byte)cardInfo.slot;
 						for(int i = 0; i < 10; i ++) {
-							param[i + 1] = i < btt.length ? btt[i] : (byte)0;
+							param[i + 1] = i < nameBytes.length ? nameBytes[i] : (byte)0;
 						}
 						sendCommand(4130, param);	
 					}
