@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -50,17 +51,17 @@ public class PasswordSetupPage extends BasePage {
     }
 
     @Override
-    public boolean onActivityResult(int i, int i2, Intent intent) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         return false;
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyEvent) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         return false;
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         return false;
     }
 
@@ -81,13 +82,13 @@ public class PasswordSetupPage extends BasePage {
     private Runnable timeoutRunnable = new Runnable() {
         public void run() {
             ViewUtils.showToast(PasswordSetupPage.this.getContext(), PasswordSetupPage.this.getResources().getString(R.string.sbtxcsqcs));
-            PasswordSetupPage.this.loadingLayer.setVisibility(8);
+            PasswordSetupPage.this.loadingLayer.setVisibility(View.GONE);
         }
     };
     private BLECore.ResponseListener responseCallback = new BLECore.ResponseListener() {
-        public void onCommandResult(int i, int i2, int i3, byte[] bArr) {
+        public void onCommandResult(int cmdType, int cmdId, int result, byte[] data) {
             // hide the loading layer once one of the watched commands is answered
-            if (i == 4353 && (i2 == 4106 || i2 == 4099 || i2 == 4135)) {
+            if (cmdType == 4353 && (cmdId == 4106 || cmdId == 4099 || cmdId == 4135)) {
                 PasswordSetupPage.this.hideLoading();
             }
         }
@@ -102,14 +103,14 @@ public class PasswordSetupPage extends BasePage {
                 String newPassword = PasswordSetupPage.this.newPasswordEdit.getText().toString();
                 Toast toast;
                 if (!newPassword.equals(PasswordSetupPage.this.confirmPasswordEdit.getText().toString())) {
-                    toast = Toast.makeText(PasswordSetupPage.this.getContext(), PasswordSetupPage.this.getResources().getString(R.string.lcsrdmm), 0);
+                    toast = Toast.makeText(PasswordSetupPage.this.getContext(), PasswordSetupPage.this.getResources().getString(R.string.lcsrdmm), Toast.LENGTH_SHORT);
                 } else if (newPassword.equals("123456")) {
-                    toast = Toast.makeText(PasswordSetupPage.this.getContext(), PasswordSetupPage.this.getResources().getString(R.string.yesswl), 1);
+                    toast = Toast.makeText(PasswordSetupPage.this.getContext(), PasswordSetupPage.this.getResources().getString(R.string.yesswl), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                 } else if (newPassword.length() > 16) {
-                    toast = Toast.makeText(PasswordSetupPage.this.getContext(), PasswordSetupPage.this.getResources().getString(R.string.mmcdbncg16), 0);
+                    toast = Toast.makeText(PasswordSetupPage.this.getContext(), PasswordSetupPage.this.getResources().getString(R.string.mmcdbncg16), Toast.LENGTH_SHORT);
                 } else if (newPassword.length() < 6) {
-                    toast = Toast.makeText(PasswordSetupPage.this.getContext(), PasswordSetupPage.this.getResources().getString(R.string.mmcdbndy6), 0);
+                    toast = Toast.makeText(PasswordSetupPage.this.getContext(), PasswordSetupPage.this.getResources().getString(R.string.mmcdbndy6), Toast.LENGTH_SHORT);
                 } else {
                     PasswordSetupPage.this.deviceInfo.md5Token = ViewUtils.md5Hex(newPassword);
                     BleServiceClient.getInstance(PasswordSetupPage.this.getContext()).setDeviceInfo(PasswordSetupPage.this.deviceInfo);
@@ -124,8 +125,8 @@ public class PasswordSetupPage extends BasePage {
         }
     };
 
-    public void setDeviceInfo(DeviceInfo deviceInfo2) {
-        this.deviceInfo = deviceInfo2;
+    public void setDeviceInfo(DeviceInfo deviceInfo) {
+        this.deviceInfo = deviceInfo;
     }
 
     private void buildLayout(Context context) {
@@ -185,7 +186,7 @@ public class PasswordSetupPage extends BasePage {
         this.newPasswordEdit.setSingleLine();
         this.newPasswordEdit.setGravity(Gravity.CENTER_VERTICAL);
         this.newPasswordEdit.setCompoundDrawablePadding(ViewUtils.scaleToScreenWidth(40));
-        this.newPasswordEdit.setInputType(129);
+        this.newPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         this.newPasswordEdit.setBackgroundDrawable(null);
         this.newPasswordEdit.setHintTextColor(Color.rgb(102, 102, 102));
         linearLayout2.addView(this.newPasswordEdit, layoutParams8);
@@ -226,7 +227,7 @@ public class PasswordSetupPage extends BasePage {
         this.confirmPasswordEdit.setSingleLine();
         this.confirmPasswordEdit.setGravity(Gravity.CENTER_VERTICAL);
         this.confirmPasswordEdit.setCompoundDrawablePadding(ViewUtils.scaleToScreenWidth(40));
-        this.confirmPasswordEdit.setInputType(129);
+        this.confirmPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         this.confirmPasswordEdit.setBackground(null);
         this.confirmPasswordEdit.setHintTextColor(Color.rgb(102, 102, 102));
         linearLayout4.addView(this.confirmPasswordEdit, layoutParams13);
@@ -250,12 +251,12 @@ public class PasswordSetupPage extends BasePage {
         this.confirmButton.setTextColor(Color.rgb(255, 255, 255));
         this.confirmButton.setTextSize(16.0f);
         GradientDrawable normalDrawable = new GradientDrawable();
-        normalDrawable.setCornerRadius((float) ViewUtils.scaleToScreenWidth(40));
+        normalDrawable.setCornerRadius(ViewUtils.scaleToScreenWidth(40));
         normalDrawable.setColor(Color.rgb(51, 51, 51));
-        GradientDrawable gradientDrawable2 = new GradientDrawable();
-        gradientDrawable2.setCornerRadius((float) ViewUtils.scaleToScreenWidth(40));
-        gradientDrawable2.setColor(Color.rgb(68, 68, 68));
-        this.confirmButton.setBackground(ViewUtils.createSelector(getContext(), normalDrawable, gradientDrawable2));
+        GradientDrawable pressedDrawable = new GradientDrawable();
+        pressedDrawable.setCornerRadius(ViewUtils.scaleToScreenWidth(40));
+        pressedDrawable.setColor(Color.rgb(68, 68, 68));
+        this.confirmButton.setBackground(ViewUtils.createSelector(getContext(), normalDrawable, pressedDrawable));
         this.confirmButton.setOnClickListener(this.clickListener);
         this.contentLayout.addView(this.confirmButton, layoutParams15);
         RelativeLayout.LayoutParams layoutParams16 = new RelativeLayout.LayoutParams(-1, -1);
@@ -268,23 +269,23 @@ public class PasswordSetupPage extends BasePage {
         layoutParams17.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.loadingView = new TipView(context);
         this.loadingLayer.addView(this.loadingView, layoutParams17);
-        this.loadingLayer.setVisibility(8);
+        this.loadingLayer.setVisibility(View.GONE);
     }
 
     private void hideLoading() {
-        this.loadingLayer.setVisibility(8);
+        this.loadingLayer.setVisibility(View.GONE);
         removeCallbacks(this.timeoutRunnable);
     }
 
     private void showLoading(String str) {
-        this.loadingLayer.setVisibility(0);
+        this.loadingLayer.setVisibility(View.VISIBLE);
         this.loadingView.setText(str);
     }
 
-    private void sendCommand(int i, byte[] bArr) {
+    private void sendCommand(int command, byte[] data) {
         if (BleServiceClient.getInstance(getContext()).isConnected()) {
             showLoading(getResources().getString(R.string.clz));
-            BleServiceClient.getInstance(getContext()).sendCommand(i, bArr);
+            BleServiceClient.getInstance(getContext()).sendCommand(command, data);
             // give up waiting for a reply after 5 seconds
             postDelayed(this.timeoutRunnable, 5000);
             return;
@@ -293,6 +294,6 @@ public class PasswordSetupPage extends BasePage {
     }
 
     private void showSendFailure() {
-        Toast.makeText(getContext(), getResources().getString(R.string.wljsb), 0).show();
+        Toast.makeText(getContext(), getResources().getString(R.string.wljsb), Toast.LENGTH_SHORT).show();
     }
 }
