@@ -112,7 +112,7 @@ public class SimpleHtmlParser {
 		public String link = null;
 		public int color = 0xff000000;
 		public int textSize = 10;
-		public int alignment = 0;
+		public int backgroundColor = 0;
 		public boolean bold = false;
 		public boolean italic = false;
 		public boolean underline = false;
@@ -400,7 +400,7 @@ public class SimpleHtmlParser {
 
 						br.text = "\n";
 
-						br.alignment = 0;
+						br.backgroundColor = 0;
 						br.italic = false;
 						br.textSize = 10;
 						br.bold = false;

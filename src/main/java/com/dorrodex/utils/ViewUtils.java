@@ -1061,9 +1061,8 @@ public class ViewUtils {
 							TextSpan textSpan = (TextSpan)texts.get(index);
 							if(hasColor)
 								textSpan.color = foreColor;
-							// The alignment field carries the background color. 0 means no
-							// background, and an opaque value means one is drawn (see the
-							// 0xFF000000 test in pass two).
+							// In backgroundColor, 0 means no background, and an opaque value
+							// means one is drawn (see the 0xFF000000 test in pass two).
 							if(isTransparont == true)
 								backColor = 0x00;
 							else
@@ -1071,7 +1070,7 @@ public class ViewUtils {
 							// Line-break spans get plain styling, so backgrounds and decorations
 							// from a font tag do not stretch across line ends.
 							if(textSpan.text != null && (textSpan.text.equals("\r\n") || textSpan.text.equals("\n"))){
-								textSpan.alignment = 0;
+								textSpan.backgroundColor = 0;
 								textSpan.bold = false;
 								textSpan.textSize = fontSize;
 								textSpan.underline = false;
@@ -1080,7 +1079,7 @@ public class ViewUtils {
 								textSpan.typeface = null;
 							}else{
 								if(color != null)
-									textSpan.alignment = backColor;
+									textSpan.backgroundColor = backColor;
 								if(bold != null)
 									textSpan.bold = isBold;
 								if(size != null)
@@ -1128,8 +1127,8 @@ public class ViewUtils {
 							sb.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						if(textSpan.italic)
 							sb.setSpan(new StyleSpan(Typeface.ITALIC), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-						if((textSpan.alignment & 0xFF000000) != 0)
-							sb.setSpan(new BackgroundColorSpan(textSpan.alignment), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						if((textSpan.backgroundColor & 0xFF000000) != 0)
+							sb.setSpan(new BackgroundColorSpan(textSpan.backgroundColor), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						// The size attribute is scaled by a tenth: 18 draws at 1.8x and the
 						// minimum 5 at 0.5x.
 						sb.setSpan(new RelativeSizeSpan(textSpan.textSize/10f), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1249,7 +1248,7 @@ public class ViewUtils {
 							else
 								backColor |= 0xFF000000;
 							if(textSpan.text != null && (textSpan.text.equals("\r\n") || textSpan.text.equals("\n"))){
-								textSpan.alignment = 0;
+								textSpan.backgroundColor = 0;
 								textSpan.bold = false;
 								textSpan.textSize = fontSize;
 								textSpan.underline = false;
@@ -1258,7 +1257,7 @@ public class ViewUtils {
 								textSpan.typeface = null;
 							}else{
 								if(color != null)
-									textSpan.alignment = backColor;
+									textSpan.backgroundColor = backColor;
 								if(bold != null)
 									textSpan.bold = isBold;
 								if(size != null)
@@ -1307,8 +1306,8 @@ public class ViewUtils {
 							sb.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						if(textSpan.italic)
 							sb.setSpan(new StyleSpan(Typeface.ITALIC), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-						if((textSpan.alignment & 0xFF000000) != 0)
-							sb.setSpan(new BackgroundColorSpan(textSpan.alignment), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						if((textSpan.backgroundColor & 0xFF000000) != 0)
+							sb.setSpan(new BackgroundColorSpan(textSpan.backgroundColor), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						sb.setSpan(new ForegroundColorSpan(textSpan.color), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						start = end;
 					}
