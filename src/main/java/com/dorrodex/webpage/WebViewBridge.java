@@ -64,10 +64,10 @@ public class WebViewBridge {
 	}
 	
 	public interface PageLoadListener {
-		public void onPageFinished2(String url);
+		public void onPageFinished(String url);
 		public void onTitleChanged(String title);
-		public void onPageStarted2(String url);
-		public void onReceivedError2(String failingUrl);
+		public void onPageStarted(String url);
+		public void onReceivedError(String failingUrl);
 	}
 	
 	public WebViewBridge(Context context, WebView webView) {
@@ -85,7 +85,7 @@ public class WebViewBridge {
 				super.onPageFinished(view, url);
 				Log.i(TAG, "onPageFinished " + url);
 				if(pageListener!=null){
-					pageListener.onPageFinished2(url);
+					pageListener.onPageFinished(url);
 				}
 			}
 
@@ -107,7 +107,7 @@ public class WebViewBridge {
 
 				Log.i(TAG, "onPageStarted " + url);
 				if(pageListener!=null){
-					pageListener.onPageStarted2(url);
+					pageListener.onPageStarted(url);
 				}
 			}
 
@@ -117,7 +117,7 @@ public class WebViewBridge {
 					String description, String failingUrl){
 				LogFile.logDebug("dbg","onReceivedError:"+failingUrl);
 				if(pageListener!=null){
-					pageListener.onReceivedError2(failingUrl);
+					pageListener.onReceivedError(failingUrl);
 				}
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}

@@ -41,7 +41,7 @@ public class WebViewPage extends BasePage {
 		}
 
 		@Override
-		public void onPageFinished2(String url) {
+		public void onPageFinished(String url) {
 			if(titleView!=null){
 				// Replaces any title set through setTitle once a page finishes loading.
 				titleView.setText(webView.getTitle());
@@ -49,11 +49,11 @@ public class WebViewPage extends BasePage {
 		}
 
 		@Override
-		public void onPageStarted2(String url) {
+		public void onPageStarted(String url) {
 		}
 
 		@Override
-		public void onReceivedError2(String failingUrl) {
+		public void onReceivedError(String failingUrl) {
 		}
 	};
 	
