@@ -133,11 +133,11 @@ public class HttpHelper {
         return execute(url, method, inParam, formParts, cookie, true, listener);
     }
 
-    class TrustAllSocketFactory extends SSLSocketFactory {
+    class DefaultTlsSocketFactory extends SSLSocketFactory {
 
         SSLContext sslContext = SSLContext.getInstance("TLS");
 
-        public TrustAllSocketFactory(KeyStore truststore)
+        public DefaultTlsSocketFactory(KeyStore truststore)
                 throws NoSuchAlgorithmException, KeyManagementException,
                 KeyStoreException, UnrecoverableKeyException {
             // Both createSocket overrides are served by sslContext, not by the truststore given to
@@ -193,7 +193,7 @@ public class HttpHelper {
                         .getDefaultType());
                 trustStore.load(null, null);
 
-                TrustAllSocketFactory sf = new TrustAllSocketFactory(trustStore);
+                DefaultTlsSocketFactory sf = new DefaultTlsSocketFactory(trustStore);
                 sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
                 HttpParams params = new BasicHttpParams();
@@ -511,7 +511,7 @@ public class HttpHelper {
                         .getDefaultType());
                 trustStore.load(null, null);
 
-                TrustAllSocketFactory sf = new TrustAllSocketFactory(trustStore);
+                DefaultTlsSocketFactory sf = new DefaultTlsSocketFactory(trustStore);
                 sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
                 HttpParams params = new BasicHttpParams();
