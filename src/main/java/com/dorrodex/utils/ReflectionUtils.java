@@ -133,7 +133,7 @@ public class ReflectionUtils {
 		}
 	}
 	
-	public static Object getField2(Object o,String fieldName){
+	public static Object getField(Object o,String fieldName){
 		try {
 			// Looks up on the runtime class, so a public field hidden by a subclass resolves to
 			// the subclass field.
@@ -168,7 +168,7 @@ public class ReflectionUtils {
 		}
 	}
 	
-	public static Object newInstance2(ClassLoader loader, String className) {
+	public static Object newInstance(ClassLoader loader, String className) {
 		try {
 			Class<?> clazz = loader.loadClass(className);
 			return clazz.newInstance();

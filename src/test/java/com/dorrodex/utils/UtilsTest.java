@@ -302,7 +302,7 @@ public class UtilsTest {
         assertSame(EventType.LOGIN, ReflectionUtils.getEnumConstant(EventType.class, "LOGIN"));
         assertThrows(RuntimeException.class, () -> ReflectionUtils.loadEnumConstant(loader, "no.Such", "LOGIN"));
         ReflectionUtils.setField(target, "label", "new");
-        assertEquals("new", ReflectionUtils.getField2(target, "label"));
+        assertEquals("new", ReflectionUtils.getField(target, "label"));
 
         // Pages are driven by name this way (PageModuleManager's pending page forwards invoke).
         WebViewPage page = new WebViewPage(activity);
