@@ -41,12 +41,10 @@ public class DownloadTask {
 		FileOutputStream outputStream=null;
 		boolean exists = false;
 		File file = new File(path);
-        // This local shadows the downloaded field for the rest of the method, so the flag is
-        // written as this.downloaded.
-        long downloaded = 0;
+        long existingLength = 0;
 		if( file.exists()){
 			exists = true;
-        	downloaded = file.length();
+        	existingLength = file.length();
 		}
 		try {
 			disconnect();
@@ -65,15 +63,15 @@ public class DownloadTask {
 	        	int newLength = connection.getContentLength();
 		        // An existing file whose length equals the server's Content-Length is treated as
 		        // current and not fetched again.
-		        if( !exists || downloaded!=newLength ){
+		        if( !exists || existingLength!=newLength ){
 		            inputStream = connection.getInputStream();
 		            byte[] buffer = new byte[2048];
 					int length = 0, current = 0;
 	    			if(newLength==0) newLength=-1;
 	    			// Bytes go to a sibling file and replace the cached one only when complete.
 	    			// For example, "dir/x123.img" is written as "dir/x123.tmp".
-	    			String finalPath = path.substring(0,path.lastIndexOf('.'))+".tmp";
-					outputStream = new FileOutputStream(finalPath);
+	    			String tempPath = path.substring(0,path.lastIndexOf('.'))+".tmp";
+					outputStream = new FileOutputStream(tempPath);
 					while((length = inputStream.read(buffer, 0, buffer.length)) != -1 ){
 						current+=length;
 						outputStream.write(buffer, 0, length);
@@ -88,7 +86,7 @@ public class DownloadTask {
 					// Complete means all announced bytes arrived or, when no length was given, at
 					// least one byte did.
 					if( current==newLength || ( newLength<=0 && current>0) ){
-						File temp = new File(finalPath);
+						File temp = new File(tempPath);
 						temp.renameTo(new File(path));
 			        	this.downloaded=true;
 					}
