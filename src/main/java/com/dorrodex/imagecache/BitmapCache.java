@@ -55,8 +55,7 @@ public class BitmapCache extends ImageCache {
 				config=Bitmap.Config.RGB_565;
 				if( options!=null && options.outMimeType!=null && options.outMimeType.equals("image/png")) config=Bitmap.Config.ARGB_8888;
 			}
-			Bitmap tmp = scaleDown(bitmap, target, config, true);
-			bitmap=tmp;
+			bitmap=scaleDown(bitmap, target, config, true);
 		}
 		return bitmap;
 	}
@@ -68,7 +67,7 @@ public class BitmapCache extends ImageCache {
 		Bitmap b = Bitmap.createBitmap(newWidth, newHeight, config);
 		Canvas canvas = new Canvas(b);
 		canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-		canvas.drawBitmap(source,(Rect)null,new Rect(0,0,newWidth,newHeight),null);
+		canvas.drawBitmap(source,null,new Rect(0,0,newWidth,newHeight),null);
 		return b;
 	}
 
@@ -114,13 +113,10 @@ public class BitmapCache extends ImageCache {
 
 		public void onProgress(String url, int current, int total) {
 			if(listener!=null){
-				final String _url = url;
-				final int _current = current;
-				final int _total = total;
 				mainHandler.post(new Runnable() {
 					public void run() {
 						if(listener!=null){
-							listener.onProgress(_url, _current, _total);
+							listener.onProgress(url, current, total);
 						}
 					}
 				});
