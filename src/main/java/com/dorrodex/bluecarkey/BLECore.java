@@ -397,14 +397,14 @@ public class BLECore implements SensorEventListener {
 		
 		if (type == 0x1101) {
 			if (cmd == 0x1006) {
-				_DeviceInfo.rooted = (data[0] & 1) > 0;
-				_DeviceInfo.wifiEnabled = (data[0] & 2) > 0;
-				_DeviceInfo.adbEnabled = (data[0] & 4) > 0;
+				_DeviceInfo.closerSwitchEnabled = (data[0] & 1) > 0;
+				_DeviceInfo.closerUnlockEnabled = (data[0] & 2) > 0;
+				_DeviceInfo.closerLockEnabled = (data[0] & 4) > 0;
 				_DeviceInfo.emulator = (data[0] & 8) > 0;
 				_DeviceInfo.debuggable = (data[0] & 0x10) > 0;
 				_DeviceInfo.cpuFreq = (data[0] >>> 5) & 3;
-				_DeviceInfo.lowBatteryThreshold = data[1];
-				_DeviceInfo.midBatteryThreshold = data[2];
+				_DeviceInfo.closerUnlockSensitivity = data[1];
+				_DeviceInfo.closerLockSensitivity = data[2];
 				_DeviceInfo.sdkInt = data[3];
 				_DeviceInfo.uptime = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
 				_DeviceInfo.enabled = (data[6] & 1) > 0;
@@ -459,15 +459,15 @@ public class BLECore implements SensorEventListener {
 				sb.append("" + _DeviceInfo.sdkInt);
 				sb.append("" + _DeviceInfo.serialNumber);
 				sb.append("\r\n\t锁车自动升窗：" + _DeviceInfo.emulator);
-				sb.append("\r\n\t靠近开关锁：" + _DeviceInfo.rooted);
-				sb.append("\r\n\t靠近开锁开启：" + _DeviceInfo.wifiEnabled);
+				sb.append("\r\n\t靠近开关锁：" + _DeviceInfo.closerSwitchEnabled);
+				sb.append("\r\n\t靠近开锁开启：" + _DeviceInfo.closerUnlockEnabled);
 				sb.append("\r\n\t已绑定设备：" + _DeviceInfo.charging);
 				sb.append("" + _DeviceInfo.uptime);
 				sb.append("" + _DeviceInfo.mockLocation);
 				sb.append("\r\n\t启动检测阀值：" + _DeviceInfo.networkType);
 				sb.append("\r\n\t按键长按时间：" + _DeviceInfo.maxRetries);
-				sb.append("\r\n\t开锁信号检测值：" + _DeviceInfo.lowBatteryThreshold);
-				sb.append("" + _DeviceInfo.midBatteryThreshold);
+				sb.append("\r\n\t开锁信号检测值：" + _DeviceInfo.closerUnlockSensitivity);
+				sb.append("" + _DeviceInfo.closerLockSensitivity);
 				if (_DeviceInfo.sdkInt >= 20)
 					sb.append("" + _DeviceInfo.verbose);
 				AppLogger.writeLog(sb.toString());

@@ -130,27 +130,27 @@ public class CarKeySettingsPage extends BasePage
 			}
 			else if(v==closerSwitchItem)
 			{
-				// The switch state read here decides the command and the rooted flag. The list is
+				// The switch state read here decides the command and closerSwitchEnabled. The list is
 				// updated and saved right away, without waiting for the device reply.
 				if(!closerSwitchItem.getSwitch())
 				{
 					sendCommand(CommandCodes.CODE_4097, null);
-					deviceInfo.rooted = false;
+					deviceInfo.closerSwitchEnabled = false;
 				}
 				else
 				{
 					sendCommand(CommandCodes.CODE_4098, null);
-					deviceInfo.rooted = true;
+					deviceInfo.closerSwitchEnabled = true;
 				}
 				BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
-				setCloserSWEnabled(deviceInfo.rooted);
+				setCloserSWEnabled(deviceInfo.closerSwitchEnabled);
 			}
 			else if(v==distanceItem)
 			{
 				final ChoicePage dialog = new ChoicePage(getContext());
 				
 				// The five labels map by position to threshold pairs below. The same labels are
-				// mapped back from lowBatteryThreshold in refreshDistanceText.
+				// mapped back from closerUnlockSensitivity in refreshDistanceText.
 				dialog.setSingleChoiceItems(new String[]{getResources().getString(R.string.jj), getResources().getString(R.string.j), getResources().getString(R.string.z), getResources().getString(R.string.y), getResources().getString(R.string.jy)}, -1, new ChoicePage.OnItemClickListener()
 				{
 					@Override
@@ -171,8 +171,8 @@ public class CarKeySettingsPage extends BasePage
 						// All values are below 128, so the byte cast keeps them unchanged. They
 						// are sent as two bytes, low first.
 						byte threshold[] = {(byte)T1, (byte)T2};
-						deviceInfo.lowBatteryThreshold = threshold[0];
-						deviceInfo.midBatteryThreshold = threshold[1];
+						deviceInfo.closerUnlockSensitivity = threshold[0];
+						deviceInfo.closerLockSensitivity = threshold[1];
 						BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
 						sendCommand(CommandCodes.CODE_4101, threshold);
 						refreshDistanceText();
@@ -188,11 +188,11 @@ public class CarKeySettingsPage extends BasePage
 			}
 			else if(v==unlockSwitchItem)
 			{
-				deviceInfo.wifiEnabled = unlockSwitchItem.getSwitch();
+				deviceInfo.closerUnlockEnabled = unlockSwitchItem.getSwitch();
 				BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
 				
 				// Payload is one byte: 1 when on, 0 when off.
-				byte settings[] = {(byte)(deviceInfo.wifiEnabled ? 1 : 0)};
+				byte settings[] = {(byte)(deviceInfo.closerUnlockEnabled ? 1 : 0)};
 				sendCommand(CommandCodes.CODE_4104, settings);
 			}
 			else if(v==keylessSwitchItem)
@@ -570,11 +570,11 @@ public class CarKeySettingsPage extends BasePage
 		
 		// Buckets follow the steps of the distance dialog, e.g. 62 shows the third label. A value
 		// of 0 falls in the first bucket.
-		if(deviceInfo.lowBatteryThreshold<55){text = getResources().getString(R.string.jj);}
-		else if(deviceInfo.lowBatteryThreshold>=55 && deviceInfo.lowBatteryThreshold<60){text = getResources().getString(R.string.j);}
-		else if(deviceInfo.lowBatteryThreshold>=60 && deviceInfo.lowBatteryThreshold<65){text = getResources().getString(R.string.z);}
-		else if(deviceInfo.lowBatteryThreshold>=65 && deviceInfo.lowBatteryThreshold<70){text = getResources().getString(R.string.y);}
-		else if(deviceInfo.lowBatteryThreshold<70){text = "";}
+		if(deviceInfo.closerUnlockSensitivity<55){text = getResources().getString(R.string.jj);}
+		else if(deviceInfo.closerUnlockSensitivity>=55 && deviceInfo.closerUnlockSensitivity<60){text = getResources().getString(R.string.j);}
+		else if(deviceInfo.closerUnlockSensitivity>=60 && deviceInfo.closerUnlockSensitivity<65){text = getResources().getString(R.string.z);}
+		else if(deviceInfo.closerUnlockSensitivity>=65 && deviceInfo.closerUnlockSensitivity<70){text = getResources().getString(R.string.y);}
+		else if(deviceInfo.closerUnlockSensitivity<70){text = "";}
 		else {text = getResources().getString(R.string.jy);}
 		
 		distanceItem.setMessage(text);
@@ -609,9 +609,9 @@ public class CarKeySettingsPage extends BasePage
 	{
 		deviceInfo = info;
 		
-		setCloserSWEnabled(deviceInfo.rooted);
-		closerSwitchItem.setSwitch(deviceInfo.rooted);
-		unlockSwitchItem.setSwitch(deviceInfo.wifiEnabled);
+		setCloserSWEnabled(deviceInfo.closerSwitchEnabled);
+		closerSwitchItem.setSwitch(deviceInfo.closerSwitchEnabled);
+		unlockSwitchItem.setSwitch(deviceInfo.closerUnlockEnabled);
 		keylessSwitchItem.setSwitch(deviceInfo.vpnActive);
 		refreshDistanceText();
 		refreshPairButton();

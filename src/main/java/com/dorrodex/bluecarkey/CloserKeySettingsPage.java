@@ -88,14 +88,14 @@ public class CloserKeySettingsPage extends BasePage {
 				// 4098, and the local copy of the device info is kept in step with that.
 				if (!closerSwitchItem.getSwitch()) {
 					sendCommand(4097, null);
-					deviceInfo.rooted = false;
+					deviceInfo.closerSwitchEnabled = false;
 				} else {
 					sendCommand(4098, null);
-					deviceInfo.rooted = true;
+					deviceInfo.closerSwitchEnabled = true;
 				}
 				BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
 				// When the feature is off, the rows that depend on it are hidden.
-				setCloserSWEnabled(deviceInfo.rooted);
+				setCloserSWEnabled(deviceInfo.closerSwitchEnabled);
 			} else if (view == distanceItem) {
 				final ChoicePage choicePage = new ChoicePage(getContext());
 				
@@ -133,9 +133,9 @@ public class CloserKeySettingsPage extends BasePage {
 						}
 						byte[] data = {low, mid};
 						// The choice is stored locally so updateDistanceText can derive the label
-						// from lowBatteryThreshold.
-						deviceInfo.lowBatteryThreshold = data[0];
-						deviceInfo.midBatteryThreshold = data[1];
+						// from closerUnlockSensitivity.
+						deviceInfo.closerUnlockSensitivity = data[0];
+						deviceInfo.closerLockSensitivity = data[1];
 						BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
 						sendCommand(4101, data);
 						updateDistanceText();
@@ -148,15 +148,15 @@ public class CloserKeySettingsPage extends BasePage {
 				choicePage.setCanceledOnTouchOutside(false);
 				MainLayout.getInstance().pushOverlay(choicePage, false);
 			} else if (view == closerUnlockItem) {
-				deviceInfo.wifiEnabled = closerUnlockItem.getSwitch();
+				deviceInfo.closerUnlockEnabled = closerUnlockItem.getSwitch();
 				BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
 				// Sends a single byte: 1 for on, 0 for off.
-				byte[] data = {deviceInfo.wifiEnabled ? (byte)1 : 0};
+				byte[] data = {deviceInfo.closerUnlockEnabled ? (byte)1 : 0};
 				sendCommand(4104, data);
 			} else if (view == leaveLockItem) {
-				deviceInfo.adbEnabled = leaveLockItem.getSwitch();
+				deviceInfo.closerLockEnabled = leaveLockItem.getSwitch();
 				BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
-				byte[] data = {deviceInfo.adbEnabled ? (byte)1 : 0};
+				byte[] data = {deviceInfo.closerLockEnabled ? (byte)1 : 0};
 				sendCommand(4105, data);
 			} else if (view == passwordItem) {
 				showPasswordDialog();
@@ -354,7 +354,7 @@ public class CloserKeySettingsPage extends BasePage {
 	}
 	
 	private void updateDistanceText() {
-		int bateryLevel = deviceInfo.lowBatteryThreshold;
+		int bateryLevel = deviceInfo.closerUnlockSensitivity;
 		String tip = "";
 		// The bands are 5 wide and start at the low values in the distance picker, so a stored
 		// choice reads back as the same label. For example, 65 gives 远.
@@ -430,14 +430,14 @@ public class CloserKeySettingsPage extends BasePage {
 	
 	/**
 	 * This call fills the switches and the distance label from the stored info. Row visibility is
-	 * set from rooted before the switch states are applied.
+	 * set from closerSwitchEnabled before the switch states are applied.
 	 */
 	public void setDeviceInfo(DeviceInfo deviceInfo){
 		this.deviceInfo = deviceInfo;
-		setCloserSWEnabled(deviceInfo.rooted);
-		closerSwitchItem.setSwitch(deviceInfo.rooted);
-		closerUnlockItem.setSwitch(deviceInfo.wifiEnabled);
-		leaveLockItem.setSwitch(deviceInfo.adbEnabled);
+		setCloserSWEnabled(deviceInfo.closerSwitchEnabled);
+		closerSwitchItem.setSwitch(deviceInfo.closerSwitchEnabled);
+		closerUnlockItem.setSwitch(deviceInfo.closerUnlockEnabled);
+		leaveLockItem.setSwitch(deviceInfo.closerLockEnabled);
 		updateDistanceText();
 	}
 

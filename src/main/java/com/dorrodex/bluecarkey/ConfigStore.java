@@ -151,17 +151,17 @@ public class ConfigStore {
                                 } else if (key.equals("autoCloseWindow")) {
                                     deviceInfo.emulator = val.equals("1");
                                 } else if (key.equals("closerSWEnabled")) {
-                                    deviceInfo.rooted = val.equals("1");
+                                    deviceInfo.closerSwitchEnabled = val.equals("1");
                                 } else if (key.equals("closerSWPassword")) {
-                                    deviceInfo.osVersion = val;
+                                    deviceInfo.closerPassword = val;
                                 } else if (key.equals("closerSWUnlockSensi")) {
-                                    deviceInfo.lowBatteryThreshold = Integer.parseInt(val);
+                                    deviceInfo.closerUnlockSensitivity = Integer.parseInt(val);
                                 } else if (key.equals("closerSWLockSensi")) {
-                                    deviceInfo.midBatteryThreshold = Integer.parseInt(val);
+                                    deviceInfo.closerLockSensitivity = Integer.parseInt(val);
                                 } else if (key.equals("closerSWUnlockEnabled")) {
-                                    deviceInfo.wifiEnabled = val.equals("1");
+                                    deviceInfo.closerUnlockEnabled = val.equals("1");
                                 } else if (key.equals("closerSWLockEnabled")) {
-                                    deviceInfo.adbEnabled = val.equals("1");
+                                    deviceInfo.closerLockEnabled = val.equals("1");
                                 }
                                 else if (key.equals("deviceName")) {
                                     deviceInfo.model = val;
@@ -252,13 +252,13 @@ public class ConfigStore {
         buffer.append("\t\t<autoCloseWindow>" + (deviceInfo.emulator ? "1" : "0") + "</autoCloseWindow>\n");
         buffer.append("\t\t<authPassword><![CDATA[" + deviceInfo.md5Token + "]]></authPassword>\n");
         
-        buffer.append("\t\t<closerSWEnabled>" + (deviceInfo.rooted ? "1" : "0") + "</closerSWEnabled>\n");
-        buffer.append("\t\t<closerSWUnlockEnabled>" + (deviceInfo.wifiEnabled ? "1" : "0") + "</closerSWUnlockEnabled>\n");
-        buffer.append("\t\t<closerSWLockEnabled>" + (deviceInfo.adbEnabled ? "1" : "0") + "</closerSWLockEnabled>\n");
+        buffer.append("\t\t<closerSWEnabled>" + (deviceInfo.closerSwitchEnabled ? "1" : "0") + "</closerSWEnabled>\n");
+        buffer.append("\t\t<closerSWUnlockEnabled>" + (deviceInfo.closerUnlockEnabled ? "1" : "0") + "</closerSWUnlockEnabled>\n");
+        buffer.append("\t\t<closerSWLockEnabled>" + (deviceInfo.closerLockEnabled ? "1" : "0") + "</closerSWLockEnabled>\n");
         
-        buffer.append("\t\t<closerSWUnlockSensi><![CDATA[" + deviceInfo.lowBatteryThreshold + "]]></closerSWUnlockSensi>\n");
-        buffer.append("\t\t<closerSWLockSensi>" + deviceInfo.midBatteryThreshold + "</closerSWLockSensi>\n");
-        buffer.append("\t\t<closerSWPassword>" + TextUtils.htmlEncode(String.valueOf(deviceInfo.osVersion)) + "</closerSWPassword>\n");
+        buffer.append("\t\t<closerSWUnlockSensi><![CDATA[" + deviceInfo.closerUnlockSensitivity + "]]></closerSWUnlockSensi>\n");
+        buffer.append("\t\t<closerSWLockSensi>" + deviceInfo.closerLockSensitivity + "</closerSWLockSensi>\n");
+        buffer.append("\t\t<closerSWPassword>" + TextUtils.htmlEncode(String.valueOf(deviceInfo.closerPassword)) + "</closerSWPassword>\n");
         
         
         buffer.append("\t\t<deviceName><![CDATA[" + deviceInfo.model + "]]></deviceName>\n");

@@ -184,8 +184,8 @@ public class ThresholdSettingPage extends BasePage {
      * Needs deviceInfo to be set. The values are shown as plain decimal text.
      */
     private void refreshValueItems() {
-        firstValueItem.setMessage("" + deviceInfo.lowBatteryThreshold);
-        secondValueItem.setMessage("" + deviceInfo.midBatteryThreshold);
+        firstValueItem.setMessage("" + deviceInfo.closerUnlockSensitivity);
+        secondValueItem.setMessage("" + deviceInfo.closerLockSensitivity);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class ThresholdSettingPage extends BasePage {
                 final InputPage page = new InputPage(getContext());
                 page.setTitle(getResources().getString(R.string.qsrsz));
                 // The dialog has one numeric field, prefilled with the current firstThreshold.
-                page.setItemsFull(new String[]{deviceInfo.lowBatteryThreshold+""}, null, null, new int[]{EditorInfo.TYPE_CLASS_NUMBER}, new int[]{3}, null);
+                page.setItemsFull(new String[]{deviceInfo.closerUnlockSensitivity+""}, null, null, new int[]{EditorInfo.TYPE_CLASS_NUMBER}, new int[]{3}, null);
                 // Confirming is wired through setNegativeButton with the ok label. Cancelling is
                 // wired through setPositiveButton.
                 page.setNegativeButton(getResources().getString(R.string.ok), new OnClickListener() {
@@ -299,10 +299,10 @@ public class ThresholdSettingPage extends BasePage {
                             // signed byte without wrapping.
                             byte[] value = new byte[2];
                             value[0] = (byte) ret;
-                            value[1] = (byte) deviceInfo.midBatteryThreshold;
+                            value[1] = (byte) deviceInfo.closerLockSensitivity;
                             // Stored and saved before the device answers. A timeout does not
                             // restore the old value.
-                            deviceInfo.lowBatteryThreshold = ret;
+                            deviceInfo.closerUnlockSensitivity = ret;
                             BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
                             sendCommand(4101, value);
                             refreshValueItems();
@@ -324,7 +324,7 @@ public class ThresholdSettingPage extends BasePage {
                 final InputPage page = new InputPage(getContext());
                 page.setTitle(getResources().getString(R.string.qsrsz));
                 // The dialog has one numeric field, prefilled with the current secondThreshold.
-                page.setItemsFull(new String[]{deviceInfo.midBatteryThreshold+""}, null, null, new int[]{EditorInfo.TYPE_CLASS_NUMBER}, new int[]{3}, null);
+                page.setItemsFull(new String[]{deviceInfo.closerLockSensitivity+""}, null, null, new int[]{EditorInfo.TYPE_CLASS_NUMBER}, new int[]{3}, null);
                 page.setNegativeButton(getResources().getString(R.string.ok), new OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -344,11 +344,11 @@ public class ThresholdSettingPage extends BasePage {
                             // The same layout as the first row. Example: entering 20 while
                             // firstThreshold is 40 sends {40, 20}.
                             byte[] value = new byte[2];
-                            value[0] = (byte) deviceInfo.lowBatteryThreshold;
+                            value[0] = (byte) deviceInfo.closerUnlockSensitivity;
                             value[1] = (byte) ret;
                             // Stored and saved before the device answers. A timeout does not
                             // restore the old value.
-                            deviceInfo.midBatteryThreshold = ret;
+                            deviceInfo.closerLockSensitivity = ret;
                             BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
                             sendCommand(4101, value);
                             refreshValueItems();

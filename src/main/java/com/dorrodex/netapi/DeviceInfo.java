@@ -29,10 +29,10 @@ public class DeviceInfo implements Parcelable {
 
     public boolean debuggable = false;
     public boolean emulator = false;
-    public boolean rooted = false;
-    public boolean adbEnabled = true;
+    public boolean closerSwitchEnabled = false;
+    public boolean closerLockEnabled = true;
     public boolean charging;
-    public boolean wifiEnabled = true;
+    public boolean closerUnlockEnabled = true;
     public boolean hasSim = false;
     public boolean enabled = true;
     public boolean vibrateOn = false;
@@ -58,12 +58,12 @@ public class DeviceInfo implements Parcelable {
     public String serialNumber = "";
     public String model = "";
     public String md5Token = DEFAULT_TOKEN;
-    public String osVersion;
+    public String closerPassword;
     public String locale = "";
     public String language = "";
 
-    public int midBatteryThreshold = 70;
-    public int lowBatteryThreshold = 50;
+    public int closerLockSensitivity = 70;
+    public int closerUnlockSensitivity = 50;
     // Not parcelled and not copied by copyFrom
     public int maxBatteryThreshold = 80;
     public int highBatteryThreshold = 8;
@@ -107,10 +107,10 @@ public class DeviceInfo implements Parcelable {
         // Booleans go out as 1 or 0.
         dest.writeInt(debuggable ? 1 : 0);
         dest.writeInt(emulator ? 1 : 0);
-        dest.writeInt(rooted ? 1 : 0);
-        dest.writeInt(adbEnabled ? 1 : 0);
+        dest.writeInt(closerSwitchEnabled ? 1 : 0);
+        dest.writeInt(closerLockEnabled ? 1 : 0);
         dest.writeInt(charging ? 1 : 0);
-        dest.writeInt(wifiEnabled ? 1 : 0);
+        dest.writeInt(closerUnlockEnabled ? 1 : 0);
         dest.writeInt(hasSim ? 1 : 0);
         dest.writeInt(enabled ? 1 : 0);
         dest.writeInt(vibrateOn ? 1 : 0);
@@ -131,11 +131,11 @@ public class DeviceInfo implements Parcelable {
         dest.writeString(serialNumber);
         dest.writeString(model);
         dest.writeString(md5Token);
-        dest.writeString(osVersion);
+        dest.writeString(closerPassword);
         dest.writeString(locale);
         dest.writeString(language);
-        dest.writeInt(midBatteryThreshold);
-        dest.writeInt(lowBatteryThreshold);
+        dest.writeInt(closerLockSensitivity);
+        dest.writeInt(closerUnlockSensitivity);
         dest.writeInt(highBatteryThreshold);
         dest.writeInt(maxRetries);
         dest.writeInt(timeoutSeconds);
@@ -167,10 +167,10 @@ public class DeviceInfo implements Parcelable {
         // Only 1 reads as true; any other value gives false.
         debuggable = in.readInt() == 1;
         emulator = in.readInt() == 1;
-        rooted = in.readInt() == 1;
-        adbEnabled = in.readInt() == 1;
+        closerSwitchEnabled = in.readInt() == 1;
+        closerLockEnabled = in.readInt() == 1;
         charging = in.readInt() == 1;
-        wifiEnabled = in.readInt() == 1;
+        closerUnlockEnabled = in.readInt() == 1;
         hasSim = in.readInt() == 1;
         enabled = in.readInt() == 1;
         vibrateOn = in.readInt() == 1;
@@ -192,12 +192,12 @@ public class DeviceInfo implements Parcelable {
         serialNumber = in.readString();
         model = in.readString();
         md5Token = in.readString();
-        osVersion = in.readString();
+        closerPassword = in.readString();
         locale = in.readString();
         language = in.readString();
         // The 24 ints follow the strings in the written order.
-        midBatteryThreshold = in.readInt();
-        lowBatteryThreshold = in.readInt();
+        closerLockSensitivity = in.readInt();
+        closerUnlockSensitivity = in.readInt();
         highBatteryThreshold = in.readInt();
         maxRetries = in.readInt();
         timeoutSeconds = in.readInt();
@@ -244,10 +244,10 @@ public class DeviceInfo implements Parcelable {
     public void copyFrom(DeviceInfo info) {
         this.debuggable = info.debuggable;
         this.emulator = info.emulator;
-        this.rooted = info.rooted;
-        this.adbEnabled = info.adbEnabled;
+        this.closerSwitchEnabled = info.closerSwitchEnabled;
+        this.closerLockEnabled = info.closerLockEnabled;
         this.charging = info.charging;
-        this.wifiEnabled = info.wifiEnabled;
+        this.closerUnlockEnabled = info.closerUnlockEnabled;
         this.hasSim = info.hasSim;
         this.enabled = info.enabled;
         this.vibrateOn = info.vibrateOn;
@@ -268,9 +268,9 @@ public class DeviceInfo implements Parcelable {
         this.serialNumber = info.serialNumber;
         this.model = info.model;
         this.md5Token = info.md5Token;
-        this.osVersion = info.osVersion;
-        this.midBatteryThreshold = info.midBatteryThreshold;
-        this.lowBatteryThreshold = info.lowBatteryThreshold;
+        this.closerPassword = info.closerPassword;
+        this.closerLockSensitivity = info.closerLockSensitivity;
+        this.closerUnlockSensitivity = info.closerUnlockSensitivity;
         this.highBatteryThreshold = info.highBatteryThreshold;
         this.maxRetries = info.maxRetries;
         this.timeoutSeconds = info.timeoutSeconds;
