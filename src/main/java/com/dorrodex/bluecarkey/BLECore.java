@@ -400,7 +400,7 @@ public class BLECore implements SensorEventListener {
 				_DeviceInfo.closerSwitchEnabled = (data[0] & 1) > 0;
 				_DeviceInfo.closerUnlockEnabled = (data[0] & 2) > 0;
 				_DeviceInfo.closerLockEnabled = (data[0] & 4) > 0;
-				_DeviceInfo.emulator = (data[0] & 8) > 0;
+				_DeviceInfo.autoCloseWindow = (data[0] & 8) > 0;
 				_DeviceInfo.debuggable = (data[0] & 0x10) > 0;
 				_DeviceInfo.cpuFreq = (data[0] >>> 5) & 3;
 				_DeviceInfo.closerUnlockSensitivity = data[1];
@@ -458,7 +458,7 @@ public class BLECore implements SensorEventListener {
 				sb.append("" + _DeviceInfo.model);
 				sb.append("" + _DeviceInfo.sdkInt);
 				sb.append("" + _DeviceInfo.serialNumber);
-				sb.append("\r\n\t锁车自动升窗：" + _DeviceInfo.emulator);
+				sb.append("\r\n\t锁车自动升窗：" + _DeviceInfo.autoCloseWindow);
 				sb.append("\r\n\t靠近开关锁：" + _DeviceInfo.closerSwitchEnabled);
 				sb.append("\r\n\t靠近开锁开启：" + _DeviceInfo.closerUnlockEnabled);
 				sb.append("\r\n\t已绑定设备：" + _DeviceInfo.charging);
@@ -1091,7 +1091,7 @@ public class BLECore implements SensorEventListener {
 						if (isAuthenticated()) {
 							_Vibrator.vibrate(100);
 							if (_DeviceInfo.cpuFreq == 2) sendCommand(CODE_2, new byte[]{});
-							else if (_DeviceInfo.cpuFreq == 1) if (_DeviceInfo.emulator) sendCommand(CODE_1, new byte[]{}); else sendCommand(CODE_1, new byte[]{});
+							else if (_DeviceInfo.cpuFreq == 1) if (_DeviceInfo.autoCloseWindow) sendCommand(CODE_1, new byte[]{}); else sendCommand(CODE_1, new byte[]{});
 						}
 					Log.d("", "mDetectCount:" + _ShakeCount + ",mDetectedCount:" + _ShakeCount2);
 					_ShakeCount = _ShakeCount2 = 0;

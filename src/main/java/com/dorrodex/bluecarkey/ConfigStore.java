@@ -149,7 +149,7 @@ public class ConfigStore {
                                 } else if (key.equals("authPassword")) {
                                     deviceInfo.md5Token = val;
                                 } else if (key.equals("autoCloseWindow")) {
-                                    deviceInfo.emulator = val.equals("1");
+                                    deviceInfo.autoCloseWindow = val.equals("1");
                                 } else if (key.equals("closerSWEnabled")) {
                                     deviceInfo.closerSwitchEnabled = val.equals("1");
                                 } else if (key.equals("closerSWPassword")) {
@@ -249,7 +249,7 @@ public class ConfigStore {
         buffer.append("\t\t<first_run>0</first_run>\n");
         buffer.append("\t\t<app_ver>" + ViewUtils.getVersionName(context) + "</app_ver>\n");
 
-        buffer.append("\t\t<autoCloseWindow>" + (deviceInfo.emulator ? "1" : "0") + "</autoCloseWindow>\n");
+        buffer.append("\t\t<autoCloseWindow>" + (deviceInfo.autoCloseWindow ? "1" : "0") + "</autoCloseWindow>\n");
         buffer.append("\t\t<authPassword><![CDATA[" + deviceInfo.md5Token + "]]></authPassword>\n");
         
         buffer.append("\t\t<closerSWEnabled>" + (deviceInfo.closerSwitchEnabled ? "1" : "0") + "</closerSWEnabled>\n");

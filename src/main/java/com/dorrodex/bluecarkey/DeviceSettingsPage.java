@@ -535,9 +535,9 @@ public class DeviceSettingsPage extends BasePage {
 
     private void applyAutoLock() {
         if (BleServiceClient.getInstance(getContext()).isConnected()) {
-            deviceInfo.emulator = autoLockItem.getSwitch();
+            deviceInfo.autoCloseWindow = autoLockItem.getSwitch();
             BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
-            byte[] value = {deviceInfo.emulator ? (byte) 0x01 : 0x00};
+            byte[] value = {deviceInfo.autoCloseWindow ? (byte) 0x01 : 0x00};
             sendCommand(4106, value);
         } else {
             autoLockItem.setSwitch(!autoLockItem.getSwitch());
@@ -608,7 +608,7 @@ public class DeviceSettingsPage extends BasePage {
             wirelessSettingItem.setVisibility(GONE);
         }
         firmwareItem.setMessage("" + deviceInfo.sdkInt);
-        autoLockItem.setSwitch(deviceInfo.emulator);
+        autoLockItem.setSwitch(deviceInfo.autoCloseWindow);
         deviceNameItem.setMessage(ConfigStore.lookupDeviceName(this.deviceInfo.model));
     }
 }

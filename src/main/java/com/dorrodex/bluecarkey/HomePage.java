@@ -808,7 +808,7 @@ public class HomePage extends BasePage {
             public void onIndexSelected(int index) {
                 if (!checkReady()) return;
                 Log.d("dev", "click:" + index);
-                if (device.emulator && index <= 1 && !device.debuggable) {
+                if (device.autoCloseWindow && index <= 1 && !device.debuggable) {
                     sendKeyCommand(1, 5, 1);
                 } else {
                     sendKeyCommand(1, 2, index);
@@ -1388,7 +1388,7 @@ public class HomePage extends BasePage {
     }
 
     private void refreshDeviceInfo() {
-        if (device.emulator) {
+        if (device.autoCloseWindow) {
             keyIcon.setVisibility(VISIBLE);
         } else {
             keyIcon.setVisibility(GONE);

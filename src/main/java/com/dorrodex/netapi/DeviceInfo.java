@@ -28,7 +28,7 @@ public class DeviceInfo implements Parcelable {
     public static final int LEVEL_MAX = 15;
 
     public boolean debuggable = false;
-    public boolean emulator = false;
+    public boolean autoCloseWindow = false;
     public boolean closerSwitchEnabled = false;
     public boolean closerLockEnabled = true;
     public boolean charging;
@@ -106,7 +106,7 @@ public class DeviceInfo implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Booleans go out as 1 or 0.
         dest.writeInt(debuggable ? 1 : 0);
-        dest.writeInt(emulator ? 1 : 0);
+        dest.writeInt(autoCloseWindow ? 1 : 0);
         dest.writeInt(closerSwitchEnabled ? 1 : 0);
         dest.writeInt(closerLockEnabled ? 1 : 0);
         dest.writeInt(charging ? 1 : 0);
@@ -166,7 +166,7 @@ public class DeviceInfo implements Parcelable {
     protected DeviceInfo(Parcel in) {
         // Only 1 reads as true; any other value gives false.
         debuggable = in.readInt() == 1;
-        emulator = in.readInt() == 1;
+        autoCloseWindow = in.readInt() == 1;
         closerSwitchEnabled = in.readInt() == 1;
         closerLockEnabled = in.readInt() == 1;
         charging = in.readInt() == 1;
@@ -243,7 +243,7 @@ public class DeviceInfo implements Parcelable {
      */
     public void copyFrom(DeviceInfo info) {
         this.debuggable = info.debuggable;
-        this.emulator = info.emulator;
+        this.autoCloseWindow = info.autoCloseWindow;
         this.closerSwitchEnabled = info.closerSwitchEnabled;
         this.closerLockEnabled = info.closerLockEnabled;
         this.charging = info.charging;

@@ -44,7 +44,7 @@ public class LibraryTest {
         ConfigStore.getDeviceInfo().model = "LYKEY-01";
         ConfigStore.getDeviceInfo().serialNumber = "AA:BB:CC:DD:EE:FF";
         ConfigStore.getDeviceInfo().sdkInt = 21;
-        ConfigStore.getDeviceInfo().emulator = true;
+        ConfigStore.getDeviceInfo().autoCloseWindow = true;
         ConfigStore.getDeviceInfo().locale = "后&门";
         ConfigStore.getState().retryCount = 2;
         ConfigStore.getState().unlockEnabled = true;
@@ -61,7 +61,7 @@ public class LibraryTest {
         assertEquals("LYKEY-01", ConfigStore.getDeviceInfo().model);
         assertEquals("AA:BB:CC:DD:EE:FF", ConfigStore.getDeviceInfo().serialNumber);
         assertEquals(21, ConfigStore.getDeviceInfo().sdkInt);
-        assertTrue(ConfigStore.getDeviceInfo().emulator);
+        assertTrue(ConfigStore.getDeviceInfo().autoCloseWindow);
         assertEquals("后&门", ConfigStore.getDeviceInfo().locale);
         assertEquals(2, ConfigStore.getState().retryCount);
         assertTrue(ConfigStore.getState().unlockEnabled);
