@@ -407,8 +407,8 @@ public class BLECore implements SensorEventListener {
 				_DeviceInfo.closerLockSensitivity = data[2];
 				_DeviceInfo.sdkInt = data[3];
 				_DeviceInfo.uptime = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
-				_DeviceInfo.enabled = (data[6] & 1) > 0;
-				_DeviceInfo.hasSim = (data[6] & 2) > 0;
+				_DeviceInfo.trunkKeyEnabled = (data[6] & 1) > 0;
+				_DeviceInfo.panicKeyEnabled = (data[6] & 2) > 0;
 				_DeviceInfo.screenWidth = (data[6] >>> 2) & 7;
 				_DeviceInfo.cpuCores = (data[6] >>> 5) & 7;
 				if (data.length > 7) {

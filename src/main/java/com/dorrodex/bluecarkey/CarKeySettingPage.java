@@ -92,12 +92,12 @@ public class CarKeySettingPage extends BasePage{
             } else if (v == enabledItem) {
                 // The enable flag travels in the 0x102D frame, so that frame is rebuilt and sent
                 // before the config is saved.
-                deviceInfo.enabled = enabledItem.getSwitch();
+                deviceInfo.trunkKeyEnabled = enabledItem.getSwitch();
                 rebuildItems();
                 ConfigStore.save(getContext());
             } else if (v == simCardItem) {
                 // The SIM flag belongs to the 0x102E frame, not 0x102D.
-                deviceInfo.hasSim = simCardItem.getSwitch();
+                deviceInfo.panicKeyEnabled = simCardItem.getSwitch();
                 sendKeyConfigSecondary();
                 ConfigStore.save(getContext());
             } else if (v == screenSizeItem) {
@@ -372,7 +372,7 @@ public class CarKeySettingPage extends BasePage{
      */
     private void rebuildItems() {
         byte[] cfg = new byte[10];
-        cfg[0] = (byte)(deviceInfo.enabled ? 1 : 0);
+        cfg[0] = (byte)(deviceInfo.trunkKeyEnabled ? 1 : 0);
         cfg[1] = (byte)(deviceInfo.screenWidth);
         cfg[2] = (byte)(deviceInfo.screenHeight);
         cfg[3] = (byte)(deviceInfo.dpi);
@@ -404,7 +404,7 @@ public class CarKeySettingPage extends BasePage{
      */
     private void sendKeyConfigSecondary() {
         byte[] cfg = new byte[10];
-        cfg[0] = (byte)(deviceInfo.hasSim ? 1 : 0);
+        cfg[0] = (byte)(deviceInfo.panicKeyEnabled ? 1 : 0);
         cfg[1] = (byte)(deviceInfo.cpuCores);
         cfg[2] = (byte)(deviceInfo.ramMb);
         cfg[3] = (byte)(deviceInfo.storageMb);
@@ -448,8 +448,8 @@ public class CarKeySettingPage extends BasePage{
 
     public void setDeviceInfo(DeviceInfo deviceInfo) {
         this.deviceInfo = deviceInfo;
-        simCardItem.setSwitch(deviceInfo.hasSim);
-        enabledItem.setSwitch(deviceInfo.enabled);
+        simCardItem.setSwitch(deviceInfo.panicKeyEnabled);
+        enabledItem.setSwitch(deviceInfo.trunkKeyEnabled);
         // Must be built before refreshItems, which indexes it. The fourth entry includes
         // maxRetries, so it reflects the device passed in.
         strChoices = new String[] {

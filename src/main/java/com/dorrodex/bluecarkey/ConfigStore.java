@@ -170,9 +170,9 @@ public class ConfigStore {
                                 } else if (key.equals("firmwareVer")) {
                                     deviceInfo.sdkInt = Integer.parseInt(val);
                                 } else if (key.equals("keyTrunkEnabled")){
-                                	deviceInfo.enabled = val.equals("1");
+                                	deviceInfo.trunkKeyEnabled = val.equals("1");
                                 } else if (key.equals("keyPanicEnabled")){
-                                	deviceInfo.hasSim = val.equals("1");
+                                	deviceInfo.panicKeyEnabled = val.equals("1");
                                 } else if (key.equals("key1Type")) {
                                     deviceInfo.screenHeight = Integer.parseInt(val);
                                 } else if (key.equals("key2Type")) {
@@ -264,8 +264,8 @@ public class ConfigStore {
         buffer.append("\t\t<deviceName><![CDATA[" + deviceInfo.model + "]]></deviceName>\n");
         buffer.append("\t\t<addr><![CDATA[" + deviceInfo.serialNumber + "]]></addr>\n");
         buffer.append("\t\t<firmwareVer>" + deviceInfo.sdkInt + "</firmwareVer>\n");
-        buffer.append("\t\t<keyPanicEnabled>" + (deviceInfo.hasSim ? "1" : "0") + "</keyPanicEnabled>\n");
-        buffer.append("\t\t<keyTrunkEnabled>" + (deviceInfo.enabled ? "1" : "0") + "</keyTrunkEnabled>\n");
+        buffer.append("\t\t<keyPanicEnabled>" + (deviceInfo.panicKeyEnabled ? "1" : "0") + "</keyPanicEnabled>\n");
+        buffer.append("\t\t<keyTrunkEnabled>" + (deviceInfo.trunkKeyEnabled ? "1" : "0") + "</keyTrunkEnabled>\n");
         
         buffer.append("\t\t<key1Type>" + deviceInfo.screenHeight + "</key1Type>\n");
         buffer.append("\t\t<key1Action>" + deviceInfo.screenWidth + "</key1Action>\n");

@@ -145,7 +145,7 @@ public class DeviceSettingPage extends BasePage {
         // Payload layout is flag, then three single-byte fields, then 6 name bytes. With no name,
         // m stays at 6 zero bytes.
         byte[] data = new byte[10];
-        data[0] = deviceInfo.enabled ? (byte) 1 : (byte) 0;
+        data[0] = deviceInfo.trunkKeyEnabled ? (byte) 1 : (byte) 0;
         // The (byte) casts keep only the low 8 bits, so 300 would be sent as 44.
         data[1] = (byte) deviceInfo.screenWidth;
         data[2] = (byte) deviceInfo.screenHeight;
@@ -173,7 +173,7 @@ public class DeviceSettingPage extends BasePage {
 
     private void sendSecondConfig() {
         byte[] data = new byte[10];
-        data[0] = deviceInfo.hasSim ? (byte) 1 : (byte) 0;
+        data[0] = deviceInfo.panicKeyEnabled ? (byte) 1 : (byte) 0;
         data[1] = (byte) deviceInfo.cpuCores;
         data[2] = (byte) deviceInfo.ramMb;
         data[3] = (byte) deviceInfo.storageMb;

@@ -1406,8 +1406,8 @@ public class HomePage extends BasePage {
             statusMessage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
             statusMessage.setText(bleManager.getMessage());
         }
-        soundButton.setVisibility(device.hasSim ? VISIBLE : GONE);
-        trunkButton.setVisibility(device.enabled ? VISIBLE : GONE);
+        soundButton.setVisibility(device.panicKeyEnabled ? VISIBLE : GONE);
+        trunkButton.setVisibility(device.trunkKeyEnabled ? VISIBLE : GONE);
         trunkButton.setText(ViewUtils.describeDeviceSlot(getResources(), device, 1));
         switch (device.screenHeight) {
             case 0:

@@ -201,11 +201,11 @@ public class SettingsPage extends BasePage {
 			if (v == backButton)
 				((Activity) (getContext())).onBackPressed();
 			else if (v == soundItem) {
-				deviceInfo.enabled = soundItem.getSwitch();
+				deviceInfo.trunkKeyEnabled = soundItem.getSwitch();
 				sendSettings();
 				ConfigStore.save(getContext());
 			} else if (v == vibrationItem) {
-				deviceInfo.hasSim = vibrationItem.getSwitch();
+				deviceInfo.panicKeyEnabled = vibrationItem.getSwitch();
 				sendSettings();
 				ConfigStore.save(getContext());
 			} else if (v == timeFormatItem) {
@@ -278,8 +278,8 @@ public class SettingsPage extends BasePage {
 
 	public void setDeviceInfo(DeviceInfo info) {
 		deviceInfo = info;
-		vibrationItem.setSwitch(info.hasSim);
-		soundItem.setSwitch(info.enabled);
+		vibrationItem.setSwitch(info.panicKeyEnabled);
+		soundItem.setSwitch(info.trunkKeyEnabled);
 		// Built here rather than in the constructor because the last entry includes
 		// deviceInfo.maxRetries.
 		choiceNames = new String[] {
@@ -343,8 +343,8 @@ public class SettingsPage extends BasePage {
 		// Five-byte payload: the two switch flags as 0 or 1, the two one-based choices cast to
 		// bytes, then the region as 0 or 1.
 		byte data[] = new byte[5];
-		data[0] = (byte) (deviceInfo.enabled ? 1 : 0);
-		data[1] = (byte) (deviceInfo.hasSim ? 1 : 0);
+		data[0] = (byte) (deviceInfo.trunkKeyEnabled ? 1 : 0);
+		data[1] = (byte) (deviceInfo.panicKeyEnabled ? 1 : 0);
 		data[2] = (byte) deviceInfo.screenWidth;
 		data[3] = (byte) deviceInfo.cpuCores;
 		data[4] = 0;

@@ -33,8 +33,8 @@ public class DeviceInfo implements Parcelable {
     public boolean closerLockEnabled = true;
     public boolean charging;
     public boolean closerUnlockEnabled = true;
-    public boolean hasSim = false;
-    public boolean enabled = true;
+    public boolean panicKeyEnabled = false;
+    public boolean trunkKeyEnabled = true;
     public boolean vibrateOn = false;
     public boolean notificationsOn = true;
     public boolean hasCamera = false;
@@ -111,8 +111,8 @@ public class DeviceInfo implements Parcelable {
         dest.writeInt(closerLockEnabled ? 1 : 0);
         dest.writeInt(charging ? 1 : 0);
         dest.writeInt(closerUnlockEnabled ? 1 : 0);
-        dest.writeInt(hasSim ? 1 : 0);
-        dest.writeInt(enabled ? 1 : 0);
+        dest.writeInt(panicKeyEnabled ? 1 : 0);
+        dest.writeInt(trunkKeyEnabled ? 1 : 0);
         dest.writeInt(vibrateOn ? 1 : 0);
         dest.writeInt(notificationsOn ? 1 : 0);
         dest.writeInt(hasCamera ? 1 : 0);
@@ -171,8 +171,8 @@ public class DeviceInfo implements Parcelable {
         closerLockEnabled = in.readInt() == 1;
         charging = in.readInt() == 1;
         closerUnlockEnabled = in.readInt() == 1;
-        hasSim = in.readInt() == 1;
-        enabled = in.readInt() == 1;
+        panicKeyEnabled = in.readInt() == 1;
+        trunkKeyEnabled = in.readInt() == 1;
         vibrateOn = in.readInt() == 1;
         notificationsOn = in.readInt() == 1;
         hasCamera = in.readInt() == 1;
@@ -248,8 +248,8 @@ public class DeviceInfo implements Parcelable {
         this.closerLockEnabled = info.closerLockEnabled;
         this.charging = info.charging;
         this.closerUnlockEnabled = info.closerUnlockEnabled;
-        this.hasSim = info.hasSim;
-        this.enabled = info.enabled;
+        this.panicKeyEnabled = info.panicKeyEnabled;
+        this.trunkKeyEnabled = info.trunkKeyEnabled;
         this.vibrateOn = info.vibrateOn;
         this.notificationsOn = info.notificationsOn;
         this.hasCamera = info.hasCamera;
