@@ -104,15 +104,15 @@ public class BindKeyPage extends BasePage {
 					binding = false;
 					removeCallbacks(tickTask);
 					if(result == 0x01){
-						// data[1] is the key id. A match in sensors means that key is already
+						// data[1] is the key id. A match in keys means that key is already
 						// paired.
 						byte index = data[1];
 						DeviceKey existingKey = null;
 						// Precondition: setDeviceInfo must have been called before a 0x1035 reply
 						// arrives, since deviceInfo is read here.
-						for(int i = 0 ; i < deviceInfo.sensors.size() ; i++){
-							 if(deviceInfo.sensors.get(i).id == index){
-								 existingKey = deviceInfo.sensors.get(i);
+						for(int i = 0 ; i < deviceInfo.keys.size() ; i++){
+							 if(deviceInfo.keys.get(i).id == index){
+								 existingKey = deviceInfo.keys.get(i);
 								 break;
 							 }
 						}
@@ -122,7 +122,7 @@ public class BindKeyPage extends BasePage {
 							// The display number counts from 1: id 0 gives the string plus "1",
 							// and id 3 gives "4".
 							key.name = getResources().getString(R.string.aj) + (key.id + 1);
-							deviceInfo.sensors.add(key);
+							deviceInfo.keys.add(key);
 							// Closes this pairing page first, then shows the detail page for the
 							// new key.
 							MainLayout.getInstance().removeOverlay(BindKeyPage.this);
@@ -131,7 +131,7 @@ public class BindKeyPage extends BasePage {
 							page.setKeyData(deviceInfo,key);
 							MainLayout.getInstance().showPage(page);
 						}else{
-							// For a duplicate id nothing is added to sensors. The user may open
+							// For a duplicate id nothing is added to keys. The user may open
 							// that key's settings or dismiss the alert.
 							final AlertPage alert = new AlertPage(getContext());
 							alert.setTitleAndMessage(getResources().getString(R.string.tips), 18 ,1, getResources().getString(R.string.ajycz), 14, 3);

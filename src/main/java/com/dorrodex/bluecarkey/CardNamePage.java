@@ -77,7 +77,7 @@ public class CardNamePage extends BasePage {
 							cardInfo.slot = buf[1];
 							cardInfo.state = buf[2];
 							// The card enters cardList only after the device confirms the add.
-							ConfigStore.getDeviceInfo().installedApps.add(cardInfo);
+							ConfigStore.getDeviceInfo().cards.add(cardInfo);
 							Toast.makeText(getContext(), getResources().getString(R.string.kptjcg), Toast.LENGTH_SHORT).show();
 						} else if(result == 0) {
 							ViewUtils.showToast(getContext(), getResources().getString(R.string.kpslycg));
@@ -92,7 +92,7 @@ public class CardNamePage extends BasePage {
 					// The card leaves the list only when the device confirms the delete.
 					if(cardMinorType == 4131 && result == 1) {
 						cardInfo.state = 0;
-						ConfigStore.getDeviceInfo().installedApps.remove(cardInfo);
+						ConfigStore.getDeviceInfo().cards.remove(cardInfo);
 					}
 					// 4130 and 4131 close the page whatever their result; 4119 reaches here only
 					// with result 1.

@@ -84,8 +84,8 @@ public class KeyDetailPage extends BasePage {
 				hideMask();
 				if(cmdId == 0x103e){
 					// List.remove(Object) matches by equals, so keyEntry must match an entry of
-					// deviceInfo.sensors for the key to leave the list.
-					deviceInfo.sensors.remove(keyEntry);
+					// deviceInfo.keys for the key to leave the list.
+					deviceInfo.keys.remove(keyEntry);
 					MainLayout.getInstance().removeOverlay(KeyDetailPage.this);
 				}
 				if(cmdId == 0x103b){
@@ -169,7 +169,7 @@ public class KeyDetailPage extends BasePage {
 				choicePage.setCanceledOnTouchOutside(false);
 				MainLayout.getInstance().pushOverlay(choicePage,false);
 			}else if(view == deleteButton){
-				// The payload is the id byte alone. keyEntry leaves sensors only after the device
+				// The payload is the id byte alone. keyEntry leaves keys only after the device
 				// replies.
 				sendCommand(0x103e,new byte[]{(byte)keyEntry.id});
 			}
@@ -182,7 +182,7 @@ public class KeyDetailPage extends BasePage {
 	}
 
 	/**
-	 * Needs non-null arguments. keyEntry should be the entry stored in deviceInfo.sensors so that
+	 * Needs non-null arguments. keyEntry should be the entry stored in deviceInfo.keys so that
 	 * deletion can find it.
 	 */
 	public void setKeyData(DeviceInfo deviceInfo,DeviceKey keyEntry){

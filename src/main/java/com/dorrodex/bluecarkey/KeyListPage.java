@@ -209,11 +209,11 @@ public class KeyListPage extends BasePage {
     }
 
     /**
-     * Needs setDeviceInfo to have been called. Rebuilds every row from deviceInfo.sensors, so
+     * Needs setDeviceInfo to have been called. Rebuilds every row from deviceInfo.keys, so
      * calling it again never duplicates rows.
      */
     private void refreshList() {
-        if (deviceInfo.sensors.size() == 0) {
+        if (deviceInfo.keys.size() == 0) {
             emptyLayout.setVisibility(View.VISIBLE);
             listLayout.setVisibility(View.GONE);
         } else {
@@ -226,8 +226,8 @@ public class KeyListPage extends BasePage {
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     ViewUtils.scaleToScreenWidth(110));
 
-            for (int i = 0; i < deviceInfo.sensors.size(); i++) {
-                DeviceKey key = deviceInfo.sensors.get(i);
+            for (int i = 0; i < deviceInfo.keys.size(); i++) {
+                DeviceKey key = deviceInfo.keys.get(i);
 
                 llp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -259,7 +259,7 @@ public class KeyListPage extends BasePage {
     public void onStart() {
         // The first start skips this because the list is drawn once the initial response sequence
         // ends. Later starts redraw it, since pages opened from here can change
-        // deviceInfo.sensors.
+        // deviceInfo.keys.
         if (!firstResume) {
             refreshList();
         }
@@ -324,7 +324,7 @@ public class KeyListPage extends BasePage {
                 // The first page of the key list starts a fresh list
                 if (subCmd == 4153) {
                     // Follow-up pages append to the list cleared here.
-                    deviceInfo.sensors.clear();
+                    deviceInfo.keys.clear();
                 }
                 // An index of -1, or a record shorter than 12 bytes, carries no key. Only the
                 // more-data flag is used from such a record.
@@ -358,7 +358,7 @@ public class KeyListPage extends BasePage {
                         key.name = getResources().getString(R.string.aj) +
                                 (index + 1);
                     }
-                    deviceInfo.sensors.add(key);
+                    deviceInfo.keys.add(key);
                 }
                 // The last record ends the sequence: the overlay is closed, the timeout is
                 // cancelled and the list is redrawn. Any other record asks for the next one.

@@ -190,7 +190,7 @@ public class KeyListPage2 extends BasePage {
 	 */
 	private void refreshCards() {
 		// 如果无秘钥列表则显示空白页
-		if (deviceInfo.installedApps.size() == 0) {
+		if (deviceInfo.cards.size() == 0) {
 			emptyView.setVisibility(View.VISIBLE);
 			cardList.setVisibility(View.GONE);
 		} else {
@@ -198,8 +198,8 @@ public class KeyListPage2 extends BasePage {
 			cardList.setVisibility(View.VISIBLE);
 			// 刷新卡片列表
 			cardList.removeAllViews();
-			for (int i = 0; i < deviceInfo.installedApps.size(); i++) {
-				AppInfo info = deviceInfo.installedApps.get(i);
+			for (int i = 0; i < deviceInfo.cards.size(); i++) {
+				AppInfo info = deviceInfo.cards.get(i);
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, ViewUtils.scaleByDensity(100));
 				ArrowSettingItem item = new ArrowSettingItem(getContext());
@@ -408,7 +408,7 @@ public class KeyListPage2 extends BasePage {
 					// 4120 starts a fresh listing, so the old entries are dropped before the first
 					// one is added.
 					if (command == 4120) {
-						deviceInfo.installedApps.clear();
+						deviceInfo.cards.clear();
 					}
 					// A slot of -1 carries no entry.
 					if (slot != -1 && bytes.length >= 12) {
@@ -431,7 +431,7 @@ public class KeyListPage2 extends BasePage {
 							// still added.
 							app.name = new String(nameData, 0, nameLen, "gb2312");
 						} catch(Exception e) {}
-						deviceInfo.installedApps.add(app);
+						deviceInfo.cards.add(app);
 					}
 					// The list is shown only after the last entry, not after each one. Until then
 					// each entry asks for the next one, so entries arrive one at a time.

@@ -1,7 +1,7 @@
 package com.dorrodex.netapi;
 
 /**
- * One card stored on the device, as listed in DeviceInfo.installedApps. Plain holder; fields
+ * One card stored on the device, as listed in DeviceInfo.cards. Plain holder; fields
  * start as null or 0.
  */
 public class AppInfo {

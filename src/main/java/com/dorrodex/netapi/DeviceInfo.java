@@ -93,8 +93,8 @@ public class DeviceInfo implements Parcelable {
      * Neither list is parcelled or copied. A parcelled object gets fresh empty lists, and copyFrom
      * leaves the target's lists as they were.
      */
-    public ArrayList<AppInfo> installedApps = new ArrayList<>();
-    public ArrayList<DeviceKey> sensors = new ArrayList<>();
+    public ArrayList<AppInfo> cards = new ArrayList<>();
+    public ArrayList<DeviceKey> keys = new ArrayList<>();
 
     @Override
     public int describeContents() {

@@ -1,7 +1,7 @@
 package com.dorrodex.netapi;
 
 /**
- * One key bound to the device, as listed in DeviceInfo.sensors. Plain holder; fields start as
+ * One key bound to the device, as listed in DeviceInfo.keys. Plain holder; fields start as
  * null or 0.
  */
 public class DeviceKey {
