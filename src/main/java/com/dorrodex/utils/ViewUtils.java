@@ -531,22 +531,22 @@ public class ViewUtils {
 		if (deviceInfo == null) {
 			return "";
 		}
-		int deviceType = 0;
-		String deviceId = "";
+		int keyType = 0;
+		String keyName = "";
 		switch (slot) {
 		case 1:
-			deviceType = deviceInfo.screenHeight;
-			deviceId = deviceInfo.locale;
+			keyType = deviceInfo.screenHeight;
+			keyName = deviceInfo.locale;
 			break;
 		case 2:
-			deviceType = deviceInfo.ramMb;
-			deviceId = deviceInfo.language;
+			keyType = deviceInfo.ramMb;
+			keyName = deviceInfo.language;
 			break;
 		default:
 			break;
 		}
 		int resourceId = -1;
-		switch (deviceType) {
+		switch (keyType) {
 		case 0:
 			resourceId = R.string.hbx;
 			break;
@@ -563,7 +563,7 @@ public class ViewUtils {
 			resourceId = R.string.qd;
 			break;
 		case 15:
-			return deviceId;
+			return keyName;
 		default:
 			return "";
 		}
