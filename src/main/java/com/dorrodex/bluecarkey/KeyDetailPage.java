@@ -152,13 +152,13 @@ public class KeyDetailPage extends BasePage {
 				MainLayout.getInstance().showPage(inputPage);
 			}else if(view == locationItem){
 				final ChoicePage choicePage = new ChoicePage(getContext());
-				String[] itemNames = ViewUtils.buildDeviceInfoStrings(getResources(),deviceInfo);
+				String[] itemNames = ViewUtils.buildKeyActionNames(getResources(),deviceInfo);
 				// -1 preselects no item. The tapped position becomes the new location.
 				choicePage.setSingleChoiceItems(itemNames,-1, new ChoicePage.OnItemClickListener(){
 					@Override
 					public void onItemClick(View view,int index){
 						keyIndex = index;
-						locationItem.setMessage(ViewUtils.getDeviceInfoText(getResources(),deviceInfo,keyIndex));
+						locationItem.setMessage(ViewUtils.getKeyActionName(getResources(),deviceInfo,keyIndex));
 						// For example, id 2 and the fourth item (index 3) give {0x02, 0x03}.
 						byte[] cmdData = new byte[]{(byte)keyEntry.id,(byte)keyIndex};
 						sendCommand(0x1038,cmdData);
@@ -191,7 +191,7 @@ public class KeyDetailPage extends BasePage {
 		this.nameItem.setMessage(keyEntry.name);
 		this.keyName = keyEntry.name;
 		this.keyIndex = keyEntry.index;
-		this.locationItem.setMessage(ViewUtils.getDeviceInfoText(getResources(),deviceInfo,keyEntry.index));
+		this.locationItem.setMessage(ViewUtils.getKeyActionName(getResources(),deviceInfo,keyEntry.index));
 	}
 
 	private void initViews(Context context){

@@ -236,7 +236,7 @@ public class KeyListPage extends BasePage {
                 item.setTitle(key.name);
                 item.setTitleSize(17);
                 item.setMessageTextSize(15);
-                item.setMessage(ViewUtils.getDeviceInfoText(getResources(), deviceInfo, key.index));
+                item.setMessage(ViewUtils.getKeyActionName(getResources(), deviceInfo, key.index));
                 item.setOnClickListener(itemClickListener);
                 // The click listener reads the key back from this tag.
                 item.setTag(key);

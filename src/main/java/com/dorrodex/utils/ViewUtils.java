@@ -138,8 +138,8 @@ public class ViewUtils {
 
 	}
 
-	public static String getDeviceInfoText(Resources res, DeviceInfo deviceInfo, int infoId){
-		String[] infos = buildDeviceInfoStrings(res, deviceInfo);
+	public static String getKeyActionName(Resources res, DeviceInfo deviceInfo, int infoId){
+		String[] infos = buildKeyActionNames(res, deviceInfo);
 		// Ids of 17 or more give "".
 		if (infoId < infos.length) {
 			return infos[infoId];
@@ -161,9 +161,9 @@ public class ViewUtils {
 	}
 
 	/**
-	 * The array order defines the infoId values used by getDeviceInfoText (0 to 16).
+	 * The array order defines the infoId values used by getKeyActionName (0 to 16).
 	 */
-	public static String[] buildDeviceInfoStrings(Resources res, DeviceInfo deviceInfo) {
+	public static String[] buildKeyActionNames(Resources res, DeviceInfo deviceInfo) {
 		return new String[] {
 				res.getString(R.string.kgsqh),
 				res.getString(R.string.axgsj),
