@@ -515,12 +515,12 @@ public class ViewUtils {
 		return rotation;
 	}
 
-	public static Bitmap scaleBitmapWithFlag(Bitmap src, int other, boolean useFlag){
+	public static Bitmap scaleBitmapWithFlag(Bitmap src, int maxSize, boolean requireBigger){
 		Bitmap.Config config = src.getConfig();
 		if (config == null) {
 			config = Bitmap.Config.ARGB_8888;
 		}
-		return scaleBitmapKeepAspect(src, other, config, useFlag);
+		return scaleBitmapKeepAspect(src, maxSize, config, requireBigger);
 	}
 
 	/**
@@ -1978,13 +1978,13 @@ public class ViewUtils {
 			file.delete();
 			return;
 		}else{
-			File[] file2 = file.listFiles();
+			File[] children = file.listFiles();
 			int length = file.listFiles().length;
-			for (int i2 = 0; i2 < length; i2++) {
-				if (file2[i2].isDirectory()) {
-					deleteDirectory(file2[i2].getAbsolutePath());
+			for (int i = 0; i < length; i++) {
+				if (children[i].isDirectory()) {
+					deleteDirectory(children[i].getAbsolutePath());
 				}
-				file2[i2].delete();
+				children[i].delete();
 			}
 		}
 	}
