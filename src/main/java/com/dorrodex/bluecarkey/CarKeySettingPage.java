@@ -92,12 +92,12 @@ public class CarKeySettingPage extends BasePage{
             } else if (v == key1SwitchItem) {
                 // The enable flag travels in the 0x102D frame, so that frame is rebuilt and sent
                 // before the config is saved.
-                deviceInfo.enabled = key1SwitchItem.getSwitch();
+                deviceInfo.trunkKeyEnabled = key1SwitchItem.getSwitch();
                 sendKeyConfigPrimary();
                 ConfigStore.save(getContext());
             } else if (v == key2SwitchItem) {
-                // The SIM flag belongs to the 0x102E frame, not 0x102D.
-                deviceInfo.hasSim = key2SwitchItem.getSwitch();
+                // The panic key flag belongs to the 0x102E frame, not 0x102D.
+                deviceInfo.panicKeyEnabled = key2SwitchItem.getSwitch();
                 sendKeyConfigSecondary();
                 ConfigStore.save(getContext());
             } else if (v == key1TriggerItem) {
@@ -372,7 +372,7 @@ public class CarKeySettingPage extends BasePage{
      */
     private void sendKeyConfigPrimary() {
         byte[] cfg = new byte[10];
-        cfg[0] = (byte)(deviceInfo.enabled ? 1 : 0);
+        cfg[0] = (byte)(deviceInfo.trunkKeyEnabled ? 1 : 0);
         cfg[1] = (byte)(deviceInfo.screenWidth);
         cfg[2] = (byte)(deviceInfo.screenHeight);
         cfg[3] = (byte)(deviceInfo.dpi);
@@ -399,12 +399,12 @@ public class CarKeySettingPage extends BasePage{
     }
 
     /**
-     * Same 10-byte layout as sendKeyConfigPrimary, but for 0x102E: [0] SIM flag, [1] cpuCores, [2] ramMb,
+     * Same 10-byte layout as sendKeyConfigPrimary, but for 0x102E: [0] panic key flag, [1] cpuCores, [2] ramMb,
      * [3] storageMb, and [4..9] language.
      */
     private void sendKeyConfigSecondary() {
         byte[] cfg = new byte[10];
-        cfg[0] = (byte)(deviceInfo.hasSim ? 1 : 0);
+        cfg[0] = (byte)(deviceInfo.panicKeyEnabled ? 1 : 0);
         cfg[1] = (byte)(deviceInfo.cpuCores);
         cfg[2] = (byte)(deviceInfo.ramMb);
         cfg[3] = (byte)(deviceInfo.storageMb);
@@ -448,8 +448,8 @@ public class CarKeySettingPage extends BasePage{
 
     public void setDeviceInfo(DeviceInfo deviceInfo) {
         this.deviceInfo = deviceInfo;
-        key2SwitchItem.setSwitch(deviceInfo.hasSim);
-        key1SwitchItem.setSwitch(deviceInfo.enabled);
+        key2SwitchItem.setSwitch(deviceInfo.panicKeyEnabled);
+        key1SwitchItem.setSwitch(deviceInfo.trunkKeyEnabled);
         // Must be built before refreshItems, which indexes it. The fourth entry includes
         // maxRetries, so it reflects the device passed in.
         triggerChoices = new String[] {

@@ -149,19 +149,19 @@ public class ConfigStore {
                                 } else if (key.equals("authPassword")) {
                                     deviceInfo.md5Token = val;
                                 } else if (key.equals("autoCloseWindow")) {
-                                    deviceInfo.emulator = val.equals("1");
+                                    deviceInfo.autoCloseWindow = val.equals("1");
                                 } else if (key.equals("closerSWEnabled")) {
-                                    deviceInfo.rooted = val.equals("1");
+                                    deviceInfo.closerSwitchEnabled = val.equals("1");
                                 } else if (key.equals("closerSWPassword")) {
-                                    deviceInfo.osVersion = val;
+                                    deviceInfo.closerPassword = val;
                                 } else if (key.equals("closerSWUnlockSensi")) {
-                                    deviceInfo.lowBatteryThreshold = Integer.parseInt(val);
+                                    deviceInfo.closerUnlockSensitivity = Integer.parseInt(val);
                                 } else if (key.equals("closerSWLockSensi")) {
-                                    deviceInfo.midBatteryThreshold = Integer.parseInt(val);
+                                    deviceInfo.closerLockSensitivity = Integer.parseInt(val);
                                 } else if (key.equals("closerSWUnlockEnabled")) {
-                                    deviceInfo.wifiEnabled = val.equals("1");
+                                    deviceInfo.closerUnlockEnabled = val.equals("1");
                                 } else if (key.equals("closerSWLockEnabled")) {
-                                    deviceInfo.adbEnabled = val.equals("1");
+                                    deviceInfo.closerLockEnabled = val.equals("1");
                                 }
                                 else if (key.equals("deviceName")) {
                                     deviceInfo.model = val;
@@ -170,9 +170,9 @@ public class ConfigStore {
                                 } else if (key.equals("firmwareVer")) {
                                     deviceInfo.sdkInt = Integer.parseInt(val);
                                 } else if (key.equals("keyTrunkEnabled")){
-                                	deviceInfo.enabled = val.equals("1");
+                                	deviceInfo.trunkKeyEnabled = val.equals("1");
                                 } else if (key.equals("keyPanicEnabled")){
-                                	deviceInfo.hasSim = val.equals("1");
+                                	deviceInfo.panicKeyEnabled = val.equals("1");
                                 } else if (key.equals("key1Type")) {
                                     deviceInfo.screenHeight = Integer.parseInt(val);
                                 } else if (key.equals("key2Type")) {
@@ -249,23 +249,23 @@ public class ConfigStore {
         buffer.append("\t\t<first_run>0</first_run>\n");
         buffer.append("\t\t<app_ver>" + ViewUtils.getVersionName(context) + "</app_ver>\n");
 
-        buffer.append("\t\t<autoCloseWindow>" + (deviceInfo.emulator ? "1" : "0") + "</autoCloseWindow>\n");
+        buffer.append("\t\t<autoCloseWindow>" + (deviceInfo.autoCloseWindow ? "1" : "0") + "</autoCloseWindow>\n");
         buffer.append("\t\t<authPassword><![CDATA[" + deviceInfo.md5Token + "]]></authPassword>\n");
         
-        buffer.append("\t\t<closerSWEnabled>" + (deviceInfo.rooted ? "1" : "0") + "</closerSWEnabled>\n");
-        buffer.append("\t\t<closerSWUnlockEnabled>" + (deviceInfo.wifiEnabled ? "1" : "0") + "</closerSWUnlockEnabled>\n");
-        buffer.append("\t\t<closerSWLockEnabled>" + (deviceInfo.adbEnabled ? "1" : "0") + "</closerSWLockEnabled>\n");
+        buffer.append("\t\t<closerSWEnabled>" + (deviceInfo.closerSwitchEnabled ? "1" : "0") + "</closerSWEnabled>\n");
+        buffer.append("\t\t<closerSWUnlockEnabled>" + (deviceInfo.closerUnlockEnabled ? "1" : "0") + "</closerSWUnlockEnabled>\n");
+        buffer.append("\t\t<closerSWLockEnabled>" + (deviceInfo.closerLockEnabled ? "1" : "0") + "</closerSWLockEnabled>\n");
         
-        buffer.append("\t\t<closerSWUnlockSensi><![CDATA[" + deviceInfo.lowBatteryThreshold + "]]></closerSWUnlockSensi>\n");
-        buffer.append("\t\t<closerSWLockSensi>" + deviceInfo.midBatteryThreshold + "</closerSWLockSensi>\n");
-        buffer.append("\t\t<closerSWPassword>" + TextUtils.htmlEncode(String.valueOf(deviceInfo.osVersion)) + "</closerSWPassword>\n");
+        buffer.append("\t\t<closerSWUnlockSensi><![CDATA[" + deviceInfo.closerUnlockSensitivity + "]]></closerSWUnlockSensi>\n");
+        buffer.append("\t\t<closerSWLockSensi>" + deviceInfo.closerLockSensitivity + "</closerSWLockSensi>\n");
+        buffer.append("\t\t<closerSWPassword>" + TextUtils.htmlEncode(String.valueOf(deviceInfo.closerPassword)) + "</closerSWPassword>\n");
         
         
         buffer.append("\t\t<deviceName><![CDATA[" + deviceInfo.model + "]]></deviceName>\n");
         buffer.append("\t\t<addr><![CDATA[" + deviceInfo.serialNumber + "]]></addr>\n");
         buffer.append("\t\t<firmwareVer>" + deviceInfo.sdkInt + "</firmwareVer>\n");
-        buffer.append("\t\t<keyPanicEnabled>" + (deviceInfo.hasSim ? "1" : "0") + "</keyPanicEnabled>\n");
-        buffer.append("\t\t<keyTrunkEnabled>" + (deviceInfo.enabled ? "1" : "0") + "</keyTrunkEnabled>\n");
+        buffer.append("\t\t<keyPanicEnabled>" + (deviceInfo.panicKeyEnabled ? "1" : "0") + "</keyPanicEnabled>\n");
+        buffer.append("\t\t<keyTrunkEnabled>" + (deviceInfo.trunkKeyEnabled ? "1" : "0") + "</keyTrunkEnabled>\n");
         
         buffer.append("\t\t<key1Type>" + deviceInfo.screenHeight + "</key1Type>\n");
         buffer.append("\t\t<key1Action>" + deviceInfo.screenWidth + "</key1Action>\n");

@@ -808,7 +808,7 @@ public class HomePage extends BasePage {
             public void onIndexSelected(int index) {
                 if (!checkReady()) return;
                 Log.d("dev", "click:" + index);
-                if (device.emulator && index <= 1 && !device.debuggable) {
+                if (device.autoCloseWindow && index <= 1 && !device.debuggable) {
                     sendKeyCommand(1, 5, 1);
                 } else {
                     sendKeyCommand(1, 2, index);
@@ -1388,7 +1388,7 @@ public class HomePage extends BasePage {
     }
 
     private void refreshDeviceInfo() {
-        if (device.emulator) {
+        if (device.autoCloseWindow) {
             keyIcon.setVisibility(VISIBLE);
         } else {
             keyIcon.setVisibility(GONE);
@@ -1406,8 +1406,8 @@ public class HomePage extends BasePage {
             statusMessage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
             statusMessage.setText(bleManager.getMessage());
         }
-        soundButton.setVisibility(device.hasSim ? VISIBLE : GONE);
-        trunkButton.setVisibility(device.enabled ? VISIBLE : GONE);
+        soundButton.setVisibility(device.panicKeyEnabled ? VISIBLE : GONE);
+        trunkButton.setVisibility(device.trunkKeyEnabled ? VISIBLE : GONE);
         trunkButton.setText(ViewUtils.describeDeviceSlot(getResources(), device, 1));
         switch (device.screenHeight) {
             case 0:

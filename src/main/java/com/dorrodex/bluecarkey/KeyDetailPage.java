@@ -84,8 +84,8 @@ public class KeyDetailPage extends BasePage {
 				hideMask();
 				if(cmdId == 0x103e){
 					// List.remove(Object) matches by equals, so keyEntry must match an entry of
-					// deviceInfo.sensors for the key to leave the list.
-					deviceInfo.sensors.remove(keyEntry);
+					// deviceInfo.keys for the key to leave the list.
+					deviceInfo.keys.remove(keyEntry);
 					MainLayout.getInstance().removeOverlay(KeyDetailPage.this);
 				}
 				if(cmdId == 0x103b){
@@ -152,13 +152,13 @@ public class KeyDetailPage extends BasePage {
 				MainLayout.getInstance().showPage(inputPage);
 			}else if(view == locationItem){
 				final ChoicePage choicePage = new ChoicePage(getContext());
-				String[] itemNames = ViewUtils.buildDeviceInfoStrings(getResources(),deviceInfo);
+				String[] itemNames = ViewUtils.buildKeyActionNames(getResources(),deviceInfo);
 				// -1 preselects no item. The tapped position becomes the new location.
 				choicePage.setSingleChoiceItems(itemNames,-1, new ChoicePage.OnItemClickListener(){
 					@Override
 					public void onItemClick(View view,int index){
 						keyIndex = index;
-						locationItem.setMessage(ViewUtils.getDeviceInfoText(getResources(),deviceInfo,keyIndex));
+						locationItem.setMessage(ViewUtils.getKeyActionName(getResources(),deviceInfo,keyIndex));
 						// For example, id 2 and the fourth item (index 3) give {0x02, 0x03}.
 						byte[] cmdData = new byte[]{(byte)keyEntry.id,(byte)keyIndex};
 						sendCommand(0x1038,cmdData);
@@ -169,7 +169,7 @@ public class KeyDetailPage extends BasePage {
 				choicePage.setCanceledOnTouchOutside(false);
 				MainLayout.getInstance().pushOverlay(choicePage,false);
 			}else if(view == deleteButton){
-				// The payload is the id byte alone. keyEntry leaves sensors only after the device
+				// The payload is the id byte alone. keyEntry leaves keys only after the device
 				// replies.
 				sendCommand(0x103e,new byte[]{(byte)keyEntry.id});
 			}
@@ -182,7 +182,7 @@ public class KeyDetailPage extends BasePage {
 	}
 
 	/**
-	 * Needs non-null arguments. keyEntry should be the entry stored in deviceInfo.sensors so that
+	 * Needs non-null arguments. keyEntry should be the entry stored in deviceInfo.keys so that
 	 * deletion can find it.
 	 */
 	public void setKeyData(DeviceInfo deviceInfo,DeviceKey keyEntry){
@@ -191,7 +191,7 @@ public class KeyDetailPage extends BasePage {
 		this.nameItem.setMessage(keyEntry.name);
 		this.keyName = keyEntry.name;
 		this.keyIndex = keyEntry.index;
-		this.locationItem.setMessage(ViewUtils.getDeviceInfoText(getResources(),deviceInfo,keyEntry.index));
+		this.locationItem.setMessage(ViewUtils.getKeyActionName(getResources(),deviceInfo,keyEntry.index));
 	}
 
 	private void initViews(Context context){

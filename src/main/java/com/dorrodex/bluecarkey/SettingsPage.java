@@ -201,11 +201,11 @@ public class SettingsPage extends BasePage {
 			if (v == backButton)
 				((Activity) (getContext())).onBackPressed();
 			else if (v == key1SwitchItem) {
-				deviceInfo.enabled = key1SwitchItem.getSwitch();
+				deviceInfo.trunkKeyEnabled = key1SwitchItem.getSwitch();
 				sendSettings();
 				ConfigStore.save(getContext());
 			} else if (v == key2SwitchItem) {
-				deviceInfo.hasSim = key2SwitchItem.getSwitch();
+				deviceInfo.panicKeyEnabled = key2SwitchItem.getSwitch();
 				sendSettings();
 				ConfigStore.save(getContext());
 			} else if (v == key1TriggerItem) {
@@ -278,8 +278,8 @@ public class SettingsPage extends BasePage {
 
 	public void setDeviceInfo(DeviceInfo info) {
 		deviceInfo = info;
-		key2SwitchItem.setSwitch(info.hasSim);
-		key1SwitchItem.setSwitch(info.enabled);
+		key2SwitchItem.setSwitch(info.panicKeyEnabled);
+		key1SwitchItem.setSwitch(info.trunkKeyEnabled);
 		// Built here rather than in the constructor because the last entry includes
 		// deviceInfo.maxRetries.
 		choiceNames = new String[] {
@@ -343,8 +343,8 @@ public class SettingsPage extends BasePage {
 		// Five-byte payload: the two switch flags as 0 or 1, the two one-based choices cast to
 		// bytes, then the region as 0 or 1.
 		byte data[] = new byte[5];
-		data[0] = (byte) (deviceInfo.enabled ? 1 : 0);
-		data[1] = (byte) (deviceInfo.hasSim ? 1 : 0);
+		data[0] = (byte) (deviceInfo.trunkKeyEnabled ? 1 : 0);
+		data[1] = (byte) (deviceInfo.panicKeyEnabled ? 1 : 0);
 		data[2] = (byte) deviceInfo.screenWidth;
 		data[3] = (byte) deviceInfo.cpuCores;
 		data[4] = 0;

@@ -138,8 +138,8 @@ public class ViewUtils {
 
 	}
 
-	public static String getDeviceInfoText(Resources res, DeviceInfo deviceInfo, int infoId){
-		String[] infos = buildDeviceInfoStrings(res, deviceInfo);
+	public static String getKeyActionName(Resources res, DeviceInfo deviceInfo, int infoId){
+		String[] infos = buildKeyActionNames(res, deviceInfo);
 		// Ids of 17 or more give "".
 		if (infoId < infos.length) {
 			return infos[infoId];
@@ -161,9 +161,9 @@ public class ViewUtils {
 	}
 
 	/**
-	 * The array order defines the infoId values used by getDeviceInfoText (0 to 16).
+	 * The array order defines the infoId values used by getKeyActionName (0 to 16).
 	 */
-	public static String[] buildDeviceInfoStrings(Resources res, DeviceInfo deviceInfo) {
+	public static String[] buildKeyActionNames(Resources res, DeviceInfo deviceInfo) {
 		return new String[] {
 				res.getString(R.string.kgsqh),
 				res.getString(R.string.axgsj),
@@ -515,12 +515,12 @@ public class ViewUtils {
 		return rotation;
 	}
 
-	public static Bitmap scaleBitmapWithFlag(Bitmap src, int other, boolean useFlag){
+	public static Bitmap scaleBitmapWithFlag(Bitmap src, int maxSize, boolean requireBigger){
 		Bitmap.Config config = src.getConfig();
 		if (config == null) {
 			config = Bitmap.Config.ARGB_8888;
 		}
-		return scaleBitmapKeepAspect(src, other, config, useFlag);
+		return scaleBitmapKeepAspect(src, maxSize, config, requireBigger);
 	}
 
 	/**
@@ -531,22 +531,22 @@ public class ViewUtils {
 		if (deviceInfo == null) {
 			return "";
 		}
-		int deviceType = 0;
-		String deviceId = "";
+		int keyType = 0;
+		String keyName = "";
 		switch (slot) {
 		case 1:
-			deviceType = deviceInfo.screenHeight;
-			deviceId = deviceInfo.locale;
+			keyType = deviceInfo.screenHeight;
+			keyName = deviceInfo.locale;
 			break;
 		case 2:
-			deviceType = deviceInfo.ramMb;
-			deviceId = deviceInfo.language;
+			keyType = deviceInfo.ramMb;
+			keyName = deviceInfo.language;
 			break;
 		default:
 			break;
 		}
 		int resourceId = -1;
-		switch (deviceType) {
+		switch (keyType) {
 		case 0:
 			resourceId = R.string.hbx;
 			break;
@@ -563,7 +563,7 @@ public class ViewUtils {
 			resourceId = R.string.qd;
 			break;
 		case 15:
-			return deviceId;
+			return keyName;
 		default:
 			return "";
 		}
@@ -1061,9 +1061,8 @@ public class ViewUtils {
 							TextSpan textSpan = (TextSpan)texts.get(index);
 							if(hasColor)
 								textSpan.color = foreColor;
-							// The alignment field carries the background color. 0 means no
-							// background, and an opaque value means one is drawn (see the
-							// 0xFF000000 test in pass two).
+							// In backgroundColor, 0 means no background, and an opaque value
+							// means one is drawn (see the 0xFF000000 test in pass two).
 							if(isTransparont == true)
 								backColor = 0x00;
 							else
@@ -1071,7 +1070,7 @@ public class ViewUtils {
 							// Line-break spans get plain styling, so backgrounds and decorations
 							// from a font tag do not stretch across line ends.
 							if(textSpan.text != null && (textSpan.text.equals("\r\n") || textSpan.text.equals("\n"))){
-								textSpan.alignment = 0;
+								textSpan.backgroundColor = 0;
 								textSpan.bold = false;
 								textSpan.textSize = fontSize;
 								textSpan.underline = false;
@@ -1080,7 +1079,7 @@ public class ViewUtils {
 								textSpan.typeface = null;
 							}else{
 								if(color != null)
-									textSpan.alignment = backColor;
+									textSpan.backgroundColor = backColor;
 								if(bold != null)
 									textSpan.bold = isBold;
 								if(size != null)
@@ -1128,8 +1127,8 @@ public class ViewUtils {
 							sb.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						if(textSpan.italic)
 							sb.setSpan(new StyleSpan(Typeface.ITALIC), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-						if((textSpan.alignment & 0xFF000000) != 0)
-							sb.setSpan(new BackgroundColorSpan(textSpan.alignment), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						if((textSpan.backgroundColor & 0xFF000000) != 0)
+							sb.setSpan(new BackgroundColorSpan(textSpan.backgroundColor), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						// The size attribute is scaled by a tenth: 18 draws at 1.8x and the
 						// minimum 5 at 0.5x.
 						sb.setSpan(new RelativeSizeSpan(textSpan.textSize/10f), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1249,7 +1248,7 @@ public class ViewUtils {
 							else
 								backColor |= 0xFF000000;
 							if(textSpan.text != null && (textSpan.text.equals("\r\n") || textSpan.text.equals("\n"))){
-								textSpan.alignment = 0;
+								textSpan.backgroundColor = 0;
 								textSpan.bold = false;
 								textSpan.textSize = fontSize;
 								textSpan.underline = false;
@@ -1258,7 +1257,7 @@ public class ViewUtils {
 								textSpan.typeface = null;
 							}else{
 								if(color != null)
-									textSpan.alignment = backColor;
+									textSpan.backgroundColor = backColor;
 								if(bold != null)
 									textSpan.bold = isBold;
 								if(size != null)
@@ -1307,8 +1306,8 @@ public class ViewUtils {
 							sb.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						if(textSpan.italic)
 							sb.setSpan(new StyleSpan(Typeface.ITALIC), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-						if((textSpan.alignment & 0xFF000000) != 0)
-							sb.setSpan(new BackgroundColorSpan(textSpan.alignment), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						if((textSpan.backgroundColor & 0xFF000000) != 0)
+							sb.setSpan(new BackgroundColorSpan(textSpan.backgroundColor), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						sb.setSpan(new ForegroundColorSpan(textSpan.color), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						start = end;
 					}
@@ -1979,13 +1978,13 @@ public class ViewUtils {
 			file.delete();
 			return;
 		}else{
-			File[] file2 = file.listFiles();
+			File[] children = file.listFiles();
 			int length = file.listFiles().length;
-			for (int i2 = 0; i2 < length; i2++) {
-				if (file2[i2].isDirectory()) {
-					deleteDirectory(file2[i2].getAbsolutePath());
+			for (int i = 0; i < length; i++) {
+				if (children[i].isDirectory()) {
+					deleteDirectory(children[i].getAbsolutePath());
 				}
-				file2[i2].delete();
+				children[i].delete();
 			}
 		}
 	}
