@@ -257,8 +257,8 @@ public class BLEService extends BaseService{
         sCore = core;
         core.setDeviceInfo(deviceInfo);
         core.setAuthKey(deviceInfo.md5Token);
-        core.setSensitivity(ConfigStore.getState().distanceLevel);
-        core.setVerbose(ConfigStore.getState().closerEnabled);
+        core.setSensitivity(ConfigStore.getState().shakeType);
+        core.setVerbose(ConfigStore.getState().shakeEnabled);
 
         // Core events are renamed for clients: onAuthenticating becomes "onConnecting",
         // onConnecting becomes "onBackgroundConnecting", and onCountdown becomes "onReconnecting"

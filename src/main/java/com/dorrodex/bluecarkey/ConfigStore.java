@@ -76,30 +76,30 @@ public class ConfigStore {
    
 
     public static String getToken() {
-        return state.deviceAddress;
+        return state.token;
     }
 
     public static final boolean isFirstRun() {
-        return state.enabled;
+        return state.firstRun;
     }
 
     public static boolean isLoggedIn() {
-        if (state.deviceName == null || state.deviceName.length() == 0 || state.deviceAddress == null || state.deviceAddress.length() == 0)
+        if (state.uid == null || state.uid.length() == 0 || state.token == null || state.token.length() == 0)
             return false;
         return true;
     }
 
     public static boolean isFlagUnset(String key){
     	key += ":";
-    	if(state.pairingKey.indexOf(key)!=-1)
+    	if(state.flags.indexOf(key)!=-1)
     		return false;
     	return true;
     }
     
     public static void addFlag(String key){
     	key += ":";
-    	if(state.pairingKey.indexOf(key)==-1)
-    		state.pairingKey += key;
+    	if(state.flags.indexOf(key)==-1)
+    		state.flags += key;
     }
     
     public static void setDeviceName(String uid, String devicename) {
@@ -107,7 +107,7 @@ public class ConfigStore {
     }
 
     public static void setToken(String token) {
-        state.deviceAddress = token;
+        state.token = token;
     }
 
     public static void load(Context context) throws Exception {
@@ -130,9 +130,9 @@ public class ConfigStore {
                             section = key;
                         if (section.equals("login_info")) {
                             if (key.equals("uid")) {
-                                state.deviceName = xmlParser.nextText();
+                                state.uid = xmlParser.nextText();
                             } else if (key.equals("token")) {
-                                state.deviceAddress = xmlParser.nextText();
+                                state.token = xmlParser.nextText();
                             }
                         }
                         if(section.equals("devicenames")){
@@ -145,7 +145,7 @@ public class ConfigStore {
                             if (!key.equals(section)) {
                                 String val = xmlParser.nextText();
                                 if (key.equals("first_run")) {
-                                	state.enabled = !val.equals("0");
+                                	state.firstRun = !val.equals("0");
                                 } else if (key.equals("authPassword")) {
                                     deviceInfo.md5Token = val;
                                 } else if (key.equals("autoCloseWindow")) {
@@ -191,14 +191,14 @@ public class ConfigStore {
                                     deviceInfo.language = val;
                                 }
                                 else if (key.equals("shakeType")){
-                                	state.distanceLevel = Integer.parseInt(val);
+                                	state.shakeType = Integer.parseInt(val);
                                 } else if (key.equals("uiLayout")){
-                                	state.retryCount = Integer.parseInt(val);
+                                	state.uiLayout = Integer.parseInt(val);
                                 }
                                 else if (key.equals("shakeEnabled")) {
-                                    state.closerEnabled = val.equals("1");
+                                    state.shakeEnabled = val.equals("1");
                                 } else if (key.equals("lockunlocksound")){
-                                	state.unlockEnabled = val.equals("1");//是否开启门锁开锁提示声
+                                	state.lockSoundEnabled = val.equals("1");//是否开启门锁开锁提示声
                                 } else if (key.equals("actived")){
                                 	state.keylessEnabled = val.equals("1");//是否激活蓝牙免钥匙
                                 } else if (key.equals("activemsg")){
@@ -232,8 +232,8 @@ public class ConfigStore {
         buffer.append("<config>\n");
 
         buffer.append("\t<login_info>\n");
-        buffer.append("\t\t<uid><![CDATA[" + state.deviceName + "]]></uid>\n");
-        buffer.append("\t\t<token>" + state.deviceAddress + "</token>\n");
+        buffer.append("\t\t<uid><![CDATA[" + state.uid + "]]></uid>\n");
+        buffer.append("\t\t<token>" + state.token + "</token>\n");
         buffer.append("\t</login_info>\n");
         buffer.append("\t<devicenames>\n");
         Iterator it = deviceNames.entrySet().iterator();
@@ -277,11 +277,11 @@ public class ConfigStore {
         buffer.append("\t\t<key2Index>" + deviceInfo.storageMb + "</key2Index>\n");
         buffer.append("\t\t<key2Name>" + TextUtils.htmlEncode(String.valueOf(deviceInfo.language)) + "</key2Name>\n");
         
-        buffer.append("\t\t<shakeEnabled>" + (state.closerEnabled ? "1" : "0") + "</shakeEnabled>\n");
-        buffer.append("\t\t<shakeType>" + state.distanceLevel + "</shakeType>\n");
-        buffer.append("\t\t<uiLayout>" + state.retryCount + "</uiLayout>\n");
+        buffer.append("\t\t<shakeEnabled>" + (state.shakeEnabled ? "1" : "0") + "</shakeEnabled>\n");
+        buffer.append("\t\t<shakeType>" + state.shakeType + "</shakeType>\n");
+        buffer.append("\t\t<uiLayout>" + state.uiLayout + "</uiLayout>\n");
         
-        buffer.append("\t\t<lockunlocksound>" + (state.unlockEnabled ? "1" : "0") + "</lockunlocksound>\n");
+        buffer.append("\t\t<lockunlocksound>" + (state.lockSoundEnabled ? "1" : "0") + "</lockunlocksound>\n");
         buffer.append("\t\t<actived>" + (state.keylessEnabled ? "1" : "0") + "</actived>\n");//是否激活蓝牙免钥匙
         buffer.append("\t\t<activemsg><![CDATA[" + state.extraInfo + "]]></activemsg>\n");//激活信息
         buffer.append("\t</app_info>\n");

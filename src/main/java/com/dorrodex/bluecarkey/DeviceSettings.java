@@ -1,21 +1,21 @@
 package com.dorrodex.bluecarkey;
 
 /**
- * Defaults: enabled and keylessEnabled start true, distanceLevel starts at 1, and strings start
+ * Defaults: firstRun and keylessEnabled start true, shakeType starts at 1, and strings start
  * empty.
  */
 public class DeviceSettings
 {
-	public boolean enabled = true;
-	public String deviceName = "";
-	public String deviceAddress = "";
-	public String pairingKey = "";
-	public int distanceLevel = 1;
-	public boolean closerEnabled = false;
-	public boolean unlockEnabled = false;
+	public boolean firstRun = true;
+	public String uid = "";
+	public String token = "";
+	public String flags = "";
+	public int shakeType = 1;
+	public boolean shakeEnabled = false;
+	public boolean lockSoundEnabled = false;
 	public boolean keylessEnabled = true;
 	public String extraInfo = "";
-	public int retryCount = 0;
+	public int uiLayout = 0;
 	
 	public static final int STATE_0 = 0;
 	public static final int STATE_1 = 1;

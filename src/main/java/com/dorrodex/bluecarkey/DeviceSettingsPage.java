@@ -165,7 +165,7 @@ public class DeviceSettingsPage extends BasePage {
                 page = new PasswordSetupPage(getContext());
                 ((PasswordSetupPage) page).setDeviceInfo(deviceInfo);
             } else if (v == keySoundItem) {
-                ConfigStore.getState().unlockEnabled = keySoundItem.getSwitch();
+                ConfigStore.getState().lockSoundEnabled = keySoundItem.getSwitch();
                 ConfigStore.save(getContext());
                 return;
             } else if (v == handPreferenceItem) {
@@ -173,9 +173,9 @@ public class DeviceSettingsPage extends BasePage {
                 choicePage.setSingleChoiceItems(handOptions, -1, new ChoicePage.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int index) {
-                        ConfigStore.getState().retryCount = index;
-                        if (ConfigStore.getState().retryCount < handOptions.length) {
-                            handPreferenceItem.setMessage(handOptions[ConfigStore.getState().retryCount]);
+                        ConfigStore.getState().uiLayout = index;
+                        if (ConfigStore.getState().uiLayout < handOptions.length) {
+                            handPreferenceItem.setMessage(handOptions[ConfigStore.getState().uiLayout]);
                         }
                         ConfigStore.save(getContext());
 
@@ -417,15 +417,15 @@ public class DeviceSettingsPage extends BasePage {
         keySoundItem.setTitle(getResources().getString(R.string.kgsyx));
         keySoundItem.setOnClickListener(clickListener);
         keySoundItem.setSwitchMode(true);
-        keySoundItem.setSwitch(ConfigStore.getState().unlockEnabled);
+        keySoundItem.setSwitch(ConfigStore.getState().lockSoundEnabled);
         contentLayout.addView(keySoundItem, params3_3);
 
         LinearLayout.LayoutParams params3_4 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.scaleToScreenWidth(110));
         handPreferenceItem = new ArrowSettingItem(context);
         handPreferenceItem.setTitle(getResources().getString(R.string.ajbj));
         handPreferenceItem.setOnClickListener(clickListener);
-        if (ConfigStore.getState().retryCount < handOptions.length) {
-            handPreferenceItem.setMessage(handOptions[ConfigStore.getState().retryCount]);
+        if (ConfigStore.getState().uiLayout < handOptions.length) {
+            handPreferenceItem.setMessage(handOptions[ConfigStore.getState().uiLayout]);
         }
         contentLayout.addView(handPreferenceItem, params3_4);
 

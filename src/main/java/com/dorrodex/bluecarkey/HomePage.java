@@ -349,7 +349,7 @@ public class HomePage extends BasePage {
             public void onConnected() {
                 bleManager.setDeviceInfo(device);
                 bleManager.setRunningInBackground(false);
-                bleManager.setShakeType(ConfigStore.getState().distanceLevel);
+                bleManager.setShakeType(ConfigStore.getState().shakeType);
                 bleManager.setAuthKey(device.md5Token);
 
                 if (device.mockLocation) {
@@ -779,7 +779,7 @@ public class HomePage extends BasePage {
         leftColumnParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
         leftColumnParams.leftMargin = ViewUtils.scaleByDensity(10);
         LinearLayout.LayoutParams leftDirectionParams = leftColumnParams;
-        keyLayoutMode = ConfigStore.getState().retryCount;
+        keyLayoutMode = ConfigStore.getState().uiLayout;
         // Mode 1 puts the main keys on the left and the extra keys on the right
         if (keyLayoutMode == 1) {
             leftKeyView1 = rightColumn;
@@ -1167,11 +1167,11 @@ public class HomePage extends BasePage {
                 break;
         }
         if (bleManager.isConnected()) {
-            if (type == 1 && ConfigStore.getState().unlockEnabled) {
+            if (type == 1 && ConfigStore.getState().lockSoundEnabled) {
                 soundPool.stop(0);
                 soundPool.play(lockedSoundId, 0.5f, 0.5f, 1, 0, 1.0f);
             }
-            if (type == 2 && ConfigStore.getState().unlockEnabled) {
+            if (type == 2 && ConfigStore.getState().lockSoundEnabled) {
                 soundPool.stop(0);
                 soundPool.play(unlockedSoundId, 0.5f, 0.5f, 1, 0, 1.0f);
             }
@@ -1468,8 +1468,8 @@ public class HomePage extends BasePage {
             lockedIcon.setVisibility(GONE);
         batteryLayout.setVisibility(VISIBLE);
         batteryText.setText(String.format(getResources().getString(R.string.dy) + ":%.02f", ((double) device.uptime) / 100.0d));
-        if (ConfigStore.getState().retryCount != keyLayoutMode) {
-            keyLayoutMode = ConfigStore.getState().retryCount;
+        if (ConfigStore.getState().uiLayout != keyLayoutMode) {
+            keyLayoutMode = ConfigStore.getState().uiLayout;
             LinearLayout tempColumn = rightColumn;
             LinearLayout tempColumn2 = leftColumn;
             LinearLayout.LayoutParams tempParams = rightColumnParams;

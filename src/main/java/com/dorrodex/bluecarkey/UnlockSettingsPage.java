@@ -95,7 +95,7 @@ public class UnlockSettingsPage extends BasePage {
         contentLayout.addView(shakeSwitch, llpParams);
         // Switch mode is set first, then the saved shake state is applied to the switch.
         shakeSwitch.setSwitchMode(true);
-        shakeSwitch.setSwitch(ConfigStore.getState().closerEnabled);
+        shakeSwitch.setSwitch(ConfigStore.getState().shakeEnabled);
 
         LinearLayout.LayoutParams llpParams2 = new LinearLayout.LayoutParams(-1, ViewUtils.scaleToScreenWidth(110));
         sensitivityItem = new ArrowSettingItem(context);
@@ -166,18 +166,18 @@ public class UnlockSettingsPage extends BasePage {
                         // the stored value, but still pushes and saves it.
                         switch (which) {
                             case 0:
-                                ConfigStore.getState().distanceLevel = 0;
+                                ConfigStore.getState().shakeType = 0;
                                 break;
                             case 1:
-                                ConfigStore.getState().distanceLevel = 1;
+                                ConfigStore.getState().shakeType = 1;
                                 break;
                             case 2:
-                                ConfigStore.getState().distanceLevel = 2;
+                                ConfigStore.getState().shakeType = 2;
                                 break;
                         }
                         // The BLE client gets the new level before it is persisted. The label
                         // refresh reads the same stored state.
-                        BleServiceClient.getInstance(getContext()).setShakeType(ConfigStore.getState().distanceLevel);
+                        BleServiceClient.getInstance(getContext()).setShakeType(ConfigStore.getState().shakeType);
                         refreshSensitivityText();
                         ConfigStore.save(getContext());
                         MainLayout.getInstance().removeOverlay(picker);
@@ -187,8 +187,8 @@ public class UnlockSettingsPage extends BasePage {
             } else if (v == shakeSwitch) {
                 // Takes the state the switch reports at click time, pushes it to the BLE client,
                 // then persists it.
-                ConfigStore.getState().closerEnabled = shakeSwitch.getSwitch();
-                BleServiceClient.getInstance(getContext()).setShakeEnabled(ConfigStore.getState().closerEnabled);
+                ConfigStore.getState().shakeEnabled = shakeSwitch.getSwitch();
+                BleServiceClient.getInstance(getContext()).setShakeEnabled(ConfigStore.getState().shakeEnabled);
                 ConfigStore.save(getContext());
             }
         }
@@ -227,7 +227,7 @@ public class UnlockSettingsPage extends BasePage {
      * A stored value outside 0..2 leaves the previous message in place.
      */
     private void refreshSensitivityText() {
-        switch (ConfigStore.state.distanceLevel) {
+        switch (ConfigStore.state.shakeType) {
             case 0:
                 sensitivityItem.setMessage("低");
                 break;

@@ -189,7 +189,7 @@ public final class AppRunner {
     /** A new process's start after the first run (its privacy page was accepted then): home shows at once. */
     static BlueCarKey startAfterFirstRun() {
         newProcess();
-        ConfigStore.getState().enabled = false;
+        ConfigStore.getState().firstRun = false;
         return start(true).get();
     }
 

@@ -58,8 +58,8 @@ public class HomeKeysTest {
 
     /** A user who earlier chose these settings (lock/unlock sound, key layout) starts the app and reaches home. */
     private void startToHome(boolean sound, int layout) {
-        ConfigStore.getState().unlockEnabled = sound;
-        ConfigStore.getState().retryCount = layout;
+        ConfigStore.getState().lockSoundEnabled = sound;
+        ConfigStore.getState().uiLayout = layout;
         ConfigStore.save(RuntimeEnvironment.getApplication());
         AppRunner.newProcess();
         activity = AppRunner.startToHome().get();

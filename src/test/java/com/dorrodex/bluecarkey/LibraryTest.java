@@ -46,8 +46,8 @@ public class LibraryTest {
         ConfigStore.getDeviceInfo().sdkInt = 21;
         ConfigStore.getDeviceInfo().emulator = true;
         ConfigStore.getDeviceInfo().locale = "后&门";
-        ConfigStore.getState().retryCount = 2;
-        ConfigStore.getState().unlockEnabled = true;
+        ConfigStore.getState().uiLayout = 2;
+        ConfigStore.getState().lockSoundEnabled = true;
         ConfigStore.setDeviceName("AA:BB:CC:DD:EE:FF", "我的车");
         ConfigStore.setToken("t0k");
         assertTrue(ConfigStore.isFirstRun());
@@ -63,8 +63,8 @@ public class LibraryTest {
         assertEquals(21, ConfigStore.getDeviceInfo().sdkInt);
         assertTrue(ConfigStore.getDeviceInfo().emulator);
         assertEquals("后&门", ConfigStore.getDeviceInfo().locale);
-        assertEquals(2, ConfigStore.getState().retryCount);
-        assertTrue(ConfigStore.getState().unlockEnabled);
+        assertEquals(2, ConfigStore.getState().uiLayout);
+        assertTrue(ConfigStore.getState().lockSoundEnabled);
         assertEquals("我的车", ConfigStore.getDeviceName("AA:BB:CC:DD:EE:FF"));
         assertEquals("11:22", ConfigStore.getDeviceName("11:22"));
         assertEquals("t0k", ConfigStore.getToken());
@@ -74,7 +74,7 @@ public class LibraryTest {
         ConfigStore.addFlag("advbar_clicked_7");
         ConfigStore.addFlag("advbar_clicked_7");
         assertFalse(ConfigStore.isFlagUnset("advbar_clicked_7"));
-        assertEquals("advbar_clicked_7:", ConfigStore.getState().pairingKey);
+        assertEquals("advbar_clicked_7:", ConfigStore.getState().flags);
     }
 
     @Test

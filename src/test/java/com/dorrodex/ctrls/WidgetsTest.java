@@ -201,7 +201,7 @@ public class WidgetsTest {
 
     @Test
     public void advBarStatusBarAndScrollListeners() {
-        ConfigStore.getState().pairingKey = "";
+        ConfigStore.getState().flags = "";
         AdvBar bar = new AdvBar(activity);
         host.addView(bar);
         bar.setData("7", "新功能上线", "去看看", "http://www.vendor.example/news");
