@@ -1090,8 +1090,8 @@ public class BLECore implements SensorEventListener {
 					if (_ShakeCount2 >= Math.round(_ShakeCount * c))
 						if (isAuthenticated()) {
 							_Vibrator.vibrate(100);
-							if (_DeviceInfo.cpuFreq == 2) sendCommand(CODE_2, new byte[]{});
-							else if (_DeviceInfo.cpuFreq == 1) if (_DeviceInfo.emulator) sendCommand(CODE_1, new byte[]{}); else sendCommand(CODE_1, new byte[]{});
+							if (_DeviceInfo.cpuFreq == 2) sendCommand(CommandCodes.KEY_UNLOCK, new byte[]{});
+							else if (_DeviceInfo.cpuFreq == 1) if (_DeviceInfo.emulator) sendCommand(CommandCodes.KEY_LOCK, new byte[]{}); else sendCommand(CommandCodes.KEY_LOCK, new byte[]{});
 						}
 					Log.d("", "mDetectCount:" + _ShakeCount + ",mDetectedCount:" + _ShakeCount2);
 					_ShakeCount = _ShakeCount2 = 0;

@@ -1,10 +1,10 @@
 package com.dorrodex.bluecarkey;
 
 /**
- * Each constant is named after its own value. The numbering has gaps, e.g. no 4116, 4122 to 4127,
- * 4151 or 4161 to 4167, so codes are not contiguous. CODE_1 to CODE_4 share values 1 to 4 with
- * LEVEL_1 to LEVEL_4, so one switch cannot tell them apart. The settings page sends 4101 with two
- * bytes, 4104 and 4168 with one byte, and 4117 with none.
+ * Codes from 4097 on are named after their own value. The numbering has gaps, e.g. no 4116, 4122
+ * to 4127, 4151 or 4161 to 4167, so codes are not contiguous. KEY_LOCK to KEY_FUNCTION_2 share
+ * values 1 to 4 with LEVEL_1 to LEVEL_4, so one switch cannot tell them apart. The settings page
+ * sends 4101 with two bytes, 4104 and 4168 with one byte, and 4117 with none.
  */
 public class CommandCodes
 {
@@ -66,10 +66,10 @@ public class CommandCodes
 	public static final int CODE_4160 = 4160;
 	public static final int CODE_4168 = 4168;
 	public static final int CODE_4169 = 4169;
-	public static final int CODE_1 = 1;
-	public static final int CODE_2 = 2;
-	public static final int CODE_3 = 3;
-	public static final int CODE_4 = 4;
+	public static final int KEY_LOCK = 1;
+	public static final int KEY_UNLOCK = 2;
+	public static final int KEY_FUNCTION_1 = 3;
+	public static final int KEY_FUNCTION_2 = 4;
 	public static final int LEVEL_1 = 1;
 	public static final int LEVEL_2 = 2;
 	public static final int LEVEL_3 = 3;

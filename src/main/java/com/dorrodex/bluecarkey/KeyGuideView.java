@@ -170,7 +170,7 @@ public class KeyGuideView extends RelativeLayout {
 		if (v == cancelText) {
 			sendCommand(4147, new byte[] {0});
 		} else if (v == confirmText) {
-			sendCommand(2, new byte[] { 2, 1 });
+			sendCommand(CommandCodes.KEY_UNLOCK, new byte[] { 2, 1 });
 		}
 	};
 
@@ -247,7 +247,7 @@ public class KeyGuideView extends RelativeLayout {
 				if (command == 4147) {
 					hideWaiting();
 					hide();
-				} else if (command == 2) {
+				} else if (command == CommandCodes.KEY_UNLOCK) {
 					hideWaiting();
 				}
 			}
