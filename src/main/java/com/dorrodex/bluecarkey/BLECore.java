@@ -103,11 +103,11 @@ public class BLECore implements SensorEventListener {
 		public void onError(int result);
 	}
 	
-	public static final int CODE_1 = 1;
-	public static final int CODE_2 = 2;
-	public static final int CODE_3 = 3;
-	public static final int CODE_4 = 4;
-	public static final int CODE_5 = 5;
+	public static final int ERROR_TIMEOUT = 1;
+	public static final int ERROR_PASSWORD = 2;
+	public static final int ERROR_NOT_FOUND = 3;
+	public static final int ERROR_INVALID_DEVICE = 4;
+	public static final int ERROR_EXCEPTION = 5;
 	public static final String DEFAULT_NAME = "LYKEY";
 	//AlarmReceiver re-broadcasts this when the background connect alarm goes off
 	public static final String ACTION_BACKGROUND_CONNECT = "com.dorrodex.bluecarkey.BackgroundConnect";
@@ -204,7 +204,7 @@ public class BLECore implements SensorEventListener {
 	};
 	private Runnable __DelayConnectTimeoutTask = new Runnable() {
 		@Override
-		public void run() { stopScan(); _Connecting = false; notifyStatus(CODE_1); }
+		public void run() { stopScan(); _Connecting = false; notifyStatus(ERROR_TIMEOUT); }
 	};
 	private int _ResendTimes = 3;
 	private int _Interval = 3000;
@@ -370,7 +370,7 @@ public class BLECore implements SensorEventListener {
 		@Override
 		public void onBatchScanResults(List<ScanResult> results) { super.onBatchScanResults(results); for (ScanResult result : results) onDeviceFound(result.getDevice()); }
 		@Override
-		public void onScanFailed(int errorCode) { super.onScanFailed(errorCode); notifyStatus(CODE_3); }
+		public void onScanFailed(int errorCode) { super.onScanFailed(errorCode); notifyStatus(ERROR_NOT_FOUND); }
 		@Override
 		public void onScanResult(int callbackType, ScanResult result) { super.onScanResult(callbackType, result);  onDeviceFound(result.getDevice()); }
 	};
@@ -669,7 +669,7 @@ public class BLECore implements SensorEventListener {
 				_StatusMessage = DEFAULT_NAME.equals(_DeviceName) ? _Context.getString(R.string.zzsslysb) : _Context.getString(R.string.zzsslysb2) + _DeviceInfo.model + "...";
 				if (_Listener != null) _Listener.onScanning();
 			} else {
-				notifyStatus(CODE_3);
+				notifyStatus(ERROR_NOT_FOUND);
 			}
 		} else connectDevice(device);
 	}
@@ -774,7 +774,7 @@ public class BLECore implements SensorEventListener {
 					if (_WriteCharacteristic == null) _WriteCharacteristic = service.getCharacteristic(UUID.fromString(CHARACTERISTIC_UUID_2));
 				}
 				if (_WriteCharacteristic == null) {
-					notifyStatus(CODE_4);
+					notifyStatus(ERROR_INVALID_DEVICE);
 				} else try {
 					if (gatt.setCharacteristicNotification(_WriteCharacteristic, true)) {
 						List<BluetoothGattDescriptor> descriptors = _WriteCharacteristic.getDescriptors();
@@ -833,7 +833,7 @@ public class BLECore implements SensorEventListener {
 						for (int i = 0; i < buffer.length; ++ i) commands[i + 2] = buffer[i];
 						sendWithRetry(commands, 3, 2000);
 					} catch (Exception e) {
-						notifyStatus(CODE_5);
+						notifyStatus(ERROR_EXCEPTION);
 					}
 				} else if (type == 0x2202) {
 					cancelAutoResend();
@@ -856,7 +856,7 @@ public class BLECore implements SensorEventListener {
 						AppLogger.writeLog("设备登录成功！");
 					} else {
 						_AuthFailed = true;
-						notifyStatus(CODE_2);
+						notifyStatus(ERROR_PASSWORD);
 					}
 				} else if (type == 0x2204) {
 					_Handler.post(new Runnable() {
@@ -896,21 +896,21 @@ public class BLECore implements SensorEventListener {
 		_Handler.removeCallbacks(__DelayConnectTimeoutTask);
 		AppLogger.writeLog("" + result);
 		_StatusText = 
-				result == CODE_1 ? 
+				result == ERROR_TIMEOUT ? 
 						_Context.getString(R.string.lyljcs) : 
-							result == CODE_2 ? 
+							result == ERROR_PASSWORD ? 
 									_Context.getString(R.string.mmcw) :
-										result == CODE_3 ?
+										result == ERROR_NOT_FOUND ?
 												_Context.getString(R.string.wczdsb) :
-													result == CODE_4 ?
-															_Context.getString(R.string.sbwx) : (result == CODE_5 ? _Context.getString(R.string.cxyc) : _Context.getString(R.string.ljsbsb));
+													result == ERROR_INVALID_DEVICE ?
+															_Context.getString(R.string.sbwx) : (result == ERROR_EXCEPTION ? _Context.getString(R.string.cxyc) : _Context.getString(R.string.ljsbsb));
 		_StatusMessage = _StatusText;
 		_Handler.post(new Runnable() {
 			public void run() { if (_Listener != null) _Listener.onError(result); }
 		});
-		if (result == CODE_1 || result == CODE_3 || result == CODE_4 || result == CODE_5)
+		if (result == ERROR_TIMEOUT || result == ERROR_NOT_FOUND || result == ERROR_INVALID_DEVICE || result == ERROR_EXCEPTION)
 			scheduleReconnect();
-		if (result != CODE_2) resetState();
+		if (result != ERROR_PASSWORD) resetState();
 	}
 	
 	public void sendCancel() {

@@ -379,7 +379,7 @@ public class HomePage extends BasePage {
 
             @Override
             public void onError(int code) {
-                if (code == 0x02)
+                if (code == BLECore.ERROR_PASSWORD)
                     onPasswordError();
             }
 
