@@ -993,7 +993,7 @@ public class BLECore implements SensorEventListener {
 		_ConnectTimes = 0;
 		Log.d("", "background:" + background);
 	}
-	public void setVerbose(boolean verbose) { _ShakeEnabled = verbose; if (verbose) _SensorManager.registerListener(this, _SensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME); else _SensorManager.unregisterListener(this); }
+	public void setShakeEnabled(boolean enabled) { _ShakeEnabled = enabled; if (enabled) _SensorManager.registerListener(this, _SensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME); else _SensorManager.unregisterListener(this); }
 	
 	
 	public void setSensitivity(int sens) {
@@ -1019,7 +1019,7 @@ public class BLECore implements SensorEventListener {
 	
 	
 	private int _ShakeCount = 0;
-	private int _ShakeCount2 = 0;
+	private int _ShakeHitCount = 0;
 	private long _LastShakeTime = 0;
 	private boolean _Shaking = false;
 	private long _StartShakeTime = 0;
@@ -1029,27 +1029,27 @@ public class BLECore implements SensorEventListener {
 	private float mAccelY;
 	private float mAccelZ;
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) { }
+	public void onAccuracyChanged(Sensor sensor, int accuracy) { }
 	@Override
 	public void onSensorChanged(SensorEvent e) {
 		if (!_ShakeEnabled) return;
 		if(e.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-			int s = 1500;
-			float c = 0.5f;
+			int speedThreshold = 1500;
+			float hitRatio = 0.5f;
 			switch (_ShakeSens) {
 			case 0: {
-				s = 7000;
-				c = 0.4f;
+				speedThreshold = 7000;
+				hitRatio = 0.4f;
 				break;
 			}
 			case 1: {
-				s = 1500 + 4000;
-				c = 0.3f;
+				speedThreshold = 1500 + 4000;
+				hitRatio = 0.3f;
 				break;
 			}
 			case 2: {
-				s = 1500 + (int)(1500 * 1.0f);
-				c = 0.2f;
+				speedThreshold = 1500 + (int)(1500 * 1.0f);
+				hitRatio = 0.2f;
 				
 				break;
 			}
@@ -1070,16 +1070,16 @@ public class BLECore implements SensorEventListener {
 			if (_LastSensorTime == 0 || timespan > 2000) { _LastSensorTime = curTime; return; }
 			_LastSensorTime = curTime;
 			long speed = (long) (value * 10000 / timespan);
-			if (speed >= s) {
+			if (speed >= speedThreshold) {
 				if (!_Shaking) {
 					if (curTime - _LastShakeTime > 1000) {
 						_Shaking = true;
-						_ShakeCount = _ShakeCount2 = 0;
+						_ShakeCount = _ShakeHitCount = 0;
 						_StartShakeTime = curTime;
 						Log.d("", "detect started！");
 					}
 				}
-				if (_Shaking) _ShakeCount2 ++;
+				if (_Shaking) _ShakeHitCount ++;
 			}
 			
 			if (_Shaking) {
@@ -1087,14 +1087,14 @@ public class BLECore implements SensorEventListener {
 				if (curTime - _StartShakeTime > 500) {
 					_Shaking = false;
 					_LastShakeTime = curTime;
-					if (_ShakeCount2 >= Math.round(_ShakeCount * c))
+					if (_ShakeHitCount >= Math.round(_ShakeCount * hitRatio))
 						if (isAuthenticated()) {
 							_Vibrator.vibrate(100);
 							if (_DeviceInfo.cpuFreq == 2) sendCommand(CommandCodes.KEY_UNLOCK, new byte[]{});
 							else if (_DeviceInfo.cpuFreq == 1) if (_DeviceInfo.emulator) sendCommand(CommandCodes.KEY_LOCK, new byte[]{}); else sendCommand(CommandCodes.KEY_LOCK, new byte[]{});
 						}
-					Log.d("", "mDetectCount:" + _ShakeCount + ",mDetectedCount:" + _ShakeCount2);
-					_ShakeCount = _ShakeCount2 = 0;
+					Log.d("", "mDetectCount:" + _ShakeCount + ",mDetectedCount:" + _ShakeHitCount);
+					_ShakeCount = _ShakeHitCount = 0;
 					return;
 				}
 			}

@@ -114,7 +114,7 @@ public class BLEService extends BaseService{
                 core.sendCancel();
                 break;
             case "setShakeEnabled":
-                core.setVerbose(args.getBoolean("enabled"));
+                core.setShakeEnabled(args.getBoolean("enabled"));
                 break;
             case "getDeviceInfo":
                 DeviceInfo info = core.getDeviceInfo();
@@ -258,7 +258,7 @@ public class BLEService extends BaseService{
         core.setDeviceInfo(deviceInfo);
         core.setAuthKey(deviceInfo.md5Token);
         core.setSensitivity(ConfigStore.getState().shakeType);
-        core.setVerbose(ConfigStore.getState().shakeEnabled);
+        core.setShakeEnabled(ConfigStore.getState().shakeEnabled);
 
         // Core events are renamed for clients: onAuthenticating becomes "onConnecting",
         // onConnecting becomes "onBackgroundConnecting", and onCountdown becomes "onReconnecting"
