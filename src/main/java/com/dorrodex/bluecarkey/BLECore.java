@@ -120,9 +120,9 @@ public class BLECore implements SensorEventListener {
 	
 	private Context _Context;
 	//指令加解密密钥（认证时生成）
-	private byte[] _KeyBuffer_1 = new byte[16];
+	private byte[] _CommandKey = new byte[16];
 	//认证密钥
-	private byte[] _KeyBuffer_2 = new byte[16];
+	private byte[] _AuthKey = new byte[16];
 	//是否扫描状态
 	private boolean _Scanning;
 	//是否连接状态
@@ -147,7 +147,7 @@ public class BLECore implements SensorEventListener {
 	private DeviceInfo _DeviceInfo = new DeviceInfo();
 	//扫描到的蓝牙锁
 	private HashMap<String, BluetoothDevice>_ScanResults = new HashMap<String, BluetoothDevice>();
-	private boolean _Scanning_;						//扫描后自动连接
+	private boolean _ConnectAfterScan;				//扫描后自动连接
 	private boolean _ManualScanning;				//手动扫描
 	
 	private String _DeviceName = DEFAULT_NAME;		//设备名称
@@ -189,7 +189,7 @@ public class BLECore implements SensorEventListener {
 		_Handler.removeCallbacks(__BackgroundTask);
 	}
 	private void stopScan() {
-		if (_ManualScanning || _Scanning_) return;
+		if (_ManualScanning || _ConnectAfterScan) return;
 		Log.d("", "stopLeScan");
 		_Scanning = false;
 		try {
@@ -200,7 +200,7 @@ public class BLECore implements SensorEventListener {
 	
 	private Runnable __DelayConnectTask = new Runnable() {
 		@Override
-		public void run() { if (!connectDirect()) _Handler.postDelayed(__DelayConnectTask, 1000); else { _Scanning_ = false; stopScan(); } }
+		public void run() { if (!connectDirect()) _Handler.postDelayed(__DelayConnectTask, 1000); else { _ConnectAfterScan = false; stopScan(); } }
 	};
 	private Runnable __DelayConnectTimeoutTask = new Runnable() {
 		@Override
@@ -290,9 +290,9 @@ public class BLECore implements SensorEventListener {
 					}
 				}
 			}
-			Set<BluetoothDevice> devices2 = _Adapter.getBondedDevices();
-			if (devices2 != null && devices2.size() > 0) {
-				for (BluetoothDevice device : devices2) {
+			Set<BluetoothDevice> bondedDevices = _Adapter.getBondedDevices();
+			if (bondedDevices != null && bondedDevices.size() > 0) {
+				for (BluetoothDevice device : bondedDevices) {
 					String deviceName = device.getName();
 					if (deviceName != null && _DeviceName != null && deviceName.startsWith(_DeviceName)) {
 						connectDevice(device);
@@ -354,8 +354,8 @@ public class BLECore implements SensorEventListener {
 			String name = device.getName();
 			if (name != null && name.startsWith(DEFAULT_NAME)) _ScanResults.put(name, device);
 			if (name != null && name.startsWith(_DeviceName) && !_Connecting) {
-				if (_Scanning_) {
-					_Scanning_ = false;
+				if (_ConnectAfterScan) {
+					_ConnectAfterScan = false;
 					stopScan();
 					connectDevice(device);
 				}
@@ -615,7 +615,7 @@ public class BLECore implements SensorEventListener {
 		byte []psk = new byte[16];
 		for (int i = 0; i < pass.length; ++ i) psk[i] = pass[i];
 		for (int i = pass.length; i < 16; ++ i) psk[i] = 0;
-		byte []buffer2 = XteaCipher.decrypt(psk, _KeyBuffer_1);
+		byte []buffer2 = XteaCipher.decrypt(psk, _CommandKey);
 		for (int i = 0; i < buffer2.length; ++ i) buffer[i + 2] = buffer2[i];
 		_WriteCharacteristic.setValue(buffer);
 		for (int i = 0; i < 5; ++ i) {
@@ -665,7 +665,7 @@ public class BLECore implements SensorEventListener {
 			if (startLeScan()) {
 				_Handler.postDelayed(__DelayConnectTask, 1000);
 				_Handler.postDelayed(__DelayConnectTimeoutTask, 20000);
-				_Scanning_ = true;
+				_ConnectAfterScan = true;
 				_StatusMessage = DEFAULT_NAME.equals(_DeviceName) ? _Context.getString(R.string.zzsslysb) : _Context.getString(R.string.zzsslysb2) + _DeviceInfo.model + "...";
 				if (_Listener != null) _Listener.onScanning();
 			} else {
@@ -692,7 +692,7 @@ public class BLECore implements SensorEventListener {
 		_Handler.removeCallbacks(__DelayConnectTimeoutTask);
 		_Handler.removeCallbacks(__AutoResendTask);
 		_AuthFailed = false; _WriteCharacteristic = null; disconnect(); 
-		_Scanning_ = false; stopScan(); _Device = null; _Connecting = _Authenticated = false;
+		_ConnectAfterScan = false; stopScan(); _Device = null; _Connecting = _Authenticated = false;
 	}
 	public BluetoothDevice getDevice() { return _Device; }
 	public DeviceInfo getDeviceInfo() { return _DeviceInfo; }
@@ -801,12 +801,12 @@ public class BLECore implements SensorEventListener {
 				if (type == 0x1101 || type == 0x2203) {
 					byte []dataBuffer = new byte[16];
 					for (int i = 0; i < dataBuffer.length; ++ i) dataBuffer[i] = result[i + 2];
-					final byte []cmdKey = RotXorCipher.decrypt(dataBuffer, _KeyBuffer_1);
-					final int cmd = (cmdKey[0] | (cmdKey[1] << 8)); 
-					final int value = cmdKey[2];
+					final byte []decrypted = RotXorCipher.decrypt(dataBuffer, _CommandKey);
+					final int cmd = (decrypted[0] | (decrypted[1] << 8)); 
+					final int value = decrypted[2];
 					Log.d("", "cmd:" + cmd);
 					final byte []data = new byte[14];
-					for (int i = 0; i < data.length; ++ i) data[i] = cmdKey[i + 2];
+					for (int i = 0; i < data.length; ++ i) data[i] = decrypted[i + 2];
 					handleDeviceInfo(type, cmd, value, data);
 					_Handler.post(new Runnable() {
 						public void run() { 
@@ -819,11 +819,11 @@ public class BLECore implements SensorEventListener {
 					byte buffer[] = new byte[16];
 					for (int i = 0; i < buffer.length; ++ i) buffer[i] = result[i + 2];
 					byte []xorBuffer = new byte[8];
-					for (int i = 0; i < 8; ++ i) xorBuffer[i] = _KeyBuffer_2[i];
-					_KeyBuffer_1 = RotXorCipher.decrypt(buffer, xorBuffer);
+					for (int i = 0; i < 8; ++ i) xorBuffer[i] = _AuthKey[i];
+					_CommandKey = RotXorCipher.decrypt(buffer, xorBuffer);
 					try {
 						Log.d("", "data:" + ViewUtils.bytesToHexString(buffer));
-						SecretKeySpec key = new SecretKeySpec(_KeyBuffer_2, "AES");
+						SecretKeySpec key = new SecretKeySpec(_AuthKey, "AES");
 						Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 						cipher.init(Cipher.ENCRYPT_MODE, key);
 						buffer = cipher.doFinal(buffer, 0, 8);
@@ -840,7 +840,7 @@ public class BLECore implements SensorEventListener {
 					if (!_Connecting) return;
 					byte []buffer = new byte[16];
 					for (int i = 0; i < buffer.length; ++ i) buffer[i] = result[i + 2];
-					final byte []buffer2 = RotXorCipher.decrypt(buffer, _KeyBuffer_2);
+					final byte []buffer2 = RotXorCipher.decrypt(buffer, _AuthKey);
 					int count = 0;
 					for (int i = 0; i < 16; ++ i) {
 						if (buffer2[i] == '\0') break;
@@ -938,7 +938,7 @@ public class BLECore implements SensorEventListener {
 			if (cmdData != null)
 			for (int i = 0; i < 14; ++i)
 				if (i < cmdData.length) data[i + 2] = cmdData[i];
-			byte[] buffer = XteaCipher.decrypt(data, _KeyBuffer_1);
+			byte[] buffer = XteaCipher.decrypt(data, _CommandKey);
 			
 			for (int i = 0; i < 16; ++ i) commands[i + 2] = buffer[i];
 			try {
@@ -962,7 +962,7 @@ public class BLECore implements SensorEventListener {
 			for (i = 0; i < buffer.length; ++ i)
 				keyBuffer[i] = buffer[i];
 			for (; i < 16; ++ i) keyBuffer[i] = 0;
-			_KeyBuffer_2 = keyBuffer;
+			_AuthKey = keyBuffer;
 			if (_AuthFailed)
 				if (_WriteCharacteristic != null) {
 					Log.d("", "setAuthKey auth");
