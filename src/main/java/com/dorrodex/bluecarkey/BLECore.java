@@ -90,7 +90,7 @@ public class BLECore implements SensorEventListener {
 	}
 	
 	public interface ResponseListener {
-		public abstract void onCommandResult(int cmd, int index, int value, byte []data);
+		public abstract void onCommandResult(int type, int cmd, int value, byte []data);
 	}
 	
 	public interface ConnectionListener {

@@ -305,12 +305,12 @@ public class BLEService extends BaseService{
         });
         core.addListener(new BLECore.ResponseListener() {
             @Override
-            public void onCommandResult(int i, int i1, int i2, byte[] bytes) {
+            public void onCommandResult(int type, int cmd, int value, byte[] data) {
                 Bundle args = new Bundle();
-                args.putInt("type",i);
-                args.putInt("cmd",i1);
-                args.putInt("code",i2);
-                args.putByteArray("dat",bytes);
+                args.putInt("type",type);
+                args.putInt("cmd",cmd);
+                args.putInt("code",value);
+                args.putByteArray("dat",data);
                 callClient("onCommandResp",args);
             }
         });

@@ -78,15 +78,15 @@ public class BleServiceClient extends ServiceClient {
                 break;
             case "onCommandResp":
                 // Bundle keys map to arguments in this order: "type", "cmd", "code", "dat".
-                int result = args.getInt("type");
+                int type = args.getInt("type");
                 int cmd = args.getInt("cmd");
                 int code = args.getInt("code");
-                byte[] errorCode = args.getByteArray("dat");
+                byte[] data = args.getByteArray("dat");
                 // Iterates over a copy so a listener can remove itself, or another listener,
                 // during the callback without a ConcurrentModificationException.
                 ArrayList<BLECore.ResponseListener> copy = new ArrayList<>(responseListeners);
                 for (BLECore.ResponseListener listener : copy) {
-                    listener.onCommandResult(result, cmd, code, errorCode);
+                    listener.onCommandResult(type, cmd, code, data);
                 }
                 break;
             default:

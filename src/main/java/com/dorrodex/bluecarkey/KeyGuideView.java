@@ -239,9 +239,9 @@ public class KeyGuideView extends RelativeLayout {
 	// BLE回调监听器
 	private BLECore.ResponseListener bleCallback = new BLECore.ResponseListener() {
 		@Override
-		public void onCommandResult(int preCommand, int command, int result,
+		public void onCommandResult(int type, int command, int result,
 				byte[] bytes) {
-			if (preCommand == 4353) {
+			if (type == 4353) {
 				// A 4147 reply closes the popup. A reply to command 2 only clears the overlay and
 				// leaves the popup open.
 				if (command == 4147) {
