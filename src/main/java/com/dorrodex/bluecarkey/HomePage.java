@@ -805,13 +805,13 @@ public class HomePage extends BasePage {
         lockButton.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, 13);
         lockButton.setOnKeyClickListener(new ViewEventListener() {
             @Override
-            public void onIndexSelected(int index) {
+            public void onTaps(int count) {
                 if (!checkReady()) return;
-                Log.d("dev", "click:" + index);
-                if (device.emulator && index <= 1 && !device.debuggable) {
+                Log.d("dev", "click:" + count);
+                if (device.emulator && count <= 1 && !device.debuggable) {
                     sendKeyCommand(1, 5, 1);
                 } else {
-                    sendKeyCommand(1, 2, index);
+                    sendKeyCommand(1, 2, count);
                 }
             }
 
@@ -844,10 +844,10 @@ public class HomePage extends BasePage {
         unlockButton.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, 13);
         unlockButton.setOnKeyClickListener(new ViewEventListener() {
             @Override
-            public void onIndexSelected(int index) {
+            public void onTaps(int count) {
                 if (!checkReady()) return;
-                Log.d("dev", "click:" + index);
-                sendKeyCommand(2, 2, index);
+                Log.d("dev", "click:" + count);
+                sendKeyCommand(2, 2, count);
             }
 
             @Override
@@ -879,10 +879,10 @@ public class HomePage extends BasePage {
         trunkButton.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, 13);
         trunkButton.setOnKeyClickListener(new ViewEventListener() {
             @Override
-            public void onIndexSelected(int index) {
+            public void onTaps(int count) {
                 if (!checkReady()) return;
-                Log.d("dev", "click:" + index);
-                if (index < 2) {
+                Log.d("dev", "click:" + count);
+                if (count < 2) {
                     if (device.screenWidth == 2)
                         sendKeyCommand(3, 2, 2);
                     else if (device.screenWidth == 3)
@@ -892,7 +892,7 @@ public class HomePage extends BasePage {
                     else
                         sendKeyCommand(3, 2, 1);
                 } else {
-                    sendKeyCommand(3, 2, index);
+                    sendKeyCommand(3, 2, count);
                 }
 
             }
@@ -926,10 +926,10 @@ public class HomePage extends BasePage {
         soundButton.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, 13);
         soundButton.setOnKeyClickListener(new ViewEventListener() {
             @Override
-            public void onIndexSelected(int index) {
+            public void onTaps(int count) {
                 if (!checkReady()) return;
-                Log.d("dev", "click:" + index);
-                if (index < 2) {
+                Log.d("dev", "click:" + count);
+                if (count < 2) {
                     if (device.cpuCores == 2)
                         sendKeyCommand(4, 2, 2);
                     else if (device.cpuCores == 3)
@@ -939,7 +939,7 @@ public class HomePage extends BasePage {
                     else
                         sendKeyCommand(4, 2, 1);
                 } else {
-                    sendKeyCommand(4, 2, index);
+                    sendKeyCommand(4, 2, count);
                 }
             }
 

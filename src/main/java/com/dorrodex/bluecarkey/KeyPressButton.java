@@ -48,7 +48,7 @@ public class KeyPressButton extends IconButton {
     			++clickCount;
     			removeCallbacks(clickTask);
     			// Each tap restarts the 300 ms window, so three taps each within 300 ms of the
-    			// last report one onIndexSelected(3).
+    			// last report one onTaps(3).
     			postDelayed(clickTask, 300);
     		}
     		longPressed = false;
@@ -60,7 +60,7 @@ public class KeyPressButton extends IconButton {
 		@Override
 		public void run() {
 			if (keyListener != null) {
-				keyListener.onIndexSelected(clickCount);
+				keyListener.onTaps(clickCount);
 			}
 			// Reset after reporting so the next burst counts from zero.
 			clickCount = 0;

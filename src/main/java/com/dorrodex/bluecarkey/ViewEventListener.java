@@ -3,11 +3,11 @@ package com.dorrodex.bluecarkey;
 import android.view.View;
 
 /**
- * Receives press and release of a view, and a selected index.
+ * Receives press and release of a view, and the number of quick taps.
  */
 interface ViewEventListener
 {
 	public void onViewPressed(View view);
 	public void onViewReleased(View view);
-	public void onIndexSelected(int index);
+	public void onTaps(int count);
 }

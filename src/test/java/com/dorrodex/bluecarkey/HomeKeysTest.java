@@ -187,8 +187,8 @@ public class HomeKeysTest {
         List<String> events = new ArrayList<>();
         button.setOnKeyClickListener(new ViewEventListener() {
             @Override
-            public void onIndexSelected(int index) {
-                events.add("taps " + index);
+            public void onTaps(int count) {
+                events.add("taps " + count);
             }
 
             @Override
