@@ -509,11 +509,11 @@ public class HomePage extends BasePage {
                     bleManager.setDeviceInfo(device);
                     bleManager.setAuthKey(device.md5Token);
                     ConfigStore.save(getContext());
-                    AlertDialog initLockerText = new AlertDialog(getContext());
-                    initLockerText.setCancelableOnTouchOutside(false);
-                    initLockerText.setText("", getResources().getString(R.string.yfsczmmzl));
-                    initLockerText.setNegativeButton(getResources().getString(R.string.zdlms), null);
-                    initLockerText.show();
+                    AlertDialog dialog = new AlertDialog(getContext());
+                    dialog.setCancelableOnTouchOutside(false);
+                    dialog.setText("", getResources().getString(R.string.yfsczmmzl));
+                    dialog.setNegativeButton(getResources().getString(R.string.zdlms), null);
+                    dialog.show();
                     return;
                 } else if (type == 8710) {
                     bleManager.loadDeviceInfo(device);
@@ -1011,9 +1011,9 @@ public class HomePage extends BasePage {
             @Override
             public void onClick(View v) {
                 if (!checkReady()) return;
-                ShareKeyListPage page2 = new ShareKeyListPage(getContext());
-                page2.setDeviceInfo(device);
-                MainLayout.getInstance().showPage(page2);
+                ShareKeyListPage page = new ShareKeyListPage(getContext());
+                page.setDeviceInfo(device);
+                MainLayout.getInstance().showPage(page);
             }
         });
         leftKeyView1.addView(shareButton, rightColumParams2);
@@ -1316,9 +1316,9 @@ public class HomePage extends BasePage {
                 @Override
                 public void onClick(View v) {
                     passwordPromptShown = false;
-                    PasswordSetupPage page2 = new PasswordSetupPage(getContext());
-                    page2.setDeviceInfo(device);
-                    MainLayout.getInstance().showPage(page2);
+                    PasswordSetupPage page = new PasswordSetupPage(getContext());
+                    page.setDeviceInfo(device);
+                    MainLayout.getInstance().showPage(page);
                 }
             });
             dialog.show();
