@@ -26,6 +26,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
@@ -125,7 +126,7 @@ public class HomePage extends BasePage {
 
     private void showPermissionLink() {
         String safeNotice = getResources().getString(R.string.djsqqx);
-        String title = this.getResources().getString(Build.VERSION.SDK_INT >= 31/*Build.VERSION_CODES.S*/ ? R.string.ljsbxydly : R.string.sslysbxy);
+        String title = this.getResources().getString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? R.string.ljsbxydly : R.string.sslysbxy);
         int matchStart = title.indexOf(safeNotice);
         int matchEnd = matchStart + safeNotice.length();
         SpannableString spannableString = new SpannableString(title);
@@ -166,8 +167,8 @@ public class HomePage extends BasePage {
 
     private void showLocationDialog() {
         boolean alertLocation = false;
-        if (Build.VERSION.SDK_INT >= 28 &&
-                (Build.VERSION.SDK_INT < 31/*Build.VERSION_CODES.S*/ &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.S &&
                         !ViewUtils.isLocationEnabled(getContext()))) {
             alertLocation = true;
         }
@@ -293,7 +294,7 @@ public class HomePage extends BasePage {
                 bluetoothDialogShown = true;
                 AlertDialog dialog = new AlertDialog(getContext());
                 String initLockerText = getResources().getString(R.string.yyhqlysm);
-                if (Build.VERSION.SDK_INT >= 31/*Build.VERSION_CODES.S*/) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     initLockerText = getResources().getString(R.string.yyljlysb);
                 }
                 dialog.setStyledText(getResources().getString(R.string.sblj), 20, 1, initLockerText, 16, 3);
@@ -740,7 +741,7 @@ public class HomePage extends BasePage {
         FrameLayout layout1 = new FrameLayout(getContext());
         layout.addView(layout1, layoutParams8);
 
-        FrameLayout.LayoutParams layoutParams80 = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams80 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         View columnBackground = new View(getContext());
         layout1.addView(columnBackground, layoutParams80);
         columnBackground.setBackgroundResource(R.drawable.home_bg_right);
@@ -758,7 +759,7 @@ public class HomePage extends BasePage {
         layout1 = new FrameLayout(getContext());
         layout.addView(layout1, layoutParams8);
 
-        layoutParams80 = new FrameLayout.LayoutParams(-1, -1);
+        layoutParams80 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         layoutParams80.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         columnBackground = new View(getContext());
         layout1.addView(columnBackground, layoutParams80);
@@ -1328,10 +1329,10 @@ public class HomePage extends BasePage {
     private void startEngineAnimation() {
         if (engineView.getVisibility() != VISIBLE) {
             engineView.setVisibility(VISIBLE);
-            RotateAnimation animation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+            RotateAnimation animation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             animation.setInterpolator(new LinearInterpolator());
             animation.setDuration(500);
-            animation.setRepeatCount(-1);
+            animation.setRepeatCount(Animation.INFINITE);
             engineView.startAnimation(animation);
         }
     }
