@@ -222,7 +222,7 @@ public class HomePage extends BasePage {
         statusMessage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         statusMessage.setText(getResources().getString(R.string.zzljsb) + "...");
         GradientDrawable background = new GradientDrawable();
-        background.setCornerRadius((float) ViewUtils.scaleByDensity(50));
+        background.setCornerRadius(ViewUtils.scaleByDensity(50));
         background.setColor(0x20FF4646);
         background.setStroke(ViewUtils.scaleByDensity(1), 0xA0FF4646);
         statusPill.setBackground(background);
@@ -241,7 +241,7 @@ public class HomePage extends BasePage {
         hintLayout.setVisibility(GONE);
         removeCallbacks(showHintRunnable);
         GradientDrawable background = new GradientDrawable();
-        background.setCornerRadius((float) ViewUtils.scaleByDensity(50));
+        background.setCornerRadius(ViewUtils.scaleByDensity(50));
         background.setColor(0x2000F311);
         background.setStroke(ViewUtils.scaleByDensity(1), 0xA000F311);
         statusPill.setBackground(background);
@@ -593,7 +593,7 @@ public class HomePage extends BasePage {
         layoutParams3.gravity = Gravity.CENTER_VERTICAL;
         statusPill = new LinearLayout(getContext());
         GradientDrawable background = new GradientDrawable();
-        background.setCornerRadius((float) ViewUtils.scaleByDensity(50));
+        background.setCornerRadius(ViewUtils.scaleByDensity(50));
         background.setColor(0x20FF4646);
         background.setStroke(ViewUtils.scaleByDensity(1), 0xA0FF4646);
         statusPill.setBackground(background);
@@ -625,7 +625,7 @@ public class HomePage extends BasePage {
             scaleHeight = scaleMaxHeight;
             scaleMaxWidth = (scaleHeight * 1242) / 1790;
         }
-        int scaleTop = ViewUtils.getLongSide() / 2 + scaleHeight / 2 - ((int) (((double) (scaleHeight / 2)) * 0.25d));
+        int scaleTop = ViewUtils.getLongSide() / 2 + scaleHeight / 2 - ((int) ((scaleHeight / 2) * 0.25d));
         int marginTop = scaleTop + ((((centerHeight - scaleTop) * 2) / 3) - ViewUtils.scaleByDensity(30));
         layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(700), bottomHeight);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -685,7 +685,7 @@ public class HomePage extends BasePage {
         bottomLayout.addView(carLayout, layoutParams);
         layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleByDensity(35), ViewUtils.scaleByDensity(35));
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams.topMargin = (int) (((double) scaleHeight) * 0.19d);
+        layoutParams.topMargin = (int) (scaleHeight * 0.19d);
         engineView = new LinearLayout(context);
         engineView.setBackgroundResource(R.drawable.engine);
         engineView.setVisibility(GONE);
@@ -693,7 +693,7 @@ public class HomePage extends BasePage {
 
         layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams.topMargin = (int) (((double) scaleHeight) * 0.23d);
+        layoutParams.topMargin = (int) (scaleHeight * 0.23d);
         batteryLayout = new LinearLayout(context);
         carLayout.addView(batteryLayout, layoutParams);
 
@@ -714,7 +714,7 @@ public class HomePage extends BasePage {
 
         layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleByDensity(50), ViewUtils.scaleByDensity(50));
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams.topMargin = (int) (((double) scaleHeight) * 0.365d);
+        layoutParams.topMargin = (int) (scaleHeight * 0.365d);
         keyIcon = new View(getContext());
         keyIcon.setBackgroundResource(R.drawable.key1);
         carLayout.addView(keyIcon, layoutParams);
@@ -722,7 +722,7 @@ public class HomePage extends BasePage {
         layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleByDensity(50), ViewUtils.scaleByDensity(50));
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutParams.bottomMargin = (int) (((double) scaleHeight) * 0.26d);
+        layoutParams.bottomMargin = (int) (scaleHeight * 0.26d);
         lockedIcon = new View(context);
         lockedIcon.setBackgroundResource(R.drawable.locked);
         carLayout.addView(lockedIcon, layoutParams);
@@ -1048,7 +1048,7 @@ public class HomePage extends BasePage {
         layoutParams13.addRule(RelativeLayout.CENTER_IN_PARENT);
         messageLayout = new FrameLayout(getContext());
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setCornerRadius((float) ViewUtils.scaleByDensity(10));
+        drawable.setCornerRadius(ViewUtils.scaleByDensity(10));
         drawable.setColor(0xA0000000);
         messageLayout.setBackground(drawable);
         carLayout.addView(messageLayout, layoutParams13);
@@ -1201,7 +1201,7 @@ public class HomePage extends BasePage {
         statusMessage.setText(bleManager.getMessage());
 
         GradientDrawable background = new GradientDrawable();
-        background.setCornerRadius((float) ViewUtils.scaleByDensity(50));
+        background.setCornerRadius(ViewUtils.scaleByDensity(50));
         background.setColor(0x20FF4646);
         background.setStroke(ViewUtils.scaleByDensity(1), 0xA0FF4646);
         statusPill.setBackground(background);
@@ -1241,7 +1241,7 @@ public class HomePage extends BasePage {
 
     private void showStatusText() {
         GradientDrawable background = new GradientDrawable();
-        background.setCornerRadius((float) ViewUtils.scaleByDensity(50));
+        background.setCornerRadius(ViewUtils.scaleByDensity(50));
         background.setColor(0x20FF4646);
         background.setStroke(ViewUtils.scaleByDensity(1), 0xA0FF4646);
         statusPill.setBackground(background);
@@ -1468,7 +1468,7 @@ public class HomePage extends BasePage {
         } else
             lockedIcon.setVisibility(GONE);
         batteryLayout.setVisibility(VISIBLE);
-        batteryText.setText(String.format(getResources().getString(R.string.dy) + ":%.02f", ((double) device.uptime) / 100.0d));
+        batteryText.setText(String.format(getResources().getString(R.string.dy) + ":%.02f", device.uptime / 100.0d));
         if (ConfigStore.getState().uiLayout != keyLayoutMode) {
             keyLayoutMode = ConfigStore.getState().uiLayout;
             LinearLayout tempColumn = rightColumn;
@@ -1555,7 +1555,7 @@ public class HomePage extends BasePage {
     }
 
     private void updateBatteryText() {
-        this.batteryText.setText(String.format(new StringBuilder().append(this.getResources().getString(R.string.dy)).append(":%.02f").toString(), ((double) this.device.uptime) / 100.0d));
+        this.batteryText.setText(String.format(this.getResources().getString(R.string.dy) + ":%.02f", this.device.uptime / 100.0d));
     }
 
     void showActionResult(int command) {
