@@ -150,7 +150,7 @@ public class MainLayout extends PageLayout {
         return navigate(page,args);
     }
 
-    public void handleBackPress2() {
+    public void exitOnSecondPress() {
         if (!backPending) {
             Toast.makeText(getContext(), getResources().getString(R.string.zayc), Toast.LENGTH_SHORT).show();
             backPending = true;
@@ -217,11 +217,11 @@ public class MainLayout extends PageLayout {
         if(!handled){
             int page=getCurrentPage();
             if(page==3 || page==9) {
-                handleBackPress2();
+                exitOnSecondPress();
             }
             else {
                 if (!dismissOrPop()) {
-                    handleBackPress2();
+                    exitOnSecondPress();
                 }
             }
         }
