@@ -141,7 +141,7 @@ public class LogFile
 		System.out.println(s);
 	}
 	
-	public static void logDebug(String TAG_LOGCAT, String s)
+	public static void logDebug(String tag, String s)
 	{
 		if(!AppChannel.isDebugChannel())return;
 		
@@ -150,6 +150,6 @@ public class LogFile
 			s = "null";
 		}
 		
-		Log.d(TAG_LOGCAT, s);
+		Log.d(tag, s);
 	}
 }
