@@ -142,20 +142,20 @@ public class BLEService extends BaseService{
                     DeviceInfo tmpInfo = new DeviceInfo();
                     tmpInfo.model = device.getName();
                     tmpInfo.serialNumber = device.getAddress();
-                    Bundle _args = new Bundle();
+                    Bundle reply = new Bundle();
                     try {
-                        _args.putParcelable("return", tmpInfo);
+                        reply.putParcelable("return", tmpInfo);
                     }catch (SecurityException e){}
-                    args = _args;
+                    args = reply;
                 }catch (SecurityException e){
                 }
                 break;
             case "sendCommand":
                 int cmd = args.getInt("cmd");
                 byte[] param = args.getByteArray("args");
-                Bundle _args = new Bundle();
-                _args.putBoolean("return",core.sendCommand(cmd,param));
-                args=_args;
+                Bundle reply = new Bundle();
+                reply.putBoolean("return",core.sendCommand(cmd,param));
+                args=reply;
                 break;
             case "setDeviceInfo":
                 // Without the app class loader, getParcelable cannot unmarshal DeviceInfo from a

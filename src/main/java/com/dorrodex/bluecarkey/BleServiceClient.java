@@ -127,20 +127,20 @@ public class BleServiceClient extends ServiceClient {
         return false;
     }
     public void loadDeviceInfo(DeviceInfo deviceInfo) {
-        Bundle b2 = callService("getDeviceInfo", null);
-        if (b2 != null) {
+        Bundle reply = callService("getDeviceInfo", null);
+        if (reply != null) {
             // Without the app class loader, the Bundle cannot unmarshal DeviceInfo.
-            b2.setClassLoader(getClass().getClassLoader());
+            reply.setClassLoader(getClass().getClassLoader());
             // Copies into the caller's object so existing references see the new values. With no
             // reply, the object is left unchanged.
-            deviceInfo.copyFrom((DeviceInfo) b2.getParcelable("return"));
+            deviceInfo.copyFrom((DeviceInfo) reply.getParcelable("return"));
         }
     }
 
     public void setDeviceInfo(DeviceInfo deviceInfo) {
-        Bundle args1 = new Bundle();
-        args1.putParcelable("device", deviceInfo);
-        callService("setDeviceInfo", args1);
+        Bundle args = new Bundle();
+        args.putParcelable("device", deviceInfo);
+        callService("setDeviceInfo", args);
     }
 
     public void setAuthKey(String authKey) {
