@@ -749,9 +749,9 @@ public class HomePage extends BasePage {
         FrameLayout.LayoutParams layoutParams9 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParams9.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
 
-        LinearLayout rightKeyView1 = new LinearLayout(getContext());
-        rightKeyView1.setOrientation(LinearLayout.VERTICAL);
-        layout1.addView(rightKeyView1, layoutParams9);
+        LinearLayout mainKeyColumn = new LinearLayout(getContext());
+        mainKeyColumn.setOrientation(LinearLayout.VERTICAL);
+        layout1.addView(mainKeyColumn, layoutParams9);
 
         // Left column
         layoutParams8 = new FrameLayout.LayoutParams(ViewUtils.scaleByDensity(280), LayoutParams.MATCH_PARENT);
@@ -767,31 +767,31 @@ public class HomePage extends BasePage {
 
         FrameLayout.LayoutParams layoutParams10 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParams10.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-        LinearLayout leftKeyView1 = new LinearLayout(getContext());
-        leftKeyView1.setOrientation(LinearLayout.VERTICAL);
-        layout1.addView(leftKeyView1, layoutParams10);
-        rightColumn = rightKeyView1;
-        leftColumn = leftKeyView1;
+        LinearLayout extraKeyColumn = new LinearLayout(getContext());
+        extraKeyColumn.setOrientation(LinearLayout.VERTICAL);
+        layout1.addView(extraKeyColumn, layoutParams10);
+        rightColumn = mainKeyColumn;
+        leftColumn = extraKeyColumn;
 
         rightColumnParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
         rightColumnParams.gravity = Gravity.RIGHT;
         rightColumnParams.rightMargin = ViewUtils.scaleByDensity(10);
-        LinearLayout.LayoutParams rightDirectionParams = rightColumnParams;
+        LinearLayout.LayoutParams mainColumnParams = rightColumnParams;
         leftColumnParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
         leftColumnParams.leftMargin = ViewUtils.scaleByDensity(10);
-        LinearLayout.LayoutParams leftDirectionParams = leftColumnParams;
+        LinearLayout.LayoutParams extraColumnParams = leftColumnParams;
         keyLayoutMode = ConfigStore.getState().uiLayout;
         // Mode 1 puts the main keys on the left and the extra keys on the right
         if (keyLayoutMode == 1) {
-            leftKeyView1 = rightColumn;
-            rightKeyView1 = leftColumn;
-            leftDirectionParams = rightColumnParams;
-            rightDirectionParams = leftColumnParams;
+            extraKeyColumn = rightColumn;
+            mainKeyColumn = leftColumn;
+            extraColumnParams = rightColumnParams;
+            mainColumnParams = leftColumnParams;
         }
-        LinearLayout.LayoutParams leftColumParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
-        leftColumParams1.gravity = rightDirectionParams.gravity;
-        leftColumParams1.rightMargin = rightDirectionParams.rightMargin;
-        leftColumParams1.leftMargin = rightDirectionParams.leftMargin;
+        LinearLayout.LayoutParams lockParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+        lockParams.gravity = mainColumnParams.gravity;
+        lockParams.rightMargin = mainColumnParams.rightMargin;
+        lockParams.leftMargin = mainColumnParams.leftMargin;
 
         lockButton = new KeyPressButton(context);
         lockButton.setOrientation(LinearLayout.VERTICAL);
@@ -826,13 +826,13 @@ public class HomePage extends BasePage {
                 sendKeyCommand(1, 4, 1);
             }
         });
-        rightKeyView1.addView(lockButton, leftColumParams1);
+        mainKeyColumn.addView(lockButton, lockParams);
 
-        LinearLayout.LayoutParams leftColumParams2 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
-        leftColumParams2.topMargin = ViewUtils.scaleByDensity(35);
-        leftColumParams2.gravity = rightDirectionParams.gravity;
-        leftColumParams2.rightMargin = rightDirectionParams.rightMargin;
-        leftColumParams2.leftMargin = rightDirectionParams.leftMargin;
+        LinearLayout.LayoutParams unlockParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+        unlockParams.topMargin = ViewUtils.scaleByDensity(35);
+        unlockParams.gravity = mainColumnParams.gravity;
+        unlockParams.rightMargin = mainColumnParams.rightMargin;
+        unlockParams.leftMargin = mainColumnParams.leftMargin;
         unlockButton = new KeyPressButton(context);
         unlockButton.setTextMarginTop(ViewUtils.scaleByDensity(-10));
         unlockButton.setText(getResources().getString(R.string.ks));
@@ -861,13 +861,13 @@ public class HomePage extends BasePage {
                 sendKeyCommand(2, 4, 1);
             }
         });
-        rightKeyView1.addView(unlockButton, leftColumParams2);
+        mainKeyColumn.addView(unlockButton, unlockParams);
 
-        LinearLayout.LayoutParams leftColumParams3 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
-        leftColumParams3.topMargin = ViewUtils.scaleByDensity(35);
-        leftColumParams3.gravity = rightDirectionParams.gravity;
-        leftColumParams3.rightMargin = rightDirectionParams.rightMargin;
-        leftColumParams3.leftMargin = rightDirectionParams.leftMargin;
+        LinearLayout.LayoutParams trunkParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+        trunkParams.topMargin = ViewUtils.scaleByDensity(35);
+        trunkParams.gravity = mainColumnParams.gravity;
+        trunkParams.rightMargin = mainColumnParams.rightMargin;
+        trunkParams.leftMargin = mainColumnParams.leftMargin;
         trunkButton = new KeyPressButton(context);
         trunkButton.setTextMarginTop(ViewUtils.scaleByDensity(-10));
         trunkButton.setOrientation(LinearLayout.VERTICAL);
@@ -908,13 +908,13 @@ public class HomePage extends BasePage {
                 sendKeyCommand(3, 4, 1);
             }
         });
-        rightKeyView1.addView(trunkButton, leftColumParams3);
+        mainKeyColumn.addView(trunkButton, trunkParams);
 
-        LinearLayout.LayoutParams leftColumParams4 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
-        leftColumParams4.topMargin = ViewUtils.scaleByDensity(35);
-        leftColumParams4.gravity = rightDirectionParams.gravity;
-        leftColumParams4.rightMargin = rightDirectionParams.rightMargin;
-        leftColumParams4.leftMargin = rightDirectionParams.leftMargin;
+        LinearLayout.LayoutParams soundParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+        soundParams.topMargin = ViewUtils.scaleByDensity(35);
+        soundParams.gravity = mainColumnParams.gravity;
+        soundParams.rightMargin = mainColumnParams.rightMargin;
+        soundParams.leftMargin = mainColumnParams.leftMargin;
         soundButton = new KeyPressButton(context);
         soundButton.setTextMarginTop(ViewUtils.scaleByDensity(-10));
         soundButton.setOrientation(LinearLayout.VERTICAL);
@@ -954,12 +954,12 @@ public class HomePage extends BasePage {
                 sendKeyCommand(4, 4, 1);
             }
         });
-        rightKeyView1.addView(soundButton, leftColumParams4);
+        mainKeyColumn.addView(soundButton, soundParams);
 
-        LinearLayout.LayoutParams rightColumParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
-        rightColumParams1.gravity = leftDirectionParams.gravity;
-        rightColumParams1.rightMargin = leftDirectionParams.rightMargin;
-        rightColumParams1.leftMargin = leftDirectionParams.leftMargin;
+        LinearLayout.LayoutParams keepUnlockParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+        keepUnlockParams.gravity = extraColumnParams.gravity;
+        keepUnlockParams.rightMargin = extraColumnParams.rightMargin;
+        keepUnlockParams.leftMargin = extraColumnParams.leftMargin;
         keepUnlockButton = new IconButton(context);
         keepUnlockButton.setTextMarginTop(ViewUtils.scaleByDensity(-5));
         keepUnlockButton.setOrientation(LinearLayout.VERTICAL);
@@ -988,16 +988,16 @@ public class HomePage extends BasePage {
                 dialog.show();
             }
         });
-        leftKeyView1.addView(keepUnlockButton, rightColumParams1);
+        extraKeyColumn.addView(keepUnlockButton, keepUnlockParams);
 
-        LinearLayout.LayoutParams rightColumParams2 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams shareParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
         if (device.sdkInt < 15) {
             keepUnlockButton.setVisibility(View.GONE);
         } else
-            rightColumParams2.topMargin = ViewUtils.scaleByDensity(35);
-        rightColumParams2.gravity = leftDirectionParams.gravity;
-        rightColumParams2.rightMargin = leftDirectionParams.rightMargin;
-        rightColumParams2.leftMargin = leftDirectionParams.leftMargin;
+            shareParams.topMargin = ViewUtils.scaleByDensity(35);
+        shareParams.gravity = extraColumnParams.gravity;
+        shareParams.rightMargin = extraColumnParams.rightMargin;
+        shareParams.leftMargin = extraColumnParams.leftMargin;
         shareButton = new IconButton(context);
         shareButton.setTextMarginTop(ViewUtils.scaleByDensity(-5));
         shareButton.setOrientation(LinearLayout.VERTICAL);
@@ -1017,12 +1017,12 @@ public class HomePage extends BasePage {
                 MainLayout.getInstance().showPage(page);
             }
         });
-        leftKeyView1.addView(shareButton, rightColumParams2);
-        LinearLayout.LayoutParams leftColumParams6 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
-        leftColumParams6.topMargin = ViewUtils.scaleByDensity(35);
-        leftColumParams6.gravity = leftDirectionParams.gravity;
-        leftColumParams6.rightMargin = leftDirectionParams.rightMargin;
-        leftColumParams6.leftMargin = leftDirectionParams.leftMargin;
+        extraKeyColumn.addView(shareButton, shareParams);
+        LinearLayout.LayoutParams settingParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+        settingParams.topMargin = ViewUtils.scaleByDensity(35);
+        settingParams.gravity = extraColumnParams.gravity;
+        settingParams.rightMargin = extraColumnParams.rightMargin;
+        settingParams.leftMargin = extraColumnParams.leftMargin;
         settingButton = new IconButton(context);
         settingButton.setTextMarginTop(ViewUtils.scaleByDensity(-5));
         settingButton.setOrientation(LinearLayout.VERTICAL);
@@ -1042,7 +1042,7 @@ public class HomePage extends BasePage {
                 MainLayout.getInstance().showPage(page);
             }
         });
-        leftKeyView1.addView(settingButton, leftColumParams6);
+        extraKeyColumn.addView(settingButton, settingParams);
 
         RelativeLayout.LayoutParams layoutParams13 = new RelativeLayout.LayoutParams(ViewUtils.scaleByDensity(400), ViewUtils.scaleByDensity(100));
         layoutParams13.addRule(RelativeLayout.CENTER_IN_PARENT);
