@@ -460,21 +460,21 @@ public class HomePage extends BasePage {
                         return;
                     }
                     if (result == 1) {
-                        if (command == 1) {
+                        if (command == CommandCodes.KEY_LOCK) {
                             bleManager.loadDeviceInfo(device);
                             refreshDeviceInfo();
                             showActionResult(command);
                             lockedIcon.setVisibility(VISIBLE);
                             lockedIcon.setBackgroundResource(R.drawable.locked);
                             return;
-                        } else if (command == 2) {
+                        } else if (command == CommandCodes.KEY_UNLOCK) {
                             bleManager.loadDeviceInfo(device);
                             refreshDeviceInfo();
                             showActionResult(command);
                             lockedIcon.setVisibility(VISIBLE);
                             lockedIcon.setBackgroundResource(R.drawable.unlocked);
                             return;
-                        } else if (command == 3 || command == 4) {
+                        } else if (command == CommandCodes.KEY_FUNCTION_1 || command == CommandCodes.KEY_FUNCTION_2) {
                             bleManager.loadDeviceInfo(device);
                             refreshDeviceInfo();
                             showActionResult(command);
@@ -1140,16 +1140,16 @@ public class HomePage extends BasePage {
         bleManager.setDeviceInfo(device);
         String message;
         switch (type) {
-            case 1:
+            case CommandCodes.KEY_LOCK:
                 message = getResources().getString(R.string.gsj);
                 break;
-            case 2:
+            case CommandCodes.KEY_UNLOCK:
                 message = getResources().getString(R.string.jsj);
                 break;
-            case 3:
+            case CommandCodes.KEY_FUNCTION_1:
                 message = ViewUtils.describeDeviceSlot(getResources(), device, 1) + getResources().getString(R.string.key);
                 break;
-            case 4:
+            case CommandCodes.KEY_FUNCTION_2:
                 message = ViewUtils.describeDeviceSlot(getResources(), device, 2) + getResources().getString(R.string.key);
                 break;
             default:
@@ -1168,11 +1168,11 @@ public class HomePage extends BasePage {
                 break;
         }
         if (bleManager.isConnected()) {
-            if (type == 1 && ConfigStore.getState().lockSoundEnabled) {
+            if (type == CommandCodes.KEY_LOCK && ConfigStore.getState().lockSoundEnabled) {
                 soundPool.stop(0);
                 soundPool.play(lockedSoundId, 0.5f, 0.5f, 1, 0, 1.0f);
             }
-            if (type == 2 && ConfigStore.getState().lockSoundEnabled) {
+            if (type == CommandCodes.KEY_UNLOCK && ConfigStore.getState().lockSoundEnabled) {
                 soundPool.stop(0);
                 soundPool.play(unlockedSoundId, 0.5f, 0.5f, 1, 0, 1.0f);
             }
@@ -1561,16 +1561,16 @@ public class HomePage extends BasePage {
     void showActionResult(int command) {
         String keyName;
         switch (command) {
-            case 1:
+            case CommandCodes.KEY_LOCK:
                 keyName = getResources().getString(R.string.gsj);
                 break;
-            case 2:
+            case CommandCodes.KEY_UNLOCK:
                 keyName = getResources().getString(R.string.jsj);
                 break;
-            case 3:
+            case CommandCodes.KEY_FUNCTION_1:
                 keyName = ViewUtils.describeDeviceSlot(getResources(), device, 1) + getResources().getString(R.string.key);
                 break;
-            case 4:
+            case CommandCodes.KEY_FUNCTION_2:
                 keyName = ViewUtils.describeDeviceSlot(getResources(), device, 2) + getResources().getString(R.string.key);
                 break;
             default:
