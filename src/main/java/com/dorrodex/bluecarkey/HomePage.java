@@ -1471,67 +1471,67 @@ public class HomePage extends BasePage {
         batteryText.setText(String.format(getResources().getString(R.string.dy) + ":%.02f", device.uptime / 100.0d));
         if (ConfigStore.getState().uiLayout != keyLayoutMode) {
             keyLayoutMode = ConfigStore.getState().uiLayout;
-            LinearLayout tempColumn = rightColumn;
-            LinearLayout tempColumn2 = leftColumn;
-            LinearLayout.LayoutParams tempParams = rightColumnParams;
-            LinearLayout.LayoutParams tempParams2 = leftColumnParams;
+            LinearLayout mainColumn = rightColumn;
+            LinearLayout extraColumn = leftColumn;
+            LinearLayout.LayoutParams mainParams = rightColumnParams;
+            LinearLayout.LayoutParams extraParams = leftColumnParams;
 
-            tempColumn.removeAllViews();
-            tempColumn2.removeAllViews();
+            mainColumn.removeAllViews();
+            extraColumn.removeAllViews();
             if (keyLayoutMode == 1) {
-                tempColumn = leftColumn;
-                tempColumn2 = rightColumn;
-                tempParams = leftColumnParams;
-                tempParams2 = rightColumnParams;
+                mainColumn = leftColumn;
+                extraColumn = rightColumn;
+                mainParams = leftColumnParams;
+                extraParams = rightColumnParams;
             }
             LinearLayout.LayoutParams columParams0 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
-            columParams0.gravity = tempParams.gravity;
-            columParams0.rightMargin = tempParams.rightMargin;
-            columParams0.leftMargin = tempParams.leftMargin;
-            tempColumn.addView(lockButton, columParams0);
+            columParams0.gravity = mainParams.gravity;
+            columParams0.rightMargin = mainParams.rightMargin;
+            columParams0.leftMargin = mainParams.leftMargin;
+            mainColumn.addView(lockButton, columParams0);
 
             LinearLayout.LayoutParams columParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
             columParams1.topMargin = ViewUtils.scaleByDensity(35);
-            columParams1.gravity = tempParams.gravity;
-            columParams1.rightMargin = tempParams.rightMargin;
-            columParams1.leftMargin = tempParams.leftMargin;
-            tempColumn.addView(unlockButton, columParams1);
+            columParams1.gravity = mainParams.gravity;
+            columParams1.rightMargin = mainParams.rightMargin;
+            columParams1.leftMargin = mainParams.leftMargin;
+            mainColumn.addView(unlockButton, columParams1);
 
             columParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
             columParams1.topMargin = ViewUtils.scaleByDensity(35);
-            columParams1.gravity = tempParams.gravity;
-            columParams1.rightMargin = tempParams.rightMargin;
-            columParams1.leftMargin = tempParams.leftMargin;
-            tempColumn.addView(trunkButton, columParams1);
+            columParams1.gravity = mainParams.gravity;
+            columParams1.rightMargin = mainParams.rightMargin;
+            columParams1.leftMargin = mainParams.leftMargin;
+            mainColumn.addView(trunkButton, columParams1);
 
             columParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
             columParams1.topMargin = ViewUtils.scaleByDensity(35);
-            columParams1.gravity = tempParams.gravity;
-            columParams1.rightMargin = tempParams.rightMargin;
-            columParams1.leftMargin = tempParams.leftMargin;
-            tempColumn.addView(soundButton, columParams1);
+            columParams1.gravity = mainParams.gravity;
+            columParams1.rightMargin = mainParams.rightMargin;
+            columParams1.leftMargin = mainParams.leftMargin;
+            mainColumn.addView(soundButton, columParams1);
 
             if (device.sdkInt >= 15) {
                 columParams0 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
-                columParams0.gravity = tempParams2.gravity;
-                columParams0.rightMargin = tempParams2.rightMargin;
-                columParams0.leftMargin = tempParams2.leftMargin;
-                tempColumn2.addView(keepUnlockButton, columParams0);
+                columParams0.gravity = extraParams.gravity;
+                columParams0.rightMargin = extraParams.rightMargin;
+                columParams0.leftMargin = extraParams.leftMargin;
+                extraColumn.addView(keepUnlockButton, columParams0);
                 columParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
                 columParams1.topMargin = ViewUtils.scaleByDensity(35);
             } else {
                 columParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
             }
-            columParams1.gravity = tempParams2.gravity;
-            columParams1.rightMargin = tempParams2.rightMargin;
-            columParams1.leftMargin = tempParams2.leftMargin;
-            tempColumn2.addView(shareButton, columParams1);
+            columParams1.gravity = extraParams.gravity;
+            columParams1.rightMargin = extraParams.rightMargin;
+            columParams1.leftMargin = extraParams.leftMargin;
+            extraColumn.addView(shareButton, columParams1);
             columParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
             columParams1.topMargin = ViewUtils.scaleByDensity(35);
-            columParams1.gravity = tempParams2.gravity;
-            columParams1.rightMargin = tempParams2.rightMargin;
-            columParams1.leftMargin = tempParams2.leftMargin;
-            tempColumn2.addView(settingButton, columParams1);
+            columParams1.gravity = extraParams.gravity;
+            columParams1.rightMargin = extraParams.rightMargin;
+            columParams1.leftMargin = extraParams.leftMargin;
+            extraColumn.addView(settingButton, columParams1);
             return;
         }
         updateKeyButtonVisibility();
