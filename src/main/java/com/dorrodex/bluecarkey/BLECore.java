@@ -90,7 +90,7 @@ public class BLECore implements SensorEventListener {
 	}
 	
 	public interface ResponseListener {
-		public abstract void onCommandResult(int cmd, int index, int value, byte []data);
+		public abstract void onCommandResult(int type, int cmd, int value, byte []data);
 	}
 	
 	public interface ConnectionListener {
@@ -103,11 +103,11 @@ public class BLECore implements SensorEventListener {
 		public void onError(int result);
 	}
 	
-	public static final int CODE_1 = 1;
-	public static final int CODE_2 = 2;
-	public static final int CODE_3 = 3;
-	public static final int CODE_4 = 4;
-	public static final int CODE_5 = 5;
+	public static final int ERROR_TIMEOUT = 1;
+	public static final int ERROR_PASSWORD = 2;
+	public static final int ERROR_NOT_FOUND = 3;
+	public static final int ERROR_INVALID_DEVICE = 4;
+	public static final int ERROR_EXCEPTION = 5;
 	public static final String DEFAULT_NAME = "LYKEY";
 	//AlarmReceiver re-broadcasts this when the background connect alarm goes off
 	public static final String ACTION_BACKGROUND_CONNECT = "com.dorrodex.bluecarkey.BackgroundConnect";
@@ -120,9 +120,9 @@ public class BLECore implements SensorEventListener {
 	
 	private Context _Context;
 	//指令加解密密钥（认证时生成）
-	private byte[] _KeyBuffer_1 = new byte[16];
+	private byte[] _CommandKey = new byte[16];
 	//认证密钥
-	private byte[] _KeyBuffer_2 = new byte[16];
+	private byte[] _AuthKey = new byte[16];
 	//是否扫描状态
 	private boolean _Scanning;
 	//是否连接状态
@@ -147,7 +147,7 @@ public class BLECore implements SensorEventListener {
 	private DeviceInfo _DeviceInfo = new DeviceInfo();
 	//扫描到的蓝牙锁
 	private HashMap<String, BluetoothDevice>_ScanResults = new HashMap<String, BluetoothDevice>();
-	private boolean _Scanning_;						//扫描后自动连接
+	private boolean _ConnectAfterScan;				//扫描后自动连接
 	private boolean _ManualScanning;				//手动扫描
 	
 	private String _DeviceName = DEFAULT_NAME;		//设备名称
@@ -189,7 +189,7 @@ public class BLECore implements SensorEventListener {
 		_Handler.removeCallbacks(__BackgroundTask);
 	}
 	private void stopScan() {
-		if (_ManualScanning || _Scanning_) return;
+		if (_ManualScanning || _ConnectAfterScan) return;
 		Log.d("", "stopLeScan");
 		_Scanning = false;
 		try {
@@ -200,11 +200,11 @@ public class BLECore implements SensorEventListener {
 	
 	private Runnable __DelayConnectTask = new Runnable() {
 		@Override
-		public void run() { if (!connectDirect()) _Handler.postDelayed(__DelayConnectTask, 1000); else { _Scanning_ = false; stopScan(); } }
+		public void run() { if (!connectDirect()) _Handler.postDelayed(__DelayConnectTask, 1000); else { _ConnectAfterScan = false; stopScan(); } }
 	};
 	private Runnable __DelayConnectTimeoutTask = new Runnable() {
 		@Override
-		public void run() { stopScan(); _Connecting = false; notifyStatus(CODE_1); }
+		public void run() { stopScan(); _Connecting = false; notifyStatus(ERROR_TIMEOUT); }
 	};
 	private int _ResendTimes = 3;
 	private int _Interval = 3000;
@@ -290,9 +290,9 @@ public class BLECore implements SensorEventListener {
 					}
 				}
 			}
-			Set<BluetoothDevice> devices2 = _Adapter.getBondedDevices();
-			if (devices2 != null && devices2.size() > 0) {
-				for (BluetoothDevice device : devices2) {
+			Set<BluetoothDevice> bondedDevices = _Adapter.getBondedDevices();
+			if (bondedDevices != null && bondedDevices.size() > 0) {
+				for (BluetoothDevice device : bondedDevices) {
 					String deviceName = device.getName();
 					if (deviceName != null && _DeviceName != null && deviceName.startsWith(_DeviceName)) {
 						connectDevice(device);
@@ -354,8 +354,8 @@ public class BLECore implements SensorEventListener {
 			String name = device.getName();
 			if (name != null && name.startsWith(DEFAULT_NAME)) _ScanResults.put(name, device);
 			if (name != null && name.startsWith(_DeviceName) && !_Connecting) {
-				if (_Scanning_) {
-					_Scanning_ = false;
+				if (_ConnectAfterScan) {
+					_ConnectAfterScan = false;
 					stopScan();
 					connectDevice(device);
 				}
@@ -370,7 +370,7 @@ public class BLECore implements SensorEventListener {
 		@Override
 		public void onBatchScanResults(List<ScanResult> results) { super.onBatchScanResults(results); for (ScanResult result : results) onDeviceFound(result.getDevice()); }
 		@Override
-		public void onScanFailed(int errorCode) { super.onScanFailed(errorCode); notifyStatus(CODE_3); }
+		public void onScanFailed(int errorCode) { super.onScanFailed(errorCode); notifyStatus(ERROR_NOT_FOUND); }
 		@Override
 		public void onScanResult(int callbackType, ScanResult result) { super.onScanResult(callbackType, result);  onDeviceFound(result.getDevice()); }
 	};
@@ -615,7 +615,7 @@ public class BLECore implements SensorEventListener {
 		byte []psk = new byte[16];
 		for (int i = 0; i < pass.length; ++ i) psk[i] = pass[i];
 		for (int i = pass.length; i < 16; ++ i) psk[i] = 0;
-		byte []buffer2 = XteaCipher.decrypt(psk, _KeyBuffer_1);
+		byte []buffer2 = XteaCipher.decrypt(psk, _CommandKey);
 		for (int i = 0; i < buffer2.length; ++ i) buffer[i + 2] = buffer2[i];
 		_WriteCharacteristic.setValue(buffer);
 		for (int i = 0; i < 5; ++ i) {
@@ -665,11 +665,11 @@ public class BLECore implements SensorEventListener {
 			if (startLeScan()) {
 				_Handler.postDelayed(__DelayConnectTask, 1000);
 				_Handler.postDelayed(__DelayConnectTimeoutTask, 20000);
-				_Scanning_ = true;
+				_ConnectAfterScan = true;
 				_StatusMessage = DEFAULT_NAME.equals(_DeviceName) ? _Context.getString(R.string.zzsslysb) : _Context.getString(R.string.zzsslysb2) + _DeviceInfo.model + "...";
 				if (_Listener != null) _Listener.onScanning();
 			} else {
-				notifyStatus(CODE_3);
+				notifyStatus(ERROR_NOT_FOUND);
 			}
 		} else connectDevice(device);
 	}
@@ -692,7 +692,7 @@ public class BLECore implements SensorEventListener {
 		_Handler.removeCallbacks(__DelayConnectTimeoutTask);
 		_Handler.removeCallbacks(__AutoResendTask);
 		_AuthFailed = false; _WriteCharacteristic = null; disconnect(); 
-		_Scanning_ = false; stopScan(); _Device = null; _Connecting = _Authenticated = false;
+		_ConnectAfterScan = false; stopScan(); _Device = null; _Connecting = _Authenticated = false;
 	}
 	public BluetoothDevice getDevice() { return _Device; }
 	public DeviceInfo getDeviceInfo() { return _DeviceInfo; }
@@ -774,7 +774,7 @@ public class BLECore implements SensorEventListener {
 					if (_WriteCharacteristic == null) _WriteCharacteristic = service.getCharacteristic(UUID.fromString(CHARACTERISTIC_UUID_2));
 				}
 				if (_WriteCharacteristic == null) {
-					notifyStatus(CODE_4);
+					notifyStatus(ERROR_INVALID_DEVICE);
 				} else try {
 					if (gatt.setCharacteristicNotification(_WriteCharacteristic, true)) {
 						List<BluetoothGattDescriptor> descriptors = _WriteCharacteristic.getDescriptors();
@@ -801,12 +801,12 @@ public class BLECore implements SensorEventListener {
 				if (type == 0x1101 || type == 0x2203) {
 					byte []dataBuffer = new byte[16];
 					for (int i = 0; i < dataBuffer.length; ++ i) dataBuffer[i] = result[i + 2];
-					final byte []cmdKey = RotXorCipher.decrypt(dataBuffer, _KeyBuffer_1);
-					final int cmd = (cmdKey[0] | (cmdKey[1] << 8)); 
-					final int value = cmdKey[2];
+					final byte []decrypted = RotXorCipher.decrypt(dataBuffer, _CommandKey);
+					final int cmd = (decrypted[0] | (decrypted[1] << 8)); 
+					final int value = decrypted[2];
 					Log.d("", "cmd:" + cmd);
 					final byte []data = new byte[14];
-					for (int i = 0; i < data.length; ++ i) data[i] = cmdKey[i + 2];
+					for (int i = 0; i < data.length; ++ i) data[i] = decrypted[i + 2];
 					handleDeviceInfo(type, cmd, value, data);
 					_Handler.post(new Runnable() {
 						public void run() { 
@@ -819,11 +819,11 @@ public class BLECore implements SensorEventListener {
 					byte buffer[] = new byte[16];
 					for (int i = 0; i < buffer.length; ++ i) buffer[i] = result[i + 2];
 					byte []xorBuffer = new byte[8];
-					for (int i = 0; i < 8; ++ i) xorBuffer[i] = _KeyBuffer_2[i];
-					_KeyBuffer_1 = RotXorCipher.decrypt(buffer, xorBuffer);
+					for (int i = 0; i < 8; ++ i) xorBuffer[i] = _AuthKey[i];
+					_CommandKey = RotXorCipher.decrypt(buffer, xorBuffer);
 					try {
 						Log.d("", "data:" + ViewUtils.bytesToHexString(buffer));
-						SecretKeySpec key = new SecretKeySpec(_KeyBuffer_2, "AES");
+						SecretKeySpec key = new SecretKeySpec(_AuthKey, "AES");
 						Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 						cipher.init(Cipher.ENCRYPT_MODE, key);
 						buffer = cipher.doFinal(buffer, 0, 8);
@@ -833,14 +833,14 @@ public class BLECore implements SensorEventListener {
 						for (int i = 0; i < buffer.length; ++ i) commands[i + 2] = buffer[i];
 						sendWithRetry(commands, 3, 2000);
 					} catch (Exception e) {
-						notifyStatus(CODE_5);
+						notifyStatus(ERROR_EXCEPTION);
 					}
 				} else if (type == 0x2202) {
 					cancelAutoResend();
 					if (!_Connecting) return;
 					byte []buffer = new byte[16];
 					for (int i = 0; i < buffer.length; ++ i) buffer[i] = result[i + 2];
-					final byte []buffer2 = RotXorCipher.decrypt(buffer, _KeyBuffer_2);
+					final byte []buffer2 = RotXorCipher.decrypt(buffer, _AuthKey);
 					int count = 0;
 					for (int i = 0; i < 16; ++ i) {
 						if (buffer2[i] == '\0') break;
@@ -856,7 +856,7 @@ public class BLECore implements SensorEventListener {
 						AppLogger.writeLog("设备登录成功！");
 					} else {
 						_AuthFailed = true;
-						notifyStatus(CODE_2);
+						notifyStatus(ERROR_PASSWORD);
 					}
 				} else if (type == 0x2204) {
 					_Handler.post(new Runnable() {
@@ -896,21 +896,21 @@ public class BLECore implements SensorEventListener {
 		_Handler.removeCallbacks(__DelayConnectTimeoutTask);
 		AppLogger.writeLog("" + result);
 		_StatusText = 
-				result == CODE_1 ? 
+				result == ERROR_TIMEOUT ? 
 						_Context.getString(R.string.lyljcs) : 
-							result == CODE_2 ? 
+							result == ERROR_PASSWORD ? 
 									_Context.getString(R.string.mmcw) :
-										result == CODE_3 ?
+										result == ERROR_NOT_FOUND ?
 												_Context.getString(R.string.wczdsb) :
-													result == CODE_4 ?
-															_Context.getString(R.string.sbwx) : (result == CODE_5 ? _Context.getString(R.string.cxyc) : _Context.getString(R.string.ljsbsb));
+													result == ERROR_INVALID_DEVICE ?
+															_Context.getString(R.string.sbwx) : (result == ERROR_EXCEPTION ? _Context.getString(R.string.cxyc) : _Context.getString(R.string.ljsbsb));
 		_StatusMessage = _StatusText;
 		_Handler.post(new Runnable() {
 			public void run() { if (_Listener != null) _Listener.onError(result); }
 		});
-		if (result == CODE_1 || result == CODE_3 || result == CODE_4 || result == CODE_5)
+		if (result == ERROR_TIMEOUT || result == ERROR_NOT_FOUND || result == ERROR_INVALID_DEVICE || result == ERROR_EXCEPTION)
 			scheduleReconnect();
-		if (result != CODE_2) resetState();
+		if (result != ERROR_PASSWORD) resetState();
 	}
 	
 	public void sendCancel() {
@@ -938,7 +938,7 @@ public class BLECore implements SensorEventListener {
 			if (cmdData != null)
 			for (int i = 0; i < 14; ++i)
 				if (i < cmdData.length) data[i + 2] = cmdData[i];
-			byte[] buffer = XteaCipher.decrypt(data, _KeyBuffer_1);
+			byte[] buffer = XteaCipher.decrypt(data, _CommandKey);
 			
 			for (int i = 0; i < 16; ++ i) commands[i + 2] = buffer[i];
 			try {
@@ -962,7 +962,7 @@ public class BLECore implements SensorEventListener {
 			for (i = 0; i < buffer.length; ++ i)
 				keyBuffer[i] = buffer[i];
 			for (; i < 16; ++ i) keyBuffer[i] = 0;
-			_KeyBuffer_2 = keyBuffer;
+			_AuthKey = keyBuffer;
 			if (_AuthFailed)
 				if (_WriteCharacteristic != null) {
 					Log.d("", "setAuthKey auth");
@@ -993,7 +993,7 @@ public class BLECore implements SensorEventListener {
 		_ConnectTimes = 0;
 		Log.d("", "background:" + background);
 	}
-	public void setVerbose(boolean verbose) { _ShakeEnabled = verbose; if (verbose) _SensorManager.registerListener(this, _SensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME); else _SensorManager.unregisterListener(this); }
+	public void setShakeEnabled(boolean enabled) { _ShakeEnabled = enabled; if (enabled) _SensorManager.registerListener(this, _SensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME); else _SensorManager.unregisterListener(this); }
 	
 	
 	public void setSensitivity(int sens) {
@@ -1019,7 +1019,7 @@ public class BLECore implements SensorEventListener {
 	
 	
 	private int _ShakeCount = 0;
-	private int _ShakeCount2 = 0;
+	private int _ShakeHitCount = 0;
 	private long _LastShakeTime = 0;
 	private boolean _Shaking = false;
 	private long _StartShakeTime = 0;
@@ -1029,27 +1029,27 @@ public class BLECore implements SensorEventListener {
 	private float mAccelY;
 	private float mAccelZ;
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) { }
+	public void onAccuracyChanged(Sensor sensor, int accuracy) { }
 	@Override
 	public void onSensorChanged(SensorEvent e) {
 		if (!_ShakeEnabled) return;
 		if(e.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-			int s = 1500;
-			float c = 0.5f;
+			int speedThreshold = 1500;
+			float hitRatio = 0.5f;
 			switch (_ShakeSens) {
 			case 0: {
-				s = 7000;
-				c = 0.4f;
+				speedThreshold = 7000;
+				hitRatio = 0.4f;
 				break;
 			}
 			case 1: {
-				s = 1500 + 4000;
-				c = 0.3f;
+				speedThreshold = 1500 + 4000;
+				hitRatio = 0.3f;
 				break;
 			}
 			case 2: {
-				s = 1500 + (int)(1500 * 1.0f);
-				c = 0.2f;
+				speedThreshold = 1500 + (int)(1500 * 1.0f);
+				hitRatio = 0.2f;
 				
 				break;
 			}
@@ -1070,16 +1070,16 @@ public class BLECore implements SensorEventListener {
 			if (_LastSensorTime == 0 || timespan > 2000) { _LastSensorTime = curTime; return; }
 			_LastSensorTime = curTime;
 			long speed = (long) (value * 10000 / timespan);
-			if (speed >= s) {
+			if (speed >= speedThreshold) {
 				if (!_Shaking) {
 					if (curTime - _LastShakeTime > 1000) {
 						_Shaking = true;
-						_ShakeCount = _ShakeCount2 = 0;
+						_ShakeCount = _ShakeHitCount = 0;
 						_StartShakeTime = curTime;
 						Log.d("", "detect started！");
 					}
 				}
-				if (_Shaking) _ShakeCount2 ++;
+				if (_Shaking) _ShakeHitCount ++;
 			}
 			
 			if (_Shaking) {
@@ -1087,14 +1087,14 @@ public class BLECore implements SensorEventListener {
 				if (curTime - _StartShakeTime > 500) {
 					_Shaking = false;
 					_LastShakeTime = curTime;
-					if (_ShakeCount2 >= Math.round(_ShakeCount * c))
+					if (_ShakeHitCount >= Math.round(_ShakeCount * hitRatio))
 						if (isAuthenticated()) {
 							_Vibrator.vibrate(100);
-							if (_DeviceInfo.cpuFreq == 2) sendCommand(CODE_2, new byte[]{});
-							else if (_DeviceInfo.cpuFreq == 1) if (_DeviceInfo.autoCloseWindow) sendCommand(CODE_1, new byte[]{}); else sendCommand(CODE_1, new byte[]{});
+							if (_DeviceInfo.cpuFreq == 2) sendCommand(CommandCodes.KEY_UNLOCK, new byte[]{});
+							else if (_DeviceInfo.cpuFreq == 1) if (_DeviceInfo.autoCloseWindow) sendCommand(CommandCodes.KEY_LOCK, new byte[]{}); else sendCommand(CommandCodes.KEY_LOCK, new byte[]{});
 						}
-					Log.d("", "mDetectCount:" + _ShakeCount + ",mDetectedCount:" + _ShakeCount2);
-					_ShakeCount = _ShakeCount2 = 0;
+					Log.d("", "mDetectCount:" + _ShakeCount + ",mDetectedCount:" + _ShakeHitCount);
+					_ShakeCount = _ShakeHitCount = 0;
 					return;
 				}
 			}

@@ -114,7 +114,7 @@ public class BLEService extends BaseService{
                 core.sendCancel();
                 break;
             case "setShakeEnabled":
-                core.setVerbose(args.getBoolean("enabled"));
+                core.setShakeEnabled(args.getBoolean("enabled"));
                 break;
             case "getDeviceInfo":
                 DeviceInfo info = core.getDeviceInfo();
@@ -142,20 +142,20 @@ public class BLEService extends BaseService{
                     DeviceInfo tmpInfo = new DeviceInfo();
                     tmpInfo.model = device.getName();
                     tmpInfo.serialNumber = device.getAddress();
-                    Bundle _args = new Bundle();
+                    Bundle reply = new Bundle();
                     try {
-                        _args.putParcelable("return", tmpInfo);
+                        reply.putParcelable("return", tmpInfo);
                     }catch (SecurityException e){}
-                    args = _args;
+                    args = reply;
                 }catch (SecurityException e){
                 }
                 break;
             case "sendCommand":
                 int cmd = args.getInt("cmd");
                 byte[] param = args.getByteArray("args");
-                Bundle _args = new Bundle();
-                _args.putBoolean("return",core.sendCommand(cmd,param));
-                args=_args;
+                Bundle reply = new Bundle();
+                reply.putBoolean("return",core.sendCommand(cmd,param));
+                args=reply;
                 break;
             case "setDeviceInfo":
                 // Without the app class loader, getParcelable cannot unmarshal DeviceInfo from a
@@ -257,8 +257,8 @@ public class BLEService extends BaseService{
         sCore = core;
         core.setDeviceInfo(deviceInfo);
         core.setAuthKey(deviceInfo.md5Token);
-        core.setSensitivity(ConfigStore.getState().distanceLevel);
-        core.setVerbose(ConfigStore.getState().closerEnabled);
+        core.setSensitivity(ConfigStore.getState().shakeType);
+        core.setShakeEnabled(ConfigStore.getState().shakeEnabled);
 
         // Core events are renamed for clients: onAuthenticating becomes "onConnecting",
         // onConnecting becomes "onBackgroundConnecting", and onCountdown becomes "onReconnecting"
@@ -305,12 +305,12 @@ public class BLEService extends BaseService{
         });
         core.addListener(new BLECore.ResponseListener() {
             @Override
-            public void onCommandResult(int i, int i1, int i2, byte[] bytes) {
+            public void onCommandResult(int type, int cmd, int value, byte[] data) {
                 Bundle args = new Bundle();
-                args.putInt("type",i);
-                args.putInt("cmd",i1);
-                args.putInt("code",i2);
-                args.putByteArray("dat",bytes);
+                args.putInt("type",type);
+                args.putInt("cmd",cmd);
+                args.putInt("code",value);
+                args.putByteArray("dat",data);
                 callClient("onCommandResp",args);
             }
         });

@@ -26,6 +26,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
@@ -125,7 +126,7 @@ public class HomePage extends BasePage {
 
     private void showPermissionLink() {
         String safeNotice = getResources().getString(R.string.djsqqx);
-        String title = this.getResources().getString(Build.VERSION.SDK_INT >= 31/*Build.VERSION_CODES.S*/ ? R.string.ljsbxydly : R.string.sslysbxy);
+        String title = this.getResources().getString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? R.string.ljsbxydly : R.string.sslysbxy);
         int matchStart = title.indexOf(safeNotice);
         int matchEnd = matchStart + safeNotice.length();
         SpannableString spannableString = new SpannableString(title);
@@ -166,8 +167,8 @@ public class HomePage extends BasePage {
 
     private void showLocationDialog() {
         boolean alertLocation = false;
-        if (Build.VERSION.SDK_INT >= 28 &&
-                (Build.VERSION.SDK_INT < 31/*Build.VERSION_CODES.S*/ &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.S &&
                         !ViewUtils.isLocationEnabled(getContext()))) {
             alertLocation = true;
         }
@@ -221,7 +222,7 @@ public class HomePage extends BasePage {
         statusMessage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         statusMessage.setText(getResources().getString(R.string.zzljsb) + "...");
         GradientDrawable background = new GradientDrawable();
-        background.setCornerRadius((float) ViewUtils.scaleByDensity(50));
+        background.setCornerRadius(ViewUtils.scaleByDensity(50));
         background.setColor(0x20FF4646);
         background.setStroke(ViewUtils.scaleByDensity(1), 0xA0FF4646);
         statusPill.setBackground(background);
@@ -240,7 +241,7 @@ public class HomePage extends BasePage {
         hintLayout.setVisibility(GONE);
         removeCallbacks(showHintRunnable);
         GradientDrawable background = new GradientDrawable();
-        background.setCornerRadius((float) ViewUtils.scaleByDensity(50));
+        background.setCornerRadius(ViewUtils.scaleByDensity(50));
         background.setColor(0x2000F311);
         background.setStroke(ViewUtils.scaleByDensity(1), 0xA000F311);
         statusPill.setBackground(background);
@@ -293,7 +294,7 @@ public class HomePage extends BasePage {
                 bluetoothDialogShown = true;
                 AlertDialog dialog = new AlertDialog(getContext());
                 String initLockerText = getResources().getString(R.string.yyhqlysm);
-                if (Build.VERSION.SDK_INT >= 31/*Build.VERSION_CODES.S*/) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     initLockerText = getResources().getString(R.string.yyljlysb);
                 }
                 dialog.setStyledText(getResources().getString(R.string.sblj), 20, 1, initLockerText, 16, 3);
@@ -349,7 +350,7 @@ public class HomePage extends BasePage {
             public void onConnected() {
                 bleManager.setDeviceInfo(device);
                 bleManager.setRunningInBackground(false);
-                bleManager.setShakeType(ConfigStore.getState().distanceLevel);
+                bleManager.setShakeType(ConfigStore.getState().shakeType);
                 bleManager.setAuthKey(device.md5Token);
 
                 if (device.mockLocation) {
@@ -379,7 +380,7 @@ public class HomePage extends BasePage {
 
             @Override
             public void onError(int code) {
-                if (code == 0x02)
+                if (code == BLECore.ERROR_PASSWORD)
                     onPasswordError();
             }
 
@@ -459,21 +460,21 @@ public class HomePage extends BasePage {
                         return;
                     }
                     if (result == 1) {
-                        if (command == 1) {
+                        if (command == CommandCodes.KEY_LOCK) {
                             bleManager.loadDeviceInfo(device);
                             refreshDeviceInfo();
                             showActionResult(command);
                             lockedIcon.setVisibility(VISIBLE);
                             lockedIcon.setBackgroundResource(R.drawable.locked);
                             return;
-                        } else if (command == 2) {
+                        } else if (command == CommandCodes.KEY_UNLOCK) {
                             bleManager.loadDeviceInfo(device);
                             refreshDeviceInfo();
                             showActionResult(command);
                             lockedIcon.setVisibility(VISIBLE);
                             lockedIcon.setBackgroundResource(R.drawable.unlocked);
                             return;
-                        } else if (command == 3 || command == 4) {
+                        } else if (command == CommandCodes.KEY_FUNCTION_1 || command == CommandCodes.KEY_FUNCTION_2) {
                             bleManager.loadDeviceInfo(device);
                             refreshDeviceInfo();
                             showActionResult(command);
@@ -509,11 +510,11 @@ public class HomePage extends BasePage {
                     bleManager.setDeviceInfo(device);
                     bleManager.setAuthKey(device.md5Token);
                     ConfigStore.save(getContext());
-                    AlertDialog initLockerText = new AlertDialog(getContext());
-                    initLockerText.setCancelableOnTouchOutside(false);
-                    initLockerText.setText("", getResources().getString(R.string.yfsczmmzl));
-                    initLockerText.setNegativeButton(getResources().getString(R.string.zdlms), null);
-                    initLockerText.show();
+                    AlertDialog dialog = new AlertDialog(getContext());
+                    dialog.setCancelableOnTouchOutside(false);
+                    dialog.setText("", getResources().getString(R.string.yfsczmmzl));
+                    dialog.setNegativeButton(getResources().getString(R.string.zdlms), null);
+                    dialog.show();
                     return;
                 } else if (type == 8710) {
                     bleManager.loadDeviceInfo(device);
@@ -592,7 +593,7 @@ public class HomePage extends BasePage {
         layoutParams3.gravity = Gravity.CENTER_VERTICAL;
         statusPill = new LinearLayout(getContext());
         GradientDrawable background = new GradientDrawable();
-        background.setCornerRadius((float) ViewUtils.scaleByDensity(50));
+        background.setCornerRadius(ViewUtils.scaleByDensity(50));
         background.setColor(0x20FF4646);
         background.setStroke(ViewUtils.scaleByDensity(1), 0xA0FF4646);
         statusPill.setBackground(background);
@@ -624,7 +625,7 @@ public class HomePage extends BasePage {
             scaleHeight = scaleMaxHeight;
             scaleMaxWidth = (scaleHeight * 1242) / 1790;
         }
-        int scaleTop = ViewUtils.getLongSide() / 2 + scaleHeight / 2 - ((int) (((double) (scaleHeight / 2)) * 0.25d));
+        int scaleTop = ViewUtils.getLongSide() / 2 + scaleHeight / 2 - ((int) ((scaleHeight / 2) * 0.25d));
         int marginTop = scaleTop + ((((centerHeight - scaleTop) * 2) / 3) - ViewUtils.scaleByDensity(30));
         layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleToScreenWidth(700), bottomHeight);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -684,7 +685,7 @@ public class HomePage extends BasePage {
         bottomLayout.addView(carLayout, layoutParams);
         layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleByDensity(35), ViewUtils.scaleByDensity(35));
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams.topMargin = (int) (((double) scaleHeight) * 0.19d);
+        layoutParams.topMargin = (int) (scaleHeight * 0.19d);
         engineView = new LinearLayout(context);
         engineView.setBackgroundResource(R.drawable.engine);
         engineView.setVisibility(GONE);
@@ -692,7 +693,7 @@ public class HomePage extends BasePage {
 
         layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams.topMargin = (int) (((double) scaleHeight) * 0.23d);
+        layoutParams.topMargin = (int) (scaleHeight * 0.23d);
         batteryLayout = new LinearLayout(context);
         carLayout.addView(batteryLayout, layoutParams);
 
@@ -713,7 +714,7 @@ public class HomePage extends BasePage {
 
         layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleByDensity(50), ViewUtils.scaleByDensity(50));
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams.topMargin = (int) (((double) scaleHeight) * 0.365d);
+        layoutParams.topMargin = (int) (scaleHeight * 0.365d);
         keyIcon = new View(getContext());
         keyIcon.setBackgroundResource(R.drawable.key1);
         carLayout.addView(keyIcon, layoutParams);
@@ -721,7 +722,7 @@ public class HomePage extends BasePage {
         layoutParams = new RelativeLayout.LayoutParams(ViewUtils.scaleByDensity(50), ViewUtils.scaleByDensity(50));
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutParams.bottomMargin = (int) (((double) scaleHeight) * 0.26d);
+        layoutParams.bottomMargin = (int) (scaleHeight * 0.26d);
         lockedIcon = new View(context);
         lockedIcon.setBackgroundResource(R.drawable.locked);
         carLayout.addView(lockedIcon, layoutParams);
@@ -740,7 +741,7 @@ public class HomePage extends BasePage {
         FrameLayout layout1 = new FrameLayout(getContext());
         layout.addView(layout1, layoutParams8);
 
-        FrameLayout.LayoutParams layoutParams80 = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams80 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         View columnBackground = new View(getContext());
         layout1.addView(columnBackground, layoutParams80);
         columnBackground.setBackgroundResource(R.drawable.home_bg_right);
@@ -748,9 +749,9 @@ public class HomePage extends BasePage {
         FrameLayout.LayoutParams layoutParams9 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParams9.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
 
-        LinearLayout rightKeyView1 = new LinearLayout(getContext());
-        rightKeyView1.setOrientation(LinearLayout.VERTICAL);
-        layout1.addView(rightKeyView1, layoutParams9);
+        LinearLayout mainKeyColumn = new LinearLayout(getContext());
+        mainKeyColumn.setOrientation(LinearLayout.VERTICAL);
+        layout1.addView(mainKeyColumn, layoutParams9);
 
         // Left column
         layoutParams8 = new FrameLayout.LayoutParams(ViewUtils.scaleByDensity(280), LayoutParams.MATCH_PARENT);
@@ -758,7 +759,7 @@ public class HomePage extends BasePage {
         layout1 = new FrameLayout(getContext());
         layout.addView(layout1, layoutParams8);
 
-        layoutParams80 = new FrameLayout.LayoutParams(-1, -1);
+        layoutParams80 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         layoutParams80.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         columnBackground = new View(getContext());
         layout1.addView(columnBackground, layoutParams80);
@@ -766,31 +767,31 @@ public class HomePage extends BasePage {
 
         FrameLayout.LayoutParams layoutParams10 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParams10.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-        LinearLayout leftKeyView1 = new LinearLayout(getContext());
-        leftKeyView1.setOrientation(LinearLayout.VERTICAL);
-        layout1.addView(leftKeyView1, layoutParams10);
-        rightColumn = rightKeyView1;
-        leftColumn = leftKeyView1;
+        LinearLayout extraKeyColumn = new LinearLayout(getContext());
+        extraKeyColumn.setOrientation(LinearLayout.VERTICAL);
+        layout1.addView(extraKeyColumn, layoutParams10);
+        rightColumn = mainKeyColumn;
+        leftColumn = extraKeyColumn;
 
         rightColumnParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
         rightColumnParams.gravity = Gravity.RIGHT;
         rightColumnParams.rightMargin = ViewUtils.scaleByDensity(10);
-        LinearLayout.LayoutParams rightDirectionParams = rightColumnParams;
+        LinearLayout.LayoutParams mainColumnParams = rightColumnParams;
         leftColumnParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
         leftColumnParams.leftMargin = ViewUtils.scaleByDensity(10);
-        LinearLayout.LayoutParams leftDirectionParams = leftColumnParams;
-        keyLayoutMode = ConfigStore.getState().retryCount;
+        LinearLayout.LayoutParams extraColumnParams = leftColumnParams;
+        keyLayoutMode = ConfigStore.getState().uiLayout;
         // Mode 1 puts the main keys on the left and the extra keys on the right
         if (keyLayoutMode == 1) {
-            leftKeyView1 = rightColumn;
-            rightKeyView1 = leftColumn;
-            leftDirectionParams = rightColumnParams;
-            rightDirectionParams = leftColumnParams;
+            extraKeyColumn = rightColumn;
+            mainKeyColumn = leftColumn;
+            extraColumnParams = rightColumnParams;
+            mainColumnParams = leftColumnParams;
         }
-        LinearLayout.LayoutParams leftColumParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
-        leftColumParams1.gravity = rightDirectionParams.gravity;
-        leftColumParams1.rightMargin = rightDirectionParams.rightMargin;
-        leftColumParams1.leftMargin = rightDirectionParams.leftMargin;
+        LinearLayout.LayoutParams lockParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+        lockParams.gravity = mainColumnParams.gravity;
+        lockParams.rightMargin = mainColumnParams.rightMargin;
+        lockParams.leftMargin = mainColumnParams.leftMargin;
 
         lockButton = new KeyPressButton(context);
         lockButton.setOrientation(LinearLayout.VERTICAL);
@@ -805,13 +806,13 @@ public class HomePage extends BasePage {
         lockButton.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, 13);
         lockButton.setOnKeyClickListener(new ViewEventListener() {
             @Override
-            public void onIndexSelected(int index) {
+            public void onTaps(int count) {
                 if (!checkReady()) return;
-                Log.d("dev", "click:" + index);
-                if (device.autoCloseWindow && index <= 1 && !device.debuggable) {
+                Log.d("dev", "click:" + count);
+                if (device.autoCloseWindow && count <= 1 && !device.debuggable) {
                     sendKeyCommand(1, 5, 1);
                 } else {
-                    sendKeyCommand(1, 2, index);
+                    sendKeyCommand(1, 2, count);
                 }
             }
 
@@ -825,13 +826,13 @@ public class HomePage extends BasePage {
                 sendKeyCommand(1, 4, 1);
             }
         });
-        rightKeyView1.addView(lockButton, leftColumParams1);
+        mainKeyColumn.addView(lockButton, lockParams);
 
-        LinearLayout.LayoutParams leftColumParams2 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
-        leftColumParams2.topMargin = ViewUtils.scaleByDensity(35);
-        leftColumParams2.gravity = rightDirectionParams.gravity;
-        leftColumParams2.rightMargin = rightDirectionParams.rightMargin;
-        leftColumParams2.leftMargin = rightDirectionParams.leftMargin;
+        LinearLayout.LayoutParams unlockParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+        unlockParams.topMargin = ViewUtils.scaleByDensity(35);
+        unlockParams.gravity = mainColumnParams.gravity;
+        unlockParams.rightMargin = mainColumnParams.rightMargin;
+        unlockParams.leftMargin = mainColumnParams.leftMargin;
         unlockButton = new KeyPressButton(context);
         unlockButton.setTextMarginTop(ViewUtils.scaleByDensity(-10));
         unlockButton.setText(getResources().getString(R.string.ks));
@@ -844,10 +845,10 @@ public class HomePage extends BasePage {
         unlockButton.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, 13);
         unlockButton.setOnKeyClickListener(new ViewEventListener() {
             @Override
-            public void onIndexSelected(int index) {
+            public void onTaps(int count) {
                 if (!checkReady()) return;
-                Log.d("dev", "click:" + index);
-                sendKeyCommand(2, 2, index);
+                Log.d("dev", "click:" + count);
+                sendKeyCommand(2, 2, count);
             }
 
             @Override
@@ -860,13 +861,13 @@ public class HomePage extends BasePage {
                 sendKeyCommand(2, 4, 1);
             }
         });
-        rightKeyView1.addView(unlockButton, leftColumParams2);
+        mainKeyColumn.addView(unlockButton, unlockParams);
 
-        LinearLayout.LayoutParams leftColumParams3 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
-        leftColumParams3.topMargin = ViewUtils.scaleByDensity(35);
-        leftColumParams3.gravity = rightDirectionParams.gravity;
-        leftColumParams3.rightMargin = rightDirectionParams.rightMargin;
-        leftColumParams3.leftMargin = rightDirectionParams.leftMargin;
+        LinearLayout.LayoutParams trunkParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+        trunkParams.topMargin = ViewUtils.scaleByDensity(35);
+        trunkParams.gravity = mainColumnParams.gravity;
+        trunkParams.rightMargin = mainColumnParams.rightMargin;
+        trunkParams.leftMargin = mainColumnParams.leftMargin;
         trunkButton = new KeyPressButton(context);
         trunkButton.setTextMarginTop(ViewUtils.scaleByDensity(-10));
         trunkButton.setOrientation(LinearLayout.VERTICAL);
@@ -879,10 +880,10 @@ public class HomePage extends BasePage {
         trunkButton.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, 13);
         trunkButton.setOnKeyClickListener(new ViewEventListener() {
             @Override
-            public void onIndexSelected(int index) {
+            public void onTaps(int count) {
                 if (!checkReady()) return;
-                Log.d("dev", "click:" + index);
-                if (index < 2) {
+                Log.d("dev", "click:" + count);
+                if (count < 2) {
                     if (device.screenWidth == 2)
                         sendKeyCommand(3, 2, 2);
                     else if (device.screenWidth == 3)
@@ -892,7 +893,7 @@ public class HomePage extends BasePage {
                     else
                         sendKeyCommand(3, 2, 1);
                 } else {
-                    sendKeyCommand(3, 2, index);
+                    sendKeyCommand(3, 2, count);
                 }
 
             }
@@ -907,13 +908,13 @@ public class HomePage extends BasePage {
                 sendKeyCommand(3, 4, 1);
             }
         });
-        rightKeyView1.addView(trunkButton, leftColumParams3);
+        mainKeyColumn.addView(trunkButton, trunkParams);
 
-        LinearLayout.LayoutParams leftColumParams4 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
-        leftColumParams4.topMargin = ViewUtils.scaleByDensity(35);
-        leftColumParams4.gravity = rightDirectionParams.gravity;
-        leftColumParams4.rightMargin = rightDirectionParams.rightMargin;
-        leftColumParams4.leftMargin = rightDirectionParams.leftMargin;
+        LinearLayout.LayoutParams soundParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+        soundParams.topMargin = ViewUtils.scaleByDensity(35);
+        soundParams.gravity = mainColumnParams.gravity;
+        soundParams.rightMargin = mainColumnParams.rightMargin;
+        soundParams.leftMargin = mainColumnParams.leftMargin;
         soundButton = new KeyPressButton(context);
         soundButton.setTextMarginTop(ViewUtils.scaleByDensity(-10));
         soundButton.setOrientation(LinearLayout.VERTICAL);
@@ -926,10 +927,10 @@ public class HomePage extends BasePage {
         soundButton.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, 13);
         soundButton.setOnKeyClickListener(new ViewEventListener() {
             @Override
-            public void onIndexSelected(int index) {
+            public void onTaps(int count) {
                 if (!checkReady()) return;
-                Log.d("dev", "click:" + index);
-                if (index < 2) {
+                Log.d("dev", "click:" + count);
+                if (count < 2) {
                     if (device.cpuCores == 2)
                         sendKeyCommand(4, 2, 2);
                     else if (device.cpuCores == 3)
@@ -939,7 +940,7 @@ public class HomePage extends BasePage {
                     else
                         sendKeyCommand(4, 2, 1);
                 } else {
-                    sendKeyCommand(4, 2, index);
+                    sendKeyCommand(4, 2, count);
                 }
             }
 
@@ -953,12 +954,12 @@ public class HomePage extends BasePage {
                 sendKeyCommand(4, 4, 1);
             }
         });
-        rightKeyView1.addView(soundButton, leftColumParams4);
+        mainKeyColumn.addView(soundButton, soundParams);
 
-        LinearLayout.LayoutParams rightColumParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
-        rightColumParams1.gravity = leftDirectionParams.gravity;
-        rightColumParams1.rightMargin = leftDirectionParams.rightMargin;
-        rightColumParams1.leftMargin = leftDirectionParams.leftMargin;
+        LinearLayout.LayoutParams keepUnlockParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+        keepUnlockParams.gravity = extraColumnParams.gravity;
+        keepUnlockParams.rightMargin = extraColumnParams.rightMargin;
+        keepUnlockParams.leftMargin = extraColumnParams.leftMargin;
         keepUnlockButton = new IconButton(context);
         keepUnlockButton.setTextMarginTop(ViewUtils.scaleByDensity(-5));
         keepUnlockButton.setOrientation(LinearLayout.VERTICAL);
@@ -987,16 +988,16 @@ public class HomePage extends BasePage {
                 dialog.show();
             }
         });
-        leftKeyView1.addView(keepUnlockButton, rightColumParams1);
+        extraKeyColumn.addView(keepUnlockButton, keepUnlockParams);
 
-        LinearLayout.LayoutParams rightColumParams2 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams shareParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
         if (device.sdkInt < 15) {
             keepUnlockButton.setVisibility(View.GONE);
         } else
-            rightColumParams2.topMargin = ViewUtils.scaleByDensity(35);
-        rightColumParams2.gravity = leftDirectionParams.gravity;
-        rightColumParams2.rightMargin = leftDirectionParams.rightMargin;
-        rightColumParams2.leftMargin = leftDirectionParams.leftMargin;
+            shareParams.topMargin = ViewUtils.scaleByDensity(35);
+        shareParams.gravity = extraColumnParams.gravity;
+        shareParams.rightMargin = extraColumnParams.rightMargin;
+        shareParams.leftMargin = extraColumnParams.leftMargin;
         shareButton = new IconButton(context);
         shareButton.setTextMarginTop(ViewUtils.scaleByDensity(-5));
         shareButton.setOrientation(LinearLayout.VERTICAL);
@@ -1011,17 +1012,17 @@ public class HomePage extends BasePage {
             @Override
             public void onClick(View v) {
                 if (!checkReady()) return;
-                ShareKeyListPage page2 = new ShareKeyListPage(getContext());
-                page2.setDeviceInfo(device);
-                MainLayout.getInstance().showPage(page2);
+                ShareKeyListPage page = new ShareKeyListPage(getContext());
+                page.setDeviceInfo(device);
+                MainLayout.getInstance().showPage(page);
             }
         });
-        leftKeyView1.addView(shareButton, rightColumParams2);
-        LinearLayout.LayoutParams leftColumParams6 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
-        leftColumParams6.topMargin = ViewUtils.scaleByDensity(35);
-        leftColumParams6.gravity = leftDirectionParams.gravity;
-        leftColumParams6.rightMargin = leftDirectionParams.rightMargin;
-        leftColumParams6.leftMargin = leftDirectionParams.leftMargin;
+        extraKeyColumn.addView(shareButton, shareParams);
+        LinearLayout.LayoutParams settingParams = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
+        settingParams.topMargin = ViewUtils.scaleByDensity(35);
+        settingParams.gravity = extraColumnParams.gravity;
+        settingParams.rightMargin = extraColumnParams.rightMargin;
+        settingParams.leftMargin = extraColumnParams.leftMargin;
         settingButton = new IconButton(context);
         settingButton.setTextMarginTop(ViewUtils.scaleByDensity(-5));
         settingButton.setOrientation(LinearLayout.VERTICAL);
@@ -1041,13 +1042,13 @@ public class HomePage extends BasePage {
                 MainLayout.getInstance().showPage(page);
             }
         });
-        leftKeyView1.addView(settingButton, leftColumParams6);
+        extraKeyColumn.addView(settingButton, settingParams);
 
         RelativeLayout.LayoutParams layoutParams13 = new RelativeLayout.LayoutParams(ViewUtils.scaleByDensity(400), ViewUtils.scaleByDensity(100));
         layoutParams13.addRule(RelativeLayout.CENTER_IN_PARENT);
         messageLayout = new FrameLayout(getContext());
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setCornerRadius((float) ViewUtils.scaleByDensity(10));
+        drawable.setCornerRadius(ViewUtils.scaleByDensity(10));
         drawable.setColor(0xA0000000);
         messageLayout.setBackground(drawable);
         carLayout.addView(messageLayout, layoutParams13);
@@ -1139,16 +1140,16 @@ public class HomePage extends BasePage {
         bleManager.setDeviceInfo(device);
         String message;
         switch (type) {
-            case 1:
+            case CommandCodes.KEY_LOCK:
                 message = getResources().getString(R.string.gsj);
                 break;
-            case 2:
+            case CommandCodes.KEY_UNLOCK:
                 message = getResources().getString(R.string.jsj);
                 break;
-            case 3:
+            case CommandCodes.KEY_FUNCTION_1:
                 message = ViewUtils.describeDeviceSlot(getResources(), device, 1) + getResources().getString(R.string.key);
                 break;
-            case 4:
+            case CommandCodes.KEY_FUNCTION_2:
                 message = ViewUtils.describeDeviceSlot(getResources(), device, 2) + getResources().getString(R.string.key);
                 break;
             default:
@@ -1167,11 +1168,11 @@ public class HomePage extends BasePage {
                 break;
         }
         if (bleManager.isConnected()) {
-            if (type == 1 && ConfigStore.getState().unlockEnabled) {
+            if (type == CommandCodes.KEY_LOCK && ConfigStore.getState().lockSoundEnabled) {
                 soundPool.stop(0);
                 soundPool.play(lockedSoundId, 0.5f, 0.5f, 1, 0, 1.0f);
             }
-            if (type == 2 && ConfigStore.getState().unlockEnabled) {
+            if (type == CommandCodes.KEY_UNLOCK && ConfigStore.getState().lockSoundEnabled) {
                 soundPool.stop(0);
                 soundPool.play(unlockedSoundId, 0.5f, 0.5f, 1, 0, 1.0f);
             }
@@ -1200,7 +1201,7 @@ public class HomePage extends BasePage {
         statusMessage.setText(bleManager.getMessage());
 
         GradientDrawable background = new GradientDrawable();
-        background.setCornerRadius((float) ViewUtils.scaleByDensity(50));
+        background.setCornerRadius(ViewUtils.scaleByDensity(50));
         background.setColor(0x20FF4646);
         background.setStroke(ViewUtils.scaleByDensity(1), 0xA0FF4646);
         statusPill.setBackground(background);
@@ -1240,7 +1241,7 @@ public class HomePage extends BasePage {
 
     private void showStatusText() {
         GradientDrawable background = new GradientDrawable();
-        background.setCornerRadius((float) ViewUtils.scaleByDensity(50));
+        background.setCornerRadius(ViewUtils.scaleByDensity(50));
         background.setColor(0x20FF4646);
         background.setStroke(ViewUtils.scaleByDensity(1), 0xA0FF4646);
         statusPill.setBackground(background);
@@ -1316,9 +1317,9 @@ public class HomePage extends BasePage {
                 @Override
                 public void onClick(View v) {
                     passwordPromptShown = false;
-                    PasswordSetupPage page2 = new PasswordSetupPage(getContext());
-                    page2.setDeviceInfo(device);
-                    MainLayout.getInstance().showPage(page2);
+                    PasswordSetupPage page = new PasswordSetupPage(getContext());
+                    page.setDeviceInfo(device);
+                    MainLayout.getInstance().showPage(page);
                 }
             });
             dialog.show();
@@ -1328,10 +1329,10 @@ public class HomePage extends BasePage {
     private void startEngineAnimation() {
         if (engineView.getVisibility() != VISIBLE) {
             engineView.setVisibility(VISIBLE);
-            RotateAnimation animation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+            RotateAnimation animation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             animation.setInterpolator(new LinearInterpolator());
             animation.setDuration(500);
-            animation.setRepeatCount(-1);
+            animation.setRepeatCount(Animation.INFINITE);
             engineView.startAnimation(animation);
         }
     }
@@ -1467,70 +1468,70 @@ public class HomePage extends BasePage {
         } else
             lockedIcon.setVisibility(GONE);
         batteryLayout.setVisibility(VISIBLE);
-        batteryText.setText(String.format(getResources().getString(R.string.dy) + ":%.02f", ((double) device.uptime) / 100.0d));
-        if (ConfigStore.getState().retryCount != keyLayoutMode) {
-            keyLayoutMode = ConfigStore.getState().retryCount;
-            LinearLayout tempColumn = rightColumn;
-            LinearLayout tempColumn2 = leftColumn;
-            LinearLayout.LayoutParams tempParams = rightColumnParams;
-            LinearLayout.LayoutParams tempParams2 = leftColumnParams;
+        batteryText.setText(String.format(getResources().getString(R.string.dy) + ":%.02f", device.uptime / 100.0d));
+        if (ConfigStore.getState().uiLayout != keyLayoutMode) {
+            keyLayoutMode = ConfigStore.getState().uiLayout;
+            LinearLayout mainColumn = rightColumn;
+            LinearLayout extraColumn = leftColumn;
+            LinearLayout.LayoutParams mainParams = rightColumnParams;
+            LinearLayout.LayoutParams extraParams = leftColumnParams;
 
-            tempColumn.removeAllViews();
-            tempColumn2.removeAllViews();
+            mainColumn.removeAllViews();
+            extraColumn.removeAllViews();
             if (keyLayoutMode == 1) {
-                tempColumn = leftColumn;
-                tempColumn2 = rightColumn;
-                tempParams = leftColumnParams;
-                tempParams2 = rightColumnParams;
+                mainColumn = leftColumn;
+                extraColumn = rightColumn;
+                mainParams = leftColumnParams;
+                extraParams = rightColumnParams;
             }
             LinearLayout.LayoutParams columParams0 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
-            columParams0.gravity = tempParams.gravity;
-            columParams0.rightMargin = tempParams.rightMargin;
-            columParams0.leftMargin = tempParams.leftMargin;
-            tempColumn.addView(lockButton, columParams0);
+            columParams0.gravity = mainParams.gravity;
+            columParams0.rightMargin = mainParams.rightMargin;
+            columParams0.leftMargin = mainParams.leftMargin;
+            mainColumn.addView(lockButton, columParams0);
 
             LinearLayout.LayoutParams columParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
             columParams1.topMargin = ViewUtils.scaleByDensity(35);
-            columParams1.gravity = tempParams.gravity;
-            columParams1.rightMargin = tempParams.rightMargin;
-            columParams1.leftMargin = tempParams.leftMargin;
-            tempColumn.addView(unlockButton, columParams1);
+            columParams1.gravity = mainParams.gravity;
+            columParams1.rightMargin = mainParams.rightMargin;
+            columParams1.leftMargin = mainParams.leftMargin;
+            mainColumn.addView(unlockButton, columParams1);
 
             columParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
             columParams1.topMargin = ViewUtils.scaleByDensity(35);
-            columParams1.gravity = tempParams.gravity;
-            columParams1.rightMargin = tempParams.rightMargin;
-            columParams1.leftMargin = tempParams.leftMargin;
-            tempColumn.addView(trunkButton, columParams1);
+            columParams1.gravity = mainParams.gravity;
+            columParams1.rightMargin = mainParams.rightMargin;
+            columParams1.leftMargin = mainParams.leftMargin;
+            mainColumn.addView(trunkButton, columParams1);
 
             columParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
             columParams1.topMargin = ViewUtils.scaleByDensity(35);
-            columParams1.gravity = tempParams.gravity;
-            columParams1.rightMargin = tempParams.rightMargin;
-            columParams1.leftMargin = tempParams.leftMargin;
-            tempColumn.addView(soundButton, columParams1);
+            columParams1.gravity = mainParams.gravity;
+            columParams1.rightMargin = mainParams.rightMargin;
+            columParams1.leftMargin = mainParams.leftMargin;
+            mainColumn.addView(soundButton, columParams1);
 
             if (device.sdkInt >= 15) {
                 columParams0 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
-                columParams0.gravity = tempParams2.gravity;
-                columParams0.rightMargin = tempParams2.rightMargin;
-                columParams0.leftMargin = tempParams2.leftMargin;
-                tempColumn2.addView(keepUnlockButton, columParams0);
+                columParams0.gravity = extraParams.gravity;
+                columParams0.rightMargin = extraParams.rightMargin;
+                columParams0.leftMargin = extraParams.leftMargin;
+                extraColumn.addView(keepUnlockButton, columParams0);
                 columParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
                 columParams1.topMargin = ViewUtils.scaleByDensity(35);
             } else {
                 columParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
             }
-            columParams1.gravity = tempParams2.gravity;
-            columParams1.rightMargin = tempParams2.rightMargin;
-            columParams1.leftMargin = tempParams2.leftMargin;
-            tempColumn2.addView(shareButton, columParams1);
+            columParams1.gravity = extraParams.gravity;
+            columParams1.rightMargin = extraParams.rightMargin;
+            columParams1.leftMargin = extraParams.leftMargin;
+            extraColumn.addView(shareButton, columParams1);
             columParams1 = new LinearLayout.LayoutParams(ViewUtils.scaleByDensity(100), LayoutParams.WRAP_CONTENT);
             columParams1.topMargin = ViewUtils.scaleByDensity(35);
-            columParams1.gravity = tempParams2.gravity;
-            columParams1.rightMargin = tempParams2.rightMargin;
-            columParams1.leftMargin = tempParams2.leftMargin;
-            tempColumn2.addView(settingButton, columParams1);
+            columParams1.gravity = extraParams.gravity;
+            columParams1.rightMargin = extraParams.rightMargin;
+            columParams1.leftMargin = extraParams.leftMargin;
+            extraColumn.addView(settingButton, columParams1);
             return;
         }
         updateKeyButtonVisibility();
@@ -1554,22 +1555,22 @@ public class HomePage extends BasePage {
     }
 
     private void updateBatteryText() {
-        this.batteryText.setText(String.format(new StringBuilder().append(this.getResources().getString(R.string.dy)).append(":%.02f").toString(), ((double) this.device.uptime) / 100.0d));
+        this.batteryText.setText(String.format(this.getResources().getString(R.string.dy) + ":%.02f", this.device.uptime / 100.0d));
     }
 
     void showActionResult(int command) {
         String keyName;
         switch (command) {
-            case 1:
+            case CommandCodes.KEY_LOCK:
                 keyName = getResources().getString(R.string.gsj);
                 break;
-            case 2:
+            case CommandCodes.KEY_UNLOCK:
                 keyName = getResources().getString(R.string.jsj);
                 break;
-            case 3:
+            case CommandCodes.KEY_FUNCTION_1:
                 keyName = ViewUtils.describeDeviceSlot(getResources(), device, 1) + getResources().getString(R.string.key);
                 break;
-            case 4:
+            case CommandCodes.KEY_FUNCTION_2:
                 keyName = ViewUtils.describeDeviceSlot(getResources(), device, 2) + getResources().getString(R.string.key);
                 break;
             default:

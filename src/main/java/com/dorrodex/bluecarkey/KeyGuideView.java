@@ -170,7 +170,7 @@ public class KeyGuideView extends RelativeLayout {
 		if (v == cancelText) {
 			sendCommand(4147, new byte[] {0});
 		} else if (v == confirmText) {
-			sendCommand(2, new byte[] { 2, 1 });
+			sendCommand(CommandCodes.KEY_UNLOCK, new byte[] { 2, 1 });
 		}
 	};
 
@@ -239,15 +239,15 @@ public class KeyGuideView extends RelativeLayout {
 	// BLE回调监听器
 	private BLECore.ResponseListener bleCallback = new BLECore.ResponseListener() {
 		@Override
-		public void onCommandResult(int preCommand, int command, int result,
+		public void onCommandResult(int type, int command, int result,
 				byte[] bytes) {
-			if (preCommand == 4353) {
+			if (type == 4353) {
 				// A 4147 reply closes the popup. A reply to command 2 only clears the overlay and
 				// leaves the popup open.
 				if (command == 4147) {
 					hideWaiting();
 					hide();
-				} else if (command == 2) {
+				} else if (command == CommandCodes.KEY_UNLOCK) {
 					hideWaiting();
 				}
 			}
