@@ -32,11 +32,26 @@ public final class AppRunner {
     private AppRunner() {}
 
     /**
-     * Forgets what an earlier run left in the process's static state, as a new process would. A
-     * device check an earlier run left on its way (DeviceChecker's own thread) ends first, and its
-     * answer, posted for that run's page, is dropped with the main looper's queue.
+     * Forgets what an earlier run left in the process's static state, as a new process would, after
+     * ending its device checks (endDeviceChecks).
      */
     static void newProcess() {
+        endDeviceChecks();
+        ReflectionHelpers.setStaticField(ConfigStore.class, "state", new DeviceSettings());
+        ReflectionHelpers.setStaticField(ConfigStore.class, "deviceInfo", new DeviceInfo());
+        ReflectionHelpers.setStaticField(MainLayout.class, "privacyAccepted", false);
+        ReflectionHelpers.setStaticField(BlueCarKey.class, "cacheInitialized", false);
+        ReflectionHelpers.setStaticField(BleServiceClient.class, "instance", null);
+        ReflectionHelpers.setStaticField(DeviceChecker.class, "checkRunning", false);
+        ReflectionHelpers.setStaticField(AppLogger.class, "logFile", null);
+    }
+
+    /**
+     * A device check an earlier run or test left on its way (DeviceChecker's own thread) ends, and
+     * its answer, posted for that run's page, is dropped with the main looper's queue. Runs before
+     * every test's application starts too (LeftoverChecks).
+     */
+    static void endDeviceChecks() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (java.util.Arrays.stream(thread.getValue()).anyMatch(f -> f.getClassName().startsWith(DeviceChecker.class.getName()))) {
                 try {
@@ -46,14 +61,9 @@ public final class AppRunner {
                 }
             }
         }
-        ((org.robolectric.shadows.ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).reset();
-        ReflectionHelpers.setStaticField(ConfigStore.class, "state", new DeviceSettings());
-        ReflectionHelpers.setStaticField(ConfigStore.class, "deviceInfo", new DeviceInfo());
-        ReflectionHelpers.setStaticField(MainLayout.class, "privacyAccepted", false);
-        ReflectionHelpers.setStaticField(BlueCarKey.class, "cacheInitialized", false);
-        ReflectionHelpers.setStaticField(BleServiceClient.class, "instance", null);
-        ReflectionHelpers.setStaticField(DeviceChecker.class, "checkRunning", false);
-        ReflectionHelpers.setStaticField(AppLogger.class, "logFile", null);
+        if (Looper.getMainLooper() != null) {
+            ((org.robolectric.shadows.ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).reset();
+        }
     }
 
     /**
