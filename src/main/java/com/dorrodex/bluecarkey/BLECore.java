@@ -409,18 +409,18 @@ public class BLECore implements SensorEventListener {
 				_DeviceInfo.uptime = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
 				_DeviceInfo.trunkKeyEnabled = (data[6] & 1) > 0;
 				_DeviceInfo.panicKeyEnabled = (data[6] & 2) > 0;
-				_DeviceInfo.screenWidth = (data[6] >>> 2) & 7;
-				_DeviceInfo.cpuCores = (data[6] >>> 5) & 7;
+				_DeviceInfo.key1Action = (data[6] >>> 2) & 7;
+				_DeviceInfo.key2Action = (data[6] >>> 5) & 7;
 				if (data.length > 7) {
 					if (_DeviceInfo.sdkInt >= 21) {
 						_DeviceInfo.debugMode = (data[7] & 1) > 0;
 					} else {
 						if (data[7] == 0) {
-							_DeviceInfo.screenHeight = 0;
-							_DeviceInfo.ramMb = 1;
+							_DeviceInfo.key1Type = 0;
+							_DeviceInfo.key2Type = 1;
 						} else if (data[7] == 1) {
-							_DeviceInfo.screenHeight = 2;
-							_DeviceInfo.ramMb = 3;
+							_DeviceInfo.key1Type = 2;
+							_DeviceInfo.key2Type = 3;
 						}
 					}
 				}
@@ -441,9 +441,9 @@ public class BLECore implements SensorEventListener {
 				if (data.length > 9) { _DeviceInfo.maxRetries = data[9]; }
 				if (data.length > 10) {
 					if (_DeviceInfo.sdkInt >= 8) {
-						_DeviceInfo.screenHeight = (data[10] & 0x0f);
-						_DeviceInfo.ramMb = ((data[10] >>> 4) & 0x0f);
-						if (_DeviceInfo.screenHeight == 0x0f || _DeviceInfo.ramMb == 0x0f) _Handler.postDelayed(new Runnable() {
+						_DeviceInfo.key1Type = (data[10] & 0x0f);
+						_DeviceInfo.key2Type = ((data[10] >>> 4) & 0x0f);
+						if (_DeviceInfo.key1Type == 0x0f || _DeviceInfo.key2Type == 0x0f) _Handler.postDelayed(new Runnable() {
 							@Override
 							public void run() { sendCommand(0x1031, null); }
 						}, 10);
@@ -476,11 +476,11 @@ public class BLECore implements SensorEventListener {
 			} else if (cmd == 0x100B) {
 				_DeviceInfo.debuggable = (data[0] == 1);
 			} else if (cmd == 0x1031) {
-				_DeviceInfo.dpi = data[0];
-				_DeviceInfo.storageMb = data[7];
+				_DeviceInfo.key1Index = data[0];
+				_DeviceInfo.key2Index = data[7];
 				try {
-					_DeviceInfo.locale = new String(data, 1, 6, "gb2312").trim();
-					_DeviceInfo.language = new String(data, 8, 6, "gb2312").trim();
+					_DeviceInfo.key1Name = new String(data, 1, 6, "gb2312").trim();
+					_DeviceInfo.key2Name = new String(data, 8, 6, "gb2312").trim();
 				} catch (Exception e) {}
 			}
 			

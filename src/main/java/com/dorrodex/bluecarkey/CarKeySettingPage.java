@@ -42,7 +42,7 @@ public class CarKeySettingPage extends BasePage{
     private DeviceInfo deviceInfo;
     /**
      * Null until setDeviceInfo fills it with four entries, so no chooser may open before that
-     * call. The stored screenWidth and cpuCores are 1-based indexes into it.
+     * call. The stored key1Action and key2Action are 1-based indexes into it.
      */
     private String[] triggerChoices;
 
@@ -108,7 +108,7 @@ public class CarKeySettingPage extends BasePage{
                     public void onItemClick(View view, int which) {
                         // Stored 1-based to match refreshItems. For example, which 2 is stored as
                         // 3 and shown as triggerChoices[2]. ConfigStore is not saved on this path.
-                        deviceInfo.screenWidth = which + 1;
+                        deviceInfo.key1Action = which + 1;
                         refreshItems();
                         sendKeyConfigPrimary();
                         MainLayout.getInstance().removeOverlay(chooseWidth);
@@ -123,16 +123,16 @@ public class CarKeySettingPage extends BasePage{
                     @Override
                     public void onItemClick(View view, int which) {
                         // The last entry is the custom mode. It hands off to DeviceSettingPage and
-                        // leaves screenHeight unchanged.
+                        // leaves key1Type unchanged.
                         if (which == modeStrings.length - 1) {
                             DeviceSettingPage deviceSettingPage = new DeviceSettingPage(getContext());
                             // Slot 1 is the same slot refreshItems reads for key1ActionItem.
                             deviceSettingPage.bindDevice(deviceInfo, 1);
                             MainLayout.getInstance().showPage(deviceSettingPage);
                         } else {
-                            // Stored 0-based, unlike screenWidth. For example, which 0 is stored
+                            // Stored 0-based, unlike key1Action. For example, which 0 is stored
                             // as 0.
-                            deviceInfo.screenHeight = which;
+                            deviceInfo.key1Type = which;
                             refreshItems();
                             sendKeyConfigPrimary();
                             ConfigStore.save(getContext());
@@ -148,9 +148,9 @@ public class CarKeySettingPage extends BasePage{
                 chooseCpuCount.setSingleChoiceItems(triggerChoices, -1, new ChoicePage.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int which) {
-                        // 1-based, like screenWidth. It is sent in the 0x102D-sibling frame 0x102E
+                        // 1-based, like key1Action. It is sent in the 0x102D-sibling frame 0x102E
                         // and is not saved to ConfigStore here.
-                        deviceInfo.cpuCores = which + 1;
+                        deviceInfo.key2Action = which + 1;
                         refreshItems();
                         sendKeyConfigSecondary();
                         MainLayout.getInstance().removeOverlay(chooseCpuCount);
@@ -172,7 +172,7 @@ public class CarKeySettingPage extends BasePage{
                             MainLayout.getInstance().showPage(deviceSettingPage);
                         } else {
                             // Stored 0-based as an index into modeStrings, not as a size.
-                            deviceInfo.ramMb = which;
+                            deviceInfo.key2Type = which;
                             refreshItems();
                             sendKeyConfigSecondary();
                             ConfigStore.save(getContext());
@@ -367,20 +367,20 @@ public class CarKeySettingPage extends BasePage{
     }
 
     /**
-     * Builds the 10-byte 0x102D frame: [0] enabled flag, [1] screenWidth, [2] screenHeight, [3]
-     * dpi, and [4..9] locale. Each int keeps only its low 8 bits.
+     * Builds the 10-byte 0x102D frame: [0] enabled flag, [1] key1Action, [2] key1Type, [3]
+     * key1Index, and [4..9] key1Name. Each int keeps only its low 8 bits.
      */
     private void sendKeyConfigPrimary() {
         byte[] cfg = new byte[10];
         cfg[0] = (byte)(deviceInfo.trunkKeyEnabled ? 1 : 0);
-        cfg[1] = (byte)(deviceInfo.screenWidth);
-        cfg[2] = (byte)(deviceInfo.screenHeight);
-        cfg[3] = (byte)(deviceInfo.dpi);
+        cfg[1] = (byte)(deviceInfo.key1Action);
+        cfg[2] = (byte)(deviceInfo.key1Type);
+        cfg[3] = (byte)(deviceInfo.key1Index);
         byte[] localeBytes = new byte[6];
-        // A null or empty locale, or a failed encoding, leaves six zero bytes.
-        if (deviceInfo.locale != null && deviceInfo.locale.length() > 0) {
+        // A null or empty key1Name, or a failed encoding, leaves six zero bytes.
+        if (deviceInfo.key1Name != null && deviceInfo.key1Name.length() > 0) {
             try {
-                localeBytes = deviceInfo.locale.getBytes("gb2312");
+                localeBytes = deviceInfo.key1Name.getBytes("gb2312");
             } catch (Exception e) {
                 // TODO: handle exception
             }
@@ -388,7 +388,7 @@ public class CarKeySettingPage extends BasePage{
         for (int i = 4; i < 10; i++) {
             cfg[i] = 0;
         }
-        // The locale must encode to at most 6 GB2312 bytes, for example 6 ASCII letters or 3
+        // The key1Name must encode to at most 6 GB2312 bytes, for example 6 ASCII letters or 3
         // Chinese characters. Shorter text is zero-padded: "AB" gives 0x41 0x42 0 0 0 0.
         for (int i = 0; i < localeBytes.length; i++) {
             cfg[i + 4] = localeBytes[i];
@@ -399,19 +399,19 @@ public class CarKeySettingPage extends BasePage{
     }
 
     /**
-     * Same 10-byte layout as sendKeyConfigPrimary, but for 0x102E: [0] panic key flag, [1] cpuCores, [2] ramMb,
-     * [3] storageMb, and [4..9] language.
+     * Same 10-byte layout as sendKeyConfigPrimary, but for 0x102E: [0] panic key flag, [1] key2Action, [2] key2Type,
+     * [3] key2Index, and [4..9] key2Name.
      */
     private void sendKeyConfigSecondary() {
         byte[] cfg = new byte[10];
         cfg[0] = (byte)(deviceInfo.panicKeyEnabled ? 1 : 0);
-        cfg[1] = (byte)(deviceInfo.cpuCores);
-        cfg[2] = (byte)(deviceInfo.ramMb);
-        cfg[3] = (byte)(deviceInfo.storageMb);
+        cfg[1] = (byte)(deviceInfo.key2Action);
+        cfg[2] = (byte)(deviceInfo.key2Type);
+        cfg[3] = (byte)(deviceInfo.key2Index);
         byte[] languageBytes = new byte[6];
-        if (deviceInfo.language != null && deviceInfo.language.length() > 0) {
+        if (deviceInfo.key2Name != null && deviceInfo.key2Name.length() > 0) {
             try {
-                languageBytes = deviceInfo.language.getBytes("gb2312");
+                languageBytes = deviceInfo.key2Name.getBytes("gb2312");
             } catch (Exception e) {
                 // TODO: handle exception
             }
@@ -432,8 +432,8 @@ public class CarKeySettingPage extends BasePage{
     private void refreshItems() {
         key1ActionItem.setMessage(ViewUtils.describeDeviceSlot(getResources(), deviceInfo, 1));
         key2ActionItem.setMessage(ViewUtils.describeDeviceSlot(getResources(), deviceInfo, 2));
-        int screenWth = deviceInfo.screenWidth;
-        int cpuCores = deviceInfo.cpuCores;
+        int screenWth = deviceInfo.key1Action;
+        int cpuCores = deviceInfo.key2Action;
         // Stored values 0 and 1 both show the first choice.
         if (screenWth > 0)
             screenWth -= 1;

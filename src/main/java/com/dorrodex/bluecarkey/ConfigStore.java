@@ -174,21 +174,21 @@ public class ConfigStore {
                                 } else if (key.equals("keyPanicEnabled")){
                                 	deviceInfo.panicKeyEnabled = val.equals("1");
                                 } else if (key.equals("key1Type")) {
-                                    deviceInfo.screenHeight = Integer.parseInt(val);
+                                    deviceInfo.key1Type = Integer.parseInt(val);
                                 } else if (key.equals("key2Type")) {
-                                    deviceInfo.ramMb = Integer.parseInt(val);
+                                    deviceInfo.key2Type = Integer.parseInt(val);
                                 } else if (key.equals("key1Action")) {
-                                    deviceInfo.screenWidth = Integer.parseInt(val);
+                                    deviceInfo.key1Action = Integer.parseInt(val);
                                 } else if (key.equals("key2Action")) {
-                                    deviceInfo.cpuCores = Integer.parseInt(val);
+                                    deviceInfo.key2Action = Integer.parseInt(val);
                                 } else if (key.equals("key1Index")) {
-                                    deviceInfo.dpi = Integer.parseInt(val);
+                                    deviceInfo.key1Index = Integer.parseInt(val);
                                 } else if (key.equals("key2Index")) {
-                                    deviceInfo.storageMb = Integer.parseInt(val);
+                                    deviceInfo.key2Index = Integer.parseInt(val);
                                 } else if (key.equals("key1Name")) {
-                                    deviceInfo.locale = val;
+                                    deviceInfo.key1Name = val;
                                 } else if (key.equals("key2Name")) {
-                                    deviceInfo.language = val;
+                                    deviceInfo.key2Name = val;
                                 }
                                 else if (key.equals("shakeType")){
                                 	state.shakeType = Integer.parseInt(val);
@@ -267,15 +267,15 @@ public class ConfigStore {
         buffer.append("\t\t<keyPanicEnabled>" + (deviceInfo.panicKeyEnabled ? "1" : "0") + "</keyPanicEnabled>\n");
         buffer.append("\t\t<keyTrunkEnabled>" + (deviceInfo.trunkKeyEnabled ? "1" : "0") + "</keyTrunkEnabled>\n");
         
-        buffer.append("\t\t<key1Type>" + deviceInfo.screenHeight + "</key1Type>\n");
-        buffer.append("\t\t<key1Action>" + deviceInfo.screenWidth + "</key1Action>\n");
-        buffer.append("\t\t<key1Index>" + deviceInfo.dpi + "</key1Index>\n");
-        buffer.append("\t\t<key1Name>" + TextUtils.htmlEncode(String.valueOf(deviceInfo.locale)) + "</key1Name>\n");
+        buffer.append("\t\t<key1Type>" + deviceInfo.key1Type + "</key1Type>\n");
+        buffer.append("\t\t<key1Action>" + deviceInfo.key1Action + "</key1Action>\n");
+        buffer.append("\t\t<key1Index>" + deviceInfo.key1Index + "</key1Index>\n");
+        buffer.append("\t\t<key1Name>" + TextUtils.htmlEncode(String.valueOf(deviceInfo.key1Name)) + "</key1Name>\n");
 
-        buffer.append("\t\t<key2Type>" + deviceInfo.ramMb + "</key2Type>\n");
-        buffer.append("\t\t<key2Action>" + deviceInfo.cpuCores + "</key2Action>\n");
-        buffer.append("\t\t<key2Index>" + deviceInfo.storageMb + "</key2Index>\n");
-        buffer.append("\t\t<key2Name>" + TextUtils.htmlEncode(String.valueOf(deviceInfo.language)) + "</key2Name>\n");
+        buffer.append("\t\t<key2Type>" + deviceInfo.key2Type + "</key2Type>\n");
+        buffer.append("\t\t<key2Action>" + deviceInfo.key2Action + "</key2Action>\n");
+        buffer.append("\t\t<key2Index>" + deviceInfo.key2Index + "</key2Index>\n");
+        buffer.append("\t\t<key2Name>" + TextUtils.htmlEncode(String.valueOf(deviceInfo.key2Name)) + "</key2Name>\n");
         
         buffer.append("\t\t<shakeEnabled>" + (state.shakeEnabled ? "1" : "0") + "</shakeEnabled>\n");
         buffer.append("\t\t<shakeType>" + state.shakeType + "</shakeType>\n");

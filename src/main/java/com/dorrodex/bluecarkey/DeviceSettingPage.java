@@ -100,21 +100,21 @@ public class DeviceSettingPage extends BasePage {
                     } catch (Exception e) {
                     }
 
-                    // Mode 1 writes dpi, screenHeight and locale and sends 4141. Mode 2 writes
-                    // storageMb, ramMb and language and sends 4142. Any other mode makes save do
+                    // Mode 1 writes key1Index, key1Type and key1Name and sends 4141. Mode 2 writes
+                    // key2Index, key2Type and key2Name and sends 4142. Any other mode makes save do
                     // nothing after validation.
                     switch (mode) {
                         case 1:
-                            deviceInfo.dpi = selectedIndex;
+                            deviceInfo.key1Index = selectedIndex;
                             // The fixed 15 goes out as payload byte 2.
-                            deviceInfo.screenHeight = 15;
-                            deviceInfo.locale = n;
+                            deviceInfo.key1Type = 15;
+                            deviceInfo.key1Name = n;
                             sendFirstConfig();
                             break;
                         case 2:
-                            deviceInfo.storageMb = selectedIndex;
-                            deviceInfo.ramMb = 15;
-                            deviceInfo.language = n;
+                            deviceInfo.key2Index = selectedIndex;
+                            deviceInfo.key2Type = 15;
+                            deviceInfo.key2Name = n;
                             sendSecondConfig();
                             break;
                     }
@@ -147,13 +147,13 @@ public class DeviceSettingPage extends BasePage {
         byte[] data = new byte[10];
         data[0] = deviceInfo.trunkKeyEnabled ? (byte) 1 : (byte) 0;
         // The (byte) casts keep only the low 8 bits, so 300 would be sent as 44.
-        data[1] = (byte) deviceInfo.screenWidth;
-        data[2] = (byte) deviceInfo.screenHeight;
-        data[3] = (byte) deviceInfo.dpi;
+        data[1] = (byte) deviceInfo.key1Action;
+        data[2] = (byte) deviceInfo.key1Type;
+        data[3] = (byte) deviceInfo.key1Index;
         byte[] m = new byte[6];
-        if (deviceInfo.locale != null && deviceInfo.locale.length() > 0) {
+        if (deviceInfo.key1Name != null && deviceInfo.key1Name.length() > 0) {
             try {
-                m = deviceInfo.locale.getBytes("gb2312");
+                m = deviceInfo.key1Name.getBytes("gb2312");
             } catch (Exception e) {
             }
         }
@@ -174,13 +174,13 @@ public class DeviceSettingPage extends BasePage {
     private void sendSecondConfig() {
         byte[] data = new byte[10];
         data[0] = deviceInfo.panicKeyEnabled ? (byte) 1 : (byte) 0;
-        data[1] = (byte) deviceInfo.cpuCores;
-        data[2] = (byte) deviceInfo.ramMb;
-        data[3] = (byte) deviceInfo.storageMb;
+        data[1] = (byte) deviceInfo.key2Action;
+        data[2] = (byte) deviceInfo.key2Type;
+        data[3] = (byte) deviceInfo.key2Index;
         byte[] m = new byte[6];
-        if (deviceInfo.language != null && deviceInfo.language.length() > 0) {
+        if (deviceInfo.key2Name != null && deviceInfo.key2Name.length() > 0) {
             try {
-                m = deviceInfo.language.getBytes("gb2312");
+                m = deviceInfo.key2Name.getBytes("gb2312");
             } catch (Exception e) {
             }
         }
@@ -391,12 +391,12 @@ public class DeviceSettingPage extends BasePage {
 
         switch (mode) {
             case 1:
-                selectedIndex = info.dpi;
-                inputField.setText(info.locale);
+                selectedIndex = info.key1Index;
+                inputField.setText(info.key1Name);
                 break;
             case 2:
-                selectedIndex = info.storageMb;
-                inputField.setText(info.language);
+                selectedIndex = info.key2Index;
+                inputField.setText(info.key2Name);
                 break;
         }
 

@@ -884,11 +884,11 @@ public class HomePage extends BasePage {
                 if (!checkReady()) return;
                 Log.d("dev", "click:" + count);
                 if (count < 2) {
-                    if (device.screenWidth == 2)
+                    if (device.key1Action == 2)
                         sendKeyCommand(3, 2, 2);
-                    else if (device.screenWidth == 3)
+                    else if (device.key1Action == 3)
                         sendKeyCommand(3, 2, 3);
-                    else if (device.screenWidth == 4)
+                    else if (device.key1Action == 4)
                         sendKeyCommand(3, 5, 1);
                     else
                         sendKeyCommand(3, 2, 1);
@@ -931,11 +931,11 @@ public class HomePage extends BasePage {
                 if (!checkReady()) return;
                 Log.d("dev", "click:" + count);
                 if (count < 2) {
-                    if (device.cpuCores == 2)
+                    if (device.key2Action == 2)
                         sendKeyCommand(4, 2, 2);
-                    else if (device.cpuCores == 3)
+                    else if (device.key2Action == 3)
                         sendKeyCommand(4, 2, 3);
-                    else if (device.cpuCores == 4)
+                    else if (device.key2Action == 4)
                         sendKeyCommand(4, 5, 1);
                     else
                         sendKeyCommand(4, 2, 1);
@@ -1410,7 +1410,7 @@ public class HomePage extends BasePage {
         soundButton.setVisibility(device.panicKeyEnabled ? VISIBLE : GONE);
         trunkButton.setVisibility(device.trunkKeyEnabled ? VISIBLE : GONE);
         trunkButton.setText(ViewUtils.describeDeviceSlot(getResources(), device, 1));
-        switch (device.screenHeight) {
+        switch (device.key1Type) {
             case 0:
                 trunkButton.setBitmapResources(R.drawable.home_trunk, R.drawable.home_trunk_press);
                 break;
@@ -1427,15 +1427,15 @@ public class HomePage extends BasePage {
                 trunkButton.setBitmapResources(R.drawable.home_start, R.drawable.home_start_press);
                 break;
             case 15:
-                if (device.dpi < AppConstants.BUTTON_ICONS.length) {
-                    trunkButton.setBitmapResources(AppConstants.BUTTON_ICONS[device.dpi], AppConstants.BUTTON_PRESSED_ICONS[device.dpi]);
+                if (device.key1Index < AppConstants.BUTTON_ICONS.length) {
+                    trunkButton.setBitmapResources(AppConstants.BUTTON_ICONS[device.key1Index], AppConstants.BUTTON_PRESSED_ICONS[device.key1Index]);
                 } else {
                     trunkButton.setBitmapResources(R.drawable.home_custom, R.drawable.home_custom_press);
                 }
                 break;
         }
         soundButton.setText(ViewUtils.describeDeviceSlot(getResources(), device, 2));
-        switch (device.ramMb) {
+        switch (device.key2Type) {
             case 0:
                 soundButton.setBitmapResources(R.drawable.home_trunk, R.drawable.home_trunk_press);
                 break;
@@ -1452,8 +1452,8 @@ public class HomePage extends BasePage {
                 soundButton.setBitmapResources(R.drawable.home_start, R.drawable.home_start_press);
                 break;
             case 15:
-                if (device.storageMb < AppConstants.BUTTON_ICONS.length) {
-                    soundButton.setBitmapResources(AppConstants.BUTTON_ICONS[device.storageMb], AppConstants.BUTTON_PRESSED_ICONS[device.storageMb]);
+                if (device.key2Index < AppConstants.BUTTON_ICONS.length) {
+                    soundButton.setBitmapResources(AppConstants.BUTTON_ICONS[device.key2Index], AppConstants.BUTTON_PRESSED_ICONS[device.key2Index]);
                 } else {
                     soundButton.setBitmapResources(R.drawable.home_custom, R.drawable.home_custom_press);
                 }

@@ -216,7 +216,7 @@ public class SettingsPage extends BasePage {
 							public void onItemClick(View view, int position) {
 								// Stored one-based: choosing position 0 stores 1, and
 								// refreshLabels subtracts it back to an index.
-								deviceInfo.screenWidth = position + 1;
+								deviceInfo.key1Action = position + 1;
 								refreshLabels();
 								sendSettings();
 								MainLayout.getInstance().removeOverlay(choice);
@@ -231,7 +231,7 @@ public class SettingsPage extends BasePage {
 						new ChoicePage.OnItemClickListener() {
 							@Override
 							public void onItemClick(View view, int position) {
-								deviceInfo.cpuCores = position + 1;
+								deviceInfo.key2Action = position + 1;
 								refreshLabels();
 								sendSettings();
 								MainLayout.getInstance().removeOverlay(choice);
@@ -249,13 +249,13 @@ public class SettingsPage extends BasePage {
 								// Any position other than 0 or 1 leaves both fields unchanged.
 								switch (position) {
 								case 0:
-									deviceInfo.screenHeight = 0;
-									deviceInfo.ramMb = 1;
+									deviceInfo.key1Type = 0;
+									deviceInfo.key2Type = 1;
 									break;
 
 								case 1:
-									deviceInfo.screenHeight = 2;
-									deviceInfo.ramMb = 3;
+									deviceInfo.key1Type = 2;
+									deviceInfo.key2Type = 3;
 									break;
 								}
 								refreshLabels();
@@ -293,15 +293,15 @@ public class SettingsPage extends BasePage {
 	}
 
 	/**
-	 * Maps the screenHeight/ramMb pair back to a key names index. Any pair other than (0,1) or (2,3)
+	 * Maps the key1Type/key2Type pair back to a key names index. Any pair other than (0,1) or (2,3)
 	 * falls back to index 0. The two key switch titles follow the row of the selected names.
 	 */
 	private void refreshLabels() {
 		// 刷新下标志
 		int currentIndex = 0;
-		switch (deviceInfo.screenHeight) {
+		switch (deviceInfo.key1Type) {
 		case 0:
-			switch (deviceInfo.ramMb) {
+			switch (deviceInfo.key2Type) {
 			case 1:
 				currentIndex = 0;
 				break;
@@ -309,7 +309,7 @@ public class SettingsPage extends BasePage {
 			break;
 
 		case 2:
-			switch (deviceInfo.ramMb) {
+			switch (deviceInfo.key2Type) {
 			case 3:
 				currentIndex = 1;
 				break;
@@ -323,10 +323,10 @@ public class SettingsPage extends BasePage {
 		}
 
 		// 刷新下选择的项
-		int width = deviceInfo.screenWidth;
-		int core = deviceInfo.cpuCores;
+		int width = deviceInfo.key1Action;
+		int core = deviceInfo.key2Action;
 		// Stored values are one-based, but 0 stays at index 0 instead of becoming -1. For example,
-		// screenWidth 3 shows choiceNames[2].
+		// key1Action 3 shows choiceNames[2].
 		if (width > 0)
 			width--;
 		if (core > 0)
@@ -345,12 +345,12 @@ public class SettingsPage extends BasePage {
 		byte data[] = new byte[5];
 		data[0] = (byte) (deviceInfo.trunkKeyEnabled ? 1 : 0);
 		data[1] = (byte) (deviceInfo.panicKeyEnabled ? 1 : 0);
-		data[2] = (byte) deviceInfo.screenWidth;
-		data[3] = (byte) deviceInfo.cpuCores;
+		data[2] = (byte) deviceInfo.key1Action;
+		data[3] = (byte) deviceInfo.key2Action;
 		data[4] = 0;
-		if (deviceInfo.screenHeight == 0 && deviceInfo.ramMb == 1)
+		if (deviceInfo.key1Type == 0 && deviceInfo.key2Type == 1)
 			data[4] = 0;
-		if (deviceInfo.screenHeight == 2 && deviceInfo.ramMb == 3)
+		if (deviceInfo.key1Type == 2 && deviceInfo.key2Type == 3)
 			data[4] = 1;
 		// The client receives the updated deviceInfo before the payload is sent.
 		BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);

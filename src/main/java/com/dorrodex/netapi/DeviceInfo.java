@@ -59,8 +59,8 @@ public class DeviceInfo implements Parcelable {
     public String model = "";
     public String md5Token = DEFAULT_TOKEN;
     public String closerPassword;
-    public String locale = "";
-    public String language = "";
+    public String key1Name = "";
+    public String key2Name = "";
 
     public int closerLockSensitivity = 70;
     public int closerUnlockSensitivity = 50;
@@ -80,12 +80,12 @@ public class DeviceInfo implements Parcelable {
     public int apiLevel;
     public int sdkInt = 0;
     public int batteryLevel = 0;
-    public int screenWidth = 0;
-    public int screenHeight = 0;
-    public int dpi = 0;
-    public int cpuCores = 0;
-    public int ramMb = 0;
-    public int storageMb;
+    public int key1Action = 0;
+    public int key1Type = 0;
+    public int key1Index = 0;
+    public int key2Action = 0;
+    public int key2Type = 0;
+    public int key2Index;
     public int cpuFreq = 0;
     public int uptime = 0;
 
@@ -132,8 +132,8 @@ public class DeviceInfo implements Parcelable {
         dest.writeString(model);
         dest.writeString(md5Token);
         dest.writeString(closerPassword);
-        dest.writeString(locale);
-        dest.writeString(language);
+        dest.writeString(key1Name);
+        dest.writeString(key2Name);
         dest.writeInt(closerLockSensitivity);
         dest.writeInt(closerUnlockSensitivity);
         dest.writeInt(highBatteryThreshold);
@@ -150,12 +150,12 @@ public class DeviceInfo implements Parcelable {
         dest.writeInt(apiLevel);
         dest.writeInt(sdkInt);
         dest.writeInt(batteryLevel);
-        dest.writeInt(screenWidth);
-        dest.writeInt(screenHeight);
-        dest.writeInt(dpi);
-        dest.writeInt(cpuCores);
-        dest.writeInt(ramMb);
-        dest.writeInt(storageMb);
+        dest.writeInt(key1Action);
+        dest.writeInt(key1Type);
+        dest.writeInt(key1Index);
+        dest.writeInt(key2Action);
+        dest.writeInt(key2Type);
+        dest.writeInt(key2Index);
         dest.writeInt(cpuFreq);
         dest.writeInt(uptime);
     }
@@ -193,8 +193,8 @@ public class DeviceInfo implements Parcelable {
         model = in.readString();
         md5Token = in.readString();
         closerPassword = in.readString();
-        locale = in.readString();
-        language = in.readString();
+        key1Name = in.readString();
+        key2Name = in.readString();
         // The 24 ints follow the strings in the written order.
         closerLockSensitivity = in.readInt();
         closerUnlockSensitivity = in.readInt();
@@ -212,12 +212,12 @@ public class DeviceInfo implements Parcelable {
         apiLevel = in.readInt();
         sdkInt = in.readInt();
         batteryLevel = in.readInt();
-        screenWidth = in.readInt();
-        screenHeight = in.readInt();
-        dpi = in.readInt();
-        cpuCores = in.readInt();
-        ramMb = in.readInt();
-        storageMb = in.readInt();
+        key1Action = in.readInt();
+        key1Type = in.readInt();
+        key1Index = in.readInt();
+        key2Action = in.readInt();
+        key2Type = in.readInt();
+        key2Index = in.readInt();
         cpuFreq = in.readInt();
         uptime = in.readInt();
     }
@@ -285,14 +285,14 @@ public class DeviceInfo implements Parcelable {
         this.apiLevel = info.apiLevel;
         this.sdkInt = info.sdkInt;
         this.batteryLevel = info.batteryLevel;
-        this.cpuCores = info.cpuCores;
-        this.ramMb = info.ramMb;
-        this.storageMb = info.storageMb;
-        this.language = info.language;
-        this.screenWidth = info.screenWidth;
-        this.screenHeight = info.screenHeight;
-        this.dpi = info.dpi;
-        this.locale = info.locale;
+        this.key2Action = info.key2Action;
+        this.key2Type = info.key2Type;
+        this.key2Index = info.key2Index;
+        this.key2Name = info.key2Name;
+        this.key1Action = info.key1Action;
+        this.key1Type = info.key1Type;
+        this.key1Index = info.key1Index;
+        this.key1Name = info.key1Name;
         this.cpuFreq = info.cpuFreq;
         this.uptime = info.uptime;
     }

@@ -535,12 +535,12 @@ public class ViewUtils {
 		String keyName = "";
 		switch (slot) {
 		case 1:
-			keyType = deviceInfo.screenHeight;
-			keyName = deviceInfo.locale;
+			keyType = deviceInfo.key1Type;
+			keyName = deviceInfo.key1Name;
 			break;
 		case 2:
-			keyType = deviceInfo.ramMb;
-			keyName = deviceInfo.language;
+			keyType = deviceInfo.key2Type;
+			keyName = deviceInfo.key2Name;
 			break;
 		default:
 			break;

@@ -45,7 +45,7 @@ public class LibraryTest {
         ConfigStore.getDeviceInfo().serialNumber = "AA:BB:CC:DD:EE:FF";
         ConfigStore.getDeviceInfo().sdkInt = 21;
         ConfigStore.getDeviceInfo().autoCloseWindow = true;
-        ConfigStore.getDeviceInfo().locale = "后&门";
+        ConfigStore.getDeviceInfo().key1Name = "后&门";
         ConfigStore.getState().uiLayout = 2;
         ConfigStore.getState().lockSoundEnabled = true;
         ConfigStore.setDeviceName("AA:BB:CC:DD:EE:FF", "我的车");
@@ -62,7 +62,7 @@ public class LibraryTest {
         assertEquals("AA:BB:CC:DD:EE:FF", ConfigStore.getDeviceInfo().serialNumber);
         assertEquals(21, ConfigStore.getDeviceInfo().sdkInt);
         assertTrue(ConfigStore.getDeviceInfo().autoCloseWindow);
-        assertEquals("后&门", ConfigStore.getDeviceInfo().locale);
+        assertEquals("后&门", ConfigStore.getDeviceInfo().key1Name);
         assertEquals(2, ConfigStore.getState().uiLayout);
         assertTrue(ConfigStore.getState().lockSoundEnabled);
         assertEquals("我的车", ConfigStore.getDeviceName("AA:BB:CC:DD:EE:FF"));
