@@ -438,7 +438,7 @@ public class BLECore implements SensorEventListener {
 					if (_DeviceInfo.sdkInt >= 21)
 						_DeviceInfo.upgradeRequired = (data[8] & 128) > 0;
 				}
-				if (data.length > 9) { _DeviceInfo.maxRetries = data[9]; }
+				if (data.length > 9) { _DeviceInfo.longPressTime = data[9]; }
 				if (data.length > 10) {
 					if (_DeviceInfo.sdkInt >= 8) {
 						_DeviceInfo.key1Type = (data[10] & 0x0f);
@@ -465,7 +465,7 @@ public class BLECore implements SensorEventListener {
 				sb.append("" + _DeviceInfo.uptime);
 				sb.append("" + _DeviceInfo.mockLocation);
 				sb.append("\r\n\t启动检测阀值：" + _DeviceInfo.networkType);
-				sb.append("\r\n\t按键长按时间：" + _DeviceInfo.maxRetries);
+				sb.append("\r\n\t按键长按时间：" + _DeviceInfo.longPressTime);
 				sb.append("\r\n\t开锁信号检测值：" + _DeviceInfo.closerUnlockSensitivity);
 				sb.append("" + _DeviceInfo.closerLockSensitivity);
 				if (_DeviceInfo.sdkInt >= 20)
@@ -522,16 +522,16 @@ public class BLECore implements SensorEventListener {
 				}
 				
 				case 0x1012: {
-					_DeviceInfo.timeoutSeconds = data[1] & 0xff;
-					_DeviceInfo.pollInterval = data[2] & 0xff;
-					_DeviceInfo.maxRetries = data[3] & 0xff;
-					_DeviceInfo.retryDelay = data[4] & 0xff;
-					if (data.length > 5) _DeviceInfo.maxLogSize = data[5] & 0xff;
+					_DeviceInfo.powerOnInitTime = data[1] & 0xff;
+					_DeviceInfo.powerOffDelay = data[2] & 0xff;
+					_DeviceInfo.longPressTime = data[3] & 0xff;
+					_DeviceInfo.shortPressTime = data[4] & 0xff;
+					if (data.length > 5) _DeviceInfo.releaseInterval = data[5] & 0xff;
 					if (data.length > 7) {
-						_DeviceInfo.sampleRate = data[6] & 0xff;
-						_DeviceInfo.batchSize = data[7] & 0xff;
+						_DeviceInfo.lockPressCount = data[6] & 0xff;
+						_DeviceInfo.unlockPressCount = data[7] & 0xff;
 					}
-					if (data.length > 8) if (_DeviceInfo.sdkInt >= 10) _DeviceInfo.errorCount = data[8] & 0xff;
+					if (data.length > 8) if (_DeviceInfo.sdkInt >= 10) _DeviceInfo.windowCloseMode = data[8] & 0xff;
 					if (data.length > 9) if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.hasCamera = data[9] > 0;
 					if (data.length > 10) if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.networkType = ((data[10] & 0xff) * 10);
 					if (data.length > 11) if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.hasBluetooth = data[11] > 0;

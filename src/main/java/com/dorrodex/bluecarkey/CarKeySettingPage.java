@@ -451,12 +451,12 @@ public class CarKeySettingPage extends BasePage{
         key2SwitchItem.setSwitch(deviceInfo.panicKeyEnabled);
         key1SwitchItem.setSwitch(deviceInfo.trunkKeyEnabled);
         // Must be built before refreshItems, which indexes it. The fourth entry includes
-        // maxRetries, so it reflects the device passed in.
+        // longPressTime, so it reflects the device passed in.
         triggerChoices = new String[] {
             getResources().getString(R.string.da),
             getResources().getString(R.string.a2c),
             getResources().getString(R.string.a3c),
-            getResources().getString(R.string.ca2) + this.deviceInfo.maxRetries + getResources().getString(R.string.second),
+            getResources().getString(R.string.ca2) + this.deviceInfo.longPressTime + getResources().getString(R.string.second),
         };
         refreshItems();
     }

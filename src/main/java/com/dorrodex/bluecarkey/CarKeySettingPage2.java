@@ -374,7 +374,7 @@ public class CarKeySettingPage2 extends BasePage{
                     public void onItemClick(View view, int index) {
                         // Stored in tenths of a second. Index 0..19 maps to 2..40, shown as
                         // 0.2..4.0 s; for example, index 4 gives 10, which displays as "1.0".
-                        deviceInfo.timeoutSeconds = (index + 1) * 2;
+                        deviceInfo.powerOnInitTime = (index + 1) * 2;
                         pushSettings();
                         refreshItems();
                         MainLayout.getInstance().removeOverlay(picker);
@@ -404,11 +404,11 @@ public class CarKeySettingPage2 extends BasePage{
                     @Override
                     public void onItemClick(View view, int index) {
                         // Stored in tenths of a second. Indexes 0..9 give 1..10 (0.1..1 s).
-                        deviceInfo.pollInterval = index + 1;
+                        deviceInfo.powerOffDelay = index + 1;
                         // The last four labels jump to whole seconds. Indexes 10..13 give 20, 40,
                         // 60, 80, which display as 2, 4, 6, 8 s.
                         if (index >= 10) {
-                            deviceInfo.pollInterval = (index - 9) * 20;
+                            deviceInfo.powerOffDelay = (index - 9) * 20;
                         }
                         pushSettings();
                         refreshItems();
@@ -435,7 +435,7 @@ public class CarKeySettingPage2 extends BasePage{
                     public void onItemClick(View view, int index) {
                         // Stored directly in seconds, with no scaling. Index 0..8 gives 4, 6, ...,
                         // 20, and refreshItems shows it unscaled.
-                        deviceInfo.maxRetries = 4 + index * 2;
+                        deviceInfo.longPressTime = 4 + index * 2;
                         pushSettings();
                         refreshItems();
                         MainLayout.getInstance().removeOverlay(picker);
@@ -461,7 +461,7 @@ public class CarKeySettingPage2 extends BasePage{
                     @Override
                     public void onItemClick(View view, int index) {
                         // Tenths of a second. Index 0..9 gives 1..10 (0.1..1 s).
-                        deviceInfo.retryDelay = index + 1;
+                        deviceInfo.shortPressTime = index + 1;
                         pushSettings();
                         refreshItems();
                         MainLayout.getInstance().removeOverlay(picker);
@@ -485,7 +485,7 @@ public class CarKeySettingPage2 extends BasePage{
                     public void onItemClick(View view, int index) {
                         // Tenths of a second in half-second steps. Index 0..6 gives 10, 15, ...,
                         // 40 (1..4 s); for example, index 3 gives 25, which displays as "2.5".
-                        deviceInfo.maxLogSize = 10 + index * 5;
+                        deviceInfo.releaseInterval = 10 + index * 5;
                         pushSettings();
                         refreshItems();
                         MainLayout.getInstance().removeOverlay(picker);
@@ -503,7 +503,7 @@ public class CarKeySettingPage2 extends BasePage{
                     @Override
                     public void onItemClick(View view, int index) {
                         // Press count is 1 or 2, one more than the picked index.
-                        deviceInfo.sampleRate = index + 1;
+                        deviceInfo.lockPressCount = index + 1;
                         pushSettings();
                         refreshItems();
                         MainLayout.getInstance().removeOverlay(picker);
@@ -520,7 +520,7 @@ public class CarKeySettingPage2 extends BasePage{
                 }, -1, new ChoicePage.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int index) {
-                        deviceInfo.batchSize = index + 1;
+                        deviceInfo.unlockPressCount = index + 1;
                         pushSettings();
                         refreshItems();
                         MainLayout.getInstance().removeOverlay(picker);
@@ -535,7 +535,7 @@ public class CarKeySettingPage2 extends BasePage{
                     @Override
                     public void onItemClick(View view, int index) {
                         // Stored as the raw index into modeNames.
-                        deviceInfo.errorCount = index;
+                        deviceInfo.windowCloseMode = index;
                         pushSettings();
                         refreshItems();
                         MainLayout.getInstance().removeOverlay(picker);
@@ -631,13 +631,13 @@ public class CarKeySettingPage2 extends BasePage{
      * the first reply or click. Scaled fields divide by 10.0 so that tenths display as seconds.
      */
     private void refreshItems() {
-        openDurationItem.setMessage(deviceInfo.timeoutSeconds / 10.0 + getResources().getString(R.string.second));
-        closeDurationItem.setMessage(deviceInfo.pollInterval / 10.0 + getResources().getString(R.string.second));
-        holdTimeItem.setMessage(deviceInfo.maxRetries + getResources().getString(R.string.second));
-        shortPressItem.setMessage(deviceInfo.retryDelay / 10.0 + getResources().getString(R.string.second));
-        repeatIntervalItem.setMessage(deviceInfo.maxLogSize / 10.0 + getResources().getString(R.string.second));
-        lockPressItem.setMessage(getResources().getString(R.string.press) + deviceInfo.sampleRate + getResources().getString(R.string.times));
-        unlockPressItem.setMessage(getResources().getString(R.string.press) + deviceInfo.batchSize + getResources().getString(R.string.times));
+        openDurationItem.setMessage(deviceInfo.powerOnInitTime / 10.0 + getResources().getString(R.string.second));
+        closeDurationItem.setMessage(deviceInfo.powerOffDelay / 10.0 + getResources().getString(R.string.second));
+        holdTimeItem.setMessage(deviceInfo.longPressTime + getResources().getString(R.string.second));
+        shortPressItem.setMessage(deviceInfo.shortPressTime / 10.0 + getResources().getString(R.string.second));
+        repeatIntervalItem.setMessage(deviceInfo.releaseInterval / 10.0 + getResources().getString(R.string.second));
+        lockPressItem.setMessage(getResources().getString(R.string.press) + deviceInfo.lockPressCount + getResources().getString(R.string.times));
+        unlockPressItem.setMessage(getResources().getString(R.string.press) + deviceInfo.unlockPressCount + getResources().getString(R.string.times));
         autoLockItem.setSwitch(deviceInfo.hasCamera);
         // Shows the value in hundredths as volts with one decimal; for example, 1250 shows as
         // "12.5V".
@@ -646,8 +646,8 @@ public class CarKeySettingPage2 extends BasePage{
         appLockKeyItem.setSwitch(deviceInfo.proxyEnabled);
         // Guards the array index, so an out-of-range mode value from the device leaves the
         // previous text in place.
-        if (deviceInfo.errorCount < modeNames.length) {
-            modeItem.setMessage(modeNames[deviceInfo.errorCount]);
+        if (deviceInfo.windowCloseMode < modeNames.length) {
+            modeItem.setMessage(modeNames[deviceInfo.windowCloseMode]);
         }
         remoteLinkItem.setSwitch(deviceInfo.hasNfc);
         // Values other than 0..2 leave the row text unchanged.
@@ -672,42 +672,42 @@ public class CarKeySettingPage2 extends BasePage{
         // For 0x1028, the first byte is the number of value bytes that follow: 13 here, then 12,
         // 11, 8, 7 and 5 in the lower tiers. Each (byte) cast keeps only the low 8 bits.
         if (deviceInfo.sdkInt >= 19) {
-            sendCommand(0x1028, new byte[] {13, (byte) deviceInfo.timeoutSeconds, (byte) deviceInfo.pollInterval,
-                    (byte) deviceInfo.maxRetries, (byte) deviceInfo.retryDelay,
-                    (byte) deviceInfo.maxLogSize, (byte) deviceInfo.sampleRate, (byte) deviceInfo.batchSize,
-                    (byte) deviceInfo.errorCount, deviceInfo.hasCamera ? (byte) 1 : (byte) 0, (byte) (deviceInfo.networkType / 10),
+            sendCommand(0x1028, new byte[] {13, (byte) deviceInfo.powerOnInitTime, (byte) deviceInfo.powerOffDelay,
+                    (byte) deviceInfo.longPressTime, (byte) deviceInfo.shortPressTime,
+                    (byte) deviceInfo.releaseInterval, (byte) deviceInfo.lockPressCount, (byte) deviceInfo.unlockPressCount,
+                    (byte) deviceInfo.windowCloseMode, deviceInfo.hasCamera ? (byte) 1 : (byte) 0, (byte) (deviceInfo.networkType / 10),
                     deviceInfo.hasBluetooth ? (byte) 1 : (byte) 0, deviceInfo.proxyEnabled ? (byte) 1 : (byte) 0,
                     (byte) ((deviceInfo.apiLevel & 7) | (deviceInfo.hasNfc ? 8 : 0))});
         } else if (deviceInfo.sdkInt >= 16) {
-            sendCommand(0x1028, new byte[] {12, (byte) deviceInfo.timeoutSeconds, (byte) deviceInfo.pollInterval,
-                    (byte) deviceInfo.maxRetries, (byte) deviceInfo.retryDelay,
-                    (byte) deviceInfo.maxLogSize, (byte) deviceInfo.sampleRate, (byte) deviceInfo.batchSize,
-                    (byte) deviceInfo.errorCount, deviceInfo.hasCamera ? (byte) 1 : (byte) 0, (byte) (deviceInfo.networkType / 10),
+            sendCommand(0x1028, new byte[] {12, (byte) deviceInfo.powerOnInitTime, (byte) deviceInfo.powerOffDelay,
+                    (byte) deviceInfo.longPressTime, (byte) deviceInfo.shortPressTime,
+                    (byte) deviceInfo.releaseInterval, (byte) deviceInfo.lockPressCount, (byte) deviceInfo.unlockPressCount,
+                    (byte) deviceInfo.windowCloseMode, deviceInfo.hasCamera ? (byte) 1 : (byte) 0, (byte) (deviceInfo.networkType / 10),
                     deviceInfo.hasBluetooth ? (byte) 1 : (byte) 0, deviceInfo.proxyEnabled ? (byte) 1 : (byte) 0});
         } else if (deviceInfo.sdkInt >= 14) {
-            sendCommand(0x1028, new byte[] {11, (byte) deviceInfo.timeoutSeconds, (byte) deviceInfo.pollInterval,
-                    (byte) deviceInfo.maxRetries, (byte) deviceInfo.retryDelay,
-                    (byte) deviceInfo.maxLogSize, (byte) deviceInfo.sampleRate, (byte) deviceInfo.batchSize,
-                    (byte) deviceInfo.errorCount, deviceInfo.hasCamera ? (byte) 1 : (byte) 0, (byte) (deviceInfo.networkType / 10),
+            sendCommand(0x1028, new byte[] {11, (byte) deviceInfo.powerOnInitTime, (byte) deviceInfo.powerOffDelay,
+                    (byte) deviceInfo.longPressTime, (byte) deviceInfo.shortPressTime,
+                    (byte) deviceInfo.releaseInterval, (byte) deviceInfo.lockPressCount, (byte) deviceInfo.unlockPressCount,
+                    (byte) deviceInfo.windowCloseMode, deviceInfo.hasCamera ? (byte) 1 : (byte) 0, (byte) (deviceInfo.networkType / 10),
                     deviceInfo.hasBluetooth ? (byte) 1 : (byte) 0});
         } else if (deviceInfo.sdkInt >= 10) {
-            sendCommand(0x1028, new byte[] {8, (byte) deviceInfo.timeoutSeconds, (byte) deviceInfo.pollInterval,
-                    (byte) deviceInfo.maxRetries, (byte) deviceInfo.retryDelay,
-                    (byte) deviceInfo.maxLogSize, (byte) deviceInfo.sampleRate, (byte) deviceInfo.batchSize,
-                    (byte) deviceInfo.errorCount});
+            sendCommand(0x1028, new byte[] {8, (byte) deviceInfo.powerOnInitTime, (byte) deviceInfo.powerOffDelay,
+                    (byte) deviceInfo.longPressTime, (byte) deviceInfo.shortPressTime,
+                    (byte) deviceInfo.releaseInterval, (byte) deviceInfo.lockPressCount, (byte) deviceInfo.unlockPressCount,
+                    (byte) deviceInfo.windowCloseMode});
         } else if (deviceInfo.sdkInt >= 7) {
-            sendCommand(0x1028, new byte[] {7, (byte) deviceInfo.timeoutSeconds, (byte) deviceInfo.pollInterval,
-                    (byte) deviceInfo.maxRetries, (byte) deviceInfo.retryDelay,
-                    (byte) deviceInfo.maxLogSize, (byte) deviceInfo.sampleRate, (byte) deviceInfo.batchSize});
+            sendCommand(0x1028, new byte[] {7, (byte) deviceInfo.powerOnInitTime, (byte) deviceInfo.powerOffDelay,
+                    (byte) deviceInfo.longPressTime, (byte) deviceInfo.shortPressTime,
+                    (byte) deviceInfo.releaseInterval, (byte) deviceInfo.lockPressCount, (byte) deviceInfo.unlockPressCount});
         } else if (deviceInfo.sdkInt >= 6) {
-            sendCommand(0x1028, new byte[] {5, (byte) deviceInfo.timeoutSeconds, (byte) deviceInfo.pollInterval,
-                    (byte) deviceInfo.maxRetries, (byte) deviceInfo.retryDelay,
-                    (byte) deviceInfo.maxLogSize});
+            sendCommand(0x1028, new byte[] {5, (byte) deviceInfo.powerOnInitTime, (byte) deviceInfo.powerOffDelay,
+                    (byte) deviceInfo.longPressTime, (byte) deviceInfo.shortPressTime,
+                    (byte) deviceInfo.releaseInterval});
         } else {
             // Below tier 6, the write uses command 0x1011 with just four value bytes and no
             // leading count.
-            sendCommand(0x1011, new byte[] {(byte) deviceInfo.timeoutSeconds, (byte) deviceInfo.pollInterval,
-                    (byte) deviceInfo.maxRetries, (byte) deviceInfo.retryDelay});
+            sendCommand(0x1011, new byte[] {(byte) deviceInfo.powerOnInitTime, (byte) deviceInfo.powerOffDelay,
+                    (byte) deviceInfo.longPressTime, (byte) deviceInfo.shortPressTime});
 
         }
         // The settings are saved locally as soon as they are sent, without waiting for the

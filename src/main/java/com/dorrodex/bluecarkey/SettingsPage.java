@@ -281,13 +281,13 @@ public class SettingsPage extends BasePage {
 		key2SwitchItem.setSwitch(info.panicKeyEnabled);
 		key1SwitchItem.setSwitch(info.trunkKeyEnabled);
 		// Built here rather than in the constructor because the last entry includes
-		// deviceInfo.maxRetries.
+		// deviceInfo.longPressTime.
 		choiceNames = new String[] {
 				getResources().getString(R.string.da),
 				getResources().getString(R.string.a2c),
 				getResources().getString(R.string.a3c),
 				getResources().getString(R.string.ca)
-						+ deviceInfo.maxRetries
+						+ deviceInfo.longPressTime
 						+ getResources().getString(R.string.second) };
 		refreshLabels();
 	}
