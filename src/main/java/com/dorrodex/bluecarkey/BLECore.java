@@ -429,7 +429,7 @@ public class BLECore implements SensorEventListener {
 					_DeviceInfo.vibrateOn = (data[8] & 2) > 0;
 					if (_DeviceInfo.sdkInt >= 6) _DeviceInfo.notificationsOn = (data[8] & 4) > 0;
 					if (_DeviceInfo.sdkInt >= 15) _DeviceInfo.mockLocation = (data[8] & 8) > 0;
-					if (_DeviceInfo.sdkInt >= 16) _DeviceInfo.proxyEnabled = (data[8] & 16) > 0;
+					if (_DeviceInfo.sdkInt >= 16) _DeviceInfo.appLockKeyEnabled = (data[8] & 16) > 0;
 					if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.autoUpdate = (data[8] & 32) > 0;
 					if (_DeviceInfo.sdkInt >= 19) {
 						_DeviceInfo.vpnActive = (data[8] & 64) > 0;
@@ -450,7 +450,7 @@ public class BLECore implements SensorEventListener {
 					}
 				}
 				if (data.length > 12) {
-					if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.networkType = ((data[12] & 0xff) * 10);
+					if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.startVoltage = ((data[12] & 0xff) * 10);
 				}
 				if (_DeviceInfo.sdkInt >= 20) _DeviceInfo.verbose = data[0] >>> 7 > 0;
 				
@@ -464,7 +464,7 @@ public class BLECore implements SensorEventListener {
 				sb.append("\r\n\t已绑定设备：" + _DeviceInfo.charging);
 				sb.append("" + _DeviceInfo.uptime);
 				sb.append("" + _DeviceInfo.mockLocation);
-				sb.append("\r\n\t启动检测阀值：" + _DeviceInfo.networkType);
+				sb.append("\r\n\t启动检测阀值：" + _DeviceInfo.startVoltage);
 				sb.append("\r\n\t按键长按时间：" + _DeviceInfo.longPressTime);
 				sb.append("\r\n\t开锁信号检测值：" + _DeviceInfo.closerUnlockSensitivity);
 				sb.append("" + _DeviceInfo.closerLockSensitivity);
@@ -532,14 +532,14 @@ public class BLECore implements SensorEventListener {
 						_DeviceInfo.unlockPressCount = data[7] & 0xff;
 					}
 					if (data.length > 8) if (_DeviceInfo.sdkInt >= 10) _DeviceInfo.windowCloseMode = data[8] & 0xff;
-					if (data.length > 9) if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.hasCamera = data[9] > 0;
-					if (data.length > 10) if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.networkType = ((data[10] & 0xff) * 10);
-					if (data.length > 11) if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.hasBluetooth = data[11] > 0;
-					if (data.length > 12) if (_DeviceInfo.sdkInt >= 16) _DeviceInfo.proxyEnabled = data[12] > 0;
+					if (data.length > 9) if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.lockOnStart = data[9] > 0;
+					if (data.length > 10) if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.startVoltage = ((data[10] & 0xff) * 10);
+					if (data.length > 11) if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.flashToFindCar = data[11] > 0;
+					if (data.length > 12) if (_DeviceInfo.sdkInt >= 16) _DeviceInfo.appLockKeyEnabled = data[12] > 0;
 					if (data.length > 13) {
 						if (_DeviceInfo.sdkInt >= 19) {
-							_DeviceInfo.apiLevel = data[13] & 7;
-							_DeviceInfo.hasNfc = ((data[13] >>> 3) & 0x01) > 0;
+							_DeviceInfo.carryMode = data[13] & 7;
+							_DeviceInfo.remoteKeyLink = ((data[13] >>> 3) & 0x01) > 0;
 						}
 					}
 					break;

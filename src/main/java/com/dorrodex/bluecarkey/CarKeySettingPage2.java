@@ -545,17 +545,17 @@ public class CarKeySettingPage2 extends BasePage{
                 MainLayout.getInstance().pushOverlay(choicePage, false);
             } else if (view == autoLockItem) {
                 // Stores the switch state as read at click time, then writes and redraws.
-                deviceInfo.hasCamera = autoLockItem.getSwitch();
+                deviceInfo.lockOnStart = autoLockItem.getSwitch();
                 pushSettings();
                 refreshItems();
             } else if (view == voltageItem) {
                 InputPage inputPage = new InputPage(getContext());
                 final InputPage fInputPage = inputPage;
                 inputPage.setTitle(getResources().getString(R.string.qsrsz));
-                // Pre-fills the field in volts with one decimal. networkType is kept in hundredths
+                // Pre-fills the field in volts with one decimal. startVoltage is kept in hundredths
                 // of a volt, so 1250 shows as "12.5".
                 inputPage.setItemsFull(new String[] {
-                        String.format("%.01f", deviceInfo.networkType / 100.0)
+                        String.format("%.01f", deviceInfo.startVoltage / 100.0)
                 }, null, null, null, new int[] {
                         4
                 }, null);
@@ -573,7 +573,7 @@ public class CarKeySettingPage2 extends BasePage{
                                 // Volts are converted to hundredths and truncated toward zero; for
                                 // example, 12.5 becomes 1250. pushSettings later sends this
                                 // divided by 10, so only tenths of a volt reach the device.
-                                deviceInfo.networkType = (int) (num * 100);
+                                deviceInfo.startVoltage = (int) (num * 100);
                                 pushSettings();
                                 refreshItems();
                                 MainLayout.getInstance().removeOverlay(fInputPage);
@@ -591,11 +591,11 @@ public class CarKeySettingPage2 extends BasePage{
                 });
                 MainLayout.getInstance().showPage(inputPage);
             } else if (view == lightSwitchItem) {
-                deviceInfo.hasBluetooth = lightSwitchItem.getSwitch();
+                deviceInfo.flashToFindCar = lightSwitchItem.getSwitch();
                 pushSettings();
                 refreshItems();
             } else if (view == appLockKeyItem) {
-                deviceInfo.proxyEnabled = appLockKeyItem.getSwitch();
+                deviceInfo.appLockKeyEnabled = appLockKeyItem.getSwitch();
                 pushSettings();
                 refreshItems();
             } else if (view == switchModeItem) {
@@ -610,7 +610,7 @@ public class CarKeySettingPage2 extends BasePage{
                     public void onItemClick(View view, int index) {
                         // The value is 0, 1 or 2, in the label order above. refreshItems maps it
                         // back with the same order.
-                        deviceInfo.apiLevel = index;
+                        deviceInfo.carryMode = index;
                         pushSettings();
                         refreshItems();
                         MainLayout.getInstance().removeOverlay(picker);
@@ -619,7 +619,7 @@ public class CarKeySettingPage2 extends BasePage{
                 choicePage.setTitle(getResources().getString(R.string.ssgyms));
                 MainLayout.getInstance().pushOverlay(choicePage, false);
             } else if (view == remoteLinkItem) {
-                deviceInfo.hasNfc = remoteLinkItem.getSwitch();
+                deviceInfo.remoteKeyLink = remoteLinkItem.getSwitch();
                 pushSettings();
                 refreshItems();
             }
@@ -638,20 +638,20 @@ public class CarKeySettingPage2 extends BasePage{
         repeatIntervalItem.setMessage(deviceInfo.releaseInterval / 10.0 + getResources().getString(R.string.second));
         lockPressItem.setMessage(getResources().getString(R.string.press) + deviceInfo.lockPressCount + getResources().getString(R.string.times));
         unlockPressItem.setMessage(getResources().getString(R.string.press) + deviceInfo.unlockPressCount + getResources().getString(R.string.times));
-        autoLockItem.setSwitch(deviceInfo.hasCamera);
+        autoLockItem.setSwitch(deviceInfo.lockOnStart);
         // Shows the value in hundredths as volts with one decimal; for example, 1250 shows as
         // "12.5V".
-        voltageItem.setMessage(String.format("%.01fV", deviceInfo.networkType / 100.0));
-        lightSwitchItem.setSwitch(deviceInfo.hasBluetooth);
-        appLockKeyItem.setSwitch(deviceInfo.proxyEnabled);
+        voltageItem.setMessage(String.format("%.01fV", deviceInfo.startVoltage / 100.0));
+        lightSwitchItem.setSwitch(deviceInfo.flashToFindCar);
+        appLockKeyItem.setSwitch(deviceInfo.appLockKeyEnabled);
         // Guards the array index, so an out-of-range mode value from the device leaves the
         // previous text in place.
         if (deviceInfo.windowCloseMode < modeNames.length) {
             modeItem.setMessage(modeNames[deviceInfo.windowCloseMode]);
         }
-        remoteLinkItem.setSwitch(deviceInfo.hasNfc);
+        remoteLinkItem.setSwitch(deviceInfo.remoteKeyLink);
         // Values other than 0..2 leave the row text unchanged.
-        switch (deviceInfo.apiLevel) {
+        switch (deviceInfo.carryMode) {
             case 0:
                 switchModeItem.setMessage(getResources().getString(R.string.kgsqh));
                 break;
@@ -675,21 +675,21 @@ public class CarKeySettingPage2 extends BasePage{
             sendCommand(0x1028, new byte[] {13, (byte) deviceInfo.powerOnInitTime, (byte) deviceInfo.powerOffDelay,
                     (byte) deviceInfo.longPressTime, (byte) deviceInfo.shortPressTime,
                     (byte) deviceInfo.releaseInterval, (byte) deviceInfo.lockPressCount, (byte) deviceInfo.unlockPressCount,
-                    (byte) deviceInfo.windowCloseMode, deviceInfo.hasCamera ? (byte) 1 : (byte) 0, (byte) (deviceInfo.networkType / 10),
-                    deviceInfo.hasBluetooth ? (byte) 1 : (byte) 0, deviceInfo.proxyEnabled ? (byte) 1 : (byte) 0,
-                    (byte) ((deviceInfo.apiLevel & 7) | (deviceInfo.hasNfc ? 8 : 0))});
+                    (byte) deviceInfo.windowCloseMode, deviceInfo.lockOnStart ? (byte) 1 : (byte) 0, (byte) (deviceInfo.startVoltage / 10),
+                    deviceInfo.flashToFindCar ? (byte) 1 : (byte) 0, deviceInfo.appLockKeyEnabled ? (byte) 1 : (byte) 0,
+                    (byte) ((deviceInfo.carryMode & 7) | (deviceInfo.remoteKeyLink ? 8 : 0))});
         } else if (deviceInfo.sdkInt >= 16) {
             sendCommand(0x1028, new byte[] {12, (byte) deviceInfo.powerOnInitTime, (byte) deviceInfo.powerOffDelay,
                     (byte) deviceInfo.longPressTime, (byte) deviceInfo.shortPressTime,
                     (byte) deviceInfo.releaseInterval, (byte) deviceInfo.lockPressCount, (byte) deviceInfo.unlockPressCount,
-                    (byte) deviceInfo.windowCloseMode, deviceInfo.hasCamera ? (byte) 1 : (byte) 0, (byte) (deviceInfo.networkType / 10),
-                    deviceInfo.hasBluetooth ? (byte) 1 : (byte) 0, deviceInfo.proxyEnabled ? (byte) 1 : (byte) 0});
+                    (byte) deviceInfo.windowCloseMode, deviceInfo.lockOnStart ? (byte) 1 : (byte) 0, (byte) (deviceInfo.startVoltage / 10),
+                    deviceInfo.flashToFindCar ? (byte) 1 : (byte) 0, deviceInfo.appLockKeyEnabled ? (byte) 1 : (byte) 0});
         } else if (deviceInfo.sdkInt >= 14) {
             sendCommand(0x1028, new byte[] {11, (byte) deviceInfo.powerOnInitTime, (byte) deviceInfo.powerOffDelay,
                     (byte) deviceInfo.longPressTime, (byte) deviceInfo.shortPressTime,
                     (byte) deviceInfo.releaseInterval, (byte) deviceInfo.lockPressCount, (byte) deviceInfo.unlockPressCount,
-                    (byte) deviceInfo.windowCloseMode, deviceInfo.hasCamera ? (byte) 1 : (byte) 0, (byte) (deviceInfo.networkType / 10),
-                    deviceInfo.hasBluetooth ? (byte) 1 : (byte) 0});
+                    (byte) deviceInfo.windowCloseMode, deviceInfo.lockOnStart ? (byte) 1 : (byte) 0, (byte) (deviceInfo.startVoltage / 10),
+                    deviceInfo.flashToFindCar ? (byte) 1 : (byte) 0});
         } else if (deviceInfo.sdkInt >= 10) {
             sendCommand(0x1028, new byte[] {8, (byte) deviceInfo.powerOnInitTime, (byte) deviceInfo.powerOffDelay,
                     (byte) deviceInfo.longPressTime, (byte) deviceInfo.shortPressTime,

@@ -1381,7 +1381,7 @@ public class HomePage extends BasePage {
 
     private void updateRotation() {
         if (device.sdkInt >= 14) {
-            if (device.uptime >= device.networkType && device.networkType != 0)
+            if (device.uptime >= device.startVoltage && device.startVoltage != 0)
                 startEngineAnimation();
             else
                 stopEngineAnimation();
