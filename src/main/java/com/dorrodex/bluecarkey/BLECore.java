@@ -402,11 +402,11 @@ public class BLECore implements SensorEventListener {
 				_DeviceInfo.closerLockEnabled = (data[0] & 4) > 0;
 				_DeviceInfo.autoCloseWindow = (data[0] & 8) > 0;
 				_DeviceInfo.debuggable = (data[0] & 0x10) > 0;
-				_DeviceInfo.cpuFreq = (data[0] >>> 5) & 3;
+				_DeviceInfo.lockState = (data[0] >>> 5) & 3;
 				_DeviceInfo.closerUnlockSensitivity = data[1];
 				_DeviceInfo.closerLockSensitivity = data[2];
 				_DeviceInfo.sdkInt = data[3];
-				_DeviceInfo.uptime = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
+				_DeviceInfo.batteryVoltage = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
 				_DeviceInfo.trunkKeyEnabled = (data[6] & 1) > 0;
 				_DeviceInfo.panicKeyEnabled = (data[6] & 2) > 0;
 				_DeviceInfo.key1Action = (data[6] >>> 2) & 7;
@@ -425,10 +425,10 @@ public class BLECore implements SensorEventListener {
 					}
 				}
 				if (data.length > 8) {
-					_DeviceInfo.charging = (data[8] & 1) > 0;
+					_DeviceInfo.paired = (data[8] & 1) > 0;
 					_DeviceInfo.vibrateOn = (data[8] & 2) > 0;
 					if (_DeviceInfo.sdkInt >= 6) _DeviceInfo.notificationsOn = (data[8] & 4) > 0;
-					if (_DeviceInfo.sdkInt >= 15) _DeviceInfo.mockLocation = (data[8] & 8) > 0;
+					if (_DeviceInfo.sdkInt >= 15) _DeviceInfo.carWashMode = (data[8] & 8) > 0;
 					if (_DeviceInfo.sdkInt >= 16) _DeviceInfo.appLockKeyEnabled = (data[8] & 16) > 0;
 					if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.autoUpdate = (data[8] & 32) > 0;
 					if (_DeviceInfo.sdkInt >= 19) {
@@ -461,9 +461,9 @@ public class BLECore implements SensorEventListener {
 				sb.append("\r\n\t锁车自动升窗：" + _DeviceInfo.autoCloseWindow);
 				sb.append("\r\n\t靠近开关锁：" + _DeviceInfo.closerSwitchEnabled);
 				sb.append("\r\n\t靠近开锁开启：" + _DeviceInfo.closerUnlockEnabled);
-				sb.append("\r\n\t已绑定设备：" + _DeviceInfo.charging);
-				sb.append("" + _DeviceInfo.uptime);
-				sb.append("" + _DeviceInfo.mockLocation);
+				sb.append("\r\n\t已绑定设备：" + _DeviceInfo.paired);
+				sb.append("" + _DeviceInfo.batteryVoltage);
+				sb.append("" + _DeviceInfo.carWashMode);
 				sb.append("\r\n\t启动检测阀值：" + _DeviceInfo.startVoltage);
 				sb.append("\r\n\t按键长按时间：" + _DeviceInfo.longPressTime);
 				sb.append("\r\n\t开锁信号检测值：" + _DeviceInfo.closerUnlockSensitivity);
@@ -472,7 +472,7 @@ public class BLECore implements SensorEventListener {
 					sb.append("" + _DeviceInfo.verbose);
 				AppLogger.writeLog(sb.toString());
 			} else if (cmd == 0x1007) {
-				_DeviceInfo.uptime = (data[0] & 0xff) | ((data[1] & 0xff) << 8);
+				_DeviceInfo.batteryVoltage = (data[0] & 0xff) | ((data[1] & 0xff) << 8);
 			} else if (cmd == 0x100B) {
 				_DeviceInfo.debuggable = (data[0] == 1);
 			} else if (cmd == 0x1031) {
@@ -486,38 +486,38 @@ public class BLECore implements SensorEventListener {
 			
 			if (value == 1) switch (cmd) {
 				case 0x01: {
-					_DeviceInfo.cpuFreq = 2;
+					_DeviceInfo.lockState = 2;
 					_DeviceInfo.debuggable = (data[1] == 1);
-					if (data.length > 2) _DeviceInfo.batteryLevel = data[2];
+					if (data.length > 2) _DeviceInfo.keyAction = data[2];
 					if (data.length > 3) if (data[3] == 1) if (_DeviceInfo.vibrateOn) _Vibrator.vibrate(400);
-					if (data.length > 4) if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.signalStrength = data[4];
-					AppLogger.writeLog("关锁键，动作=" + _DeviceInfo.batteryLevel);
+					if (data.length > 4) if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.keyPressCount = data[4];
+					AppLogger.writeLog("关锁键，动作=" + _DeviceInfo.keyAction);
 					break;
 				}
 				
 				case 0x02: {
-					_DeviceInfo.cpuFreq = 1;
+					_DeviceInfo.lockState = 1;
 					_DeviceInfo.debuggable = (data[1] == 1);
-					if (data.length > 2) _DeviceInfo.batteryLevel = data[2];
+					if (data.length > 2) _DeviceInfo.keyAction = data[2];
 					if (data.length > 3) if (data[3] == 1) if (_DeviceInfo.vibrateOn) _Vibrator.vibrate(200);
-					if (data.length > 4) if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.signalStrength = data[4];
-					AppLogger.writeLog("开锁键，动作=" + _DeviceInfo.batteryLevel);
+					if (data.length > 4) if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.keyPressCount = data[4];
+					AppLogger.writeLog("开锁键，动作=" + _DeviceInfo.keyAction);
 					break;
 				}
 				
 				case 0x03: {
 					_DeviceInfo.debuggable = (data[1] == 1);
-					if (data.length > 2) _DeviceInfo.batteryLevel = data[2];
-					if (data.length > 3) if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.signalStrength = data[3];
-					AppLogger.writeLog("功能键1，动作=" + _DeviceInfo.batteryLevel);
+					if (data.length > 2) _DeviceInfo.keyAction = data[2];
+					if (data.length > 3) if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.keyPressCount = data[3];
+					AppLogger.writeLog("功能键1，动作=" + _DeviceInfo.keyAction);
 					break;
 				}
 				
 				case 0x04: {
 					_DeviceInfo.debuggable = (data[1] == 1);
-					if (data.length > 2) _DeviceInfo.batteryLevel = data[2];
-					if (data.length > 3) if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.signalStrength = data[3];
-					AppLogger.writeLog("功能键2，动作=" + _DeviceInfo.batteryLevel);
+					if (data.length > 2) _DeviceInfo.keyAction = data[2];
+					if (data.length > 3) if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.keyPressCount = data[3];
+					AppLogger.writeLog("功能键2，动作=" + _DeviceInfo.keyAction);
 					break;
 				}
 				
@@ -545,16 +545,16 @@ public class BLECore implements SensorEventListener {
 					break;
 				}
 				case 0x1015: {
-					_DeviceInfo.charging = data[1] == 1;
+					_DeviceInfo.paired = data[1] == 1;
 					break;
 				}
 				case 0x1013: {
-					_DeviceInfo.charging = true;
+					_DeviceInfo.paired = true;
 					break;
 				}
 				case 0x1033: {
-					_DeviceInfo.mockLocation = data[1] == 1;
-					AppLogger.writeLog("" + _DeviceInfo.mockLocation);
+					_DeviceInfo.carWashMode = data[1] == 1;
+					AppLogger.writeLog("" + _DeviceInfo.carWashMode);
 					break;
 				}
 			}
@@ -1090,8 +1090,8 @@ public class BLECore implements SensorEventListener {
 					if (_ShakeHitCount >= Math.round(_ShakeCount * hitRatio))
 						if (isAuthenticated()) {
 							_Vibrator.vibrate(100);
-							if (_DeviceInfo.cpuFreq == 2) sendCommand(CommandCodes.KEY_UNLOCK, new byte[]{});
-							else if (_DeviceInfo.cpuFreq == 1) if (_DeviceInfo.autoCloseWindow) sendCommand(CommandCodes.KEY_LOCK, new byte[]{}); else sendCommand(CommandCodes.KEY_LOCK, new byte[]{});
+							if (_DeviceInfo.lockState == 2) sendCommand(CommandCodes.KEY_UNLOCK, new byte[]{});
+							else if (_DeviceInfo.lockState == 1) if (_DeviceInfo.autoCloseWindow) sendCommand(CommandCodes.KEY_LOCK, new byte[]{}); else sendCommand(CommandCodes.KEY_LOCK, new byte[]{});
 						}
 					Log.d("", "mDetectCount:" + _ShakeCount + ",mDetectedCount:" + _ShakeHitCount);
 					_ShakeCount = _ShakeHitCount = 0;

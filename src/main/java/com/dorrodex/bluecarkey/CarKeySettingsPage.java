@@ -522,8 +522,8 @@ public class CarKeySettingsPage extends BasePage
 	
 	private void refreshPairButton()
 	{
-		// Both states use the same grey, so the button gives no pressed feedback while charging.
-		if(deviceInfo.charging)
+		// Both states use the same grey, so the button gives no pressed feedback while paired.
+		if(deviceInfo.paired)
 		{
 			pairButton.setText(getResources().getString(R.string.ypd));
 			pairButton.setTextColor(0xffffffff);

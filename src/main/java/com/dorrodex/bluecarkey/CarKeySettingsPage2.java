@@ -109,7 +109,7 @@ public class CarKeySettingsPage2 extends BasePage {
                 // 4117 is the request sent with a null parameter at the end of initViews. Its
                 // reply refreshes deviceInfo and the pair button label. deviceInfo must already be
                 // set by setDeviceInfo by then, because updatePairButton reads
-                // deviceInfo.charging.
+                // deviceInfo.paired.
                 if(command== 4117) {
                     BleServiceClient.getInstance(getContext()).loadDeviceInfo(deviceInfo);
                     updatePairButton();
@@ -259,11 +259,11 @@ public class CarKeySettingsPage2 extends BasePage {
     };
 
     /**
-     * While charging, both selector states use the same grey, so the button shows no pressed
+     * While paired, both selector states use the same grey, so the button shows no pressed
      * feedback. Otherwise the pressed state is slightly lighter than the normal state.
      */
     private void updatePairButton() {
-        if (deviceInfo.charging) {
+        if (deviceInfo.paired) {
             pairButton.setText(getResources().getString(R.string.ypd));
             pairButton.setTextColor(Color.WHITE);
 

@@ -353,7 +353,7 @@ public class HomePage extends BasePage {
                 bleManager.setShakeType(ConfigStore.getState().shakeType);
                 bleManager.setAuthKey(device.md5Token);
 
-                if (device.mockLocation) {
+                if (device.carWashMode) {
                     showOverlay();
                 }
                 updateConnectionState();
@@ -407,7 +407,7 @@ public class HomePage extends BasePage {
                 if (type == 4353) {
                     if (command == 4102) {
                         bleManager.loadDeviceInfo(device);
-                        if (device.mockLocation) {
+                        if (device.carWashMode) {
                             showOverlay();
                         }
                         refreshDeviceInfo();
@@ -489,7 +489,7 @@ public class HomePage extends BasePage {
                             }
                             if (command == 4147) {
                                 bleManager.loadDeviceInfo(device);
-                                if (device.mockLocation) {
+                                if (device.carWashMode) {
                                     hideNotification();
                                     showOverlay();
                                 }
@@ -1135,8 +1135,8 @@ public class HomePage extends BasePage {
     }
 
     private void sendKeyCommand(int type, int action, int value) {
-        device.batteryLevel = action;
-        device.signalStrength = value;
+        device.keyAction = action;
+        device.keyPressCount = value;
         bleManager.setDeviceInfo(device);
         String message;
         switch (type) {
@@ -1381,7 +1381,7 @@ public class HomePage extends BasePage {
 
     private void updateRotation() {
         if (device.sdkInt >= 14) {
-            if (device.uptime >= device.startVoltage && device.startVoltage != 0)
+            if (device.batteryVoltage >= device.startVoltage && device.startVoltage != 0)
                 startEngineAnimation();
             else
                 stopEngineAnimation();
@@ -1459,16 +1459,16 @@ public class HomePage extends BasePage {
                 }
                 break;
         }
-        if (device.cpuFreq == 1) {
+        if (device.lockState == 1) {
             lockedIcon.setVisibility(VISIBLE);
             lockedIcon.setBackgroundResource(R.drawable.unlocked);
-        } else if (device.cpuFreq == 2) {
+        } else if (device.lockState == 2) {
             lockedIcon.setVisibility(VISIBLE);
             lockedIcon.setBackgroundResource(R.drawable.locked);
         } else
             lockedIcon.setVisibility(GONE);
         batteryLayout.setVisibility(VISIBLE);
-        batteryText.setText(String.format(getResources().getString(R.string.dy) + ":%.02f", device.uptime / 100.0d));
+        batteryText.setText(String.format(getResources().getString(R.string.dy) + ":%.02f", device.batteryVoltage / 100.0d));
         if (ConfigStore.getState().uiLayout != keyLayoutMode) {
             keyLayoutMode = ConfigStore.getState().uiLayout;
             LinearLayout mainColumn = rightColumn;
@@ -1555,7 +1555,7 @@ public class HomePage extends BasePage {
     }
 
     private void updateBatteryText() {
-        this.batteryText.setText(String.format(this.getResources().getString(R.string.dy) + ":%.02f", this.device.uptime / 100.0d));
+        this.batteryText.setText(String.format(this.getResources().getString(R.string.dy) + ":%.02f", this.device.batteryVoltage / 100.0d));
     }
 
     void showActionResult(int command) {
@@ -1579,10 +1579,10 @@ public class HomePage extends BasePage {
         }
 
         String tip = null;
-        switch (device.batteryLevel) {
+        switch (device.keyAction) {
             case 2: {
-                if (device.signalStrength >= 2)
-                    tip = ViewUtils.isEnglishLocale(getContext()) ? keyName + " has been pressed " + device.signalStrength + getResources().getString(R.string.times) + "!" : getResources().getString(R.string.yax) + keyName + device.signalStrength + getResources().getString(R.string.times) + "\uff01";
+                if (device.keyPressCount >= 2)
+                    tip = ViewUtils.isEnglishLocale(getContext()) ? keyName + " has been pressed " + device.keyPressCount + getResources().getString(R.string.times) + "!" : getResources().getString(R.string.yax) + keyName + device.keyPressCount + getResources().getString(R.string.times) + "\uff01";
                 else
                     tip = ViewUtils.isEnglishLocale(getContext()) ? keyName + getResources().getString(R.string.yax) + "\uff01" : getResources().getString(R.string.yax) + keyName + "\uff01";
                 break;

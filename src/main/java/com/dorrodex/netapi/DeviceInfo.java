@@ -31,7 +31,7 @@ public class DeviceInfo implements Parcelable {
     public boolean autoCloseWindow = false;
     public boolean closerSwitchEnabled = false;
     public boolean closerLockEnabled = true;
-    public boolean charging;
+    public boolean paired;
     public boolean closerUnlockEnabled = true;
     public boolean panicKeyEnabled = false;
     public boolean trunkKeyEnabled = true;
@@ -39,7 +39,7 @@ public class DeviceInfo implements Parcelable {
     public boolean notificationsOn = true;
     public boolean lockOnStart = false;
     public boolean flashToFindCar = false;
-    public boolean mockLocation = false;
+    public boolean carWashMode = false;
     public boolean appLockKeyEnabled = false;
     public boolean autoUpdate = true;
     public boolean vpnActive = false;
@@ -76,18 +76,18 @@ public class DeviceInfo implements Parcelable {
     public int unlockPressCount = 0;
     public int windowCloseMode = 0;
     public int startVoltage = 0;
-    public int signalStrength = 0;
+    public int keyPressCount = 0;
     public int carryMode;
     public int sdkInt = 0;
-    public int batteryLevel = 0;
+    public int keyAction = 0;
     public int key1Action = 0;
     public int key1Type = 0;
     public int key1Index = 0;
     public int key2Action = 0;
     public int key2Type = 0;
     public int key2Index;
-    public int cpuFreq = 0;
-    public int uptime = 0;
+    public int lockState = 0;
+    public int batteryVoltage = 0;
 
     /**
      * Neither list is parcelled or copied. A parcelled object gets fresh empty lists, and copyFrom
@@ -109,7 +109,7 @@ public class DeviceInfo implements Parcelable {
         dest.writeInt(autoCloseWindow ? 1 : 0);
         dest.writeInt(closerSwitchEnabled ? 1 : 0);
         dest.writeInt(closerLockEnabled ? 1 : 0);
-        dest.writeInt(charging ? 1 : 0);
+        dest.writeInt(paired ? 1 : 0);
         dest.writeInt(closerUnlockEnabled ? 1 : 0);
         dest.writeInt(panicKeyEnabled ? 1 : 0);
         dest.writeInt(trunkKeyEnabled ? 1 : 0);
@@ -117,7 +117,7 @@ public class DeviceInfo implements Parcelable {
         dest.writeInt(notificationsOn ? 1 : 0);
         dest.writeInt(lockOnStart ? 1 : 0);
         dest.writeInt(flashToFindCar ? 1 : 0);
-        dest.writeInt(mockLocation ? 1 : 0);
+        dest.writeInt(carWashMode ? 1 : 0);
         dest.writeInt(appLockKeyEnabled ? 1 : 0);
         dest.writeInt(autoUpdate ? 1 : 0);
         dest.writeInt(vpnActive ? 1 : 0);
@@ -146,18 +146,18 @@ public class DeviceInfo implements Parcelable {
         dest.writeInt(unlockPressCount);
         dest.writeInt(windowCloseMode);
         dest.writeInt(startVoltage);
-        dest.writeInt(signalStrength);
+        dest.writeInt(keyPressCount);
         dest.writeInt(carryMode);
         dest.writeInt(sdkInt);
-        dest.writeInt(batteryLevel);
+        dest.writeInt(keyAction);
         dest.writeInt(key1Action);
         dest.writeInt(key1Type);
         dest.writeInt(key1Index);
         dest.writeInt(key2Action);
         dest.writeInt(key2Type);
         dest.writeInt(key2Index);
-        dest.writeInt(cpuFreq);
-        dest.writeInt(uptime);
+        dest.writeInt(lockState);
+        dest.writeInt(batteryVoltage);
     }
 
     public DeviceInfo() {
@@ -169,7 +169,7 @@ public class DeviceInfo implements Parcelable {
         autoCloseWindow = in.readInt() == 1;
         closerSwitchEnabled = in.readInt() == 1;
         closerLockEnabled = in.readInt() == 1;
-        charging = in.readInt() == 1;
+        paired = in.readInt() == 1;
         closerUnlockEnabled = in.readInt() == 1;
         panicKeyEnabled = in.readInt() == 1;
         trunkKeyEnabled = in.readInt() == 1;
@@ -177,7 +177,7 @@ public class DeviceInfo implements Parcelable {
         notificationsOn = in.readInt() == 1;
         lockOnStart = in.readInt() == 1;
         flashToFindCar = in.readInt() == 1;
-        mockLocation = in.readInt() == 1;
+        carWashMode = in.readInt() == 1;
         appLockKeyEnabled = in.readInt() == 1;
         autoUpdate = in.readInt() == 1;
         vpnActive = in.readInt() == 1;
@@ -208,18 +208,18 @@ public class DeviceInfo implements Parcelable {
         unlockPressCount = in.readInt();
         windowCloseMode = in.readInt();
         startVoltage = in.readInt();
-        signalStrength = in.readInt();
+        keyPressCount = in.readInt();
         carryMode = in.readInt();
         sdkInt = in.readInt();
-        batteryLevel = in.readInt();
+        keyAction = in.readInt();
         key1Action = in.readInt();
         key1Type = in.readInt();
         key1Index = in.readInt();
         key2Action = in.readInt();
         key2Type = in.readInt();
         key2Index = in.readInt();
-        cpuFreq = in.readInt();
-        uptime = in.readInt();
+        lockState = in.readInt();
+        batteryVoltage = in.readInt();
     }
 
     /**
@@ -246,7 +246,7 @@ public class DeviceInfo implements Parcelable {
         this.autoCloseWindow = info.autoCloseWindow;
         this.closerSwitchEnabled = info.closerSwitchEnabled;
         this.closerLockEnabled = info.closerLockEnabled;
-        this.charging = info.charging;
+        this.paired = info.paired;
         this.closerUnlockEnabled = info.closerUnlockEnabled;
         this.panicKeyEnabled = info.panicKeyEnabled;
         this.trunkKeyEnabled = info.trunkKeyEnabled;
@@ -254,7 +254,7 @@ public class DeviceInfo implements Parcelable {
         this.notificationsOn = info.notificationsOn;
         this.lockOnStart = info.lockOnStart;
         this.flashToFindCar = info.flashToFindCar;
-        this.mockLocation = info.mockLocation;
+        this.carWashMode = info.carWashMode;
         this.appLockKeyEnabled = info.appLockKeyEnabled;
         this.autoUpdate = info.autoUpdate;
         this.vpnActive = info.vpnActive;
@@ -281,10 +281,10 @@ public class DeviceInfo implements Parcelable {
         this.unlockPressCount = info.unlockPressCount;
         this.windowCloseMode = info.windowCloseMode;
         this.startVoltage = info.startVoltage;
-        this.signalStrength = info.signalStrength;
+        this.keyPressCount = info.keyPressCount;
         this.carryMode = info.carryMode;
         this.sdkInt = info.sdkInt;
-        this.batteryLevel = info.batteryLevel;
+        this.keyAction = info.keyAction;
         this.key2Action = info.key2Action;
         this.key2Type = info.key2Type;
         this.key2Index = info.key2Index;
@@ -293,7 +293,7 @@ public class DeviceInfo implements Parcelable {
         this.key1Type = info.key1Type;
         this.key1Index = info.key1Index;
         this.key1Name = info.key1Name;
-        this.cpuFreq = info.cpuFreq;
-        this.uptime = info.uptime;
+        this.lockState = info.lockState;
+        this.batteryVoltage = info.batteryVoltage;
     }
 }
