@@ -413,7 +413,7 @@ public class BLECore implements SensorEventListener {
 				_DeviceInfo.key2Action = (data[6] >>> 5) & 7;
 				if (data.length > 7) {
 					if (_DeviceInfo.sdkInt >= 21) {
-						_DeviceInfo.debugMode = (data[7] & 1) > 0;
+						_DeviceInfo.carryLockSupported = (data[7] & 1) > 0;
 					} else {
 						if (data[7] == 0) {
 							_DeviceInfo.key1Type = 0;
@@ -432,7 +432,7 @@ public class BLECore implements SensorEventListener {
 					if (_DeviceInfo.sdkInt >= 16) _DeviceInfo.appLockKeyEnabled = (data[8] & 16) > 0;
 					if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.autoUpdate = (data[8] & 32) > 0;
 					if (_DeviceInfo.sdkInt >= 19) {
-						_DeviceInfo.vpnActive = (data[8] & 64) > 0;
+						_DeviceInfo.carryLockEnabled = (data[8] & 64) > 0;
 						if (_DeviceInfo.sdkInt == 19) _DeviceInfo.upgradeRequired = true;
 					}
 					if (_DeviceInfo.sdkInt >= 21)

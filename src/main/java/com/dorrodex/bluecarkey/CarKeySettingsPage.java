@@ -197,11 +197,11 @@ public class CarKeySettingsPage extends BasePage
 			}
 			else if(v==keylessSwitchItem)
 			{
-				deviceInfo.vpnActive = keylessSwitchItem.getSwitch();
+				deviceInfo.carryLockEnabled = keylessSwitchItem.getSwitch();
 				BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
 				
 				// Same one-byte 1/0 payload as the unlock switch, under a different command.
-				byte settings[] = {(byte)(deviceInfo.vpnActive ? 1 : 0)};
+				byte settings[] = {(byte)(deviceInfo.carryLockEnabled ? 1 : 0)};
 				sendCommand(CommandCodes.CODE_4168, settings);
 			}
 			else if(v==pairButton)
@@ -589,9 +589,9 @@ public class CarKeySettingsPage extends BasePage
 		unlockSwitchItem.setVisibility(enable ? View.VISIBLE : View.GONE);
 		closerLayout.setVisibility(enable ? View.VISIBLE : View.GONE);
 		footerText.setVisibility(enable ? View.VISIBLE : View.GONE);
-		// The keyless item is shown only when debugMode is set and the section is enabled;
+		// The keyless item is shown only when carryLockSupported is set and the section is enabled;
 		// otherwise it stays hidden.
-		if(deviceInfo!=null && deviceInfo.debugMode)
+		if(deviceInfo!=null && deviceInfo.carryLockSupported)
 		{
 			keylessSwitchItem.setVisibility(enable ? View.VISIBLE : View.GONE);
 		}
@@ -612,7 +612,7 @@ public class CarKeySettingsPage extends BasePage
 		setCloserSWEnabled(deviceInfo.closerSwitchEnabled);
 		closerSwitchItem.setSwitch(deviceInfo.closerSwitchEnabled);
 		unlockSwitchItem.setSwitch(deviceInfo.closerUnlockEnabled);
-		keylessSwitchItem.setSwitch(deviceInfo.vpnActive);
+		keylessSwitchItem.setSwitch(deviceInfo.carryLockEnabled);
 		refreshDistanceText();
 		refreshPairButton();
 	}

@@ -42,10 +42,10 @@ public class DeviceInfo implements Parcelable {
     public boolean carWashMode = false;
     public boolean appLockKeyEnabled = false;
     public boolean autoUpdate = true;
-    public boolean vpnActive = false;
+    public boolean carryLockEnabled = false;
     public boolean remoteKeyLink = false;
     public boolean verbose = true;
-    public boolean debugMode = false;
+    public boolean carryLockSupported = false;
     public boolean upgradeRequired = false;
     public boolean swipeSettingEnabled = false;
 
@@ -120,10 +120,10 @@ public class DeviceInfo implements Parcelable {
         dest.writeInt(carWashMode ? 1 : 0);
         dest.writeInt(appLockKeyEnabled ? 1 : 0);
         dest.writeInt(autoUpdate ? 1 : 0);
-        dest.writeInt(vpnActive ? 1 : 0);
+        dest.writeInt(carryLockEnabled ? 1 : 0);
         dest.writeInt(remoteKeyLink ? 1 : 0);
         dest.writeInt(verbose ? 1 : 0);
-        dest.writeInt(debugMode ? 1 : 0);
+        dest.writeInt(carryLockSupported ? 1 : 0);
         dest.writeInt(upgradeRequired ? 1 : 0);
         dest.writeInt(swipeSettingEnabled ? 1 : 0);
         dest.writeString(brand);
@@ -180,10 +180,10 @@ public class DeviceInfo implements Parcelable {
         carWashMode = in.readInt() == 1;
         appLockKeyEnabled = in.readInt() == 1;
         autoUpdate = in.readInt() == 1;
-        vpnActive = in.readInt() == 1;
+        carryLockEnabled = in.readInt() == 1;
         remoteKeyLink = in.readInt() == 1;
         verbose = in.readInt() == 1;
-        debugMode = in.readInt() == 1;
+        carryLockSupported = in.readInt() == 1;
         upgradeRequired = in.readInt() == 1;
         swipeSettingEnabled = in.readInt() == 1;
         // Read in the exact order written; one mismatch shifts every later value.
@@ -257,10 +257,10 @@ public class DeviceInfo implements Parcelable {
         this.carWashMode = info.carWashMode;
         this.appLockKeyEnabled = info.appLockKeyEnabled;
         this.autoUpdate = info.autoUpdate;
-        this.vpnActive = info.vpnActive;
+        this.carryLockEnabled = info.carryLockEnabled;
         this.remoteKeyLink = info.remoteKeyLink;
         this.verbose = info.verbose;
-        this.debugMode = info.debugMode;
+        this.carryLockSupported = info.carryLockSupported;
         this.upgradeRequired = info.upgradeRequired;
         this.swipeSettingEnabled = info.swipeSettingEnabled;
         this.brand = info.brand;
