@@ -427,7 +427,7 @@ public class BLECore implements SensorEventListener {
 				if (data.length > 8) {
 					_DeviceInfo.paired = (data[8] & 1) > 0;
 					_DeviceInfo.vibrateOn = (data[8] & 2) > 0;
-					if (_DeviceInfo.sdkInt >= 6) _DeviceInfo.notificationsOn = (data[8] & 4) > 0;
+					if (_DeviceInfo.sdkInt >= 6) _DeviceInfo.swipeCardEnabled = (data[8] & 4) > 0;
 					if (_DeviceInfo.sdkInt >= 15) _DeviceInfo.carWashMode = (data[8] & 8) > 0;
 					if (_DeviceInfo.sdkInt >= 16) _DeviceInfo.appLockKeyEnabled = (data[8] & 16) > 0;
 					if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.autoUpdate = (data[8] & 32) > 0;

@@ -228,9 +228,9 @@ public class KeySettingsPage extends BasePage {
             swipeCardSwitch.setVisibility(GONE);
         }
 
-        swipeCardSwitch.setSwitch(deviceInfo.notificationsOn);
-        setSwipeCardEnabled(deviceInfo.notificationsOn);
-        swipeSettingItem.setSwitch(deviceInfo.swipeSettingEnabled);
+        swipeCardSwitch.setSwitch(deviceInfo.swipeCardEnabled);
+        setSwipeCardEnabled(deviceInfo.swipeCardEnabled);
+        swipeSettingItem.setSwitch(deviceInfo.swipeVibrateEnabled);
     }
 
     /**
@@ -279,11 +279,11 @@ public class KeySettingsPage extends BasePage {
                 {
                     // The flag is saved locally before the command goes out. A reply that never
                     // arrives does not roll it back.
-                    deviceInfo.swipeSettingEnabled = swipeSettingItem.getSwitch();
+                    deviceInfo.swipeVibrateEnabled = swipeSettingItem.getSwitch();
                     BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
                     byte[] value = new byte[1];
                     // One byte: switch on sends {1}, off sends {0}.
-                    value[0] = (byte) (deviceInfo.swipeSettingEnabled ? 1 : 0);
+                    value[0] = (byte) (deviceInfo.swipeVibrateEnabled ? 1 : 0);
                     sendCommand(4135, value);
                 }
                 else {
@@ -315,12 +315,12 @@ public class KeySettingsPage extends BasePage {
                 if(swipeCardSwitch.getSwitch() == false)
                 {
                     sendCommand(4140, new byte[]{(byte) 0});
-                    deviceInfo.notificationsOn = false;
+                    deviceInfo.swipeCardEnabled = false;
                 }
                 else
                 {
                     sendCommand(4140, new byte[]{(byte) 1});
-                    deviceInfo.notificationsOn = true;
+                    deviceInfo.swipeCardEnabled = true;
                 }
                 BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
                 // The setting and card-management rows follow the switch's new state.

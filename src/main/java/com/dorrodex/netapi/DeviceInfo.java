@@ -36,7 +36,7 @@ public class DeviceInfo implements Parcelable {
     public boolean panicKeyEnabled = false;
     public boolean trunkKeyEnabled = true;
     public boolean vibrateOn = false;
-    public boolean notificationsOn = true;
+    public boolean swipeCardEnabled = true;
     public boolean lockOnStart = false;
     public boolean flashToFindCar = false;
     public boolean carWashMode = false;
@@ -47,7 +47,7 @@ public class DeviceInfo implements Parcelable {
     public boolean verbose = true;
     public boolean carryLockSupported = false;
     public boolean upgradeRequired = false;
-    public boolean swipeSettingEnabled = false;
+    public boolean swipeVibrateEnabled = false;
 
     /**
      * Strings may be null and stay null across a parcel; the empty defaults hold only for fresh
@@ -114,7 +114,7 @@ public class DeviceInfo implements Parcelable {
         dest.writeInt(panicKeyEnabled ? 1 : 0);
         dest.writeInt(trunkKeyEnabled ? 1 : 0);
         dest.writeInt(vibrateOn ? 1 : 0);
-        dest.writeInt(notificationsOn ? 1 : 0);
+        dest.writeInt(swipeCardEnabled ? 1 : 0);
         dest.writeInt(lockOnStart ? 1 : 0);
         dest.writeInt(flashToFindCar ? 1 : 0);
         dest.writeInt(carWashMode ? 1 : 0);
@@ -125,7 +125,7 @@ public class DeviceInfo implements Parcelable {
         dest.writeInt(verbose ? 1 : 0);
         dest.writeInt(carryLockSupported ? 1 : 0);
         dest.writeInt(upgradeRequired ? 1 : 0);
-        dest.writeInt(swipeSettingEnabled ? 1 : 0);
+        dest.writeInt(swipeVibrateEnabled ? 1 : 0);
         dest.writeString(brand);
         dest.writeString(androidId);
         dest.writeString(serialNumber);
@@ -174,7 +174,7 @@ public class DeviceInfo implements Parcelable {
         panicKeyEnabled = in.readInt() == 1;
         trunkKeyEnabled = in.readInt() == 1;
         vibrateOn = in.readInt() == 1;
-        notificationsOn = in.readInt() == 1;
+        swipeCardEnabled = in.readInt() == 1;
         lockOnStart = in.readInt() == 1;
         flashToFindCar = in.readInt() == 1;
         carWashMode = in.readInt() == 1;
@@ -185,7 +185,7 @@ public class DeviceInfo implements Parcelable {
         verbose = in.readInt() == 1;
         carryLockSupported = in.readInt() == 1;
         upgradeRequired = in.readInt() == 1;
-        swipeSettingEnabled = in.readInt() == 1;
+        swipeVibrateEnabled = in.readInt() == 1;
         // Read in the exact order written; one mismatch shifts every later value.
         brand = in.readString();
         androidId = in.readString();
@@ -251,7 +251,7 @@ public class DeviceInfo implements Parcelable {
         this.panicKeyEnabled = info.panicKeyEnabled;
         this.trunkKeyEnabled = info.trunkKeyEnabled;
         this.vibrateOn = info.vibrateOn;
-        this.notificationsOn = info.notificationsOn;
+        this.swipeCardEnabled = info.swipeCardEnabled;
         this.lockOnStart = info.lockOnStart;
         this.flashToFindCar = info.flashToFindCar;
         this.carWashMode = info.carWashMode;
@@ -262,7 +262,7 @@ public class DeviceInfo implements Parcelable {
         this.verbose = info.verbose;
         this.carryLockSupported = info.carryLockSupported;
         this.upgradeRequired = info.upgradeRequired;
-        this.swipeSettingEnabled = info.swipeSettingEnabled;
+        this.swipeVibrateEnabled = info.swipeVibrateEnabled;
         this.brand = info.brand;
         this.androidId = info.androidId;
         this.serialNumber = info.serialNumber;
