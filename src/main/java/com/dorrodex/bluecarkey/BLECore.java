@@ -430,13 +430,13 @@ public class BLECore implements SensorEventListener {
 					if (_DeviceInfo.sdkInt >= 6) _DeviceInfo.swipeCardEnabled = (data[8] & 4) > 0;
 					if (_DeviceInfo.sdkInt >= 15) _DeviceInfo.carWashMode = (data[8] & 8) > 0;
 					if (_DeviceInfo.sdkInt >= 16) _DeviceInfo.appLockKeyEnabled = (data[8] & 16) > 0;
-					if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.autoUpdate = (data[8] & 32) > 0;
+					if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.wirelessKeysEnabled = (data[8] & 32) > 0;
 					if (_DeviceInfo.sdkInt >= 19) {
 						_DeviceInfo.carryLockEnabled = (data[8] & 64) > 0;
-						if (_DeviceInfo.sdkInt == 19) _DeviceInfo.upgradeRequired = true;
+						if (_DeviceInfo.sdkInt == 19) _DeviceInfo.wirelessKeysSupported = true;
 					}
 					if (_DeviceInfo.sdkInt >= 21)
-						_DeviceInfo.upgradeRequired = (data[8] & 128) > 0;
+						_DeviceInfo.wirelessKeysSupported = (data[8] & 128) > 0;
 				}
 				if (data.length > 9) { _DeviceInfo.longPressTime = data[9]; }
 				if (data.length > 10) {

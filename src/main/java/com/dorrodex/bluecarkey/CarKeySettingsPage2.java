@@ -168,8 +168,8 @@ public class CarKeySettingsPage2 extends BasePage {
         // Must be called before any click or BLE reply, since those handlers all dereference
         // deviceInfo. The argument must not be null. The order matters: the field is stored first,
         // because updateChoiceText and updatePairButton read it.
-        setRKeyEnabled(deviceInfo.autoUpdate);
-        keySwitchItem.setSwitch(deviceInfo.autoUpdate);
+        setRKeyEnabled(deviceInfo.wirelessKeysEnabled);
+        keySwitchItem.setSwitch(deviceInfo.wirelessKeysEnabled);
         updateChoiceText();
         updatePairButton();
     }
@@ -182,19 +182,19 @@ public class CarKeySettingsPage2 extends BasePage {
             if (v == backButton) {
                 ((Activity) getContext()).onBackPressed();
             } else if (v == keySwitchItem) {
-                // The command carries the switch's current state: 0 for off, 1 for on. autoUpdate
+                // The command carries the switch's current state: 0 for off, 1 for on. wirelessKeysEnabled
                 // mirrors it and is saved locally right away, without waiting for a reply.
                 if (!keySwitchItem.getSwitch()) {
                     sendCommand(4159,
                             new byte[]{(byte) 0});
-                    deviceInfo.autoUpdate = false;
+                    deviceInfo.wirelessKeysEnabled = false;
                 } else {
                     sendCommand(4159,
                             new byte[]{(byte) 1});
-                    deviceInfo.autoUpdate = true;
+                    deviceInfo.wirelessKeysEnabled = true;
                 }
                 BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
-                setRKeyEnabled(deviceInfo.autoUpdate);
+                setRKeyEnabled(deviceInfo.wirelessKeysEnabled);
             } else if (v == choiceItem) {
                 final ChoicePage choicePage = new ChoicePage(getContext());
                 choicePage.setSingleChoiceItems(new String[]{getResources().getString(R.string.jj),
@@ -232,7 +232,7 @@ public class CarKeySettingsPage2 extends BasePage {
                                 }
                                 // Stored before sending so that updateChoiceText just below shows
                                 // the new pick at once.
-                                deviceInfo.highBatteryThreshold = parameter[0];
+                                deviceInfo.wirelessKeyDistance = parameter[0];
                                 BleServiceClient.getInstance(getContext()).setDeviceInfo(deviceInfo);
 
                                 sendCommand(4160,parameter);
@@ -300,7 +300,7 @@ public class CarKeySettingsPage2 extends BasePage {
      */
     private void updateChoiceText() {
         String str="";
-        int c=deviceInfo.highBatteryThreshold;
+        int c=deviceInfo.wirelessKeyDistance;
         if(c<70) {
             str=getResources().getString(R.string.jj);
         }
@@ -322,7 +322,7 @@ public class CarKeySettingsPage2 extends BasePage {
 
     /**
      * The threshold item, the key list item and the pairing block are shown or hidden together,
-     * driven by autoUpdate.
+     * driven by wirelessKeysEnabled.
      */
     private void setRKeyEnabled(boolean enabled) {
         choiceItem.setVisibility(enabled?VISIBLE:GONE);

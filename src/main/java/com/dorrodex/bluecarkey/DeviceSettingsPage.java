@@ -604,7 +604,7 @@ public class DeviceSettingsPage extends BasePage {
         if (this.deviceInfo.sdkInt < 4) {
             nfcSettingItem.setVisibility(GONE);
         }
-        if (!this.deviceInfo.upgradeRequired) {
+        if (!this.deviceInfo.wirelessKeysSupported) {
             wirelessSettingItem.setVisibility(GONE);
         }
         firmwareItem.setMessage("" + deviceInfo.sdkInt);

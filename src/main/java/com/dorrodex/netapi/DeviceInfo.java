@@ -41,12 +41,12 @@ public class DeviceInfo implements Parcelable {
     public boolean flashToFindCar = false;
     public boolean carWashMode = false;
     public boolean appLockKeyEnabled = false;
-    public boolean autoUpdate = true;
+    public boolean wirelessKeysEnabled = true;
     public boolean carryLockEnabled = false;
     public boolean remoteKeyLink = false;
     public boolean verbose = true;
     public boolean carryLockSupported = false;
-    public boolean upgradeRequired = false;
+    public boolean wirelessKeysSupported = false;
     public boolean swipeVibrateEnabled = false;
 
     /**
@@ -66,7 +66,7 @@ public class DeviceInfo implements Parcelable {
     public int closerUnlockSensitivity = 50;
     // Not parcelled and not copied by copyFrom
     public int maxBatteryThreshold = 80;
-    public int highBatteryThreshold = 8;
+    public int wirelessKeyDistance = 8;
     public int longPressTime = 10;
     public int powerOnInitTime = 7;
     public int powerOffDelay = 3;
@@ -119,12 +119,12 @@ public class DeviceInfo implements Parcelable {
         dest.writeInt(flashToFindCar ? 1 : 0);
         dest.writeInt(carWashMode ? 1 : 0);
         dest.writeInt(appLockKeyEnabled ? 1 : 0);
-        dest.writeInt(autoUpdate ? 1 : 0);
+        dest.writeInt(wirelessKeysEnabled ? 1 : 0);
         dest.writeInt(carryLockEnabled ? 1 : 0);
         dest.writeInt(remoteKeyLink ? 1 : 0);
         dest.writeInt(verbose ? 1 : 0);
         dest.writeInt(carryLockSupported ? 1 : 0);
-        dest.writeInt(upgradeRequired ? 1 : 0);
+        dest.writeInt(wirelessKeysSupported ? 1 : 0);
         dest.writeInt(swipeVibrateEnabled ? 1 : 0);
         dest.writeString(brand);
         dest.writeString(androidId);
@@ -136,7 +136,7 @@ public class DeviceInfo implements Parcelable {
         dest.writeString(key2Name);
         dest.writeInt(closerLockSensitivity);
         dest.writeInt(closerUnlockSensitivity);
-        dest.writeInt(highBatteryThreshold);
+        dest.writeInt(wirelessKeyDistance);
         dest.writeInt(longPressTime);
         dest.writeInt(powerOnInitTime);
         dest.writeInt(powerOffDelay);
@@ -179,12 +179,12 @@ public class DeviceInfo implements Parcelable {
         flashToFindCar = in.readInt() == 1;
         carWashMode = in.readInt() == 1;
         appLockKeyEnabled = in.readInt() == 1;
-        autoUpdate = in.readInt() == 1;
+        wirelessKeysEnabled = in.readInt() == 1;
         carryLockEnabled = in.readInt() == 1;
         remoteKeyLink = in.readInt() == 1;
         verbose = in.readInt() == 1;
         carryLockSupported = in.readInt() == 1;
-        upgradeRequired = in.readInt() == 1;
+        wirelessKeysSupported = in.readInt() == 1;
         swipeVibrateEnabled = in.readInt() == 1;
         // Read in the exact order written; one mismatch shifts every later value.
         brand = in.readString();
@@ -198,7 +198,7 @@ public class DeviceInfo implements Parcelable {
         // The 24 ints follow the strings in the written order.
         closerLockSensitivity = in.readInt();
         closerUnlockSensitivity = in.readInt();
-        highBatteryThreshold = in.readInt();
+        wirelessKeyDistance = in.readInt();
         longPressTime = in.readInt();
         powerOnInitTime = in.readInt();
         powerOffDelay = in.readInt();
@@ -256,12 +256,12 @@ public class DeviceInfo implements Parcelable {
         this.flashToFindCar = info.flashToFindCar;
         this.carWashMode = info.carWashMode;
         this.appLockKeyEnabled = info.appLockKeyEnabled;
-        this.autoUpdate = info.autoUpdate;
+        this.wirelessKeysEnabled = info.wirelessKeysEnabled;
         this.carryLockEnabled = info.carryLockEnabled;
         this.remoteKeyLink = info.remoteKeyLink;
         this.verbose = info.verbose;
         this.carryLockSupported = info.carryLockSupported;
-        this.upgradeRequired = info.upgradeRequired;
+        this.wirelessKeysSupported = info.wirelessKeysSupported;
         this.swipeVibrateEnabled = info.swipeVibrateEnabled;
         this.brand = info.brand;
         this.androidId = info.androidId;
@@ -271,7 +271,7 @@ public class DeviceInfo implements Parcelable {
         this.closerPassword = info.closerPassword;
         this.closerLockSensitivity = info.closerLockSensitivity;
         this.closerUnlockSensitivity = info.closerUnlockSensitivity;
-        this.highBatteryThreshold = info.highBatteryThreshold;
+        this.wirelessKeyDistance = info.wirelessKeyDistance;
         this.longPressTime = info.longPressTime;
         this.powerOnInitTime = info.powerOnInitTime;
         this.powerOffDelay = info.powerOffDelay;
