@@ -6,9 +6,10 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 
 /**
- * Device snapshot sent across processes. writeToParcel and the Parcel constructor must list fields
- * in the same order and types: 21 booleans as ints, then 8 strings, then 24 ints, 53 values in
- * all. A new field goes at the same spot in both, and also into copyFrom.
+ * Settings and state of the car-key box, passed between the app and its BLE service. writeToParcel
+ * and the Parcel constructor must list fields in the same order and types: 21 booleans as ints,
+ * then 8 strings, then 24 ints, 53 values in all. A new field goes at the same spot in both, and
+ * also into copyFrom.
  */
 public class DeviceInfo implements Parcelable {
 
