@@ -402,55 +402,55 @@ public class BLECore implements SensorEventListener {
 				_DeviceInfo.closerLockEnabled = (data[0] & 4) > 0;
 				_DeviceInfo.autoCloseWindow = (data[0] & 8) > 0;
 				_DeviceInfo.debuggable = (data[0] & 0x10) > 0;
-				_DeviceInfo.cpuFreq = (data[0] >>> 5) & 3;
+				_DeviceInfo.lockState = (data[0] >>> 5) & 3;
 				_DeviceInfo.closerUnlockSensitivity = data[1];
 				_DeviceInfo.closerLockSensitivity = data[2];
 				_DeviceInfo.sdkInt = data[3];
-				_DeviceInfo.uptime = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
+				_DeviceInfo.batteryVoltage = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
 				_DeviceInfo.trunkKeyEnabled = (data[6] & 1) > 0;
 				_DeviceInfo.panicKeyEnabled = (data[6] & 2) > 0;
-				_DeviceInfo.screenWidth = (data[6] >>> 2) & 7;
-				_DeviceInfo.cpuCores = (data[6] >>> 5) & 7;
+				_DeviceInfo.key1Action = (data[6] >>> 2) & 7;
+				_DeviceInfo.key2Action = (data[6] >>> 5) & 7;
 				if (data.length > 7) {
 					if (_DeviceInfo.sdkInt >= 21) {
-						_DeviceInfo.debugMode = (data[7] & 1) > 0;
+						_DeviceInfo.carryLockSupported = (data[7] & 1) > 0;
 					} else {
 						if (data[7] == 0) {
-							_DeviceInfo.screenHeight = 0;
-							_DeviceInfo.ramMb = 1;
+							_DeviceInfo.key1Type = 0;
+							_DeviceInfo.key2Type = 1;
 						} else if (data[7] == 1) {
-							_DeviceInfo.screenHeight = 2;
-							_DeviceInfo.ramMb = 3;
+							_DeviceInfo.key1Type = 2;
+							_DeviceInfo.key2Type = 3;
 						}
 					}
 				}
 				if (data.length > 8) {
-					_DeviceInfo.charging = (data[8] & 1) > 0;
+					_DeviceInfo.paired = (data[8] & 1) > 0;
 					_DeviceInfo.vibrateOn = (data[8] & 2) > 0;
-					if (_DeviceInfo.sdkInt >= 6) _DeviceInfo.notificationsOn = (data[8] & 4) > 0;
-					if (_DeviceInfo.sdkInt >= 15) _DeviceInfo.mockLocation = (data[8] & 8) > 0;
-					if (_DeviceInfo.sdkInt >= 16) _DeviceInfo.proxyEnabled = (data[8] & 16) > 0;
-					if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.autoUpdate = (data[8] & 32) > 0;
+					if (_DeviceInfo.sdkInt >= 6) _DeviceInfo.swipeCardEnabled = (data[8] & 4) > 0;
+					if (_DeviceInfo.sdkInt >= 15) _DeviceInfo.carWashMode = (data[8] & 8) > 0;
+					if (_DeviceInfo.sdkInt >= 16) _DeviceInfo.appLockKeyEnabled = (data[8] & 16) > 0;
+					if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.wirelessKeysEnabled = (data[8] & 32) > 0;
 					if (_DeviceInfo.sdkInt >= 19) {
-						_DeviceInfo.vpnActive = (data[8] & 64) > 0;
-						if (_DeviceInfo.sdkInt == 19) _DeviceInfo.upgradeRequired = true;
+						_DeviceInfo.carryLockEnabled = (data[8] & 64) > 0;
+						if (_DeviceInfo.sdkInt == 19) _DeviceInfo.wirelessKeysSupported = true;
 					}
 					if (_DeviceInfo.sdkInt >= 21)
-						_DeviceInfo.upgradeRequired = (data[8] & 128) > 0;
+						_DeviceInfo.wirelessKeysSupported = (data[8] & 128) > 0;
 				}
-				if (data.length > 9) { _DeviceInfo.maxRetries = data[9]; }
+				if (data.length > 9) { _DeviceInfo.longPressTime = data[9]; }
 				if (data.length > 10) {
 					if (_DeviceInfo.sdkInt >= 8) {
-						_DeviceInfo.screenHeight = (data[10] & 0x0f);
-						_DeviceInfo.ramMb = ((data[10] >>> 4) & 0x0f);
-						if (_DeviceInfo.screenHeight == 0x0f || _DeviceInfo.ramMb == 0x0f) _Handler.postDelayed(new Runnable() {
+						_DeviceInfo.key1Type = (data[10] & 0x0f);
+						_DeviceInfo.key2Type = ((data[10] >>> 4) & 0x0f);
+						if (_DeviceInfo.key1Type == 0x0f || _DeviceInfo.key2Type == 0x0f) _Handler.postDelayed(new Runnable() {
 							@Override
 							public void run() { sendCommand(0x1031, null); }
 						}, 10);
 					}
 				}
 				if (data.length > 12) {
-					if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.networkType = ((data[12] & 0xff) * 10);
+					if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.startVoltage = ((data[12] & 0xff) * 10);
 				}
 				if (_DeviceInfo.sdkInt >= 20) _DeviceInfo.verbose = data[0] >>> 7 > 0;
 				
@@ -461,100 +461,100 @@ public class BLECore implements SensorEventListener {
 				sb.append("\r\n\t锁车自动升窗：" + _DeviceInfo.autoCloseWindow);
 				sb.append("\r\n\t靠近开关锁：" + _DeviceInfo.closerSwitchEnabled);
 				sb.append("\r\n\t靠近开锁开启：" + _DeviceInfo.closerUnlockEnabled);
-				sb.append("\r\n\t已绑定设备：" + _DeviceInfo.charging);
-				sb.append("" + _DeviceInfo.uptime);
-				sb.append("" + _DeviceInfo.mockLocation);
-				sb.append("\r\n\t启动检测阀值：" + _DeviceInfo.networkType);
-				sb.append("\r\n\t按键长按时间：" + _DeviceInfo.maxRetries);
+				sb.append("\r\n\t已绑定设备：" + _DeviceInfo.paired);
+				sb.append("" + _DeviceInfo.batteryVoltage);
+				sb.append("" + _DeviceInfo.carWashMode);
+				sb.append("\r\n\t启动检测阀值：" + _DeviceInfo.startVoltage);
+				sb.append("\r\n\t按键长按时间：" + _DeviceInfo.longPressTime);
 				sb.append("\r\n\t开锁信号检测值：" + _DeviceInfo.closerUnlockSensitivity);
 				sb.append("" + _DeviceInfo.closerLockSensitivity);
 				if (_DeviceInfo.sdkInt >= 20)
 					sb.append("" + _DeviceInfo.verbose);
 				AppLogger.writeLog(sb.toString());
 			} else if (cmd == 0x1007) {
-				_DeviceInfo.uptime = (data[0] & 0xff) | ((data[1] & 0xff) << 8);
+				_DeviceInfo.batteryVoltage = (data[0] & 0xff) | ((data[1] & 0xff) << 8);
 			} else if (cmd == 0x100B) {
 				_DeviceInfo.debuggable = (data[0] == 1);
 			} else if (cmd == 0x1031) {
-				_DeviceInfo.dpi = data[0];
-				_DeviceInfo.storageMb = data[7];
+				_DeviceInfo.key1Index = data[0];
+				_DeviceInfo.key2Index = data[7];
 				try {
-					_DeviceInfo.locale = new String(data, 1, 6, "gb2312").trim();
-					_DeviceInfo.language = new String(data, 8, 6, "gb2312").trim();
+					_DeviceInfo.key1Name = new String(data, 1, 6, "gb2312").trim();
+					_DeviceInfo.key2Name = new String(data, 8, 6, "gb2312").trim();
 				} catch (Exception e) {}
 			}
 			
 			if (value == 1) switch (cmd) {
 				case 0x01: {
-					_DeviceInfo.cpuFreq = 2;
+					_DeviceInfo.lockState = 2;
 					_DeviceInfo.debuggable = (data[1] == 1);
-					if (data.length > 2) _DeviceInfo.batteryLevel = data[2];
+					if (data.length > 2) _DeviceInfo.keyAction = data[2];
 					if (data.length > 3) if (data[3] == 1) if (_DeviceInfo.vibrateOn) _Vibrator.vibrate(400);
-					if (data.length > 4) if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.signalStrength = data[4];
-					AppLogger.writeLog("关锁键，动作=" + _DeviceInfo.batteryLevel);
+					if (data.length > 4) if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.keyPressCount = data[4];
+					AppLogger.writeLog("关锁键，动作=" + _DeviceInfo.keyAction);
 					break;
 				}
 				
 				case 0x02: {
-					_DeviceInfo.cpuFreq = 1;
+					_DeviceInfo.lockState = 1;
 					_DeviceInfo.debuggable = (data[1] == 1);
-					if (data.length > 2) _DeviceInfo.batteryLevel = data[2];
+					if (data.length > 2) _DeviceInfo.keyAction = data[2];
 					if (data.length > 3) if (data[3] == 1) if (_DeviceInfo.vibrateOn) _Vibrator.vibrate(200);
-					if (data.length > 4) if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.signalStrength = data[4];
-					AppLogger.writeLog("开锁键，动作=" + _DeviceInfo.batteryLevel);
+					if (data.length > 4) if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.keyPressCount = data[4];
+					AppLogger.writeLog("开锁键，动作=" + _DeviceInfo.keyAction);
 					break;
 				}
 				
 				case 0x03: {
 					_DeviceInfo.debuggable = (data[1] == 1);
-					if (data.length > 2) _DeviceInfo.batteryLevel = data[2];
-					if (data.length > 3) if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.signalStrength = data[3];
-					AppLogger.writeLog("功能键1，动作=" + _DeviceInfo.batteryLevel);
+					if (data.length > 2) _DeviceInfo.keyAction = data[2];
+					if (data.length > 3) if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.keyPressCount = data[3];
+					AppLogger.writeLog("功能键1，动作=" + _DeviceInfo.keyAction);
 					break;
 				}
 				
 				case 0x04: {
 					_DeviceInfo.debuggable = (data[1] == 1);
-					if (data.length > 2) _DeviceInfo.batteryLevel = data[2];
-					if (data.length > 3) if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.signalStrength = data[3];
-					AppLogger.writeLog("功能键2，动作=" + _DeviceInfo.batteryLevel);
+					if (data.length > 2) _DeviceInfo.keyAction = data[2];
+					if (data.length > 3) if (_DeviceInfo.sdkInt >= 19) _DeviceInfo.keyPressCount = data[3];
+					AppLogger.writeLog("功能键2，动作=" + _DeviceInfo.keyAction);
 					break;
 				}
 				
 				case 0x1012: {
-					_DeviceInfo.timeoutSeconds = data[1] & 0xff;
-					_DeviceInfo.pollInterval = data[2] & 0xff;
-					_DeviceInfo.maxRetries = data[3] & 0xff;
-					_DeviceInfo.retryDelay = data[4] & 0xff;
-					if (data.length > 5) _DeviceInfo.maxLogSize = data[5] & 0xff;
+					_DeviceInfo.powerOnInitTime = data[1] & 0xff;
+					_DeviceInfo.powerOffDelay = data[2] & 0xff;
+					_DeviceInfo.longPressTime = data[3] & 0xff;
+					_DeviceInfo.shortPressTime = data[4] & 0xff;
+					if (data.length > 5) _DeviceInfo.releaseInterval = data[5] & 0xff;
 					if (data.length > 7) {
-						_DeviceInfo.sampleRate = data[6] & 0xff;
-						_DeviceInfo.batchSize = data[7] & 0xff;
+						_DeviceInfo.lockPressCount = data[6] & 0xff;
+						_DeviceInfo.unlockPressCount = data[7] & 0xff;
 					}
-					if (data.length > 8) if (_DeviceInfo.sdkInt >= 10) _DeviceInfo.errorCount = data[8] & 0xff;
-					if (data.length > 9) if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.hasCamera = data[9] > 0;
-					if (data.length > 10) if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.networkType = ((data[10] & 0xff) * 10);
-					if (data.length > 11) if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.hasBluetooth = data[11] > 0;
-					if (data.length > 12) if (_DeviceInfo.sdkInt >= 16) _DeviceInfo.proxyEnabled = data[12] > 0;
+					if (data.length > 8) if (_DeviceInfo.sdkInt >= 10) _DeviceInfo.windowCloseMode = data[8] & 0xff;
+					if (data.length > 9) if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.lockOnStart = data[9] > 0;
+					if (data.length > 10) if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.startVoltage = ((data[10] & 0xff) * 10);
+					if (data.length > 11) if (_DeviceInfo.sdkInt >= 14) _DeviceInfo.flashToFindCar = data[11] > 0;
+					if (data.length > 12) if (_DeviceInfo.sdkInt >= 16) _DeviceInfo.appLockKeyEnabled = data[12] > 0;
 					if (data.length > 13) {
 						if (_DeviceInfo.sdkInt >= 19) {
-							_DeviceInfo.apiLevel = data[13] & 7;
-							_DeviceInfo.hasNfc = ((data[13] >>> 3) & 0x01) > 0;
+							_DeviceInfo.carryMode = data[13] & 7;
+							_DeviceInfo.remoteKeyLink = ((data[13] >>> 3) & 0x01) > 0;
 						}
 					}
 					break;
 				}
 				case 0x1015: {
-					_DeviceInfo.charging = data[1] == 1;
+					_DeviceInfo.paired = data[1] == 1;
 					break;
 				}
 				case 0x1013: {
-					_DeviceInfo.charging = true;
+					_DeviceInfo.paired = true;
 					break;
 				}
 				case 0x1033: {
-					_DeviceInfo.mockLocation = data[1] == 1;
-					AppLogger.writeLog("" + _DeviceInfo.mockLocation);
+					_DeviceInfo.carWashMode = data[1] == 1;
+					AppLogger.writeLog("" + _DeviceInfo.carWashMode);
 					break;
 				}
 			}
@@ -1090,8 +1090,8 @@ public class BLECore implements SensorEventListener {
 					if (_ShakeHitCount >= Math.round(_ShakeCount * hitRatio))
 						if (isAuthenticated()) {
 							_Vibrator.vibrate(100);
-							if (_DeviceInfo.cpuFreq == 2) sendCommand(CommandCodes.KEY_UNLOCK, new byte[]{});
-							else if (_DeviceInfo.cpuFreq == 1) if (_DeviceInfo.autoCloseWindow) sendCommand(CommandCodes.KEY_LOCK, new byte[]{}); else sendCommand(CommandCodes.KEY_LOCK, new byte[]{});
+							if (_DeviceInfo.lockState == 2) sendCommand(CommandCodes.KEY_UNLOCK, new byte[]{});
+							else if (_DeviceInfo.lockState == 1) if (_DeviceInfo.autoCloseWindow) sendCommand(CommandCodes.KEY_LOCK, new byte[]{}); else sendCommand(CommandCodes.KEY_LOCK, new byte[]{});
 						}
 					Log.d("", "mDetectCount:" + _ShakeCount + ",mDetectedCount:" + _ShakeHitCount);
 					_ShakeCount = _ShakeHitCount = 0;

@@ -374,7 +374,7 @@ public class CarKeySettingPage2 extends BasePage{
                     public void onItemClick(View view, int index) {
                         // Stored in tenths of a second. Index 0..19 maps to 2..40, shown as
                         // 0.2..4.0 s; for example, index 4 gives 10, which displays as "1.0".
-                        deviceInfo.timeoutSeconds = (index + 1) * 2;
+                        deviceInfo.powerOnInitTime = (index + 1) * 2;
                         pushSettings();
                         refreshItems();
                         MainLayout.getInstance().removeOverlay(picker);
@@ -404,11 +404,11 @@ public class CarKeySettingPage2 extends BasePage{
                     @Override
                     public void onItemClick(View view, int index) {
                         // Stored in tenths of a second. Indexes 0..9 give 1..10 (0.1..1 s).
-                        deviceInfo.pollInterval = index + 1;
+                        deviceInfo.powerOffDelay = index + 1;
                         // The last four labels jump to whole seconds. Indexes 10..13 give 20, 40,
                         // 60, 80, which display as 2, 4, 6, 8 s.
                         if (index >= 10) {
-                            deviceInfo.pollInterval = (index - 9) * 20;
+                            deviceInfo.powerOffDelay = (index - 9) * 20;
                         }
                         pushSettings();
                         refreshItems();
@@ -435,7 +435,7 @@ public class CarKeySettingPage2 extends BasePage{
                     public void onItemClick(View view, int index) {
                         // Stored directly in seconds, with no scaling. Index 0..8 gives 4, 6, ...,
                         // 20, and refreshItems shows it unscaled.
-                        deviceInfo.maxRetries = 4 + index * 2;
+                        deviceInfo.longPressTime = 4 + index * 2;
                         pushSettings();
                         refreshItems();
                         MainLayout.getInstance().removeOverlay(picker);
@@ -461,7 +461,7 @@ public class CarKeySettingPage2 extends BasePage{
                     @Override
                     public void onItemClick(View view, int index) {
                         // Tenths of a second. Index 0..9 gives 1..10 (0.1..1 s).
-                        deviceInfo.retryDelay = index + 1;
+                        deviceInfo.shortPressTime = index + 1;
                         pushSettings();
                         refreshItems();
                         MainLayout.getInstance().removeOverlay(picker);
@@ -485,7 +485,7 @@ public class CarKeySettingPage2 extends BasePage{
                     public void onItemClick(View view, int index) {
                         // Tenths of a second in half-second steps. Index 0..6 gives 10, 15, ...,
                         // 40 (1..4 s); for example, index 3 gives 25, which displays as "2.5".
-                        deviceInfo.maxLogSize = 10 + index * 5;
+                        deviceInfo.releaseInterval = 10 + index * 5;
                         pushSettings();
                         refreshItems();
                         MainLayout.getInstance().removeOverlay(picker);
@@ -503,7 +503,7 @@ public class CarKeySettingPage2 extends BasePage{
                     @Override
                     public void onItemClick(View view, int index) {
                         // Press count is 1 or 2, one more than the picked index.
-                        deviceInfo.sampleRate = index + 1;
+                        deviceInfo.lockPressCount = index + 1;
                         pushSettings();
                         refreshItems();
                         MainLayout.getInstance().removeOverlay(picker);
@@ -520,7 +520,7 @@ public class CarKeySettingPage2 extends BasePage{
                 }, -1, new ChoicePage.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int index) {
-                        deviceInfo.batchSize = index + 1;
+                        deviceInfo.unlockPressCount = index + 1;
                         pushSettings();
                         refreshItems();
                         MainLayout.getInstance().removeOverlay(picker);
@@ -535,7 +535,7 @@ public class CarKeySettingPage2 extends BasePage{
                     @Override
                     public void onItemClick(View view, int index) {
                         // Stored as the raw index into modeNames.
-                        deviceInfo.errorCount = index;
+                        deviceInfo.windowCloseMode = index;
                         pushSettings();
                         refreshItems();
                         MainLayout.getInstance().removeOverlay(picker);
@@ -545,17 +545,17 @@ public class CarKeySettingPage2 extends BasePage{
                 MainLayout.getInstance().pushOverlay(choicePage, false);
             } else if (view == autoLockItem) {
                 // Stores the switch state as read at click time, then writes and redraws.
-                deviceInfo.hasCamera = autoLockItem.getSwitch();
+                deviceInfo.lockOnStart = autoLockItem.getSwitch();
                 pushSettings();
                 refreshItems();
             } else if (view == voltageItem) {
                 InputPage inputPage = new InputPage(getContext());
                 final InputPage fInputPage = inputPage;
                 inputPage.setTitle(getResources().getString(R.string.qsrsz));
-                // Pre-fills the field in volts with one decimal. networkType is kept in hundredths
+                // Pre-fills the field in volts with one decimal. startVoltage is kept in hundredths
                 // of a volt, so 1250 shows as "12.5".
                 inputPage.setItemsFull(new String[] {
-                        String.format("%.01f", deviceInfo.networkType / 100.0)
+                        String.format("%.01f", deviceInfo.startVoltage / 100.0)
                 }, null, null, null, new int[] {
                         4
                 }, null);
@@ -573,7 +573,7 @@ public class CarKeySettingPage2 extends BasePage{
                                 // Volts are converted to hundredths and truncated toward zero; for
                                 // example, 12.5 becomes 1250. pushSettings later sends this
                                 // divided by 10, so only tenths of a volt reach the device.
-                                deviceInfo.networkType = (int) (num * 100);
+                                deviceInfo.startVoltage = (int) (num * 100);
                                 pushSettings();
                                 refreshItems();
                                 MainLayout.getInstance().removeOverlay(fInputPage);
@@ -591,11 +591,11 @@ public class CarKeySettingPage2 extends BasePage{
                 });
                 MainLayout.getInstance().showPage(inputPage);
             } else if (view == lightSwitchItem) {
-                deviceInfo.hasBluetooth = lightSwitchItem.getSwitch();
+                deviceInfo.flashToFindCar = lightSwitchItem.getSwitch();
                 pushSettings();
                 refreshItems();
             } else if (view == appLockKeyItem) {
-                deviceInfo.proxyEnabled = appLockKeyItem.getSwitch();
+                deviceInfo.appLockKeyEnabled = appLockKeyItem.getSwitch();
                 pushSettings();
                 refreshItems();
             } else if (view == switchModeItem) {
@@ -610,7 +610,7 @@ public class CarKeySettingPage2 extends BasePage{
                     public void onItemClick(View view, int index) {
                         // The value is 0, 1 or 2, in the label order above. refreshItems maps it
                         // back with the same order.
-                        deviceInfo.apiLevel = index;
+                        deviceInfo.carryMode = index;
                         pushSettings();
                         refreshItems();
                         MainLayout.getInstance().removeOverlay(picker);
@@ -619,7 +619,7 @@ public class CarKeySettingPage2 extends BasePage{
                 choicePage.setTitle(getResources().getString(R.string.ssgyms));
                 MainLayout.getInstance().pushOverlay(choicePage, false);
             } else if (view == remoteLinkItem) {
-                deviceInfo.hasNfc = remoteLinkItem.getSwitch();
+                deviceInfo.remoteKeyLink = remoteLinkItem.getSwitch();
                 pushSettings();
                 refreshItems();
             }
@@ -631,27 +631,27 @@ public class CarKeySettingPage2 extends BasePage{
      * the first reply or click. Scaled fields divide by 10.0 so that tenths display as seconds.
      */
     private void refreshItems() {
-        openDurationItem.setMessage(deviceInfo.timeoutSeconds / 10.0 + getResources().getString(R.string.second));
-        closeDurationItem.setMessage(deviceInfo.pollInterval / 10.0 + getResources().getString(R.string.second));
-        holdTimeItem.setMessage(deviceInfo.maxRetries + getResources().getString(R.string.second));
-        shortPressItem.setMessage(deviceInfo.retryDelay / 10.0 + getResources().getString(R.string.second));
-        repeatIntervalItem.setMessage(deviceInfo.maxLogSize / 10.0 + getResources().getString(R.string.second));
-        lockPressItem.setMessage(getResources().getString(R.string.press) + deviceInfo.sampleRate + getResources().getString(R.string.times));
-        unlockPressItem.setMessage(getResources().getString(R.string.press) + deviceInfo.batchSize + getResources().getString(R.string.times));
-        autoLockItem.setSwitch(deviceInfo.hasCamera);
+        openDurationItem.setMessage(deviceInfo.powerOnInitTime / 10.0 + getResources().getString(R.string.second));
+        closeDurationItem.setMessage(deviceInfo.powerOffDelay / 10.0 + getResources().getString(R.string.second));
+        holdTimeItem.setMessage(deviceInfo.longPressTime + getResources().getString(R.string.second));
+        shortPressItem.setMessage(deviceInfo.shortPressTime / 10.0 + getResources().getString(R.string.second));
+        repeatIntervalItem.setMessage(deviceInfo.releaseInterval / 10.0 + getResources().getString(R.string.second));
+        lockPressItem.setMessage(getResources().getString(R.string.press) + deviceInfo.lockPressCount + getResources().getString(R.string.times));
+        unlockPressItem.setMessage(getResources().getString(R.string.press) + deviceInfo.unlockPressCount + getResources().getString(R.string.times));
+        autoLockItem.setSwitch(deviceInfo.lockOnStart);
         // Shows the value in hundredths as volts with one decimal; for example, 1250 shows as
         // "12.5V".
-        voltageItem.setMessage(String.format("%.01fV", deviceInfo.networkType / 100.0));
-        lightSwitchItem.setSwitch(deviceInfo.hasBluetooth);
-        appLockKeyItem.setSwitch(deviceInfo.proxyEnabled);
+        voltageItem.setMessage(String.format("%.01fV", deviceInfo.startVoltage / 100.0));
+        lightSwitchItem.setSwitch(deviceInfo.flashToFindCar);
+        appLockKeyItem.setSwitch(deviceInfo.appLockKeyEnabled);
         // Guards the array index, so an out-of-range mode value from the device leaves the
         // previous text in place.
-        if (deviceInfo.errorCount < modeNames.length) {
-            modeItem.setMessage(modeNames[deviceInfo.errorCount]);
+        if (deviceInfo.windowCloseMode < modeNames.length) {
+            modeItem.setMessage(modeNames[deviceInfo.windowCloseMode]);
         }
-        remoteLinkItem.setSwitch(deviceInfo.hasNfc);
+        remoteLinkItem.setSwitch(deviceInfo.remoteKeyLink);
         // Values other than 0..2 leave the row text unchanged.
-        switch (deviceInfo.apiLevel) {
+        switch (deviceInfo.carryMode) {
             case 0:
                 switchModeItem.setMessage(getResources().getString(R.string.kgsqh));
                 break;
@@ -672,42 +672,42 @@ public class CarKeySettingPage2 extends BasePage{
         // For 0x1028, the first byte is the number of value bytes that follow: 13 here, then 12,
         // 11, 8, 7 and 5 in the lower tiers. Each (byte) cast keeps only the low 8 bits.
         if (deviceInfo.sdkInt >= 19) {
-            sendCommand(0x1028, new byte[] {13, (byte) deviceInfo.timeoutSeconds, (byte) deviceInfo.pollInterval,
-                    (byte) deviceInfo.maxRetries, (byte) deviceInfo.retryDelay,
-                    (byte) deviceInfo.maxLogSize, (byte) deviceInfo.sampleRate, (byte) deviceInfo.batchSize,
-                    (byte) deviceInfo.errorCount, deviceInfo.hasCamera ? (byte) 1 : (byte) 0, (byte) (deviceInfo.networkType / 10),
-                    deviceInfo.hasBluetooth ? (byte) 1 : (byte) 0, deviceInfo.proxyEnabled ? (byte) 1 : (byte) 0,
-                    (byte) ((deviceInfo.apiLevel & 7) | (deviceInfo.hasNfc ? 8 : 0))});
+            sendCommand(0x1028, new byte[] {13, (byte) deviceInfo.powerOnInitTime, (byte) deviceInfo.powerOffDelay,
+                    (byte) deviceInfo.longPressTime, (byte) deviceInfo.shortPressTime,
+                    (byte) deviceInfo.releaseInterval, (byte) deviceInfo.lockPressCount, (byte) deviceInfo.unlockPressCount,
+                    (byte) deviceInfo.windowCloseMode, deviceInfo.lockOnStart ? (byte) 1 : (byte) 0, (byte) (deviceInfo.startVoltage / 10),
+                    deviceInfo.flashToFindCar ? (byte) 1 : (byte) 0, deviceInfo.appLockKeyEnabled ? (byte) 1 : (byte) 0,
+                    (byte) ((deviceInfo.carryMode & 7) | (deviceInfo.remoteKeyLink ? 8 : 0))});
         } else if (deviceInfo.sdkInt >= 16) {
-            sendCommand(0x1028, new byte[] {12, (byte) deviceInfo.timeoutSeconds, (byte) deviceInfo.pollInterval,
-                    (byte) deviceInfo.maxRetries, (byte) deviceInfo.retryDelay,
-                    (byte) deviceInfo.maxLogSize, (byte) deviceInfo.sampleRate, (byte) deviceInfo.batchSize,
-                    (byte) deviceInfo.errorCount, deviceInfo.hasCamera ? (byte) 1 : (byte) 0, (byte) (deviceInfo.networkType / 10),
-                    deviceInfo.hasBluetooth ? (byte) 1 : (byte) 0, deviceInfo.proxyEnabled ? (byte) 1 : (byte) 0});
+            sendCommand(0x1028, new byte[] {12, (byte) deviceInfo.powerOnInitTime, (byte) deviceInfo.powerOffDelay,
+                    (byte) deviceInfo.longPressTime, (byte) deviceInfo.shortPressTime,
+                    (byte) deviceInfo.releaseInterval, (byte) deviceInfo.lockPressCount, (byte) deviceInfo.unlockPressCount,
+                    (byte) deviceInfo.windowCloseMode, deviceInfo.lockOnStart ? (byte) 1 : (byte) 0, (byte) (deviceInfo.startVoltage / 10),
+                    deviceInfo.flashToFindCar ? (byte) 1 : (byte) 0, deviceInfo.appLockKeyEnabled ? (byte) 1 : (byte) 0});
         } else if (deviceInfo.sdkInt >= 14) {
-            sendCommand(0x1028, new byte[] {11, (byte) deviceInfo.timeoutSeconds, (byte) deviceInfo.pollInterval,
-                    (byte) deviceInfo.maxRetries, (byte) deviceInfo.retryDelay,
-                    (byte) deviceInfo.maxLogSize, (byte) deviceInfo.sampleRate, (byte) deviceInfo.batchSize,
-                    (byte) deviceInfo.errorCount, deviceInfo.hasCamera ? (byte) 1 : (byte) 0, (byte) (deviceInfo.networkType / 10),
-                    deviceInfo.hasBluetooth ? (byte) 1 : (byte) 0});
+            sendCommand(0x1028, new byte[] {11, (byte) deviceInfo.powerOnInitTime, (byte) deviceInfo.powerOffDelay,
+                    (byte) deviceInfo.longPressTime, (byte) deviceInfo.shortPressTime,
+                    (byte) deviceInfo.releaseInterval, (byte) deviceInfo.lockPressCount, (byte) deviceInfo.unlockPressCount,
+                    (byte) deviceInfo.windowCloseMode, deviceInfo.lockOnStart ? (byte) 1 : (byte) 0, (byte) (deviceInfo.startVoltage / 10),
+                    deviceInfo.flashToFindCar ? (byte) 1 : (byte) 0});
         } else if (deviceInfo.sdkInt >= 10) {
-            sendCommand(0x1028, new byte[] {8, (byte) deviceInfo.timeoutSeconds, (byte) deviceInfo.pollInterval,
-                    (byte) deviceInfo.maxRetries, (byte) deviceInfo.retryDelay,
-                    (byte) deviceInfo.maxLogSize, (byte) deviceInfo.sampleRate, (byte) deviceInfo.batchSize,
-                    (byte) deviceInfo.errorCount});
+            sendCommand(0x1028, new byte[] {8, (byte) deviceInfo.powerOnInitTime, (byte) deviceInfo.powerOffDelay,
+                    (byte) deviceInfo.longPressTime, (byte) deviceInfo.shortPressTime,
+                    (byte) deviceInfo.releaseInterval, (byte) deviceInfo.lockPressCount, (byte) deviceInfo.unlockPressCount,
+                    (byte) deviceInfo.windowCloseMode});
         } else if (deviceInfo.sdkInt >= 7) {
-            sendCommand(0x1028, new byte[] {7, (byte) deviceInfo.timeoutSeconds, (byte) deviceInfo.pollInterval,
-                    (byte) deviceInfo.maxRetries, (byte) deviceInfo.retryDelay,
-                    (byte) deviceInfo.maxLogSize, (byte) deviceInfo.sampleRate, (byte) deviceInfo.batchSize});
+            sendCommand(0x1028, new byte[] {7, (byte) deviceInfo.powerOnInitTime, (byte) deviceInfo.powerOffDelay,
+                    (byte) deviceInfo.longPressTime, (byte) deviceInfo.shortPressTime,
+                    (byte) deviceInfo.releaseInterval, (byte) deviceInfo.lockPressCount, (byte) deviceInfo.unlockPressCount});
         } else if (deviceInfo.sdkInt >= 6) {
-            sendCommand(0x1028, new byte[] {5, (byte) deviceInfo.timeoutSeconds, (byte) deviceInfo.pollInterval,
-                    (byte) deviceInfo.maxRetries, (byte) deviceInfo.retryDelay,
-                    (byte) deviceInfo.maxLogSize});
+            sendCommand(0x1028, new byte[] {5, (byte) deviceInfo.powerOnInitTime, (byte) deviceInfo.powerOffDelay,
+                    (byte) deviceInfo.longPressTime, (byte) deviceInfo.shortPressTime,
+                    (byte) deviceInfo.releaseInterval});
         } else {
             // Below tier 6, the write uses command 0x1011 with just four value bytes and no
             // leading count.
-            sendCommand(0x1011, new byte[] {(byte) deviceInfo.timeoutSeconds, (byte) deviceInfo.pollInterval,
-                    (byte) deviceInfo.maxRetries, (byte) deviceInfo.retryDelay});
+            sendCommand(0x1011, new byte[] {(byte) deviceInfo.powerOnInitTime, (byte) deviceInfo.powerOffDelay,
+                    (byte) deviceInfo.longPressTime, (byte) deviceInfo.shortPressTime});
 
         }
         // The settings are saved locally as soon as they are sent, without waiting for the

@@ -353,7 +353,7 @@ public class HomePage extends BasePage {
                 bleManager.setShakeType(ConfigStore.getState().shakeType);
                 bleManager.setAuthKey(device.md5Token);
 
-                if (device.mockLocation) {
+                if (device.carWashMode) {
                     showOverlay();
                 }
                 updateConnectionState();
@@ -407,7 +407,7 @@ public class HomePage extends BasePage {
                 if (type == 4353) {
                     if (command == 4102) {
                         bleManager.loadDeviceInfo(device);
-                        if (device.mockLocation) {
+                        if (device.carWashMode) {
                             showOverlay();
                         }
                         refreshDeviceInfo();
@@ -489,7 +489,7 @@ public class HomePage extends BasePage {
                             }
                             if (command == 4147) {
                                 bleManager.loadDeviceInfo(device);
-                                if (device.mockLocation) {
+                                if (device.carWashMode) {
                                     hideNotification();
                                     showOverlay();
                                 }
@@ -884,11 +884,11 @@ public class HomePage extends BasePage {
                 if (!checkReady()) return;
                 Log.d("dev", "click:" + count);
                 if (count < 2) {
-                    if (device.screenWidth == 2)
+                    if (device.key1Action == 2)
                         sendKeyCommand(3, 2, 2);
-                    else if (device.screenWidth == 3)
+                    else if (device.key1Action == 3)
                         sendKeyCommand(3, 2, 3);
-                    else if (device.screenWidth == 4)
+                    else if (device.key1Action == 4)
                         sendKeyCommand(3, 5, 1);
                     else
                         sendKeyCommand(3, 2, 1);
@@ -931,11 +931,11 @@ public class HomePage extends BasePage {
                 if (!checkReady()) return;
                 Log.d("dev", "click:" + count);
                 if (count < 2) {
-                    if (device.cpuCores == 2)
+                    if (device.key2Action == 2)
                         sendKeyCommand(4, 2, 2);
-                    else if (device.cpuCores == 3)
+                    else if (device.key2Action == 3)
                         sendKeyCommand(4, 2, 3);
-                    else if (device.cpuCores == 4)
+                    else if (device.key2Action == 4)
                         sendKeyCommand(4, 5, 1);
                     else
                         sendKeyCommand(4, 2, 1);
@@ -1135,8 +1135,8 @@ public class HomePage extends BasePage {
     }
 
     private void sendKeyCommand(int type, int action, int value) {
-        device.batteryLevel = action;
-        device.signalStrength = value;
+        device.keyAction = action;
+        device.keyPressCount = value;
         bleManager.setDeviceInfo(device);
         String message;
         switch (type) {
@@ -1381,7 +1381,7 @@ public class HomePage extends BasePage {
 
     private void updateRotation() {
         if (device.sdkInt >= 14) {
-            if (device.uptime >= device.networkType && device.networkType != 0)
+            if (device.batteryVoltage >= device.startVoltage && device.startVoltage != 0)
                 startEngineAnimation();
             else
                 stopEngineAnimation();
@@ -1410,7 +1410,7 @@ public class HomePage extends BasePage {
         soundButton.setVisibility(device.panicKeyEnabled ? VISIBLE : GONE);
         trunkButton.setVisibility(device.trunkKeyEnabled ? VISIBLE : GONE);
         trunkButton.setText(ViewUtils.describeDeviceSlot(getResources(), device, 1));
-        switch (device.screenHeight) {
+        switch (device.key1Type) {
             case 0:
                 trunkButton.setBitmapResources(R.drawable.home_trunk, R.drawable.home_trunk_press);
                 break;
@@ -1427,15 +1427,15 @@ public class HomePage extends BasePage {
                 trunkButton.setBitmapResources(R.drawable.home_start, R.drawable.home_start_press);
                 break;
             case 15:
-                if (device.dpi < AppConstants.BUTTON_ICONS.length) {
-                    trunkButton.setBitmapResources(AppConstants.BUTTON_ICONS[device.dpi], AppConstants.BUTTON_PRESSED_ICONS[device.dpi]);
+                if (device.key1Index < AppConstants.BUTTON_ICONS.length) {
+                    trunkButton.setBitmapResources(AppConstants.BUTTON_ICONS[device.key1Index], AppConstants.BUTTON_PRESSED_ICONS[device.key1Index]);
                 } else {
                     trunkButton.setBitmapResources(R.drawable.home_custom, R.drawable.home_custom_press);
                 }
                 break;
         }
         soundButton.setText(ViewUtils.describeDeviceSlot(getResources(), device, 2));
-        switch (device.ramMb) {
+        switch (device.key2Type) {
             case 0:
                 soundButton.setBitmapResources(R.drawable.home_trunk, R.drawable.home_trunk_press);
                 break;
@@ -1452,23 +1452,23 @@ public class HomePage extends BasePage {
                 soundButton.setBitmapResources(R.drawable.home_start, R.drawable.home_start_press);
                 break;
             case 15:
-                if (device.storageMb < AppConstants.BUTTON_ICONS.length) {
-                    soundButton.setBitmapResources(AppConstants.BUTTON_ICONS[device.storageMb], AppConstants.BUTTON_PRESSED_ICONS[device.storageMb]);
+                if (device.key2Index < AppConstants.BUTTON_ICONS.length) {
+                    soundButton.setBitmapResources(AppConstants.BUTTON_ICONS[device.key2Index], AppConstants.BUTTON_PRESSED_ICONS[device.key2Index]);
                 } else {
                     soundButton.setBitmapResources(R.drawable.home_custom, R.drawable.home_custom_press);
                 }
                 break;
         }
-        if (device.cpuFreq == 1) {
+        if (device.lockState == 1) {
             lockedIcon.setVisibility(VISIBLE);
             lockedIcon.setBackgroundResource(R.drawable.unlocked);
-        } else if (device.cpuFreq == 2) {
+        } else if (device.lockState == 2) {
             lockedIcon.setVisibility(VISIBLE);
             lockedIcon.setBackgroundResource(R.drawable.locked);
         } else
             lockedIcon.setVisibility(GONE);
         batteryLayout.setVisibility(VISIBLE);
-        batteryText.setText(String.format(getResources().getString(R.string.dy) + ":%.02f", device.uptime / 100.0d));
+        batteryText.setText(String.format(getResources().getString(R.string.dy) + ":%.02f", device.batteryVoltage / 100.0d));
         if (ConfigStore.getState().uiLayout != keyLayoutMode) {
             keyLayoutMode = ConfigStore.getState().uiLayout;
             LinearLayout mainColumn = rightColumn;
@@ -1555,7 +1555,7 @@ public class HomePage extends BasePage {
     }
 
     private void updateBatteryText() {
-        this.batteryText.setText(String.format(this.getResources().getString(R.string.dy) + ":%.02f", this.device.uptime / 100.0d));
+        this.batteryText.setText(String.format(this.getResources().getString(R.string.dy) + ":%.02f", this.device.batteryVoltage / 100.0d));
     }
 
     void showActionResult(int command) {
@@ -1579,10 +1579,10 @@ public class HomePage extends BasePage {
         }
 
         String tip = null;
-        switch (device.batteryLevel) {
+        switch (device.keyAction) {
             case 2: {
-                if (device.signalStrength >= 2)
-                    tip = ViewUtils.isEnglishLocale(getContext()) ? keyName + " has been pressed " + device.signalStrength + getResources().getString(R.string.times) + "!" : getResources().getString(R.string.yax) + keyName + device.signalStrength + getResources().getString(R.string.times) + "\uff01";
+                if (device.keyPressCount >= 2)
+                    tip = ViewUtils.isEnglishLocale(getContext()) ? keyName + " has been pressed " + device.keyPressCount + getResources().getString(R.string.times) + "!" : getResources().getString(R.string.yax) + keyName + device.keyPressCount + getResources().getString(R.string.times) + "\uff01";
                 else
                     tip = ViewUtils.isEnglishLocale(getContext()) ? keyName + getResources().getString(R.string.yax) + "\uff01" : getResources().getString(R.string.yax) + keyName + "\uff01";
                 break;
