@@ -101,9 +101,9 @@ public class CarKeySettingPage extends BasePage{
                 sendKeyConfigSecondary();
                 ConfigStore.save(getContext());
             } else if (v == key1TriggerItem) {
-                ChoicePage chooseWidth = new ChoicePage(getContext());
+                ChoicePage key1TriggerPicker = new ChoicePage(getContext());
                 // -1 opens the chooser with nothing preselected.
-                chooseWidth.setSingleChoiceItems(triggerChoices, -1, new ChoicePage.OnItemClickListener() {
+                key1TriggerPicker.setSingleChoiceItems(triggerChoices, -1, new ChoicePage.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int which) {
                         // Stored 1-based to match refreshItems. For example, which 2 is stored as
@@ -111,15 +111,15 @@ public class CarKeySettingPage extends BasePage{
                         deviceInfo.key1Action = which + 1;
                         refreshItems();
                         sendKeyConfigPrimary();
-                        MainLayout.getInstance().removeOverlay(chooseWidth);
+                        MainLayout.getInstance().removeOverlay(key1TriggerPicker);
                     }
                 });
-                chooseWidth.setTitle(getResources().getString(R.string.xzcz));
-                chooseWidth.setCanceledOnTouchOutside(false);
-                MainLayout.getInstance().pushOverlay(chooseWidth, false);
+                key1TriggerPicker.setTitle(getResources().getString(R.string.xzcz));
+                key1TriggerPicker.setCanceledOnTouchOutside(false);
+                MainLayout.getInstance().pushOverlay(key1TriggerPicker, false);
             } else if (v == key1ActionItem) {
-                ChoicePage chooseHeight = new ChoicePage(getContext());
-                chooseHeight.setSingleChoiceItems(modeStrings, -1, new ChoicePage.OnItemClickListener() {
+                ChoicePage key1ActionPicker = new ChoicePage(getContext());
+                key1ActionPicker.setSingleChoiceItems(modeStrings, -1, new ChoicePage.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int which) {
                         // The last entry is the custom mode. It hands off to DeviceSettingPage and
@@ -137,15 +137,15 @@ public class CarKeySettingPage extends BasePage{
                             sendKeyConfigPrimary();
                             ConfigStore.save(getContext());
                         }
-                        MainLayout.getInstance().removeOverlay(chooseHeight);
+                        MainLayout.getInstance().removeOverlay(key1ActionPicker);
                     }
                 });
-                chooseHeight.setTitle(getResources().getString(R.string.ajdy));
-                chooseHeight.setCanceledOnTouchOutside(false);
-                MainLayout.getInstance().pushOverlay(chooseHeight, false);
+                key1ActionPicker.setTitle(getResources().getString(R.string.ajdy));
+                key1ActionPicker.setCanceledOnTouchOutside(false);
+                MainLayout.getInstance().pushOverlay(key1ActionPicker, false);
             } else if (v == key2TriggerItem) {
-                ChoicePage chooseCpuCount = new ChoicePage(getContext());
-                chooseCpuCount.setSingleChoiceItems(triggerChoices, -1, new ChoicePage.OnItemClickListener() {
+                ChoicePage key2TriggerPicker = new ChoicePage(getContext());
+                key2TriggerPicker.setSingleChoiceItems(triggerChoices, -1, new ChoicePage.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int which) {
                         // 1-based, like key1Action. It is sent in the 0x102D-sibling frame 0x102E
@@ -153,15 +153,15 @@ public class CarKeySettingPage extends BasePage{
                         deviceInfo.key2Action = which + 1;
                         refreshItems();
                         sendKeyConfigSecondary();
-                        MainLayout.getInstance().removeOverlay(chooseCpuCount);
+                        MainLayout.getInstance().removeOverlay(key2TriggerPicker);
                     }
                 });
-                chooseCpuCount.setTitle(getResources().getString(R.string.xzcz));
-                chooseCpuCount.setCanceledOnTouchOutside(false);
-                MainLayout.getInstance().pushOverlay(chooseCpuCount, false);
+                key2TriggerPicker.setTitle(getResources().getString(R.string.xzcz));
+                key2TriggerPicker.setCanceledOnTouchOutside(false);
+                MainLayout.getInstance().pushOverlay(key2TriggerPicker, false);
             } else if (v == key2ActionItem) {
-                ChoicePage chooseCpuScale = new ChoicePage(getContext());
-                chooseCpuScale.setSingleChoiceItems(modeStrings, -1, new ChoicePage.OnItemClickListener() {
+                ChoicePage key2ActionPicker = new ChoicePage(getContext());
+                key2ActionPicker.setSingleChoiceItems(modeStrings, -1, new ChoicePage.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int which) {
                         if (which == modeStrings.length - 1) {
@@ -171,18 +171,18 @@ public class CarKeySettingPage extends BasePage{
                             deviceSettingPage.bindDevice(deviceInfo, 2);
                             MainLayout.getInstance().showPage(deviceSettingPage);
                         } else {
-                            // Stored 0-based as an index into modeStrings, not as a size.
+                            // Stored 0-based as an index into modeStrings.
                             deviceInfo.key2Type = which;
                             refreshItems();
                             sendKeyConfigSecondary();
                             ConfigStore.save(getContext());
                         }
-                        MainLayout.getInstance().removeOverlay(chooseCpuScale);
+                        MainLayout.getInstance().removeOverlay(key2ActionPicker);
                     }
                 });
-                chooseCpuScale.setTitle(getResources().getString(R.string.ajdy));
-                chooseCpuScale.setCanceledOnTouchOutside(false);
-                MainLayout.getInstance().pushOverlay(chooseCpuScale, false);
+                key2ActionPicker.setTitle(getResources().getString(R.string.ajdy));
+                key2ActionPicker.setCanceledOnTouchOutside(false);
+                MainLayout.getInstance().pushOverlay(key2ActionPicker, false);
             }
         }
     };
@@ -432,18 +432,18 @@ public class CarKeySettingPage extends BasePage{
     private void refreshItems() {
         key1ActionItem.setMessage(ViewUtils.describeDeviceSlot(getResources(), deviceInfo, 1));
         key2ActionItem.setMessage(ViewUtils.describeDeviceSlot(getResources(), deviceInfo, 2));
-        int screenWth = deviceInfo.key1Action;
-        int cpuCores = deviceInfo.key2Action;
+        int key1Trigger = deviceInfo.key1Action;
+        int key2Trigger = deviceInfo.key2Action;
         // Stored values 0 and 1 both show the first choice.
-        if (screenWth > 0)
-            screenWth -= 1;
-        if (cpuCores > 0)
-            cpuCores -= 1;
+        if (key1Trigger > 0)
+            key1Trigger -= 1;
+        if (key2Trigger > 0)
+            key2Trigger -= 1;
         // A value beyond the choice list leaves the previous message in place.
-        if (screenWth < triggerChoices.length)
-            key1TriggerItem.setMessage(triggerChoices[screenWth]);
-        if (cpuCores < triggerChoices.length)
-            key2TriggerItem.setMessage(triggerChoices[cpuCores]);
+        if (key1Trigger < triggerChoices.length)
+            key1TriggerItem.setMessage(triggerChoices[key1Trigger]);
+        if (key2Trigger < triggerChoices.length)
+            key2TriggerItem.setMessage(triggerChoices[key2Trigger]);
     }
 
     public void setDeviceInfo(DeviceInfo deviceInfo) {

@@ -323,19 +323,19 @@ public class SettingsPage extends BasePage {
 		}
 
 		// 刷新下选择的项
-		int width = deviceInfo.key1Action;
-		int core = deviceInfo.key2Action;
+		int key1Trigger = deviceInfo.key1Action;
+		int key2Trigger = deviceInfo.key2Action;
 		// Stored values are one-based, but 0 stays at index 0 instead of becoming -1. For example,
 		// key1Action 3 shows choiceNames[2].
-		if (width > 0)
-			width--;
-		if (core > 0)
-			core--;
+		if (key1Trigger > 0)
+			key1Trigger--;
+		if (key2Trigger > 0)
+			key2Trigger--;
 		// A value past the end of choiceNames leaves the previous message shown.
-		if (width < choiceNames.length)
-			key1TriggerItem.setMessage(choiceNames[width]);
-		if (core < choiceNames.length)
-			key2TriggerItem.setMessage(choiceNames[core]);
+		if (key1Trigger < choiceNames.length)
+			key1TriggerItem.setMessage(choiceNames[key1Trigger]);
+		if (key2Trigger < choiceNames.length)
+			key2TriggerItem.setMessage(choiceNames[key2Trigger]);
 	}
 
 	// 发送设置项
